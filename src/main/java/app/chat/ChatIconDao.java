@@ -1,0 +1,641 @@
+package app.chat;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+
+import app.util.UserAvatar;
+
+import app.room.statement.g_2;
+import app.room.statement.h_2;
+import app.room.statement.l_2;
+import app.room.statement.m_2;
+import i5.b_2;
+import i5.c_2;
+import app.db.k_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * DAO over group_chat_icon and group_chat_icon_participant, with read-only queries against
+ * extensions and chat. Boolean columns are written as 1 or 0 and read back as true for any nonzero
+ * value.
+ */
+public final class ChatIconDao implements GroupChatIconStore {
+  private final RoomDatabase __db;
+
+  private final h_2<GroupChatIconParticipant> __insertAdapterOfGroupChatIconParticipant;
+
+  private final h_2<GroupChatIcon> __insertAdapterOfGroupChatIcon;
+
+  private final g_2<GroupChatIcon> __updateAdapterOfGroupChatIcon;
+
+  private final m_2 __preparedStmtOfDeleteParticipants;
+
+  private final m_2 __preparedStmtOfSetDirty;
+
+  private final m_2 __preparedStmtOfUpdateIcon;
+
+  private final m_2 __preparedStmtOfClearIcons;
+
+  private final m_2 __preparedStmtOfDeleteIcon;
+
+  public ChatIconDao(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertAdapterOfGroupChatIconParticipant = new h_2<GroupChatIconParticipant>(__db) {
+      @Override
+      public String d() {
+        // nullif turns a bound 0 into NULL, so a participant whose lastSeen is 0 never stores 0 in
+        // _id. In SQLite, NULL given to an INTEGER PRIMARY KEY makes it choose a new rowid. OR
+        // ABORT makes a constraint clash throw and undo this statement only.
+        return "INSERT OR ABORT INTO `group_chat_icon_participant` (`session_id`,`user_id`,`_id`) VALUES (?,?,nullif(?, 0))";
+      }
+
+      @Override
+      public void g(k_2 statement, GroupChatIconParticipant entity) {
+        if (entity.getSessionId() == null) {
+          statement.r0(1);
+        } else {
+          statement.r(1, entity.getSessionId());
+        }
+        if (entity.getParticipantId() == null) {
+          statement.r0(2);
+        } else {
+          statement.r(2, entity.getParticipantId());
+        }
+        statement.O(3, entity.getLastSeen());
+      }
+    };
+    this.__insertAdapterOfGroupChatIcon = new h_2<GroupChatIcon>(__db) {
+      @Override
+      public String d() {
+        // The same nullif rule applies: a lastUpdated of 0 writes NULL into _id. Example: 0 gives
+        // NULL, 42 gives 42.
+        return "INSERT OR ABORT INTO `group_chat_icon` (`session_id`,`is_dirty`,`reload_participants`,`_id`) VALUES (?,?,?,nullif(?, 0))";
+      }
+
+      @Override
+      public void g(k_2 statement, GroupChatIcon entity) {
+        if (entity.getSessionId() == null) {
+          statement.r0(1);
+        } else {
+          statement.r(1, entity.getSessionId());
+        }
+        final int _tmp = entity.isDirty() ? 1 : 0;
+        statement.O(2, _tmp);
+        final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
+        statement.O(3, _tmp_1);
+        statement.O(4, entity.getLastUpdated());
+      }
+    };
+    this.__updateAdapterOfGroupChatIcon = new g_2<GroupChatIcon>(__db) {
+      @Override
+      public String d() {
+        // Slots 4 and 5 both receive lastUpdated. The row is found by that value in _id, and _id
+        // keeps it; the other three columns are overwritten.
+        return "UPDATE OR ABORT `group_chat_icon` SET `session_id` = ?,`is_dirty` = ?,`reload_participants` = ?,`_id` = ? WHERE `_id` = ?";
+      }
+
+      @Override
+      public void g(k_2 statement, GroupChatIcon entity) {
+        if (entity.getSessionId() == null) {
+          statement.r0(1);
+        } else {
+          statement.r(1, entity.getSessionId());
+        }
+        final int _tmp = entity.isDirty() ? 1 : 0;
+        statement.O(2, _tmp);
+        final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
+        statement.O(3, _tmp_1);
+        statement.O(4, entity.getLastUpdated());
+        statement.O(5, entity.getLastUpdated());
+      }
+    };
+    this.__preparedStmtOfDeleteParticipants = new m_2(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM group_chat_icon_participant WHERE group_chat_icon_participant.session_id = ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfSetDirty = new m_2(__db) {
+      @Override
+      public String d() {
+        // Flags every icon whose session has a participant row with this user id. A user id with
+        // no participant rows changes nothing, and a null id matches nothing.
+        final String _query = "UPDATE group_chat_icon SET is_dirty = 1 WHERE group_chat_icon.session_id IN (SELECT group_chat_icon.session_id FROM group_chat_icon INNER JOIN group_chat_icon_participant ON group_chat_icon.session_id = group_chat_icon_participant.session_id WHERE group_chat_icon_participant.user_id = ?)";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateIcon = new m_2(__db) {
+      @Override
+      public String d() {
+        final String _query = "UPDATE group_chat_icon SET is_dirty = ?, reload_participants = ? WHERE session_id = ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfClearIcons = new m_2(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM group_chat_icon";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfDeleteIcon = new m_2(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM group_chat_icon WHERE group_chat_icon.session_id = ?";
+        return _query;
+      }
+    };
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public void clearAll() {
+    __db.d();
+    final k_2 _stmt = __preparedStmtOfClearIcons.a();
+    __db.e();
+    try {
+      _stmt.v();
+      __db.E();
+    } finally {
+      __db.i();
+      __preparedStmtOfClearIcons.f(_stmt);
+    }
+  }
+
+  @Override
+  public void clearSession(final String sessionId) {
+    __db.d();
+    final k_2 _stmt = __preparedStmtOfDeleteIcon.a();
+    int _argIndex = 1;
+    if (sessionId == null) {
+      _stmt.r0(_argIndex);
+    } else {
+      _stmt.r(_argIndex, sessionId);
+    }
+    __db.e();
+    try {
+      _stmt.v();
+      __db.E();
+    } finally {
+      __db.i();
+      __preparedStmtOfDeleteIcon.f(_stmt);
+    }
+  }
+
+  @Override
+  public List<UserAvatar> findContacts(final List<String> userIds) {
+    final StringBuilder _stringBuilder = i5.g_2.b();
+    // One argument is bound per list entry, in list order, starting at index 1. Users with no
+    // extensions row are left out, so the result can be shorter than userIds. A null entry binds
+    // NULL and matches nothing.
+    _stringBuilder.append("SELECT user_id, avatar FROM extensions WHERE extensions.user_id IN (");
+    final int _inputSize = userIds.size();
+    i5.g_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final int _argCount = 0 + _inputSize;
+    final l_2 _statement = l_2.l(_sql, _argCount);
+    int _argIndex = 1;
+    for (String _item : userIds) {
+      if (_item == null) {
+        _statement.r0(_argIndex);
+      } else {
+        _statement.r(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      // Columns are read by position 0 and 1, matching the select order user_id, avatar.
+      final List<UserAvatar> _result = new ArrayList<UserAvatar>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final UserAvatar _item_1;
+        final String _tmpUserId;
+        if (_cursor.isNull(0)) {
+          _tmpUserId = null;
+        } else {
+          _tmpUserId = _cursor.getString(0);
+        }
+        final String _tmpAvatar;
+        if (_cursor.isNull(1)) {
+          _tmpAvatar = null;
+        } else {
+          _tmpAvatar = _cursor.getString(1);
+        }
+        _item_1 = new UserAvatar(_tmpUserId,_tmpAvatar);
+        _result.add(_item_1);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.I();
+    }
+  }
+
+  @Override
+  public void removeIcon(final String sessionId) {
+    __db.d();
+    final k_2 _stmt = __preparedStmtOfDeleteParticipants.a();
+    int _argIndex = 1;
+    if (sessionId == null) {
+      _stmt.r0(_argIndex);
+    } else {
+      _stmt.r(_argIndex, sessionId);
+    }
+    __db.e();
+    try {
+      _stmt.v();
+      __db.E();
+    } finally {
+      __db.i();
+      __preparedStmtOfDeleteParticipants.f(_stmt);
+    }
+  }
+
+  @Override
+  public List<GroupChatIcon> getAllIcons() {
+    // Only rows with a nonzero is_dirty come back.
+    final String _sql = "SELECT * FROM group_chat_icon WHERE is_dirty";
+    final l_2 _statement = l_2.l(_sql, 0);
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
+      final int _cursorIndexOfIsDirty = b_2.e(_cursor, "is_dirty");
+      final int _cursorIndexOfReloadParticipants = b_2.e(_cursor, "reload_participants");
+      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
+      final List<GroupChatIcon> _result = new ArrayList<GroupChatIcon>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final GroupChatIcon _item;
+        final String _tmpSessionId;
+        if (_cursor.isNull(_cursorIndexOfSessionId)) {
+          _tmpSessionId = null;
+        } else {
+          _tmpSessionId = _cursor.getString(_cursorIndexOfSessionId);
+        }
+        final boolean _tmpIsDirty;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfIsDirty);
+        _tmpIsDirty = _tmp != 0;
+        final boolean _tmpReloadParticipants;
+        final int _tmp_1;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfReloadParticipants);
+        _tmpReloadParticipants = _tmp_1 != 0;
+        _item = new GroupChatIcon(_tmpSessionId,_tmpIsDirty,_tmpReloadParticipants);
+        final long _tmpLastUpdated;
+        // The constructor takes three values, so _id is applied afterwards through setLastUpdated.
+        _tmpLastUpdated = _cursor.getLong(_cursorIndexOfId);
+        _item.setLastUpdated(_tmpLastUpdated);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.I();
+    }
+  }
+
+  @Override
+  public void replaceParticipants(final String sessionId,
+      final List<GroupChatIconParticipant> participants) {
+    __db.e();
+    try {
+      // DefaultImpls carries the interface's default body. Passing this DAO makes that body call
+      // back into the methods here. It runs after e(), and E() is reached only if it returns
+      // normally.
+      GroupChatIconStore.DefaultImpls.saveSessionParticipants(ChatIconDao.this, sessionId, participants);
+      __db.E();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public void updateIcon(final GroupChatIcon icon,
+      final List<GroupChatIconParticipant> participants) {
+    __db.e();
+    try {
+      // This follows the same pattern as replaceParticipants: the shared default body runs between
+      // e() and i(), and E() is skipped when it throws.
+      GroupChatIconStore.DefaultImpls.saveIconAndParticipants(ChatIconDao.this, icon, participants);
+      __db.E();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public int insertIcon(final boolean isReload, final String sessionId, boolean dirty) {
+    __db.d();
+    final k_2 _stmt = __preparedStmtOfUpdateIcon.a();
+    int _argIndex = 1;
+    final int _tmp = isReload ? 1 : 0;
+    _stmt.O(_argIndex, _tmp);
+    _argIndex = 2;
+    final int _tmp_1 = dirty ? 1 : 0;
+    _stmt.O(_argIndex, _tmp_1);
+    _argIndex = 3;
+    if (sessionId == null) {
+      _stmt.r0(_argIndex);
+    } else {
+      _stmt.r(_argIndex, sessionId);
+    }
+    __db.e();
+    try {
+      final int _result = _stmt.v();
+      __db.E();
+      return _result;
+    } finally {
+      __db.i();
+      __preparedStmtOfUpdateIcon.f(_stmt);
+    }
+  }
+
+  @Override
+  public List<UserAvatar> getParticipantContacts(final String sessionId) {
+    // The LEFT JOIN keeps participants that have no extensions row. For them the avatar column is
+    // NULL, so the UserAvatar gets a null avatar.
+    final String _sql = "SELECT group_chat_icon_participant.user_id, extensions.avatar FROM group_chat_icon_participant LEFT JOIN extensions ON group_chat_icon_participant.user_id = extensions.user_id WHERE group_chat_icon_participant.session_id = ?";
+    final l_2 _statement = l_2.l(_sql, 1);
+    int _argIndex = 1;
+    if (sessionId == null) {
+      _statement.r0(_argIndex);
+    } else {
+      _statement.r(_argIndex, sessionId);
+    }
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      final List<UserAvatar> _result = new ArrayList<UserAvatar>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final UserAvatar _item;
+        final String _tmpUserId;
+        if (_cursor.isNull(0)) {
+          _tmpUserId = null;
+        } else {
+          _tmpUserId = _cursor.getString(0);
+        }
+        final String _tmpAvatar;
+        if (_cursor.isNull(1)) {
+          _tmpAvatar = null;
+        } else {
+          _tmpAvatar = _cursor.getString(1);
+        }
+        _item = new UserAvatar(_tmpUserId,_tmpAvatar);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.I();
+    }
+  }
+
+  @Override
+  public void saveParticipants(final List<GroupChatIconParticipant> participants) {
+    __db.d();
+    __db.e();
+    try {
+      // The whole list goes through one call between e() and i(). Under OR ABORT a conflicting row
+      // throws, and E() is then not reached.
+      __insertAdapterOfGroupChatIconParticipant.h(participants);
+      __db.E();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public void saveIcon(final GroupChatIcon groupChatIcon) {
+    __db.d();
+    __db.e();
+    try {
+      __insertAdapterOfGroupChatIcon.i(groupChatIcon);
+      __db.E();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public void deleteIcon(final GroupChatIcon groupChatIcon) {
+    __db.d();
+    __db.e();
+    try {
+      __updateAdapterOfGroupChatIcon.h(groupChatIcon);
+      __db.E();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public GroupChatIcon getIconBySession(final String sessionId) {
+    final String _sql = "SELECT * FROM group_chat_icon WHERE session_id = ?";
+    final l_2 _statement = l_2.l(_sql, 1);
+    int _argIndex = 1;
+    if (sessionId == null) {
+      _statement.r0(_argIndex);
+    } else {
+      _statement.r(_argIndex, sessionId);
+    }
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
+      final int _cursorIndexOfIsDirty = b_2.e(_cursor, "is_dirty");
+      final int _cursorIndexOfReloadParticipants = b_2.e(_cursor, "reload_participants");
+      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
+      final GroupChatIcon _result;
+      // Only the first matching row is read; any further rows for the same session are ignored.
+      if (_cursor.moveToFirst()) {
+        final String _tmpSessionId;
+        if (_cursor.isNull(_cursorIndexOfSessionId)) {
+          _tmpSessionId = null;
+        } else {
+          _tmpSessionId = _cursor.getString(_cursorIndexOfSessionId);
+        }
+        final boolean _tmpIsDirty;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfIsDirty);
+        _tmpIsDirty = _tmp != 0;
+        final boolean _tmpReloadParticipants;
+        final int _tmp_1;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfReloadParticipants);
+        _tmpReloadParticipants = _tmp_1 != 0;
+        _result = new GroupChatIcon(_tmpSessionId,_tmpIsDirty,_tmpReloadParticipants);
+        final long _tmpLastUpdated;
+        _tmpLastUpdated = _cursor.getLong(_cursorIndexOfId);
+        _result.setLastUpdated(_tmpLastUpdated);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.I();
+    }
+  }
+
+  @Override
+  public void removeSessionEntries(final String userId) {
+    __db.d();
+    final k_2 _stmt = __preparedStmtOfSetDirty.a();
+    int _argIndex = 1;
+    if (userId == null) {
+      _stmt.r0(_argIndex);
+    } else {
+      _stmt.r(_argIndex, userId);
+    }
+    __db.e();
+    try {
+      _stmt.v();
+      __db.E();
+    } finally {
+      __db.i();
+      __preparedStmtOfSetDirty.f(_stmt);
+    }
+  }
+
+  @Override
+  public Chat getSessionDetails(final long groupId) {
+    // If no chat row has this _id, the method returns null.
+    final String _sql = "SELECT chat.* FROM chat WHERE chat._id = ?";
+    final l_2 _statement = l_2.l(_sql, 1);
+    int _argIndex = 1;
+    _statement.O(_argIndex, groupId);
+    __db.d();
+    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
+      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
+      final int _cursorIndexOfRemote = b_2.e(_cursor, "remote");
+      final int _cursorIndexOfType = b_2.e(_cursor, "type");
+      final int _cursorIndexOfAdmin = b_2.e(_cursor, "admin");
+      final int _cursorIndexOfGroupName = b_2.e(_cursor, "group_name");
+      final int _cursorIndexOfMuted = b_2.e(_cursor, "is_muted");
+      final int _cursorIndexOfUnreadCount = b_2.e(_cursor, "unread");
+      final int _cursorIndexOfLastMsgId = b_2.e(_cursor, "last_msg_id");
+      final int _cursorIndexOfLabel = b_2.e(_cursor, "last_delivered_msg_id");
+      final int _cursorIndexOfGroupActive = b_2.e(_cursor, "group_active");
+      final int _cursorIndexOfParticipantCount = b_2.e(_cursor, "participant_count");
+      final int _cursorIndexOfCreatedTime = b_2.e(_cursor, "typing_timestamp");
+      final int _cursorIndexOfPinnedTimestamp = b_2.e(_cursor, "pinned_timestamp");
+      final int _cursorIndexOfPinnedMsgEventUid = b_2.e(_cursor, "pinned_msg_event_uid");
+      final int _cursorIndexOfPinnedNote = b_2.e(_cursor, "draft_message");
+      final int _cursorIndexOfDraftText = b_2.e(_cursor, "draft_message_type");
+      final int _cursorIndexOfLastError = b_2.e(_cursor, "reply_draft_message_uid");
+      final int _cursorIndexOfMarkedUnread = b_2.e(_cursor, "marked_unread");
+      final int _cursorIndexOfSharing = b_2.e(_cursor, "group_type");
+      final Chat _result;
+      if (_cursor.moveToFirst()) {
+        _result = new Chat();
+        _result.id = _cursor.getLong(_cursorIndexOfId);
+        if (_cursor.isNull(_cursorIndexOfSessionId)) {
+          _result.sessionId = null;
+        } else {
+          _result.sessionId = _cursor.getString(_cursorIndexOfSessionId);
+        }
+        if (_cursor.isNull(_cursorIndexOfRemote)) {
+          _result.remote = null;
+        } else {
+          _result.remote = _cursor.getString(_cursorIndexOfRemote);
+        }
+        if (_cursor.isNull(_cursorIndexOfType)) {
+          _result.type = null;
+        } else {
+          _result.type = _cursor.getString(_cursorIndexOfType);
+        }
+        if (_cursor.isNull(_cursorIndexOfAdmin)) {
+          _result.admin = null;
+        } else {
+          _result.admin = _cursor.getString(_cursorIndexOfAdmin);
+        }
+        if (_cursor.isNull(_cursorIndexOfGroupName)) {
+          _result.groupName = null;
+        } else {
+          _result.groupName = _cursor.getString(_cursorIndexOfGroupName);
+        }
+        // Flag columns read as true for any nonzero value. Numeric columns are read with getInt or
+        // getLong without a null check.
+        final boolean _tmpMuted;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfMuted);
+        _tmpMuted = _tmp != 0;
+        _result.muted = _tmpMuted;
+        final int _tmpUnreadCount;
+        _tmpUnreadCount = _cursor.getInt(_cursorIndexOfUnreadCount);
+        _result.unreadCount = _tmpUnreadCount;
+        if (_cursor.isNull(_cursorIndexOfLastMsgId)) {
+          _result.lastMsgId = null;
+        } else {
+          _result.lastMsgId = _cursor.getString(_cursorIndexOfLastMsgId);
+        }
+        if (_cursor.isNull(_cursorIndexOfLabel)) {
+          _result.label = null;
+        } else {
+          _result.label = _cursor.getString(_cursorIndexOfLabel);
+        }
+        final boolean _tmpGroupActive;
+        final int _tmp_1;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfGroupActive);
+        _tmpGroupActive = _tmp_1 != 0;
+        _result.groupActive = _tmpGroupActive;
+        final int _tmpParticipantCount;
+        _tmpParticipantCount = _cursor.getInt(_cursorIndexOfParticipantCount);
+        _result.participantCount = _tmpParticipantCount;
+        final long _tmpCreatedTime;
+        _tmpCreatedTime = _cursor.getLong(_cursorIndexOfCreatedTime);
+        _result.createdTime = _tmpCreatedTime;
+        final long _tmpPinnedTimestamp;
+        _tmpPinnedTimestamp = _cursor.getLong(_cursorIndexOfPinnedTimestamp);
+        _result.pinnedTimestamp = _tmpPinnedTimestamp;
+        if (_cursor.isNull(_cursorIndexOfPinnedMsgEventUid)) {
+          _result.pinnedMsgEventUid = null;
+        } else {
+          _result.pinnedMsgEventUid = _cursor.getString(_cursorIndexOfPinnedMsgEventUid);
+        }
+        if (_cursor.isNull(_cursorIndexOfPinnedNote)) {
+          _result.pinnedNote = null;
+        } else {
+          _result.pinnedNote = _cursor.getString(_cursorIndexOfPinnedNote);
+        }
+        if (_cursor.isNull(_cursorIndexOfDraftText)) {
+          _result.draftText = null;
+        } else {
+          _result.draftText = _cursor.getString(_cursorIndexOfDraftText);
+        }
+        if (_cursor.isNull(_cursorIndexOfLastError)) {
+          _result.lastError = null;
+        } else {
+          _result.lastError = _cursor.getString(_cursorIndexOfLastError);
+        }
+        final boolean _tmpMarkedUnread;
+        final int _tmp_2;
+        _tmp_2 = _cursor.getInt(_cursorIndexOfMarkedUnread);
+        _tmpMarkedUnread = _tmp_2 != 0;
+        _result.markedUnread = _tmpMarkedUnread;
+        if (_cursor.isNull(_cursorIndexOfSharing)) {
+          _result.sharing = null;
+        } else {
+          _result.sharing = _cursor.getString(_cursorIndexOfSharing);
+        }
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.I();
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package app.chatinfo
+
+class AssignButtonItem(val visible: Boolean = false) : ChatInfoItem
+{
+    // Must equal AssignButtonDelegate.getViewType; by default the button is hidden.
+    override val itemType = 10
+
+    companion object
+}

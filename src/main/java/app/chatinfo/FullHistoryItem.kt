@@ -1,0 +1,9 @@
+package app.chatinfo
+
+class FullHistoryItem : ChatInfoItem
+{
+    // Must equal FullHistoryDelegate.getViewType, which also returns 12.
+    override val itemType = 12
+
+    companion object
+}

@@ -1,0 +1,151 @@
+package app.contacts
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.chat.Extension
+import app.contacts4.ContactInfo
+import com.zenvavan.glocomgo.pw.model.Profile
+
+class ContactPickerViewModel(
+    profile: Profile
+) : ViewModel() {
+
+    private val pickerPhoneNumbers = MutableLiveData<List<PhoneNumberItem>>()
+    private val extensions = MutableLiveData<List<Extension>>()
+    private val contactInfos = MutableLiveData<List<ContactInfo>>()
+    private val extensionPhoneNumbers = MutableLiveData<List<ExtensionPhoneNumber>>()
+    private val baseContacts = MutableLiveData<List<NamedItem>>()
+
+    /**
+     * postValue delivers later on the main thread. Right after construction every value is still
+     * null, so the has and contains methods return null.
+     */
+    init {
+        if (pickerPhoneNumbers.value == null) {
+            pickerPhoneNumbers.postValue(emptyList())
+        }
+        if (extensions.value == null) {
+            extensions.postValue(emptyList())
+        }
+        if (contactInfos.value == null) {
+            contactInfos.postValue(emptyList())
+        }
+        if (extensionPhoneNumbers.value == null) {
+            extensionPhoneNumbers.postValue(emptyList())
+        }
+        if (baseContacts.value == null) {
+            baseContacts.postValue(emptyList())
+        }
+    }
+
+    fun addContactInfo(contactInfo: ContactInfo) {
+        // The list is copied, so observers holding the old list never see it change. Duplicates
+        // are kept, and adding while value is still null yields null.
+        val list = contactInfos.value?.toMutableList()?.apply { add(contactInfo) }
+        // Setting value right after posting needs the main thread and makes the list readable at
+        // once. Observers are notified again when the post lands.
+        contactInfos.postValue(list)
+        contactInfos.value = list
+    }
+
+    fun addExtension(extension: Extension) {
+        val list = extensions.value?.toMutableList()?.apply { add(extension) }
+        extensions.postValue(list)
+        extensions.value = list
+    }
+
+    fun addBaseContact(baseContact: NamedItem) {
+        val list = baseContacts.value?.toMutableList()?.apply { add(baseContact) }
+        baseContacts.postValue(list)
+        baseContacts.value = list
+    }
+
+    fun addPickerPhoneNumber(pickerPhoneNumber: PhoneNumberItem) {
+        val list = pickerPhoneNumbers.value?.toMutableList()?.apply { add(pickerPhoneNumber) }
+        pickerPhoneNumbers.postValue(list)
+        pickerPhoneNumbers.value = list
+    }
+
+    fun addExtensionPhoneNumber(extensionPhoneNumber: ExtensionPhoneNumber) {
+        val list = extensionPhoneNumbers.value?.toMutableList()?.apply {
+            add(extensionPhoneNumber)
+        }
+        extensionPhoneNumbers.postValue(list)
+        extensionPhoneNumbers.value = list
+    }
+
+    fun hasExtensions(): Boolean? {
+        return extensions.value?.isNotEmpty()
+    }
+
+    /**
+     * Matches by equals, and returns null while the list is unset.
+     */
+    fun containsContactInfo(contactInfo: ContactInfo): Boolean? {
+        return contactInfos.value?.contains(contactInfo)
+    }
+
+    fun containsExtension(extension: Extension): Boolean? {
+        return extensions.value?.contains(extension)
+    }
+
+    fun containsExtensionPhoneNumber(extensionPhoneNumbers: ExtensionPhoneNumber): Boolean? {
+        return this.extensionPhoneNumbers.value?.contains(extensionPhoneNumbers)
+    }
+
+    fun removeContactInfo(contactInfo: ContactInfo) {
+        // Removes only the first equal element. The value is set directly, so this must run on the
+        // main thread.
+        val list = contactInfos.value?.toMutableList()?.apply { remove(contactInfo) }
+        contactInfos.value = list
+    }
+
+    fun removeExtension(extension: Extension) {
+        val list = extensions.value?.toMutableList()?.apply { remove(extension) }
+        extensions.value = list
+    }
+
+    fun removeBaseContact(baseContact: NamedItem) {
+        val list = baseContacts.value?.toMutableList()?.apply { remove(baseContact) }
+        baseContacts.postValue(list)
+        baseContacts.value = list
+    }
+
+    fun removePickerPhoneNumber(pickerPhoneNumber: PhoneNumberItem) {
+        val list = pickerPhoneNumbers.value?.toMutableList()?.apply {
+            remove(pickerPhoneNumber)
+        }
+        pickerPhoneNumbers.value = list
+    }
+
+    fun removeExtensionPhoneNumber(extensionPhoneNumber: ExtensionPhoneNumber) {
+        val list = extensionPhoneNumbers.value?.toMutableList()?.apply {
+            remove(extensionPhoneNumber)
+        }
+        extensionPhoneNumbers.value = list
+    }
+
+    fun clearAll() {
+        // Main thread only, because setValue throws on any other thread.
+        pickerPhoneNumbers.value = emptyList()
+        extensions.value = emptyList()
+        contactInfos.value = emptyList()
+        extensionPhoneNumbers.value = emptyList()
+        baseContacts.value = emptyList()
+    }
+
+    /**
+     * Returns the mutable holder, so callers can replace the list as well.
+     */
+    fun getContactInfoList() = contactInfos
+
+    fun getExtensionList() = extensions
+
+    fun getBaseContactList() = baseContacts
+
+    fun getPickerPhoneNumberList() = pickerPhoneNumbers
+
+    fun getExtensionPhoneNumberList() = extensionPhoneNumbers
+
+    companion object
+}

@@ -1,0 +1,11 @@
+package app.db;
+
+/**
+ * Adds execution to a bindable statement created through compileStatement.
+ */
+public interface SqlCompiledStatement extends SqlStatement {
+
+    long simpleQueryForLong();
+
+    int executeUpdateDelete();
+}

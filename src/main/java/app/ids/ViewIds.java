@@ -1,0 +1,13 @@
+package app.ids;
+
+/**
+ * Compile-time constants: callers inline these values, so changing one means recompiling every
+ * caller.
+ */
+public final class ViewIds {
+
+	public static final int firstId = 2131362593;
+	public static final int secondId = 2131363337;
+	public static final int thirdId = 2131363637;
+	
+}

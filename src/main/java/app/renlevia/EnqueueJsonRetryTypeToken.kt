@@ -1,0 +1,9 @@
+package app.renlevia
+
+import com.google.gson.reflect.TypeToken
+import vh.JsonElement
+
+/**
+ * Subclass keeps the JsonElement type argument at runtime for Gson's fromJson.
+ */
+private class EnqueueJsonRetryTypeToken : TypeToken<JsonElement>()

@@ -1,0 +1,69 @@
+package app.renlevia
+
+import api.request.ApiRequest
+import model.MeetingModel
+import app.util.Logger
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import vh.f_2
+import vh.l_2
+import vh.u_2
+
+/**
+ * Suspends until the MeetingModel for this actionId has been converted. Cancelling the caller
+ * detaches the handler.
+ */
+suspend fun ConnectorWebSocketClient.enqueueModelRequest(request: ApiRequest): MeetingModel =
+    suspendCancellableCoroutine { cont ->
+        Logger.info("ConnectorWebSocketClient", "Enqueuing request $request")
+        // Without this removal, a cancelled request would keep its handler in pendingRequests
+        // until some response arrived.
+        cont.invokeOnCancellation {
+            Logger.info("ConnectorWebSocketClient", "Request with ${request.actionId} cancelled")
+            pendingRequests.remove(request.actionId)
+        }
+        pendingRequests[request.actionId] = object : ConnectorWebSocketClient.ResponseHandler {
+            override fun handleResponse(responseJson: l_2, gson: f_2) {
+                try {
+                    Logger.info(
+                        "ConnectorWebSocketClient",
+                        "Received json response for ${request.actionId} : $responseJson"
+                    )
+                    val meeting = gson.l<MeetingModel>(
+                        responseJson,
+                        object : TypeToken<MeetingModel>() {}.type
+                    )
+                    if (cont.isActive) {
+                        Logger.info(
+                            "ConnectorWebSocketClient",
+                            "Coroutine for request with action id : ${request.actionId} is active. Resuming.."
+                        )
+                        cont.resume(meeting)
+                    }
+                } catch (e: u_2) {
+                    Logger.error(
+                        "ConnectorWebSocketClient",
+                        "Unable to convert json response for request with action id : ${request.actionId}"
+                    )
+                    // The failure reaches the caller as the exception from this suspend call, but
+                    // only while the caller is still waiting.
+                    if (cont.isActive) {
+                        cont.resumeWithException(e)
+                    }
+                } finally {
+                    Logger.info(
+                        "ConnectorWebSocketClient",
+                        "Finally removing action with ${request.actionId} from enqueued map"
+                    )
+                    // Cleanup sits in finally, so both success and a conversion error clear this
+                    // request's entries.
+                    queuedRequests.remove(request)
+                    pendingRequests.remove(request.actionId)
+                }
+            }
+        }
+        // Sent last, because the handler above must already be in place when the reply comes back.
+        sendRequest(request)
+    }

@@ -1,0 +1,43 @@
+package app.ripple;
+
+import androidx.compose.runtime.Composer;
+
+import c2.a0_2;
+import c2.c0_2;
+
+public interface RippleTheme {
+    Companion Companion = RippleTheme.Companion.INSTANCE;
+
+    long getRippleColor(Composer composer, int changed);
+
+    RippleAlpha getRippleAlpha(Composer composer, int changed);
+
+    final class Companion {
+        static final Companion INSTANCE = new Companion();
+
+        private Companion() {
+        }
+
+        /**
+         * On a light theme the color always passes through; a luminance of exactly 0.5 counts as
+         * light and is kept.
+         */
+        public final long toRippleColor(long color, boolean lightTheme) {
+            float luminance = c0_2.h(color);
+            // A dark color on a dark theme falls back to the transparent color value
+            return !lightTheme && luminance < 0.5 ? a0_2.b.f() : color;
+        }
+
+        /**
+         * A dark theme always gets the disabled alpha, whatever the color; on a light theme
+         * luminance exactly 0.5 picks the dark set.
+         */
+        public final RippleAlpha toRippleAlpha(long color, boolean lightTheme) {
+            if (!lightTheme) {
+                return RippleAlphas.getDisabledRipple();
+            } else {
+                return c0_2.h(color) > 0.5 ? RippleAlphas.getLightRipple() : RippleAlphas.getDarkRipple();
+            }
+        }
+    }
+}

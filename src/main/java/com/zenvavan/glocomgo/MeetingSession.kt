@@ -1,0 +1,25 @@
+package com.zenvavan.glocomgo
+
+import analytics.AnalyticsRepository
+import app.renlevia.RenleVia2
+import app.meetingutils.MeetingUtils
+import meeting.MeetingRepository
+import meeting.MeetingSessionHost
+
+class MeetingSession(
+    private val renleVia: RenleVia2,
+    private val meetingUtils: MeetingUtils,
+    private val userEmail: String,
+    private val userName: String,
+    private val analyticsRepository: AnalyticsRepository
+) {
+
+    /**
+     * Email and name are fixed when this object is built; the host is created once, on first
+     * access.
+     */
+    val session: MeetingSessionHost by lazy {
+        MeetingRepository(renleVia, meetingUtils, userEmail, userName,
+            analyticsRepository)
+    }
+}

@@ -1,0 +1,15 @@
+package com.zenvavan.glocomgo.pw.events
+
+import com.zenvavan.glocomgo.App
+import wh.SerializedName
+
+data class AdminAssignedEvent(@SerializedName("session_id") private val sessionId: String,
+                              @SerializedName("admin") private val admin: String) : TypedEvent() {
+
+    /**
+     * Writes the admin for the session directly to the database on the calling thread.
+     */
+    fun process() {
+        App.getInstance().appDatabase.sessionDao.updateAdmin(sessionId, admin)
+    }
+}

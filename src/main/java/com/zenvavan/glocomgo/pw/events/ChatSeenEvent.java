@@ -1,0 +1,30 @@
+package com.zenvavan.glocomgo.pw.events;
+
+/** @noinspection unused*/
+public class ChatSeenEvent {
+
+    /**
+     * Seen receipt for one message; unlike CarbonSeenEvent it has no timestamp and no setters.
+     */
+    @wh.c_2("msg_id")
+    private String msgId;
+
+    @wh.c_2("session_id")
+    private String sessionId;
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatSeenEvent{" +
+                "msg_id='" + msgId + '\'' +
+                ", session_id='" + sessionId + '\'' +
+                '}';
+    }
+}

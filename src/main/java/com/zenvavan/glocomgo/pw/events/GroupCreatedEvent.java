@@ -1,0 +1,138 @@
+package com.zenvavan.glocomgo.pw.events;
+
+import android.text.TextUtils;
+
+import app.chat.Extension;
+import com.zenvavan.glocomgo.App;
+import com.snetconnect.mobile6.R;
+
+/**
+ * Group-created event: group name, admin, group type, participant count, session, id and
+ * timestamp.
+ */
+public class GroupCreatedEvent {
+
+    @wh.c_2(value = "id")
+    private String id;
+
+    @wh.c_2(value = "timestamp")
+    private long timestamp;
+
+    @wh.c_2(value = "name")
+    private String name;
+
+    @wh.c_2(value = "participant_count")
+    private int participantCount;
+
+    @wh.c_2(value = "session_id")
+    private String sessionId;
+
+    @wh.c_2(value = "admin")
+    private String admin;
+
+    @wh.c_2(value = "group_type")
+    private String groupType;
+
+    public String getAdmin() {
+        return admin;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * The stored form holds the event tag, the admin and the group name; count, type and session
+     * are left out.
+     */
+    public String toPayload() {
+        vh.o_2 object = new vh.o_2();
+
+        object.B("event", "chat_event_group_created");
+        object.B("admin", admin);
+        object.B("name", name);
+
+        return App.getInstance().gson.u(object);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getParticipantCount() {
+        return participantCount;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    // Falls back to the admin's extension name when no sender name is given.
+    public static String formatCreatedText(vh.o_2 object, String from) {
+        String format = "";
+
+        // Both "admin" and "name" must be present, otherwise the result is empty.
+        if (object.F("admin") && object.F("name")) {
+            vh.l_2 elementEntering = object.D("admin");
+            String groupName = object.D("name").r();
+
+            if (elementEntering == null) {
+                return format;
+            }
+
+            String entering = elementEntering.r();
+
+            // Turning null into "" first means the isEmpty check below also covers a missing
+            // sender, and the text never gets null.
+            if (from == null) {
+                from = "";
+            }
+
+            // When the creator is the current user, the localized "you" replaces any given sender.
+            if (entering.equals(App.getInstance().profile.getUserId())) {
+                from = App.getInstance().getString(R.string.you);
+            } else if (TextUtils.isEmpty(from)) {
+                Extension extension = App.getInstance().roomDb.extensionDao().getExtension(entering);
+                // If the lookup finds nothing or the extension has no name, the sender stays "".
+                if (extension != null && extension.getName() != null) {
+                    from = extension.getName();
+                }
+            }
+
+            // The group name from "name" fills the second slot of the format.
+            format = App.getInstance().getString(R.string.event_group_created, from, groupName);
+
+        }
+
+        return format;
+    }
+
+    public GroupCreatedEvent(String id, long timestamp, String name, int participantCount,
+                             String sessionId, String admin, String groupType) {
+        this.id = id;
+        this.timestamp = timestamp;
+        this.name = name;
+        this.participantCount = participantCount;
+        this.sessionId = sessionId;
+        this.admin = admin;
+        this.groupType = groupType;
+    }
+
+    @Override
+    public String toString() {
+        return "GroupCreatedEvent{" +
+                "name='" + name + '\'' +
+                ", participantCount=" + participantCount +
+                ", sessionId='" + sessionId + '\'' +
+                '}';
+    }
+
+}

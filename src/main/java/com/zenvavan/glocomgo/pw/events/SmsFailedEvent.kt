@@ -1,0 +1,20 @@
+package com.zenvavan.glocomgo.pw.events
+
+import com.zenvavan.glocomgo.App
+import com.zenvavan.glocomgo.pw.model.BaseSMSEvent
+import wh.SerializedName
+
+data class SmsFailedEvent(@SerializedName("glocom_id") val glocomId: Int? = null,
+                          @SerializedName("id") val serverId: Int? = null
+) : BaseSMSEvent() {
+    // status 4: failed
+    override fun handle(): Boolean = if (glocomId != null && glocomId > 0)
+            App.roomDb.smsMessageDao.countUnreadById(
+                glocomId,
+                4
+            ) > 0
+        else if (serverId != null && serverId > 0) App.roomDb.smsMessageDao.updateMessageStatus(
+            serverId, 4
+        ) > 0
+        else false
+}

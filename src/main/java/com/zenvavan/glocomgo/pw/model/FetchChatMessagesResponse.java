@@ -1,0 +1,18 @@
+package com.zenvavan.glocomgo.pw.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import wh.c_2;
+
+public class FetchChatMessagesResponse extends PwResponse {
+    /**
+     * Starts empty, so getMessages is non-null unless the field is replaced.
+     */
+    @c_2("messages")
+    private List<BaseFetchedChatMessage> messages = new ArrayList<>() ;
+
+    public List<BaseFetchedChatMessage> getMessages() {
+        return messages;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenvavan.glocomgo.pw.model;
+
+import java.util.ArrayList;
+
+import wh.c_2;
+
+/**
+ * conferences has no default, so getConferences may return null.
+ */
+public class MeetmeList extends PwResponse {
+    @c_2("conferences")
+    private ArrayList<Conference> conferences;
+
+    public ArrayList<Conference> getConferences() {
+        return conferences;
+    }
+
+    @Override
+    public String toString() {
+        return "MeetmeList{" +
+                "conferences=" + conferences +
+                '}';
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenvavan.glocomgo.pw.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import wh.c_2;
+
+/**
+ * phones starts as an empty list. Each entry is a map of string keys to string values.
+ */
+public class MobilePhonesResponse extends PwResponse {
+    @c_2("phones")
+    private List<Map<String, String>> phones = new ArrayList<>();
+
+    public List<Map<String, String>> getPhones() {
+        return phones;
+    }
+
+    @Override
+    public String toString() {
+        return "MobilePhonesResponse{" + "phones=" + phones + '}';
+    }
+}

@@ -1,0 +1,39 @@
+package com.zenvavan.glocomgo.pw.model;
+
+import com.zenvavan.glocomgo.App;
+
+import app.chat.ChatMessage;
+
+import wh.c_2;
+
+/**
+ * A fetched chat message whose payload is text held in a TextFetchedChatMessageBody.
+ */
+public class TextFetchedChatMessage extends BaseFetchedChatMessage {
+
+    @c_2("body")
+    private TextFetchedChatMessageBody body;
+
+    public TextFetchedChatMessageBody getBody() {
+        return body;
+    }
+
+    /**
+     * Requires body to be non-null and a profile to be loaded. The message counts as sent by this
+     * user only when body's sender equals the profile username exactly. The body's deleted flag is
+     * not passed on, and the attachment argument is always null.
+     */
+    public ChatMessage toChatMessage(long chatId) {
+        ChatMessage chatMessage = new ChatMessage(getMessageId(), chatId, getSessionId(), body.getContent(),
+                App.getInstance().profile.getUsername().equals(body.getFrom()),
+                body.getStatus(), getSentTimestamp(), body.getFrom(), getMessageType(), null, getMetadata());
+        return chatMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "TextFetchedChatMessage{" +
+                "body=" + body +
+                '}';
+    }
+}

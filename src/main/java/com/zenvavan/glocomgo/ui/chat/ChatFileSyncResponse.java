@@ -1,0 +1,34 @@
+package com.zenvavan.glocomgo.ui.chat;
+
+import com.zenvavan.glocomgo.api.FileUploadResponse;
+import com.zenvavan.glocomgo.pw.model.PwResponse;
+
+import wh.c_2;
+
+/**
+ * Response carrying one synced file and its timestamp. The fields have getters only, so nothing
+ * here changes them.
+ */
+public class ChatFileSyncResponse extends PwResponse {
+    @c_2("file")
+    private FileUploadResponse file;
+
+    @c_2("timestamp")
+    private long timestamp;
+
+    public FileUploadResponse getFile() {
+        return file;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatFileSyncResponse{" +
+                "file=" + file +
+                ", timestamp=" + timestamp +
+                '}';
+    }
+}

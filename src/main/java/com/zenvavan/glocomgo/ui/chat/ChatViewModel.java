@@ -1,0 +1,775 @@
+package com.zenvavan.glocomgo.ui.chat;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.participant.ParticipantWithExtension;
+import app.chat.Chat;
+import chatdb.ChatContact;
+import app.chat.ChatDisplay;
+import app.chat.ChatLastMessage;
+import app.chat.ChatMessage;
+import app.chat.ChatMessageAndExtension;
+import app.chat.ChatMessageDao;
+import app.chat.ChatParticipantDao;
+import app.chat.ChatParticipantInfo;
+import app.chat.ChatPinnedMessage;
+import app.chat.ChatRepository;
+import app.chat.PinnedMessageDao;
+import images.ImageLoader;
+import app.chat.actions2.FetchSingleChatMessageAction;
+import app.util.AppUtils;
+import app.util.FileInfoResolver;
+import app.util.Logger;
+import app.voice.VoiceMessagePlaybackState;
+import app.voice.VoiceRecorder;
+
+import b5.d_2;
+import b5.e_2;
+import b5.h_2;
+
+import di.ChatDependencies;
+
+import analytics.AnalyticsRepository;
+
+import chat.message.MessageType;
+import chat.message.MessageTypeKt;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.pw.model.Profile;
+import com.zenvavan.glocomgo.pw.model.PwEvents;
+import com.zenvavan.glocomgo.utils.TimeUtils;
+import com.snetconnect.mobile6.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+import audio.VoiceMessageAudioTrack;
+
+import meeting.MeetingConfig;
+
+import options.MeetingOptions;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import app.meeting.RequestParticipant;
+import app.meeting.RequestParticipantsKt;
+
+/**
+ * Backs one chat session's screen: message pages with day and time labels, the pinned message,
+ * participants, search, attachments and voice recording, plus sending text, files and seen
+ * receipts.
+ */
+public class ChatViewModel extends AndroidViewModel
+{
+    private static final String TAG = SessionListViewModel.class.getSimpleName();
+
+    public boolean hasPendingChange = false;
+    public float uploadProgress = 0.0f;
+    public VoiceMessageAudioTrack draft = null;
+    public VoiceMessagePlaybackState meetingHandler = null;
+
+    private MutableLiveData<List<LocalFileInfo>> attachments = new MutableLiveData<>(new ArrayList<>());
+
+    private long sessionId;
+    private LiveData<ChatDisplay> sessionLive;
+    public MediatorLiveData<ChatDisplay> sessionData;
+    public MutableLiveData<ChatPinnedMessage> fileInfo;
+    public MediatorLiveData<h_2<ChatMessageAndExtension>> messagePagesData;
+    public LiveData<List<ChatParticipantInfo>> participantsSource, participantList;
+    private LiveData<h_2<ChatMessageAndExtension>> messagePages;
+    public LiveData<List<ParticipantWithExtension>> contactSearchResults;
+    public LiveData<h_2<ParticipantWithExtension>> messageSearchResults;
+    private MutableLiveData<String> searchQuery = new MutableLiveData<>(null);
+    public LiveData<Integer> pendingCount;
+    public int pendingMessages;
+    public LiveData<VoiceRecorder.RecorderState> callEvents;
+    public LiveData<Integer[]> callIds;
+
+    private ChatRepository chatRepository;
+    private PinnedMessageDao sessionStore;
+    private ChatMessageDao messageRepository;
+    private ChatParticipantDao participantRepository;
+    private VoiceRecorder callManager;
+    private ImageLoader imageLoader;
+    private AnalyticsRepository meetingStarter;
+
+    private MutableLiveData<MeetingConfig> meetingConfigData = new MutableLiveData<>();
+    public LiveData<MeetingConfig> meetingConfig = meetingConfigData;
+
+    public int lastMessageId;
+    public int messageCount;
+    public Profile profile;
+    public LiveData<Long> ownerId;
+
+    public ChatViewModel(Application application, long sessionId,
+                         int countInitial, Profile profile, ChatDependencies deps)
+    {
+        super(application);
+
+        this.sessionId = sessionId;
+        this.profile = profile;
+        this.ownerId = profile.callSettings.getCallDurationLive();
+
+        messageCount = App.getInstance().roomDb.messageDao().countMessages(sessionId);
+        chatRepository = App.getInstance().roomDb.chatRepository();
+        sessionStore = App.getInstance().roomDb.pinnedMessageDao();
+
+        callManager = deps.getVoiceRecorder();
+        imageLoader = deps.getImageLoader();
+        meetingStarter = deps.getAnalyticsRepository();
+
+        pendingCount = callManager.getProgress();
+        callEvents = callManager.getState();
+        callIds = callManager.getAmplitudes();
+
+        sessionLive = chatRepository.getChatLive(sessionId);
+        sessionData = new MediatorLiveData<>();
+        fileInfo = new MutableLiveData<>();
+
+        // Forwards session changes to sessionData and keeps the pinned message info in step with
+        // the chat's pinned message uid.
+        sessionData.addSource(sessionLive, new Observer<ChatDisplay>() {
+            private ChatDisplay lastValue;
+            private boolean initialized = false;
+
+            @Override
+            public void onChanged(ChatDisplay chatDisplay)
+            {
+                if (chatDisplay == null) return;
+
+                // A chat with no pinned message clears the pinned info right away instead of
+                // reloading it.
+                if (chatDisplay.chat != null && chatDisplay.chat.pinnedMessageUid == null) {
+                    fileInfo.m(null);
+                } else if (lastValue != null) {
+                    Chat a = chatDisplay.chat;
+                    Chat b = lastValue.chat;
+                    // Reloads only when the pinned uid differs from the previous emission, so
+                    // unrelated chat updates cause no extra database reads.
+                    if (a != null && b != null && !Objects.equals(a.pinnedMessageUid, b.pinnedMessageUid)) {
+                        a = chatDisplay.chat;
+                        loadFileAsync(a.sessionUid, a.pinnedMessageUid);
+                    }
+                } else {
+                    Chat a = chatDisplay.chat;
+                    loadFileAsync(a.sessionUid, a.pinnedMessageUid);
+                }
+
+                // The first non-null value is always forwarded and is the only one that triggers
+                // markSeenStatus; later values pass only when they are a different instance,
+                // compared by reference rather than equals.
+                if (!initialized) {
+                    initialized = true;
+                    lastValue = chatDisplay;
+                    sessionData.m(chatDisplay);
+                    markSeenStatus(chatDisplay);
+                } else if (chatDisplay != lastValue) {
+                    lastValue = chatDisplay;
+                    sessionData.m(chatDisplay);
+                }
+            }
+        });
+
+        messageRepository = App.getInstance().roomDb.messageDao();
+
+        // One Date is reused for every message, and the "today" and "yesterday" strings are
+        // computed once here, so day labels reflect the day the view model was built.
+        final Date date = new Date(0);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        Calendar calendar = Calendar.getInstance();
+        String today = dateFormat.format(calendar.getTime());
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        String yesterday = dateFormat.format(calendar.getTime());
+
+        d_2.a_2 datasource = messageRepository.getWithExtension(sessionId).b((list) -> {
+            return formatMessages(date, dateFormat, today, yesterday, timeFormat, sessionId, list);
+        });
+
+        h_2.f_2 config = new h_2.f_2.a_2()
+                .c(ChatMessageDao.PAGE_SIZE)
+                .b(true)
+                .a();
+
+        e_2 builder = new e_2(datasource, config).c(
+                new h_2.c_2<ChatMessageAndExtension>() {
+            @Override
+            public void c() { super.c(); }
+            @Override
+            public void a(ChatMessageAndExtension itemAtFront)
+            { super.a(itemAtFront); }
+            @Override
+            public void b(ChatMessageAndExtension itemAtEnd)
+            { super.b(itemAtEnd); }
+        });
+
+        // The unread count decides where paging starts: the first unread message when there is
+        // one, otherwise messageCount.
+        pendingMessages = App.getInstance().roomDb.messageDao().countUnread(sessionId);
+
+        if (pendingMessages > 0) {
+            lastMessageId = App.getInstance().roomDb.messageDao().getFirstUnreadPosition(sessionId);
+        }
+
+        // A position of 0 also falls back to messageCount.
+        if (pendingMessages > 0 && lastMessageId > 0) {
+            builder.d(lastMessageId);
+        } else {
+            builder.d(messageCount);
+        }
+
+        messagePages = builder.a();
+        messagePagesData = new MediatorLiveData<>();
+        messagePagesData.addSource(messagePages, new Observer<h_2<ChatMessageAndExtension>>() {
+            private h_2<ChatMessageAndExtension> lastValue;
+            private boolean initialized = false;
+
+            @Override
+            public void onChanged(h_2<ChatMessageAndExtension> sessionList)
+            {
+                if (!initialized) {
+                    initialized = true;
+                    lastValue = sessionList;
+                    messagePagesData.m(sessionList);
+                } else if (sessionList == null && lastValue != null || sessionList != lastValue) {
+                    lastValue = sessionList;
+                    messagePagesData.m(sessionList);
+                }
+            }
+        });
+
+        participantRepository = App.getInstance().roomDb.participantDao();
+        participantsSource = participantRepository.getParticipantsLive(sessionId);
+        participantList = Transformations.distinctUntilChanged(participantsSource);
+
+        // Both search results follow searchQuery, so each new query swaps in fresh result sources.
+        refreshSearch();
+    }
+
+    private void refreshSearch()
+    {
+        // Search results load 20 per page.
+        h_2.f_2 config = new h_2.f_2.a_2()
+                .c(20)
+                .b(false)
+                .a();
+        messageSearchResults = Transformations.b(searchQuery, (query) -> searchMessages(config, query));
+        contactSearchResults = Transformations.b(searchQuery, (query) -> searchContacts(query));
+    }
+
+    /**
+     * Asks for the messages between the latest stored message at or after since and
+     * sinceMessageUid, unless that message is already stored and synced.
+     */
+    private static void fetchMessagesRange(String sinceMessageUid, long since, String type)
+    {
+        ChatMessage firstMessage = App.getInstance().roomDb.messageDao().getByUid(sinceMessageUid);
+
+        if (firstMessage != null && !firstMessage.needsSync && sinceMessageUid.equals(firstMessage.uid)) {
+            return;
+        }
+
+        ChatMessage lastMessage = App.getInstance().roomDb.messageDao().getLatest(since);
+
+        // The event is posted only when a latest message exists and the start message is either
+        // missing locally or older than it.
+        if (lastMessage != null
+                && (firstMessage == null || firstMessage.timestamp < lastMessage.timestamp)) {
+            EventBus.d().n(new PwEvents.FetchChatMessagesRangeFile(type, lastMessage.uid, sinceMessageUid));
+        }
+    }
+
+    private LiveData searchMessages(h_2.f_2 config, String name)
+    {
+        d_2.a_2 source;
+        // A null name is passed on unchanged; an empty name or "%%" lists every participant; any
+        // other name is wrapped for a substring match, so "ann" becomes "%ann%".
+        if (name == null) {
+            source = participantRepository.searchPaged(sessionId, profile.getUserId(), null);
+        } else if (name.isEmpty() || name.equals("%%")) {
+            source = participantRepository.getAllPaged(sessionId, profile.getUserId());
+        } else {
+            name = "%" + name + "%";
+            source = participantRepository.searchPaged(sessionId, profile.getUserId(), name);
+        }
+
+        return new e_2(source, config).a();
+    }
+
+    private LiveData searchContacts(String query)
+    {
+        if (query != null) {
+            // Lowercased so the lookup gets one letter case; null is passed through unchanged.
+            query = query.toLowerCase();
+        }
+
+        return participantRepository.search(sessionId, profile.getUserId(), query);
+    }
+
+    /**
+     * Reads from the database, so it is only called from loadFileAsync on the io executor.
+     */
+    private void loadFileInfo(String sessionUid, String fileUuid)
+    {
+        fileInfo.m(sessionStore.getPinned(sessionUid, fileUuid));
+    }
+
+    private List formatMessages(Date outDate, SimpleDateFormat dateFormat, String today,
+                                String yesterday, SimpleDateFormat timeFormat, long range,
+                                List<ChatMessageAndExtension> messages) {
+        Iterator msgLoop = messages.iterator();
+
+        while (msgLoop.hasNext()) {
+            ChatMessageAndExtension chatMessage = (ChatMessageAndExtension) msgLoop.next();
+            // Formatting stops at the first entry without a message
+            if (chatMessage == null || chatMessage.message == null) {
+                return messages;
+            }
+
+            // Timestamps are stored in nanoseconds and Date takes milliseconds, so
+            // 1,700,000,000,000,000,000 becomes 1,700,000,000,000.
+            outDate.setTime(chatMessage.message.timestamp / 1000000L);
+            String day = dateFormat.format(outDate);
+
+            // Dates matching today or yesterday get a localized word instead of the yyyy-MM-dd
+            // text.
+            if (day.equals(today)) {
+                day = App.getInstance().getString(R.string.today);
+            } else if (day.equals(yesterday)) {
+                day = App.getInstance().getString(R.string.yesterday);
+            }
+
+            chatMessage.message.dayLabel = day;
+            chatMessage.message.timeLabel = timeFormat.format(outDate);
+
+            if (chatMessage.message != null && "file".equals(chatMessage.message.type)) {
+                chatMessage.message.parseFileInfo();
+            }
+
+            // "-1" and an empty uid both mean "not a reply"; a reply whose target is not stored
+            // locally is fetched on its own.
+            if (!TextUtils.isEmpty(chatMessage.message.replyToUid)
+                    && !"-1".equals(chatMessage.message.replyToUid)
+                    && chatMessage.replyMessage == null) {
+                new FetchSingleChatMessageAction(
+                        chatMessage.message.sessionUid, chatMessage.message.replyToUid, chatMessage.message.uid).execute();
+            }
+
+            // A reply target that is stored but still flagged needsSync triggers a range request
+            // instead of a single fetch.
+            if (!TextUtils.isEmpty(chatMessage.message.replyToUid)
+                    && !"-1".equals(chatMessage.message.replyToUid)
+                    && chatMessage.replyMessage != null
+                    && chatMessage.replyMessage.needsSync) {
+                requestMessagesRange(range, chatMessage.message.sessionUid, chatMessage.message.replyToUid);
+            }
+
+            if (chatMessage.replyMessage != null && "file".equals(chatMessage.replyMessage.type)) {
+                chatMessage.replyMessage.parseFileInfo();
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * Builds the meeting config from the chat's participants, leaving out the user's own
+     * extension, and delivers it through meetingConfig.
+     */
+    private void loadMeetingConfig()
+    {
+        List<RequestParticipant> requestParticipants = new ArrayList();
+        List<ChatParticipantInfo> participantCache = participantRepository.getParticipants(sessionId);
+        Iterator it = participantCache.iterator();
+
+        while (it.hasNext()) {
+            ChatParticipantInfo participant = (ChatParticipantInfo) it.next();
+            if (!participant.contact.getExtension().equals(App.getInstance().profile.getExtension())) {
+                requestParticipants.add(RequestParticipantsKt.toRequestParticipant(participant.contact, 10));
+            }
+        }
+
+        // With no other participants, falls back to the chat's contact, so the list is empty only
+        // when that is missing too.
+        if (requestParticipants.isEmpty()) {
+            ChatContact contact = chatRepository.getChatWithContact(sessionId).contact;
+            if (contact != null) {
+                requestParticipants.add(RequestParticipantsKt.toRequestParticipant(contact, 10));
+            }
+        }
+
+        MeetingConfig config = App.getInstance().meetings.getConfigFactory().create(
+                new TimeUtils(), App.getInstance().profile.getServerAddress(),
+                requestParticipants, App.getInstance().meetings.getDomain(), App.getInstance().profile.getName(),
+                MeetingOptions.Companion.getDefault(),
+                App.getInstance().profile.getExtension(), false);
+
+        meetingConfigData.m(config);
+    }
+
+    /**
+     * Both uids are needed to look up the pinned message; when either is null the pinned info is
+     * cleared at once, on the calling thread.
+     */
+    private void loadFileAsync(final String sessionUid, final String fileUuid) {
+        if (sessionUid != null && fileUuid != null) {
+
+            App.getInstance().getExecutors().io().execute(new Runnable() {
+                public void run() {
+                    loadFileInfo(sessionUid, fileUuid);
+                }
+            });
+        } else {
+            fileInfo.m(null);
+        }
+    }
+
+    private void sendAttachment(Uri attachment, final boolean isAudioVoice, final String caption,
+                                final boolean isCompressed, final String compressedPath) {
+
+        // Nothing happens until the session has been loaded.
+        if (sessionData.f() != null) {
+
+            if (attachment == null) {
+                Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+            } else {
+
+                final LocalFileInfo info = FileInfoResolver.resolve(g(), attachment);
+                if (info == null) {
+                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                // Images and videos are marked for compression only when the flag is set and the
+                // file reports it can be compressed.
+                if (isAudioVoice && "image".equals(info.getMediaType()) && info.isCompressible()) {
+                    info.setCompress(true);
+                }
+                if (isAudioVoice && "video".equals(info.getMediaType()) && info.isCompressible()) {
+                    info.setCompress(true);
+                }
+                try {
+                    // The stream is opened and closed at once only to confirm the Uri can be read
+                    // before anything is queued; failure shows the same toast as an unresolvable
+                    // file.
+                    InputStream stream = g().getContentResolver().openInputStream(attachment);
+                    stream.close();
+                    App.getInstance().getExecutors().io().execute(new Runnable() {
+                        public void run() {
+                            // The session is read again on the io thread, since it may have
+                            // changed since the check above.
+                            ChatDisplay chat = sessionData.f();
+                            if (chat != null && chat.chat != null) {
+                                ChatMessage message = new ChatMessage(
+                                        UUID.randomUUID().toString().toLowerCase(),
+                                        chat.chat.id,
+                                        chat.chat.sessionUid,
+                                        null,
+                                        true,
+                                        "scheduled",
+                                        AppUtils.nowNanos(),
+                                        App.getInstance().profile.getUserId(),
+                                        isCompressed ? "voice" : "file",
+                                        null,
+                                        caption);
+
+                                // Keeps the new message after the chat's last one: if that message
+                                // has timestamp 5000 and now is 4990, the new one gets 5001.
+                                if (chat.chat.lastMessageUid != null) {
+                                    ChatMessage last = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+
+                                    if (last != null && last.timestamp > message.timestamp) {
+                                        message.timestamp = last.timestamp + 1L;
+                                    }
+                                }
+
+                                message.fileInfo = info;
+                                message.attachment = App.getInstance().attachmentSerializer.serialize(info);
+
+                                if (isCompressed && compressedPath != null) {
+                                    message.compressedPath = compressedPath;
+                                }
+
+                                // Stored and set as the chat's last message before upload, so it
+                                // appears in the list as "scheduled" right away.
+                                long messageRow = App.getInstance().roomDb.messageDao().insert(message);
+                                App.getInstance().roomDb.chatRepository().updateLastMessage(message.toLastMessage(), chat.chat);
+
+                                // -1 means no row was inserted, and then no upload is started.
+                                if (messageRow != -1L) {
+                                    ChatFileWorkerManager.getInstance().upload(message);
+                                }
+                            }
+                        }
+                    });
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                } catch (IOException e) {
+                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies a "seen" status from the last message onto the chat's last-message summary when the
+     * two differ; other statuses are left alone.
+     */
+    private void markSeenStatus(final ChatDisplay chat) {
+        App.getInstance().getExecutors().io().execute(new Runnable() {
+            public void run() {
+                if (chat != null && chat.chat != null && chat.chat.lastMessageUid != null) {
+                    ChatLastMessage lastMessage = App.roomDb.lastMessageDao().getByUid(chat.chat.lastMessageUid);
+                    ChatMessage msg = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+
+                    if (msg != null && lastMessage != null
+                            && !Objects.equals(lastMessage.status, msg.status)
+                            && msg.status.equals("seen")) {
+                        App.roomDb.lastMessageDao().updateStatus(lastMessage.uid, "seen");
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Ignores modelClass and always builds a ChatViewModel with the given arguments.
+     */
+    public static ViewModelProvider.Factory createFactory(final Application application, final long sessionId,
+                                                          final int countInitial, final Profile profile,
+                                                          final ChatDependencies deps) {
+        return new ViewModelProvider.Factory() {
+            @Override
+            public <T extends ViewModel> T create(Class<T> modelClass)
+            { return (T) new ChatViewModel(application, sessionId, countInitial, profile, deps); }
+        };
+    }
+
+    public File getMediaFile() { return callManager.getFile(); }
+
+    /**
+     * At most 10 attachments: 7 queued leaves 3, 12 queued leaves 0, and no list at all also gives
+     * 0.
+     */
+    public int getRemainingSlots() {
+        List<LocalFileInfo> attachmentList = this.attachments.f();
+        if (attachmentList != null) return Math.max(10 - attachmentList.size(), 0);
+        return 0;
+    }
+
+    public LiveData<List<LocalFileInfo>> getAttachments() { return this.attachments; }
+
+    public boolean isAttachmentsEmpty()
+    {
+        List<LocalFileInfo> attachmentList = this.attachments.f();
+        return attachmentList == null || attachmentList.isEmpty();
+    }
+
+    public boolean isCallActive()
+    { return this.callManager.isActive(); }
+
+    public void loadImage(ChatMessage message, ImageView imageView)
+    { this.imageLoader.load(message, imageView); }
+
+    public void refreshPendingCount()
+    { this.pendingMessages = App.getInstance().roomDb.messageDao().countUnread(this.sessionId); }
+
+    /**
+     * Changes the current list in place, removes only the first equal entry, and passes the same
+     * list back to attachments.
+     */
+    public boolean removeAttachment(LocalFileInfo file) {
+        List<LocalFileInfo> attachmentList = this.attachments.f();
+        if (attachmentList != null && attachmentList.contains(file)) {
+            attachmentList.remove(file);
+            this.attachments.m(attachmentList);
+            return true;
+        } else return false;
+    }
+
+    public void sendTextMessage(String text, Context context) {
+        ChatDisplay chat = this.sessionLive.f();
+        // Sending requires chat to be enabled and the text message bit set in ownerId's mask.
+        if (!(Boolean) App.getInstance().profile.callSettings.getChatEnabled().getValue()) {
+            return;
+        }
+        if (!MessageTypeKt.isInMask(MessageType.TEXT_MESSAGE, ownerId.f().longValue())) {
+            return;
+        }
+
+        if (chat != null && chat.chat != null) {
+            // Without a session uid the message cannot be sent; the toast tells apart a connected
+            // server that has not created the session yet from no connection.
+            if (chat.chat.sessionUid == null) {
+                if (App.getInstance().connection != null
+                        && App.getInstance().chatState.isConnected()) {
+                    Toast.makeText(context, R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(context, R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                String newUid = UUID.randomUUID().toString().toLowerCase();
+                ChatMessage message = this.buildMessage(chat, context.getString(R.string.meeting_join_with_link, text), newUid, null, false);
+                // Stored locally and set as the last message before the send event is posted.
+                App.getInstance().roomDb.messageDao().insert(message);
+                App.getInstance().roomDb.chatRepository().updateLastMessage(message.toLastMessage(), chat.chat);
+                PwEvents.SendMessage messageSent = message.toSendMessageEvent();
+                EventBus.d().n(messageSent);
+            }
+        }
+    }
+
+    /**
+     * Reports the last received message as seen, unless it is already seen and the chat is neither
+     * unread nor marked unread.
+     */
+    public void sendSeen() {
+        App.getInstance().getExecutors().io().execute(new Runnable() {
+            public void run() {
+                ChatDisplay chat = sessionData.f();
+                if (chat != null && chat.chat != null) {
+                    ChatMessage message = messageRepository.getLastReceived(chat.chat.id);
+                    if (message != null) {
+                        // Nothing to report when already seen and not unread
+                        if (message.status.equals("seen")
+                                && chat.chat.unreadCount <= 0 && !chat.chat.markedUnread) {
+                            return;
+                        }
+                        PwEvents.SendSeen seen = new PwEvents.SendSeen(message.sessionUid, message.uid,
+                                message.timestamp, chat.chat.markedUnread);
+                        EventBus.d().n(seen);
+                    } else {
+                        chatRepository.markRead(chat.chat.sessionUid);
+                    }
+                }
+            }
+        });
+    }
+
+    public void startMeeting() {
+        Logger.log(TAG, "startMeetingFromChat");
+        meetingStarter.setStartedFromChat(true);
+        // The config is built off the calling thread on a new single-thread executor each call.
+        Executors.newSingleThreadExecutor().execute(() -> loadMeetingConfig());
+    }
+
+    public boolean startRecording(Context context) {
+        try {
+            // Each recording gets a random name; any failure is reported as false instead of
+            // thrown.
+            callManager.record(context, UUID.randomUUID().toString());
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void stopRecording() { callManager.stop(); }
+
+    public void sendVoiceFile(Uri file, String mimeType, String pathCompressed)
+    { sendAttachment(file, false, mimeType, true, pathCompressed); }
+
+    public void sendMediaFile(Uri file, String mimeType)
+    { sendAttachment(file, true, mimeType, false, null); }
+
+    public void sendFile(Uri file, String mimeType)
+    { sendAttachment(file, false, mimeType, false, null); }
+
+    /**
+     * Does nothing if the attachment list is missing; the 10-item limit in getRemainingSlots is
+     * not applied here.
+     */
+    public void addAttachments(List<LocalFileInfo> newAttachments) {
+        List<LocalFileInfo> attachmentList = this.attachments.f();
+        if (attachmentList != null) {
+            attachmentList.addAll(newAttachments);
+            this.attachments.m(attachmentList);
+        }
+    }
+
+    public void openCamera(Context context)
+    { callManager.openCamera(context); }
+
+    public void setSearchQuery(String query)
+    { this.searchQuery.m(query); }
+
+    public void clearAttachments()
+    { this.attachments.m(new ArrayList()); }
+
+    /**
+     * Changing the recording state also resets uploadProgress to 0.
+     */
+    public void setRecording(boolean recording) {
+        callManager.setRecording(recording);
+        uploadProgress = 0.0f;
+    }
+
+    /**
+     * Builds an outgoing text or mention message without storing it; the caller inserts it and
+     * sends it.
+     */
+    public ChatMessage buildMessage(ChatDisplay chat, String text, String messageUid,
+                                    String messageReply, boolean mention) {
+        ChatMessage message = new ChatMessage();
+        message.chatId = chat.chat.id;
+        message.uid = messageUid;
+        message.sessionUid = chat.chat.sessionUid;
+        message.body = text;
+        message.outgoing = true;
+        // Offline messages start as "scheduled" instead of "sending".
+        message.status = App.getInstance().isOnline() ? "sending" : "scheduled";
+        message.timestamp = AppUtils.nowNanos();
+
+        if (chat.chat.lastMessageUid != null) {
+            ChatMessage last = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+
+            // Same ordering rule as for attachments: never earlier than the chat's last message.
+            if (last != null && last.timestamp > message.timestamp) {
+                message.timestamp = last.timestamp + 1L;
+            }
+        }
+
+        message.senderId = App.getInstance().profile.getUserId();
+        message.type = mention ? "mention" : "text";
+        // Marked for sync unless the sync manager is currently fetching.
+        message.needsSync = !ChatSyncManager.getInstance().getFetching();
+        message.replyToUid = messageReply;
+        return message;
+    }
+
+    /**
+     * Runs the range lookup on the io executor, since it reads the database.
+     */
+    public void requestMessagesRange(final long since, final String type, final String sinceMessage) {
+        App.getInstance().getExecutors().io().execute(new Runnable() {
+            public void run() { fetchMessagesRange(sinceMessage, since, type); }
+        });
+    }
+}

@@ -1,0 +1,1326 @@
+package com.zenvavan.glocomgo.ui.sms
+
+import android.Manifest
+import android.animation.ArgbEvaluator
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zenvavan.glocomgo.App
+import com.zenvavan.glocomgo.pw.model.Profile
+import com.zenvavan.glocomgo.pw.model.PwEvents
+import com.zenvavan.glocomgo.ui.chat.ChatSessionHeaderDecoration
+import com.zenvavan.glocomgo.ui.main.MainActivity
+import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity
+import com.zenvavan.glocomgo.ui.widgets.ChatShareView
+import com.zenvavan.glocomgo.ui.widgets.MessageSearchView
+import com.zenvavan.glocomgo.utils.ImageUtils
+import com.snetconnect.mobile6.R
+import app.contextmenu.ContextMenuDialogFragment
+import app.contextmenu.ContextMenuTitles
+import app.contextmenu.ContextMenuUtil
+import app.binding.SmsActivityBinding
+import app.calls.CallbackDialogs
+import app.drawer.DrawerActivity
+import entities.MmsPart
+import app.chat.PhoneNumber
+import app.chat.SmsMessage
+import events.ProgressEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.notification.NotificationHelper
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import paging.SessionList
+import app.sms.ConversationWithExtension
+import app.sms.SmsMessageAdapter
+import app.sms.SmsMessageWithSlide
+import app.sms.SmsPickedFile
+import app.sms.SmsPickedFileAdapter
+import app.sms.SmsSessionViewModel
+import app.sms.SmsUploadDownloadManager
+import util.AppLogger
+import util.ConfirmationDialog
+import util.Debouncer
+import util.Event
+import util.FileChooser
+import app.util.FileInfoResolver
+import app.util.PermissionUtils
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
+    companion object LAUNCHER {
+
+        /**
+         * Unlike start, this does not store the conversation first.
+         */
+        fun createIntent(context: Context, number: String): Intent {
+            val intent = Intent(context, SmsActivity::class.java)
+            intent.putExtra("PHONE_NUMBER_ID", number)
+            return intent
+        }
+
+        fun start(ctx: Context, smsConversation: PhoneNumber) {
+            // The insert runs on the disk executor, and the activity opens only after the row is
+            // stored, so the new screen can find the conversation.
+            App.getInstance().executors.diskIO().execute { saveAndOpenConversation(smsConversation, ctx) }
+        }
+
+        private fun saveAndOpenConversation(smsConversation: PhoneNumber, ctx: Context) {
+            App.conversationDao().insert(smsConversation)
+
+            // Open the stored conversation on the main thread
+            App.getInstance().executors.mainThread().execute {
+                openConversation(ctx, smsConversation)
+            }
+        }
+
+        private fun openConversation(ctx: Context, smsConversation: PhoneNumber) {
+            val intent = Intent(ctx, SmsActivity::class.java)
+            // ctx may not be an Activity, and starting an activity from a non-Activity context
+            // needs NEW_TASK.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.putExtra("PHONE_NUMBER_ID", smsConversation.number)
+            ctx.startActivity(intent)
+        }
+
+        enum class MessageType {
+            SMS, MMS
+        }
+    }
+
+    private var phoneNumber: String? = null
+    private lateinit var model: SmsSessionViewModel
+    private var messageAdapter: SmsMessageAdapter? = null
+    private var layoutManager: LinearLayoutManager? = null
+    private var debouncer: Debouncer? = null
+    private var subtitle: String? = null
+    private lateinit var filesRecyclerViewAdapter: SmsPickedFileAdapter
+    private var messageSearchView: MessageSearchView? = null
+    var conversation: ConversationWithExtension? = null
+        private set
+    private var pendingDownloadFileId: Int? = null
+    private lateinit var binding: SmsActivityBinding
+    private lateinit var toolbar: Toolbar
+
+    private val pickFileRequestCode = 1
+    private val pickImageRequestCode = 2
+
+    private val scrollButtonVisible = AtomicBoolean(false)
+
+    private var firstLoad = true
+
+    private val messageTextWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            // Logic for chars and packages counter
+            model.limits.update(s.toString().trim())
+
+            //Counter for SMS / MMS modes
+            if (model.messageType == MessageType.MMS) {
+                // In MMS mode the counter shows the remaining quota set by switchToMms, so it is
+                // not overwritten here. model.limits is still updated, so switching back shows
+                // current numbers.
+                return
+            }
+            // With more than one segment the counter reads as count / segments, for example "170 /
+            // 2". A single segment shows only the character count.
+            if (model.limits.smsCount() > 1) {
+                binding.charCounterTextView.text = "${model.limits.charCount()} / ${model.limits.smsCount()}"
+            } else {
+                binding.charCounterTextView.text = "${model.limits.charCount()}"
+            }
+        }
+
+        override fun afterTextChanged(s: Editable?) {}
+    }
+
+    override fun onSmsClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+        AppLogger.d("SmsActivity", "onSmsClicked")
+        // Only directions 1 and 0 are handled; any other value does nothing.
+        if (smsMessage.direction == 1) {
+            if (smsMessage.fileInfo != null) {
+                val fileInfo = smsMessage.fileInfo
+                // A file without a server id still falls through to handleSmsClick; the toast is
+                // only a warning.
+                if (TextUtils.isEmpty(fileInfo?.serverFileId)) {
+                    val noServerFileIdWarning = getString(R.string.no_server_file_id)
+                    Toast.makeText(baseContext, noServerFileIdWarning, Toast.LENGTH_SHORT).show()
+                }
+            }
+            handleSmsClick(smsMessage)
+        } else if (smsMessage.direction == 0) {
+            resendFailed(smsMessage)
+        }
+    }
+
+    override fun onSmsDisplayed(msg: SmsMessageWithSlide) {
+        // Each displayed row pushes the check into the debouncer built in onCreate with 1000L, so
+        // marking as read is not done for every row.
+        debouncer?.debounce { onDebounced() }
+    }
+
+    override fun onSmsRetryClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+        AppLogger.d("SmsActivity", "onSmsRetryClicked: ")
+        if (messageAdapter != null) onSmsClicked(context, smsMessage)
+    }
+
+    override fun onSmsLongClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+        AppLogger.d("SmsActivity", "onSmsLongClicked")
+        val copyDialogFragment = ContextMenuDialogFragment()
+        copyDialogFragment.setHeader(ContextMenuTitles.createTitle(context, smsMessage.text, R.drawable.ic_chat_message))
+        copyDialogFragment.setItems(ContextMenuUtil.copyItem(context, smsMessage.text, context.getString(R.string.text_copied_to_clipboard)))
+        copyDialogFragment.P3(supportFragmentManager, "SmsActivity")
+    }
+
+    private fun scheduleScrollToBottom(delayMS: Long) {
+        binding.recyclerView.postDelayed({ scrollToLatestMessage() }, delayMS)
+    }
+
+    private fun scrollToFirstUnread() {
+        val lm = layoutManager
+        if(lm == null) return
+        val adapter = messageAdapter ?: return
+
+        if(model.unreadPosition <= 0) {
+            setScrollToBottomButton(false)
+            scrollToLatestMessage()
+            return
+        }
+
+        val scrollDelay = 200L
+        val unreadPosition = model.unreadPosition
+        lm.J2(unreadPosition, 10)
+        // The position is cleared right after use so a later page update does not jump back to the
+        // unread message.
+        model.unreadPosition = 0
+
+        binding.recyclerView.postDelayed({
+            // After 200 ms the button hides only if the layout manager reports the adapter's last
+            // index; any other value shows it.
+            if ((adapter.itemCount - 1) == (layoutManager?.j2())) {
+                setScrollToBottomButton(false)
+            } else {
+                setScrollToBottomButton(true)
+            }
+        }, scrollDelay)
+    }
+
+    private fun sendMessage() {
+        if (conversation == null) {
+            return
+        }
+
+        if (model.messageType == MessageType.SMS) {
+            sendSms()
+        } else sendMms()
+    }
+
+    /**
+     * This runs off the main thread. That is why readMessageText posts its toast to Main and the
+     * draft is cleared inside withContext(Dispatchers.Main).
+     */
+    private fun sendMms(): Job = GlobalScope.launch {
+        val text = readMessageText()
+
+        // Store the message and keep its generated id
+        val msg = SmsMessage(
+                null,
+                conversation?.smsConversation?.number!!,
+                0,
+                text,
+                System.currentTimeMillis(),
+                0L,
+                type = 1
+        )
+        // The generated row id is needed before any part is built, because every MmsPart carries
+        // it as its first argument.
+        msg.id = App.smsMessageDao().insert(msg).toInt()
+
+        // One part per picked file, plus the text part
+        val mmsParts = buildMmsParts(msg.id, text)
+        // Parts are stored before the upload starts, so uploadMmsFiles works on rows that already
+        // exist for msg.id.
+        App.mmsPartDao().insertAll(mmsParts)
+        App.conversationDao().updateLastMessage(msg, conversation?.smsConversation!!)
+
+        model.uploadMmsFiles(msg.id)
+
+        model.refreshMessageCount()
+
+        // Clear UI on UI thread
+        withContext(Dispatchers.Main) { model.setDraftText("") }
+    }
+
+    private fun sendSms() {
+        val text = binding.smsScreenEditText.text.toString().trim()
+        // Validate message
+        if (text.isEmpty()) return
+
+        if (model.limits.canSend()) {
+            val stored = createMessage(text)
+            // The insert comes before the event is posted so the SendSms event carries the stored
+            // id and not null.
+            stored.id = App.smsMessageDao().insert(stored).toInt()
+            App.conversationDao().updateLastMessage(stored, conversation?.smsConversation!!)
+
+            val sendSms = PwEvents.SendSms(stored)
+            setScrollToBottomButton(false)
+            model.unreadPosition = 0
+            EventBus.getDefault()
+                    .n(sendSms)
+
+            // Clear input
+            model.setDraftText("")
+            return
+        }
+        // The limit is not read from model.limits; the message always shows 4.
+        Toast.makeText(this, getString(R.string.max_number_of_sms, 4), Toast.LENGTH_SHORT)
+                .show()
+    }
+
+    private fun setupClickListeners() {
+        binding.sendButton.setOnClickListener { this.onSendClicked(it) }
+
+        binding.scrollFab.setOnClickListener { this.onScrollFabClicked(it) }
+    }
+
+    private fun onSendClicked(view: View) {
+        sendMessage()
+    }
+
+    private fun onScrollFabClicked(view: View) {
+        refreshConversation()
+    }
+
+    private fun setConversationTitle(title: String?) {
+        if (title == null) return
+
+        toolbar.title = title
+
+        val name = conversation?.smsConversation?.name
+        if (name == null) {
+            conversation?.smsConversation?.contactId ?: return
+        }
+        toolbar.subtitle = phoneNumber
+        this.subtitle = phoneNumber
+    }
+
+    private fun setupFilesList() {
+        val filesLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        binding.mmsItemsRecyclerView.layoutManager = filesLayoutManager
+        filesRecyclerViewAdapter = SmsPickedFileAdapter(emptyList(), object : SmsPickedFileAdapter.OnFileRemoveClickListener {
+            override fun onRemoveClicked(smsPickedFile: SmsPickedFile) {
+                model.removeFile(smsPickedFile)
+                // The picked file is a local copy, so removing it from the list also deletes it.
+                FileInfoResolver.deleteFile(baseContext, smsPickedFile.localUri)
+            }
+        })
+        binding.mmsItemsRecyclerView.adapter = filesRecyclerViewAdapter
+    }
+
+    private fun setupScrollListener() {
+        binding.recyclerView.k(object : RecyclerView.OnScrollListener() {
+            private val scrollState = AtomicInteger(RecyclerView.SCROLL_STATE_IDLE)
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // Any move out of IDLE is recorded before the branches below run. The branches
+                // then accept only DRAGGING to SETTLING and SETTLING or DRAGGING back to IDLE;
+                // other transitions leave the stored state unchanged.
+                compareAndSet(RecyclerView.SCROLL_STATE_IDLE, newState)
+                when (newState) {
+                    RecyclerView.SCROLL_STATE_IDLE -> {
+                        // The return to IDLE is tried from SETTLING first and then from DRAGGING,
+                        // so either way a scroll ends, the tracked state settles back to idle.
+                        if (!scrollState.compareAndSet(RecyclerView.SCROLL_STATE_SETTLING, newState)) compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING, newState)
+                    }
+                    RecyclerView.SCROLL_STATE_DRAGGING -> compareAndSet(RecyclerView.SCROLL_STATE_IDLE, newState)
+                    RecyclerView.SCROLL_STATE_SETTLING -> compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING, newState)
+                }
+            }
+
+            private fun compareAndSet(from: Int, to: Int) {
+                scrollState.compareAndSet(from, to)
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                // The button is updated only while the tracked state is not idle. Scroll callbacks
+                // that arrive while idle, such as those from layout passes, leave the button as it
+                // is.
+                if (scrollState.get() != RecyclerView.SCROLL_STATE_IDLE) {
+                    val adapter = messageAdapter
+                    if (adapter != null && (adapter.itemCount - 1) == layoutManager!!.l2()) {
+                        setScrollToBottomButton(false)
+                    } else {
+                        setScrollToBottomButton(true)
+                    }
+                }
+            }
+        })
+        // Auto scroll down when the list gets smaller
+        binding.recyclerView.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            if (bottom < oldBottom) {
+                // The list's bottom edge moved up, for example when the keyboard opens. The scroll
+                // waits 100 ms so the resize can finish first.
+                scheduleScrollDown()
+            }
+        }
+    }
+
+    private fun readMessageText(): String {
+        var text = ""
+        if (binding.smsScreenEditText.text.toString().length > 0) {
+            text = binding.smsScreenEditText.text.toString().trim()
+        }
+        if (text.length > 1000) {
+            // Cut message to maximum length
+            val errorMsg = baseContext.getString(R.string.max_mms_text_count, 1000)
+            GlobalScope.launch(Dispatchers.Main) { Toast.makeText(baseContext, errorMsg, Toast.LENGTH_SHORT).show() }
+            // For example, a 1200-character text keeps its first 1000 characters. The cut is made
+            // on the trimmed text.
+            text = text.substring(0, 1000)
+        }
+        return text
+    }
+
+    private fun scheduleScrollDown() {
+        binding.recyclerView.postDelayed({ scrollToBottomIfNeeded() }, 100L)
+    }
+
+    private fun scrollToBottomIfNeeded() {
+        val needed = messageAdapter != null &&
+                !scrollButtonVisible.get() && messageAdapter!!.sessionList != null &&
+                messageAdapter!!.sessionList!!.size() > 0 &&
+                layoutManager!!.j2() != messageAdapter!!.itemCount - 1
+        if (needed) {
+            val maxIndex = 10000
+            binding.recyclerView.p1(0, maxIndex)
+            scrollButtonVisible.getAndSet(false)
+            setScrollToBottomButton(false)
+        }
+    }
+
+    private fun highlightMessage(position: Int, stored: SmsMessage) {
+        val v = layoutManager!!.N(position)
+        // The row may have no view yet, for example when it has not been laid out, and then there
+        // is nothing to highlight.
+        if (v == null) {
+            return
+        }
+        val msgBubble = v.findViewById<View>(R.id.msgBubble)
+        if (msgBubble == null) {
+            return
+        }
+
+        // The final colour depends on status: -1 uses accent, 4 uses failure and everything else
+        // uses the primary surface colour.
+        val backgroundId = when (stored.status) {
+            -1 -> R.color.accentColor
+            4 -> R.color.failureColor
+            else -> R.color.primarySurfaceColor
+        }
+        val originalBackground = ContextCompat.getColor(this, R.color.secondarySurfaceColor)
+        val finalBackground = ContextCompat.getColor(this, backgroundId)
+        val colorAnim = ValueAnimator.ofObject(ArgbEvaluator(), originalBackground, finalBackground)
+        colorAnim.duration = 2500
+        colorAnim.addUpdateListener { animation -> updateBubbleTint(msgBubble, colorAnim, animation) }
+        colorAnim.start()
+    }
+
+    private fun observeViewModel() {
+        // Observe conversation session
+        model.conversation?.observe(this, Observer { y -> onConversationChanged(y) })
+        model.searchResults.observe(this) { event -> onSearchResults(event) }
+
+        model.searchIndex.observe(this) { index -> onSearchIndexChanged(index) }
+        model.attachments.observe(this) { list -> onSelectedFilesChanged(list) }
+        model.messageText.observe(this) { s -> onMessageTextChanged(s) }
+    }
+
+    private fun updateBubbleTint(msgBubble: View, colorAnim: ValueAnimator, animation: ValueAnimator) {
+        msgBubble.backgroundTintList = ColorStateList.valueOf(colorAnim.animatedValue as Int)
+        msgBubble.refreshDrawableState()
+        // When the animated colour value is 0, the tint is removed instead of being kept as a flat
+        // colour.
+        if (colorAnim.animatedValue == 0) msgBubble.backgroundTintList = null
+    }
+
+    private fun onSelectedFilesChanged(files: List<SmsPickedFile>?) {
+        if (files != null) {
+            filesRecyclerViewAdapter.setFiles(files)
+            // Any attachment forces MMS mode, and an empty list returns to SMS. A null list
+            // changes nothing.
+            if (!files.isEmpty()) switchToMms() else switchToSms()
+        }
+    }
+
+    private fun updateNotificationInfo(y: ConversationWithExtension?) {
+        // The conversation's notificationId must be non-null here, otherwise the !! throws.
+        NotificationHelper.getInstance(applicationContext)
+                .cancelNotification(
+                        y?.smsConversation?.number,
+                        y?.smsConversation?.notificationId!!
+                )
+    }
+
+    private fun onMessageTextChanged(s: String) {
+        if (s.isEmpty()) binding.smsScreenEditText.text.clear() else binding.smsScreenEditText.setText(s)
+    }
+
+    private fun setMenuItemsVisible(menu: Menu, visible: Boolean) {
+        menu.findItem(R.id.sms_call_contact).isVisible = visible
+        menu.findItem(R.id.sms_delete_session).isVisible = visible
+        setBottomBarVisible(visible)
+    }
+
+    private fun onConversationChanged(w: ConversationWithExtension?) {
+        // Only the first non-null conversation sets the title, cancels the notification and builds
+        // the adapter. Later emissions just replace the reference.
+        if (conversation == null && w != null) {
+            conversation = w
+            setConversationTitle(w.displayName)
+            updateNotificationInfo(conversation)
+            if (messageAdapter == null){
+                messageAdapter = SmsMessageAdapter(w, this)
+                // Message pages are observed only after the adapter exists, so onMessagesChanged
+                // always has an adapter to submit to.
+                model.messagePages.observe(this) { h -> onMessagesChanged(h) }
+                binding.recyclerView.adapter = messageAdapter
+                val headerDecor = ChatSessionHeaderDecoration(
+                        baseContext.resources.getDimensionPixelSize(R.dimen.recycler_section_header_height),
+                        createSectionCallbacks(messageAdapter!!)
+                )
+                binding.recyclerView.g(headerDecor)
+            }
+        } else {
+            conversation = w
+        }
+        setScrollToBottomButton(scrollButtonVisible.get())
+    }
+
+    private fun setBottomBarVisible(visible: Boolean) {
+        if (visible) binding.bottomBar.visibility = View.VISIBLE else binding.bottomBar.visibility = View.INVISIBLE
+    }
+
+    private fun onMessagesChanged(sessionList: SessionList) {
+        messageAdapter?.submitSessionList(sessionList)
+        // A pending unread position wins over the usual scroll to the end, but only while
+        // searchedCount differs from storedCount. The scrolledToUnread flag makes this jump happen
+        // once per model.
+        if (model.unreadPosition > 0) {
+            if (model.searchedCount != model.storedCount) {
+                if (!model.scrolledToUnread) {
+                    model.scrolledToUnread = true
+                    scrollToFirstUnread()
+                }
+                return
+            }
+        }
+        if (sessionList.size() > 0) {
+            // The first non-empty page always jumps to the end. Later pages refresh the button and
+            // retry after 200 ms; scrollToLatestMessage does nothing while the button is visible,
+            // so a user who scrolled up stays where they are.
+            if(firstLoad) {
+                firstLoad = false
+                scrollToLatestMessage()
+            } else {
+                setScrollToBottomButton(scrollButtonVisible.get())
+                scheduleScrollToBottom(200)
+            }
+        }
+    }
+
+    private fun onSearchResults(event: Event<List<Long>>?) {
+        if (event == null) return
+        // Each result event is consumed once, so a configuration change does not replay an old
+        // search.
+        val ids = event.getContentIfNotHandled() ?: return
+        model.searchResultIds = ids
+        if (!ids.isEmpty()) {
+            // A non-empty result list selects its first hit right away.
+            model.searchIndex.m(0)
+        }
+        messageSearchView?.setResults(ids.size, lifecycle, object : MessageSearchView.NavigationListener {
+            override fun next() {
+                val current = model.searchIndex.value
+                // There is no upper bound here. An index past the last result is absorbed by the
+                // IndexOutOfBoundsException catch in onSearchIndexChanged.
+                val index = if (current == null) 0 else current + 1
+                AppLogger.d("SmsActivity", "Next $index")
+                model.searchIndex.m(index)
+            }
+
+            override fun previous() {
+                val current = model.searchIndex.value
+                // Stepping back stops at index 0.
+                val index = if (current != null && current > 0) current - 1 else 0
+                AppLogger.d("SmsActivity", "Previous $index")
+                model.searchIndex.m(index)
+            }
+        })
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun switchToMms() {
+        AppLogger.d("SmsActivity", "changeToMMS")
+        AppLogger.d("SmsActivity", "reminder: " + model.remainingQuota(0) / 1024.0f + "KB")
+        // The quota is in bytes. For example, 307200 bytes gives 300.0 and is shown as "300KB";
+        // fractions are truncated.
+        val quota = model.remainingQuota(0) / 1024.0f
+        binding.charCounterTextView.text = "${quota.toInt()}KB"
+        // The toast only appears on a real switch, not each time the attachment list changes.
+        if (model.messageType != MessageType.MMS) {
+            val convertSMStoMMS = getString(R.string.sms_converting_to_mms)
+            Toast.makeText(this, convertSMStoMMS, Toast.LENGTH_SHORT).show()
+            model.messageType = MessageType.MMS
+        }
+        if (binding.mmsItemsRecyclerView.visibility != View.GONE) return
+        binding.mmsItemsRecyclerView.visibility = View.VISIBLE
+    }
+
+    private fun switchToSms() {
+        if (model.messageType != MessageType.SMS) {
+            val convertMMStoSMS = getString(R.string.sms_converting_to_sms)
+
+            Toast.makeText(this, convertMMStoSMS, Toast.LENGTH_SHORT).show()
+            if (model.limits.smsCount() > 1) {
+                binding.charCounterTextView.text = "${model.limits.charCount()} / ${model.limits.smsCount()}"
+            } else {
+                binding.charCounterTextView.text = "${model.limits.charCount()}"
+            }
+            model.messageType = MessageType.SMS
+        }
+        if (binding.mmsItemsRecyclerView.visibility != View.VISIBLE) return
+        binding.mmsItemsRecyclerView.visibility = View.GONE
+    }
+
+    private fun onSearchIndexChanged(index: Int?) {
+        // Null or negative indexes are ignored, and out-of-range ones are swallowed by the catch
+        // below.
+        if (index == null || index < 0) return
+        try {
+            val messageID = (model.searchResultIds.get(index) as Number).toLong()
+            AppLogger.i("SmsActivity", "JUMP TO MESSAGE " + model.searchIndex.value + " with message ID " + messageID)
+            jumpToMessage(messageID)
+        } catch (ignored: IndexOutOfBoundsException) {
+        }
+    }
+
+    /**
+     * Returns the shareable content URI and the backing file, or null if any step fails.
+     */
+    private fun copyUriToLocalFile(uri: Uri): Pair<Uri, File>? {
+        val name = FileInfoResolver.getFileName(contentResolver, uri)
+        // If no name can be resolved, no copy is made and the caller gets null.
+        if (TextUtils.isEmpty(name)) {
+            return null
+        }
+        val localFile: File
+        val input: InputStream?
+        try {
+            val pathToFile = FileInfoResolver.getLocalFilePath(baseContext, name)
+            localFile = File(pathToFile)
+
+            input = contentResolver.openInputStream(uri)
+        } catch (ex: Exception) {
+            AppLogger.e("SmsActivity", "Saving file to local storage failed")
+            ex.printStackTrace()
+            return null
+        }
+        // Create target stream and stream out the data from one to other
+        try {
+            input.use {
+                FileOutputStream(localFile).use { output ->
+                    if (input == null) throw Exception()
+                    // The whole file is read into memory before it is written out, so memory use
+                    // grows with the file size.
+                    val bytes = input.readBytes()
+                    output.write(bytes)
+                }
+            }
+            // The local copy is exposed through FileProvider under the authority packageName +
+            // ".provider"; that authority must match the manifest's provider entry.
+            val localUri = FileProvider.getUriForFile(baseContext, baseContext.packageName + ".provider", localFile)
+            return Pair(localUri, localFile)
+        } catch (ex: Exception) {
+            AppLogger.e("SmsActivity", "Saving file to local storage failed")
+            ex.printStackTrace()
+            return null
+        }
+    }
+
+    private fun setScrollToBottomButton(visible: Boolean) {
+        // The flag is stored before any view changes; scrollToLatestMessage and
+        // scrollToBottomIfNeeded read it to decide whether to move.
+        scrollButtonVisible.set(visible)
+        if (visible) {
+            binding.unreadCountTextView.visibility = View.GONE
+            binding.scrollFab.setImageDrawable(ContextCompat.getDrawable(this,
+                    R.drawable.ic_baseline_keyboard_arrow_down_24))
+            binding.scrollFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.focusColor))
+            binding.scrollFab.visibility = View.VISIBLE
+            // A positive unread count replaces the arrow with the count and an accent tint.
+            if(conversation?.smsConversation?.unreadCount != null && conversation?.smsConversation?.unreadCount!! > 0) {
+                binding.unreadCountTextView.text = conversation?.smsConversation?.unreadCount.toString()
+                binding.scrollFab.setImageDrawable(null)
+                binding.scrollFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accentColor))
+                binding.unreadCountTextView.visibility = View.VISIBLE
+            } else {
+                binding.unreadCountTextView.visibility = View.GONE
+            }
+        } else {
+            binding.scrollFab.visibility = View.GONE
+            binding.unreadCountTextView.visibility = View.GONE
+        }
+    }
+
+    private fun buildMmsParts(msgId: Int, text: String): List<MmsPart> {
+        val parts: MutableList<MmsPart> = ArrayList()
+        // One part per picked file
+        val pickedFiles = model.attachments.value
+        if (pickedFiles != null) for (file in pickedFiles) {
+            // File parts come first, one per attachment, with 2 in the second field. mimeType and
+            // name must be non-null here.
+            val part = MmsPart(
+                    msgId,
+                    2,
+                    "",
+                    0,
+                    0,
+                    file.localUri.toString(),
+                    file.mimeType!!,
+                    file.name!!,
+                    file.size
+            )
+            parts.add(part)
+        }
+        val text1 = binding.smsScreenEditText.text
+        // The check uses the raw field, but the part stores the trimmed text passed in. The text
+        // part uses 1 in the second field and -1L as its size.
+        if (text1.length > 0) {
+            val part = MmsPart(msgId, 1, text, 0, 0, "", "", "", -1L)
+            parts.add(part)
+        }
+
+        return parts
+    }
+
+    private fun createMessage(text: String): SmsMessage {
+        return SmsMessage(
+                null,
+                conversation?.smsConversation?.number!!,
+                0,
+                text,
+                System.currentTimeMillis(),
+                0L
+        )
+    }
+
+    private fun updateSendEnabled() {
+        // Disable input if phone number is empty
+        val smsNumber: CharSequence = App.getInstance().profile.smsNumber
+        // This only disables input; nothing here enables it again.
+        if (smsNumber.isEmpty()) {
+            binding.sendButton.isEnabled = false
+            binding.smsScreenEditText.isEnabled = false
+        }
+    }
+
+    private fun handleFileAction(smsMessage: SmsMessageWithSlide) {
+        // Try to open existing one
+        if (!TextUtils.isEmpty(smsMessage.localUri)) {
+            openFile(smsMessage)
+            return
+        }
+        // Stop a running download
+        if (smsMessage.downloadStatus == 1) {
+            SmsUploadDownloadManager.cancelMms(smsMessage.fileId.toString())
+            return
+        }
+        // Order matters: an existing local copy opens first and a running download (downloadStatus
+        // 1) is cancelled. Only when neither applies is a new download started, after the storage
+        // permission check.
+        if (!PermissionUtils.hasPermission(baseContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // The file id is kept so that request code 107 in onRequestPermissionsResult can start
+            // this download once permission is granted.
+            pendingDownloadFileId = smsMessage.fileId
+            val rationale = getString(R.string.rationale_external_storage_, getString(R.string.app_name))
+            // Ask for permission before writing file to external storage
+            FileChooser.requestPermission(
+                    this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    107, rationale
+            )
+        } else {
+            SmsUploadDownloadManager.enqueueMmsDownload(smsMessage.fileId!!)
+        }
+    }
+
+    private fun handlePickedFiles(data: Intent?) {
+        if (data == null) return
+        val selectedFiles = model.attachments.value
+        // The check happens before adding, so with 9 files a 10th is still accepted; at 10 the
+        // pick is refused.
+        if ((selectedFiles?.size ?: 0) >= 10) {
+            Toast.makeText(this, R.string.sms_selected_number_of_files_limit_reached, Toast.LENGTH_LONG).show()
+            return
+        }
+        if (data.data != null) {
+            val uri = data.data!!
+            FileInfoResolver.persistUriPermission(data, uri, this)
+            val mimeType = contentResolver.getType(uri)
+            var localUri: Uri? = null
+            // Images other than GIFs are copied and compressed first, and their size is checked
+            // only afterwards in addSelectedFile. Other files are checked against the quota before
+            // copying and checked again there.
+            if (mimeType != null && mimeType.contains("image") && !mimeType.contains("gif")) {
+                // Images are copied locally and compressed before being attached
+                GlobalScope.launch(Dispatchers.IO) {
+                    val localCopy = copyUriToLocalFile(uri)
+                    localUri = localCopy?.first
+                    ImageUtils.compressImage(baseContext, localCopy?.first, localCopy?.second?.absolutePath)
+                    // If the copy failed, localUri is null and addSelectedFile shows the
+                    // add-failed toast.
+                    withContext(Dispatchers.Main) { addSelectedFile(localUri, uri, mimeType) }
+                }
+            } else {
+                // The original content's size is checked against the remaining quota; a negative
+                // result means the file does not fit.
+                if (model.remainingQuota(FileInfoResolver.getFileSize(contentResolver, uri)) < 0L) {
+                    Toast.makeText(baseContext, R.string.sms_file_too_large, Toast.LENGTH_SHORT).show()
+                    return
+                }
+                GlobalScope.launch(Dispatchers.IO) {
+                    localUri = copyUriToLocalFile(uri)?.first
+                    withContext(Dispatchers.Main) { addSelectedFile(localUri, uri, mimeType) }
+                }
+            }
+        } else {
+            Toast.makeText(baseContext, R.string.sms_file_add_fail, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun addSelectedFile(uri: Uri?, origUri: Uri?, mimeType: String?) {
+        // Validate chosen file or image
+        if (uri != null) {
+            val fileName = FileInfoResolver.getFileName(contentResolver, uri)
+            val fileSize = FileInfoResolver.getFileSize(contentResolver, uri)
+            val remainingSpace = model.remainingQuota(fileSize)
+            AppLogger.d("SmsActivity", "uri: $uri")
+            AppLogger.d("SmsActivity", "path: " + uri.path)
+            AppLogger.d("SmsActivity", "mime: $mimeType")
+            AppLogger.d("SmsActivity", "name: $fileName")
+            AppLogger.d("SmsActivity", "size: $fileSize")
+            AppLogger.d("SmsActivity", "remainingSpace: $remainingSpace")
+            // When file does not fit to remaining space
+            if (remainingSpace < 0) {
+                val fileTooBigWarning = getString(R.string.sms_file_too_large)
+                Toast.makeText(baseContext, fileTooBigWarning, Toast.LENGTH_SHORT).show()
+                // We will not use this file, so delete immediately
+                FileInfoResolver.deleteFile(baseContext, uri)
+                return
+            }
+            model.addAttachment(
+                    SmsPickedFile(uri, origUri, mimeType, fileName, fileSize)
+            )
+        } else {
+            Toast.makeText(baseContext, R.string.sms_file_add_fail, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun createSectionCallbacks(adapter: SmsMessageAdapter): ChatSessionHeaderDecoration.SectionCallback {
+        return SmsDateSeparatorCallback(adapter)
+    }
+
+    private fun setupCallButton(menu: Menu?) {
+        if (menu == null) return
+        val callItem = menu.findItem(R.id.sms_call_contact)
+        val context = baseContext
+        if (context != null && callItem != null) {
+            val callBtn = ImageButton(context)
+            callBtn.setImageResource(R.drawable.sht_ic_phone_blue)
+            callBtn.setBackgroundColor(Color.TRANSPARENT)
+            callBtn.setOnClickListener { v -> onCallButtonClick(v) }
+            callBtn.setOnLongClickListener { v -> onCallButtonLongClick(v) }
+            callItem.actionView = callBtn
+        }
+    }
+
+    private fun onCallButtonClick(view: View) {
+        startCall()
+    }
+
+    private fun onCallButtonLongClick(view: View): Boolean {
+        if (phoneNumber == null) return false
+        val callbackDialog = CallbackDialogs.createCallbackDialog(this, phoneNumber!!, "")
+        val alertDialog = callbackDialog.create()
+        alertDialog.show()
+        return true
+    }
+
+    private fun setupToolbar() {
+        toolbar = findViewById(R.id.activity_module_toolbar)
+        toolbar.subtitle = null
+        toolbar.J(0, 0)
+
+        setSupportActionBar(toolbar)
+        supportActionBar!!.v(true)
+        supportActionBar!!.A(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            supportActionBar!!.elevation = 0f
+        }
+    }
+
+    private fun jumpToMessage(messageID: Long) {
+        lifecycleScope.launch(Dispatchers.Main) {
+            // The lookup runs on IO. A missing message or a position below 0 ends the jump
+            // quietly.
+            val message = withContext(Dispatchers.IO) { App.smsMessageDao().getById(messageID) } ?: return@launch
+            val position = messageAdapter?.positionOf(message.id) ?: return@launch
+            if (position < 0) return@launch
+            layoutManager?.J2(position, 0)
+            highlightMessage(position, message)
+        }
+    }
+
+    private fun startCall() {
+        binding.shareView.closeMenu()
+        if (!App.getInstance().isNetworkAvailable()) {
+            val cantMakeCall = getString(R.string.cant_make_call_without_network)
+            Toast.makeText(baseContext, cantMakeCall, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val i = OngoingCallActivity.createIntent(baseContext, phoneNumber, "", false, false)
+        startActivity(i)
+    }
+
+    private fun handleSmsClick(smsMessage: SmsMessageWithSlide) {
+        // Status dispatch: -1 goes to the file action, 0 and 1 cancel, 4 resends, 2 and 3 open the
+        // file, and any other value also goes to the file action.
+        if (smsMessage.status == -1) {
+            handleFileAction(smsMessage)
+            return
+        }
+
+        if (smsMessage.status == 0 || smsMessage.status == 1) {
+            SmsUploadDownloadManager.cancelSms(smsMessage.id.toString())
+            return
+        }
+        if (smsMessage.status == 4) {
+            // Send the message again
+            val i = System.currentTimeMillis()
+            // The send time is refreshed before the resend, so the message sorts by when it was
+            // sent again.
+            App.smsMessageDao().updateSendTime(smsMessage.id, i)
+            SmsUploadDownloadManager.resendSms(smsMessage.id)
+            return
+        }
+        if (smsMessage.status == 2 || smsMessage.status == 3) {
+            openFile(smsMessage)
+            return
+        }
+        handleFileAction(smsMessage)
+    }
+
+    private fun onDebounced() {
+        if (conversation?.smsConversation == null) return
+        // A call to mark messages read is only made when the conversation has unread messages.
+        if (conversation!!.smsConversation!!.unreadCount > 0) {
+            // Mark read all unread messages
+            model.markMessagesRead()
+        }
+    }
+
+    private fun openFile(smsMessage: SmsMessageWithSlide) {
+        if (TextUtils.isEmpty(smsMessage.localUri)) return
+        val intent = Intent("android.intent.action.VIEW")
+        // The read grant lets the viewer app open the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.setDataAndType(Uri.parse(smsMessage.localUri), smsMessage.mimeType)
+        val packageManager = packageManager
+        val viewers: List<ResolveInfo> = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        // The viewer check avoids ActivityNotFoundException; any other start failure is caught and
+        // logged.
+        val hasViewer = viewers.size > 0
+        if (hasViewer) {
+            try {
+                startActivity(intent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else {
+            GlobalScope.launch(Dispatchers.Main) { Toast.makeText(baseContext, R.string.no_apps_can_open, Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    private fun resendFailed(smsMessage: SmsMessageWithSlide): Job = GlobalScope.launch(Dispatchers.IO) {
+        // The send-time update and resend run on IO to keep the database work off the main thread.
+        App.smsMessageDao().updateSendTime(smsMessage.id, System.currentTimeMillis())
+        SmsUploadDownloadManager.resendSms(smsMessage.id)
+    }
+
+    private fun refreshConversation() {
+        if (conversation != null && conversation?.smsConversation != null) {
+            if (conversation!!.smsConversation!!.unreadCount > 0) {
+                // The unread load runs on a background executor. The scroll is then posted to the
+                // RecyclerView so it runs on the main thread after the load.
+                App.getInstance().executors.background().execute { refreshInBackground(this) }
+            } else {
+                setScrollToBottomButton(false)
+                scrollToLatestMessage()
+            }
+        }
+    }
+
+    private fun refreshInBackground(activity: SmsActivity) {
+        activity.model.loadFirstUnread()
+        activity.binding.recyclerView.post { scrollAfterRefresh(activity) }
+    }
+
+    private fun scrollAfterRefresh(activity: SmsActivity) {
+        activity.scrollToFirstUnread()
+    }
+
+    private fun scrollToLatestMessage() {
+        val adapter = messageAdapter ?: return
+        val sessionList = adapter.sessionList
+        val itemsCount = sessionList?.size() ?: return
+        if (itemsCount > 0) {
+            // Nothing moves while the scroll button is shown. The button is the user's cue that
+            // newer messages are below, so it takes a tap on it to go there.
+            if (adapter.itemCount > 0
+                    && !scrollButtonVisible.get()) {
+                val targetPosition = adapter.itemCount - 1
+                if (targetPosition < 0) return
+                layoutManager?.G1(targetPosition)
+                scrollButtonVisible.getAndSet(false)
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        // Both pickers return through the same handler.
+        if (requestCode == pickFileRequestCode) {
+            handlePickedFiles(data)
+        } else if (requestCode == pickImageRequestCode) {
+            handlePickedFiles(data)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = SmsActivityBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        mainDrawer = findViewById(R.id.activity_modules_main_drawer); mainDrawer.setVisibility(View.GONE)
+        drawerList = findViewById(R.id.activity_modules_drawer_menu)
+        drawerLayout = findViewById(R.id.activity_sms_drawer_layout)
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        setNotificationArea(findViewById(R.id.notif_wrapper))
+        layoutManager = LinearLayoutManager(this)
+        binding.recyclerView.layoutManager = layoutManager
+        debouncer = Debouncer(1000L)
+        phoneNumber = intent.getStringExtra("PHONE_NUMBER_ID")
+
+        // The PHONE_NUMBER_ID extra is required; a launch without it throws here instead of
+        // opening an empty session.
+        val factory = SmsSessionViewModel.factory(this.application, phoneNumber!!)
+        model = ViewModelProvider(this, factory).get(SmsSessionViewModel::class.java)
+
+        // Setup UI text changes listener
+        binding.smsScreenEditText.addTextChangedListener(messageTextWatcher)
+        // setText fires onTextChanged, which reads model.limits, so the view model must already
+        // exist when this runs. It also sets the counter for the empty draft.
+        binding.smsScreenEditText.setText("")
+        binding.shareView.initialize()
+
+        setupToolbar()
+
+        // Disable input if there is no SMS number
+        updateSendEnabled()
+
+        // Click listeners for send and scroll buttons
+        setupClickListeners()
+
+        // Add scroll listener to decide for button visibility
+        setupScrollListener()
+
+        observeViewModel()
+
+        setupShareMenu()
+
+        // Create adapter for attachments
+        setupFilesList()
+
+        checkMmsEnabled()
+    }
+
+    private fun setupShareMenu() {
+        binding.shareView.setOnClickListener(object : ChatShareView.MenuListener {
+            override fun onImageClicked() {
+                val mimeTypes = Profile.getSmsMimeTypes()
+                FileChooser.pickImage(this@SmsActivity, pickImageRequestCode, mimeTypes)
+            }
+
+            override fun onContactClicked() {
+            }
+
+            override fun onFileClicked() {
+                FileChooser.pickFile(this@SmsActivity, pickFileRequestCode, allowMultiple = false)
+            }
+
+            override fun onLocationClicked() {
+            }
+        })
+        val fadeOut = ObjectAnimator.ofFloat(binding.smsActivityConstraintLayout, "alpha", 0.2f)
+        fadeOut.duration = 300
+        val fadeIn = ObjectAnimator.ofFloat(binding.smsActivityConstraintLayout, "alpha", 1f)
+        fadeIn.duration = 300
+        binding.shareView.setOnShareMenuOpenListener(ShareViewAnimationListener(fadeOut, this, fadeIn))
+        setupTouchListeners(binding.smsActivityConstraintLayout)
+    }
+
+    private fun showDeleteConfirmation(context: Context, smsConversation: PhoneNumber?) {
+        if (smsConversation == null) return
+        val dialog = ConfirmationDialog.newInstance(
+                context.getString(R.string.sms_delete_conversation),
+                context.getString(R.string.delete_sms_conversation_confirmation),
+                context.getString(R.string.delete),
+                context.getString(R.string.cancel),
+                null
+        )
+        dialog.setListener(DeleteConversationListener(smsConversation, this))
+        dialog.P3(supportFragmentManager, "SmsActivity")
+    }
+
+    // Any touch outside the share menu closes it
+    @SuppressLint("ClickableViewAccessibility")
+    private fun setupTouchListeners(constraintLayout: ViewGroup) {
+        // The walk is recursive through nested ViewGroups. RecyclerViews are not descended into
+        // and get their own touch handling below.
+        for (i in 0 until constraintLayout.childCount) {
+            if (constraintLayout.getChildAt(i) is ViewGroup && constraintLayout.getChildAt(i) !is RecyclerView) {
+                constraintLayout.getChildAt(i).setOnTouchListener { _, _ ->
+                    val menuOpen = binding.shareView.isMenuOpen()
+                    binding.shareView.closeMenu()
+                    // A touch is consumed only when the menu was open, so the first tap just
+                    // closes the menu.
+                    menuOpen
+                }
+                //Call for his childs
+                setupTouchListeners(
+                        constraintLayout.getChildAt(i) as ViewGroup
+                )
+            } else {
+                if (constraintLayout.getChildAt(i) is RecyclerView) {
+                    val rv = constraintLayout.getChildAt(i) as RecyclerView
+                    // Rows inside the list would otherwise receive the touch; the object below
+                    // reports whether the menu was open so that tap is held back.
+                    rv.j(object : RecyclerView.OnItemTouchListener {
+                        override fun c(rv: RecyclerView, e: MotionEvent): Boolean {
+                            val result = binding.shareView.isMenuOpen()
+                            binding.shareView.closeMenu()
+                            return result
+                        }
+
+                        override fun a(rv: RecyclerView, e: MotionEvent) {}
+
+                        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+                    })
+                }
+                constraintLayout.getChildAt(i).setOnTouchListener { _, _ ->
+                    val menuOpen = binding.shareView.isMenuOpen()
+                    binding.shareView.closeMenu()
+                    menuOpen
+                }
+            }
+        }
+    }
+
+    fun checkMmsEnabled() {
+        val isMMSEnabled = App.getInstance()
+                .profile.isMmsEnabled
+        AppLogger.d("SmsActivity", "isMMSEnabled: $isMMSEnabled")
+        // With MMS off, the share view is hidden and the guideline is moved to 0, so the layout
+        // leaves no space for it.
+        if (!isMMSEnabled) {
+            binding.guidelineBottom.setGuidelineBegin(0)
+            binding.shareView.setVisibility(View.GONE)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.sms_session, menu)
+        // The menu is rebuilt after onPause calls invalidateOptionsMenu, so the stored subtitle is
+        // put back.
+        if (subtitle != null) {
+            toolbar.subtitle = subtitle
+        }
+        val search = menu.findItem(R.id.sms_search)
+        val searchView = search?.actionView as MessageSearchView
+        messageSearchView = searchView
+        searchView.setup(lifecycle, object : MessageSearchView.SearchListener {
+            override fun onQuery(queryText: String) {
+                AppLogger.d("SmsActivity", "On search got query: $queryText")
+                messageAdapter?.setSearchQuery(queryText)
+                model.performSearch(queryText)
+            }
+
+            override fun onSearchClosed() {
+                // On search close
+                messageAdapter?.setSearchQuery(null)
+            }
+        })
+        val item = menu.findItem(R.id.sms_search)
+        item?.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+            override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+                binding.shareView.closeMenu()
+                // While search is expanded, the call and delete items and the bottom bar are
+                // hidden; collapsing restores them.
+                setMenuItemsVisible(menu, false)
+                binding.shareView.setVisibility(View.GONE)
+                return true
+            }
+
+            override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                binding.shareView.setVisibility(View.VISIBLE)
+                setMenuItemsVisible(menu, true)
+                return true
+            }
+        })
+        setupCallButton(menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The guard avoids double registration, which EventBus rejects.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault()
+                    .r(this)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        messageSearchView?.close()
+        // The bottom bar is restored in case search hid it. The menu is rebuilt so its items
+        // become visible again.
+        setBottomBarVisible(true)
+        invalidateOptionsMenu()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // The draft is saved on every stop, trimmed, after unregistering.
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().t(this)
+        // Store the current draft
+        model.saveDraft(binding.smsScreenEditText.text.toString().trim())
+    }
+
+    /**
+     * With priority 1 this runs before default-priority subscribers. Only failures for this
+     * conversation's number reach the call below.
+     */
+    @Subscribe(priority = 1)
+    fun onEvent(notify: PwEvents.FailedSmsMessageNotify?){
+        if (notify == null) return
+        if (notify.message != null
+                && phoneNumber != null
+                && phoneNumber == notify.message.phoneNumber) {
+            EventBus.getDefault()
+                    .b(notify)
+        }
+    }
+
+    @Subscribe(priority = 1)
+    fun onEvent(event: PwEvents.NewSmsMessageNotify) {
+        // Only new messages for the open conversation's number reach the call below.
+        if (event.conversation.number == phoneNumber) {
+            EventBus.getDefault()
+                    .b(event)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+        if (id == R.id.sms_delete_session) {
+            binding.shareView.closeMenu()
+            showDeleteConfirmation(baseContext, conversation?.smsConversation)
+            return true
+        } else if (id == android.R.id.home) {
+            // When this activity is the task root, for example when opened from a notification, Up
+            // first starts MainActivity so the app does not close.
+            if (isTaskRoot) startActivity(MainActivity.createIntent(this))
+            if (!isFinishing) finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(progressEvent: ProgressEvent) {
+        messageAdapter?.updateProgress(progressEvent.progress)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        when (requestCode) {
+            // An empty grantResults means the request was interrupted. 107 resumes the stored
+            // download; 105 and 106 reopen the image and file pickers.
+            107 -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (pendingDownloadFileId != null) {
+                    SmsUploadDownloadManager.enqueueMmsDownload(pendingDownloadFileId!!)
+                }
+            }
+            105 -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                val mimeTypes = Profile.getSmsMimeTypes()
+                FileChooser.pickImage(this, pickImageRequestCode, mimeTypes)
+            }
+            106 -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                FileChooser.pickFile(this, pickFileRequestCode, allowMultiple = false)
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package dashboard.recentcalls
+
+// Type 1 is a phone number, 2 a conference and 3 a dynamic conference
+data class RecentCall(
+  val name: String,
+  val callName: String,
+  val number: String,
+  val avatar: String?,
+  val time: String,
+  val directionImageResource: Int,
+  val callable: Boolean,
+  val type: Int,
+  val emails: List<String>,
+  val conference: Boolean = type == 2 || type == 3,
+  val dynamicConference: Boolean = type == 3,
+  val phoneNumber: Boolean = type == 1
+) {
+
+  /**
+   * Prints the label RecentCallViewModel with is-prefixed flag names instead of the data class
+   * default; the three flags default from type but can be passed explicitly.
+   */
+  override fun toString(): String =
+    "RecentCallViewModel(name=" + name + ", callName=" + callName + ", number=" + number + ", avatar=" + avatar +
+      ", time=" + time + ", directionImageResource=" + directionImageResource + ", isCallable=" + callable +
+      ", type=" + type + ", emails=" + emails + ", isConference=" + conference +
+      ", isDynamicConference=" + dynamicConference + ", isPhoneNumber=" + phoneNumber + ")"
+}

@@ -1,0 +1,31 @@
+package debug.model
+
+import chat.message.MessageType
+import message.isInMask
+import message.toDisplayName
+
+data class FeatureFlagCompose(
+    val featureFlag: MessageType,
+    val title: String,
+    val isEnabled: Boolean,
+) {
+    companion object {
+        /**
+         * Builds one entry per MessageType, in declaration order. Each is marked enabled when that
+         * type is in mask.
+         */
+        fun buildAllFlags(mask: Long): List<FeatureFlagCompose> {
+            val newList = mutableListOf<FeatureFlagCompose>()
+            MessageType.values().forEach {
+                newList.add(
+                    FeatureFlagCompose(
+                        it,
+                        toDisplayName(it),
+                        isInMask(it, mask)
+                    )
+                )
+            }
+            return newList
+        }
+    }
+}
