@@ -4,15 +4,17 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Span that forwards its click to the callback, passing its span id in the action arguments.
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
-  private final RenleViaApi callback;
+  private final AccessibilityNodeInfoCompat callback;
   private final int position;
   private final int spanId;
 
-  public AccessibilityClickableSpan(final int spanId, final RenleViaApi callback, final int position) {
+  public AccessibilityClickableSpan(final int spanId, final AccessibilityNodeInfoCompat callback, final int position) {
     this.spanId = spanId;
     this.callback = callback;
     this.position = position;
@@ -24,6 +26,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
     // to the callback as a separate argument.
     final Bundle extras = new Bundle();
     extras.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-    callback.onSpanClick(position, extras);
+    callback.performAction(position, extras);
   }
 }

@@ -28,10 +28,10 @@ public class CallLogger {
    */
   private String extractNumber(CallDisplayInfo info) {
     String numberA = null;
-    if (info.a() instanceof String) {
-      numberA = (String)info.a();
-    } else if (info.a() instanceof Integer) {
-      numberA = info.a().toString();
+    if (info.getAvatar() instanceof String) {
+      numberA = (String)info.getAvatar();
+    } else if (info.getAvatar() instanceof Integer) {
+      numberA = info.getAvatar().toString();
     }
     return numberA;
   }
@@ -39,7 +39,7 @@ public class CallLogger {
   // removes a leading "<prefix>*<caller id number>*" from the number
   private String stripPrefix(CallDisplayInfo info) {
     String callerIdNumber = App.getInstance().prefs.getString("CALLER_ID_NUMBER", "");
-    String number = info.e();
+    String number = info.getNumber();
     if (number.startsWith(App.getInstance().profile.f() + "*" + callerIdNumber + "*")) {
       // replace removes every occurrence of the prefix, not only the leading one.
       number = number.replace(App.getInstance().profile.f() + "*" + callerIdNumber + "*", "");
@@ -70,9 +70,9 @@ public class CallLogger {
 
   public void logCall(CallInfo callInfo, int answer) {
     CallDisplayInfo displayInfo = new CallDisplayInfo(callInfo);
-    String numberA = displayInfo.d();
+    String numberA = displayInfo.getName();
     String numberB = stripPrefix(displayInfo);
-    int type = displayInfo.b();
+    int type = displayInfo.getType();
     String typeSpecificNumber = extractNumber(displayInfo);
     long start = System.currentTimeMillis();
     long durationSec = callInfo.getConnectDuration();
@@ -82,8 +82,8 @@ public class CallLogger {
       List<Map<String, String>> participants = new ArrayList<>();
 
       // Falls back to an empty list, so a list is always serialized, never null.
-      if(displayInfo.c() != null ) {
-          participants = displayInfo.c();
+      if(displayInfo.getEmails() != null ) {
+          participants = displayInfo.getEmails();
       }
       final Recent recentCall = new Recent(blankNumberA, numberB, type, typeSpecificNumber, start, answer, durationSec, App.getInstance().gson.s(participants));
       // Nothing is saved when t0() is true. Otherwise the save runs on the executor from
@@ -114,11 +114,11 @@ public class CallLogger {
     long start = System.currentTimeMillis();
       List<Map<String, String>> participants = new ArrayList<>();
 
-      if(displayInfo.c() != null ) {
-          participants = displayInfo.c();
+      if(displayInfo.getEmails() != null ) {
+          participants = displayInfo.getEmails();
       }
       // The answer argument is always 1 for calls logged through this method.
-      final Recent recentCall = new Recent(displayInfo.d(), displayInfo.e(), type, typeSpecificNumber, start, 1, durationSec, App.getInstance().gson.s(participants));
+      final Recent recentCall = new Recent(displayInfo.getName(), displayInfo.getNumber(), type, typeSpecificNumber, start, 1, durationSec, App.getInstance().gson.s(participants));
       if (!App.getInstance().profile.t0()) {
           App.getInstance().getExecutors().b().execute(() -> {
               saveCallRecordDeferred(recentCall);

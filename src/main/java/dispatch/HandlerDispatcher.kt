@@ -1,26 +1,28 @@
 package dispatch
 
-import ij.g_2
+import kotlin.coroutines.CoroutineContext
 
-import zj.d1_2
-import zj.h2_2
-import zj.v0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base dispatcher for coroutines that run through an Android [android.os.Handler].
  */
-internal sealed class HandlerDispatcher : h2_2(), v0_2
+@OptIn(InternalCoroutinesApi::class)
+internal sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay
 {
 
     public abstract fun immediate(): HandlerDispatcher
 
     // Delayed scheduling is delegated to the base class unchanged.
-    override fun I(
+    override fun invokeOnTimeout(
         timeMillis: Long,
         block: Runnable,
-        context: g_2
-    ): d1_2
+        context: CoroutineContext
+    ): DisposableHandle
     {
-        return super.I(timeMillis, block, context)
+        return super.invokeOnTimeout(timeMillis, block, context)
     }
 }

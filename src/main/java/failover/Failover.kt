@@ -1,7 +1,11 @@
 package failover
 
 import android.os.Handler
-import cl.w_2
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Lookup
+import org.xbill.DNS.Name
+import org.xbill.DNS.SRVRecord
+import org.xbill.DNS.Type
 import com.zenvavan.glocomgo.pw.PwService
 import com.zenvavan.glocomgo.pw.PwTrustManager
 import com.zenvavan.glocomgo.pw.model.Profile
@@ -19,7 +23,6 @@ import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.util.Logger
-import yk.a_2
 
 internal class Failover {
 
@@ -31,13 +34,13 @@ internal class Failover {
     }
 
     interface LoginSrvListener {
-        fun onSuccess(srvRecord: w_2?, socket: SSLSocket)
+        fun onSuccess(srvRecord: SRVRecord?, socket: SSLSocket)
 
         fun onFailure()
     }
 
     interface PasswordResetSrvListener {
-        fun onSuccess(srvRecord: w_2)
+        fun onSuccess(srvRecord: SRVRecord)
 
         fun onFailure()
     }
@@ -49,7 +52,7 @@ internal class Failover {
     ) {
         Logger.log(TAG, "GetPrimarySrv with domainName: $domainName")
 
-        val records: List<w_2> =
+        val records: List<SRVRecord> =
             resolveSrv(POOL_SERVICE, PROTOCOL, domainName)
 
         Logger.log(TAG, "GetPrimarySrv resolveSrv returned $records")
@@ -73,7 +76,7 @@ internal class Failover {
     ) {
         Logger.log(TAG, "LoginResolveSRVRecords with domainName: $domainName")
 
-        val srvRecordConnectedSocketPair: Pair<w_2, SSLSocket>? =
+        val srvRecordConnectedSocketPair: Pair<SRVRecord, SSLSocket>? =
             resolveSrvAndGetConnectedSocket(domainName)
 
         Logger.log(
@@ -82,8 +85,8 @@ internal class Failover {
         )
 
         if (srvRecordConnectedSocketPair != null) {
-            profile.serverAddress = srvRecordConnectedSocketPair.first.B.toString()
-            profile.pwApiPort = srvRecordConnectedSocketPair.first.A
+            profile.serverAddress = srvRecordConnectedSocketPair.first.target.toString(true)
+            profile.pwApiPort = srvRecordConnectedSocketPair.first.port
             profile.lastSrvDomainName = domainName
             profile.save()
 
@@ -123,10 +126,10 @@ internal class Failover {
         domainName: String,
         profile: Profile,
         service: PwService?
-    ): Pair<w_2, SSLSocket?> {
+    ): Pair<SRVRecord, SSLSocket?> {
         Logger.log(TAG, "ResolveSRVRecords with domainName: $domainName")
 
-        val srvRecordConnectedSocketPair: Pair<w_2, SSLSocket>? =
+        val srvRecordConnectedSocketPair: Pair<SRVRecord, SSLSocket>? =
             resolveSrvAndGetConnectedSocket(domainName)
 
         Logger.log(
@@ -136,12 +139,12 @@ internal class Failover {
 
         if (srvRecordConnectedSocketPair != null) {
             val previousServerAddress = profile.serverAddress
-            profile.serverAddress = srvRecordConnectedSocketPair.first.B.toString()
-            profile.pwApiPort = srvRecordConnectedSocketPair.first.A
+            profile.serverAddress = srvRecordConnectedSocketPair.first.target.toString(true)
+            profile.pwApiPort = srvRecordConnectedSocketPair.first.port
             profile.lastSrvDomainName = domainName
             profile.save()
 
-            if (service != null && previousServerAddress != srvRecordConnectedSocketPair.first.B.toString()) {
+            if (service != null && previousServerAddress != srvRecordConnectedSocketPair.first.target.toString(true)) {
                 //server address changed, re-adding account
                 Logger.log(TAG, "ResolveSRVRecords server address changed re-adding account")
                 service.reAddAccount()
@@ -158,7 +161,7 @@ internal class Failover {
             return srvRecordConnectedSocketPair
         } else {
             val srvRecordSocketPair = Pair(
-                w_2(0, 0, profile.pwApiPort, profile.serverAddress), null
+                SRVRecord(Name.root, DClass.IN, 0, 0, 0, profile.pwApiPort, Name.fromString(profile.serverAddress, Name.root)), null
             )
 
             Logger.log(
@@ -173,22 +176,21 @@ internal class Failover {
     fun resolveSrv(
         service: String,
         protocol: String,
-        domainName: String,
-        dnssecResolverApi: a_2 = a_2.e
-    ): List<w_2> {
+        domainName: String
+    ): List<SRVRecord> {
         Logger.log(
             TAG,
             "ResolveSrv with service $service, protocol $protocol, domainName $domainName"
         )
 
         try {
-            val answer =
-                dnssecResolverApi.d(service + "." + protocol + "." + domainName)
+            val lookup = Lookup(service + "." + protocol + "." + domainName, Type.SRV)
+            val answer = lookup.run()
 
-            Logger.log(TAG, "ResolveSrv resolver api resolved $answer")
+            Logger.log(TAG, "ResolveSrv resolver api resolved ${answer?.toList()}")
 
-            return if (answer.c()) {
-                sortSrvRecords(answer.a())
+            return if (lookup.result == Lookup.SUCCESSFUL && answer != null) {
+                sortSrvRecords(answer.filterIsInstance<SRVRecord>().toSet())
             } else {
                 emptyList()
             }
@@ -199,7 +201,17 @@ internal class Failover {
         return emptyList()
     }
 
-    private fun sortSrvRecords(srvResults: Set<w_2>): List<w_2> {
+    /**
+     * Whether the domain publishes SIP over TLS (_sips._tcp) SRV records.
+     */
+    fun hasSecureSrvRecord(domainName: String): Boolean = resolveSrv("_sips", PROTOCOL, domainName).isNotEmpty()
+
+    /**
+     * Whether the domain publishes SIP (_sip._tcp) SRV records.
+     */
+    fun hasSrvRecord(domainName: String): Boolean = resolveSrv("_sip", PROTOCOL, domainName).isNotEmpty()
+
+    private fun sortSrvRecords(srvResults: Set<SRVRecord>): List<SRVRecord> {
         Logger.log(TAG, "SortSrvResults unsorted result $srvResults")
 
         val filteredResult = filterSrvRecords(srvResults)
@@ -216,19 +228,22 @@ internal class Failover {
         return filteredResult
     }
 
-    private fun filterSrvRecords(srvResults: Set<w_2>): MutableList<w_2> {
+    private fun filterSrvRecords(srvResults: Set<SRVRecord>): MutableList<SRVRecord> {
         Logger.log(TAG, "FilterSrvResults unfiltered records $srvResults")
 
-        val updatedRecordList: ArrayList<w_2> = arrayListOf()
+        val updatedRecordList: ArrayList<SRVRecord> = arrayListOf()
         srvResults.forEach { record ->
             //if old port 10005 set 10009
             updatedRecordList.add(
-                if (record.A == 10005) {
-                    w_2(
-                        record.y,
-                        record.z,
+                if (record.port == 10005) {
+                    SRVRecord(
+                        record.name,
+                        record.dClass,
+                        record.ttl,
+                        record.priority,
+                        record.weight,
                         10009,
-                        record.B
+                        record.target
                     )
                 } else {
                     record
@@ -282,22 +297,22 @@ internal class Failover {
         return sslSocket
     }
 
-    private class WeightComparator : Comparator<w_2> {
-        override fun compare(o1: w_2, o2: w_2): Int {
-            val weightComparison = compareValues(o2.z, o1.z)
+    private class WeightComparator : Comparator<SRVRecord> {
+        override fun compare(o1: SRVRecord, o2: SRVRecord): Int {
+            val weightComparison = compareValues(o2.weight, o1.weight)
             return weightComparison
         }
     }
 
-    private class PriorityComparator : Comparator<w_2> {
-        override fun compare(o1: w_2, o2: w_2): Int {
-            val priorityCompare = compareValues(o1.y, o2.y)
+    private class PriorityComparator : Comparator<SRVRecord> {
+        override fun compare(o1: SRVRecord, o2: SRVRecord): Int {
+            val priorityCompare = compareValues(o1.priority, o2.priority)
 
             return priorityCompare
         }
     }
 
-    private fun resolveSrvAndGetConnectedSocket(domainName: String): Pair<w_2, SSLSocket>? =
+    private fun resolveSrvAndGetConnectedSocket(domainName: String): Pair<SRVRecord, SSLSocket>? =
         runBlocking {
             Logger.log(TAG, "ResolveSrvAndGetConnectedSocket with domainName: $domainName")
 
@@ -305,7 +320,7 @@ internal class Failover {
                 return@runBlocking null
             }
 
-            val dnsRecords: List<w_2> = resolveSrv(POOL_SERVICE, PROTOCOL, domainName)
+            val dnsRecords: List<SRVRecord> = resolveSrv(POOL_SERVICE, PROTOCOL, domainName)
 
             Logger.log(
                 TAG,
@@ -317,18 +332,18 @@ internal class Failover {
             }
 
             val jobList = arrayListOf<Job>()
-            val connectedSocketsMap = ConcurrentHashMap<w_2, SSLSocket>()
+            val connectedSocketsMap = ConcurrentHashMap<SRVRecord, SSLSocket>()
 
             val primaryRecordSocketConnectionTestJob =
-                launch(newSingleThreadContext("test-${dnsRecords[0].B}-primary")) {
+                launch(newSingleThreadContext("test-${dnsRecords[0].target}-primary")) {
                     Logger.log(
                         TAG,
                         "ResolveSrvAndGetConnectedSocket primaryRecordSocketConnectionTestJob launched. Testing connection to ${dnsRecords[0]} at thread ${Thread.currentThread()}"
                     )
 
                     val sslSocket = testConnection(
-                        dnsRecords[0].B.toString(),
-                        dnsRecords[0].A
+                        dnsRecords[0].target.toString(true),
+                        dnsRecords[0].port
                     )
 
                     Logger.log(
@@ -343,7 +358,7 @@ internal class Failover {
 
             for ((index, record) in dnsRecords.subList(1, dnsRecords.size).withIndex()) {
                 jobList.add(
-                    launch(newSingleThreadContext("test-${record.B}-$index")) {
+                    launch(newSingleThreadContext("test-${record.target}-$index")) {
                         Logger.log(
                             TAG,
                             "ResolveSrvAndGetConnectedSocket dnsRecordSocketConnectionTestJob launched. Testing connection to $record at thread ${Thread.currentThread()}"
@@ -353,8 +368,8 @@ internal class Failover {
                         try {
                             withContext(context = this.coroutineContext) {
                                 sslSocket = testConnection(
-                                    record.B.toString(),
-                                    record.A
+                                    record.target.toString(true),
+                                    record.port
                                 )
 
                                 Logger.log(
@@ -369,7 +384,7 @@ internal class Failover {
                         } catch (e: CancellationException) {
                             Logger.log(
                                 TAG,
-                                "ResolveSrvAndGetConnectedSocket dnsRecordSocketConnectionTestJobCancellation exception for job test-${record.B}-$index"
+                                "ResolveSrvAndGetConnectedSocket dnsRecordSocketConnectionTestJobCancellation exception for job test-${record.target}-$index"
                             )
 
                             sslSocket?.close()
@@ -413,7 +428,7 @@ internal class Failover {
 
             Logger.log(TAG, "ResolveSrvAndGetConnectedSocket available connected sockets $connectedSocketsMap")
 
-            var selectedConnectedSocketRecordPair: Pair<w_2, SSLSocket>? = null
+            var selectedConnectedSocketRecordPair: Pair<SRVRecord, SSLSocket>? = null
 
             //any sockets that are not selected need to be closed
             val connectedSocketsThatNeedToBeClosed = arrayListOf<SSLSocket>()

@@ -27,11 +27,11 @@ import com.snetconnect.mobile6.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import json.JsonElement;
+import com.google.gson.JsonElement;
 
 /**
  * Dialog that collects feedback text, checks its length and posts it with profile and device
@@ -57,7 +57,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     Call<JsonElement> currentCall = null;
 
     private void dismissDialog() {
-        Dialog alertDialog = E3();
+        Dialog alertDialog = getDialog();
         if (alertDialog != null)
             alertDialog.dismiss();
     }
@@ -103,8 +103,8 @@ public class FeedbackDialogFragment extends DialogFragment {
      * Assumes the first item of menu_feedback is the send action; index 0 is bound to submission.
      */
     private void setupToolbar() {
-        if (U0() != null) {
-            toolbar.setTitle(w1(R.string.feedback));
+        if (getContext() != null) {
+            toolbar.setTitle(getString(R.string.feedback));
             toolbar.x(R.menu.menu_feedback);
             getMenuItem(0).setOnMenuItemClickListener(item -> onSendMenuItemClick(item));
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -122,7 +122,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 
     private void closeDialog() {
 
-        Dialog alertDialog = E3();
+        Dialog alertDialog = getDialog();
         if (alertDialog != null)
             alertDialog.dismiss();
     }
@@ -135,10 +135,10 @@ public class FeedbackDialogFragment extends DialogFragment {
         String trimmedFeedbackText = feedbackEditText.getText().toString();
         int minimalLength = FEEDBACK_MINIMAL_LENGTH;
         int maximumLength = FEEDBACK_MAXIMUM_LENGTH;
-        Context context = U0();
+        Context context = getContext();
 
         if (!App.getInstance().isNetworkAvailable()) {
-            showToast(U0(), R.string.check_network_connection);
+            showToast(getContext(), R.string.check_network_connection);
         } else if (trimmedFeedbackText.trim().isEmpty()) {
             if (context != null) {
                 feedbackEditText.setError(context.getString(R.string.please_enter_feedback));
@@ -191,7 +191,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         // The URL-encoded text, not the raw input, becomes the feedback field of the request.
         String encodedUrl = urlEncode(feedbackText);
 
-        FeedbackRequest feedback = new FeedbackRequest(U0(), encodedUrl);
+        FeedbackRequest feedback = new FeedbackRequest(getContext(), encodedUrl);
 
         showProgress();
         hideKeyboard();
@@ -209,10 +209,10 @@ public class FeedbackDialogFragment extends DialogFragment {
                 // Only exactly 200 counts as success; any other status, including other 2xx codes,
                 // shows the failure toast and keeps the dialog open.
                 if (response.code() == 200) {
-                    showToast(U0(), R.string.thank_for_feedback);
+                    showToast(getContext(), R.string.thank_for_feedback);
                     dismissDialog();
                 } else {
-                    showToast(U0(), R.string.failed_to_send_feedback);
+                    showToast(getContext(), R.string.failed_to_send_feedback);
                 }
             }
 
@@ -224,7 +224,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                 }
 
                 hideProgress();
-                showToast(U0(), R.string.failed_to_send_feedback);
+                showToast(getContext(), R.string.failed_to_send_feedback);
             }
         });
     }
@@ -241,7 +241,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     private void focusInput() {
         feedbackEditText.requestFocus();
 
-        Dialog alertDialog = E3();
+        Dialog alertDialog = getDialog();
         if (alertDialog != null) {
 
             Window alertDialogWindow = alertDialog.getWindow();
@@ -277,7 +277,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        L3(true);
+        setCancelable(true);
         View view = inflater.inflate(R.layout.dialog_fragment_feedback, container, false);
         return view;
     }

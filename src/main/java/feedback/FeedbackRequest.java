@@ -9,7 +9,7 @@ import com.zenvavan.glocomgo.LimitConstants;
 
 import app.crypto.CredentialVault;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Snapshot of profile and device fields taken when constructed; later profile changes do not reach

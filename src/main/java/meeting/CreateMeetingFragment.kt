@@ -26,10 +26,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.meeting.model.CommandResponse
-import app.meeting.model.MeetingApi
+import api.MeetingLaunch
 import app.meeting.RequestParticipant
 import app.util.Logger
-import vh.o_2
+import com.google.gson.JsonObject
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -52,7 +52,7 @@ class CreateMeetingFragment : Fragment() {
     private lateinit var viewModel: MeetingViewModel
 
     fun setupToolbar() {
-        val toolbar = bindingOrNull.createMeetingToolbarLayout.activityModuleToolbar
+        val toolbar = bindingOrNull.toolbarLayout.activityModuleToolbar
         if (isScheduled) {
             toolbar.setTitle(R.string.schedule_meeting)
         } else {
@@ -64,7 +64,7 @@ class CreateMeetingFragment : Fragment() {
         (requireActivity() as AppCompatActivity?)!!.supportActionBar!!.setHomeButtonEnabled(true)
         if (requireActivity() is DrawerActivity) {
             val activity = requireActivity() as DrawerActivity?
-            activity!!.setNotificationArea(bindingOrNull.createMeetingToolbarLayout.notificationArea)
+            activity!!.setNotificationArea(bindingOrNull.toolbarLayout.notificationArea)
         }
         toolbar.setNavigationOnClickListener { v ->
             (requireActivity() as FragmentHost).onRetry()
@@ -89,7 +89,7 @@ class CreateMeetingFragment : Fragment() {
         if (isScheduled) {
             val fragment2 = CreateMeetingScheduleFragment.newInstance(
                 isEdit = isEdit,
-                isDisableRecurring = disableRecurring
+                disableRecurring = disableRecurring
             )
             childFragmentManager.beginTransaction()
                 .replace(R.id.scheduleCreateMeetingInclude, fragment2).commit()
@@ -147,10 +147,10 @@ class CreateMeetingFragment : Fragment() {
             val result = withContext(Dispatchers.IO) {
                 viewModel.createMeeting(
                     type = 2, // instant meeting
-                    isPublic = viewModel.pastSelectedParticipants.isAllDay,
-                    list = viewModel.pastSelectedParticipants.participants.value.orEmpty(),
-                    name = viewModel.userName,
-                    timeUtc = viewModel.preferences.formatCalendarUtc(Calendar.getInstance())
+                    autoRecord = viewModel.pastSelectedParticipants.allDay,
+                    participants = viewModel.pastSelectedParticipants.participants.value.orEmpty(),
+                    title = viewModel.getDefaultTitle(),
+                    startTime = viewModel.getTimeUtils().formatCalendarUtc(Calendar.getInstance())
                 )
             }
 
@@ -166,14 +166,14 @@ class CreateMeetingFragment : Fragment() {
             val fragment2 =
                 childFragmentManager.findFragmentById(R.id.scheduleCreateMeetingInclude) as CreateMeetingScheduleFragment
 
-            val title = fragment2.title
+            val title = fragment2.getTitle()
             // An empty title returns without any message or request.
             if (title.isEmpty()) {
                 return@launch
             }
-            val description = fragment2.location
+            val description = fragment2.getLocation()
 
-            if (!viewModel.pastSelectedParticipants.isStartInFuture) {
+            if (!viewModel.pastSelectedParticipants.isStartInFuture()) {
                 Toast.makeText(requireContext(), R.string.date_and_time_future, Toast.LENGTH_SHORT).show()
                 return@launch
             }
@@ -181,7 +181,7 @@ class CreateMeetingFragment : Fragment() {
             val time = viewModel.pastSelectedParticipants.formattedDateTime
             val time_utc = viewModel.pastSelectedParticipants.formattedEndDate
 
-            if (!viewModel.pastSelectedParticipants.isEndDateValid) {
+            if (!viewModel.pastSelectedParticipants.isEndDateValid()) {
                Toast.makeText(requireContext(), getString(R.string.end_time_before_start_time), Toast.LENGTH_SHORT).show()
                return@launch
             }
@@ -192,13 +192,13 @@ class CreateMeetingFragment : Fragment() {
             val result = withContext(Dispatchers.IO) {
                 viewModel.createMeeting(
                     type = 1, // scheduled meeting
-                    isPublic = viewModel.pastSelectedParticipants.isAllDay,
-                    list = viewModel.pastSelectedParticipants.participants.value.orEmpty(),
-                    name = title, description = description,
-                    duration = viewModel.pastSelectedParticipants.durationMinutes,
-                    timeUtc = time,
-                    repeat = viewModel.pastSelectedParticipants.repeatRule.apiValue,
-                    endTime = time_utc,
+                    autoRecord = viewModel.pastSelectedParticipants.allDay, // is_public
+                    participants = viewModel.pastSelectedParticipants.participants.value.orEmpty(),
+                    title = title, description = description,
+                    recurrence = viewModel.pastSelectedParticipants.durationMinutes, // duration
+                    startTime = time,
+                    recurrenceEnd = viewModel.pastSelectedParticipants.repeatRule.toRRule(), // recurrence rule
+                    password = time_utc, // utc_end_date_time
                 )
             }
 
@@ -210,46 +210,46 @@ class CreateMeetingFragment : Fragment() {
     private fun onUpdateMeetingClick() {
         Logger.log("CreateMeetingFragment", "onUpdateMeetingClick")
 
-        val fields = o_2()
+        val fields = JsonObject()
         val initialVals = viewModel.pastSelectedParticipants
         val values = viewModel.upcomingSelectedParticipants
 
         val fragment2 =
             childFragmentManager.findFragmentById(R.id.scheduleCreateMeetingInclude) as CreateMeetingScheduleFragment
-        val title = fragment2.title
-        val description = fragment2.location
+        val title = fragment2.getTitle()
+        val description = fragment2.getLocation()
 
         // Every value sent comes from initialVals, and a field is added only where it differs from
         // values. An empty fields set still triggers updateMeeting below.
         if (values.title != title) {
-            fields.B("name", title)
+            fields.addProperty("name", title)
         }
         if (values.description != description) {
-            fields.B("description", description)
+            fields.addProperty("description", description)
         }
         if (values.startTime != initialVals.startTime) {
             // A failed check returns before launching, so nothing is sent, including fields
             // already collected.
-            if (!initialVals.isStartInFuture) {
+            if (!initialVals.isStartInFuture()) {
                 Toast.makeText(requireContext(), R.string.date_and_time_future, Toast.LENGTH_SHORT)
                     .show()
                 return
             }
-            fields.B("date_time", initialVals.formattedDate)
-            fields.B(
+            fields.addProperty("date_time", initialVals.formattedDate)
+            fields.addProperty(
                 "date_time_location",
                 TimeZone.getDefault().id
             )
-            fields.B("utc_date_time", initialVals.formattedDateTime)
+            fields.addProperty("utc_date_time", initialVals.formattedDateTime)
         }
         if (values.durationMinutes != initialVals.durationMinutes) {
-            fields.A("duration", initialVals.durationMinutes)
+            fields.addProperty("duration", initialVals.durationMinutes)
         }
 
-        val r1 = values.repeatRule.apiValue
-        val r2 = initialVals.repeatRule.apiValue
+        val r1 = values.repeatRule.toRRule()
+        val r2 = initialVals.repeatRule.toRRule()
         if (r1 != r2) {
-            fields.B("recurrence", r2)
+            fields.addProperty("recurrence", r2)
         }
 
         val r3 = values.formattedEndDate
@@ -257,7 +257,7 @@ class CreateMeetingFragment : Fragment() {
         // A changed end date re-sends the start fields and recurrence together with
         // utc_end_date_time, even when the start itself was not changed.
         if (r4 != r3) {
-            if (!viewModel.pastSelectedParticipants.isEndDateValid) {
+            if (!viewModel.pastSelectedParticipants.isEndDateValid()) {
                 Toast.makeText(
                     requireContext(),
                     getString(R.string.end_time_before_start_time),
@@ -265,18 +265,18 @@ class CreateMeetingFragment : Fragment() {
                 ).show()
                 return
             }
-            fields.B("date_time", initialVals.formattedDate)
-            fields.B(
+            fields.addProperty("date_time", initialVals.formattedDate)
+            fields.addProperty(
                 "date_time_location",
                 TimeZone.getDefault().id
             )
-            fields.B("utc_date_time", initialVals.formattedDateTime)
-            fields.B("utc_end_date_time", r4)
-            fields.B("recurrence", r2)
+            fields.addProperty("utc_date_time", initialVals.formattedDateTime)
+            fields.addProperty("utc_end_date_time", r4)
+            fields.addProperty("recurrence", r2)
         }
 
-        if (initialVals.isAllDay != values.isAllDay) {
-            fields.A("is_public", if (initialVals.isAllDay) 1 else 0)
+        if (initialVals.allDay != values.allDay) {
+            fields.addProperty("is_public", if (initialVals.allDay) 1 else 0)
         }
 
         var toAdd = emptyList<RequestParticipant>()
@@ -298,7 +298,7 @@ class CreateMeetingFragment : Fragment() {
                 Logger.log("CreateMeetingFragment", "updateMeeting: $response")
 
                 if (toAdd.isNotEmpty()) {
-                    viewModel.addParticipants(id, toAdd)
+                    viewModel.addParticipantMulti(id, toAdd)
                 }
 
                 if (toRemove.isNotEmpty()) {
@@ -306,7 +306,7 @@ class CreateMeetingFragment : Fragment() {
                         // Removal is sent one participant at a time, and entries with neither
                         // extension nor email are skipped.
                         if (info.extension != null || info.email != null) {
-                            viewModel.updateSetting(id, info.extension, info.email)
+                            viewModel.sendInvite(id, info.extension, info.email)
                         }
                     }
                 }
@@ -396,9 +396,9 @@ class CreateMeetingFragment : Fragment() {
         }
     }
 
-    private fun showResponse(response: MeetingApi.MeetingResponse, messageRes: Int) {
+    private fun showResponse(response: MeetingLaunch.Result, messageRes: Int) {
         when (response.code) {
-            MeetingApi.ResponseCode.RESPONSE_SUCCESS -> {
+            MeetingLaunch.Status.RESPONSE_SUCCESS -> {
                 // With no URL the screen is closed through onRetry. With a URL the meeting is
                 // opened instead.
                 if (response.url == null) {
@@ -409,15 +409,15 @@ class CreateMeetingFragment : Fragment() {
                     Toast.makeText(requireContext(), messageRes, Toast.LENGTH_SHORT).show()
                 }
             }
-            MeetingApi.ResponseCode.RESPONSE_NO_LICENSE -> {
+            MeetingLaunch.Status.RESPONSE_NO_LICENSE -> {
                 Toast.makeText(requireContext(), R.string.no_meeting_license, Toast.LENGTH_LONG).show()
             }
-            MeetingApi.ResponseCode.RESPONSE_DEFAULT_ERROR -> {
+            MeetingLaunch.Status.RESPONSE_DEFAULT_ERROR -> {
                 // A default error with no message shows nothing to the user.
                 if (response.message == null) return
                 Toast.makeText(requireContext(),  response.message, Toast.LENGTH_SHORT).show()
             }
-            MeetingApi.ResponseCode.RESPONSE_MEETING_NOT_FOUND -> {
+            MeetingLaunch.Status.RESPONSE_MEETING_NOT_FOUND -> {
                 Toast.makeText(requireContext(),  R.string.meeting_server_not_found, Toast.LENGTH_SHORT).show()
             }
         }
@@ -428,8 +428,8 @@ class CreateMeetingFragment : Fragment() {
         // URL already has.
         val uri = Uri.parse(url)
             .buildUpon()
-            .appendQueryParameter("name",viewModel.userName)
-            .appendQueryParameter("email", viewModel.userEmail)
+            .appendQueryParameter("name",viewModel.getDefaultTitle())
+            .appendQueryParameter("email", viewModel.getDisplayName())
             .build()
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -80,7 +80,7 @@ class CreateMeetingParticipantsFragment: Fragment(), ParticipantsAdapter.Partici
                 binding.createMeetingSwitch.isVisible = true
                 binding.createMeetingSwitch.setOnClickListener {
                     // The switch state is passed on every click, not only when it changes.
-                    viewModel.pastSelectedParticipants.setAllDay(binding.createMeetingSwitch.isChecked)
+                    viewModel.pastSelectedParticipants.allDay = binding.createMeetingSwitch.isChecked
                 }
             } else {
                 binding.titleTextView.isGone = true
@@ -91,8 +91,8 @@ class CreateMeetingParticipantsFragment: Fragment(), ParticipantsAdapter.Partici
 
     private fun initViewModel() {
         // The container must exist before getMeetingContainer is called.
-        App.instance.pjsipManager.ensureMeetingContainer(requireActivity())
-        val meetingsContainer = App.instance.pjsipManager.getMeetingContainer(requireActivity())
+        App.getInstance().pjsipManager.ensureMeetingContainer(requireActivity())
+        val meetingsContainer = App.getInstance().pjsipManager.getMeetingContainer(requireActivity())
         meetingViewModelFactory = MeetingViewModelFactory(meetingsContainer)
         // Taken from the host activity's store, so other fragments of that activity share the same
         // MeetingViewModel. The cast throws if the host is not a HostActivity.
@@ -221,7 +221,7 @@ class CreateMeetingParticipantsFragment: Fragment(), ParticipantsAdapter.Partici
         } else {
             if (viewModel.pastSelectedParticipants.isSelectedParticipant(
                     participantIndex,
-                    viewModel.getUserEmail()
+                    viewModel.getTimeZone()
                 )
             ) {
                 Toast.makeText(

@@ -69,10 +69,10 @@ class CreateMeetingScheduleFragment : Fragment() {
             locationInput.setText(viewModel.pastSelectedParticipants.description)
             dateText.setText(viewModel.pastSelectedParticipants.formattedDay)
             timeText.setText(viewModel.pastSelectedParticipants.getFormattedTime(requireContext()))
-            durationText.setText(viewModel.pastSelectedParticipants.getFormattedDuration())
+            durationText.setText(viewModel.pastSelectedParticipants.formattedDuration)
             // Using viewLifecycleOwner removes the observer when the view is destroyed. The label
             // is re-described on every recurrence change.
-            viewModel.pastSelectedParticipants.repeatRule.recurrenceInfo.observe(viewLifecycleOwner) {
+            viewModel.pastSelectedParticipants.repeatRule.repeatType.observe(viewLifecycleOwner) {
                 recurrenceText.text =
                     viewModel.pastSelectedParticipants.repeatRule.describe(requireContext())
             }
@@ -138,8 +138,8 @@ class CreateMeetingScheduleFragment : Fragment() {
     private fun showDurationPicker() {
         // View
         val durationView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_duration_picker, null)
-        val hourPicker = durationView.findViewById<NumberPicker>(R.id.hourNumberPicker)
-        val minutesPicker = durationView.findViewById<NumberPicker>(R.id.minutesNumberPicker)
+        val hourPicker = durationView.findViewById<NumberPicker>(R.id.hourNumberPicker)!!
+        val minutesPicker = durationView.findViewById<NumberPicker>(R.id.minutesNumberPicker)!!
         // The wheel holds indices, and the formatter shows each index times 5, so index 7 appears
         // as "35".
         minutesPicker.setFormatter { "${it * 5}" }
@@ -170,8 +170,8 @@ class CreateMeetingScheduleFragment : Fragment() {
                 // example, hour 1 and index 7 save 1 * 60 + 35 = 95.
                 val minute = minutesPicker.value * 5
                 val duration = hour * 60 + minute
-                viewModel.pastSelectedParticipants.setDurationMinutes(duration)
-                binding!!.durationText.text = viewModel.pastSelectedParticipants.getFormattedDuration()
+                viewModel.pastSelectedParticipants.durationMinutes = duration
+                binding!!.durationText.text = viewModel.pastSelectedParticipants.formattedDuration
             }
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .create()

@@ -38,9 +38,9 @@ class EditParticipantsDialogFragment : DialogFragment() {
     /* ViewModel */
 
     private fun initViewModel() {
-        App.instance.pjsipManager.ensureMeetingContainer(requireActivity())
+        App.getInstance().pjsipManager.ensureMeetingContainer(requireActivity())
         meetingViewModelFactory = MeetingViewModelFactory(
-            App.instance.pjsipManager.getMeetingContainer(
+            App.getInstance().pjsipManager.getMeetingContainer(
                 requireActivity()
             )
         )

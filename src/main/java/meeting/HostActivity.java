@@ -1,12 +1,12 @@
 package meeting;
 
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelStore;
 
 /**
- * Implementers supply onResume3 and the q0_2 returned by getViewModelStore.
+ * Implementers supply onResume3 and the ViewModelStore returned by getViewModelStore.
  */
 public interface HostActivity {
     void onResume3();
 
-    q0_2 getViewModelStore();
+    ViewModelStore getViewModelStore();
 }

@@ -64,7 +64,7 @@ class JoinMeetingByNumberBottomSheet: BottomSheetDialogFragment() {
     override fun onDestroyView() {
         // Releases what acquireLocks took in onViewCreated, so each view creation is balanced by
         // one stop, run before the binding is cleared.
-        App.getInstance().pjsipManager.stop()
+        App.getInstance().pjsipManager.releaseChatSession()
         super.onDestroyView()
         binding = null
     }
@@ -73,8 +73,8 @@ class JoinMeetingByNumberBottomSheet: BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs before meetingSession is read; meetingSession must already be non-null here, or the
         // !! throws.
-        App.getInstance().pjsipManager.acquireLocks()
-        val meetingSession = App.getInstance().pjsipManager.meetingSession!!
+        App.getInstance().pjsipManager.initChatSession()
+        val meetingSession = App.getInstance().pjsipManager.getChatSession()!!
         factory = JoinMeetingByNumberViewModelFactory(meetingSession)
         // Scoped to this fragment, so the factory is used only when no view model exists yet.
         viewModel = ViewModelProvider(this, factory!!).get(MeetingRepositoryViewModel::class.java)
@@ -92,7 +92,7 @@ class JoinMeetingByNumberBottomSheet: BottomSheetDialogFragment() {
                     // thread once this block returns.
                     withContext(Dispatchers.IO) {
                         Logger.log("JoinMeetingByNumberBs", "Analytics: join meeting")
-                        viewModel.analyticsRepository.setLoading(true)
+                        viewModel.getAnalyticsRepository().meetingJoined(true)
                         fetchResult = viewModel.fetchMeeting(meetingNumber)
                     }
                     // A non-null error message ends the flow: toast, dismiss and skip the link
@@ -102,7 +102,7 @@ class JoinMeetingByNumberBottomSheet: BottomSheetDialogFragment() {
                         this@JoinMeetingByNumberBottomSheet.dismiss()
                         return@launch
                     }
-                    val link = fetchResult?.link
+                    val link = fetchResult?.url
                     requireBinding.joiningMeetingProgressBar.visibility = View.GONE
                     if (link != null) {
                         val joinMeetingIntent = viewModel.buildJoinIntent(link)

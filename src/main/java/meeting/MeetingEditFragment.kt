@@ -27,9 +27,9 @@ class MeetingEditFragment : Fragment() {
 
     private fun initViewModel() {
         // Must run before getMeetingContainer, so the container exists when the factory is built.
-        App.instance.pjsipManager.ensureMeetingContainer(requireActivity())
+        App.getInstance().pjsipManager.ensureMeetingContainer(requireActivity())
         meetingViewModelFactory = MeetingViewModelFactory(
-            App.instance.pjsipManager.getMeetingContainer(
+            App.getInstance().pjsipManager.getMeetingContainer(
                 requireActivity()
             )
         )
@@ -61,7 +61,7 @@ class MeetingEditFragment : Fragment() {
 
         /* Toggle */
 
-        binding.allDaySwitch.isChecked = viewModel.pastSelectedParticipants.isAllDay
+        binding.allDaySwitch.isChecked = viewModel.pastSelectedParticipants.allDay
         // A click listener, not a checked-change one. Setting isChecked above does not write back;
         // only user taps do.
         binding.allDaySwitch.setOnClickListener(this::onToggleChanged)
@@ -76,7 +76,7 @@ class MeetingEditFragment : Fragment() {
     }
 
     private fun onToggleChanged(view: View) {
-        viewModel.pastSelectedParticipants.setAllDay(getBinding.allDaySwitch.isChecked)
+        viewModel.pastSelectedParticipants.allDay = getBinding.allDaySwitch.isChecked
     }
 
     private fun onEditParticipantsClick(view: View) {

@@ -34,7 +34,7 @@ import app.meeting.RequestParticipant
 import app.meeting.model.Did
 import app.meeting.recurrence.MeetingItem
 import app.meeting.recurrence.MeetingParticipantItem
-import app.meeting.recurrence.ParticipantsManager
+import app.meeting.recurrence.ScheduleMeetingViewModel as ParticipantsManager
 import app.util.AppUtils
 import app.util.Logger
 import com.zenvavan.glocomgo.App
@@ -112,7 +112,7 @@ class MeetingInfoFragment : Fragment() {
         }
         // Runs only when meetingId is set, the same condition under which setupViewModel
         // initialised viewModel.
-        meetingId?.let { viewModel.cancelMeeting(it) }
+        meetingId?.let { viewModel.removeMeeting(it) }
     }
 
     private fun readMeetingIdArgument() {
@@ -144,14 +144,14 @@ class MeetingInfoFragment : Fragment() {
         // Without this, onCreateOptionsMenu is never called for this fragment.
         this.setHasOptionsMenu(true)
 
-        val backButton = toolbar.findViewById<ImageView>(R.id.backButton)
+        val backButton = toolbar.findViewById<ImageView>(R.id.backButton)!!
         backButton.setOnClickListener({
             (requireActivity() as FragmentHost).onRetry()
         })
     }
 
     override fun onDestroy() {
-        viewModel.clearMeetingData()
+        viewModel.clearMeetingWithParticipants()
         super.onDestroy()
     }
 
@@ -200,7 +200,7 @@ class MeetingInfoFragment : Fragment() {
     }
 
     private fun onJoinButtonClicked(view: View, meetingItem: MeetingItem) {
-        if (!viewModel.isRegistered) {
+        if (!viewModel.isMeetingsEnabled()) {
             Toast.makeText(
                 view.context,
                 R.string.check_network_connection,
@@ -214,7 +214,7 @@ class MeetingInfoFragment : Fragment() {
             Logger.log(TAG, "Analytics: joinMeetingEvent")
             // setValue is allowed here because this coroutine runs on the main thread; compare
             // postValue in onStartButtonClicked.
-            viewModel.settings.setValue(false)
+            viewModel.getMeetingDefaults().meetingJoined(false)
             joinMeeting(meetingItem)
         }
     }
@@ -228,19 +228,19 @@ class MeetingInfoFragment : Fragment() {
         val link = item.joinLink.takeIf { !it.isNullOrEmpty() } ?: run {
             showLoading(true)
             val jst = withContext(Dispatchers.IO) {
-                viewModel.requestJoinToken(item.number!!, viewModel.userEmailAddress)
+                viewModel.requestJoinMeeting(item.number!!, viewModel.getDisplayName())
             }
             Logger.log(TAG, "onJoinButtonClicked: joinMeeting: $jst")
             showLoading(false)
-            jst?.joinLink
+            jst?.url
         }
 
         // The name and email are appended as encoded query parameters, e.g. "<link>" becomes
         // "<link>?name=Ann&email=<encoded email>".
         val uri =
             Uri.parse((link ?: "")).buildUpon()
-                .appendQueryParameter("name", viewModel.userName)
-                .appendQueryParameter("email", viewModel.userEmailAddress)
+                .appendQueryParameter("name", viewModel.getDefaultTitle())
+                .appendQueryParameter("email", viewModel.getDisplayName())
                 .build()
         Logger.log(TAG, "onJoinButtonClicked: uri: $uri")
         val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -255,7 +255,7 @@ class MeetingInfoFragment : Fragment() {
     }
 
     private fun onStartButtonClicked(view: View, meetingItem: MeetingItem) {
-        if (!viewModel.isRegistered) {
+        if (!viewModel.isMeetingsEnabled()) {
             Toast.makeText(
                 view.context,
                 R.string.check_network_connection,
@@ -269,13 +269,13 @@ class MeetingInfoFragment : Fragment() {
             val startMeetingResult = withContext(Dispatchers.IO) {
                 Logger.log(TAG, "Analytics startMeeting")
                 // postValue, because this block runs on an IO thread where setValue would throw.
-                viewModel.settings.postValue(false)
-                viewModel.fetchMeetingInfo(id)
+                viewModel.getMeetingDefaults().meetingStarted(false)
+                viewModel.requestStartMeeting(id)
             }
             Logger.log(TAG, "startMeeting: $startMeetingResult")
             showLoading(false)
             // The meeting is joined only when a result came back without this field set
-            if (startMeetingResult != null && startMeetingResult.meetingNumber.isNullOrEmpty() && meetingItem.number != null) {
+            if (startMeetingResult != null && startMeetingResult.error.isNullOrEmpty() && meetingItem.number != null) {
                 joinMeeting(meetingItem)
             } else {
                 Toast.makeText(
@@ -381,7 +381,7 @@ class MeetingInfoFragment : Fragment() {
      * offline.
      */
     private fun confirmEndMeeting(view: View, dialog: AlertDialog) {
-        if (!viewModel.isRegistered) {
+        if (!viewModel.isMeetingsEnabled()) {
             Toast.makeText(
                 view.context,
                 R.string.check_network_connection,
@@ -394,7 +394,7 @@ class MeetingInfoFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.Main) {
             showLoading(true)
             val endMeetingResult = withContext(Dispatchers.IO) {
-                viewModel.fetchMeetingDetails(id)
+                viewModel.getMeetingDetails(id)
             }
             Logger.log(TAG, "endMeeting: $endMeetingResult")
             showLoading(false)
@@ -413,7 +413,7 @@ class MeetingInfoFragment : Fragment() {
     }
 
     private fun deleteMeeting(dialog: AlertDialog, id: String?) {
-        if (!viewModel.isRegistered) {
+        if (!viewModel.isMeetingsEnabled()) {
             Toast.makeText(context, R.string.check_network_connection, Toast.LENGTH_SHORT)
                 .show()
             return
@@ -425,7 +425,7 @@ class MeetingInfoFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.Main) {
             showLoading(true)
             val ok = withContext(Dispatchers.IO) {
-                viewModel.hasParticipant(meetingId)
+                viewModel.checkMeetingExists(meetingId)
             }
             // ok may be null; only an explicit true counts as success. On success the overlay
             // stays up because the host leaves this screen.
@@ -505,10 +505,10 @@ class MeetingInfoFragment : Fragment() {
         // Labels are made bold even when there is no item to show.
         if (meetingItem == null) return
 
-        val ext = viewModel.getDialInfo(meetingItem.hostExtension)
+        val ext = viewModel.getExtension(meetingItem.hostExtension)
         // When no dial info is found, the organizer text keeps its previous value.
         if (ext != null) binding.organizerText.text =
-            meetingItem.getOrganizerName(viewModel.userEmail, ext, requireContext())
+            meetingItem.getOrganizerName(viewModel.getTimeZone(), ext, requireContext())
         binding.subjectText.text = meetingItem.name
         if (meetingItem.description != null) {
             binding.descriptionLayout.visibility = View.VISIBLE
@@ -518,7 +518,7 @@ class MeetingInfoFragment : Fragment() {
         }
         binding.isPublicLayout.visibility = if (meetingItem.isPublic) View.VISIBLE else View.GONE
         binding.numberText.text = meetingItem.number
-        binding.startText.text = meetingItem.formatDate(requireContext(), viewModel.preferences)
+        binding.startText.text = meetingItem.formatDate(requireContext(), viewModel.getTimeUtils())
         binding.durationText.text = meetingItem.formatDuration()
         binding.statusText.text = meetingItem.getStatusLabel(requireContext())
         // When participants are shown, showParticipantCount overwrites this label afterwards, so
@@ -549,8 +549,8 @@ class MeetingInfoFragment : Fragment() {
                 val you = getString(R.string.you)
                 val participantItem = it[i]
                 if (participantItem.extension != null) {
-                    val dialInfo = viewModel.getDialInfo(participantItem.extension)
-                    if (dialInfo?.extension == viewModel.userEmail) {
+                    val dialInfo = viewModel.getExtension(participantItem.extension)
+                    if (dialInfo?.extension == viewModel.getTimeZone()) {
                         displayParticipants += "${dialInfo?.name} ($you) $suffix"
                     } else {
                         displayParticipants += "${dialInfo?.name}$suffix"
@@ -622,14 +622,14 @@ class MeetingInfoFragment : Fragment() {
      * The factory is used only when no instance exists yet.
      */
     private fun setupViewModel() {
-        App.getInstance().pjSipManager.ensureMeetingContainer(
+        App.getInstance().pjsipManager.ensureMeetingContainer(
             requireActivity()
         )
         val container =
-            App.getInstance().pjSipManager.getMeetingContainer(requireActivity())
+            App.getInstance().pjsipManager.getMeetingContainer(requireActivity())
         meetingViewModelFactory = MeetingViewModelFactory(container)
         viewModel =
-            (requireActivity() as LifecycleHost).getViewModelStore().let { viewModelStore ->
+            (requireActivity() as HostActivity).getViewModelStore().let { viewModelStore ->
                 ViewModelProvider(
                     viewModelStore,
                     meetingViewModelFactory
@@ -644,7 +644,7 @@ class MeetingInfoFragment : Fragment() {
     private fun refreshDidList(id: String) {
         lifecycleScope.launch {
             Logger.log(TAG, "List<Did>: $didList")
-            didList = viewModel.fetchParticipants(id)
+            didList = viewModel.getMeetingEntries(id)
         }
     }
 
@@ -654,7 +654,7 @@ class MeetingInfoFragment : Fragment() {
         }
         // Replaces the argument id with the id carried by the loaded item.
         meetingId =  meetingItem.meetingId
-        isOrganizer = meetingItem.hostExtension == viewModel.userEmail
+        isOrganizer = meetingItem.hostExtension == viewModel.getTimeZone()
         // Any other status gives a null type, and both the buttons and the menu keep their current
         // state.
         meetingType = when (meetingItem.status) {
@@ -693,7 +693,7 @@ class MeetingInfoFragment : Fragment() {
      */
     private fun refreshMeetingTime() {
         val temp =
-            currentMeetingItem?.copy(utcDateTime = viewModel.preferences.formatCalendarUtc(Calendar.getInstance()))
+            currentMeetingItem?.copy(utcDateTime = viewModel.getTimeUtils().formatCalendarUtc(Calendar.getInstance()))
         submitMeeting(temp, participantList, null, false, false)
     }
 
@@ -715,8 +715,8 @@ class MeetingInfoFragment : Fragment() {
         // The current user is left out of the participant lists
         val requestParticipants = participantList.mapNotNull { participantItem ->
             if (participantItem.extension != null) {
-                if (participantItem.extension != viewModel.userEmail) {
-                    val dialInfo = viewModel.getDialInfo(participantItem.extension)
+                if (participantItem.extension != viewModel.getTimeZone()) {
+                    val dialInfo = viewModel.getExtension(participantItem.extension)
                     RequestParticipant(
                         participantItem.email,
                         participantItem.extension,
@@ -743,8 +743,8 @@ class MeetingInfoFragment : Fragment() {
         // Built separately so each ParticipantsManager gets its own list instance.
         val requestParticipants1 = participantList.mapNotNull { participantItem ->
             if (participantItem.extension != null) {
-                if (participantItem.extension != viewModel.userEmail) {
-                    val dialInfo = viewModel.getDialInfo(participantItem.extension)
+                if (participantItem.extension != viewModel.getTimeZone()) {
+                    val dialInfo = viewModel.getExtension(participantItem.extension)
                     RequestParticipant(
                         participantItem.email,
                         participantItem.extension,
@@ -771,14 +771,14 @@ class MeetingInfoFragment : Fragment() {
                 meetingItem,
                 requestParticipants,
                 meetingId,
-                viewModel.preferences
+                viewModel.getTimeUtils()
             )
         viewModel.upcomingSelectedParticipants =
             ParticipantsManager(
                 meetingItem,
                 requestParticipants1,
                 meetingId,
-                viewModel.preferences
+                viewModel.getTimeUtils()
             )
 
         // The keyboard is hidden before the host switches to the editing controls.
@@ -830,7 +830,7 @@ class MeetingInfoFragment : Fragment() {
     private fun observeViewModel() {
         // Null states are ignored. While loading, only the progress frame changes, so the previous
         // content stays visible under it.
-        viewModel.loadStatus.observe(viewLifecycleOwner) { state ->
+        viewModel.meetingWithParticipants.observe(viewLifecycleOwner) { state ->
             state ?: return@observe
             currentMeetingItem = state.meetingItem
             participantList = state.participantList
@@ -867,19 +867,19 @@ class MeetingInfoFragment : Fragment() {
 
         // Reloads only for events about this meeting. meetingId is a var, so it can't be
         // smart-cast and needs !! after the null check.
-        viewModel.participantsLiveData.observe(viewLifecycleOwner) { participants ->
+        viewModel.meetingStarted.observe(viewLifecycleOwner) { participants ->
             if (meetingId != null && meetingId == participants.id) {
                 viewModel.retrieveMeetingWithParticipants(meetingId!!)
             }
         }
 
-        viewModel.recordingLiveData.observe(viewLifecycleOwner) { recording ->
+        viewModel.meetingEnded.observe(viewLifecycleOwner) { recording ->
             if (meetingId != null && meetingId == recording.id) {
                 viewModel.retrieveMeetingWithParticipants(meetingId!!)
             }
         }
         // An event for this meeting shows the deleted message and returns to the host.
-        viewModel.ongoingLiveData.observe(viewLifecycleOwner) { ongoing ->
+        viewModel.meetingDeleted.observe(viewLifecycleOwner) { ongoing ->
             if (meetingId != null && meetingId == ongoing.id) {
                 Toast.makeText(
                     requireContext(),

@@ -7,7 +7,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseDiffListAdapter
+import androidx.paging.PagedListAdapter
 import app.binding.MeetingItemBinding
 import app.chat.Extension
 import app.meeting.recurrence.MeetingItem
@@ -17,7 +17,7 @@ import app.meeting.recurrence.MeetingItem
  */
 class MeetingListAdapter(
     val meetingListInterface: MeetingListInterface
-) : BaseDiffListAdapter<MeetingItem, MeetingListAdapter.ViewHolder>(DIFF_CALLBACK) {
+) : PagedListAdapter<MeetingItem, MeetingListAdapter.ViewHolder>(DIFF_CALLBACK) {
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
@@ -39,7 +39,7 @@ class MeetingListAdapter(
     override fun onViewRecycled(holder: ViewHolder) {
         super.onViewRecycled(holder)
         holder.binding.inProgressTextView.isGone = true
-        holder.binding.contactIconView.reset()
+        holder.binding.contactIconView.refreshAvatar()
     }
 
     inner class ViewHolder(val binding: MeetingItemBinding) :
@@ -124,7 +124,7 @@ class MeetingListAdapter(
      * Lets the list look up host contacts and the user id, and report row taps.
      */
     interface MeetingListInterface {
-        fun getContact(hostExtension: String): Extension?
+        fun getContact(hostExtension: String?): Extension?
         fun getUserId(): String
         fun onMeetingClick(item: MeetingItem)
     }

@@ -1,14 +1,14 @@
 package meeting
 
 import analytics.AnalyticsRepository
-import app.renlevia.RenleVia2
+import app.renlevia.RenleViaApi
 import app.meetingutils.MeetingUtils
 
 /**
  * Fixed to one user; every join link and intent uses the email and name given here.
  */
 class MeetingRepository(
-    private val renleVia: RenleVia2,
+    private val renleVia: RenleViaApi,
     private val meetingUtils: MeetingUtils,
     private val userEmail: String,
     private val userName: String,
@@ -19,7 +19,7 @@ class MeetingRepository(
      * The user's email is always sent along with the given link.
      */
     override suspend fun fetchUserProfile(s: String?) =
-        getRenleVia().fetchJoinLinkResult(s, getUserEmail())
+        getRenleVia().joinMeetingByNumber(s.orEmpty(), getUserEmail())
 
     override fun getSessionStore() = analyticsRepositoryInterface
 

@@ -7,14 +7,14 @@ import analytics.AnalyticsRepository;
 import app.chat.Extension;
 import app.meeting.RequestParticipant;
 import app.meeting.list.ListType;
-import app.meeting.model.AccountInfo;
 import app.meeting.model.ActionResponse;
+import app.meeting.model.CalendarUriResult;
 import app.meeting.model.CommandResponse;
 import app.meeting.model.EndMeetingResult;
 import app.meeting.model.JoinLinkResult;
 import app.meeting.model.MeetingList;
-import app.meeting.model.MeetingState;
-import app.meeting.model.MeetingSummary;
+import app.meeting.model.Did;
+import app.meeting.model.MeetingWithParticipants;
 import app.meeting.model.StartMeetingResult;
 import app.model.ChatEntity;
 import app.model.MediaEntity;
@@ -28,24 +28,24 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import kotlinx.coroutines.flow.v_2;
+import kotlinx.coroutines.flow.Flow;
 
-import vh.o_2;
+import com.google.gson.JsonObject;
 
 /**
  * Methods taking a Continuation deliver their result through it and may return a suspension marker
  * instead.
  */
 public interface MeetingRepository2 {
-    v_2<ReceiptEntity> getCallHistory();
+    Flow<ReceiptEntity> getCallHistory();
 
-    v_2<MediaEntity> getPresenceUpdates();
+    Flow<MediaEntity> getPresenceUpdates();
 
-    v_2<MessageEntity> getRecentItems();
+    Flow<MessageEntity> getRecentItems();
 
-    v_2<MeetingDeletedEvent> getFavorites();
+    Flow<MeetingDeletedEvent> getFavorites();
 
-    v_2<ChatEntity> getEventStream();
+    Flow<ChatEntity> getEventStream();
 
     Object lookupContact(String id, String value, Continuation<? super JoinLinkResult> continuation);
 
@@ -58,7 +58,7 @@ public interface MeetingRepository2 {
 
     Extension getRoomHandle(String id);
 
-    Object getMeetingsList(String id, Continuation<? super List<MeetingSummary>> continuation);
+    Object getMeetingsList(String id, Continuation<? super List<Did>> continuation);
 
     Object fetchMeeting(String id, Continuation<? super MeetingList> continuation);
 
@@ -66,7 +66,7 @@ public interface MeetingRepository2 {
 
     Object getMeetingInfo(String id, Continuation<? super EndMeetingResult> continuation);
 
-    Object loadAccount(Continuation<? super AccountInfo> continuation);
+    Object loadAccount(Continuation<? super CalendarUriResult> continuation);
 
     com.zenvavan.glocomgo.utils.TimeUtils getPreferencesStore();
 
@@ -92,7 +92,7 @@ public interface MeetingRepository2 {
      * Resumes with a flow, so Outcome values keep arriving after the call returns.
      */
     Object observeMeeting(String id,
-                          Continuation<? super kotlinx.coroutines.flow.c_2<? extends Outcome<MeetingState>>> continuation);
+                          Continuation<? super Flow<? extends Outcome<MeetingWithParticipants>>> continuation);
 
     Object scheduleMeeting(String name, Integer number, String first, String second,
                            String third, String fourth, int flags, Integer count,
@@ -103,7 +103,7 @@ public interface MeetingRepository2 {
 
     Object inviteParticipants(String id, List<RequestParticipant> participants, Continuation<? super Unit> continuation);
 
-    Object updateSettings(String id, o_2 settings, Continuation<? super CommandResponse> continuation);
+    Object updateSettings(String id, JsonObject settings, Continuation<? super CommandResponse> continuation);
 
     /**
      * Static helper for callers that omit some of getListOfMeetings' strings.

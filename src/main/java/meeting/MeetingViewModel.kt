@@ -14,12 +14,12 @@ import api.toMeetingItem
 import api.toParticipant
 import app.util.Logger
 import app.util.Outcome
-import events.MeetingCreatedEvent
+import app.model.MediaEntity as MeetingCreatedEvent
 import app.model.MeetingDeletedEvent
-import events.MeetingEndedEvent
-import events.MeetingStartedEvent
-import events.MeetingUpdatedEvent
-import executors.mainThreadExecutor
+import app.model.ChatEntity as MeetingEndedEvent
+import app.model.MessageEntity as MeetingStartedEvent
+import app.model.ReceiptEntity as MeetingUpdatedEvent
+import com.zenvavan.glocomgo.App
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,11 +27,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.meeting.recurrence.MeetingItem
-import model.MeetingListFilter
+import app.meeting.recurrence.ScheduleMeetingViewModel as MeetingListFilter
 import app.meeting.recurrence.MeetingWithParticipantsState
 import app.meeting.RequestParticipant
-import types.MeetingListType
-import vh.o_2
+import app.meeting.list.ListType as MeetingListType
+import com.google.gson.JsonObject
 import java.util.Calendar
 import java.util.concurrent.Executors
 
@@ -39,7 +39,7 @@ import java.util.concurrent.Executors
  * Holds the paged upcoming and past meeting lists, the state of the single meeting with
  * participants being viewed, and repository event flows re-exposed as LiveData.
  */
-class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
+class MeetingViewModel(meetingRepository: MeetingRepository2) : ViewModel() {
 
     // meetings list
     private var upcomingJob: Job? = null
@@ -88,8 +88,8 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
     var upcomingQuery: String = ""
     var pastQuery: String = ""
 
-    var pastSelectedParticipants = MeetingListFilter(meetingRepository.timeUtils)
-    var upcomingSelectedParticipants = MeetingListFilter(meetingRepository.timeUtils)
+    var pastSelectedParticipants = MeetingListFilter(meetingRepository.preferencesStore)
+    var upcomingSelectedParticipants = MeetingListFilter(meetingRepository.preferencesStore)
 
     /**
      * This state is shared by the upcoming and past lists, so it shows whichever list posted last.
@@ -109,31 +109,31 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
      */
     init {
         viewModelScope.launch {
-            repository.meetingUpdatedEvents.collectLatest {
+            repository.callHistory.collectLatest {
                 meetingUpdatedMutable.postValue(it)
             }
         }
 
         viewModelScope.launch {
-            repository.meetingEndedEvents.collectLatest {
+            repository.eventStream.collectLatest {
                 meetingEndedMutable.postValue(it)
             }
         }
 
         viewModelScope.launch {
-            repository.meetingDeletedEvents.collectLatest {
+            repository.favorites.collectLatest {
                 meetingDeletedMutable.postValue(it)
             }
         }
 
         viewModelScope.launch {
-            repository.meetingCreatedEvents.collectLatest {
+            repository.presenceUpdates.collectLatest {
                 meetingCreatedMutable.postValue(it)
             }
         }
 
         viewModelScope.launch {
-            repository.meetingStartedEvents.collectLatest {
+            repository.recentItems.collectLatest {
                 meetingStartedMutable.postValue(it)
             }
         }
@@ -178,7 +178,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
             listStateMutable.postValue(LoadingState.LOADING)
             // The query is not sent with the request. Matching is done on the device, page by
             // page, inside MeetingListDataSource.
-            val initialData = repository.getMeetings(type, limit = "30")
+            val initialData = repository.getListOfMeetings(type, null, null, null, null, "30")
             if (initialData != null) {
                 val dataSourceFactory = object : DataSource.Factory<String, MeetingItem>() {
                     override fun create(): DataSource<String, MeetingItem> =
@@ -188,7 +188,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
                 // invalidating it does not rebuild the list. A new search builds a new PagedList.
                 val pagedList = PagedList.Builder(dataSourceFactory.create(), pagedListConfig)
                     .setFetchExecutor(executor)
-                    .setNotifyExecutor(mainThreadExecutor())
+                    .setNotifyExecutor(App.getInstance().getExecutors().mainThread())
                     .build()
                 // A type other than UPCOMING or PAST builds a list that is never posted.
                 if (type == MeetingListType.UPCOMING) {
@@ -206,16 +206,16 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
 
     fun retrieveMeetingWithParticipants(meetingId: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            repository.retrieveMeetingWithParticipants(meetingId).collect { outcome ->
+            repository.observeMeeting(meetingId).collect { outcome ->
                 when (outcome) {
-                    is Outcome.Loading -> meetingWithParticipantsMutable.postValue(
+                    is Outcome.Idle -> meetingWithParticipantsMutable.postValue(
                         MeetingWithParticipantsState(isLoading = true)
                     )
                     is Outcome.Failure -> meetingWithParticipantsMutable.postValue(
-                        MeetingWithParticipantsState(error = outcome.error)
+                        MeetingWithParticipantsState(errorMessage = outcome.message)
                     )
                     is Outcome.Success -> {
-                        val data = outcome.data
+                        val data = outcome.value
                         if (data == null) {
                             // Null data gives a state with no meeting, no error and isLoading
                             // false, which observers can tell apart from loading or failure.
@@ -243,11 +243,11 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
         title: String = getDefaultTitle(),
         description: String = "",
         recurrence: Int = 0,
-        startTime: String = getTimeUtils().format(Calendar.getInstance()),
+        startTime: String = getTimeUtils().formatCalendarUtc(Calendar.getInstance()),
         recurrenceEnd: String = "",
         password: String = ""
     ): MeetingLaunch.Result {
-        val response = repository.createMeeting(
+        val response = repository.scheduleMeeting(
             title,
             getMeetingDuration(),
             "",
@@ -298,9 +298,9 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
     // falls back to 1 when no valid duration is configured
     private fun getMeetingDuration(): Int {
         var duration = 1
-        if (!repository.getDefaultDuration().isNullOrEmpty()) {
+        if (!repository.deviceId.isNullOrEmpty()) {
             try {
-                repository.getDefaultDuration()?.let { duration = it.toInt() }
+                repository.deviceId?.let { duration = it.toInt() }
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -308,52 +308,52 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
         return duration
     }
 
-    suspend fun requestJoinMeeting(meetingId: String, name: String) = repository.requestJoinMeeting(meetingId, name)
+    suspend fun requestJoinMeeting(meetingId: String, name: String) = repository.lookupContact(meetingId, name)
 
-    suspend fun requestStartMeeting(meetingId: String) = repository.requestStartMeeting(meetingId)
+    suspend fun requestStartMeeting(meetingId: String) = repository.getConferenceStatus(meetingId)
 
-    suspend fun updateMeeting(meetingId: String, body: o_2) = run {
+    suspend fun updateMeeting(meetingId: String, body: JsonObject) = run {
         Logger.log(TAG, "updateMeeting")
-        repository.updateMeeting(meetingId, body)
+        repository.updateSettings(meetingId, body)
     }
 
     suspend fun addParticipantMulti(meetingId: String, participants: List<RequestParticipant>) {
         Logger.log(TAG, "addParticipantMulti")
-        repository.addParticipantMulti(meetingId, participants)
+        repository.inviteParticipants(meetingId, participants)
     }
 
-    suspend fun sendInvite(meetingId: String, participantId: String, message: String) {
-        repository.sendInvite(meetingId, participantId, message)
+    suspend fun sendInvite(meetingId: String, participantId: String?, message: String?) {
+        repository.createMeeting(meetingId, participantId, message)
     }
 
-    suspend fun getMeetingDetails(meetingId: String) = repository.getMeetingDetails(meetingId)
+    suspend fun getMeetingDetails(meetingId: String) = repository.getMeetingInfo(meetingId)
 
-    fun getMeetingDefaults() = repository.getMeetingDefaults()
+    fun getMeetingDefaults() = repository.sessionCache
 
-    suspend fun getRalvoTor() = repository.getRalvoTor()
+    suspend fun getRalvoTor() = repository.loadAccount()
 
-    suspend fun getMeetingEntries(meetingId: String) = repository.getMeetingEntries(meetingId)
+    suspend fun getMeetingEntries(meetingId: String) = repository.getMeetingsList(meetingId)
 
-    suspend fun checkMeetingExists(meetingId: String) = repository.checkMeetingExists(meetingId)
+    suspend fun checkMeetingExists(meetingId: String) = repository.isRegistered(meetingId)
 
     fun getDisplayName() = repository.getDisplayName()
 
-    fun getTimeZone() = repository.getTimeZone()
+    fun getTimeZone() = repository.userToken
 
-    fun getDefaultTitle() = repository.getDefaultTitle()
+    fun getDefaultTitle() = repository.serverUrl
 
-    fun getTimeUtils() = repository.timeUtils
+    fun getTimeUtils() = repository.preferencesStore
 
-    fun isMeetingsEnabled() = repository.isMeetingsEnabled()
+    fun isMeetingsEnabled() = repository.isLoggedIn
 
     fun attachFragment(fragment: Fragment) {
         repository.attachFragment(fragment)
     }
 
-    fun getExtension(number: String) = repository.getExtension(number)
+    fun getExtension(number: String?) = repository.getRoomHandle(number)
 
     fun removeMeeting(meetingId: String) {
-        repository.removeMeeting(meetingId)
+        repository.logEvent(meetingId)
     }
 
     /**
@@ -361,7 +361,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
      * are fetched by key.
      */
     inner class MeetingListDataSource(
-        private val meetingRepository: MeetingRepository,
+        private val meetingRepository: MeetingRepository2,
         private val initialData: MeetingList,
         private val loadingScope: CoroutineScope,
         private val loadMeetingsJob: Job,
@@ -383,7 +383,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
             // still match on its description.
             if (query.isNotEmpty()) {
                 meetings = meetings?.filter { meeting ->
-                    meeting.title != null && meeting.title.contains(getQuery(), true) ||
+                    meeting.name != null && meeting.name.contains(getQuery(), true) ||
                         meeting.description != null && meeting.description.contains(getQuery(), true)
                 }
             }
@@ -398,7 +398,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
 
         override fun loadBefore(params: LoadParams<String>, callback: LoadCallback<String, MeetingItem>) {
             loadingScope.launch {
-                val response = meetingRepository.getMeetingsList(params.key)
+                val response = meetingRepository.fetchMeeting(params.key)
                 // On a null response the callback is never called, so that load stays pending.
                 if (response != null) {
                     var previousKey = response.links?.previous?.split("?")?.last()
@@ -410,7 +410,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
                     var meetings = response.items?.map { it.toMeetingItem() }
                     if (getQuery().isNotEmpty()) {
                         meetings = meetings?.filter { meeting ->
-                            meeting.title != null && meeting.title.contains(getQuery(), true) ||
+                            meeting.name != null && meeting.name.contains(getQuery(), true) ||
                                 meeting.description != null && meeting.description.contains(getQuery(), true)
                         }
                     }
@@ -421,7 +421,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
 
         override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<String, MeetingItem>) {
             loadingScope.launch {
-                val response = meetingRepository.getMeetingsList(params.key)
+                val response = meetingRepository.fetchMeeting(params.key)
                 if (response != null) {
                     var nextKey = response.links?.next?.split("?")?.last()
                     if (nextKey.isNullOrEmpty()) {
@@ -430,7 +430,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository) : ViewModel() {
                     var meetings = response.items?.map { it.toMeetingItem() }
                     if (getQuery().isNotEmpty()) {
                         meetings = meetings?.filter { meeting ->
-                            meeting.title != null && meeting.title.contains(getQuery(), true) ||
+                            meeting.name != null && meeting.name.contains(getQuery(), true) ||
                                 meeting.description != null && meeting.description.contains(getQuery(), true)
                         }
                     }

@@ -9,7 +9,7 @@ class MeetingViewModelFactory(private val meetingContainer: NotificationComponen
         // Only MeetingViewModel or its supertypes can be created; any other requested class throws
         // IllegalArgumentException.
         if (modelClass.isAssignableFrom(MeetingViewModel::class.java)) {
-            return MeetingViewModel(meetingContainer.getMeetingNotifier()) as T
+            return MeetingViewModel(meetingContainer.meetingNotifier) as T
         }
         throw IllegalArgumentException("ViewModel not found")
     }

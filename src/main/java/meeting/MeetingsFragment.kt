@@ -17,9 +17,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import app.binding.MeetingsFragmentBinding
-import app.concurrent.AppExecutors
 import app.drawer.DrawerActivity
-import app.meeting.list.SessionList
+import androidx.paging.PagedList
 import app.meeting.recurrence.MeetingItem
 import app.model.ChatEntity
 import app.model.MediaEntity
@@ -83,7 +82,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         // Scoped to the activity's store, not the fragment's, so the stored query and lists
         // outlive this view.
         viewModel = ViewModelProvider(
-            (requireActivity() as LifecycleHost).getViewModelStore(),
+            (requireActivity() as HostActivity).getViewModelStore(),
             meetingViewModelFactory
         )[MeetingViewModel::class.java]
 
@@ -108,7 +107,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
     }
 
     fun setupToolbar() {
-        val toolbar = binding.meetingsToolbarLayout.activityModuleToolbar
+        val toolbar = binding.toolbar.activityModuleToolbar
         toolbar.setTitle(R.string.meetings)
         toolbar.subtitle = null
 
@@ -126,7 +125,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         if (requireActivity() is DrawerActivity) {
             val drawerActivity = requireActivity() as DrawerActivity
             drawerActivity.drawerToggle.syncState()
-            drawerActivity.notificationArea = binding.meetingsToolbarLayout.notificationArea
+            drawerActivity.notificationArea = binding.toolbar.notificationArea
         }
 
         // Without this, onCreateOptionsMenu is never called and the search and menu items do not
@@ -159,8 +158,8 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
                         // A blank box searches only when a non-blank query is stored, so clearing
                         // resets the list once and an already-empty box triggers nothing.
                         query.isEmpty() || query.isBlank() -> {
-                            if (!viewModel.getUpcomingQuery().isBlank() &&
-                                viewModel.getUpcomingQuery().isNotEmpty()
+                            if (!viewModel.upcomingQuery.isBlank() &&
+                                viewModel.upcomingQuery.isNotEmpty()
                             ) {
                                 setQuery(query)
                             }
@@ -175,7 +174,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         // the debounce.
         searchView.setOnCloseListener { clearSearch(searchView) }
         // Reopens the search view only when a query was stored before the menu was rebuilt.
-        if (viewModel.getUpcomingQuery().isNotEmpty()) AppExecutors.executor().execute {
+        if (viewModel.upcomingQuery.isNotEmpty()) App.getInstance().getExecutors().mainThread().execute {
             restoreSearch(
                 menu,
                 searchView
@@ -185,8 +184,8 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
 
     private fun fetchCalendarUri() {
         lifecycleScope.launch {
-            val account = viewModel.fetchAccount()
-            calendarUri = account?.id ?: ""
+            val account = viewModel.getRalvoTor()
+            calendarUri = account?.calendarUri ?: ""
         }
     }
 
@@ -199,7 +198,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         }
     }
 
-    private fun setQuery(query: String?) {
+    private fun setQuery(query: String) {
         viewModel.searchUpcomingMeetings(query)
     }
 
@@ -216,19 +215,19 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         searchView.onActionViewExpanded()
         // Submitting the stored query passes it through the text listener again, so the list is
         // re-filtered after the debounce.
-        searchView.setQuery(viewModel.getUpcomingQuery(), true)
+        searchView.setQuery(viewModel.upcomingQuery, true)
     }
 
     private fun observeViewModel() {
         viewModel.apply {
             // None of these payloads is used; any change to these streams just re-runs the current
             // upcoming query.
-            pastListLiveData.observe(viewLifecycleOwner) { onFilterChanged(it) }
-            ongoingLiveData.observe(viewLifecycleOwner) { onSortChanged(it) }
-            recordingLiveData.observe(viewLifecycleOwner) { onErrorChanged(it) }
-            upcomingList.observe(viewLifecycleOwner) { onListChanged(it) }
-            settingsLiveData.observe(viewLifecycleOwner) { onSearchChanged(it) }
-            meetingsLiveData.observe(viewLifecycleOwner) { onItemsChanged(it) }
+            meetingStarted.observe(viewLifecycleOwner) { onFilterChanged(it) }
+            meetingEnded.observe(viewLifecycleOwner) { onSortChanged(it) }
+            meetingDeleted.observe(viewLifecycleOwner) { onErrorChanged(it) }
+            meetingCreated.observe(viewLifecycleOwner) { onListChanged(it) }
+            meetingUpdated.observe(viewLifecycleOwner) { onSearchChanged(it) }
+            upcomingList.observe(viewLifecycleOwner) { onItemsChanged(it) }
             listState.observe(viewLifecycleOwner) { onStateChanged(it) }
         }
     }
@@ -260,38 +259,38 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
     }
 
     private fun onFilterChanged(it: MessageEntity?) {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
     private fun onSortChanged(it: ChatEntity?) {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
     private fun onErrorChanged(it: MeetingDeletedEvent?) {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
     private fun onListChanged(it: MediaEntity?) {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
     private fun onSearchChanged(it: ReceiptEntity?) {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
-    private fun onItemsChanged(meetings: SessionList?) {
+    private fun onItemsChanged(meetings: PagedList<MeetingItem>?) {
         meetingsAdapter.submitList(meetings)
     }
 
 
     override fun onMeetingClick(meetingItem: MeetingItem) {
         hideKeyboard(requireActivity())
-        (requireActivity() as MeetingScreenCallbacks).showMessage(meetingItem.meetingId)
+        (requireActivity() as FragmentHost).showMessage(meetingItem.meetingId)
     }
 
-    override fun getContact(displayName: String?) = viewModel.getDialInfo(displayName)
+    override fun getContact(displayName: String?) = viewModel.getExtension(displayName)
 
-    override fun getUserId() = viewModel.getUserEmail()
+    override fun getUserId() = viewModel.getTimeZone()
 
     private fun onMoreInfoClick(view: View) {
         val bottomSheet = BottomSheetActionsDialog.newInstance()
@@ -303,7 +302,7 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
      * The refresh spinner is cleared only when listState reports EMPTY or NOT_EMPTY.
      */
     private fun onRefresh() {
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
         fetchCalendarUri()
     }
 
@@ -315,19 +314,19 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
         Logger.d("MeetingsFragment", "onCreateMeetingClick")
         val activity: Activity = requireActivity()
         hideKeyboard(activity)
-        (requireActivity() as MeetingScreenCallbacks).setControls(
-            isScheduleAMeeting = false,
-            isMeetingsHistory = false,
-            isUpcomingMeetings = false
+        (requireActivity() as FragmentHost).setControls(
+            false, // isScheduleAMeeting
+            false, // isMeetingsHistory
+            false // isUpcomingMeetings
         )
     }
 
     override fun onActionThird() {
         Logger.d("MeetingsFragment", "onScheduleMeetingClick")
-        (requireActivity() as MeetingScreenCallbacks).setControls(
-            isScheduleAMeeting = true,
-            isMeetingsHistory = false,
-            isUpcomingMeetings = false
+        (requireActivity() as FragmentHost).setControls(
+            true, // isScheduleAMeeting
+            false, // isMeetingsHistory
+            false // isUpcomingMeetings
         )
     }
 
@@ -344,8 +343,8 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
             R.id.menu_item_history -> {
                 hideKeyboard(requireActivity())
                 // Clears the stored query before leaving so the search is not restored on return.
-                viewModel.setUpcomingQuery("")
-                (requireActivity() as MeetingScreenCallbacks).onDismiss()
+                viewModel.upcomingQuery = ""
+                (requireActivity() as FragmentHost).onDismiss()
             }
         }
         // Handled items still fall through to super and return its result.
@@ -364,14 +363,14 @@ class MeetingsFragment : Fragment(), MeetingListAdapter.MeetingListInterface,
      */
     override fun onDestroy() {
         super.onDestroy()
-        (requireActivity() as LifecycleHost).onMeetingsDestroyed()
+        (requireActivity() as HostActivity).onResume3()
         App.getInstance().pjsipManager.removeMeetingContainer(requireActivity())
     }
 
     override fun onResume() {
         super.onResume()
         // Re-runs the stored query so the list is current after returning to the screen.
-        setQuery(viewModel.getUpcomingQuery())
+        setQuery(viewModel.upcomingQuery)
     }
 
     companion object {

@@ -25,13 +25,12 @@ import app.model.MediaEntity
 import app.model.MeetingDeletedEvent
 import app.model.MessageEntity
 import app.util.AppUtils
-import session.SessionList
+import androidx.paging.PagedList
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import db.AppExecutors
 
 class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterface {
 
@@ -64,14 +63,14 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
         // cleared before the host is told to retry.
         dispatcher.addCallback(viewLifecycleOwner) {
             hideKeyboard(requireActivity())
-            viewModel.setPastQuery("")
+            viewModel.pastQuery = ""
             (requireActivity() as FragmentHost).onRetry()
         }
     }
 
     private fun getCalendarURI() {
         lifecycleScope.launch {
-            searchText = viewModel.fetchAccount()?.calendarUri.orEmpty()
+            searchText = viewModel.getRalvoTor()?.calendarUri.orEmpty()
         }
     }
 
@@ -88,7 +87,7 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
 
     private fun onNavigateUp(view: View) {
         hideKeyboard(requireActivity())
-        viewModel.setPastQuery("")
+        viewModel.pastQuery = ""
         (requireActivity() as FragmentHost).onRetry()
     }
 
@@ -118,11 +117,11 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
     private fun observeViewModel() {
         // These four payloads are ignored; any change on them re-runs the search with the current
         // stored query.
-        viewModel.pastListLiveData.observe(viewLifecycleOwner) { onFilterChanged(it) }
-        viewModel.recordingLiveData.observe(viewLifecycleOwner) { onSortChanged(it) }
-        viewModel.ongoingLiveData.observe(viewLifecycleOwner) { onSearchChanged(it) }
-        viewModel.participantsLiveData.observe(viewLifecycleOwner) { onStatusChanged(it) }
-        viewModel.upcomingListLiveData.observe(viewLifecycleOwner) { onItemsChanged(it) }
+        viewModel.meetingStarted.observe(viewLifecycleOwner) { onFilterChanged(it) }
+        viewModel.meetingEnded.observe(viewLifecycleOwner) { onSortChanged(it) }
+        viewModel.meetingDeleted.observe(viewLifecycleOwner) { onSearchChanged(it) }
+        viewModel.meetingCreated.observe(viewLifecycleOwner) { onStatusChanged(it) }
+        viewModel.pastList.observe(viewLifecycleOwner) { onItemsChanged(it) }
         viewModel.listState.observe(viewLifecycleOwner) { onLoadStateChanged(it) }
     }
 
@@ -134,7 +133,7 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
 
     private fun onStatusChanged(ignore: MediaEntity) = searchWith(viewModel.pastQuery)
 
-    private fun onItemsChanged(meetings: SessionList) {
+    private fun onItemsChanged(meetings: PagedList<MeetingItem>) {
         adapter.submitList(meetings)
     }
 
@@ -171,7 +170,7 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
     }
 
     fun setupToolbar() {
-        val toolbar = binding.meetingHistoryToolbarLayout.activityModuleToolbar
+        val toolbar = binding.toolbar.activityModuleToolbar
         toolbar.setTitle(R.string.history)
         toolbar.subtitle = null
 
@@ -183,10 +182,10 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
 
         val listener = requireActivity()
         if (listener is DrawerActivity) {
-            listener.setNotificationArea(binding.meetingHistoryToolbarLayout.notificationArea)
+            listener.setNotificationArea(binding.toolbar.notificationArea)
         }
 
-        binding.meetingHistoryToolbarLayout.activityModuleToolbar.setNavigationOnClickListener { onNavigateUp(it) }
+        binding.toolbar.activityModuleToolbar.setNavigationOnClickListener { onNavigateUp(it) }
         setHasOptionsMenu(true)
     }
 
@@ -232,7 +231,7 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
         // Only a non-empty stored query is restored. The restore runs through the main-thread
         // executor instead of inline.
         if (viewModel.pastQuery.isNotEmpty()) {
-            AppExecutors.mainThread().execute {
+            App.getInstance().getExecutors().mainThread().execute {
                 restoreSearch(menu, searchView)
             }
         }
@@ -291,11 +290,11 @@ class MeetingsHistoryFragment : Fragment(), MeetingListAdapter.MeetingListInterf
         (requireActivity() as FragmentHost).showMessage(meetingItem.meetingId)
     }
 
-    override fun getContact(contactUri: String?): Extension {
-        return viewModel.getDialInfo(contactUri)
+    override fun getContact(contactUri: String?): Extension? {
+        return viewModel.getExtension(contactUri)
     }
 
     override fun getUserId(): String {
-        return viewModel.userEmail
+        return viewModel.getTimeZone()
     }
 }

@@ -33,7 +33,7 @@ class ParticipantsAdapter(val listener: ParticipantClickListener) : RecyclerView
         super.onViewRecycled(holder)
         // Pairs with setAvatarUrl in bind: the icon view's recycle runs each time a holder is
         // released for reuse by another participant.
-        holder.binding.participantIconView.recycle()
+        holder.binding.participantIconView.refreshAvatar()
     }
 
     override fun getItemCount(): Int {

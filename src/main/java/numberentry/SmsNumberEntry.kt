@@ -33,7 +33,7 @@ class SmsNumberEntry : NumberEntry {
         onValueValidateListener: EditTextDialogFragment.Validator
     ) {
         val prefix =
-            PhoneNumberUtils2.formatCountryPrefix(App.instance.profile.pbxCountryPrefix)
+            PhoneNumberUtils2.formatCountryPrefix(App.getInstance().profile.pbxCountryPrefix)
         val dialog = EditTextDialogFragment.newInstanceWithCallbacks(
             context.getString(R.string.sms_number_invalid),
             context.getString(R.string.sms_number_invalid_option_description, prefix),
@@ -46,7 +46,7 @@ class SmsNumberEntry : NumberEntry {
         )
         // Phone input type so the keyboard suits entering a number.
         dialog.setInputType(InputType.TYPE_CLASS_PHONE)
-        dialog.P3(fragmentManager, "fragment_edit_number")
+        dialog.show(fragmentManager, "fragment_edit_number")
     }
 
     override fun createChangeListener(context: Context): EditTextDialogFragment.Callback = SmsOnChangeListener(context)
@@ -59,7 +59,7 @@ class SmsNumberEntry : NumberEntry {
         onValueChangedListener: EditTextDialogFragment.Callback,
         onValueValidateListener: EditTextDialogFragment.Validator
     ) {
-        val prefix = App.instance.profile.pbxCountryPrefix
+        val prefix = PhoneNumberUtils2.formatCountryPrefix(App.getInstance().profile.pbxCountryPrefix)
         // Validation and the correction dialog both use the normalized form, not the raw input.
         val normalizedNumber = PhoneNumber.normalizeNumber(number)
 
@@ -87,7 +87,7 @@ class SmsNumberEntry : NumberEntry {
         // requestCode.
         fragment.startActivityForResult(
             PickContactsActivity.newContactsIntent(
-                fragment.Y2(),
+                fragment.requireContext(),
                 arrayListOf<String>()
             ),
             requestCode
@@ -116,7 +116,7 @@ class SmsNumberEntry : NumberEntry {
                 onValueValidateListener
             )
             numbers?.size == 1 -> sendSms(
-                PhoneNumber.normalizeNumber(numbers[0].number),
+                PhoneNumber.normalizeNumber(numbers[0].formattedNumber),
                 context,
                 fragmentManager,
                 onValueChangedListener,

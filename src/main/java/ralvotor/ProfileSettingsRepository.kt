@@ -1,7 +1,7 @@
 package ralvotor
 
 import com.zenvavan.glocomgo.pw.model.Profile
-import kotlinx.coroutines.flow.z_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Reads and writes go straight to the given profile.
@@ -10,9 +10,9 @@ class ProfileSettingsRepository(
     private val profile: Profile
 ) : RalvoTorRepository {
 
-    override fun observeEnabled(): z_2<Boolean> = profile.callSettings.asFlow()
+    override fun observeEnabled(): StateFlow<Boolean> = profile.callSettings.videoEnabledFlow
 
     override fun setEnabled(enabled: Boolean) {
-        profile.meetingSendInviteLink = enabled
+        profile.setMeetingSendInviteLink(enabled)
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import kotlinx.coroutines.d
+import kotlinx.coroutines.launch
 
 class RalvoTorActivityViewModel(
     val repository: RalvoTorRepository
@@ -19,7 +19,7 @@ class RalvoTorActivityViewModel(
 
     init {
         // Collection is tied to viewModelScope, so it stops when the view model is cleared.
-        viewModelScope.d {
+        viewModelScope.launch {
             collectEnabled()
         }
     }
@@ -27,8 +27,8 @@ class RalvoTorActivityViewModel(
     private suspend fun collectEnabled() {
         repository
             .observeEnabled()
-            .b {
-                mutableEnabled.m(it)
+            .collect {
+                mutableEnabled.postValue(it)
             }
     }
 

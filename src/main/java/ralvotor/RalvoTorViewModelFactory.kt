@@ -14,7 +14,7 @@ class RalvoTorViewModelFactory(
         if (modelClass.isAssignableFrom(RalvoTorActivityViewModel::class.java)) {
             // The unchecked cast holds because of the assignability check above.
             return RalvoTorActivityViewModel(
-                ralvoTorActivityContainer.getProfileSettings()
+                ralvoTorActivityContainer.profileSettings
             ) as T
         }
         throw IllegalArgumentException("View model not found")

@@ -22,7 +22,7 @@ data class SolsaBexContactNumber(
     val cpbContactId: Long,
     @ColumnInfo(name = "number_type")
     @TypeConverters(NumberType.Companion::class)
-    val type: NumberType,
+    val numberType: NumberType,
     val number: String
 ) {
     companion object {}

@@ -195,7 +195,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
         } else {
             null
         }
-        voiceMessageUtils.loadWaveform(WeakReference(waveformSeekBar),
+        voiceMessageUtils.setAudioWave(WeakReference(waveformSeekBar),
             filePath, viewHolderUid)
     }
 
@@ -293,7 +293,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
                         context, R.string.voice_message_deleted,
                         Toast.LENGTH_SHORT
                 ).show()
-                holder.voiceMessageUtils.onVoiceFileMissing(holder.currentItem!!.message)
+                holder.voiceMessageUtils.saveChatMessage(holder.currentItem!!.message)
                 return
             }
 
@@ -372,7 +372,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
         Logger.log(TAG, "cme: $cme")
         // Holders are recycled, so any waveform load still keyed to this holder's id is cancelled
         // before the new message is bound.
-        voiceMessageUtils.cancelWaveformLoad(viewHolderUid)
+        voiceMessageUtils.unregisterWaveform(viewHolderUid)
 
         this.currentItem = cme
         this.currentChat = chatAndExtension

@@ -14,7 +14,8 @@ open class ApiRequest(
      * A new UUID is drawn per instance, so resending one object reuses its id.
      */
     @SerializedName("action_id")
-    private val actionId = UUID.randomUUID().toString()
+    @get:JvmName("actionId")
+    val actionId = UUID.randomUUID().toString()
 
     fun getActionId(): String {
         return actionId

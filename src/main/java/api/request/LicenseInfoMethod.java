@@ -3,6 +3,6 @@ package api.request;
 public final class LicenseInfoMethod extends ApiRequest {
     public LicenseInfoMethod() {
         // Same arguments as CalendarUriMethod apart from the method name.
-        super("getLicenseInfo", null, 2, null);
+        super("getLicenseInfo", null);
     }
 }

@@ -1,6 +1,6 @@
 package api.request
 
-import app.list.ListType
+import app.meeting.list.ListType
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -3,9 +3,9 @@ package app.action;
 import android.content.Context;
 import android.net.Uri;
 
-import fj.z_2;
+import kotlin.Unit;
 
-import qj.a_2;
+import kotlin.jvm.functions.Function0;
 
 import app.chat.ChatMessage;
 
@@ -17,7 +17,7 @@ public interface ActionHandler {
 
     void showMessage(Context context, String title, String subject, String cancel, String supported);
 
-    void requestPermission(Context context, ChatMessage message, a_2<z_2> onSuppported, a_2<z_2> onCancel);
+    void requestPermission(Context context, ChatMessage message, Function0<Unit> onSuppported, Function0<Unit> onCancel);
 
     boolean isSupported();
 

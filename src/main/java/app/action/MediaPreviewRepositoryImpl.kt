@@ -3,11 +3,11 @@ package app.action
 import android.content.Context
 import android.net.Uri
 import app.chat.ChatMessage
-import utils.DeleteChatMessageUtils
-import utils.ForwardUtils
-import utils.ShareUtils
+import app.chat.actions.DeleteChatMessageUtils
+import app.chat.actions.ForwardUtils
+import app.chat.actions.ShareUtils
 import chat.message.MessageType
-import message.isInMask
+import chat.message.isInMask
 import com.zenvavan.glocomgo.pw.model.Profile
 
 /**
@@ -46,7 +46,7 @@ class MediaPreviewRepositoryImpl constructor(
         onDeleteForMeClick: () -> Unit,
         onDeleteForEveryoneClick: () -> Unit
     ) {
-        deleteChatMessageUtils.showDeleteDialog(
+        deleteChatMessageUtils.show(
             context,
             chatMessage,
             onDeleteForMeClick,
@@ -61,6 +61,6 @@ class MediaPreviewRepositoryImpl constructor(
     }
 
     override fun openUri(context: Context, fileUri: Uri) {
-        shareUtils.share(context, fileUri)
+        shareUtils.shareFile(context, fileUri)
     }
 }

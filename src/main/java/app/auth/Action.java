@@ -1,24 +1,24 @@
 package app.auth;
 
-import vh.l_2;
-import wh.c_2;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds an action's id, its name and its payload. ActionResult extends it with result fields.
  */
 public class Action {
-    @c_2("action_id")
+    @SerializedName("action_id")
     private String actionId;
-    @c_2("action")
+    @SerializedName("action")
     private String action;
-    @c_2("payload")
-    private l_2 payload;
+    @SerializedName("payload")
+    private JsonElement payload;
 
     public final String getActionId() {
         return actionId;
     }
 
-    public final l_2 getPayload() {
+    public final JsonElement getPayload() {
         return payload;
     }
 }

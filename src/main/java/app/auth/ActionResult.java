@@ -1,14 +1,14 @@
 package app.auth;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds a success code and a token to the fields it inherits from Action.
  */
 public final class ActionResult extends Action {
-    @c_2("success")
+    @SerializedName("success")
     private int success;
-    @c_2("token")
+    @SerializedName("token")
     private String token;
 
     public final int getSuccess() {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holder for one caller id list row. Built only through bind, so all three views are present once
@@ -62,19 +62,19 @@ public final class CallerIdItemBinding {
     int id;
     missingId: {
       id = R.id.checkboxImageView;
-      ImageView checkboxImageView = (ImageView) a_2.a(rootView, id);
+      ImageView checkboxImageView = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (checkboxImageView == null) {
         break missingId;
       }
 
       id = R.id.labelTextView;
-      TextView labelTextView = (TextView) a_2.a(rootView, id);
+      TextView labelTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (labelTextView == null) {
         break missingId;
       }
 
       id = R.id.numberTextView;
-      TextView numberTextView = (TextView) a_2.a(rootView, id);
+      TextView numberTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (numberTextView == null) {
         break missingId;
       }

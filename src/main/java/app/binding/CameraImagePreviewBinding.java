@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -87,13 +87,13 @@ public final class CameraImagePreviewBinding {
         // cameraImagePreviewFragment prefix, is checked last.
         missingId: {
             id = R.id.cameraImagePreviewFragmentBottomGuideline;
-            Guideline bottomGuideline = ViewBindings.findChildViewById(rootView, id);
+            Guideline bottomGuideline = ViewFinder.findChildViewById(rootView, id);
             if (bottomGuideline == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentDownloadButton;
-            ImageView downloadButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView downloadButton = ViewFinder.findChildViewById(rootView, id);
             if (downloadButton == null) {
                 break missingId;
             }
@@ -101,49 +101,49 @@ public final class CameraImagePreviewBinding {
             // Required for bind to succeed, though no field keeps it. The same holds for the image
             // container and both guidelines.
             id = R.id.cameraImagePreviewFragmentDownloadButtonContainer;
-            FrameLayout downloadButtonContainer = ViewBindings.findChildViewById(rootView, id);
+            FrameLayout downloadButtonContainer = ViewFinder.findChildViewById(rootView, id);
             if (downloadButtonContainer == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentDownloadStateTextView;
-            TextView downloadStateTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView downloadStateTextView = ViewFinder.findChildViewById(rootView, id);
             if (downloadStateTextView == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentDownloadedButton;
-            ImageView downloadedButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView downloadedButton = ViewFinder.findChildViewById(rootView, id);
             if (downloadedButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentExitButton;
-            ImageView exitButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView exitButton = ViewFinder.findChildViewById(rootView, id);
             if (exitButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentImageContainer;
-            CardView imageContainer = ViewBindings.findChildViewById(rootView, id);
+            CardView imageContainer = ViewFinder.findChildViewById(rootView, id);
             if (imageContainer == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentSendButton;
-            ImageView sendButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView sendButton = ViewFinder.findChildViewById(rootView, id);
             if (sendButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraImagePreviewFragmentTopGuideline;
-            Guideline topGuideline = ViewBindings.findChildViewById(rootView, id);
+            Guideline topGuideline = ViewFinder.findChildViewById(rootView, id);
             if (topGuideline == null) {
                 break missingId;
             }
 
             id = R.id.imagePreviewFragmentImageView;
-            ImageView imagePreviewView = ViewBindings.findChildViewById(rootView, id);
+            ImageView imagePreviewView = ViewFinder.findChildViewById(rootView, id);
             if (imagePreviewView == null) {
                 break missingId;
             }

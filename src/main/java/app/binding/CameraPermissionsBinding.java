@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -82,37 +82,37 @@ public final class CameraPermissionsBinding {
         // Lookups run in alphabetical id order, and only the first missing view is reported.
         missingId: {
             id = R.id.cameraPermissionsFragmentExitTextView;
-            TextView exitTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView exitTextView = ViewFinder.findChildViewById(rootView, id);
             if (exitTextView == null) {
                 break missingId;
             }
 
             id = R.id.cameraPermissionsFragmentNotAllowedPermissionsCameraIconImageView;
-            ImageView cameraIconImageView = ViewBindings.findChildViewById(rootView, id);
+            ImageView cameraIconImageView = ViewFinder.findChildViewById(rootView, id);
             if (cameraIconImageView == null) {
                 break missingId;
             }
 
             id = R.id.cameraPermissionsFragmentNotAllowedPermissionsMicrophoneIconImageView;
-            ImageView microphoneIconImageView = ViewBindings.findChildViewById(rootView, id);
+            ImageView microphoneIconImageView = ViewFinder.findChildViewById(rootView, id);
             if (microphoneIconImageView == null) {
                 break missingId;
             }
 
             id = R.id.cameraPermissionsFragmentNotAllowedPermissionsStorageIconImageView;
-            ImageView storageIconImageView = ViewBindings.findChildViewById(rootView, id);
+            ImageView storageIconImageView = ViewFinder.findChildViewById(rootView, id);
             if (storageIconImageView == null) {
                 break missingId;
             }
 
             id = R.id.cameraPermissionsFragmentNotAllowedPermissionsTextView;
-            TextView notAllowedPermissionsTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView notAllowedPermissionsTextView = ViewFinder.findChildViewById(rootView, id);
             if (notAllowedPermissionsTextView == null) {
                 break missingId;
             }
 
             id = R.id.cameraPermissionsFragmentRequestPermissionsTextView;
-            TextView requestPermissionsTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView requestPermissionsTextView = ViewFinder.findChildViewById(rootView, id);
             if (requestPermissionsTextView == null) {
                 break missingId;
             }

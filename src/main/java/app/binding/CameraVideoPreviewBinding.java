@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * Views of the camera video preview screen. bind fails as a whole on the first missing child, so

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code bottom_sheet_copy_by_selecting} layout.</p>
@@ -62,28 +62,28 @@ public final class CopyBySelectingBottomSheetBinding {
     // Breaks out of the block with the id of the first missing view.
     int id;
     missingId: {
-      id = R.ViewIds.copyBySelectingCloseImageButton;
-      ImageButton closeButton = (ImageButton) ViewLookup.findView(rootView, id);
+      id = R.id.copyBySelectingCloseImageButton;
+      ImageButton closeButton = (ImageButton) ViewFinder.findView(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       // The description and title views must exist for bind to succeed, even though only the close
       // button and copy text are exposed as fields.
-      id = R.ViewIds.copyBySelectingDescTextView;
-      TextView descTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.copyBySelectingDescTextView;
+      TextView descTextView = (TextView) ViewFinder.findView(rootView, id);
       if (descTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.copyBySelectingTextView;
-      TextView copyTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.copyBySelectingTextView;
+      TextView copyTextView = (TextView) ViewFinder.findView(rootView, id);
       if (copyTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.copyBySelectingTitleTextView;
-      TextView titleTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.copyBySelectingTitleTextView;
+      TextView titleTextView = (TextView) ViewFinder.findView(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }

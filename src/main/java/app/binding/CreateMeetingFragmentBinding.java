@@ -13,7 +13,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * Views of the create meeting screen. Only the toolbar binding, progress frame and start button

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * Participant section of the create meeting screen. Unlike the other bindings, its root is a

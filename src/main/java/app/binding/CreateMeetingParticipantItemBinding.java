@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * Row view for one meeting participant. Either every required child is found and bound, or bind

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -69,25 +69,25 @@ public final class DaysOfWeekBinding {
         // missing button in that order is the one reported.
         missingId: {
             id = R.id.fridayButton;
-            Button fridayButton = ViewBindings.findChildViewById(rootView, id);
+            Button fridayButton = ViewFinder.findChildViewById(rootView, id);
             if (fridayButton == null) {
                 break missingId;
             }
 
             id = R.id.mondayButton;
-            Button mondayButton = ViewBindings.findChildViewById(rootView, id);
+            Button mondayButton = ViewFinder.findChildViewById(rootView, id);
             if (mondayButton == null) {
                 break missingId;
             }
 
             id = R.id.saturdayButton;
-            Button saturdayButton = ViewBindings.findChildViewById(rootView, id);
+            Button saturdayButton = ViewFinder.findChildViewById(rootView, id);
             if (saturdayButton == null) {
                 break missingId;
             }
 
             id = R.id.sundayButton;
-            Button sundayButton = ViewBindings.findChildViewById(rootView, id);
+            Button sundayButton = ViewFinder.findChildViewById(rootView, id);
             if (sundayButton == null) {
                 break missingId;
             }
@@ -95,25 +95,25 @@ public final class DaysOfWeekBinding {
             // The title field takes its view from textView11, which sorts between the Sunday and
             // Thursday ids.
             id = R.id.textView11;
-            TextView daysTitleTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView daysTitleTextView = ViewFinder.findChildViewById(rootView, id);
             if (daysTitleTextView == null) {
                 break missingId;
             }
 
             id = R.id.thursdayButton;
-            Button thursdayButton = ViewBindings.findChildViewById(rootView, id);
+            Button thursdayButton = ViewFinder.findChildViewById(rootView, id);
             if (thursdayButton == null) {
                 break missingId;
             }
 
             id = R.id.tuesdayButton;
-            Button tuesdayButton = ViewBindings.findChildViewById(rootView, id);
+            Button tuesdayButton = ViewFinder.findChildViewById(rootView, id);
             if (tuesdayButton == null) {
                 break missingId;
             }
 
             id = R.id.wednesdayButton;
-            Button wednesdayButton = ViewBindings.findChildViewById(rootView, id);
+            Button wednesdayButton = ViewFinder.findChildViewById(rootView, id);
             if (wednesdayButton == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Typed holder for the views of the dialer contacts sources layout. The constructor is private, so
@@ -91,61 +91,61 @@ public final class DialerContactsSourcesBinding {
     // reported.
     missingId: {
       id = R.id.solsaBexSource;
-      ConstraintLayout solsaBexSource = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout solsaBexSource = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (solsaBexSource == null) {
         break missingId;
       }
 
       id = R.id.solsaBexSourceSwitch;
-      SwitchCompat solsaBexSourceSwitch = (SwitchCompat) a_2.a(rootView, id);
+      SwitchCompat solsaBexSourceSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
       if (solsaBexSourceSwitch == null) {
         break missingId;
       }
 
       id = R.id.solsaBexSourceTitle;
-      TextView solsaBexSourceTitle = (TextView) a_2.a(rootView, id);
+      TextView solsaBexSourceTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (solsaBexSourceTitle == null) {
         break missingId;
       }
 
       id = R.id.dialerDataSourcesScreenTitle;
-      TextView dialerDataSourcesScreenTitle = (TextView) a_2.a(rootView, id);
+      TextView dialerDataSourcesScreenTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (dialerDataSourcesScreenTitle == null) {
         break missingId;
       }
 
       id = R.id.extensionsSource;
-      ConstraintLayout extensionsSource = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout extensionsSource = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (extensionsSource == null) {
         break missingId;
       }
 
       id = R.id.extensionsSourceSwitch;
-      SwitchCompat extensionsSourceSwitch = (SwitchCompat) a_2.a(rootView, id);
+      SwitchCompat extensionsSourceSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
       if (extensionsSourceSwitch == null) {
         break missingId;
       }
 
       id = R.id.extensionsSourceTitle;
-      TextView extensionsSourceTitle = (TextView) a_2.a(rootView, id);
+      TextView extensionsSourceTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (extensionsSourceTitle == null) {
         break missingId;
       }
 
       id = R.id.localPhoneBookSource;
-      ConstraintLayout localPhoneBookSource = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout localPhoneBookSource = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (localPhoneBookSource == null) {
         break missingId;
       }
 
       id = R.id.localPhoneBookSourceSwitch;
-      SwitchCompat localPhoneBookSourceSwitch = (SwitchCompat) a_2.a(rootView, id);
+      SwitchCompat localPhoneBookSourceSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
       if (localPhoneBookSourceSwitch == null) {
         break missingId;
       }
 
       id = R.id.localPhoneBookSourceTitle;
-      TextView localPhoneBookSourceTitle = (TextView) a_2.a(rootView, id);
+      TextView localPhoneBookSourceTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (localPhoneBookSourceTitle == null) {
         break missingId;
       }

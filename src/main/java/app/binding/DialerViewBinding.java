@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holds references to the dialer layout's keys, buttons and number display, resolved once in bind.
@@ -165,59 +165,59 @@ public final class DialerViewBinding {
             // absent, only the first one in this order is reported. Reordering changes which id
             // appears in the error, not whether bind succeeds.
             id = R.id.dialerViewAddToContactsImageButton;
-            ImageView addToContactsButton = a_2.a(view, id);
+            ImageView addToContactsButton = ViewFinder.findChildViewById(view, id);
             if (addToContactsButton != null) {
                 // Guidelines are required just like visible controls. Removing or renaming one in
                 // the layout makes bind throw, even though its reference is thrown away after
                 // construction.
                 id = R.id.dialerViewAddToContactsStartGuideLine;
-                Guideline addToContactsStartGuideline = a_2.a(view, id);
+                Guideline addToContactsStartGuideline = ViewFinder.findChildViewById(view, id);
                 if (addToContactsStartGuideline != null) {
                     id = R.id.dialerViewBackspaceButton;
-                    ImageView backspaceButton = a_2.a(view, id);
+                    ImageView backspaceButton = ViewFinder.findChildViewById(view, id);
                     if (backspaceButton != null) {
                         id = R.id.dialerViewBackspaceButtonBottomGuideline;
-                        Guideline backspaceButtonBottomGuideline = a_2.a(view, id);
+                        Guideline backspaceButtonBottomGuideline = ViewFinder.findChildViewById(view, id);
                         if (backspaceButtonBottomGuideline != null) {
                             id = R.id.dialerViewBackspaceButtonEndGuideline;
-                            Guideline backspaceButtonEndGuideline = a_2.a(view, id);
+                            Guideline backspaceButtonEndGuideline = ViewFinder.findChildViewById(view, id);
                             if (backspaceButtonEndGuideline != null) {
                                 id = R.id.dialerViewBackspaceButtonStartGuideline;
-                                Guideline backspaceButtonStartGuideline = a_2.a(view, id);
+                                Guideline backspaceButtonStartGuideline = ViewFinder.findChildViewById(view, id);
                                 if (backspaceButtonStartGuideline != null) {
                                     id = R.id.dialerViewBackspaceButtonTopGuideline;
-                                    Guideline backspaceButtonTopGuideline = a_2.a(view, id);
+                                    Guideline backspaceButtonTopGuideline = ViewFinder.findChildViewById(view, id);
                                     if (backspaceButtonTopGuideline != null) {
                                         // backspaceView is looked up as a plain View, unlike the
                                         // typed lookups around it.
                                         id = R.id.dialerViewBackspaceView;
-                                        View backspaceView = a_2.a(view, id);
+                                        View backspaceView = ViewFinder.findChildViewById(view, id);
                                         if (backspaceView != null) {
                                             id = R.id.dialerViewBottomGuideline;
-                                            Guideline bottomGuideline = a_2.a(view, id);
+                                            Guideline bottomGuideline = ViewFinder.findChildViewById(view, id);
                                             if (bottomGuideline != null) {
                                                 id = R.id.dialerViewCallButtonEndGuideline;
-                                                Guideline callButtonEndGuideline = a_2.a(view, id);
+                                                Guideline callButtonEndGuideline = ViewFinder.findChildViewById(view, id);
                                                 if (callButtonEndGuideline != null) {
                                                     id = R.id.dialerViewCallButtonStartGuideline;
-                                                    Guideline callButtonStartGuideline = a_2.a(view, id);
+                                                    Guideline callButtonStartGuideline = ViewFinder.findChildViewById(view, id);
                                                     if (callButtonStartGuideline != null) {
                                                         id = R.id.dialerViewCallImageButton;
-                                                        ImageView callButton = a_2.a(view, id);
+                                                        ImageView callButton = ViewFinder.findChildViewById(view, id);
                                                         if (callButton != null) {
                                                             id = R.id.dialerViewDialPadEndGuideline;
-                                                            Guideline dialPadEndGuideline = a_2.a(view, id);
+                                                            Guideline dialPadEndGuideline = ViewFinder.findChildViewById(view, id);
                                                             if (dialPadEndGuideline != null) {
                                                                 id = R.id.dialerViewDialPadStartGuideline;
-                                                                Guideline dialPadStartGuideline = a_2.a(view, id);
+                                                                Guideline dialPadStartGuideline = ViewFinder.findChildViewById(view, id);
                                                                 if (dialPadStartGuideline != null) {
                                                                     // The number display is required as well. A layout
                                                                     // variant without it cannot be bound by this class.
                                                                     id = R.id.dialerViewDialedNumberTextView;
-                                                                    TextView dialedNumberTextView = a_2.a(view, id);
+                                                                    TextView dialedNumberTextView = ViewFinder.findChildViewById(view, id);
                                                                     if (dialedNumberTextView != null) {
                                                                         id = R.id.dialerViewMainTopGuideline;
-                                                                        Guideline mainTopGuideline = a_2.a(view, id);
+                                                                        Guideline mainTopGuideline = ViewFinder.findChildViewById(view, id);
                                                                         if (mainTopGuideline != null) {
                                                                             // Each digit key needs two guidelines and then its
                                                                             // container, checked in that order. The keys are
@@ -227,106 +227,106 @@ public final class DialerViewBinding {
                                                                             // error names the eight key's id, because Eight is
                                                                             // checked first.
                                                                             id = R.id.dialerViewNumberEightGuideline;
-                                                                            Guideline numberEightGuideline = a_2.a(view, id);
+                                                                            Guideline numberEightGuideline = ViewFinder.findChildViewById(view, id);
                                                                             if (numberEightGuideline != null) {
                                                                                 id = R.id.dialerViewNumberEightGuideline2;
-                                                                                Guideline numberEightGuideline2 = a_2.a(view, id);
+                                                                                Guideline numberEightGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                 if (numberEightGuideline2 != null) {
                                                                                     id = R.id.dialerViewNumberEightView;
-                                                                                    ConstraintLayout numberEightView = a_2.a(view, id);
+                                                                                    ConstraintLayout numberEightView = ViewFinder.findChildViewById(view, id);
                                                                                     if (numberEightView != null) {
                                                                                         id = R.id.dialerViewNumberFiveGuideline;
-                                                                                        Guideline numberFiveGuideline = a_2.a(view, id);
+                                                                                        Guideline numberFiveGuideline = ViewFinder.findChildViewById(view, id);
                                                                                         if (numberFiveGuideline != null) {
                                                                                             id = R.id.dialerViewNumberFiveGuideline2;
-                                                                                            Guideline numberFiveGuideline2 = a_2.a(view, id);
+                                                                                            Guideline numberFiveGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                             if (numberFiveGuideline2 != null) {
                                                                                                 id = R.id.dialerViewNumberFiveView;
-                                                                                                ConstraintLayout numberFiveView = a_2.a(view, id);
+                                                                                                ConstraintLayout numberFiveView = ViewFinder.findChildViewById(view, id);
                                                                                                 if (numberFiveView != null) {
                                                                                                     id = R.id.dialerViewNumberFourGuideline;
-                                                                                                    Guideline numberFourGuideline = a_2.a(view, id);
+                                                                                                    Guideline numberFourGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                     if (numberFourGuideline != null) {
                                                                                                         id = R.id.dialerViewNumberFourGuideline2;
-                                                                                                        Guideline numberFourGuideline2 = a_2.a(view, id);
+                                                                                                        Guideline numberFourGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                         if (numberFourGuideline2 != null) {
                                                                                                             id = R.id.dialerViewNumberFourView;
-                                                                                                            ConstraintLayout numberFourView = a_2.a(view, id);
+                                                                                                            ConstraintLayout numberFourView = ViewFinder.findChildViewById(view, id);
                                                                                                             if (numberFourView != null) {
                                                                                                                 id = R.id.dialerViewNumberNineGuideline;
-                                                                                                                Guideline numberNineGuideline = a_2.a(view, id);
+                                                                                                                Guideline numberNineGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                 if (numberNineGuideline != null) {
                                                                                                                     id = R.id.dialerViewNumberNineGuideline2;
-                                                                                                                    Guideline numberNineGuideline2 = a_2.a(view, id);
+                                                                                                                    Guideline numberNineGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                     if (numberNineGuideline2 != null) {
                                                                                                                         id = R.id.dialerViewNumberNineView;
-                                                                                                                        ConstraintLayout numberNineView = a_2.a(view, id);
+                                                                                                                        ConstraintLayout numberNineView = ViewFinder.findChildViewById(view, id);
                                                                                                                         if (numberNineView != null) {
                                                                                                                             id = R.id.dialerViewNumberOneGuideline;
-                                                                                                                            Guideline numberOneGuideline = a_2.a(view, id);
+                                                                                                                            Guideline numberOneGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                             if (numberOneGuideline != null) {
                                                                                                                                 id = R.id.dialerViewNumberOneGuideline2;
-                                                                                                                                Guideline numberOneGuideline2 = a_2.a(view, id);
+                                                                                                                                Guideline numberOneGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                 if (numberOneGuideline2 != null) {
                                                                                                                                     id = R.id.dialerViewNumberOneView;
-                                                                                                                                    ConstraintLayout numberOneView = a_2.a(view, id);
+                                                                                                                                    ConstraintLayout numberOneView = ViewFinder.findChildViewById(view, id);
                                                                                                                                     if (numberOneView != null) {
                                                                                                                                         // Pound and star have no guideline pair of their own
                                                                                                                                         // here. Only the container itself is looked up, as a
                                                                                                                                         // LinearLayout.
                                                                                                                                         id = R.id.dialerViewNumberPoundView;
-                                                                                                                                        LinearLayout numberPoundView = a_2.a(view, id);
+                                                                                                                                        LinearLayout numberPoundView = ViewFinder.findChildViewById(view, id);
                                                                                                                                         if (numberPoundView != null) {
                                                                                                                                             id = R.id.dialerViewNumberSevenGuideline;
-                                                                                                                                            Guideline numberSevenGuideline = a_2.a(view, id);
+                                                                                                                                            Guideline numberSevenGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                             if (numberSevenGuideline != null) {
                                                                                                                                                 id = R.id.dialerViewNumberSevenGuideline2;
-                                                                                                                                                Guideline numberSevenGuideline2 = a_2.a(view, id);
+                                                                                                                                                Guideline numberSevenGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                                 if (numberSevenGuideline2 != null) {
                                                                                                                                                     id = R.id.dialerViewNumberSevenView;
-                                                                                                                                                    ConstraintLayout numberSevenView = a_2.a(view, id);
+                                                                                                                                                    ConstraintLayout numberSevenView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                     if (numberSevenView != null) {
                                                                                                                                                         id = R.id.dialerViewNumberSixGuideline;
-                                                                                                                                                        Guideline numberSixGuideline = a_2.a(view, id);
+                                                                                                                                                        Guideline numberSixGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                         if (numberSixGuideline != null) {
                                                                                                                                                             id = R.id.dialerViewNumberSixGuideline2;
-                                                                                                                                                            Guideline numberSixGuideline2 = a_2.a(view, id);
+                                                                                                                                                            Guideline numberSixGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                                             if (numberSixGuideline2 != null) {
                                                                                                                                                                 id = R.id.dialerViewNumberSixView;
-                                                                                                                                                                ConstraintLayout numberSixView = a_2.a(view, id);
+                                                                                                                                                                ConstraintLayout numberSixView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                 if (numberSixView != null) {
                                                                                                                                                                     // Star is checked after six and before three,
                                                                                                                                                                     // following the same alphabetical order as the digit
                                                                                                                                                                     // keys.
                                                                                                                                                                     id = R.id.dialerViewNumberStarView;
-                                                                                                                                                                    LinearLayout numberStarView = a_2.a(view, id);
+                                                                                                                                                                    LinearLayout numberStarView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                     if (numberStarView != null) {
                                                                                                                                                                         id = R.id.dialerViewNumberThreeGuideline;
-                                                                                                                                                                        Guideline numberThreeGuideline = a_2.a(view, id);
+                                                                                                                                                                        Guideline numberThreeGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                         if (numberThreeGuideline != null) {
                                                                                                                                                                             id = R.id.dialerViewNumberThreeGuideline2;
-                                                                                                                                                                            Guideline numberThreeGuideline2 = a_2.a(view, id);
+                                                                                                                                                                            Guideline numberThreeGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                             if (numberThreeGuideline2 != null) {
                                                                                                                                                                                 id = R.id.dialerViewNumberThreeView;
-                                                                                                                                                                                ConstraintLayout numberThreeView = a_2.a(view, id);
+                                                                                                                                                                                ConstraintLayout numberThreeView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                 if (numberThreeView != null) {
                                                                                                                                                                                     id = R.id.dialerViewNumberTwoGuideline;
-                                                                                                                                                                                    Guideline numberTwoGuideline = a_2.a(view, id);
+                                                                                                                                                                                    Guideline numberTwoGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                     if (numberTwoGuideline != null) {
                                                                                                                                                                                         id = R.id.dialerViewNumberTwoGuideline2;
-                                                                                                                                                                                        Guideline numberTwoGuideline2 = a_2.a(view, id);
+                                                                                                                                                                                        Guideline numberTwoGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                         if (numberTwoGuideline2 != null) {
                                                                                                                                                                                             id = R.id.dialerViewNumberTwoView;
-                                                                                                                                                                                            ConstraintLayout numberTwoView = a_2.a(view, id);
+                                                                                                                                                                                            ConstraintLayout numberTwoView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                             if (numberTwoView != null) {
                                                                                                                                                                                                 id = R.id.dialerViewNumberZeroGuideline;
-                                                                                                                                                                                                Guideline numberZeroGuideline = a_2.a(view, id);
+                                                                                                                                                                                                Guideline numberZeroGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                 if (numberZeroGuideline != null) {
                                                                                                                                                                                                     id = R.id.dialerViewNumberZeroGuideline2;
-                                                                                                                                                                                                    Guideline numberZeroGuideline2 = a_2.a(view, id);
+                                                                                                                                                                                                    Guideline numberZeroGuideline2 = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                     if (numberZeroGuideline2 != null) {
                                                                                                                                                                                                         id = R.id.dialerViewNumberZeroView;
-                                                                                                                                                                                                        ConstraintLayout numberZeroView = a_2.a(view, id);
+                                                                                                                                                                                                        ConstraintLayout numberZeroView = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                         if (numberZeroView != null) {
                                                                                                                                                                                                             // This id and dialerViewAddToContactsStartGuideLine
                                                                                                                                                                                                             // spell GuideLine with a capital L, unlike the other
@@ -334,18 +334,18 @@ public final class DialerViewBinding {
                                                                                                                                                                                                             // exactly, so both spellings have to stay as they
                                                                                                                                                                                                             // are.
                                                                                                                                                                                                             id = R.id.dialerViewSendSmsEndGuideLine;
-                                                                                                                                                                                                            Guideline sendSmsEndGuideline = a_2.a(view, id);
+                                                                                                                                                                                                            Guideline sendSmsEndGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                             if (sendSmsEndGuideline != null) {
                                                                                                                                                                                                                 id = R.id.dialerViewSendSmsImageButton;
-                                                                                                                                                                                                                ImageView sendSmsButton = a_2.a(view, id);
+                                                                                                                                                                                                                ImageView sendSmsButton = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                                 if (sendSmsButton != null) {
                                                                                                                                                                                                                     id = R.id.dialerViewTopGuideline;
-                                                                                                                                                                                                                    Guideline topGuideline = a_2.a(view, id);
+                                                                                                                                                                                                                    Guideline topGuideline = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                                     if (topGuideline != null) {
                                                                                                                                                                                                                         // frameLayout is the only id here without the
                                                                                                                                                                                                                         // dialerView prefix. It is required but not stored.
                                                                                                                                                                                                                         id = R.id.frameLayout;
-                                                                                                                                                                                                                        FrameLayout frameLayout = a_2.a(view, id);
+                                                                                                                                                                                                                        FrameLayout frameLayout = ViewFinder.findChildViewById(view, id);
                                                                                                                                                                                                                         if (frameLayout != null) {
                                                                                                                                                                                                                             // The root itself is cast, not looked up, so view
                                                                                                                                                                                                                             // must be a ConstraintLayout. Any other root type

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -56,13 +56,13 @@ public final class DialogReorderBinding {
         int id;
         missingId: {
             id = R.id.reorderRecyclerView;
-            RecyclerView reorderRecyclerView = ViewBindings.findChildViewById(rootView, id);
+            RecyclerView reorderRecyclerView = ViewFinder.findChildViewById(rootView, id);
             if (reorderRecyclerView == null) {
                 break missingId;
             }
 
             id = R.id.toolbar;
-            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+            Toolbar toolbar = ViewFinder.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

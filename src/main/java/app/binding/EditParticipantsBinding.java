@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -42,14 +42,14 @@ public final class EditParticipantsBinding {
       // The include's id locates the root of the included layout. DefaultAppBarBinding.bind then
       // resolves its children against that subtree only, not the rest of rootView.
       id = R.id.editParticipantsToolbarLayout;
-      View editParticipantsToolbarLayout = ViewBindings.findChildViewById(rootView, id);
+      View editParticipantsToolbarLayout = ViewFinder.findChildViewById(rootView, id);
       if (editParticipantsToolbarLayout == null) {
         break missingId;
       }
       DefaultAppBarBinding editParticipantsToolbar = DefaultAppBarBinding.bind(editParticipantsToolbarLayout);
 
       id = R.id.participantsFrameLayout;
-      FrameLayout participantsFrameLayout = ViewBindings.findChildViewById(rootView, id);
+      FrameLayout participantsFrameLayout = ViewFinder.findChildViewById(rootView, id);
       if (participantsFrameLayout == null) {
         break missingId;
       }

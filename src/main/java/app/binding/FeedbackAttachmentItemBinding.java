@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 public final class FeedbackAttachmentItemBinding {
   private final ConstraintLayout rootView;

@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -152,7 +152,7 @@ public final class FeedbackBinding {
   }
 
   /**
-   * Looks up each required child by id with ViewBindings.findChildViewById, in a fixed order.
+   * Looks up each required child by id with ViewFinder.findChildViewById, in a fixed order.
    * Every lookup sits inside the labeled block missingId. The first one that returns null breaks
    * out, skips the constructor and falls through to the throw below. A layout that lacks any of
    * these ids therefore fails here, at bind time, rather than later on first use.
@@ -165,163 +165,163 @@ public final class FeedbackBinding {
       // holds the id of the view that was missing. Keep that pairing when adding or reordering
       // views, or the error will name the wrong view.
       id = R.id.attachmentInfoTextView;
-      TextView attachmentInfoTextView = ViewBindings.findChildViewById(rootView, id);
+      TextView attachmentInfoTextView = ViewFinder.findChildViewById(rootView, id);
       if (attachmentInfoTextView == null) {
         break missingId;
       }
 
       id = R.id.attachmentRecyclerView;
-      RecyclerView attachmentRecyclerView = ViewBindings.findChildViewById(rootView, id);
+      RecyclerView attachmentRecyclerView = ViewFinder.findChildViewById(rootView, id);
       if (attachmentRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.attachmentTextView;
-      TextView attachmentTextView = ViewBindings.findChildViewById(rootView, id);
+      TextView attachmentTextView = ViewFinder.findChildViewById(rootView, id);
       if (attachmentTextView == null) {
         break missingId;
       }
 
       id = R.id.bugRadioButton;
-      RadioButton bugRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton bugRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (bugRadioButton == null) {
         break missingId;
       }
 
       id = R.id.featureRadioButton;
-      RadioButton featureRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton featureRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (featureRadioButton == null) {
         break missingId;
       }
 
       id = R.id.feedbackInfoTextView;
-      TextView feedbackInfoTextView = ViewBindings.findChildViewById(rootView, id);
+      TextView feedbackInfoTextView = ViewFinder.findChildViewById(rootView, id);
       if (feedbackInfoTextView == null) {
         break missingId;
       }
 
       id = R.id.feedbackToolbar;
-      Toolbar feedbackToolbar = ViewBindings.findChildViewById(rootView, id);
+      Toolbar feedbackToolbar = ViewFinder.findChildViewById(rootView, id);
       if (feedbackToolbar == null) {
         break missingId;
       }
 
       id = R.id.nestedScrollView;
-      NestedScrollView nestedScrollView = ViewBindings.findChildViewById(rootView, id);
+      NestedScrollView nestedScrollView = ViewFinder.findChildViewById(rootView, id);
       if (nestedScrollView == null) {
         break missingId;
       }
 
       id = R.id.productNameLabel;
-      TextView productNameLabel = ViewBindings.findChildViewById(rootView, id);
+      TextView productNameLabel = ViewFinder.findChildViewById(rootView, id);
       if (productNameLabel == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewFinder.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progressBarLabel;
-      TextView progressBarLabel = ViewBindings.findChildViewById(rootView, id);
+      TextView progressBarLabel = ViewFinder.findChildViewById(rootView, id);
       if (progressBarLabel == null) {
         break missingId;
       }
 
       id = R.id.question1EditText;
-      EditText question1EditText = ViewBindings.findChildViewById(rootView, id);
+      EditText question1EditText = ViewFinder.findChildViewById(rootView, id);
       if (question1EditText == null) {
         break missingId;
       }
 
       id = R.id.question1TextView;
-      TextView question1TextView = ViewBindings.findChildViewById(rootView, id);
+      TextView question1TextView = ViewFinder.findChildViewById(rootView, id);
       if (question1TextView == null) {
         break missingId;
       }
 
       id = R.id.question2EditText;
-      EditText question2EditText = ViewBindings.findChildViewById(rootView, id);
+      EditText question2EditText = ViewFinder.findChildViewById(rootView, id);
       if (question2EditText == null) {
         break missingId;
       }
 
       id = R.id.question2TextView;
-      TextView question2TextView = ViewBindings.findChildViewById(rootView, id);
+      TextView question2TextView = ViewFinder.findChildViewById(rootView, id);
       if (question2TextView == null) {
         break missingId;
       }
 
       id = R.id.question3EditText;
-      EditText question3EditText = ViewBindings.findChildViewById(rootView, id);
+      EditText question3EditText = ViewFinder.findChildViewById(rootView, id);
       if (question3EditText == null) {
         break missingId;
       }
 
       id = R.id.question3TextView;
-      TextView question3TextView = ViewBindings.findChildViewById(rootView, id);
+      TextView question3TextView = ViewFinder.findChildViewById(rootView, id);
       if (question3TextView == null) {
         break missingId;
       }
 
       id = R.id.question4EditText;
-      EditText question4EditText = ViewBindings.findChildViewById(rootView, id);
+      EditText question4EditText = ViewFinder.findChildViewById(rootView, id);
       if (question4EditText == null) {
         break missingId;
       }
 
       id = R.id.question4TextView;
-      TextView question4TextView = ViewBindings.findChildViewById(rootView, id);
+      TextView question4TextView = ViewFinder.findChildViewById(rootView, id);
       if (question4TextView == null) {
         break missingId;
       }
 
       id = R.id.question5EditText;
-      EditText question5EditText = ViewBindings.findChildViewById(rootView, id);
+      EditText question5EditText = ViewFinder.findChildViewById(rootView, id);
       if (question5EditText == null) {
         break missingId;
       }
 
       id = R.id.question5TextView;
-      TextView question5TextView = ViewBindings.findChildViewById(rootView, id);
+      TextView question5TextView = ViewFinder.findChildViewById(rootView, id);
       if (question5TextView == null) {
         break missingId;
       }
 
       id = R.id.spinner;
-      Spinner spinner = ViewBindings.findChildViewById(rootView, id);
+      Spinner spinner = ViewFinder.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
       id = R.id.spinnerCardView;
-      CardView spinnerCardView = ViewBindings.findChildViewById(rootView, id);
+      CardView spinnerCardView = ViewFinder.findChildViewById(rootView, id);
       if (spinnerCardView == null) {
         break missingId;
       }
 
       id = R.id.toggle;
-      RadioGroup toggle = ViewBindings.findChildViewById(rootView, id);
+      RadioGroup toggle = ViewFinder.findChildViewById(rootView, id);
       if (toggle == null) {
         break missingId;
       }
 
       id = R.id.typeOfFeedbackLabel;
-      TextView typeOfFeedbackLabel = ViewBindings.findChildViewById(rootView, id);
+      TextView typeOfFeedbackLabel = ViewFinder.findChildViewById(rootView, id);
       if (typeOfFeedbackLabel == null) {
         break missingId;
       }
 
       id = R.id.view1;
-      View viewOne = ViewBindings.findChildViewById(rootView, id);
+      View viewOne = ViewFinder.findChildViewById(rootView, id);
       if (viewOne == null) {
         break missingId;
       }
 
       id = R.id.view2;
-      View viewTwo = ViewBindings.findChildViewById(rootView, id);
+      View viewTwo = ViewFinder.findChildViewById(rootView, id);
       if (viewTwo == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.camera.view.PreviewView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -152,150 +152,150 @@ public final class FragmentCameraBinding {
         missingId: {
             // Not stored, but its absence from the layout still makes bind throw.
             id = R.id.cameraFragmentBottomGuideline;
-            Guideline bottomGuideline = ViewBindings.findChildViewById(rootView, id);
+            Guideline bottomGuideline = ViewFinder.findChildViewById(rootView, id);
             if (bottomGuideline == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentCameraUIContainer;
-            ConstraintLayout cameraUiContainer = ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout cameraUiContainer = ViewFinder.findChildViewById(rootView, id);
             if (cameraUiContainer == null) {
                 break missingId;
             }
 
             // Checked only for presence; no field keeps the center button.
             id = R.id.cameraFragmentCenterButton;
-            FrameLayout cameraCenterButton = ViewBindings.findChildViewById(rootView, id);
+            FrameLayout cameraCenterButton = ViewFinder.findChildViewById(rootView, id);
             if (cameraCenterButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentExitButton;
-            ImageView exitButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView exitButton = ViewFinder.findChildViewById(rootView, id);
             if (exitButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentFlashAutoButton;
-            ImageView flashAutoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView flashAutoButton = ViewFinder.findChildViewById(rootView, id);
             if (flashAutoButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentFlashButtonContainer;
-            FrameLayout flashButtonContainer = ViewBindings.findChildViewById(rootView, id);
+            FrameLayout flashButtonContainer = ViewFinder.findChildViewById(rootView, id);
             if (flashButtonContainer == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentFlashOffButton;
-            ImageView flashOffButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView flashOffButton = ViewFinder.findChildViewById(rootView, id);
             if (flashOffButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentFlashOnButton;
-            ImageView flashOnButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView flashOnButton = ViewFinder.findChildViewById(rootView, id);
             if (flashOnButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentPreviewView;
-            PreviewView previewView = ViewBindings.findChildViewById(rootView, id);
+            PreviewView previewView = ViewFinder.findChildViewById(rootView, id);
             if (previewView == null) {
                 break missingId;
             }
 
             // The CardView around the preview is required but not kept.
             id = R.id.cameraFragmentPreviewViewContainer;
-            CardView previewViewContainer = ViewBindings.findChildViewById(rootView, id);
+            CardView previewViewContainer = ViewFinder.findChildViewById(rootView, id);
             if (previewViewContainer == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentRecordingIndicatorCircle;
-            ImageView recordingIndicatorCircle = ViewBindings.findChildViewById(rootView, id);
+            ImageView recordingIndicatorCircle = ViewFinder.findChildViewById(rootView, id);
             if (recordingIndicatorCircle == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentRecordingIndicatorContainer;
-            ConstraintLayout recordingIndicatorContainer = ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout recordingIndicatorContainer = ViewFinder.findChildViewById(rootView, id);
             if (recordingIndicatorContainer == null) {
                 break missingId;
             }
 
             // The id says RecordingIndicatorTimer, but the field is recordingTimerTextView.
             id = R.id.cameraFragmentRecordingIndicatorTimerTextView;
-            TextView recordingTimerTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView recordingTimerTextView = ViewFinder.findChildViewById(rootView, id);
             if (recordingTimerTextView == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentStopVideoButton;
-            ImageView stopVideoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView stopVideoButton = ViewFinder.findChildViewById(rootView, id);
             if (stopVideoButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentSwitchLensButton;
-            ImageView switchLensButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView switchLensButton = ViewFinder.findChildViewById(rootView, id);
             if (switchLensButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentSwitchModeButtonFrame;
-            FrameLayout switchModeButtonFrame = ViewBindings.findChildViewById(rootView, id);
+            FrameLayout switchModeButtonFrame = ViewFinder.findChildViewById(rootView, id);
             if (switchModeButtonFrame == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentSwitchToPhotoButton;
-            ImageView switchToPhotoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView switchToPhotoButton = ViewFinder.findChildViewById(rootView, id);
             if (switchToPhotoButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentSwitchToVideoButton;
-            ImageView switchToVideoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView switchToVideoButton = ViewFinder.findChildViewById(rootView, id);
             if (switchToVideoButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentTakePhotoButton;
-            ImageView takePhotoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView takePhotoButton = ViewFinder.findChildViewById(rootView, id);
             if (takePhotoButton == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentTakeVideoButton;
-            ImageView takeVideoButton = ViewBindings.findChildViewById(rootView, id);
+            ImageView takeVideoButton = ViewFinder.findChildViewById(rootView, id);
             if (takeVideoButton == null) {
                 break missingId;
             }
 
             // Checked only for presence, like the bottom guideline.
             id = R.id.cameraFragmentTopGuideline;
-            Guideline topGuideline = ViewBindings.findChildViewById(rootView, id);
+            Guideline topGuideline = ViewFinder.findChildViewById(rootView, id);
             if (topGuideline == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentUnableToStartCameraContainer;
-            ConstraintLayout unableToStartCameraContainer = ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout unableToStartCameraContainer = ViewFinder.findChildViewById(rootView, id);
             if (unableToStartCameraContainer == null) {
                 break missingId;
             }
 
             // The text view is required, but only the container and the retry button are kept.
             id = R.id.cameraFragmentUnableToStartCameraTextView;
-            TextView unableToStartCameraTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView unableToStartCameraTextView = ViewFinder.findChildViewById(rootView, id);
             if (unableToStartCameraTextView == null) {
                 break missingId;
             }
 
             id = R.id.cameraFragmentUnableToStartCameraTryAgainButton;
-            Button unableToStartCameraTryAgainButton = ViewBindings.findChildViewById(rootView, id);
+            Button unableToStartCameraTryAgainButton = ViewFinder.findChildViewById(rootView, id);
             if (unableToStartCameraTryAgainButton == null) {
                 break missingId;
             }

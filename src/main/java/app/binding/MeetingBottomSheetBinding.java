@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code bottom_sheet_meeting} layout.</p>
@@ -70,40 +70,40 @@ public final class MeetingBottomSheetBinding {
     // in this order is reported; for example, a missing join layout is named before a missing
     // schedule text.
     missingId: {
-      id = R.ViewIds.createMeetingLinearLayout;
-      LinearLayout createMeetingLayout = (LinearLayout) ViewLookup.findView(rootView, id);
+      id = R.id.createMeetingLinearLayout;
+      LinearLayout createMeetingLayout = (LinearLayout) ViewFinder.findView(rootView, id);
       if (createMeetingLayout == null) {
         break missingId;
       }
 
       // The text views are required for bind to succeed, although only the three layouts are
       // exposed as fields.
-      id = R.ViewIds.createMeetingTextView;
-      TextView createMeetingTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.createMeetingTextView;
+      TextView createMeetingTextView = (TextView) ViewFinder.findView(rootView, id);
       if (createMeetingTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.joinMeetingLinearLayout;
-      LinearLayout joinMeetingLayout = (LinearLayout) ViewLookup.findView(rootView, id);
+      id = R.id.joinMeetingLinearLayout;
+      LinearLayout joinMeetingLayout = (LinearLayout) ViewFinder.findView(rootView, id);
       if (joinMeetingLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.joinMeetingTextView;
-      TextView joinMeetingTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.joinMeetingTextView;
+      TextView joinMeetingTextView = (TextView) ViewFinder.findView(rootView, id);
       if (joinMeetingTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.scheduleMeetingLinearLayout;
-      LinearLayout scheduleMeetingLayout = (LinearLayout) ViewLookup.findView(rootView, id);
+      id = R.id.scheduleMeetingLinearLayout;
+      LinearLayout scheduleMeetingLayout = (LinearLayout) ViewFinder.findView(rootView, id);
       if (scheduleMeetingLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.scheduleMeetingTextView;
-      TextView scheduleMeetingTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.scheduleMeetingTextView;
+      TextView scheduleMeetingTextView = (TextView) ViewFinder.findView(rootView, id);
       if (scheduleMeetingTextView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code fragment_meetings_history} layout.</p>
@@ -73,28 +73,28 @@ public final class MeetingHistoryFragmentBinding {
     // Views are checked in this order and only the first absent one is reported. The empty-history
     // text is checked first, so its id wins when several are missing.
     missingId: {
-      id = R.ViewIds.historyEmptyMeetingHistoryTextView;
-      TextView emptyHistoryTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.historyEmptyMeetingHistoryTextView;
+      TextView emptyHistoryTextView = (TextView) ViewFinder.findView(rootView, id);
       if (emptyHistoryTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.meetingHistoryRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findView(rootView, id);
+      id = R.id.meetingHistoryRecyclerView;
+      RecyclerView recyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.meetingHistorySwipeRefreshLayout;
-      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewLookup.findView(rootView, id);
+      id = R.id.meetingHistorySwipeRefreshLayout;
+      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.findView(rootView, id);
       if (swipeRefreshLayout == null) {
         break missingId;
       }
 
       // The toolbar is an included layout, found as a plain View and wrapped by
       // DefaultAppBarBinding.bind only after it is known to exist.
-      id = R.ViewIds.meetingHistoryToolbarLayout;
-      View toolbar = ViewLookup.findView(rootView, id);
+      id = R.id.meetingHistoryToolbarLayout;
+      View toolbar = ViewFinder.findView(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.snetconnect.mobile6.R;
 
-import views.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * One meeting row. All seven children are required, and bind throws instead of returning a binding

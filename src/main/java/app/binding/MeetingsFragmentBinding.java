@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code fragment_meetings} layout.</p>
@@ -84,36 +84,36 @@ public final class MeetingsFragmentBinding {
     // Breaks out of the block with the id of the first missing view.
     int id;
     missingId: {
-      id = R.ViewIds.emptyMeetingsTextView;
-      TextView emptyMeetingsTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.emptyMeetingsTextView;
+      TextView emptyMeetingsTextView = (TextView) ViewFinder.findView(rootView, id);
       if (emptyMeetingsTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.meetingsFloatingActionButton;
+      id = R.id.meetingsFloatingActionButton;
       FloatingActionButton meetingsFloatingActionButton =
-          (FloatingActionButton) ViewLookup.findView(rootView, id);
+          (FloatingActionButton) ViewFinder.findView(rootView, id);
       if (meetingsFloatingActionButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.meetingsRecyclerView;
-      RecyclerView meetingsRecyclerView = (RecyclerView) ViewLookup.findView(rootView, id);
+      id = R.id.meetingsRecyclerView;
+      RecyclerView meetingsRecyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
       if (meetingsRecyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.meetingsSwipeRefreshLayout;
+      id = R.id.meetingsSwipeRefreshLayout;
       SwipeRefreshLayout meetingsSwipeRefreshLayout =
-          (SwipeRefreshLayout) ViewLookup.findView(rootView, id);
+          (SwipeRefreshLayout) ViewFinder.findView(rootView, id);
       if (meetingsSwipeRefreshLayout == null) {
         break missingId;
       }
 
       // The toolbar is an included layout, so it is found as a plain View and wrapped by
       // DefaultAppBarBinding.bind only after it is known to exist.
-      id = R.ViewIds.meetingsToolbarLayout;
-      View toolbar = ViewLookup.findView(rootView, id);
+      id = R.id.meetingsToolbarLayout;
+      View toolbar = ViewFinder.findView(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -69,25 +69,25 @@ public final class MonthRepeatOnBinding {
     int id;
     missingId: {
       id = R.id.dayNameSpinner;
-      Spinner dayNameSpinner = ViewBindings.findChildViewById(rootView, id);
+      Spinner dayNameSpinner = ViewFinder.findChildViewById(rootView, id);
       if (dayNameSpinner == null) {
         break missingId;
       }
 
       id = R.id.dayNumberSpinner;
-      Spinner dayNumberSpinner = ViewBindings.findChildViewById(rootView, id);
+      Spinner dayNumberSpinner = ViewFinder.findChildViewById(rootView, id);
       if (dayNumberSpinner == null) {
         break missingId;
       }
 
       id = R.id.dayOptionLinearLayout;
-      LinearLayout dayOptionLinearLayout = ViewBindings.findChildViewById(rootView, id);
+      LinearLayout dayOptionLinearLayout = ViewFinder.findChildViewById(rootView, id);
       if (dayOptionLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.monthDayRepeatOnRadioButton;
-      RadioButton monthDayRepeatOnRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton monthDayRepeatOnRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (monthDayRepeatOnRadioButton == null) {
         break missingId;
       }
@@ -98,31 +98,31 @@ public final class MonthRepeatOnBinding {
       ConstraintLayout monthRepeatOnLayout = (ConstraintLayout) rootView;
 
       id = R.id.monthRepeatOnRadioGroup;
-      RadioGroup monthRepeatOnRadioGroup = ViewBindings.findChildViewById(rootView, id);
+      RadioGroup monthRepeatOnRadioGroup = ViewFinder.findChildViewById(rootView, id);
       if (monthRepeatOnRadioGroup == null) {
         break missingId;
       }
 
       id = R.id.occurrenceCustomRepeatOnLinearLayout;
-      LinearLayout occurrenceCustomRepeatOnLinearLayout = ViewBindings.findChildViewById(rootView, id);
+      LinearLayout occurrenceCustomRepeatOnLinearLayout = ViewFinder.findChildViewById(rootView, id);
       if (occurrenceCustomRepeatOnLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.occurrenceMonthRepeatOnRadioButton;
-      RadioButton occurrenceMonthRepeatOnRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton occurrenceMonthRepeatOnRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (occurrenceMonthRepeatOnRadioButton == null) {
         break missingId;
       }
 
       id = R.id.occurrenceSpinner;
-      Spinner occurrenceSpinner = ViewBindings.findChildViewById(rootView, id);
+      Spinner occurrenceSpinner = ViewFinder.findChildViewById(rootView, id);
       if (occurrenceSpinner == null) {
         break missingId;
       }
 
       id = R.id.textView11;
-      TextView textView11 = ViewBindings.findChildViewById(rootView, id);
+      TextView textView11 = ViewFinder.findChildViewById(rootView, id);
       if (textView11 == null) {
         break missingId;
       }

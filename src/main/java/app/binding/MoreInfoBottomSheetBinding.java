@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Views of the more info bottom sheet. Built only by bind, so each field is non-null once an
@@ -92,55 +92,55 @@ public final class MoreInfoBottomSheetBinding {
     // returned.
     missingId: {
       id = R.id.messageInfoCloseImageButton;
-      ImageButton messageInfoCloseImageButton = (ImageButton) a_2.a(rootView, id);
+      ImageButton messageInfoCloseImageButton = (ImageButton) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoCloseImageButton == null) {
         break missingId;
       }
 
       id = R.id.messageInfoContentTextView;
-      TextView messageInfoContentTextView = (TextView) a_2.a(rootView, id);
+      TextView messageInfoContentTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoContentTextView == null) {
         break missingId;
       }
 
       id = R.id.messageInfoErrorTextView;
-      TextView messageInfoErrorTextView = (TextView) a_2.a(rootView, id);
+      TextView messageInfoErrorTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoErrorTextView == null) {
         break missingId;
       }
 
       id = R.id.messageInfoImageView;
-      ImageView messageInfoImageView = (ImageView) a_2.a(rootView, id);
+      ImageView messageInfoImageView = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoImageView == null) {
         break missingId;
       }
 
       id = R.id.messageInfoNameTextView;
-      TextView messageInfoNameTextView = (TextView) a_2.a(rootView, id);
+      TextView messageInfoNameTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoNameTextView == null) {
         break missingId;
       }
 
       id = R.id.messageInfoProgressBar;
-      ProgressBar messageInfoProgressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar messageInfoProgressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoProgressBar == null) {
         break missingId;
       }
 
       id = R.id.messageInfoTabLayout;
-      TabLayout messageInfoTabLayout = (TabLayout) a_2.a(rootView, id);
+      TabLayout messageInfoTabLayout = (TabLayout) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoTabLayout == null) {
         break missingId;
       }
 
       id = R.id.messageInfoTextView;
-      TextView messageInfoTextView = (TextView) a_2.a(rootView, id);
+      TextView messageInfoTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoTextView == null) {
         break missingId;
       }
 
       id = R.id.messageInfoViewPager;
-      ViewPager messageInfoViewPager = (ViewPager) a_2.a(rootView, id);
+      ViewPager messageInfoViewPager = (ViewPager) ViewFinder.findChildViewById(rootView, id);
       if (messageInfoViewPager == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvavan.glocomgo.ui.phone.dialer.DialerView;
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code fragment_phone_dialer} layout.</p>
@@ -74,61 +74,61 @@ public final class PhoneDialerFragmentBinding {
       // The app bar include is checked first, so a layout missing it reports this id before any
       // other. It is wrapped by DefaultAppBarBinding.bind before the remaining views are looked
       // up, so that call runs even when a later view turns out to be missing.
-      id = R.ViewIds.include;
-      View include = ViewLookup.findView(rootView, id);
+      id = R.id.include;
+      View include = ViewFinder.findView(rootView, id);
       if (include == null) {
         break missingId;
       }
       DefaultAppBarBinding binding_include = DefaultAppBarBinding.bind(include);
 
-      id = R.ViewIds.phoneDialerFragmentDialerButton;
-      ImageView dialerButton = (ImageView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerButton;
+      ImageView dialerButton = (ImageView) ViewFinder.findView(rootView, id);
       if (dialerButton == null) {
         break missingId;
       }
 
       // All five guidelines are required. Removing any of them from the layout makes bind throw,
       // even though none is exposed as a field.
-      id = R.ViewIds.phoneDialerFragmentDialerButtonBottomGuideline;
-      Guideline dialerButtonBottomGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerButtonBottomGuideline;
+      Guideline dialerButtonBottomGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (dialerButtonBottomGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerFragmentDialerButtonEndGuideline;
-      Guideline dialerButtonEndGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerButtonEndGuideline;
+      Guideline dialerButtonEndGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (dialerButtonEndGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerFragmentDialerButtonStartGuideline;
-      Guideline dialerButtonStartGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerButtonStartGuideline;
+      Guideline dialerButtonStartGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (dialerButtonStartGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerFragmentDialerButtonTopGuideline;
-      Guideline dialerButtonTopGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerButtonTopGuideline;
+      Guideline dialerButtonTopGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (dialerButtonTopGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerFragmentDialerGuideline;
-      Guideline dialerGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerGuideline;
+      Guideline dialerGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (dialerGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerFragmentDialerView;
-      DialerView dialerView = (DialerView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerFragmentDialerView;
+      DialerView dialerView = (DialerView) ViewFinder.findView(rootView, id);
       if (dialerView == null) {
         break missingId;
       }
 
       // This id uses the phoneDialerView prefix rather than phoneDialerFragment like the others;
       // the lookup depends on that exact name.
-      id = R.ViewIds.phoneDialerViewFragmentSearchResultsRecyclerView;
-      RecyclerView searchResultsRecyclerView = (RecyclerView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerViewFragmentSearchResultsRecyclerView;
+      RecyclerView searchResultsRecyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
       if (searchResultsRecyclerView == null) {
         break missingId;
       }

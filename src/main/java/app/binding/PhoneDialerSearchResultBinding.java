@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code view_phone_dialer_search_result} layout.</p>
@@ -73,26 +73,26 @@ public final class PhoneDialerSearchResultBinding {
     // Views are checked in this fixed order and only the first absent one is reported. For
     // example, a layout missing both the icon and the name reports the icon.
     missingId: {
-      id = R.ViewIds.phoneDialerSearchResultViewCallButton;
-      ImageButton callButton = (ImageButton) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerSearchResultViewCallButton;
+      ImageButton callButton = (ImageButton) ViewFinder.findView(rootView, id);
       if (callButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerSearchResultViewContactIcon;
-      ContactIconView contactIcon = (ContactIconView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerSearchResultViewContactIcon;
+      ContactIconView contactIcon = (ContactIconView) ViewFinder.findView(rootView, id);
       if (contactIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerSearchResultViewName;
-      TextView nameTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerSearchResultViewName;
+      TextView nameTextView = (TextView) ViewFinder.findView(rootView, id);
       if (nameTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.phoneDialerSearchResultViewNumber;
-      TextView numberTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.phoneDialerSearchResultViewNumber;
+      TextView numberTextView = (TextView) ViewFinder.findView(rootView, id);
       if (numberTextView == null) {
         break missingId;
       }

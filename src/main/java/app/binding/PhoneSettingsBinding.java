@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentContainerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Binding for the phone settings screen: a toolbar above a fragment container. appBar is required
@@ -68,13 +68,13 @@ public final class PhoneSettingsBinding {
         // id holds the lookup in progress, so the error names the first missing view.
         missingId: {
             id = R.id.activity_module_toolbar;
-            Toolbar toolbar = a_2.a(rootView, id);
+            Toolbar toolbar = ViewFinder.findChildViewById(rootView, id);
             if (toolbar != null) {
                 id = R.id.appBar;
-                AppBarLayout appBar = a_2.a(rootView, id);
+                AppBarLayout appBar = ViewFinder.findChildViewById(rootView, id);
                 if (appBar != null) {
                     id = R.id.fragmentContainer;
-                    FragmentContainerView fragmentContainer = a_2.a(rootView, id);
+                    FragmentContainerView fragmentContainer = ViewFinder.findChildViewById(rootView, id);
                     if (fragmentContainer != null) {
                         // rootView is cast and must be a ConstraintLayout.
                         return new PhoneSettingsBinding((ConstraintLayout) rootView, toolbar, appBar, fragmentContainer);

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holder for the phone settings main layout: a root plus three required views. Instances come only
@@ -61,19 +61,19 @@ public final class PhoneSettingsMainBinding {
     int id;
     missingId: {
       id = R.id.dialerContactResources;
-      ConstraintLayout dialerContactResources = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout dialerContactResources = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (dialerContactResources == null) {
         break missingId;
       }
 
       id = R.id.dialerContactSourcesSubtitle;
-      TextView dialerContactSourcesSubtitle = (TextView) a_2.a(rootView, id);
+      TextView dialerContactSourcesSubtitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (dialerContactSourcesSubtitle == null) {
         break missingId;
       }
 
       id = R.id.dialerContactSourcesTitle;
-      TextView dialerContactSourcesTitle = (TextView) a_2.a(rootView, id);
+      TextView dialerContactSourcesTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (dialerContactSourcesTitle == null) {
         break missingId;
       }

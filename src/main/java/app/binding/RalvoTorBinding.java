@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Binding for the meeting settings screen. Only the toolbar, the join-link switch and its title
@@ -75,16 +75,16 @@ public final class RalvoTorBinding {
         // toolbar, appBar, switch, title.
         missingId: {
             id = R.id.activity_module_toolbar;
-            Toolbar toolbar = a_2.a(rootView, id);
+            Toolbar toolbar = ViewFinder.findChildViewById(rootView, id);
             if (toolbar != null) {
                 id = R.id.appBar;
-                AppBarLayout appBar = a_2.a(rootView, id);
+                AppBarLayout appBar = ViewFinder.findChildViewById(rootView, id);
                 if (appBar != null) {
                     id = R.id.joinLinkSwitch;
-                    SwitchCompat joinLinkSwitch = a_2.a(rootView, id);
+                    SwitchCompat joinLinkSwitch = ViewFinder.findChildViewById(rootView, id);
                     if (joinLinkSwitch != null) {
                         id = R.id.joinLinkTitleTextView;
-                        TextView joinLinkTitleTextView = a_2.a(rootView, id);
+                        TextView joinLinkTitleTextView = ViewFinder.findChildViewById(rootView, id);
                         if (joinLinkTitleTextView != null) {
                             // rootView is cast, so it must be a ConstraintLayout or this throws
                             // ClassCastException.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -81,7 +81,7 @@ public final class RecurringBinding {
     int id;
     missingId: {
       id = R.id.includeEndRecurring;
-      View includeEndRecurring = ViewBindings.findChildViewById(rootView, id);
+      View includeEndRecurring = ViewFinder.findChildViewById(rootView, id);
       if (includeEndRecurring == null) {
         break missingId;
       }
@@ -90,7 +90,7 @@ public final class RecurringBinding {
       RecurringEndBinding endRecurring = RecurringEndBinding.bind(includeEndRecurring);
 
       id = R.id.includeMonthRepeatOn;
-      View includeMonthRepeatOn = ViewBindings.findChildViewById(rootView, id);
+      View includeMonthRepeatOn = ViewFinder.findChildViewById(rootView, id);
       if (includeMonthRepeatOn == null) {
         break missingId;
       }
@@ -99,46 +99,46 @@ public final class RecurringBinding {
       MonthRepeatOnBinding monthRepeatOn = MonthRepeatOnBinding.bind(includeMonthRepeatOn);
 
       id = R.id.includeRecurringSegmentedButtons;
-      View includeRecurringSegmentedButtons = ViewBindings.findChildViewById(rootView, id);
+      View includeRecurringSegmentedButtons = ViewFinder.findChildViewById(rootView, id);
       if (includeRecurringSegmentedButtons == null) {
         break missingId;
       }
       RepeatOptionsBinding recurringSegmentedButtons = RepeatOptionsBinding.bind(includeRecurringSegmentedButtons);
 
       id = R.id.includeRepeatEvery;
-      View includeRepeatEvery = ViewBindings.findChildViewById(rootView, id);
+      View includeRepeatEvery = ViewFinder.findChildViewById(rootView, id);
       if (includeRepeatEvery == null) {
         break missingId;
       }
       RepeatNumberBinding repeatEvery = RepeatNumberBinding.bind(includeRepeatEvery);
 
       id = R.id.includeWeekdaysRepeatOn;
-      View includeWeekdaysRepeatOn = ViewBindings.findChildViewById(rootView, id);
+      View includeWeekdaysRepeatOn = ViewFinder.findChildViewById(rootView, id);
       if (includeWeekdaysRepeatOn == null) {
         break missingId;
       }
       DaysOfWeekBinding weekdaysRepeatOn = DaysOfWeekBinding.bind(includeWeekdaysRepeatOn);
 
       id = R.id.recurrenceLabel;
-      TextView recurrenceLabel = ViewBindings.findChildViewById(rootView, id);
+      TextView recurrenceLabel = ViewFinder.findChildViewById(rootView, id);
       if (recurrenceLabel == null) {
         break missingId;
       }
 
       id = R.id.recurrenceTextView;
-      TextView recurrenceTextView = ViewBindings.findChildViewById(rootView, id);
+      TextView recurrenceTextView = ViewFinder.findChildViewById(rootView, id);
       if (recurrenceTextView == null) {
         break missingId;
       }
 
       id = R.id.recurringLinearLayout;
-      LinearLayout recurringLinearLayout = ViewBindings.findChildViewById(rootView, id);
+      LinearLayout recurringLinearLayout = ViewFinder.findChildViewById(rootView, id);
       if (recurringLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.recurringToolbarLayout;
-      View recurringToolbarLayout = ViewBindings.findChildViewById(rootView, id);
+      View recurringToolbarLayout = ViewFinder.findChildViewById(rootView, id);
       if (recurringToolbarLayout == null) {
         break missingId;
       }

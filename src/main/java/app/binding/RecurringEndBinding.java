@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -63,25 +63,25 @@ public final class RecurringEndBinding {
     int id;
     missingId: {
       id = R.id.afterRadioButton;
-      RadioButton afterRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton afterRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (afterRadioButton == null) {
         break missingId;
       }
 
       id = R.id.byDateLinearLayout;
-      LinearLayout byDateLinearLayout = ViewBindings.findChildViewById(rootView, id);
+      LinearLayout byDateLinearLayout = ViewFinder.findChildViewById(rootView, id);
       if (byDateLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.byDateTextView;
-      TextView byDateTextView = ViewBindings.findChildViewById(rootView, id);
+      TextView byDateTextView = ViewFinder.findChildViewById(rootView, id);
       if (byDateTextView == null) {
         break missingId;
       }
 
       id = R.id.byRadioButton;
-      RadioButton byRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton byRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (byRadioButton == null) {
         break missingId;
       }
@@ -92,7 +92,7 @@ public final class RecurringEndBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.neverRadioButton;
-      RadioButton neverRadioButton = ViewBindings.findChildViewById(rootView, id);
+      RadioButton neverRadioButton = ViewFinder.findChildViewById(rootView, id);
       if (neverRadioButton == null) {
         break missingId;
       }
@@ -101,19 +101,19 @@ public final class RecurringEndBinding {
       // occurrenceEditText. A plain TextView under that id would fail here with
       // ClassCastException.
       id = R.id.occurrenceTextView;
-      EditText occurrenceEditText = ViewBindings.findChildViewById(rootView, id);
+      EditText occurrenceEditText = ViewFinder.findChildViewById(rootView, id);
       if (occurrenceEditText == null) {
         break missingId;
       }
 
       id = R.id.radioGroup2;
-      RadioGroup radioGroup2 = ViewBindings.findChildViewById(rootView, id);
+      RadioGroup radioGroup2 = ViewFinder.findChildViewById(rootView, id);
       if (radioGroup2 == null) {
         break missingId;
       }
 
       id = R.id.textView12;
-      TextView textView12 = ViewBindings.findChildViewById(rootView, id);
+      TextView textView12 = ViewFinder.findChildViewById(rootView, id);
       if (textView12 == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Data binding for a layout whose only mapped view is the RecyclerView. Dirty state is kept in
  * mDirtyFlags, guarded by this object's lock.
  */
-public class RecyclerBinding extends SearchResultAdapter {
+public class RecyclerBinding extends LayoutBinding {
     /**
      * Both are null, so mapBindings reserves one slot, which the constructor reads as the
      * RecyclerView at index 0.
@@ -28,15 +28,15 @@ public class RecyclerBinding extends SearchResultAdapter {
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized (this) {
-            // mDirtyFlags starts at -1, with all bits set, so v reports true until this clears it.
+            // mDirtyFlags starts at -1, with all bits set, so hasPendingBindings reports true until this clears it.
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean v() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -46,16 +46,16 @@ public class RecyclerBinding extends SearchResultAdapter {
     }
 
     @Override
-    public void w() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1;
         }
-        // E is called after the lock is released.
-        E();
+        // requestRebind is called after the lock is released.
+        requestRebind();
     }
 
     @Override
-    protected boolean A(int localFieldId, Object variable, int variableId) {
+    protected boolean onFieldChange(int localFieldId, Object variable, int variableId) {
         // Always false, because no local field is observed; the 0 passed to super matches this.
         return false;
     }
@@ -69,6 +69,6 @@ public class RecyclerBinding extends SearchResultAdapter {
         this.recyclerView.setTag(null);
         setRootTag(root);
         // The binding starts out dirty.
-        w();
+        invalidateAll();
     }
 }

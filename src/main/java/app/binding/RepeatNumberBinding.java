@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -48,13 +48,13 @@ public final class RepeatNumberBinding {
         int id;
         missingId: {
             id = R.id.repeatNumberEditText;
-            EditText repeatNumberEditText = ViewBindings.findChildViewById(rootView, id);
+            EditText repeatNumberEditText = ViewFinder.findChildViewById(rootView, id);
             if (repeatNumberEditText == null) {
                 break missingId;
             }
 
             id = R.id.repeatSpinner;
-            Spinner repeatSpinner = ViewBindings.findChildViewById(rootView, id);
+            Spinner repeatSpinner = ViewFinder.findChildViewById(rootView, id);
             if (repeatSpinner == null) {
                 break missingId;
             }
@@ -62,14 +62,14 @@ public final class RepeatNumberBinding {
             // The view with this id must be a LinearLayout; any other type throws
             // ClassCastException at this assignment.
             id = R.id.repeatSpinnerRelativeLayout;
-            LinearLayout repeatSpinnerRelativeLayout = ViewBindings.findChildViewById(rootView, id);
+            LinearLayout repeatSpinnerRelativeLayout = ViewFinder.findChildViewById(rootView, id);
             if (repeatSpinnerRelativeLayout == null) {
                 break missingId;
             }
 
             // The label field takes its view from textView10.
             id = R.id.textView10;
-            TextView repeatLabelTextView = ViewBindings.findChildViewById(rootView, id);
+            TextView repeatLabelTextView = ViewFinder.findChildViewById(rootView, id);
             if (repeatLabelTextView == null) {
                 break missingId;
             }

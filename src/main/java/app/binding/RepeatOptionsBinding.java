@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -46,25 +46,25 @@ public final class RepeatOptionsBinding {
         // order, not by its layout position.
         missingId: {
             id = R.id.customRadioButton;
-            RadioButton customRadioButton = ViewBindings.findChildViewById(rootView, id);
+            RadioButton customRadioButton = ViewFinder.findChildViewById(rootView, id);
             if (customRadioButton == null) {
                 break missingId;
             }
 
             id = R.id.everydayRadioButton;
-            RadioButton everydayRadioButton = ViewBindings.findChildViewById(rootView, id);
+            RadioButton everydayRadioButton = ViewFinder.findChildViewById(rootView, id);
             if (everydayRadioButton == null) {
                 break missingId;
             }
 
             id = R.id.neverRadioButton;
-            RadioButton neverRadioButton = ViewBindings.findChildViewById(rootView, id);
+            RadioButton neverRadioButton = ViewFinder.findChildViewById(rootView, id);
             if (neverRadioButton == null) {
                 break missingId;
             }
 
             id = R.id.radioGroup;
-            RadioGroup radioGroup = ViewBindings.findChildViewById(rootView, id);
+            RadioGroup radioGroup = ViewFinder.findChildViewById(rootView, id);
             if (radioGroup == null) {
                 break missingId;
             }

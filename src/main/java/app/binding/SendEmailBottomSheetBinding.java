@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holder for the send email bottom sheet. Instances come only from bind, so all six public views
@@ -79,31 +79,31 @@ public final class SendEmailBottomSheetBinding {
     int id;
     missingId: {
       id = R.id.cancelButtonView;
-      ConstraintLayout cancelButtonView = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout cancelButtonView = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (cancelButtonView == null) {
         break missingId;
       }
 
       id = R.id.cancelTextView;
-      TextView cancelTextView = (TextView) a_2.a(rootView, id);
+      TextView cancelTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cancelTextView == null) {
         break missingId;
       }
 
       id = R.id.emailOptionsRadioGroup;
-      RadioGroup emailOptionsRadioGroup = (RadioGroup) a_2.a(rootView, id);
+      RadioGroup emailOptionsRadioGroup = (RadioGroup) ViewFinder.findChildViewById(rootView, id);
       if (emailOptionsRadioGroup == null) {
         break missingId;
       }
 
       id = R.id.okButtonView;
-      ConstraintLayout okButtonView = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout okButtonView = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
       if (okButtonView == null) {
         break missingId;
       }
 
       id = R.id.okTextView;
-      TextView okTextView = (TextView) a_2.a(rootView, id);
+      TextView okTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (okTextView == null) {
         break missingId;
       }
@@ -111,20 +111,20 @@ public final class SendEmailBottomSheetBinding {
       // This id comes from the com.masoudss.lib R class, not the app's R, so the title view in the
       // layout must carry that id.
       id = com.masoudss.lib.R.id.title;
-      TextView titleTextView = (TextView) a_2.a(rootView, id);
+      TextView titleTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }
 
       // view3 and view4 are read as plain Views, so any view type under these ids passes.
       id = R.id.view3;
-      View view3 = a_2.a(rootView, id);
+      View view3 = ViewFinder.findChildViewById(rootView, id);
       if (view3 == null) {
         break missingId;
       }
 
       id = R.id.view4;
-      View view4 = a_2.a(rootView, id);
+      View view4 = ViewFinder.findChildViewById(rootView, id);
       if (view4 == null) {
         break missingId;
       }

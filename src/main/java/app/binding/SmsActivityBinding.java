@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvavan.glocomgo.ui.widgets.ChatShareView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.snetconnect.mobile6.R;
-import views.ViewLookup;
+import app.util.ViewFinder;
 
 /**
  * <p>A view binding utility for the {@code activity_sms} layout.</p>
@@ -123,96 +123,96 @@ public final class SmsActivityBinding {
     // Fourteen views plus the included toolbar are required. Only the first absent one in this
     // order is named in the exception.
     missingId: {
-      id = R.ViewIds.smsActivityConstraintLayout;
-      ConstraintLayout constraintLayout = (ConstraintLayout) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivityConstraintLayout;
+      ConstraintLayout constraintLayout = (ConstraintLayout) ViewFinder.findView(rootView, id);
       if (constraintLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsActivityShareView;
-      ChatShareView shareView = (ChatShareView) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivityShareView;
+      ChatShareView shareView = (ChatShareView) ViewFinder.findView(rootView, id);
       if (shareView == null) {
         break missingId;
       }
 
       // The guidelines are required here too. Removing one from the layout makes bind throw, even
       // where no field exposes it.
-      id = R.ViewIds.smsActivitySmsBoxBottomGuideline;
-      Guideline bottomGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivitySmsBoxBottomGuideline;
+      Guideline bottomGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (bottomGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsActivitySmsBoxCharCountGuideline;
-      Guideline charCountGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivitySmsBoxCharCountGuideline;
+      Guideline charCountGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (charCountGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsActivitySmsBoxMMSItemsRecyclerView;
-      RecyclerView mmsItemsRecyclerView = (RecyclerView) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivitySmsBoxMMSItemsRecyclerView;
+      RecyclerView mmsItemsRecyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
       if (mmsItemsRecyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsActivitySmsBoxRightSideGuideline;
-      Guideline rightSideGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivitySmsBoxRightSideGuideline;
+      Guideline rightSideGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (rightSideGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsActivitySmsBoxTopGuideline;
-      Guideline topGuideline = (Guideline) ViewLookup.findView(rootView, id);
+      id = R.id.smsActivitySmsBoxTopGuideline;
+      Guideline topGuideline = (Guideline) ViewFinder.findView(rootView, id);
       if (topGuideline == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenCharCounterTextView;
-      TextView charCounterTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenCharCounterTextView;
+      TextView charCounterTextView = (TextView) ViewFinder.findView(rootView, id);
       if (charCounterTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenEditText;
-      EditText editText = (EditText) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenEditText;
+      EditText editText = (EditText) ViewFinder.findView(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenFabScroll;
-      FloatingActionButton scrollFab = (FloatingActionButton) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenFabScroll;
+      FloatingActionButton scrollFab = (FloatingActionButton) ViewFinder.findView(rootView, id);
       if (scrollFab == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenRecyclerView;
+      RecyclerView recyclerView = (RecyclerView) ViewFinder.findView(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenSendButton;
-      ImageButton sendButton = (ImageButton) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenSendButton;
+      ImageButton sendButton = (ImageButton) ViewFinder.findView(rootView, id);
       if (sendButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenSmsBox;
-      ConstraintLayout smsBoxLayout = (ConstraintLayout) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenSmsBox;
+      ConstraintLayout smsBoxLayout = (ConstraintLayout) ViewFinder.findView(rootView, id);
       if (smsBoxLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.smsScreenUnreadCount;
-      TextView unreadCountTextView = (TextView) ViewLookup.findView(rootView, id);
+      id = R.id.smsScreenUnreadCount;
+      TextView unreadCountTextView = (TextView) ViewFinder.findView(rootView, id);
       if (unreadCountTextView == null) {
         break missingId;
       }
 
       // The toolbar include is found as a plain View and wrapped by DefaultAppBarBinding.bind only
       // after it is known to exist.
-      id = R.ViewIds.toolbar_include_activity_sms;
-      View toolbarIncludeActivitySms = ViewLookup.findView(rootView, id);
+      id = R.id.toolbar_include_activity_sms;
+      View toolbarIncludeActivitySms = ViewFinder.findView(rootView, id);
       if (toolbarIncludeActivitySms == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holder for the SMS list screen. Only bind creates instances, so each public view is non-null.
@@ -64,19 +64,19 @@ public final class SmsListBinding {
     int id;
     missingId: {
       id = R.id.emptySmsListTextView;
-      TextView emptySmsListTextView = (TextView) a_2.a(rootView, id);
+      TextView emptySmsListTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (emptySmsListTextView == null) {
         break missingId;
       }
 
       id = R.id.smsListFloatingActionButton;
-      FloatingActionButton smsListFloatingActionButton = (FloatingActionButton) a_2.a(rootView, id);
+      FloatingActionButton smsListFloatingActionButton = (FloatingActionButton) ViewFinder.findChildViewById(rootView, id);
       if (smsListFloatingActionButton == null) {
         break missingId;
       }
 
       id = R.id.smsListRecyclerView;
-      RecyclerView smsListRecyclerView = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView smsListRecyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
       if (smsListRecyclerView == null) {
         break missingId;
       }
@@ -84,7 +84,7 @@ public final class SmsListBinding {
       // The toolbar is checked as a plain View first, so its absence reports
       // smsListToolbarLayout's id.
       id = R.id.smsListToolbarLayout;
-      View smsListToolbarLayout = a_2.a(rootView, id);
+      View smsListToolbarLayout = ViewFinder.findChildViewById(rootView, id);
       if (smsListToolbarLayout == null) {
         break missingId;
       }

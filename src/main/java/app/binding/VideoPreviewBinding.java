@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.viewbinding.ViewBindings;
+import app.util.ViewFinder;
 
 import com.snetconnect.mobile6.R;
 
@@ -103,61 +103,61 @@ public final class VideoPreviewBinding {
     int id;
     missingId: {
       id = R.id.bottomBar;
-      ConstraintLayout bottomBar = ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout bottomBar = ViewFinder.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.elapsedTime;
-      TextView elapsedTime = ViewBindings.findChildViewById(rootView, id);
+      TextView elapsedTime = ViewFinder.findChildViewById(rootView, id);
       if (elapsedTime == null) {
         break missingId;
       }
 
       id = R.id.pauseButton;
-      ImageView pauseButton = ViewBindings.findChildViewById(rootView, id);
+      ImageView pauseButton = ViewFinder.findChildViewById(rootView, id);
       if (pauseButton == null) {
         break missingId;
       }
 
       id = R.id.playButton;
-      ImageView playButton = ViewBindings.findChildViewById(rootView, id);
+      ImageView playButton = ViewFinder.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
       id = R.id.playPauseButton;
-      FrameLayout playPauseButton = ViewBindings.findChildViewById(rootView, id);
+      FrameLayout playPauseButton = ViewFinder.findChildViewById(rootView, id);
       if (playPauseButton == null) {
         break missingId;
       }
 
       id = R.id.seekBar;
-      SeekBar seekBar = ViewBindings.findChildViewById(rootView, id);
+      SeekBar seekBar = ViewFinder.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
       id = R.id.senderName;
-      TextView senderName = ViewBindings.findChildViewById(rootView, id);
+      TextView senderName = ViewFinder.findChildViewById(rootView, id);
       if (senderName == null) {
         break missingId;
       }
 
       id = R.id.totalTime;
-      TextView totalTime = ViewBindings.findChildViewById(rootView, id);
+      TextView totalTime = ViewFinder.findChildViewById(rootView, id);
       if (totalTime == null) {
         break missingId;
       }
 
       id = R.id.videoMuteUnmuteButton;
-      FrameLayout videoMuteUnmuteButton = ViewBindings.findChildViewById(rootView, id);
+      FrameLayout videoMuteUnmuteButton = ViewFinder.findChildViewById(rootView, id);
       if (videoMuteUnmuteButton == null) {
         break missingId;
       }
 
       id = R.id.videoMutedIcon;
-      ImageView videoMutedIcon = ViewBindings.findChildViewById(rootView, id);
+      ImageView videoMutedIcon = ViewFinder.findChildViewById(rootView, id);
       if (videoMutedIcon == null) {
         break missingId;
       }
@@ -166,19 +166,19 @@ public final class VideoPreviewBinding {
       // findChildViewById is generic, so the cast happens at this assignment. The view with id
       // videoUnmutedIcon must be an ImageFilterView, not just an ImageView. A wrong widget type
       // surfaces as ClassCastException, not as the missing-id error.
-      ImageFilterView videoUnmutedIcon = ViewBindings.findChildViewById(rootView, id);
+      ImageFilterView videoUnmutedIcon = ViewFinder.findChildViewById(rootView, id);
       if (videoUnmutedIcon == null) {
         break missingId;
       }
 
       id = R.id.videoView;
-      VideoView videoView = ViewBindings.findChildViewById(rootView, id);
+      VideoView videoView = ViewFinder.findChildViewById(rootView, id);
       if (videoView == null) {
         break missingId;
       }
 
       id = R.id.videoViewContainer;
-      RelativeLayout videoViewContainer = ViewBindings.findChildViewById(rootView, id);
+      RelativeLayout videoViewContainer = ViewFinder.findChildViewById(rootView, id);
       if (videoViewContainer == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.snetconnect.mobile6.R;
-import p5.a_2;
+import app.util.ViewFinder;
 
 /**
  * Holder for a dashboard voicemail row. Only bind creates instances, so both views are non-null.
@@ -58,13 +58,13 @@ public final class VoicemailItemBinding {
       id = R.id.voicemailContactIconView;
       // The layout must declare this view as ContactIconView or a subclass; any other class throws
       // ClassCastException here.
-      ContactIconView voicemailContactIconView = (ContactIconView) a_2.a(rootView, id);
+      ContactIconView voicemailContactIconView = (ContactIconView) ViewFinder.findChildViewById(rootView, id);
       if (voicemailContactIconView == null) {
         break missingId;
       }
 
       id = R.id.voicemailTextView;
-      TextView voicemailTextView = (TextView) a_2.a(rootView, id);
+      TextView voicemailTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (voicemailTextView == null) {
         break missingId;
       }

@@ -3,6 +3,7 @@ package app.call
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
@@ -54,6 +55,25 @@ class UserProfileState {
     val cameraOnFlow  = cameraOn.asStateFlow()
     val availableFlow = available.asStateFlow()
 
+    // Named views of the flows above, by the profile values that Profile puts in them.
+    fun smsEnabledFlow(): StateFlow<Boolean> = mutedFlow
+    fun meetingEnabledFlow(): StateFlow<Boolean> = ringingFlow
+    fun chatDisabledFlow(): StateFlow<Boolean> = connectedFlow
+    fun getPermissions(): StateFlow<Long> = callDurationFlow
+
+    /** Back to the starting values, as after a sign-out. */
+    fun reset() {
+        setUserProfile("", "", "", 0, 0, "", false, false, 0)
+        setCallDuration(Long.MAX_VALUE)
+        held.value = false
+        recording.value = false
+        videoEnabled.value = false
+        ringing.value = false
+        speakerOn.value = true
+        cameraOn.value = true
+        available.value = true
+    }
+
     fun setUserState(userState: Int) {
         this.userState.value = userState
     }
@@ -85,7 +105,7 @@ class UserProfileState {
 
     /**
      * Fields are assigned one at a time, so collectors may see a mix of old and new values in
-     * between. Muted, held, recording and media flags are left as they are.
+     * between. Ringing, held, recording and media flags are left as they are.
      */
     fun setUserProfile(
         userExtension: String,
@@ -94,8 +114,8 @@ class UserProfileState {
         userId: Int,
         userRole: Int,
         presenceStatusText: String,
-        ringing : Boolean,
-        connected: Boolean,
+        chatDisabled : Boolean,
+        smsEnabled: Boolean,
         userState: Int,
     ) {
         this.userExtension.value = userExtension
@@ -104,8 +124,8 @@ class UserProfileState {
         this.userId.value = userId
         this.userRole.value = userRole
         presenceText.value = presenceStatusText
-        this.ringing.value = ringing
-        this.connected.value = connected
+        this.connected.value = chatDisabled
+        this.muted.value = smsEnabled
         this.userState.value = userState
     }
 

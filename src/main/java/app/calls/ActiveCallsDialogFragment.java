@@ -16,7 +16,7 @@ import com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.snetconnect.mobile6.R;
 
-import app.callinfo.CallDisplayInfo;
+import calls.CallDisplayInfo;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -68,29 +68,29 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View dialogView = LayoutInflater.from(U0()).inflate(R.layout.fragment_active_calls, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_active_calls, null);
 
         // The recycler view is looked up here, before an adapter is set on it.
         recyclerView = dialogView.findViewById(R.id.fragment_active_calls_recycler);
 
-        Dialog d = new Dialog(U0(), com.masoudss.lib.R.style.ThemeOverlay_AppCompat_Dialog);
+        Dialog d = new Dialog(getContext(), com.masoudss.lib.R.style.ThemeOverlay_AppCompat_Dialog);
         d.setContentView(dialogView);
 
         return d;
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.debug(TAG, "onActivityCreated");
 
-        adapter = new CallListAdapter(U0());
+        adapter = new CallListAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this);
 
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
 
         updateActiveCalls();
     }
@@ -113,7 +113,7 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
         // This check runs whether or not the fetch succeeded, so a failed first fetch leaves zero
         // items.
         if (adapter.getItemCount() == 0) {
-            B3();
+            dismiss();
         }
     }
 
@@ -129,31 +129,31 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
                     // a stored incoming-call entry is treated as incoming.
                     boolean hasIncomingCallObject = App.getInstance().presenceStore.getIncomingCalls().get(callInfo.getCallId()) != null;
                     if (callInfo.isIncoming() || (callInfo.isEarly() && hasIncomingCallObject)) {
-                        intent = IncomingCallActivity.createIntent(U0(), callId);
+                        intent = IncomingCallActivity.createIntent(getContext(), callId);
                     } else {
-                        intent = OngoingCallActivity.createShowCallIntent(U0(), callId);
+                        intent = OngoingCallActivity.createShowCallIntent(getContext(), callId);
                     }
                 } else {
                     // If the service or the call info is missing, or the lookup throws, the
                     // ongoing-call screen is shown.
-                    intent = OngoingCallActivity.createShowCallIntent(U0(), callId);
+                    intent = OngoingCallActivity.createShowCallIntent(getContext(), callId);
                 }
             } else {
-                intent = OngoingCallActivity.createShowCallIntent(U0(), callId);
+                intent = OngoingCallActivity.createShowCallIntent(getContext(), callId);
             }
         } catch (PjSipException e) {
-            intent = OngoingCallActivity.createShowCallIntent(U0(), callId);
+            intent = OngoingCallActivity.createShowCallIntent(getContext(), callId);
         }
 
-        u3(intent);
+        startActivity(intent);
 
-        B3();
+        dismiss();
     }
 
     @Override
-    public void n2() {
-        super.n2();
-        EventBus.getDefault().t(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -163,14 +163,14 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
     }
 
     @Override
-    public void s2() {
-        super.s2();
+    public void onResume() {
+        super.onResume();
         // Width matches the parent and height wraps the content, replacing the dialog theme's
         // window size.
-        WindowManager.LayoutParams params = E3().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        E3().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
         // The row is removed even if hangupCall threw.
         adapter.removeCall(callId);
         if (adapter.getItemCount() == 0) {
-            B3();
+            dismiss();
         }
     }
 

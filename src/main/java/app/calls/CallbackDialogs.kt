@@ -48,7 +48,7 @@ object CallbackDialogs {
     fun createCallbackDialog(
         context: Context, calleeNumber: String, calleeName: String
     ): AlertDialog.Builder {
-        val callbackNumber: String = App.instance.profile.callbackNumber
+        val callbackNumber: String = App.getInstance().profile.phoneNumber
         // An empty callback number means callback is not set up, so the setup screen is offered
         // instead. The number is read when the dialog is built, not when Confirm is pressed.
         return if (callbackNumber.length > 0) {

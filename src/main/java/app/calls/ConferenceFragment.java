@@ -89,7 +89,7 @@ public class ConferenceFragment extends Fragment implements
         args.putInt("EXTRA_CALL_ID", callId);
 
         ConferenceFragment fragment = new ConferenceFragment();
-        fragment.h3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -117,7 +117,7 @@ public class ConferenceFragment extends Fragment implements
                 case 0:
                 case 200:
                 case 487:
-                    Activity activity = N0();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -137,17 +137,17 @@ public class ConferenceFragment extends Fragment implements
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
-        conferenceNumber = S0().getString("EXTRA_CONFERENCE_NUMBER");
-        callId = S0().getInt("EXTRA_CALL_ID", -1);
+        conferenceNumber = getArguments().getString("EXTRA_CONFERENCE_NUMBER");
+        callId = getArguments().getInt("EXTRA_CALL_ID", -1);
 
 
         Logger.debug(TAG, "conferenceNumber=" + conferenceNumber + " startedByMe: " + App.getInstance().contactsStore.isStartedByMe(conferenceNumber));
 
-        adapter = new ParticipantAdapter(U0());
+        adapter = new ParticipantAdapter(getContext());
         recyclerView.setAdapter(adapter);
         // Only the user who started the conference can select participants.
         adapter.setSelectionEnabled(App.getInstance().contactsStore.isStartedByMe(conferenceNumber));
@@ -162,7 +162,7 @@ public class ConferenceFragment extends Fragment implements
             adapter.setParticipants(conf.getParticipants());
         }
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -230,9 +230,9 @@ public class ConferenceFragment extends Fragment implements
             if (callConfId != null) {
                 PwEvents.AddToCall ev = new PwEvents.AddToCall(callConfId);
                 ev.setNumbers(invites);
-                EventBus.d().n(ev);
+                EventBus.getDefault().post(ev);
             } else {
-                Toast.makeText(U0(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -252,14 +252,14 @@ public class ConferenceFragment extends Fragment implements
 
     @Override
     public void onItemAction(View view, int position, final Conference.Participant participant, boolean isModerator) {
-        PopupMenu popup = new PopupMenu(U0(), view);
+        PopupMenu popup = new PopupMenu(getContext(), view);
 
         Conference conf = findConference(conferenceNumber, callId);
         String confId = conf != null ? conf.getId() : "";
 
-        String unmuteS = w1(R.string.unmute);
-        String muteS = w1(R.string.mute);
-        String removeS = w1(R.string.remove);
+        String unmuteS = getString(R.string.unmute);
+        String muteS = getString(R.string.mute);
+        String removeS = getString(R.string.remove);
 
         // Item ids 0 and 1 must match the cases in the click handler below.
         popup.a().add(Menu.NONE, 0, Menu.NONE, participant.isMuted() ? unmuteS : muteS);
@@ -278,7 +278,7 @@ public class ConferenceFragment extends Fragment implements
                         mute.setParticipantId(participant.getId());
                         // Requests the opposite of the participant's current mute state.
                         mute.setMuted(!participant.isMuted());
-                        EventBus.d().n(mute);
+                        EventBus.getDefault().post(mute);
                         return true;
                     }
 
@@ -289,7 +289,7 @@ public class ConferenceFragment extends Fragment implements
                             PwEvents.KickParticipant kick = new PwEvents.KickParticipant();
                             kick.setConferenceId(confId);
                             kick.setParticipantId(participant.getId());
-                            EventBus.d().n(kick);
+                            EventBus.getDefault().post(kick);
                             return true;
                         }
                         break;
@@ -304,10 +304,10 @@ public class ConferenceFragment extends Fragment implements
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onDetach() {
+        super.onDetach();
 
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class ConferenceFragment extends Fragment implements
                 OngoingCallActivity.skipTabRefresh = true;
 
                 startActivityForResult(PickContactsActivity.newConferenceIntent(
-                        U0(),
+                        getContext(),
                         invites,
                         excludes,
                         conferenceNumber,

@@ -69,13 +69,13 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
         // The delay defaults to 0 when the preference is unset.
         dtmfDelay = App.getInstance().prefs.getInt("DTMF_DELAY", 0);
         // Without a default, a missing argument yields 0, not -1.
-        callId = S0().getInt("EXTRA_CALL_ID");
+        callId = getArguments().getInt("EXTRA_CALL_ID");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
         view.findViewById(R.id.fragment_in_call_dialpad_close).setVisibility(View.GONE);
 
         // Window.requestFeature must run before the window's content is set, or Android throws.
-        E3().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return view;
     }
@@ -106,7 +106,7 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fragment_in_call_volume_control_ok:
-                E3().dismiss();
+                getDialog().dismiss();
                 break;
         }
 
@@ -132,16 +132,16 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void s2() {
+    public void onResume() {
         // The dialog gets a fixed 300 x 410 dp size, converted to pixels for the window.
-        E3().getWindow().setLayout(AppUtils.dpToPx(300), AppUtils.dpToPx(410));
-        super.s2();
+        getDialog().getWindow().setLayout(AppUtils.dpToPx(300), AppUtils.dpToPx(410));
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.debug(TAG, "onViewCreated");
-        E3().setTitle(null);
+        getDialog().setTitle(null);
     }
 }

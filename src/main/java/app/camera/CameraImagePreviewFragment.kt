@@ -77,7 +77,7 @@ class CameraImagePreviewFragment : Fragment() {
             disableSendButton()
 
             // cameraFileInfo is set in onViewCreated. A null result means the save failed.
-            val mediaItem = viewModel.saveImage(cameraFileInfo!!,this@CameraImagePreviewFragment.requireContext())
+            val mediaItem = viewModel.downloadImageToExternalStorage(cameraFileInfo!!,this@CameraImagePreviewFragment.requireContext())
 
             // Keeps the button and Toast updates on the main thread.
             withContext(Dispatchers.Main) {
@@ -144,7 +144,7 @@ class CameraImagePreviewFragment : Fragment() {
             disableSendButton()
 
             // Sending saves the image first. The saved MediaItem is what the listener receives.
-            val mediaItem= viewModel.saveImage(cameraFileInfo!!,this@CameraImagePreviewFragment.requireContext())
+            val mediaItem= viewModel.downloadImageToExternalStorage(cameraFileInfo!!,this@CameraImagePreviewFragment.requireContext())
 
             withContext(Dispatchers.Main) {
                 enableDownloadButton()
@@ -161,7 +161,7 @@ class CameraImagePreviewFragment : Fragment() {
 
     private fun observeState() {
         // Bound to viewLifecycleOwner, so updates stop before onDestroyView nulls the binding.
-        viewModel.downloadState.i(this@CameraImagePreviewFragment.viewLifecycleOwner)
+        viewModel.downloadState.observe(this@CameraImagePreviewFragment.viewLifecycleOwner)
         { applyDownloadState(it) }
     }
 
@@ -177,11 +177,11 @@ class CameraImagePreviewFragment : Fragment() {
 
         WindowCompat.getInsetsController(this.requireActivity().window,
             getBinding.root
-        )?.c(false)
+        )?.isAppearanceLightStatusBars = false
 
         WindowCompat.getInsetsController(this.requireActivity().window,
             getBinding.root
-        )?.b(false)
+        )?.isAppearanceLightNavigationBars = false
 
         return getBinding.root
     }
@@ -189,7 +189,7 @@ class CameraImagePreviewFragment : Fragment() {
     override fun onDestroyView() {
         // Releases the camera acquired in onViewCreated, so each view lifecycle holds it exactly
         // once.
-        App.getInstance().pjsipManager.releaseCamera()
+        App.getInstance().pjsipManager.releaseMessageManager()
         super.onDestroyView()
         binding = null
     }
@@ -198,12 +198,12 @@ class CameraImagePreviewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Paired with releaseCamera in onDestroyView.
-        App.getInstance().pjsipManager.acquireCamera()
+        App.getInstance().pjsipManager.initMessageManager()
 
         // Throws if there is no storage provider. The factory must exist before viewModel is first
         // read.
         val storageProvider = App.getInstance()
-            .pjsipManager.getCameraStorageProvider()!!
+            .pjsipManager.getMessageManager()!!
 
         cameraImagePreviewFragmentViewModelFactory = CameraPreviewViewModelFactory(storageProvider)
 

@@ -3,10 +3,10 @@ package app.camera
 import android.content.Context
 import android.net.Uri
 import app.mediapicker.MediaItem
-import media.save.CameraDownloadUtilsInterface
+import media.save.CameraDownloadUtils
 import media.save.CameraFileInfo
 
-class CameraImagePreviewRepositoryImpl(private val cameraDownloadUtilsInterface: CameraDownloadUtilsInterface) :
+class CameraImagePreviewRepositoryImpl(private val cameraDownloadUtilsInterface: CameraDownloadUtils) :
     CameraImagePreviewRepository {
     override fun saveImage(
         context: Context,
@@ -14,6 +14,6 @@ class CameraImagePreviewRepositoryImpl(private val cameraDownloadUtilsInterface:
         uri: Uri?
     ): MediaItem? {
         // Callers treat a null MediaItem as a failed save and show an error.
-        return cameraDownloadUtilsInterface.saveImage(context, imagePreviewCameraFileInfo, uri)
+        return cameraDownloadUtilsInterface.saveImagePreview(context, imagePreviewCameraFileInfo, uri)
     }
 }

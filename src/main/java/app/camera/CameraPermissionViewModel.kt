@@ -18,7 +18,7 @@ class CameraPermissionViewModel(private val repository: CameraPermissionReposito
     val result: LiveData<Boolean> = mutableResult
 
     fun refreshPermissions(activity: Activity) {
-        mutableResult.m(repository.areAllPermissionsGranted(activity))
+        mutableResult.postValue(repository.areAllPermissionsGranted(activity))
     }
 
     /**
@@ -62,6 +62,6 @@ class CameraPermissionViewModel(private val repository: CameraPermissionReposito
 
     fun requestMissingPermissions(activity: Activity) {
         // False here means a prompt or dialog is showing, not a final denial.
-        mutableResult.m(repository.requestPermissionsOrShowRationale(activity))
+        mutableResult.postValue(repository.requestPermissionsOrShowRationale(activity))
     }
 }

@@ -3,7 +3,7 @@ package app.chat;
 import java.util.List;
 
 /**
- * Data access for ChatExtension rows grouped by an integer key. Subclasses supply every query.
+ * Data access for FileMessage rows grouped by an integer key. Subclasses supply every query.
  */
 public abstract class ChatExtensionDao {
 
@@ -11,15 +11,15 @@ public abstract class ChatExtensionDao {
 
     public abstract void deleteAll();
 
-    public abstract List<ChatExtension> getByKey(int key);
+    public abstract List<FileMessage> getByKey(int key);
 
-    public abstract List<ChatExtension> getLatestByKey(int key);
+    public abstract List<FileMessage> getLatestByKey(int key);
 
-    public abstract ChatExtension getById(String id);
+    public abstract FileMessage getById(String id);
 
-    public abstract void update(ChatExtension extension);
+    public abstract void update(FileMessage extension);
 
-    public abstract List<Long> insertAll(List<ChatExtension> extensions);
+    public abstract List<Long> insertAll(List<FileMessage> extensions);
 
     public abstract void deleteByKey(int key);
 

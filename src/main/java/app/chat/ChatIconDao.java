@@ -1,18 +1,19 @@
 package app.chat;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
 import app.util.UserAvatar;
 
-import app.room.statement.g_2;
-import app.room.statement.h_2;
-import app.room.statement.l_2;
-import app.room.statement.m_2;
-import i5.b_2;
-import i5.c_2;
-import app.db.k_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,27 +27,27 @@ import java.util.List;
 public final class ChatIconDao implements GroupChatIconStore {
   private final RoomDatabase __db;
 
-  private final h_2<GroupChatIconParticipant> __insertAdapterOfGroupChatIconParticipant;
+  private final EntityInsertionAdapter<GroupChatIconParticipant> __insertAdapterOfGroupChatIconParticipant;
 
-  private final h_2<GroupChatIcon> __insertAdapterOfGroupChatIcon;
+  private final EntityInsertionAdapter<GroupChatIcon> __insertAdapterOfGroupChatIcon;
 
-  private final g_2<GroupChatIcon> __updateAdapterOfGroupChatIcon;
+  private final EntityDeletionOrUpdateAdapter<GroupChatIcon> __updateAdapterOfGroupChatIcon;
 
-  private final m_2 __preparedStmtOfDeleteParticipants;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteParticipants;
 
-  private final m_2 __preparedStmtOfSetDirty;
+  private final SharedSQLiteStatement __preparedStmtOfSetDirty;
 
-  private final m_2 __preparedStmtOfUpdateIcon;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateIcon;
 
-  private final m_2 __preparedStmtOfClearIcons;
+  private final SharedSQLiteStatement __preparedStmtOfClearIcons;
 
-  private final m_2 __preparedStmtOfDeleteIcon;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteIcon;
 
   public ChatIconDao(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfGroupChatIconParticipant = new h_2<GroupChatIconParticipant>(__db) {
+    this.__insertAdapterOfGroupChatIconParticipant = new EntityInsertionAdapter<GroupChatIconParticipant>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns a bound 0 into NULL, so a participant whose lastSeen is 0 never stores 0 in
         // _id. In SQLite, NULL given to an INTEGER PRIMARY KEY makes it choose a new rowid. OR
         // ABORT makes a constraint clash throw and undo this statement only.
@@ -54,98 +55,98 @@ public final class ChatIconDao implements GroupChatIconStore {
       }
 
       @Override
-      public void g(k_2 statement, GroupChatIconParticipant entity) {
+      public void bind(SupportSQLiteStatement statement, GroupChatIconParticipant entity) {
         if (entity.getSessionId() == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, entity.getSessionId());
+          statement.bindString(1, entity.getSessionId());
         }
         if (entity.getParticipantId() == null) {
-          statement.r0(2);
+          statement.bindNull(2);
         } else {
-          statement.r(2, entity.getParticipantId());
+          statement.bindString(2, entity.getParticipantId());
         }
-        statement.O(3, entity.getLastSeen());
+        statement.bindLong(3, entity.getLastSeen());
       }
     };
-    this.__insertAdapterOfGroupChatIcon = new h_2<GroupChatIcon>(__db) {
+    this.__insertAdapterOfGroupChatIcon = new EntityInsertionAdapter<GroupChatIcon>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The same nullif rule applies: a lastUpdated of 0 writes NULL into _id. Example: 0 gives
         // NULL, 42 gives 42.
         return "INSERT OR ABORT INTO `group_chat_icon` (`session_id`,`is_dirty`,`reload_participants`,`_id`) VALUES (?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void g(k_2 statement, GroupChatIcon entity) {
+      public void bind(SupportSQLiteStatement statement, GroupChatIcon entity) {
         if (entity.getSessionId() == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, entity.getSessionId());
+          statement.bindString(1, entity.getSessionId());
         }
         final int _tmp = entity.isDirty() ? 1 : 0;
-        statement.O(2, _tmp);
+        statement.bindLong(2, _tmp);
         final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
-        statement.O(3, _tmp_1);
-        statement.O(4, entity.getLastUpdated());
+        statement.bindLong(3, _tmp_1);
+        statement.bindLong(4, entity.getLastUpdated());
       }
     };
-    this.__updateAdapterOfGroupChatIcon = new g_2<GroupChatIcon>(__db) {
+    this.__updateAdapterOfGroupChatIcon = new EntityDeletionOrUpdateAdapter<GroupChatIcon>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Slots 4 and 5 both receive lastUpdated. The row is found by that value in _id, and _id
         // keeps it; the other three columns are overwritten.
         return "UPDATE OR ABORT `group_chat_icon` SET `session_id` = ?,`is_dirty` = ?,`reload_participants` = ?,`_id` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void g(k_2 statement, GroupChatIcon entity) {
+      public void bind(SupportSQLiteStatement statement, GroupChatIcon entity) {
         if (entity.getSessionId() == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, entity.getSessionId());
+          statement.bindString(1, entity.getSessionId());
         }
         final int _tmp = entity.isDirty() ? 1 : 0;
-        statement.O(2, _tmp);
+        statement.bindLong(2, _tmp);
         final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
-        statement.O(3, _tmp_1);
-        statement.O(4, entity.getLastUpdated());
-        statement.O(5, entity.getLastUpdated());
+        statement.bindLong(3, _tmp_1);
+        statement.bindLong(4, entity.getLastUpdated());
+        statement.bindLong(5, entity.getLastUpdated());
       }
     };
-    this.__preparedStmtOfDeleteParticipants = new m_2(__db) {
+    this.__preparedStmtOfDeleteParticipants = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM group_chat_icon_participant WHERE group_chat_icon_participant.session_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfSetDirty = new m_2(__db) {
+    this.__preparedStmtOfSetDirty = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Flags every icon whose session has a participant row with this user id. A user id with
         // no participant rows changes nothing, and a null id matches nothing.
         final String _query = "UPDATE group_chat_icon SET is_dirty = 1 WHERE group_chat_icon.session_id IN (SELECT group_chat_icon.session_id FROM group_chat_icon INNER JOIN group_chat_icon_participant ON group_chat_icon.session_id = group_chat_icon_participant.session_id WHERE group_chat_icon_participant.user_id = ?)";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateIcon = new m_2(__db) {
+    this.__preparedStmtOfUpdateIcon = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE group_chat_icon SET is_dirty = ?, reload_participants = ? WHERE session_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfClearIcons = new m_2(__db) {
+    this.__preparedStmtOfClearIcons = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM group_chat_icon";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteIcon = new m_2(__db) {
+    this.__preparedStmtOfDeleteIcon = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM group_chat_icon WHERE group_chat_icon.session_id = ?";
         return _query;
       }
@@ -158,62 +159,62 @@ public final class ChatIconDao implements GroupChatIconStore {
 
   @Override
   public void clearAll() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfClearIcons.a();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearIcons.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfClearIcons.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfClearIcons.release(_stmt);
     }
   }
 
   @Override
   public void clearSession(final String sessionId) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteIcon.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteIcon.acquire();
     int _argIndex = 1;
     if (sessionId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sessionId);
+      _stmt.bindString(_argIndex, sessionId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteIcon.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteIcon.release(_stmt);
     }
   }
 
   @Override
   public List<UserAvatar> findContacts(final List<String> userIds) {
-    final StringBuilder _stringBuilder = i5.g_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // One argument is bound per list entry, in list order, starting at index 1. Users with no
     // extensions row are left out, so the result can be shorter than userIds. A null entry binds
     // NULL and matches nothing.
     _stringBuilder.append("SELECT user_id, avatar FROM extensions WHERE extensions.user_id IN (");
     final int _inputSize = userIds.size();
-    i5.g_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final l_2 _statement = l_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : userIds) {
       if (_item == null) {
-        _statement.r0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.r(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are read by position 0 and 1, matching the select order user_id, avatar.
       final List<UserAvatar> _result = new ArrayList<UserAvatar>(_cursor.getCount());
@@ -237,27 +238,27 @@ public final class ChatIconDao implements GroupChatIconStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public void removeIcon(final String sessionId) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteParticipants.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteParticipants.acquire();
     int _argIndex = 1;
     if (sessionId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sessionId);
+      _stmt.bindString(_argIndex, sessionId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteParticipants.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteParticipants.release(_stmt);
     }
   }
 
@@ -265,14 +266,14 @@ public final class ChatIconDao implements GroupChatIconStore {
   public List<GroupChatIcon> getAllIcons() {
     // Only rows with a nonzero is_dirty come back.
     final String _sql = "SELECT * FROM group_chat_icon WHERE is_dirty";
-    final l_2 _statement = l_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
-      final int _cursorIndexOfIsDirty = b_2.e(_cursor, "is_dirty");
-      final int _cursorIndexOfReloadParticipants = b_2.e(_cursor, "reload_participants");
-      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfIsDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "is_dirty");
+      final int _cursorIndexOfReloadParticipants = CursorUtil.getColumnIndexOrThrow(_cursor, "reload_participants");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
       final List<GroupChatIcon> _result = new ArrayList<GroupChatIcon>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final GroupChatIcon _item;
@@ -300,63 +301,63 @@ public final class ChatIconDao implements GroupChatIconStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public void replaceParticipants(final String sessionId,
       final List<GroupChatIconParticipant> participants) {
-    __db.e();
+    __db.beginTransaction();
     try {
       // DefaultImpls carries the interface's default body. Passing this DAO makes that body call
       // back into the methods here. It runs after e(), and E() is reached only if it returns
       // normally.
       GroupChatIconStore.DefaultImpls.saveSessionParticipants(ChatIconDao.this, sessionId, participants);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateIcon(final GroupChatIcon icon,
       final List<GroupChatIconParticipant> participants) {
-    __db.e();
+    __db.beginTransaction();
     try {
       // This follows the same pattern as replaceParticipants: the shared default body runs between
       // e() and i(), and E() is skipped when it throws.
       GroupChatIconStore.DefaultImpls.saveIconAndParticipants(ChatIconDao.this, icon, participants);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int insertIcon(final boolean isReload, final String sessionId, boolean dirty) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfUpdateIcon.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateIcon.acquire();
     int _argIndex = 1;
     final int _tmp = isReload ? 1 : 0;
-    _stmt.O(_argIndex, _tmp);
+    _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
     final int _tmp_1 = dirty ? 1 : 0;
-    _stmt.O(_argIndex, _tmp_1);
+    _stmt.bindLong(_argIndex, _tmp_1);
     _argIndex = 3;
     if (sessionId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sessionId);
+      _stmt.bindString(_argIndex, sessionId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.v();
-      __db.E();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
-      __preparedStmtOfUpdateIcon.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateIcon.release(_stmt);
     }
   }
 
@@ -365,15 +366,15 @@ public final class ChatIconDao implements GroupChatIconStore {
     // The LEFT JOIN keeps participants that have no extensions row. For them the avatar column is
     // NULL, so the UserAvatar gets a null avatar.
     final String _sql = "SELECT group_chat_icon_participant.user_id, extensions.avatar FROM group_chat_icon_participant LEFT JOIN extensions ON group_chat_icon_participant.user_id = extensions.user_id WHERE group_chat_icon_participant.session_id = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sessionId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sessionId);
+      _statement.bindString(_argIndex, sessionId);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<UserAvatar> _result = new ArrayList<UserAvatar>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -396,65 +397,65 @@ public final class ChatIconDao implements GroupChatIconStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public void saveParticipants(final List<GroupChatIconParticipant> participants) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The whole list goes through one call between e() and i(). Under OR ABORT a conflicting row
       // throws, and E() is then not reached.
-      __insertAdapterOfGroupChatIconParticipant.h(participants);
-      __db.E();
+      __insertAdapterOfGroupChatIconParticipant.insert(participants);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void saveIcon(final GroupChatIcon groupChatIcon) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertAdapterOfGroupChatIcon.i(groupChatIcon);
-      __db.E();
+      __insertAdapterOfGroupChatIcon.insert(groupChatIcon);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteIcon(final GroupChatIcon groupChatIcon) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfGroupChatIcon.h(groupChatIcon);
-      __db.E();
+      __updateAdapterOfGroupChatIcon.handle(groupChatIcon);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public GroupChatIcon getIconBySession(final String sessionId) {
     final String _sql = "SELECT * FROM group_chat_icon WHERE session_id = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sessionId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sessionId);
+      _statement.bindString(_argIndex, sessionId);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
-      final int _cursorIndexOfIsDirty = b_2.e(_cursor, "is_dirty");
-      final int _cursorIndexOfReloadParticipants = b_2.e(_cursor, "reload_participants");
-      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfIsDirty = CursorUtil.getColumnIndexOrThrow(_cursor, "is_dirty");
+      final int _cursorIndexOfReloadParticipants = CursorUtil.getColumnIndexOrThrow(_cursor, "reload_participants");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
       final GroupChatIcon _result;
       // Only the first matching row is read; any further rows for the same session are ignored.
       if (_cursor.moveToFirst()) {
@@ -482,27 +483,27 @@ public final class ChatIconDao implements GroupChatIconStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public void removeSessionEntries(final String userId) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfSetDirty.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetDirty.acquire();
     int _argIndex = 1;
     if (userId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, userId);
+      _stmt.bindString(_argIndex, userId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfSetDirty.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfSetDirty.release(_stmt);
     }
   }
 
@@ -510,32 +511,32 @@ public final class ChatIconDao implements GroupChatIconStore {
   public Chat getSessionDetails(final long groupId) {
     // If no chat row has this _id, the method returns null.
     final String _sql = "SELECT chat.* FROM chat WHERE chat._id = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.O(_argIndex, groupId);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, groupId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "_id");
-      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
-      final int _cursorIndexOfRemote = b_2.e(_cursor, "remote");
-      final int _cursorIndexOfType = b_2.e(_cursor, "type");
-      final int _cursorIndexOfAdmin = b_2.e(_cursor, "admin");
-      final int _cursorIndexOfGroupName = b_2.e(_cursor, "group_name");
-      final int _cursorIndexOfMuted = b_2.e(_cursor, "is_muted");
-      final int _cursorIndexOfUnreadCount = b_2.e(_cursor, "unread");
-      final int _cursorIndexOfLastMsgId = b_2.e(_cursor, "last_msg_id");
-      final int _cursorIndexOfLabel = b_2.e(_cursor, "last_delivered_msg_id");
-      final int _cursorIndexOfGroupActive = b_2.e(_cursor, "group_active");
-      final int _cursorIndexOfParticipantCount = b_2.e(_cursor, "participant_count");
-      final int _cursorIndexOfCreatedTime = b_2.e(_cursor, "typing_timestamp");
-      final int _cursorIndexOfPinnedTimestamp = b_2.e(_cursor, "pinned_timestamp");
-      final int _cursorIndexOfPinnedMsgEventUid = b_2.e(_cursor, "pinned_msg_event_uid");
-      final int _cursorIndexOfPinnedNote = b_2.e(_cursor, "draft_message");
-      final int _cursorIndexOfDraftText = b_2.e(_cursor, "draft_message_type");
-      final int _cursorIndexOfLastError = b_2.e(_cursor, "reply_draft_message_uid");
-      final int _cursorIndexOfMarkedUnread = b_2.e(_cursor, "marked_unread");
-      final int _cursorIndexOfSharing = b_2.e(_cursor, "group_type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "remote");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin");
+      final int _cursorIndexOfGroupName = CursorUtil.getColumnIndexOrThrow(_cursor, "group_name");
+      final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_muted");
+      final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread");
+      final int _cursorIndexOfLastMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_msg_id");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "last_delivered_msg_id");
+      final int _cursorIndexOfGroupActive = CursorUtil.getColumnIndexOrThrow(_cursor, "group_active");
+      final int _cursorIndexOfParticipantCount = CursorUtil.getColumnIndexOrThrow(_cursor, "participant_count");
+      final int _cursorIndexOfCreatedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "typing_timestamp");
+      final int _cursorIndexOfPinnedTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned_timestamp");
+      final int _cursorIndexOfPinnedMsgEventUid = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned_msg_event_uid");
+      final int _cursorIndexOfPinnedNote = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+      final int _cursorIndexOfDraftText = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message_type");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "reply_draft_message_uid");
+      final int _cursorIndexOfMarkedUnread = CursorUtil.getColumnIndexOrThrow(_cursor, "marked_unread");
+      final int _cursorIndexOfSharing = CursorUtil.getColumnIndexOrThrow(_cursor, "group_type");
       final Chat _result;
       if (_cursor.moveToFirst()) {
         _result = new Chat();
@@ -635,7 +636,7 @@ public final class ChatIconDao implements GroupChatIconStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 }

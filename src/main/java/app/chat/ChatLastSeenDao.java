@@ -1,16 +1,16 @@
 package app.chat;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import app.room.statement.g_2;
-import app.room.statement.h_2;
-import app.room.statement.l_2;
-import app.room.statement.m_2;
-import i5.b_2;
-import i5.c_2;
-import app.db.k_2;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,67 +22,67 @@ import java.util.List;
 public final class ChatLastSeenDao extends ChatLastSeenStore {
   private final RoomDatabase __db;
 
-  private final h_2<ChatLastSeen> __insertAdapterOfChatLastSeen;
+  private final EntityInsertionAdapter<ChatLastSeen> __insertAdapterOfChatLastSeen;
 
-  private final g_2<ChatLastSeen> __updateAdapterOfChatLastSeen;
+  private final EntityDeletionOrUpdateAdapter<ChatLastSeen> __updateAdapterOfChatLastSeen;
 
-  private final m_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  private final m_2 __preparedStmtOfDeleteBySessionId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBySessionId;
 
   public ChatLastSeenDao(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfChatLastSeen = new h_2<ChatLastSeen>(__db) {
+    this.__insertAdapterOfChatLastSeen = new EntityInsertionAdapter<ChatLastSeen>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With OR REPLACE, a row that clashes on a unique constraint is deleted and this one is
         // written in its place, rather than the insert failing.
         return "INSERT OR REPLACE INTO `chat_last_seen` (`session_id`,`timestamp`) VALUES (?,?)";
       }
 
       @Override
-      public void g(k_2 statement, ChatLastSeen entity) {
+      public void bind(SupportSQLiteStatement statement, ChatLastSeen entity) {
         if (entity.getSessionId() == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, entity.getSessionId());
+          statement.bindString(1, entity.getSessionId());
         }
-        statement.O(2, entity.getTimestamp());
+        statement.bindLong(2, entity.getTimestamp());
       }
     };
-    this.__updateAdapterOfChatLastSeen = new g_2<ChatLastSeen>(__db) {
+    this.__updateAdapterOfChatLastSeen = new EntityDeletionOrUpdateAdapter<ChatLastSeen>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `chat_last_seen` SET `session_id` = ?,`timestamp` = ? WHERE `session_id` = ?";
       }
 
       @Override
-      public void g(k_2 statement, ChatLastSeen entity) {
+      public void bind(SupportSQLiteStatement statement, ChatLastSeen entity) {
         if (entity.getSessionId() == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, entity.getSessionId());
+          statement.bindString(1, entity.getSessionId());
         }
-        statement.O(2, entity.getTimestamp());
+        statement.bindLong(2, entity.getTimestamp());
         // Slot 3 gets the same session id as slot 1. The row is matched by its own session id, and
         // that key is rewritten to itself.
         if (entity.getSessionId() == null) {
-          statement.r0(3);
+          statement.bindNull(3);
         } else {
-          statement.r(3, entity.getSessionId());
+          statement.bindString(3, entity.getSessionId());
         }
       }
     };
-    this.__preparedStmtOfClear = new m_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_last_seen";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteBySessionId = new m_2(__db) {
+    this.__preparedStmtOfDeleteBySessionId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_last_seen WHERE session_id = ?";
         return _query;
       }
@@ -95,55 +95,55 @@ public final class ChatLastSeenDao extends ChatLastSeenStore {
 
   @Override
   public void clear() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfClear.a();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
       // i() and f() sit in finally, so both run even when the delete throws. In that case E() is
       // never reached.
-      __db.i();
-      __preparedStmtOfClear.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfClear.release(_stmt);
     }
   }
 
   @Override
   public void deleteBySessionId(final String sessionId) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteBySessionId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySessionId.acquire();
     int _argIndex = 1;
     if (sessionId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, sessionId);
+      _stmt.bindString(_argIndex, sessionId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteBySessionId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteBySessionId.release(_stmt);
     }
   }
 
   @Override
   public ChatLastSeen findBySessionId(final String sessionId) {
     final String _sql = "SELECT * FROM chat_last_seen WHERE session_id = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sessionId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sessionId);
+      _statement.bindString(_argIndex, sessionId);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
-      final int _cursorIndexOfTimestamp = b_2.e(_cursor, "timestamp");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final ChatLastSeen _result;
       if (_cursor.moveToFirst()) {
         final String _tmpSessionId;
@@ -162,7 +162,7 @@ public final class ChatLastSeenDao extends ChatLastSeenStore {
     } finally {
       // Closing here releases the cursor and the statement even when mapping the row throws.
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -171,20 +171,20 @@ public final class ChatLastSeenDao extends ChatLastSeenStore {
     // The comparison is strictly greater, so a stored timestamp equal to the argument gives null.
     // Example: with 1000 stored, an argument of 1000 gives null and 999 gives the row.
     final String _sql = "SELECT * FROM chat_last_seen WHERE session_id = ? AND timestamp > ? LIMIT 1";
-    final l_2 _statement = l_2.l(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (sessionId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, sessionId);
+      _statement.bindString(_argIndex, sessionId);
     }
     _argIndex = 2;
-    _statement.O(_argIndex, timestamp);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, timestamp);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = b_2.e(_cursor, "session_id");
-      final int _cursorIndexOfTimestamp = b_2.e(_cursor, "timestamp");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final ChatLastSeen _result;
       if (_cursor.moveToFirst()) {
         final String _tmpSessionId;
@@ -202,48 +202,48 @@ public final class ChatLastSeenDao extends ChatLastSeenStore {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public long insert(final ChatLastSeen seen) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertAdapterOfChatLastSeen.j(seen);
-      __db.E();
+      long _result = __insertAdapterOfChatLastSeen.insertAndReturnId(seen);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int update(final ChatLastSeen seen) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfChatLastSeen.h(seen);
-      __db.E();
+      _total += __updateAdapterOfChatLastSeen.handle(seen);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long recordSeen(final String sessionId, final long timestamp) {
-    __db.e();
+    __db.beginTransaction();
     try {
       // The inherited body runs after e(). E() is reached only if it returns normally, and i()
       // runs either way.
       long _result = super.recordSeen(sessionId, timestamp);
-      __db.E();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

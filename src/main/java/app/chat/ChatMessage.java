@@ -239,11 +239,11 @@ public class ChatMessage {
     public void loadFileInfo() {
         if ("file".equals(type)) {
             if (messageInfo != null) {
-                localFileInfo = App.getInstance().gson.i(messageInfo, LocalFileInfo.class);
+                localFileInfo = App.getInstance().gson.fromJson(messageInfo, LocalFileInfo.class);
             }
             if (body != null) {
                 try {
-                    uploadResponse = App.getInstance().gson.i(body, FileUploadResponse.class);
+                    uploadResponse = App.getInstance().gson.fromJson(body, FileUploadResponse.class);
                 } catch (Exception e) {
                     uploadResponse = new FileUploadResponse("");
                     e.printStackTrace();
@@ -361,7 +361,7 @@ public class ChatMessage {
         } else if ("file".equals(type)) {
             if (uploadResponse == null) {
                 // The parsed response is cached on the message for later calls.
-                uploadResponse = App.getInstance().gson.i(body, FileUploadResponse.class);
+                uploadResponse = App.getInstance().gson.fromJson(body, FileUploadResponse.class);
             }
             if (uploadResponse != null) {
                 return uploadResponse.getMessage(context);

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.paging.DataSource;
 import com.zenvavan.glocomgo.App;
 
 import java.util.List;
@@ -90,8 +91,8 @@ public abstract class ChatMessageDao {
      * marker moves only when it is.
      */
     public void markSeen(String sessionId, String uid) {
-        ChatMessage message = App.getInstance().roomDb.getChatMessageDao().getByUid(uid);
-        App.getInstance().roomDb.getReadStatusDao().setStatus(uid, "seen");
+        ChatMessage message = App.getInstance().roomDb.getPwEventDao().getByUid(uid);
+        App.getInstance().roomDb.getPwEventDao().updateStatus(uid, "seen");
         if (message != null) {
             markReadUpTo(message.chatId, message.sentTimestamp);
         }
@@ -153,7 +154,7 @@ public abstract class ChatMessageDao {
 
     public abstract int updateSessionId(String uid, String sessionId);
 
-    public abstract b5.d_2.a_2<Integer, ChatMessageAndExtension> getWithExtension(long sessionId);
+    public abstract DataSource.Factory<Integer, ChatMessageAndExtension> getWithExtension(long sessionId);
 
     public abstract int replaceUid(String oldUid, String newUid, String status);
 

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.paging.DataSource;
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
 import androidx.room.Insert;
@@ -73,7 +74,7 @@ public abstract class ChatParticipantDao {
             "WHERE x.chat_id = :chatId " +
             "AND ((e.name LIKE (:like)) OR (x.user_id LIKE (:like)) OR (:like IS NULL)) " +
             "ORDER BY e.live_status DESC, e.name ASC")
-    public abstract b5.d_2.a_2<Integer, ParticipantWithExtension> getPagedParticipants(long chatId, String like);
+    public abstract DataSource.Factory<Integer, ParticipantWithExtension> getPagedParticipants(long chatId, String like);
 
     /**
      * The scalar subquery uses the first matching row. If no row has session_id equal to room, the
@@ -102,7 +103,7 @@ public abstract class ChatParticipantDao {
             "AND x.session_id = (SELECT user_id FROM chat_participant WHERE chat_participant.session_id = :room) " +
             "AND ((e.name LIKE (:filter)) OR (x.user_id LIKE (:filter)) OR (:filter IS NULL)) " +
             "ORDER BY e.live_status DESC, e.name ASC")
-    public abstract b5.d_2.a_2<Integer, ParticipantWithExtension> getPagedParticipantsFiltered(long chatId, String room, String filter);
+    public abstract DataSource.Factory<Integer, ParticipantWithExtension> getPagedParticipantsFiltered(long chatId, String room, String filter);
 
     /**
      * Same query as getPagedParticipantsFiltered, delivered as LiveData instead of a paged source.

@@ -56,7 +56,7 @@ public class ChatPinnedMessage {
         if(pinContent != null) {
             CharSequence spanned = MarkupUtils.toSpanned(pinContent);
             if("mention".equals(msgType)) {
-                return App.getInstance().pjsipManager.getMentionHighlighter().highlight(spanned);
+                return App.getInstance().pjsipManager.getMentionHighlighter().formatWithLinks(spanned);
             } else {
                 return spanned;
             }

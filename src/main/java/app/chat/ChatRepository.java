@@ -8,11 +8,11 @@ import java.util.List;
 
 public abstract class ChatRepository {
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getPagedByType(String type);
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getPagedByType(String type);
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getAllPaged();
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getAllPaged();
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getPagedActive();
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getPagedActive();
 
     public abstract Chat getChatBySession(String sessionId);
 
@@ -29,11 +29,11 @@ public abstract class ChatRepository {
         }
     }
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getUnreadPaged();
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getUnreadPaged();
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getPagedBySession(String sessionId);
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getPagedBySession(String sessionId);
 
-    public abstract b5.d_2.a_2<Integer, ChatWithRelations> getPagedByRemote(String remote);
+    public abstract DataSource.Factory<Integer, ChatWithRelations> getPagedByRemote(String remote);
 
     public abstract int findByPair(String session, String exclude);
 

@@ -74,6 +74,8 @@ public class ChatWithRelations {
 
     public boolean pinned;
 
+    public boolean extensionDeleted; // the remote extension is archived (e_archived)
+
     public ChatWithRelations() {
     }
 
@@ -263,7 +265,7 @@ public class ChatWithRelations {
         {
             if ("mention".equals(lastMsgType))
             {
-                cs = App.getInstance().pjsipManager.getMentionFormatter().format(cs);
+                cs = App.getInstance().pjsipManager.getMentionFormatter().formatWithLinks(cs);
             }
 
             cs = MessageTextFormatter.format(cs);

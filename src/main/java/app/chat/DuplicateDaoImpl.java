@@ -1,5 +1,10 @@
 package app.chat;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
@@ -10,45 +15,45 @@ import java.util.List;
 public final class DuplicateDaoImpl extends DuplicateDao {
   private final RoomDatabase db;
 
-  private final f5.h_2<Duplicate> insertAdapter;
+  private final EntityInsertionAdapter<Duplicate> insertAdapter;
 
-  private final f5.m_2 deleteByMessageAdapter;
+  private final SharedSQLiteStatement deleteByMessageAdapter;
 
-  private final f5.m_2 deleteAllAdapter;
+  private final SharedSQLiteStatement deleteAllAdapter;
 
   public DuplicateDaoImpl(RoomDatabase db) {
     this.db = db;
-    this.insertAdapter = new f5.h_2<Duplicate>(db) {
+    this.insertAdapter = new EntityInsertionAdapter<Duplicate>(db) {
       @Override
-      public void g(j5.k_2 statement, Duplicate value) {
+      public void bind(SupportSQLiteStatement statement, Duplicate value) {
         // A null key is bound as SQL NULL rather than as text.
         if (value.duplicateKey == null) {
-          statement.r0(1);
+          statement.bindNull(1);
         } else {
-          statement.r(1, value.duplicateKey);
+          statement.bindString(1, value.duplicateKey);
         }
-        statement.O(2, value.messageUid);
+        statement.bindLong(2, value.messageUid);
       }
 
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT means a constraint conflict stops this statement with an exception instead of
         // skipping the row.
         return "INSERT OR ABORT INTO `duplicate_message_table` (`duplicate_key`,`message_id`) VALUES (?,?)";
       }
     };
-    this.deleteByMessageAdapter = new f5.m_2(db) {
+    this.deleteByMessageAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes every row sharing the key of the given message, not only that message's own row.
         // An unknown id matches no key, so nothing is deleted.
         final String query = "DELETE FROM duplicate_message_table WHERE duplicate_key = (SELECT duplicate_key FROM duplicate_message_table WHERE message_id = ?)";
         return query;
       }
     };
-    this.deleteAllAdapter = new f5.m_2(db) {
+    this.deleteAllAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String query = "DELETE FROM duplicate_message_table";
         return query;
       }
@@ -64,16 +69,16 @@ public final class DuplicateDaoImpl extends DuplicateDao {
 
   @Override
   public void clear() {
-    db.d();
+    db.assertNotSuspendingTransaction();
     // Shared statement is taken from the adapter and handed back after the transaction
-    final j5.k_2 stmt = deleteAllAdapter.a();
-    db.e();
+    final SupportSQLiteStatement stmt = deleteAllAdapter.acquire();
+    db.beginTransaction();
     try {
-      stmt.v();
-      db.E();
+      stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
     } finally {
-      db.i();
-      deleteAllAdapter.f(stmt);
+      db.endTransaction();
+      deleteAllAdapter.release(stmt);
     }
   }
 
@@ -82,11 +87,11 @@ public final class DuplicateDaoImpl extends DuplicateDao {
     // Returns every message id in the group of messageId, messageId itself included. An unknown id
     // yields an empty array.
     final String _sql = "SELECT message_id FROM duplicate_message_table WHERE duplicate_key = (SELECT duplicate_key FROM duplicate_message_table WHERE message_id =?)";
-    final f5.l_2 _statement = f5.l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.O(_argIndex, messageId);
-    db.d();
-    final Cursor _cursor = i5.c_2.c(db, _statement, false, null);
+    _statement.bindLong(_argIndex, messageId);
+    db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(db, _statement, false, null);
     try {
       // The array is sized from the row count, so each row fills exactly one slot.
       final long[] _result = new long[_cursor.getCount()];
@@ -100,7 +105,7 @@ public final class DuplicateDaoImpl extends DuplicateDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -108,15 +113,15 @@ public final class DuplicateDaoImpl extends DuplicateDao {
   public long[] findIdsByUid(String uid) {
     // The uid is first resolved to its message row. A null or unknown uid yields an empty array.
     final String _sql = "SELECT message_id FROM duplicate_message_table WHERE duplicate_key = (SELECT duplicate_key FROM duplicate_message_table WHERE message_id = (SELECT _id FROM message WHERE uid = ?))";
-    final f5.l_2 _statement = f5.l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (uid == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, uid);
+      _statement.bindString(_argIndex, uid);
     }
-    db.d();
-    final Cursor _cursor = i5.c_2.c(db, _statement, false, null);
+    db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(db, _statement, false, null);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -129,35 +134,35 @@ public final class DuplicateDaoImpl extends DuplicateDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
   public void insert(Duplicate duplicate) {
-    db.d();
-    db.e();
+    db.assertNotSuspendingTransaction();
+    db.beginTransaction();
     try {
-      insertAdapter.i(duplicate);
-      db.E();
+      insertAdapter.insert(duplicate);
+      db.setTransactionSuccessful();
     } finally {
-      db.i();
+      db.endTransaction();
     }
   }
 
   @Override
   public void deleteByMessageId(long messageId) {
-    db.d();
-    final j5.k_2 stmt = deleteByMessageAdapter.a();
+    db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement stmt = deleteByMessageAdapter.acquire();
     int _argIndex = 1;
-    stmt.O(_argIndex, messageId);
-    db.e();
+    stmt.bindLong(_argIndex, messageId);
+    db.beginTransaction();
     try {
-      stmt.v();
-      db.E();
+      stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
     } finally {
-      db.i();
-      deleteByMessageAdapter.f(stmt);
+      db.endTransaction();
+      deleteByMessageAdapter.release(stmt);
     }
   }
 }

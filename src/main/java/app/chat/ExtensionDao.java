@@ -34,7 +34,7 @@ public abstract class ExtensionDao {
         if (pwLiteExtensionList != null)
             insertAll(pwLiteExtensionList);
 
-        EventBus.d().n(new PwEvents.ExtensionsLoaded());
+        EventBus.getDefault().post(new PwEvents.ExtensionsLoaded());
     }
 
     public abstract void clearAll();

@@ -1,16 +1,16 @@
 package app.chat;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import app.room.statement.h_2;
-import app.room.statement.l_2;
-import app.room.statement.m_2;
-import i5.b_2;
-import i5.c_2;
-import i5.g_2;
-import app.db.k_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,17 +24,17 @@ import java.util.List;
 public final class ExtensionDaoImpl extends ExtensionDao {
   private final RoomDatabase __db;
 
-  private final h_2<Extension> __insertionAdapterOfExtension;
+  private final EntityInsertionAdapter<Extension> __insertionAdapterOfExtension;
 
-  private final m_2 __preparedStmtOfUpdateAvatarQuery;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateAvatarQuery;
 
-  private final m_2 __preparedStmtOfDeleteAllQuery;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllQuery;
 
   public ExtensionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfExtension = new h_2<Extension>(__db) {
+    this.__insertionAdapterOfExtension = new EntityInsertionAdapter<Extension>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE means that if a new row collides with an existing one on a primary key
         // or unique constraint, the old row is deleted first. So storing an Extension that is
         // already present overwrites all 14 columns instead of failing. The column order here
@@ -43,87 +43,87 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       }
 
       @Override
-      public void g(k_2 stmt, Extension value) {
+      public void bind(SupportSQLiteStatement stmt, Extension value) {
         if (value.getUserId() == null) {
-          stmt.r0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.r(1, value.getUserId());
+          stmt.bindString(1, value.getUserId());
         }
         if (value.getExtension() == null) {
-          stmt.r0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.getExtension());
+          stmt.bindString(2, value.getExtension());
         }
         if (value.getName() == null) {
-          stmt.r0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.r(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         if (value.getEmail() == null) {
-          stmt.r0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.getEmail());
+          stmt.bindString(4, value.getEmail());
         }
         if (value.getProtocol() == null) {
-          stmt.r0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.getProtocol());
+          stmt.bindString(5, value.getProtocol());
         }
         if (value.getDescription() == null) {
-          stmt.r0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.getDescription());
+          stmt.bindString(6, value.getDescription());
         }
         if (value.getVoicemail() == null) {
-          stmt.r0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.r(7, value.getVoicemail());
+          stmt.bindString(7, value.getVoicemail());
         }
         if (value.getAvatar() == null) {
-          stmt.r0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.r(8, value.getAvatar());
+          stmt.bindString(8, value.getAvatar());
         }
         // dnd, and show_in_app at index 12, have no null branch; their values go straight to O.
-        stmt.O(9, value.getDnd());
+        stmt.bindLong(9, value.getDnd());
         // departments and phone numbers are each stored as one string built by Converters. The
         // readers turn them back with stringToList and stringToContacts, so both directions must
         // change together. A null converter result takes the r0 branch like any other null column.
         final String _tmp = Converters.listToString(value.getDepartments());
         if (_tmp == null) {
-          stmt.r0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.r(10, _tmp);
+          stmt.bindString(10, _tmp);
         }
         final String _tmp_1 = Converters.contactsToString(value.getPhoneNumbers());
         if (_tmp_1 == null) {
-          stmt.r0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.r(11, _tmp_1);
+          stmt.bindString(11, _tmp_1);
         }
-        stmt.O(12, value.getShowInApp());
+        stmt.bindLong(12, value.getShowInApp());
         // archived is written as 1 or 0. The archived = 0 filters in several queries depend on
         // false being stored as exactly 0.
         final int _tmp_2 = value.isArchived() ? 1 : 0;
-        stmt.O(13, _tmp_2);
+        stmt.bindLong(13, _tmp_2);
         if (value.getSmsDid() == null) {
-          stmt.r0(14);
+          stmt.bindNull(14);
         } else {
-          stmt.r(14, value.getSmsDid());
+          stmt.bindString(14, value.getSmsDid());
         }
       }
     };
-    this.__preparedStmtOfUpdateAvatarQuery = new m_2(__db) {
+    this.__preparedStmtOfUpdateAvatarQuery = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Placeholder 1 is the new avatar and placeholder 2 is the user_id that selects the row.
         final String _query = "UPDATE extensions SET avatar = ? WHERE user_id = ? ";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllQuery = new m_2(__db) {
+    this.__preparedStmtOfDeleteAllQuery = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM extensions";
         return _query;
       }
@@ -144,16 +144,16 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public void clearAll() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteAllQuery.a();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllQuery.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.v();
+      _stmt.executeUpdateDelete();
       // E() is reached only when v() returns normally; i() in the finally block runs either way.
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAllQuery.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAllQuery.release(_stmt);
     }
   }
 
@@ -165,34 +165,34 @@ public final class ExtensionDaoImpl extends ExtensionDao {
   @Override
   public Extension getByUserId(final String userId) {
     final String _sql = "SELECT * FROM extensions WHERE user_id = ? AND archived = 0";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null userId takes the r0 branch. Since user_id = NULL is never true in SQL, the result is
     // then always null.
     if (userId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are resolved by name once, before any row is read. The mapping therefore
       // does not depend on the column order that SELECT * produces.
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final Extension _result;
       // Only the first row is read; any further matches are ignored.
       if (_cursor.moveToFirst()) {
@@ -288,7 +288,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -298,47 +298,47 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public List<Extension> getByUserIds(final ArrayList<String> extensionList) {
-    final StringBuilder _stringBuilder = g_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM extensions WHERE extension IN (");
     // A null list throws NullPointerException here, before any SQL is built.
     final int _inputSize = extensionList.size();
-    g_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // Ascending ORDER BY name puts rows with a NULL name first in SQLite.
     _stringBuilder.append(") AND archived = 0 ORDER BY name");
     final String _sql = _stringBuilder.toString();
     // Each list entry gets one argument, bound at consecutive indices from 1. For example, a list
     // of 3 entries gives _argCount 3 and binds indices 1, 2 and 3. The placeholders appended by
-    // g_2.a must therefore number exactly _inputSize.
+    // StringUtil.a must therefore number exactly _inputSize.
     final int _argCount = 0 + _inputSize;
-    final l_2 _statement = l_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : extensionList) {
       // A null entry takes the r0 branch and adds no rows, because extension IN (NULL) never
       // matches. Duplicate entries do not duplicate rows, since IN tests each row once.
       if (_item == null) {
-        _statement.r0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.r(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       // The list is sized to the cursor's row count and holds exactly the matched rows. An empty
       // match gives an empty list, never null.
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
@@ -432,7 +432,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -442,42 +442,42 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public List<Extension> getByExtensionList(final ArrayList<String> userIdList) {
-    final StringBuilder _stringBuilder = g_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM extensions WHERE user_id IN (");
     final int _inputSize = userIdList.size();
-    g_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND archived = 0");
     final String _sql = _stringBuilder.toString();
     // Same binding rule as getByUserIds: one index per entry starting at 1. Null entries match
     // nothing, and a null list throws at size().
     final int _argCount = 0 + _inputSize;
-    final l_2 _statement = l_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : userIdList) {
       if (_item == null) {
-        _statement.r0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.r(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Extension _item_1;
@@ -569,7 +569,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -581,30 +581,30 @@ public final class ExtensionDaoImpl extends ExtensionDao {
   @Override
   public Extension getByExtension(final String extension) {
     final String _sql = "SELECT * FROM extensions WHERE extension = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (extension == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, extension);
+      _statement.bindString(_argIndex, extension);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final Extension _result;
       if (_cursor.moveToFirst()) {
         _result = new Extension();
@@ -696,7 +696,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -707,30 +707,30 @@ public final class ExtensionDaoImpl extends ExtensionDao {
   @Override
   public Extension getByName(final String userId) {
     final String _sql = "SELECT * FROM extensions WHERE user_id = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final Extension _result;
       if (_cursor.moveToFirst()) {
         _result = new Extension();
@@ -822,7 +822,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -832,24 +832,24 @@ public final class ExtensionDaoImpl extends ExtensionDao {
   @Override
   public List<Extension> getAll() {
     final String _sql = "SELECT * FROM extensions WHERE archived = 0 ORDER BY name";
-    final l_2 _statement = l_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = c_2.c(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfExtension = b_2.e(_cursor, "extension");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfEmail = b_2.e(_cursor, "email");
-      final int _cursorIndexOfProtocol = b_2.e(_cursor, "protocol");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfVoicemail = b_2.e(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfDnd = b_2.e(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = b_2.e(_cursor, "departments");
-      final int _cursorIndexOfPhoneNumbers = b_2.e(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = b_2.e(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = b_2.e(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = b_2.e(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfPhoneNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Extension _item;
@@ -941,7 +941,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
@@ -951,31 +951,31 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public void updateUserName(final String userId, final String avatar) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfUpdateAvatarQuery.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAvatarQuery.acquire();
     int _argIndex = 1;
     // avatar goes to index 1 and userId to index 2. This follows the SQL's SET-then-WHERE order,
     // not this method's (userId, avatar) parameter order. Swapping them would write the user id
     // into the avatar column.
     if (avatar == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, avatar);
+      _stmt.bindString(_argIndex, avatar);
     }
     _argIndex = 2;
     if (userId == null) {
-      _stmt.r0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.r(_argIndex, userId);
+      _stmt.bindString(_argIndex, userId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       // The statement goes back through f() in the finally block whether or not v() throws.
-      __preparedStmtOfUpdateAvatarQuery.f(_stmt);
+      __preparedStmtOfUpdateAvatarQuery.release(_stmt);
     }
   }
 
@@ -986,13 +986,13 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public void insertAll(final List<Extension> extensionList) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfExtension.h(extensionList);
-      __db.E();
+      __insertionAdapterOfExtension.insert(extensionList);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -1003,12 +1003,12 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    */
   @Override
   public void replaceAll(final List<Extension> insert, final List<Extension> delete) {
-    __db.e();
+    __db.beginTransaction();
     try {
       super.replaceAll(insert, delete);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

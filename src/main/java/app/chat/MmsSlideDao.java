@@ -1,5 +1,11 @@
 package app.chat;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
@@ -15,56 +21,56 @@ import java.util.List;
  */
 public final class MmsSlideDao extends ChatExtensionDao {
     private final RoomDatabase database;
-    private final f5.h_2<FileMessage> slideInsertionAdapter;
-    private final f5.m_2 markTransferringStatement;
-    private final f5.m_2 updateContentStatement;
-    private final f5.m_2 markFailedStatement;
-    private final f5.m_2 resetStatusStatement;
-    private final f5.m_2 clearAllStatement;
-    private final f5.m_2 markDeletedStatement;
-    private final f5.m_2 updateFileInfoStatement;
+    private final EntityInsertionAdapter<FileMessage> slideInsertionAdapter;
+    private final SharedSQLiteStatement markTransferringStatement;
+    private final SharedSQLiteStatement updateContentStatement;
+    private final SharedSQLiteStatement markFailedStatement;
+    private final SharedSQLiteStatement resetStatusStatement;
+    private final SharedSQLiteStatement clearAllStatement;
+    private final SharedSQLiteStatement markDeletedStatement;
+    private final SharedSQLiteStatement updateFileInfoStatement;
 
     public MmsSlideDao(RoomDatabase database) {
         this.database = database;
         // Bind positions 1 to 10 must follow the column list in the INSERT text in d(). Reordering
         // only one side shifts values into the wrong columns.
-        slideInsertionAdapter = new f5.h_2<FileMessage>(database) {
+        slideInsertionAdapter = new EntityInsertionAdapter<FileMessage>(database) {
             @Override
-            public void g(j5.k_2 statement, FileMessage slide) {
-                statement.O(1, slide.getMsgId());
-                statement.O(2, slide.getType());
+            public void bind(SupportSQLiteStatement statement, FileMessage slide) {
+                statement.bindLong(1, slide.getMsgId());
+                statement.bindLong(2, slide.getType());
                 // A null string gets an explicit NULL bind instead of a string bind. Columns 6 to
                 // 8 use the same pattern.
                 if (slide.getContent() == null) {
-                    statement.r0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.r(3, slide.getContent());
+                    statement.bindString(3, slide.getContent());
                 }
-                statement.O(4, slide.getFileTransferStatus());
-                statement.O(5, slide.getIsDeleted());
+                statement.bindLong(4, slide.getFileTransferStatus());
+                statement.bindLong(5, slide.getIsDeleted());
                 if (slide.getLocalFilePath() == null) {
-                    statement.r0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.r(6, slide.getLocalFilePath());
+                    statement.bindString(6, slide.getLocalFilePath());
                 }
                 if (slide.getContentType() == null) {
-                    statement.r0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.r(7, slide.getContentType());
+                    statement.bindString(7, slide.getContentType());
                 }
                 if (slide.getFileName() == null) {
-                    statement.r0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.r(8, slide.getFileName());
+                    statement.bindString(8, slide.getFileName());
                 }
-                statement.O(9, slide.getFileSize());
+                statement.bindLong(9, slide.getFileSize());
                 // id is bound last to line up with nullif(?, 0) at the end of the VALUES list.
-                statement.O(10, slide.getId());
+                statement.bindLong(10, slide.getId());
             }
 
             /** An id of 0 is stored as NULL so the row receives a generated id. */
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE overwrites an existing row with the same id in full rather than
                 // merging it. Every column therefore comes from the object passed in.
                 return "INSERT OR REPLACE INTO `mms_slide` (`msg_id`,`type`,`content`,`file_transfer_status`,`is_deleted`,`local_file_path`,`content_type`,`file_name`,`file_size`,`id`) VALUES (?,?,?,?,?,?,?,?,?,nullif(?, 0))";
@@ -73,47 +79,47 @@ public final class MmsSlideDao extends ChatExtensionDao {
         // This DAO writes these status values: 0 from resetStatus, 1 from markTransferring, 2 from
         // updateContent and updateFileInfo, 3 from markFailed. Anything reading
         // file_transfer_status must use the same numbers.
-        markTransferringStatement = new f5.m_2(database) {
+        markTransferringStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE mms_slide SET file_transfer_status = 1 WHERE id = ?";
             }
         };
-        updateContentStatement = new f5.m_2(database) {
+        updateContentStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Writing content and setting status 2 happen in one statement, so a row never has
                 // one change without the other.
                 return "UPDATE mms_slide SET content = ?, file_transfer_status = 2 WHERE id = ?";
             }
         };
-        markFailedStatement = new f5.m_2(database) {
+        markFailedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE mms_slide SET file_transfer_status = 3 WHERE id = ?";
             }
         };
-        resetStatusStatement = new f5.m_2(database) {
+        resetStatusStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE mms_slide SET file_transfer_status = 0 WHERE id = ?";
             }
         };
-        clearAllStatement = new f5.m_2(database) {
+        clearAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM mms_slide";
             }
         };
-        markDeletedStatement = new f5.m_2(database) {
+        markDeletedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE mms_slide SET is_deleted = 1 WHERE id = ?";
             }
         };
-        updateFileInfoStatement = new f5.m_2(database) {
+        updateFileInfoStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Parameters go in the order path, content type, file name, size, id.
                 // updateFileInfo binds them in exactly this order.
                 return "UPDATE mms_slide SET file_transfer_status = 2, local_file_path = ?, content_type = ?, file_name = ?, file_size = ? WHERE id = ?";
@@ -128,32 +134,32 @@ public final class MmsSlideDao extends ChatExtensionDao {
     @Override
     public int countByChat(int msgId) {
         // Counts only rows with type 2 for the given msg_id. Other types are excluded.
-        f5.l_2 query = f5.l_2.l("SELECT COUNT(*) FROM mms_slide WHERE msg_id = ? AND type = 2", 1);
-        query.O(1, msgId);
-        database.d();
-        Cursor cursor = i5.c_2.c(database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM mms_slide WHERE msg_id = ? AND type = 2", 1);
+        query.bindLong(1, msgId);
+        database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(database, query, false, null);
         try {
             // Returns 0 when the cursor yields no row.
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
             cursor.close();
-            query.I();
+            query.release();
         }
     }
 
     @Override
     public void clearAll() {
-        database.d();
-        j5.k_2 statement = clearAllStatement.a();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = clearAllStatement.acquire();
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
             // This finally block runs on both success and exception. The statement is always
             // passed back to its holder, even when the update throws.
-            database.i();
-            clearAllStatement.f(statement);
+            database.endTransaction();
+            clearAllStatement.release(statement);
         }
     }
 
@@ -161,22 +167,22 @@ public final class MmsSlideDao extends ChatExtensionDao {
     @Override
     public List<FileMessage> getAllByType(int msgId) {
         // Same type 2 restriction as countByChat. getAllByChatId returns every type.
-        f5.l_2 query = f5.l_2.l("SELECT * FROM mms_slide WHERE msg_id = ? AND type = 2", 1);
-        query.O(1, msgId);
-        database.d();
-        Cursor cursor = i5.c_2.c(database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM mms_slide WHERE msg_id = ? AND type = 2", 1);
+        query.bindLong(1, msgId);
+        database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(database, query, false, null);
         List<FileMessage> result;
         try {
-            int msgIdIndex = i5.b_2.e(cursor, "msg_id");
-            int typeIndex = i5.b_2.e(cursor, "type");
-            int contentIndex = i5.b_2.e(cursor, "content");
-            int statusIndex = i5.b_2.e(cursor, "file_transfer_status");
-            int deletedIndex = i5.b_2.e(cursor, "is_deleted");
-            int localPathIndex = i5.b_2.e(cursor, "local_file_path");
-            int contentTypeIndex = i5.b_2.e(cursor, "content_type");
-            int fileNameIndex = i5.b_2.e(cursor, "file_name");
-            int fileSizeIndex = i5.b_2.e(cursor, "file_size");
-            int idIndex = i5.b_2.e(cursor, "id");
+            int msgIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "msg_id");
+            int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int contentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_transfer_status");
+            int deletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "local_file_path");
+            int contentTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_type");
+            int fileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_name");
+            int fileSizeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_size");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             // When nothing matches, the result is an empty list, never null.
             result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -196,7 +202,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
             }
         } finally {
             cursor.close();
-            query.I();
+            query.release();
         }
         return result;
     }
@@ -204,22 +210,22 @@ public final class MmsSlideDao extends ChatExtensionDao {
     @Override
     public List<FileMessage> getAllByChatId(int msgId) {
         // Unlike getAllByType, this has no type filter.
-        f5.l_2 query = f5.l_2.l("SELECT * FROM mms_slide WHERE msg_id = ?", 1);
-        query.O(1, msgId);
-        database.d();
-        Cursor cursor = i5.c_2.c(database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM mms_slide WHERE msg_id = ?", 1);
+        query.bindLong(1, msgId);
+        database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(database, query, false, null);
         List<FileMessage> result;
         try {
-            int msgIdIndex = i5.b_2.e(cursor, "msg_id");
-            int typeIndex = i5.b_2.e(cursor, "type");
-            int contentIndex = i5.b_2.e(cursor, "content");
-            int statusIndex = i5.b_2.e(cursor, "file_transfer_status");
-            int deletedIndex = i5.b_2.e(cursor, "is_deleted");
-            int localPathIndex = i5.b_2.e(cursor, "local_file_path");
-            int contentTypeIndex = i5.b_2.e(cursor, "content_type");
-            int fileNameIndex = i5.b_2.e(cursor, "file_name");
-            int fileSizeIndex = i5.b_2.e(cursor, "file_size");
-            int idIndex = i5.b_2.e(cursor, "id");
+            int msgIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "msg_id");
+            int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int contentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_transfer_status");
+            int deletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "local_file_path");
+            int contentTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_type");
+            int fileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_name");
+            int fileSizeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_size");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 int rowMsgId = cursor.getInt(msgIdIndex);
@@ -237,7 +243,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
             }
         } finally {
             cursor.close();
-            query.I();
+            query.release();
         }
         return result;
     }
@@ -245,29 +251,29 @@ public final class MmsSlideDao extends ChatExtensionDao {
     /** Retrieve a single file transfer record by id */
     @Override
     public FileMessage getById(String id) {
-        f5.l_2 query = f5.l_2.l("SELECT * FROM mms_slide WHERE id = ?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM mms_slide WHERE id = ?", 1);
         // A null id is bound as NULL. In SQL "id = NULL" is never true, so that lookup finds no
         // row and the method returns null.
         if (id == null) {
-            query.r0(1);
+            query.bindNull(1);
         } else {
-            query.r(1, id);
+            query.bindString(1, id);
         }
-        database.d();
+        database.assertNotSuspendingTransaction();
         // Stays null when no row matches. Only the first row is read.
         FileMessage slide = null;
-        Cursor cursor = i5.c_2.c(database, query, false, null);
+        Cursor cursor = DBUtil.query(database, query, false, null);
         try {
-            int msgIdIndex = i5.b_2.e(cursor, "msg_id");
-            int typeIndex = i5.b_2.e(cursor, "type");
-            int contentIndex = i5.b_2.e(cursor, "content");
-            int statusIndex = i5.b_2.e(cursor, "file_transfer_status");
-            int deletedIndex = i5.b_2.e(cursor, "is_deleted");
-            int localPathIndex = i5.b_2.e(cursor, "local_file_path");
-            int contentTypeIndex = i5.b_2.e(cursor, "content_type");
-            int fileNameIndex = i5.b_2.e(cursor, "file_name");
-            int fileSizeIndex = i5.b_2.e(cursor, "file_size");
-            int idIndex = i5.b_2.e(cursor, "id");
+            int msgIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "msg_id");
+            int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int contentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_transfer_status");
+            int deletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "local_file_path");
+            int contentTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_type");
+            int fileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_name");
+            int fileSizeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "file_size");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             if (cursor.moveToFirst()) {
                 int msgId = cursor.getInt(msgIdIndex);
                 int type = cursor.getInt(typeIndex);
@@ -283,49 +289,49 @@ public final class MmsSlideDao extends ChatExtensionDao {
             }
         } finally {
             cursor.close();
-            query.I();
+            query.release();
         }
         return slide;
     }
 
     @Override
     public void insertSlide(FileMessage fileMessage) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            slideInsertionAdapter.i(fileMessage);
-            database.E();
+            slideInsertionAdapter.insert(fileMessage);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public List<Long> insertAll(List<FileMessage> fileMessages) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         List<Long> ids;
         try {
-            ids = slideInsertionAdapter.k(fileMessages);
-            database.E();
+            ids = slideInsertionAdapter.insertAndReturnIdsList(fileMessages);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
         return ids;
     }
 
     @Override
     public void markDeleted(int id) {
-        database.d();
-        j5.k_2 statement = markDeletedStatement.a();
-        statement.O(1, id);
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = markDeletedStatement.acquire();
+        statement.bindLong(1, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            markDeletedStatement.f(statement);
+            database.endTransaction();
+            markDeletedStatement.release(statement);
         }
     }
 
@@ -334,99 +340,99 @@ public final class MmsSlideDao extends ChatExtensionDao {
      */
     @Override
     public void updateFileInfo(int id, String localFilePath, String contentType, String fileName, long fileSize) {
-        database.d();
-        j5.k_2 statement = updateFileInfoStatement.a();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = updateFileInfoStatement.acquire();
         if (localFilePath == null) {
-            statement.r0(1);
+            statement.bindNull(1);
         } else {
-            statement.r(1, localFilePath);
+            statement.bindString(1, localFilePath);
         }
         if (contentType == null) {
-            statement.r0(2);
+            statement.bindNull(2);
         } else {
-            statement.r(2, contentType);
+            statement.bindString(2, contentType);
         }
         if (fileName == null) {
-            statement.r0(3);
+            statement.bindNull(3);
         } else {
-            statement.r(3, fileName);
+            statement.bindString(3, fileName);
         }
         // fileSize is bound as a long, so sizes above the int range are kept.
-        statement.O(4, fileSize);
-        statement.O(5, id);
-        database.e();
+        statement.bindLong(4, fileSize);
+        statement.bindLong(5, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateFileInfoStatement.f(statement);
+            database.endTransaction();
+            updateFileInfoStatement.release(statement);
         }
     }
 
     @Override
     public void markFailed(int id) {
-        database.d();
-        j5.k_2 statement = markFailedStatement.a();
-        statement.O(1, id);
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = markFailedStatement.acquire();
+        statement.bindLong(1, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            markFailedStatement.f(statement);
+            database.endTransaction();
+            markFailedStatement.release(statement);
         }
     }
 
     @Override
     public void updateContent(int id, String content) {
-        database.d();
-        j5.k_2 statement = updateContentStatement.a();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = updateContentStatement.acquire();
         if (content == null) {
-            statement.r0(1);
+            statement.bindNull(1);
         } else {
-            statement.r(1, content);
+            statement.bindString(1, content);
         }
-        statement.O(2, id);
-        database.e();
+        statement.bindLong(2, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateContentStatement.f(statement);
+            database.endTransaction();
+            updateContentStatement.release(statement);
         }
     }
 
     @Override
     public void markTransferring(int id) {
-        database.d();
-        j5.k_2 statement = markTransferringStatement.a();
-        statement.O(1, id);
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = markTransferringStatement.acquire();
+        statement.bindLong(1, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            markTransferringStatement.f(statement);
+            database.endTransaction();
+            markTransferringStatement.release(statement);
         }
     }
 
     /** Reset transfer status back to 0 */
     @Override
     public void resetStatus(int id) {
-        database.d();
-        j5.k_2 statement = resetStatusStatement.a();
-        statement.O(1, id);
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = resetStatusStatement.acquire();
+        statement.bindLong(1, id);
+        database.beginTransaction();
         try {
-            statement.v();
-            database.E();
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            resetStatusStatement.f(statement);
+            database.endTransaction();
+            resetStatusStatement.release(statement);
         }
     }
 }

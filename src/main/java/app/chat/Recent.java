@@ -266,7 +266,7 @@ public class Recent {
                     recent.avatar = illinkCaller.getAvatar();
                     List<String> emails = new ArrayList<>();
                     emails.add(illinkCaller.getEmail());
-                    recent.emailsJson = App.getInstance().gson.s(emails);
+                    recent.emailsJson = App.getInstance().gson.toJson(emails);
                 } else {
                     recent.type = 1;
                     ContactInfo contactInfo = AppUtils.getCallerInfo(recent.number);
@@ -274,7 +274,7 @@ public class Recent {
                         appendName(recent, contactInfo.getName());
                         recent.avatar = contactInfo.getAvatarUri();
                         List<String> emails = AppUtils.lookupEmails(recent.number);
-                        recent.emailsJson = App.getInstance().gson.s(emails);
+                        recent.emailsJson = App.getInstance().gson.toJson(emails);
                     } else {
                         String remoteNumber = recent.number;
                         // The music-on-hold and voicemail labels are only applied to numbers that

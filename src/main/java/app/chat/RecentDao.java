@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.paging.DataSource;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
@@ -73,10 +74,10 @@ public abstract class RecentDao {
      * recently inserted row of each group, and that row is joined back to fetch its full data.
      */
     @Query("Select c.* from (Select uuid, groupCriteria, max(dbId) as maxItem from recent Group by 2 Order by timestamp Desc) as g inner join recent c on c.dbId = g.maxItem Order By c.timestamp Desc")
-    public abstract b5.d_2.a_2<Integer, ConversationItem> getPagedRecents();
+    public abstract DataSource.Factory<Integer, ConversationItem> getPagedRecents();
 
     @Query("Select c.* from (Select uuid, groupCriteria, max(dbId) as maxItem from recent Where ((name like :filter) or (number like :filter)) Group by groupCriteria Order by timestamp Desc) as g inner join recent c on c.dbId = g.maxItem Order By c.timestamp Desc")
-    public abstract b5.d_2.a_2<Integer, ConversationItem> getPagedRecentsByFilter(String filter);
+    public abstract DataSource.Factory<Integer, ConversationItem> getPagedRecentsByFilter(String filter);
 
     @Query("Select * from recent where ((name like :filter) or (number like :filter)) order by timestamp DESC")
     public abstract LiveData<List<Recent>> observeRecentsByFilter(String filter);

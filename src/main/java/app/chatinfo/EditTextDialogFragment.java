@@ -134,30 +134,30 @@ public class EditTextDialogFragment extends DialogFragment {
 
 		// An explicit callback wins. Otherwise y1() is tried before N0(), each only if it
 		// implements Callback.
-		if (callback == null && y1() != null && y1() instanceof Callback) {
-			callback = (Callback)y1();
-		} else if (callback == null && N0() != null && N0() instanceof Callback) {
-			callback = (Callback)N0();
+		if (callback == null && getTargetFragment() != null && getTargetFragment() instanceof Callback) {
+			callback = (Callback)getTargetFragment();
+		} else if (callback == null && getActivity() != null && getActivity() instanceof Callback) {
+			callback = (Callback)getActivity();
 		}
 
 		// Resolved the same way as the callback, but independently, so the two may come from
 		// different objects.
-		if (validator == null && y1() != null && y1() instanceof Validator) {
-			validator = (Validator)y1();
-		} else if (validator == null && N0() != null && N0() instanceof Validator) {
-			validator = (Validator)N0();
+		if (validator == null && getTargetFragment() != null && getTargetFragment() instanceof Validator) {
+			validator = (Validator)getTargetFragment();
+		} else if (validator == null && getActivity() != null && getActivity() instanceof Validator) {
+			validator = (Validator)getActivity();
 		}
 
-		String title = S0().getString("title", null);
-		String message = S0().getString("message", null);
-		initialValue = S0().getString("value", null);
-        required = S0().getBoolean("treq", false);
+		String title = getArguments().getString("title", null);
+		String message = getArguments().getString("message", null);
+		initialValue = getArguments().getString("value", null);
+        required = getArguments().getBoolean("treq", false);
 		// Labels fall back to cancel and ok when the arguments omit them, as newInstance and
 		// newInstanceWithRequired do.
-		String negativeButtonText = S0().getString("negative_button_text", getString(R.string.cancel));
-		String positiveButtonText = S0().getString("positive_button_text", getString(R.string.ok));
+		String negativeButtonText = getArguments().getString("negative_button_text", getString(R.string.cancel));
+		String positiveButtonText = getArguments().getString("positive_button_text", getString(R.string.ok));
 
-		View dialogView = N0().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
 
 		messageView = dialogView.findViewById(R.id.text_view_edit_fragment_message);
 		valueInput = dialogView.findViewById(R.id.edit_text_edit_fragment_value);
@@ -182,7 +182,7 @@ public class EditTextDialogFragment extends DialogFragment {
 		// The positive button must exist so getButton can find it later. Its DialogInterface
 		// listener stays empty because AlertDialog dismisses after that listener runs, which would
 		// skip validation.
-		final AlertDialog dialog = new AlertDialog.Builder(new k.d_2(N0(), R.style.AlertDialog))
+		final AlertDialog dialog = new AlertDialog.Builder(new k.d_2(getActivity(), R.style.AlertDialog))
 				.setTitle(title)
 				.setView(dialogView)
 				.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -214,7 +214,7 @@ public class EditTextDialogFragment extends DialogFragment {
 	@Override
 	public void s2() {
 		super.s2();
-		final AlertDialog alertDialog = (AlertDialog) E3();
+		final AlertDialog alertDialog = (AlertDialog) getDialog();
 
 		if (alertDialog != null) {
 
@@ -267,7 +267,7 @@ public class EditTextDialogFragment extends DialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Requests the soft keyboard as soon as the dialog window appears.
-		E3().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	/**

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvavan.glocomgo.ui.phone.ConferenceModel
-import com.zenvavan.glocomgo.ui.phone.ConferenceModel.Type.INSTANT
-import com.zenvavan.glocomgo.ui.phone.ConferenceModel.Type.STATIC
+import com.zenvavan.glocomgo.ui.phone.ConferenceModel.ConferenceType.INSTANT
+import com.zenvavan.glocomgo.ui.phone.ConferenceModel.ConferenceType.STATIC
 import com.bumptech.glide.Glide
 import com.snetconnect.mobile6.R
 
@@ -96,11 +96,11 @@ class ConferencesAdapter(
         private val row = itemView
 
         private val nameText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentStaticConfNameTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentStaticConfNameTextView)!!
         private val numberText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentStaticConfNumberTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentStaticConfNumberTextView)!!
         private val callButton: ImageButton =
-            itemView.findViewById(R.id.listItemConferencesFragmentStaticConfCallImageButton)
+            itemView.findViewById<ImageButton>(R.id.listItemConferencesFragmentStaticConfCallImageButton)!!
 
         private var conference: ConferenceModel? = null
 
@@ -120,7 +120,7 @@ class ConferencesAdapter(
 
         fun bind(conference: ConferenceModel) {
             this.conference = conference
-            nameText.text = conference.name2
+            nameText.text = conference.name
             numberText.text = conference.number
         }
     }
@@ -131,32 +131,32 @@ class ConferencesAdapter(
         private val row = itemView
 
         private val nameText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfNameTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfNameTextView)!!
         private val numberText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfNumberTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfNumberTextView)!!
         private val callButton: ImageButton =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfCallImageButton)
+            itemView.findViewById<ImageButton>(R.id.listItemConferencesFragmentInstantConfCallImageButton)!!
         private val participantsCountText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfParticipantsCountTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfParticipantsCountTextView)!!
         private val avatarOneImage: ImageView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarOneImageView)
+            itemView.findViewById<ImageView>(R.id.listItemConferencesFragmentInstantConfAvatarOneImageView)!!
         private val avatarTwoImage: ImageView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarTwoImageView)
+            itemView.findViewById<ImageView>(R.id.listItemConferencesFragmentInstantConfAvatarTwoImageView)!!
         private val avatarThreeImage: ImageView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarThreeImageView)
+            itemView.findViewById<ImageView>(R.id.listItemConferencesFragmentInstantConfAvatarThreeImageView)!!
         private val participantOneText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfParticipantOneTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfParticipantOneTextView)!!
         private val participantTwoText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfParticipantTwoTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfParticipantTwoTextView)!!
         private val participantThreeText: TextView =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfParticipantThreeTextView)
+            itemView.findViewById<TextView>(R.id.listItemConferencesFragmentInstantConfParticipantThreeTextView)!!
 
         private val avatarOneFrame: FrameLayout =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarOneFrame)
+            itemView.findViewById<FrameLayout>(R.id.listItemConferencesFragmentInstantConfAvatarOneFrame)!!
         private val avatarTwoFrame: FrameLayout =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarTwoFrame)
+            itemView.findViewById<FrameLayout>(R.id.listItemConferencesFragmentInstantConfAvatarTwoFrame)!!
         private val avatarThreeFrame: FrameLayout =
-            itemView.findViewById(R.id.listItemConferencesFragmentInstantConfAvatarThreeFrame)
+            itemView.findViewById<FrameLayout>(R.id.listItemConferencesFragmentInstantConfAvatarThreeFrame)!!
 
         private var conference: ConferenceModel? = null
 
@@ -193,11 +193,11 @@ class ConferencesAdapter(
                 if (participant.avatarUri.isNullOrEmpty()) {
                     // Each branch loads into the same ImageView, so Glide replaces any earlier
                     // request still pending for it.
-                    Glide.with(row).load(R.drawable.ic_avatar).e().into(avatarImage)
+                    Glide.with(row).load(R.drawable.ic_avatar).circleCrop().into(avatarImage)
                 } else if (participant.avatar != null) {
-                    Glide.with(row).load(participant.avatar).e().into(avatarImage)
+                    Glide.with(row).load(participant.avatar).circleCrop().into(avatarImage)
                 } else {
-                    Glide.with(row).load(participant.avatarUri).e().into(avatarImage)
+                    Glide.with(row).load(participant.avatarUri).circleCrop().into(avatarImage)
                 }
 
             } else {
@@ -214,7 +214,7 @@ class ConferencesAdapter(
          */
         fun bind(conference: ConferenceModel) {
             this.conference = conference
-            nameText.text = conference.name2
+            nameText.text = conference.name
             numberText.text = conference.number
             participantsCountText.text = conference.participantCount.toString()
 

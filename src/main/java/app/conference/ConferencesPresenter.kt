@@ -41,13 +41,13 @@ class ConferencesPresenter(
      */
     private val isLoading = MutableStateFlow(false)
 
-    override val observeCallState = isLoading.asStateFlow()
+    override fun observeCallState(): StateFlow<Boolean> = isLoading.asStateFlow()
 
     override fun getRecentCalls(): StateFlow<List<ConferenceModel>> =
-        dynamicConferencesManager.getCallModelsFlow()
+        dynamicConferencesManager.callModelsFlow
 
-    override val observeRecentCalls: StateFlow<List<ConferenceModel>>
-        get() = staticConferencesManager.callModelsFlow
+    override fun observeRecentCalls(): StateFlow<List<ConferenceModel>> =
+        staticConferencesManager.callModelsFlow
 
     override fun dialNumber(context: Context, conferenceUid: String) {
         conferenceUtils.dialNumber(context, conferenceUid)
@@ -66,7 +66,7 @@ class ConferencesPresenter(
     }
 
     override fun onDialIntent(data: Intent) {
-        createConference.onDialIntent(data, conferencesManager, callsManager, profile, eventBus)
+        createConference.start(data, conferencesManager, callsManager, profile, eventBus)
     }
 
     /**

@@ -28,11 +28,11 @@ class ConferencesViewModel(
     init {
         loadConferences()
         loadIsRefreshingState()
-        repository.clearConferenceId()
+        repository.hangUp()
     }
 
     override fun onCleared() {
-        repository.callCleanup()
+        repository.endCall()
         super.onCleared()
     }
 

@@ -2,7 +2,7 @@ package app.conference
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.container.ConferencesFragmentContainer
+import containers.ConferencesFragmentContainer
 
 class ConferencesViewModelFactory(
     conferencesFragmentContainer: ConferencesFragmentContainer,

@@ -24,7 +24,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
      * 16dp is 48px on a 1080px-wide list with no padding, it spans 48 to 1032.
      */
     @Override
-    public void k(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
         int left = recyclerView.getPaddingLeft() + AppUtils.dpToPx(16);
         int right = recyclerView.getWidth() - recyclerView.getPaddingRight() - AppUtils.dpToPx(16);
         int childCount =recyclerView.getChildCount();

@@ -15,7 +15,7 @@ class FavoritesViewModelFactory(
         // the exception.
         if (modelClass.isAssignableFrom(FavoritesViewModel::class.java)) {
             @Suppress("UNCHECKED_CAST")
-            return FavoritesViewModel(container.getFavoritesManager()) as T
+            return FavoritesViewModel(container.favoritesManager) as T
         }
         throw IllegalArgumentException("ViewModel not found")
     }

@@ -23,7 +23,7 @@ public class IndentedDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
         int left = recyclerView.getPaddingLeft() + AppUtils.dpToPx(16);
         int right = recyclerView.getWidth() - recyclerView.getPaddingRight() - AppUtils.dpToPx(16);
         int childCount =recyclerView.getChildCount();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.callinfo.CallDisplayInfo;
+import calls.CallDisplayInfo;
 
 /**
  * Shows conference participants. setParticipants stores the list by reference, and the adapter
@@ -37,14 +37,14 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder holder) {
-        super.B(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         // onCreateViewHolder only ever creates ParticipantViewHolder, so this cast holds. The
         // reset stops a recycled row from keeping the previous participant's avatar.
         var pvh = (ParticipantAdapter.ParticipantViewHolder)holder;
         if (pvh.avatarView != null) {
-            pvh.avatarView.reset();
+            pvh.avatarView.refreshAvatar();
         }
     }
 

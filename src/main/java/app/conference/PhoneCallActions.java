@@ -9,7 +9,7 @@ import java.util.List;
 
 import com.zenvavan.glocomgo.ui.phone.ConferenceModel;
 
-import kotlinx.coroutines.flow.z_2;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * This is the contract for starting, ending and observing calls, and for reading recent calls,
@@ -26,7 +26,7 @@ public interface PhoneCallActions {
 
     void endCall();
 
-    z_2<Boolean> observeCallState();
+    StateFlow<Boolean> observeCallState();
 
     boolean isCallActive();
 
@@ -34,9 +34,9 @@ public interface PhoneCallActions {
 
     String getCallerId();
 
-    z_2<List<ConferenceModel>> observeRecentCalls();
+    StateFlow<List<ConferenceModel>> observeRecentCalls();
 
-    z_2<List<ConferenceModel>> getRecentCalls();
+    StateFlow<List<ConferenceModel>> getRecentCalls();
 
     String getDisplayName();
 

@@ -445,7 +445,7 @@ public class ExtensionListFragment extends Fragment implements ExtensionAdapter.
 
     @Override
     public void onExtensionClicked(int position, Extension extension, View view) {
-        startActivity(ExtensionInfoActivity.createIntent(requireContext(), extension));
+        startActivity(ExtensionInfoActivity.createExtensionIntent(requireContext(), extension));
     }
 
     /**

@@ -100,7 +100,7 @@ public class ExtensionsAdapter extends RecyclerView.Adapter<ExtensionsAdapter.Ex
 
     // Set listener
     holder.itemRoot.setOnClickListener(view -> notifyExtensionClicked(extension, view));
-    holder.itemRoot.setTag(holder.k());
+    holder.itemRoot.setTag(holder.getAdapterPosition());
     // The checkmark appears only when picking whole extensions in multi-select mode.
     if (!showNumbers && multiSelect) {
       holder.checkedIndicator.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ import app.adapters.NumberListAdapter;
 import app.chat.Extension;
 import app.contextmenu.ContextMenuDialogFragment;
 import app.contextmenu.ContextMenuItem;
-import app.events.AppEvents.SearchKeyEvent;
+import app.drawer.DrawerActivity.SearchKeyEvent;
 import app.settings.PhoneNumber;
 import app.util.AppUtils;
 import app.util.Logger;
@@ -200,10 +200,10 @@ public class ExtensionsDepartmentsFragment extends Fragment
         // Example: the own extension is checked and another is tapped, so a toast is shown and
         // nothing changes.
         if (checked && !extension.equals(own)) {
-          Toast.makeText(U0(), getString(R.string.deselect_own_ext), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), getString(R.string.deselect_own_ext), Toast.LENGTH_SHORT).show();
           return;
         } else if (!checked && extension.equals(own) && viewModel.hasExtensions()) {
-          Toast.makeText(U0(), getString(R.string.deselect_other_extensions_to_add_own), Toast.LENGTH_SHORT)
+          Toast.makeText(getContext(), getString(R.string.deselect_other_extensions_to_add_own), Toast.LENGTH_SHORT)
               .show();
           return;
         }
@@ -285,7 +285,7 @@ public class ExtensionsDepartmentsFragment extends Fragment
 
     LinearLayout root = (LinearLayout) v.findViewById(R.id.fragment_extensions_departments_root);
     recyclerView = (RecyclerView) v.findViewById(R.id.fragment_extensions_departments_recycler);
-    emptyView = (TextView) LayoutInflater.from(U0()).inflate(R.layout.view_empty, root, false);
+    emptyView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_empty, root, false);
     emptyView.setText(R.string.no_one_is_online);
     departmentSpinner =
         (Spinner) v.findViewById(R.id.spinner_fragment_extensions_departments_department);
@@ -389,7 +389,7 @@ public class ExtensionsDepartmentsFragment extends Fragment
    */
   private void showNumbersDialog(Extension extension) {
     ContextMenuDialogFragment numbersDialog = new ContextMenuDialogFragment();
-    numbersDialog.setHeaderView(createNumbersTitle(U0(), extension));
+    numbersDialog.setHeaderView(createNumbersTitle(getContext(), extension));
 
     List<ContextMenuItem> items = new ArrayList<>();
     if (fromSms) {
@@ -407,9 +407,9 @@ public class ExtensionsDepartmentsFragment extends Fragment
       numbersDialog.addItem(item);
     }
 
-    NumberListAdapter adapter = new NumberListAdapter(U0(), items);
+    NumberListAdapter adapter = new NumberListAdapter(getContext(), items);
     numbersDialog.setAdapter(adapter);
-    numbersDialog.show(k1(), TAG);
+    numbersDialog.show(getParentFragmentManager(), TAG);
   }
 
   private ContextMenuItem createNumberItem(Extension extension, String label, String number) {
@@ -465,9 +465,9 @@ public class ExtensionsDepartmentsFragment extends Fragment
   @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(StartConferenceResponse event) {
     Logger.debug(TAG, "onEvent: " + event);
     if (event.isSuccess()) {
-      Toast.makeText(U0(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
     } else {
-      AppUtils.showAlertDialog(U0(), getString(R.string.error_starting_conference), event.getMessage());
+      AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), event.getMessage());
     }
   }
 

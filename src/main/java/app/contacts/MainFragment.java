@@ -41,14 +41,14 @@ public class MainFragment extends Fragment {
         MainFragment fragment = new MainFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("MainActivityFragment.EXTRA_SHOW_FAVORITES_FLAG", true);
-        fragment.h3(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     public void refreshFirstPage() {
         if (this.pagerAdapter != null) {
             // The cast relies on setupViewPager adding ExtensionListFragment first.
-            ExtensionListFragment extList = (ExtensionListFragment) this.pagerAdapter.p(0);
+            ExtensionListFragment extList = (ExtensionListFragment) this.pagerAdapter.getItem(0);
             extList.scrollToTop();
         }
     }
@@ -56,8 +56,8 @@ public class MainFragment extends Fragment {
     void showFavoritesPage() {
         // Stays -1 when no favorites page exists, and then the current page is left unchanged.
         int favoritesPagePosition = -1;
-        for (int i = 0; i < this.pagerAdapter.c(); i++) {
-            if (this.pagerAdapter.p(i) instanceof FavoritesFragment) {
+        for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+            if (this.pagerAdapter.getItem(i) instanceof FavoritesFragment) {
                 // Keeps the last match; with the pages from setupViewPager that is position 2.
                 favoritesPagePosition = i;
             }
@@ -68,27 +68,27 @@ public class MainFragment extends Fragment {
     }
 
     public void toggleRightDrawer() {
-        if (this.drawerLayout.D(this.rightDrawerScroll)) {
-            this.drawerLayout.f(this.rightDrawerScroll);
+        if (this.drawerLayout.isDrawerOpen(this.rightDrawerScroll)) {
+            this.drawerLayout.closeDrawer(this.rightDrawerScroll);
         } else {
-            this.drawerLayout.M(this.rightDrawerScroll);
+            this.drawerLayout.openDrawer(this.rightDrawerScroll);
         }
     }
 
     // Hooks up the drawer activity's notification area and the pager.
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.log(TAG, "onActivityCreated");
         // Only a DrawerActivity host gets the notification area; other hosts skip this step.
-        if (N0() instanceof DrawerActivity) {
-            ((DrawerActivity) N0()).drawerHelper.refresh();
-            ((DrawerActivity) N0()).setNotificationArea((FrameLayout) z1().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof DrawerActivity) {
+            ((DrawerActivity) getActivity()).drawerHelper.refresh();
+            ((DrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         // The pager must exist before showFavoritesPage searches its pages.
         setupViewPager();
         // Without arguments or with the flag off, the pager stays on page 0.
-        if (S0() != null && S0().getBoolean("MainActivityFragment.EXTRA_SHOW_FAVORITES_FLAG", false)) {
+        if (getArguments() != null && getArguments().getBoolean("MainActivityFragment.EXTRA_SHOW_FAVORITES_FLAG", false)) {
             showFavoritesPage();
         }
     }
@@ -106,9 +106,9 @@ public class MainFragment extends Fragment {
         toolbar.setTitle(R.string.directory);
         // A null subtitle leaves only the directory title in the toolbar.
         toolbar.setSubtitle((CharSequence) null);
-        ((AppCompatActivity) N0()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) N0()).z0().v(true);
-        ((AppCompatActivity) N0()).z0().A(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         return view;
     }
 
@@ -121,7 +121,7 @@ public class MainFragment extends Fragment {
         fragments.add(new ContactsFragment());
         fragments.add(new FavoritesFragment());
         // Every call creates new page fragments and a new adapter, replacing the previous ones.
-        this.pagerAdapter = new DirectoryPagerAdapter(U0(), T0(), fragments);
+        this.pagerAdapter = new DirectoryPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         this.viewPager.setAdapter(this.pagerAdapter);
         // true keeps the tabs refreshed when the adapter's content changes.
         this.tabLayout.setupWithViewPager(this.viewPager, true);

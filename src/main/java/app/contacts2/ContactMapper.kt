@@ -58,7 +58,14 @@ fun ContactEntry.toContact(contactType: ContactType): SolsaBexContactWithNumbers
     return SolsaBexContactWithNumbers(contact, numbers)
 }
 
+/**
+ * The phone book mapping in one class: an instance is handed to the contact sync workers, and the
+ * companion holds the calls made through the class name.
+ */
+class ContactMapper {
+companion object {
 @Throws(IOException::class)
+@JvmStatic
 suspend fun fetchSolsaBexContacts(
     solsaBexApi: SolsaBexApi,
     queryText: String,
@@ -91,6 +98,16 @@ suspend fun fetchSolsaBexContacts(
         return@withContext null
     }
 
+}
+
+@JvmStatic
+fun toAndroidContact(contact: SolsaBexContactForDialerSearch, context: Context): ContactInfo =
+    contact.toAndroidContact(context)
+
+@JvmStatic
+fun toAndroidContactDetail(contact: SolsaBexContactWithNumber, context: Context): ContactInfo =
+    contact.toAndroidContactDetail(context)
+}
 }
 
 fun SolsaBexContactForDialerSearch.toAndroidContact(context: Context): ContactInfo {

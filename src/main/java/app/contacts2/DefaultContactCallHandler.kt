@@ -1,7 +1,7 @@
 package app.contacts2
 
 import android.content.Context
-import app.callutils.CallUtils
+import app.call.CallUtils
 import app.calls.CallbackDialogs
 import app.extensioninfo.ExtensionInfoScreen
 import solsabex.SolsaBexContactWithNumbers

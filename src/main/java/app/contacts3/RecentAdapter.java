@@ -33,11 +33,11 @@ import app.chat.Recent;
  * Recents list that diffs items by id and content. The conference map, keyed by number, decides
  * whether conference rows show a call button.
  */
-public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentViewHolder> {
+public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdapter.RecentViewHolder> {
 
     private static DiffUtil.f_2<ConversationItem> DIFF_CALLBACK = new DiffUtil.f_2<ConversationItem>() {
         @Override
-        public boolean a(ConversationItem oldItem, ConversationItem newItem) {
+        public boolean areContentsTheSame(ConversationItem oldItem, ConversationItem newItem) {
             boolean ids = Objects.equals(oldItem.getName(), newItem.getName());
             boolean names = Objects.equals(oldItem.getNumber(), newItem.getNumber());
             boolean directions = Objects.equals(oldItem.getType(), newItem.getType());
@@ -50,7 +50,7 @@ public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentVie
         }
 
         @Override
-        public boolean b(ConversationItem oldItem, ConversationItem newItem) {
+        public boolean areItemsTheSame(ConversationItem oldItem, ConversationItem newItem) {
             return oldItem.getId() == newItem.getId();
         }
     };
@@ -67,14 +67,14 @@ public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentVie
      */
     protected ConversationItem getItemOrNull(int position){
         try {
-            return super.G(position);
+            return super.getItem(position);
         } catch (IndexOutOfBoundsException e){
             return null;
         }
     }
 
     @Override
-    public void u(RecentViewHolder holder, final int position) {
+    public void onBindViewHolder(RecentViewHolder holder, final int position) {
         // A null item is skipped, and the holder keeps its previous binding.
         ConversationItem item = getItemOrNull(position);
         if(item != null) {
@@ -83,15 +83,15 @@ public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentVie
     }
 
     @Override
-    public RecentViewHolder w(ViewGroup parent, int viewType) {
+    public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_recent,
                 parent, false);
         return new RecentViewHolder(view);
     }
 
     @Override
-    public void B(RecentViewHolder holder) {
-        super.B(holder);
+    public void onViewRecycled(RecentViewHolder holder) {
+        super.onViewRecycled(holder);
         // Errors from clearing the icon are swallowed, so recycling cannot throw from here.
         if(holder.contactIcon != null) {
             try {
@@ -110,7 +110,7 @@ public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentVie
             hashMap.put(conference.getNumber(), conference);
         }
         this.conferences = hashMap;
-        this.j();
+        this.notifyDataSetChanged();
     }
 
     class RecentViewHolder extends RecyclerView.e0_2 {
@@ -234,7 +234,7 @@ public class RecentAdapter extends i_2<ConversationItem, RecentAdapter.RecentVie
     }
 
     @Override
-    public long f(int position){
+    public long getItemId(int position){
         Recent recent = getItemOrNull(position);
         if(recent == null) return -1;
         return recent.getId();

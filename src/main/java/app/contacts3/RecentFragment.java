@@ -92,7 +92,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     public boolean onItemLongClick(final ConversationItem conversationItem) {
         boolean isConference = conversationItem.isConference();
 
-        final Context context = U0();
+        final Context context = getContext();
         if (context != null && !isConference && conversationItem.isActionable()) {
             ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment();
             contextMenuDialogFragment.setHeaderView(ContextMenuTitles.instance.recentTitleView(context, conversationItem));
@@ -112,30 +112,30 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
 
             // The email entry is added only when there is at least one address.
             if (!conversationItem.getEmails().isEmpty()) {
-                contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.emailItem(context, k1(), conversationItem.getEmails()));
+                contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.emailItem(context, getParentFragmentManager(), conversationItem.getEmails()));
             }
 
             OnNumberChosenCallback onNumberChosenCallback = RecentFragment.this::notifyNumberSelected;
             contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.editAndCallItem(onNumberChosenCallback, this, conversationItem));
-            contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.copyItem(context, conversationItem.getNumber(), w1(R.string.number_copied_to_clipboard)));
+            contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.copyItem(context, conversationItem.getNumber(), getString(R.string.number_copied_to_clipboard)));
 
-            contextMenuDialogFragment.P3(((AppCompatActivity) context).p0(), "RecentAdapter");
+            contextMenuDialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "RecentAdapter");
         }
 
         return true;
     }
 
     private void notifyNumberSelected(String number) {
-        ((OnNumberSelectedListener) X2()).onNumberSelected(number);
+        ((OnNumberSelectedListener) requireActivity()).onNumberSelected(number);
     }
 
     @Override
-    public void S1(int requestCode, int resultCode, Intent data) {
-        super.S1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a successful add-to-contacts result is passed on. A cancelled insert and other
         // request codes are ignored.
         if (ADD_TO_CONTACTS_REQUEST == requestCode && resultCode == Activity.RESULT_OK) {
-            InsertContactUtil.INSTANCE.processReceivedData(U0(), data, viewModel);
+            InsertContactUtil.INSTANCE.processReceivedData(getContext(), data, viewModel);
         }
     }
 
@@ -153,7 +153,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
      */
     @Override
     public void onItemClick(ConversationItem conversationItem, HashMap<String, Conference> conferenceMap) {
-        Context context = U0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
 
     @Override
     public void onCallItemClick(Recent item, HashMap<String, Conference> conferenceMap) {
-        Context context = U0();
+        Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, RecentInfoActivity.class);
             intent.putExtra("EXTRA_RECENT_NUMBER", item.getNumber());
@@ -205,8 +205,8 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         viewModel = new ViewModelProvider(this).get(RecentViewModel.class);
         // The adapter must exist before observers are attached, because updateConferences uses it
@@ -216,45 +216,45 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         loadRecents();
         observeRecents();
 
-        ((AppCompatActivity) X2()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) X2()).z0().v(true);
-        ((AppCompatActivity) X2()).z0().A(true);
-        ((AppCompatActivity) X2()).z0().D(R.string.recents);
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.recents);
 
-        if (X2() instanceof DrawerActivity) {
-            DrawerActivity drawerActivity = (DrawerActivity) X2();
+        if (requireActivity() instanceof DrawerActivity) {
+            DrawerActivity drawerActivity = (DrawerActivity) requireActivity();
             drawerActivity.setNotificationArea(notifWrapper);
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
 
-        viewModel.clearMissedCalls(Y2());
+        viewModel.clearMissedCalls(requireContext());
     }
 
     private void setupRecyclerView() {
         adapter = new RecentAdapter(this);
         recentsList.setAdapter(adapter);
-        Context context = U0();
+        Context context = getContext();
         if (context != null) {
             recentsList.setLayoutManager(new LinearLayoutManager(context));
-            recentsList.g(new RecentItemDecoration(context));
+            recentsList.addItemDecoration(new RecentItemDecoration(context));
         }
     }
 
     private void loadRecents() {
         LiveData<SessionList> pagedListLiveData = viewModel.getRecents();
         if (pagedListLiveData != null) {
-            pagedListLiveData.observe(A1(), this::onPagedListChanged);
+            pagedListLiveData.observe(getViewLifecycleOwner(), this::onPagedListChanged);
         } else {
             Logger.log(TAG, "retrieveRecents: livePagedList is null");
         }
 
         // Starts with an empty query, so the unfiltered list loads first.
-        viewModel.searchQuery.p("");
+        viewModel.searchQuery.setValue("");
     }
 
     private void observeRecents() {
-        viewModel.getConferences().observe(A1(), this::updateConferences);
+        viewModel.getConferences().observe(getViewLifecycleOwner(), this::updateConferences);
     }
 
     private void updateConferences(ArrayList<Conference> conferenceList) {
@@ -262,13 +262,13 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public View b2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_recent, container, false);
     }
 
     @Override
-    public void w2(View view, Bundle savedInstanceState) {
-        super.w2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recentsList = view.findViewById(R.id.fragment_recents_list);
         emptyView = view.findViewById(R.id.fragment_recents_empty_view);
         toolbar = view.findViewById(R.id.activity_module_toolbar);
@@ -276,12 +276,12 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_recents, menu);
         MenuItem menuItem = menu.findItem(R.id.recent_search);
         setupSearch(menuItem);
@@ -294,19 +294,19 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         SearchView searchView = (SearchView) menuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean O(String queryText) {
+            public boolean onQueryTextSubmit(String queryText) {
                 if (viewModel != null) {
                     // The text is wrapped in % on both sides, so "ab" becomes "%ab%", a
                     // match-anywhere pattern. Submitting and typing apply the same filter.
-                    viewModel.searchQuery.m("%" + queryText + "%");
+                    viewModel.searchQuery.postValue("%" + queryText + "%");
                 }
                 return true;
             }
 
             @Override
-            public boolean z(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (viewModel != null) {
-                    viewModel.searchQuery.m("%" + newText + "%");
+                    viewModel.searchQuery.postValue("%" + newText + "%");
                 }
                 return true;
             }
@@ -317,9 +317,9 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public boolean l2(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() != R.id.menu_recents_clear) {
-            return super.l2(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
 
         showClearHistoryDialog();
@@ -328,7 +328,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     private void showClearHistoryDialog() {
-        Context context = U0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -344,7 +344,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
 
     private boolean clearSearchQuery() {
         if (viewModel != null) {
-            viewModel.searchQuery.m("");
+            viewModel.searchQuery.postValue("");
         }
         return true;
     }
@@ -357,7 +357,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         // With server history a delete event is posted. Otherwise the local table is cleared on
         // the disk executor so the database is not touched on the main thread.
         if (App.getInstance().profile.usesServerHistory()) {
-            EventBus.d().n(new PwEvents.DeleteCallHistory());
+            EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
             App.getInstance().getExecutors().diskIO().execute(RecentFragment::clearCallHistoryDb);
         }
@@ -403,12 +403,12 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         PwEvents.JoinConference join = new PwEvents.JoinConference(c.getNumber());
         // The dynamic conference id travels with the number in the same event.
         join.setDynamicConferenceId(c.getDynamicConferenceId());
-        EventBus.d().n(join);
+        EventBus.getDefault().post(join);
     }
 
     @Override
-    public void r2(int requestCode, String[] permissions, int[] grantResults) {
-        super.r2(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 4123 is handled. Only the first grant result is read, and an empty
         // result array does nothing.
         if (requestCode == 4123) {
@@ -417,7 +417,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
                     startActivityForResult(InsertContactUtil.INSTANCE.createInsertIntent(pendingNumber), ADD_TO_CONTACTS_REQUEST);
                 }
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                Toast.makeText(Y2(), w1(R.string.permission_needed), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.permission_needed), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -25,14 +25,14 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
     private List<Recent> items = new ArrayList<>();
 
     @Override
-    public RecentInfoAdapter.RecentInfoViewHolder w(ViewGroup parent, int viewType) {
+    public RecentInfoAdapter.RecentInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.list_item_recent_info, parent, false);
         return new RecentInfoViewHolder(view);
     }
 
     @Override
-    public void u(RecentInfoAdapter.RecentInfoViewHolder holder, int position) {
+    public void onBindViewHolder(RecentInfoAdapter.RecentInfoViewHolder holder, int position) {
         Recent item = items.get(position);
         // Null entries are skipped and the holder is left unbound.
         if (item != null) {
@@ -41,7 +41,7 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -50,7 +50,7 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
      */
     public void setItems(List<Recent> items) {
         this.items = items;
-        j();
+        notifyDataSetChanged();
     }
 
     class RecentInfoViewHolder extends RecyclerView.ViewHolder {

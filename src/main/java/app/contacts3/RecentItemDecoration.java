@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b5.h_2;
+import androidx.paging.PagedList;
 
 import com.snetconnect.mobile6.R;
 
@@ -53,7 +53,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
         for(int i = 0; i < childCount; ++i) {
             View view = parent.getChildAt(i);
             // Negative positions never start a group, so such children get no header.
-            int pos = parent.e0(view);
+            int pos = parent.getChildAdapterPosition(view);
 
             if(parent.getAdapter() instanceof RecentAdapter) {
                 RecentAdapter adapter = (RecentAdapter)parent.getAdapter();
@@ -101,14 +101,14 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
     }
 
     private Recent getItemAt(RecentAdapter adapter, int pos) {
-        h_2<ConversationItem> recents = adapter.F();
+        PagedList<ConversationItem> recents = adapter.getCurrentList();
         // Null when there is no list or the position is out of range. The cast requires every item
         // to be a Recent.
         return recents != null && pos >= 0 && pos < recents.size() ? (Recent)recents.get(pos) : null;
     }
 
     private boolean isGroupStart(RecentAdapter adapter, int pos) {
-        h_2<ConversationItem> recents = adapter.F();
+        PagedList<ConversationItem> recents = adapter.getCurrentList();
         if(recents == null) {
             return false;
         } else {
@@ -127,7 +127,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
     }
 
     private boolean isGroupEnd(RecentAdapter adapter, int pos) {
-        h_2<ConversationItem> recents = adapter.F();
+        PagedList<ConversationItem> recents = adapter.getCurrentList();
 
         if(recents == null) {
             return false;
@@ -144,15 +144,15 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if(parent.getAdapter() instanceof RecentAdapter) {
             RecentAdapter adapter = (RecentAdapter)parent.getAdapter();
-            if(this.isGroupStart(adapter, parent.e0(view))) {
+            if(this.isGroupStart(adapter, parent.getChildAdapterPosition(view))) {
                 // This gap must be tall enough for the date label drawn in drawHeaders.
                 outRect.top = AppUtils.dpToPx(40);
             }
 
-            if(this.isGroupEnd(adapter, parent.e0(view))) {
+            if(this.isGroupEnd(adapter, parent.getChildAdapterPosition(view))) {
                 // Unlike the top gap, this is 16 raw pixels, not dp.
                 outRect.bottom = 16;
             }
@@ -161,9 +161,9 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         Logger.debug("RecentItemDecoration", "onDraw: ");
-        super.i(c, parent, state);
+        super.onDraw(c, parent, state);
         // The divider drawable is read from the theme on every draw pass.
         this.loadDivider(parent);
         this.drawDividers(c, parent);
@@ -177,7 +177,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
         for(int i = 0; i < childCount; ++i) {
             View child = parent.getChildAt(i);
             RecyclerView.q_2 params = (RecyclerView.q_2)child.getLayoutParams();
-            int pos = parent.e0(child);
+            int pos = parent.getChildAdapterPosition(child);
             if(parent.getAdapter() instanceof RecentAdapter && this.isGroupEnd((RecentAdapter)parent.getAdapter(), pos)) {
                 int top = child.getBottom() + params.bottomMargin;
                 // Starts just below the child's bottom margin and uses the drawable's own height.
@@ -198,9 +198,9 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         Logger.debug("RecentItemDecoration", "onDrawOver: ");
-        super.k(c, parent, state);
+        super.onDrawOver(c, parent, state);
         // Re-inflated on every pass, so dateView is set before drawHeaders uses it.
         this.inflateHeader(parent);
         this.drawHeaders(c, parent);

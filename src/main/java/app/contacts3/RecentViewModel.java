@@ -2,15 +2,15 @@ package app.contacts3;
 
 import android.content.Context;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
-import b5.d_2;
-import b5.e_2;
-import b5.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import app.notification.NotificationHelper;
 
@@ -33,11 +33,11 @@ import app.chat.RecentDao;
  * The recents list is rebuilt whenever searchQuery changes. Conferences come from the shared
  * contacts store.
  */
-public class RecentViewModel extends l0_2 {
+public class RecentViewModel extends ViewModel {
 
     private RecentDao repository;
-    public c0_2<String> searchQuery = new c0_2<>();
-    private LiveData<h_2<ConversationItem>> recents;
+    public MutableLiveData<String> searchQuery = new MutableLiveData<>();
+    private LiveData<PagedList<ConversationItem>> recents;
     private LiveData<ArrayList<Conference>> conferences;
 
     public RecentViewModel() {
@@ -46,9 +46,9 @@ public class RecentViewModel extends l0_2 {
         conferences = App.getInstance().contactsStore.getConferences();
     }
 
-    private LiveData<h_2<ConversationItem>> getAllRecents(h_2.f_2 descriptor){
-        d_2.a_2 factory = repository.getAll()
-                .b(new o.a_2<List<ConversationItem>, List<ConversationItem>>() {
+    private LiveData<PagedList<ConversationItem>> getAllRecents(PagedList.Config descriptor){
+        DataSource.Factory<Integer, ConversationItem> factory = repository.getPagedRecents()
+                .mapByPage(new androidx.arch.core.util.Function<List<ConversationItem>, List<ConversationItem>>() {
                     @Override
                     public List<ConversationItem> apply(List<ConversationItem> input) {
                         // Every loaded entry is parsed with the app's Gson before it reaches the
@@ -57,34 +57,34 @@ public class RecentViewModel extends l0_2 {
                         return input;
                     }
                 });
-        return (new e_2<>(factory, descriptor)).a();
+        return (new LivePagedListBuilder<>(factory, descriptor)).build();
     }
 
-    private LiveData<h_2<ConversationItem>> searchRecents(h_2.f_2 descriptor){
+    private LiveData<PagedList<ConversationItem>> searchRecents(PagedList.Config descriptor){
         // Reads the query when the source is built. A new query value produces a new source
         // through createRecentsSource.
-        d_2.a_2 factory = repository.search(searchQuery.f())
-                        .b(new o.a_2<List<ConversationItem>, List<ConversationItem>>() {
+        DataSource.Factory<Integer, ConversationItem> factory = repository.getPagedRecentsByFilter(searchQuery.getValue())
+                        .mapByPage(new androidx.arch.core.util.Function<List<ConversationItem>, List<ConversationItem>>() {
                             @Override
                             public List<ConversationItem> apply(List<ConversationItem> input) {
                                 for(ConversationItem entry: input) entry.parseData(App.getInstance().gson);
                                 return input;
                             }
                         });
-        return (new e_2<>(factory, descriptor)).a();
+        return (new LivePagedListBuilder<>(factory, descriptor)).build();
     }
 
     private void reportCall(String callId, String startTime, String durration) {
         repository.saveCall(callId, startTime, durration);
     }
 
-    private LiveData<h_2<ConversationItem>> createRecentsSource(){
+    private LiveData<PagedList<ConversationItem>> createRecentsSource(){
         // Each new searchQuery value replaces the list source.
-        return k0_2.b(searchQuery, query -> loadRecents(query));
+        return Transformations.switchMap(searchQuery, query -> loadRecents(query));
     }
 
-    private LiveData<h_2<ConversationItem>> loadRecents(String query) {
-        h_2.f_2 descriptor = new h_2.f_2.a_2().c(8).b(false).a();
+    private LiveData<PagedList<ConversationItem>> loadRecents(String query) {
+        PagedList.Config descriptor = new PagedList.Config.Builder().setPageSize(8).setEnablePlaceholders(false).build();
         // Null, an empty string or "%%" all load the full list instead of searching.
         if(query == null || query.equals("") || query.equals("%%")){
             return getAllRecents(descriptor);
@@ -97,7 +97,7 @@ public class RecentViewModel extends l0_2 {
         return conferences;
     }
 
-    public LiveData<h_2<ConversationItem>> getRecents() {
+    public LiveData<PagedList<ConversationItem>> getRecents() {
         return recents;
     }
 
@@ -110,18 +110,18 @@ public class RecentViewModel extends l0_2 {
         if(app.profile.isPwEnabled()){
             // With PW enabled, missed calls are marked seen through the event bus. Otherwise the
             // notification is cancelled and the stored counter is reset to 0.
-            EventBus.d().n(new PwEvents.MarkMissedCallSeen());
+            EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
         } else {
             NotificationHelper.getInstance(context).cancelMissedCalls();
             app.profile.setMissedCalls(0).save();
         }
     }
 
-    public void callNumbers(ArrayList<String> numbers, Context context, m_2 supportFragmentManager){
+    public void callNumbers(ArrayList<String> numbers, Context context, FragmentManager supportFragmentManager){
         // More than one number opens the bottom sheet, and exactly one is called directly. An
         // empty list throws at get(0).
         if(numbers.size() > 1){
-            SendEmailBottomSheet.Companion.newInstance(numbers).P3(supportFragmentManager, null);
+            SendEmailBottomSheet.Companion.newInstance(numbers).show(supportFragmentManager, null);
         } else {
             App.getInstance().pjsipManager.getCallHandler().call(numbers.get(0), context);
         }

@@ -231,8 +231,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     }
 
     @Override
-    public void B(ContactViewHolder holder) {
-        super.B(holder);
+    public void onViewRecycled(ContactViewHolder holder) {
+        super.onViewRecycled(holder);
         // findViewById gives null when the layout has no avatar view.
         if (holder.avatarView != null) {
             holder.avatarView.clear();
@@ -279,7 +279,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             idColumnIndex = -1;
             cursorValid = false;
             // cursorValid is already false, so getItemCount() returns 0 and r receives (0, 0).
-            r(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount());
         }
         return oldCursor;
     }

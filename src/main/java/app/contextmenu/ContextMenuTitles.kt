@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.chat.ChatSessionView
+import app.chat.ChatWithRelations
 import app.chat.ConversationItem
 import app.chat.SmsConversationWithLastMessage
 import app.util.TimeFormatter
@@ -100,7 +100,7 @@ object ContextMenuTitles {
         return root
     }
 
-    fun chatTitleView(context: Context, cr: ChatSessionView): View {
+    fun chatTitleView(context: Context, cr: ChatWithRelations): View {
         // Starts empty, so a type other than "group_chat" or "chat" leaves the name blank and
         // gives the icon an empty letter.
         var label: String? = ""
@@ -115,7 +115,7 @@ object ContextMenuTitles {
             icon.setGroupImage(GroupChatIconUtils.getIconUri(context, cr.sessionId))
         } else if (cr.type == "chat") {
             if (cr.remoteExtensionName != null) {
-                label = if (cr.isRemoteExtensionDeleted) App.instance.getString(R.string.extension_deleted) + " " + cr.remoteExtensionName else cr.remoteExtensionName
+                label = if (cr.extensionDeleted) App.instance.getString(R.string.extension_deleted) + " " + cr.remoteExtensionName else cr.remoteExtensionName
                 letter = cr.remoteExtensionName
             } else if (cr.remoteExtensionNumberDisplay != null) {
                 label = cr.remoteExtensionNumberDisplay

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.EventBus
 object ContextMenuUtil {
     fun forwardTextItem(context: Context, message: String): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.forward)).apply {
-            clickListener = { shareMessage(context, message, it) }
+            setClickListener { shareMessage(context, message, it) }
         }
     }
 
@@ -75,7 +75,7 @@ object ContextMenuUtil {
         onInfoClick: () -> MoreInfoBottomSheet
     ): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.info)).apply {
-            clickListener = { showMessageInfo(cme, context, onInfoClick, it) }
+            setClickListener { showMessageInfo(cme, context, onInfoClick, it) }
         }
     }
 
@@ -86,7 +86,7 @@ object ContextMenuUtil {
         v: View
     ) {
         // Only connectivity is checked here; pwService is not required, unlike runIfConnected.
-        if (App.instance.connectivityMonitor.isConnected()) {
+        if (App.getInstance().isNetworkAvailable()) {
             // The sheet is created before the request is posted so that both result callbacks
             // capture the same instance.
             val bottomSheet = onInfoClick.invoke()
@@ -123,7 +123,7 @@ object ContextMenuUtil {
         if (cwr.markedAsUnread || cwr.unread > 0) {
             result.title = context.getString(R.string.session_mark_read)
         }
-        result.clickListener = { runIfConnected(context, callback, it) }
+        result.setClickListener { runIfConnected(context, callback, it) }
         return result
     }
 
@@ -132,8 +132,8 @@ object ContextMenuUtil {
      * toast is shown.
      */
     private fun runIfConnected(context: Context, action: () -> Void?, v: View) {
-        val pwService = App.instance.pwService
-        if (pwService != null && App.instance.connectivityMonitor.isConnected()) {
+        val pwService = App.getInstance().pwService
+        if (pwService != null && App.getInstance().isNetworkAvailable()) {
             action()
         } else {
             Toast.makeText(context, R.string.not_connected_to_chat_server, Toast.LENGTH_SHORT)
@@ -149,12 +149,12 @@ object ContextMenuUtil {
                 result.title = context.getString(R.string.unmute)
             }
         }
-        result.clickListener = { toggleMute(context, chat, it) }
+        result.setClickListener { toggleMute(context, chat, it) }
         return result
     }
 
     private fun toggleMute(context: Context, chat: ChatWithRelations?, v: View) {
-        if (App.instance.connectivityMonitor.isConnected()) {
+        if (App.getInstance().isNetworkAvailable()) {
             // With a null chat the click is a silent no-op when connected, but offline it still
             // shows the network toast.
             if (chat == null) return
@@ -172,7 +172,7 @@ object ContextMenuUtil {
         listener: ChatMessageAdapter.MessageActionListener?
     ): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.pin)).apply {
-            clickListener = { pinMessage(listener, cme, it) }
+            setClickListener { pinMessage(listener, cme, it) }
         }
     }
 
@@ -194,7 +194,7 @@ object ContextMenuUtil {
         if (chat.pinnedTimestamp > 0) {
             result.title = context.getString(R.string.unpin_chat_session)
         }
-        result.clickListener = { togglePinChat(context, notifyPinSession, chat, it) }
+        result.setClickListener { togglePinChat(context, notifyPinSession, chat, it) }
         return result
     }
 
@@ -204,7 +204,7 @@ object ContextMenuUtil {
         chat: ChatWithRelations,
         v: View
     ) {
-        if (App.instance.pwService != null && App.instance.connectivityMonitor.isConnected()) {
+        if (App.getInstance().pwService != null && App.getInstance().isNetworkAvailable()) {
             // notifyPinSession runs before the event. Pin versus unpin is decided from
             // pinnedTimestamp on the captured chat, the same field that chose the title.
             notifyPinSession()
@@ -221,7 +221,7 @@ object ContextMenuUtil {
 
     fun forwardMessageItem(context: Context, msg: ChatMessage): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.forward)).apply {
-            clickListener = { forwardMessage(context, msg, it) }
+            setClickListener { forwardMessage(context, msg, it) }
         }
     }
 
@@ -251,7 +251,7 @@ object ContextMenuUtil {
         requestCode: Int
     ): ContextMenuItem {
         return ContextMenuItem(fragment.getString(R.string.add_to_contacts)).apply {
-            clickListener = {
+            setClickListener {
                 val permissionGranted = PermissionUtils.hasPermission(
                     fragment.requireContext(),
                     Manifest.permission.READ_CONTACTS
@@ -284,7 +284,7 @@ object ContextMenuUtil {
         val result = ContextMenuItem(
             context.getString(R.string.assign_as_admin, item.name)
         )
-        result.clickListener = { confirmAssignAdmin(item, context, sessionId, it) }
+        result.setClickListener { confirmAssignAdmin(item, context, sessionId, it) }
         return result
     }
 
@@ -296,7 +296,7 @@ object ContextMenuUtil {
         val result = ContextMenuItem(
             context.getString(R.string.chat_participant_kick, item.name)
         )
-        result.clickListener = { confirmKickParticipant(item, context, sessionId, it) }
+        result.setClickListener { confirmKickParticipant(item, context, sessionId, it) }
         return result
     }
 
@@ -304,7 +304,7 @@ object ContextMenuUtil {
         val result = ContextMenuItem(
             context.getString(R.string.chat_participant_call, item.name)
         )
-        result.clickListener = { callParticipant(item, context, it) }
+        result.setClickListener { callParticipant(item, context, it) }
         return result
     }
 
@@ -331,7 +331,7 @@ object ContextMenuUtil {
 
     fun replyItem(context: Context, toggleReply: () -> Void?): ContextMenuItem {
         val result = ContextMenuItem(context.getString(R.string.reply))
-        result.clickListener = { onReplyClicked(toggleReply, it) }
+        result.setClickListener { onReplyClicked(toggleReply, it) }
         return result
     }
 
@@ -346,7 +346,7 @@ object ContextMenuUtil {
             item.name
         )
         )
-        result.clickListener = { callUsingCallback(item, context, it) }
+        result.setClickListener { callUsingCallback(item, context, it) }
         return result
     }
 
@@ -365,14 +365,14 @@ object ContextMenuUtil {
 
     fun sendMessageItem(context: Context, number: String): ContextMenuItem {
         val result = ContextMenuItem(context.getString(R.string.send_message))
-        result.clickListener = { sendMessage(number, context, it) }
+        result.setClickListener { sendMessage(number, context, it) }
         return result
     }
 
     private fun sendMessage(number: String, context: Context, v: View) {
         // The click does nothing when the number matches no extension or the extension has an
         // empty userId.
-        val ext = App.instance.getExtensionByNumber(number) ?: return
+        val ext = App.getInstance().getExtensionByNumber(number) ?: return
         val userId = ext.userId
         if (TextUtils.isEmpty(userId)) {
             return
@@ -399,7 +399,7 @@ object ContextMenuUtil {
             item.name
         )
         )
-        result.clickListener = { chatWithParticipant(item, context, it) }
+        result.setClickListener { chatWithParticipant(item, context, it) }
         return result
     }
 
@@ -434,7 +434,7 @@ object ContextMenuUtil {
             val sendEmailBottomSheet = SendEmailBottomSheet.newInstance(emailList)
             sendEmailBottomSheet.show(supportFragmentManager, null)
         } else {
-            App.instance.pjsipManager.emailHelper().sendEmail(emailList.first(), context)
+            App.getInstance().pjsipManager.emailHelper().sendEmail(emailList.first(), context)
         }
     }
 
@@ -489,7 +489,7 @@ object ContextMenuUtil {
             item.name
         )
         )
-        result.clickListener = { viewParticipant(item, context, it) }
+        result.setClickListener { viewParticipant(item, context, it) }
         return result
     }
 
@@ -503,7 +503,7 @@ object ContextMenuUtil {
             return
         }
         val extension =
-            App.instance.getExtensionByNumber(item.extensionNumber) ?: return
+            App.getInstance().getExtensionByNumber(item.extensionNumber) ?: return
         context.startActivity(
             ExtensionInfoActivity.createExtensionIntent(
                 context,
@@ -514,7 +514,7 @@ object ContextMenuUtil {
 
     fun copyItem(context: Context, stringToCopy: String, toastMessage: String): ContextMenuItem {
         val copyItem = ContextMenuItem(context.getString(R.string.copy))
-        copyItem.clickListener = { copyToClipboard(context, toastMessage, stringToCopy, it) }
+        copyItem.setClickListener { copyToClipboard(context, toastMessage, stringToCopy, it) }
         return copyItem
     }
 
@@ -529,7 +529,7 @@ object ContextMenuUtil {
 
     fun copyBySelectingItem(context: Context, bottomSheet: () -> Unit): ContextMenuItem {
         val selectCopyItem = ContextMenuItem(context.getString(R.string.copy_by_selecting))
-        selectCopyItem.clickListener = { copyBySelecting(bottomSheet, it) }
+        selectCopyItem.setClickListener { copyBySelecting(bottomSheet, it) }
         return selectCopyItem
     }
 
@@ -539,7 +539,7 @@ object ContextMenuUtil {
 
     fun copyLinkItem(context: Context, linkToCopy: String, toastLabel: String): ContextMenuItem {
         val linkItem = ContextMenuItem(context.getString(R.string.copy_link))
-        linkItem.clickListener = { copyLink(context, toastLabel, linkToCopy, it) }
+        linkItem.setClickListener { copyLink(context, toastLabel, linkToCopy, it) }
         return linkItem
     }
 
@@ -549,7 +549,7 @@ object ContextMenuUtil {
 
     fun deleteChatItem(context: Context, chat: ChatWithRelations?): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.delete)).apply {
-            clickListener = { confirmDeleteChat(chat, context, it) }
+            setClickListener { confirmDeleteChat(chat, context, it) }
         }
     }
 
@@ -565,7 +565,7 @@ object ContextMenuUtil {
             .setTitle(R.string.delete_chat)
             .setMessage(message)
             .setPositiveButton(R.string.delete) { _: DialogInterface?, _: Int ->
-                if (App.instance.connectivityMonitor.isConnected()) {
+                if (App.getInstance().isNetworkAvailable()) {
                     // A null chat is checked only after the connectivity check, so pressing Delete
                     // while offline still shows the toast.
                     if (chat == null) return@setPositiveButton
@@ -589,7 +589,7 @@ object ContextMenuUtil {
         sms: SmsConversationWithLastMessage
     ): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.sms_delete_conversation)).apply {
-            clickListener = { confirmDeleteSms(context, sms, it) }
+            setClickListener { confirmDeleteSms(context, sms, it) }
         }
     }
 
@@ -620,7 +620,7 @@ object ContextMenuUtil {
         onDeleteForEveryoneClick: () -> Unit
     ): ContextMenuItem {
         return ContextMenuItem(context.getString(R.string.delete)).apply {
-            clickListener = {
+            setClickListener {
                 showDeleteMessageOptions(
                     cme,
                     context,
@@ -648,8 +648,8 @@ object ContextMenuUtil {
             messageIds.msgIds = listOf(cme.message.uid)
             ChatSyncManager.instance.fetchMessagesAck(messageIds, true)
         } else {
-            val pwService = App.instance.pwService
-            if (pwService != null && App.instance.connectivityMonitor.isConnected()) {
+            val pwService = App.getInstance().pwService
+            if (pwService != null && App.getInstance().isNetworkAvailable()) {
                 // The dialog is shown only when the chat service exists and the device is
                 // connected; otherwise a toast is shown and nothing is deleted.
                 val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AlertDialog)
@@ -728,7 +728,7 @@ object ContextMenuUtil {
         callback: RecentCallHandler.EditAndCallCallback
     ): ContextMenuItem {
         return ContextMenuItem(fragment.getString(R.string.edit_and_call)).apply {
-            clickListener = { invokeWithNumber(callback, recent, it) }
+            setClickListener { invokeWithNumber(callback, recent, it) }
         }
     }
 
@@ -798,7 +798,7 @@ object ContextMenuUtil {
         recent: Recent
     ): ContextMenuItem {
         return ContextMenuItem(fragment.getString(R.string.edit_and_call)).apply {
-            clickListener = { editAndCallRecent(callback, recent, it) }
+            setClickListener { editAndCallRecent(callback, recent, it) }
         }
     }
 

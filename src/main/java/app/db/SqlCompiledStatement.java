@@ -5,7 +5,7 @@ package app.db;
  */
 public interface SqlCompiledStatement extends SqlStatement {
 
-    long simpleQueryForLong();
+    long executeInsert();
 
     int executeUpdateDelete();
 }

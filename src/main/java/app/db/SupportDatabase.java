@@ -25,7 +25,7 @@ public interface SupportDatabase extends Closeable {
 
     boolean isOpen();
     String getPath();
-    void releaseConnection();
+    void beginTransactionNonExclusive();
 
     /**
      * execute takes no arguments; executeWithArgs binds values instead of writing them into the

@@ -2,10 +2,10 @@ package app.dialer
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.zenvavan.glocomgo.AppComponents
+import com.zenvavan.glocomgo.AppComponents2
 import com.zenvavan.glocomgo.ui.phone.dialer.PhoneDialerViewModel
 
-class DialerViewModelFactory(private val phoneDialerContainer: AppComponents) : ViewModelProvider.Factory {
+class DialerViewModelFactory(private val phoneDialerContainer: AppComponents2) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {

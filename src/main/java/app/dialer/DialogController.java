@@ -3,16 +3,16 @@ package app.dialer;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.notification.ConnectionStatus;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
-import kotlinx.coroutines.flow.c_2;
-import kotlinx.coroutines.flow.z_2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.StateFlow;
 
 import keytone.KeyToneListener;
 
@@ -23,13 +23,13 @@ import dialer.search.DialerSearchResult;
  * and helpers that show dialogs or fragments for a given context.
  */
 public interface DialogController {
-    c_2<Integer> observeCount();
+    Flow<Integer> observeCount();
 
-    ConnectionStatus getConnectionStatus();
+    ConnectionStatus getConfig();
 
     String getMessage();
 
-    KeyToneListener getKeyToneListener();
+    KeyToneListener getSettings();
 
     String getTitle();
 
@@ -45,29 +45,31 @@ public interface DialogController {
 
     boolean isLoading();
 
-    z_2<Boolean> observeEnabled();
+    StateFlow<Boolean> observeEnabled();
 
-    c_2<Boolean> observeFlag();
+    Flow<Boolean> observeFlag();
 
     void showAlert(Context context, String title);
 
     void reset();
 
-    z_2<Boolean> observeReady();
+    StateFlow<Boolean> observeReady();
 
-    z_2<Boolean> observeState();
+    StateFlow<Boolean> observeState();
 
     void showConfirmDialog(Context context, DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo);
 
     boolean isReady();
 
-    void showFragment(Context context, m_2 fragment, String fragmentId);
+    void showFragment(Context context, FragmentManager fragment, String fragmentId);
 
     void showInfo(Context context, String title);
 
     void showMessage(Context context, String title);
 
     boolean isVisible();
+
+    boolean isSupported();
 
     /**
      * Results arrive through the continuation as a List<DialerSearchResult>; the declared return

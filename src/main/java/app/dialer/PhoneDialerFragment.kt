@@ -77,11 +77,11 @@ class PhoneDialerFragment : Fragment() {
     }
 
     private fun onDialButtonsChanged(visible: Boolean) {
-        viewModel.callNumber(requireContext(), binding!!.dialerView.getDialedNumber())
+        viewModel.callNumber(requireContext(), binding!!.dialerView.dialedNumber)
     }
 
     private fun onCallButtonsChanged(visible: Boolean) {
-        viewModel.callNumber(requireContext(), binding!!.dialerView.getDialedNumber())
+        viewModel.callNumber(requireContext(), binding!!.dialerView.dialedNumber)
     }
 
     private fun onCallButtonStateUpdated(state: DialerView.CallButtonState) {
@@ -109,7 +109,7 @@ class PhoneDialerFragment : Fragment() {
     }
 
     private fun onRecentsChanged(visible: Boolean) {
-        viewModel.callNumber(requireContext(), binding!!.dialerView.getDialedNumber())
+        viewModel.callNumber(requireContext(), binding!!.dialerView.dialedNumber)
     }
 
 
@@ -147,11 +147,11 @@ class PhoneDialerFragment : Fragment() {
         toolbar.subtitle = null;
         val ac = activity as AppCompatActivity
         ac.setSupportActionBar(toolbar)
-        (activity as AppCompatActivity).supportActionBar?.v(true)
-        (activity as AppCompatActivity).supportActionBar?.A(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
 
         if (activity is DrawerActivity) {
-            (activity as DrawerActivity).drawerToggle.f()
+            (activity as DrawerActivity).drawerToggle.syncState()
             (activity as DrawerActivity).setNotificationArea(view.findViewById<View>(R.id.notif_wrapper) as FrameLayout)
         }
 
@@ -163,7 +163,7 @@ class PhoneDialerFragment : Fragment() {
 
         override fun onSpecialKey() {
             // The special key dials the user's own number as a normal call, not a callback.
-            handleDial(false, viewModel.getSelfNumber())
+            handleDial(false, viewModel.selfNumber)
         }
 
         override fun onNumberChanged(dialedNumber: String) {
@@ -172,21 +172,21 @@ class PhoneDialerFragment : Fragment() {
 
         override fun onMenuClicked() {
             // A false return means no SMS could be started, so the user is told it is not enabled.
-            if (!viewModel.sendSms(requireContext(), parentFragmentManager, binding!!.dialerView.getDialedNumber())) {
+            if (!viewModel.tryShowFragment(requireContext(), parentFragmentManager, binding!!.dialerView.dialedNumber)) {
                 Toast.makeText(requireContext(), R.string.sms_not_enabled, Toast.LENGTH_LONG).show()
             }
         }
 
         override fun onCallLongClicked() {
-            handleDial(true, binding!!.dialerView.getDialedNumber())
+            handleDial(true, binding!!.dialerView.dialedNumber)
         }
 
         override fun onCallClicked() {
-            handleDial(false, binding!!.dialerView.getDialedNumber())
+            handleDial(false, binding!!.dialerView.dialedNumber)
         }
 
         override fun onOptionsClicked() {
-            viewModel.placeCall(requireContext(), binding!!.dialerView.getDialedNumber())
+            viewModel.placeCall(requireContext(), binding!!.dialerView.dialedNumber)
         }
 
         private fun handleDial(isCallback: Boolean, number: String?) {
@@ -194,16 +194,16 @@ class PhoneDialerFragment : Fragment() {
             // model's own dialed number.
             binding!!.dialerView.setDialedNumber("")
 
-            val result = viewModel.dial(requireContext(), number, isCallback)
+            val result = viewModel.dial(requireContext(), number.orEmpty(), isCallback)
             when (result) {
-                PhoneDialerViewModel.DialResult.NO_NETWORK -> {
+                PhoneDialerViewModel.DialResult2.NO_NETWORK -> {
                     Toast.makeText(requireContext(), getString(R.string.cant_make_call_without_network), Toast.LENGTH_SHORT).show()
                 }
-                PhoneDialerViewModel.DialResult.CALLBACK_NO_NUMBER -> {
+                PhoneDialerViewModel.DialResult2.CALLBACK_NO_NUMBER -> {
                     viewModel.showCountryPrompt(requireContext())
                 }
-                PhoneDialerViewModel.DialResult.NUMBER_EMPTY -> {
-                    binding!!.dialerView.setDialedNumber(viewModel.getDialedNumber())
+                PhoneDialerViewModel.DialResult2.NUMBER_EMPTY -> {
+                    binding!!.dialerView.setDialedNumber(viewModel.dialedNumber)
                 }
                 else -> {
                 }
@@ -230,7 +230,7 @@ class PhoneDialerFragment : Fragment() {
             }
 
             result.contactInfo?.let {
-                emails.addAll(it.emailsList)
+                emails.addAll(it.nonEmptyEmails)
             }
 
             fragment.setHeaderView(
@@ -238,7 +238,7 @@ class PhoneDialerFragment : Fragment() {
 
             // Messaging is offered only for extension results and only while chat is enabled in
             // the profile.
-            if (!App.getInstance().profile.isChatDisabled() && DialerSearchResult.ResultType.EXTENSION == result.type) {
+            if (!App.getInstance().profile.isDisableChat() && DialerSearchResult.ResultType.EXTENSION == result.type) {
                 fragment.addItem(ContextMenuUtil.sendMessageItem(requireContext(), result.number))
             }
 
@@ -346,7 +346,7 @@ class PhoneDialerFragment : Fragment() {
         // During a configuration change the dialer is kept, because the recreated fragment calls
         // prepareDialer again in onViewCreated. Otherwise it is released once per prepare.
         if (!requireActivity().isChangingConfigurations) {
-            App.getInstance().pjsipManager.releaseDialer()
+            App.getInstance().pjsipManager.releaseContactsSynchronizer()
         }
         super.onDestroy()
     }
@@ -359,7 +359,7 @@ class PhoneDialerFragment : Fragment() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        val actionView = menu.findItem(R.id.phoneDialerRecentCallsMenuItem).actionView
+        val actionView = menu.findItem(R.id.phoneDialerRecentCallsMenuItem).actionView!!
         missedCallsBadge = actionView.findViewById(R.id.recentCallsAlertBadgeMissedCallsCountTextView)
 
         actionView.setOnClickListener { v -> onRecentCallsClicked(v) }
@@ -388,11 +388,11 @@ class PhoneDialerFragment : Fragment() {
 
         installKeyListener(view)
 
-        App.getInstance().pjsipManager.prepareDialer()
+        App.getInstance().pjsipManager.initContactsSynchronizer()
 
         // Built after prepareDialer and before observeViewModel and setupToolbar, which are the
         // first users of viewModel. The !! throws if getAppComponents returns null.
-        viewModelFactory = DialerViewModelFactory(App.getInstance().pjsipManager.getAppComponents()!!)
+        viewModelFactory = DialerViewModelFactory(App.getInstance().pjsipManager.getContactsSynchronizer()!!)
         setupToolbar(view)
 
         // The view's lifecycle scope ties the adapter's coroutine work to this view and not to the

@@ -10,8 +10,8 @@ import android.provider.ContactsContract
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import app.calls.CallbackDialogs
-import app.calls.util.CallUtils
-import app.calls.util.MakeCallDialogs
+import app.call.CallUtils
+import app.call.MakeCallDialogs
 import app.chat.ExtensionDao2
 import app.contacts2.ContactMapper
 import app.contacts3.InsertContactUtil
@@ -20,7 +20,7 @@ import app.notification.ConnectionStatus
 import app.notification.NotificationHelper
 import app.phone.PhoneUtils
 import app.settings.PhoneNumber
-import app.tones.KeyToneListener
+import keytone.KeyToneListener
 import app.util.AppUtils
 import solsabex.SolsaBexDao
 import com.zenvavan.glocomgo.pw.model.Profile
@@ -51,19 +51,19 @@ class PhoneDialerRepository(
 ) : DialogController {
 
     override fun observeFlag(): StateFlow<Boolean> {
-        return profile.callSettings.observeFlag()
+        return profile.callSettings.mutedFlow
     }
 
 
     override fun observeCount(): StateFlow<Int> {
-        return profile.callSettings.observeCount()
+        return profile.callSettings.userStateFlow
     }
 
     override fun isReady(): Boolean {
         return phoneUtils.isReady()
     }
 
-    override suspend fun searchContacts(
+    override suspend fun loadItems(
         query: String,
         searching: Boolean,
         context: Context,
@@ -85,13 +85,13 @@ class PhoneDialerRepository(
                 DialerSearchResult(
                     id = entity.contactId.toString(),
                     type = DialerSearchResult.ResultType.CENTRAL_PHONE_BOOK,
-                    avatarUri = null,
+                    avatarUrl = null,
                     name = entity.fullName ?: "",
                     number = entity.number,
-                    nameMatches = findMatchIndices(query, entity.fullName ?: ""),
-                    numberMatches = findMatchIndices(query, entity.number),
+                    nameFoundCharactersPositions = findMatchIndices(query, entity.fullName ?: ""),
+                    numberFoundCharactersPositions = findMatchIndices(query, entity.number),
                     extension = null,
-                    contact = androidContact
+                    contactInfo = androidContact
                 )
             }.filter { it.name.isNotEmpty() && it.number.isNotEmpty() }
 
@@ -104,13 +104,13 @@ class PhoneDialerRepository(
                 DialerSearchResult(
                     id = extension.userId,
                     type = DialerSearchResult.ResultType.EXTENSION,
-                    avatarUri = extension.avatar,
+                    avatarUrl = extension.avatar,
                     name = extension.name,
                     number = extension.extension,
-                    nameMatches = findMatchIndices(query, extension.name),
-                    numberMatches = findMatchIndices(query, extension.extension),
+                    nameFoundCharactersPositions = findMatchIndices(query, extension.name),
+                    numberFoundCharactersPositions = findMatchIndices(query, extension.extension),
                     extension = extension,
-                    contact = null
+                    contactInfo = null
                 )
             }.filter {
                 // The user's own extension is never offered as a dial target.
@@ -207,7 +207,7 @@ class PhoneDialerRepository(
                     contactInfo.number = num
                     contactInfo.avatarUri = uri
                     contactInfo.numberType = pNType
-                    contactInfo.addPhoneNumber(PhoneNumber(number = num, type = pNType))
+                    contactInfo.addPhoneNumber(PhoneNumber(num, pNType))
 
                     val eProjection =
                         arrayOf(ContactsContract.CommonDataKinds.Email.DATA)
@@ -231,13 +231,13 @@ class PhoneDialerRepository(
                     val item = DialerSearchResult(
                         id = id,
                         type = DialerSearchResult.ResultType.LOCAL_PHONE_BOOK,
-                        avatarUri = uri,
+                        avatarUrl = uri,
                         name = name,
                         number = num,
-                        nameMatches = findMatchIndices(query, name),
-                        numberMatches = findMatchIndices(query, num),
+                        nameFoundCharactersPositions = findMatchIndices(query, name),
+                        numberFoundCharactersPositions = findMatchIndices(query, num),
                         extension = null,
-                        contact = contactInfo
+                        contactInfo = contactInfo
                     )
                     contacts.add(item)
                 }
@@ -287,11 +287,11 @@ class PhoneDialerRepository(
     }
 
     override fun isChecked(): Boolean {
-        return profile.smsNumber.isEmpty()
+        return profile.filedSmsNumber.isEmpty()
     }
 
     override fun getTitle(): String {
-        return profile.voicemailNumber
+        return profile.cmdVoicemail
     }
 
     override fun isLoading(): Boolean {
@@ -316,7 +316,7 @@ class PhoneDialerRepository(
     }
 
     override fun observeEnabled(): StateFlow<Boolean> {
-        return profile.callSettings.observeEnabled()
+        return profile.callSettings.cameraOnFlow
     }
 
     override fun isAllowed(): Boolean {
@@ -324,7 +324,7 @@ class PhoneDialerRepository(
     }
 
     override fun observeReady(): StateFlow<Boolean> {
-        return profile.callSettings.observeReady()
+        return profile.callSettings.availableFlow
     }
 
     override fun isBlocked(): Boolean {
@@ -332,7 +332,7 @@ class PhoneDialerRepository(
     }
 
     override fun observeState(): StateFlow<Boolean> {
-        return profile.callSettings.observeState()
+        return profile.callSettings.speakerOnFlow
     }
 
 
@@ -342,12 +342,12 @@ class PhoneDialerRepository(
         number: String
     ) {
 
-        sendSmsMms.showSendDialog(
+        sendSmsMms.sendSms(
             number,
             context,
             fragmentManager,
-            sendSmsMms.hasSmsPermission(context),
-            sendSmsMms.hasMmsPermission(context)
+            sendSmsMms.createChangeListener(context),
+            sendSmsMms.createValidateListener(context)
         )
     }
 

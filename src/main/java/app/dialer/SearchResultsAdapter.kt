@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.PhoneDialerSearchResultBinding
-import app.util.CoroutineListDiffer
+import app.util.AsyncDiffer
 import com.snetconnect.mobile6.R
 import dialer.search.DialerSearchResult
 import dialer.search.DialerSearchResult.ResultType
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SearchResultsAdapter(private val listener: ResultListener, coroutineScope: CoroutineScope) :
     RecyclerView.Adapter<SearchResultsAdapter.ResultViewHolder>() {
-    private val searchResults = CoroutineListDiffer(this, SearchResultDiffCallback(), coroutineScope)
+    private val searchResults = AsyncDiffer(this, SearchResultDiffCallback(), coroutineScope)
 
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) =
         holder.bind(searchResults.currentList[position])
@@ -43,12 +43,12 @@ class SearchResultsAdapter(private val listener: ResultListener, coroutineScope:
         fun onItemLongClick(result: DialerSearchResult)
     }
 
-    inner class ResultViewHolder(val binding: PhoneDialerSearchResultBinding) : RecyclerView.ViewHolder(binding.rootView) {
+    inner class ResultViewHolder(val binding: PhoneDialerSearchResultBinding) : RecyclerView.ViewHolder(binding.root) {
         /**
          * Stays null until the first bind, so clicks before then report nothing to the listener.
          */
         private var boundResult: DialerSearchResult? = null
-        private val accentColor = ContextCompat.getColor(binding.rootView.context, R.color.accentColor)
+        private val accentColor = ContextCompat.getColor(binding.root.context, R.color.accentColor)
 
         init {
             // Listeners are set once per holder and read boundResult at click time, so a recycled
@@ -58,8 +58,8 @@ class SearchResultsAdapter(private val listener: ResultListener, coroutineScope:
                 boundResult?.let { listener.onItemLongClick(it) }
                 true
             }
-            binding.rootView.setOnClickListener { boundResult?.let { listener.onActionClick(it) } }
-            binding.rootView.setOnLongClickListener {
+            binding.root.setOnClickListener { boundResult?.let { listener.onActionClick(it) } }
+            binding.root.setOnLongClickListener {
                 // Returns false when nothing is bound, so the long click is not consumed; the call
                 // button always consumes its own.
                 boundResult?.let { listener.onActionLongClick(it); true } ?: false
@@ -70,7 +70,7 @@ class SearchResultsAdapter(private val listener: ResultListener, coroutineScope:
             boundResult = searchResult
             // Clears the previous contact's image before the letter and avatar are set on a
             // recycled view.
-            binding.contactIcon.reset()
+            binding.contactIcon.refreshAvatar()
             // first() throws on an empty name, so every result needs a non-empty name.
             val firstLetter = searchResult.name.first().toString()
             binding.contactIcon.setLetter(firstLetter)

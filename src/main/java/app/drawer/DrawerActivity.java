@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.locale.LocaleContextWrapper;
+import locale.LocaleContextWrapper;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.PwService;
@@ -70,7 +70,7 @@ import app.settings.PresenceDialogFragment;
 
 import app.bluetooth.audio.CallAudioRouter;
 
-import app.callerid.CallerIdRefreshEvent;
+import app.events.CallerIdRefreshEvent;
 
 import app.drawer.model.DrawerAdapter;
 import app.drawer.model.DrawerItem;
@@ -79,7 +79,7 @@ import app.events.AccountMode;
 import app.events.ConnectionStatusChanged;
 import app.events.DrawerNotificationsChanged;
 
-import app.navigation.NavigationItem;
+import navigation.NavItem;
 
 import app.util.AppUtils;
 import app.util.Logger;
@@ -331,7 +331,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
         pd.show();
         ImageUtils.ImageResizeCallback callback = new ImageUtils.ImageResizeCallback() {
             @Override
-            public void onSuccess(Uri resizedImageUri) {
+            public void onResized(Uri resizedImageUri) {
                 pd.dismiss();
                 uploadAvatar(resizedImageUri.toString());
             }
@@ -876,17 +876,17 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
         // is only told to refresh.
         drawerItems.clear();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Logger.info(TAG, "drawer nav items count: " + App.getInstance().navSettings.getItems().size());
-        for (NavigationItem navItem : App.getInstance().navSettings.getItems()) {
-            DrawerItem drawerItem = new DrawerItem(navItem.type, navItem.getLabel(), AppUtils.getDrawableResId(this, navItem.iconName));
+        Logger.info(TAG, "drawer nav items count: " + App.getInstance().navSettings.getSecondaryItems().size());
+        for (NavItem navItem : App.getInstance().navSettings.getSecondaryItems()) {
+            DrawerItem drawerItem = new DrawerItem(navItem.id, navItem.getLabel(), AppUtils.getDrawableResId(this, navItem.iconName));
             // 3: voicemail, 8: chat, 10: missed calls
-            if (navItem.type == 3 && App.getInstance().profile.getVoicemailCount() > 0) {
+            if (navItem.id == 3 && App.getInstance().profile.getVoicemailCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getVoicemailCount());
             }
-            if (navItem.type == 8 && App.getInstance().profile.getChatCount() > 0) {
+            if (navItem.id == 8 && App.getInstance().profile.getChatCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getChatCount());
             }
-            if (navItem.type == 10 && App.getInstance().profile.getMissedCallsCount() > 0) {
+            if (navItem.id == 10 && App.getInstance().profile.getMissedCallsCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getMissedCallsCount());
             }
 

@@ -33,12 +33,12 @@ class FavoritesDashboardModule(
             if (favorite.type == FavoriteItem.FavoriteType.EXTENSION) {
                 // If no extension info is returned, the click is ignored and nothing opens.
                 val ext = viewModel.getExtensionInfo(favorite) ?: return
-                fragment.startActivity(ExtensionInfoActivity.newExtensionIntent(fragment.Y2(), ext))
+                fragment.startActivity(ExtensionInfoActivity.createExtensionIntent(fragment.requireContext(), ext))
             } else {
                 // Any type other than EXTENSION is treated as a contact; null info also means no
                 // navigation.
                 val ci = viewModel.getContactInfo(favorite) ?: return
-                fragment.startActivity(ExtensionInfoActivity.newContactIntent(fragment.Y2(), ci, true))
+                fragment.startActivity(ExtensionInfoActivity.createContactIntent(fragment.requireContext(), ci, true))
             }
 
         }

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import dns.SrvRecord;
+import org.xbill.DNS.SRVRecord;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.LimitConstants;
@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLSocket;
 
-import vh.o_2;
+import com.google.gson.JsonObject;
 
 /**
  * Login screen: checks the form, makes sure a key pair exists, finds the server by SRV lookup or a
@@ -95,9 +95,9 @@ public class LoginFragment extends Fragment {
             ImageView appIconImageView = view.findViewById(R.id.appIconImageView);
             TextView appNameTextView = view.findViewById(R.id.appNameTextView);
             if (!TextUtils.isEmpty(softBrand.getLogoUrl())) {
-                ImageLoader.with(this).x(softBrand.getLogoUrl())
-                    .d()
-                    .z0(appIconImageView);
+                ImageLoader.with(this).load(softBrand.getLogoUrl())
+                    .centerInside()
+                    .into(appIconImageView);
             } else {
                 // GONE frees the icon's space, while INVISIBLE on the name keeps its space in the
                 // layout.
@@ -123,22 +123,22 @@ public class LoginFragment extends Fragment {
             @Override
             public void onDisconnected(boolean manualDisconnect, Throwable t) {
                 AppLogger.warn(TAG, "onPwDisconnected manualDisconnect=" + manualDisconnect + " " + t);
-                if (!F1()) return;
+                if (!isAdded()) return;
                 dismissProgress();
                 // Disconnects caused by DisconnectedException or SocketException are silent; any
                 // other cause shows its message.
                 if (!(t instanceof PwConnection.DisconnectedException) && !(t instanceof SocketException)) {
-                    AppUtils.showAlertDialog(U0(), getString(R.string.error), t.getMessage());
+                    AppUtils.showAlertDialog(getContext(), getString(R.string.error), t.getMessage());
                 }
             }
 
             @Override
-            public void onConnectionError(Throwable t) {
+            public void onError(Throwable t) {
                 AppLogger.warn(TAG, "onPwConnectionError error=" + t);
-                // Here the progress dialog is dismissed before the F1() check, unlike
+                // Here the progress dialog is dismissed before the isAdded() check, unlike
                 // onDisconnected, where the check comes first.
                 dismissProgress();
-                if (!F1()) return;
+                if (!isAdded()) return;
                 // ConnectException is a subclass of SocketException. A refused connection gets a
                 // toast and reconnects are turned off; other socket-level errors stay silent.
                 if (t instanceof PwConnection.DisconnectedException || t instanceof SocketException) {
@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment {
                 } else {
                     // Any other error is shown to the user and reconnecting is stopped, so the
                     // same failure is not retried.
-                    AppUtils.showAlertDialog(U0(), getString(R.string.error), t.getMessage());
+                    AppUtils.showAlertDialog(getContext(), getString(R.string.error), t.getMessage());
                     if (loginActivity != null && loginActivity.passwordDialog != null) {
                         loginActivity.passwordDialog.disableReconnect();
                     }
@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment {
             }
 
             @Override
-            public void onEventsReceived(List<o_2> list) {
+            public void onMessages(List<JsonObject> list) {
 
             }
         }, new PwConnection.MessageSink() {
@@ -228,14 +228,14 @@ public class LoginFragment extends Fragment {
         dnsResolver.loginResolveSrvRecords(handler, hostname, App.getInstance().profile,
                 new Failover.LoginSrvListener() {
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         AppLogger.debug(TAG, "ResolveDns Failover Login Resolve SRV Record failed");
                         dismissProgress();
                         showDnsFailedDialog();
                     }
 
                     @Override
-                    public void onDone(SrvRecord srv, SSLSocket connectedSocket) {
+                    public void onSuccess(SRVRecord srv, SSLSocket connectedSocket) {
                         AppLogger.debug(TAG, "ResolveDns method Failover Login Resolve SRV Record done with srv: " + srv
                                 + " connectedSocket: " + connectedSocket);
                         connectWhenReady(connectedSocket);
@@ -247,23 +247,23 @@ public class LoginFragment extends Fragment {
 
         dnsResolver.getPrimarySrv(handler, hostname, new Failover.PasswordResetSrvListener() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 AppLogger.debug(TAG, "onDnsResolutionFailed using hostname directly");
                 dismissProgress();
                 // For password reset with a typed host, a failed SRV lookup is not an error. The
                 // host is saved as typed and the reset screen opens anyway.
                 App.getInstance().profile.setServerAddress(hostname).save();
 
-                new PasswordResetFragment().P3(T0(), PasswordResetFragment.TAG);
+                new PasswordResetFragment().show(getChildFragmentManager(), PasswordResetFragment.TAG);
             }
 
             @Override
-            public void onDone(SrvRecord srv) {
-                AppLogger.debug(TAG, "onDone serverAddress=" + srv.serverAddress + " serverPort=" + srv.serverPort);
+            public void onSuccess(SRVRecord srv) {
+                AppLogger.debug(TAG, "onDone serverAddress=" + srv.getTarget() + " serverPort=" + srv.getPort());
                 dismissProgress();
                 // set hostname to profile object
-                App.getInstance().profile.setServerAddress(srv.serverAddress.toString()).save();
-                new PasswordResetFragment().P3(T0(), PasswordResetFragment.TAG);
+                App.getInstance().profile.setServerAddress(srv.getTarget().toString()).save();
+                new PasswordResetFragment().show(getChildFragmentManager(), PasswordResetFragment.TAG);
             }
         });
     }
@@ -272,7 +272,7 @@ public class LoginFragment extends Fragment {
 
         dnsResolver.loginResolveSrvRecords(handler, hostname, App.getInstance().profile, new Failover.LoginSrvListener() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 AppLogger.debug(TAG, "ResolveDnsFromServerAddress Failover Login Resolve SRV Record failed");
                 // Unlike the email-domain path, a failed SRV lookup for a typed server address
                 // does not show the DNS dialog. It still goes on to connect, with no pre-connected
@@ -281,7 +281,7 @@ public class LoginFragment extends Fragment {
             }
 
             @Override
-            public void onDone(SrvRecord srv, SSLSocket connectedSocket) {
+            public void onSuccess(SRVRecord srv, SSLSocket connectedSocket) {
                 AppLogger.debug(TAG, "ResolveDnsFromServerAddress method Failover Login Resolve SRV Record done with srv: " + srv
                         + " connectedSocket: " + connectedSocket);
                 connectWhenReady(connectedSocket);
@@ -290,7 +290,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void openQrCodeReader() {
-        Intent qrCodeReaderIntent = new Intent(N0(), QrCodeReaderActivity.class);
+        Intent qrCodeReaderIntent = new Intent(getActivity(), QrCodeReaderActivity.class);
         startActivityForResult(qrCodeReaderIntent, QR_CODE_READER);
     }
 
@@ -301,32 +301,32 @@ public class LoginFragment extends Fragment {
         String email = vault.getEmail();
         String password = vault.getPassword();
 
-        call.getParams().B("email", email);
-        call.getParams().B("password", password);
-        call.getParams().B("client_type", "glocom_android");
-        call.getParams().B("client_name", AppUtils.getDeviceName());
+        call.getBody().addProperty("email", email);
+        call.getBody().addProperty("password", password);
+        call.getBody().addProperty("client_type", "glocom_android");
+        call.getBody().addProperty("client_name", AppUtils.getDeviceName());
         // 290 matches the build number shown in the version label in R1().
-        call.getParams().A("client_build_number", 290);
+        call.getBody().addProperty("client_build_number", 290);
         // "7" is also stored as the profile's internal version on success; keep the two values in
         // step.
-        call.getParams().B("internal_version", "7");
-        call.getParams().A("edition", 8);
+        call.getBody().addProperty("internal_version", "7");
+        call.getBody().addProperty("edition", 8);
 
         PwConnection passwordDialog = loginActivity.passwordDialog;
         // If no connection is held, nothing is sent.
         if (passwordDialog == null) return;
 
-        passwordDialog.createTypedRequest(call, LoginResponse.class).enqueue(new PwCommand.ResponseListener<LoginResponse>() {
+        passwordDialog.createTypedRequest(call, LoginResponse.class).execute(new PwCommand.ResponseListener<LoginResponse>() {
             @Override
             public void onError(Throwable error) {
                 AppLogger.debug(TAG, "ACTION_AUTH call.enqueue onError " + error);
             }
 
             @Override
-            public void onCompleted(LoginResponse response) {
+            public void onResult(LoginResponse response) {
                 AppLogger.debug(TAG, "ACTION_AUTH call.enqueue onCompleted: " + response);
 
-                if (!F1()) return;
+                if (!isAdded()) return;
 
                 dismissProgress();
 
@@ -347,8 +347,8 @@ public class LoginFragment extends Fragment {
                             .setLoggedOut(false)
                             .save();
 
-                    N0().finish();
-                    Intent mainActivity = new Intent(N0(), MainActivity.class);
+                    getActivity().finish();
+                    Intent mainActivity = new Intent(getActivity(), MainActivity.class);
                     startActivity(mainActivity);
                 } else {
                     // Error codes -13 and 163 share the info dialog. 104 leads to
@@ -356,17 +356,17 @@ public class LoginFragment extends Fragment {
                     switch (response.getErrorCode()) {
                         case -13:
                         case 163:
-                            DrawerActivity.showInfoDialog(N0(), response.getErrorMessage());
+                            DrawerActivity.showInfoDialog(getActivity(), response.getErrorMessage());
                             break;
                         case 104:
-                            N0().p0().m()
-                                    .q(R.id.activity_login_content, new NewPasswordFragment()).i();
+                            getActivity().getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.activity_login_content, new NewPasswordFragment()).commit();
                             break;
                         case 110:
                             showLoginError(response.getErrorMessage());
                             break;
                         case -11:
-                            Toast.makeText(N0(),
+                            Toast.makeText(getActivity(),
                                     getString(R.string.toast_login_failed, response.getErrorMessage()),
                                     Toast.LENGTH_SHORT).show();
                             break;
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment {
                             AppLogger.warn(TAG, "waiting for login timeout to expire to try again...");
                             break;
                         default:
-                            DrawerActivity.showErrorDialog(N0(), response.getErrorMessage());
+                            DrawerActivity.showErrorDialog(getActivity(), response.getErrorMessage());
                             break;
                     }
                 }
@@ -393,12 +393,12 @@ public class LoginFragment extends Fragment {
 
         String password = passwordEdit.getText().toString();
         if (password.isEmpty()) {
-            Toast.makeText(U0(), getString(R.string.password_is_missing), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.password_is_missing), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!App.getInstance().isNetworkAvailable()) {
-            Toast.makeText(U0(), R.string.network_disconnected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.network_disconnected, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -430,14 +430,14 @@ public class LoginFragment extends Fragment {
             }
         } else {
             // No key pair yet: generate one before logging in
-            final ProgressDialog progress = new ProgressDialog(U0(), R.style.MyDialogTheme);
+            final ProgressDialog progress = new ProgressDialog(getContext(), R.style.MyDialogTheme);
             progress.setCancelable(false);
             progress.setMessage(getString(R.string.generating_keys));
             progress.show();
 
             // The form fields are read again in the callback, after generation finishes, rather
             // than captured at click time.
-            CryptoUtils.generateKeys(U0(), new CryptoUtils.KeyCallback() {
+            CryptoUtils.generateKeyPair(getContext(), new CryptoUtils.Callback() {
                 @Override
                 public void onKeysGenerated(String publicKey, PrivateKey privateKey) {
                     AppLogger.debug(TAG, "onKeysGenerated");
@@ -445,8 +445,8 @@ public class LoginFragment extends Fragment {
 
                     App.getInstance().profile.setPublicKey(publicKey).save();
                     App.getInstance().profile.setPrivateKey(privateKey);
-                    // Dismissed only while it is showing and N0() is not finishing.
-                    if (progress != null && progress.isShowing() && !N0().isFinishing()) {
+                    // Dismissed only while it is showing and getActivity() is not finishing.
+                    if (progress != null && progress.isShowing() && !getActivity().isFinishing()) {
                         progress.dismiss();
                     }
 
@@ -477,21 +477,21 @@ public class LoginFragment extends Fragment {
                 public void onError(Throwable error) {
                     AppLogger.error(TAG, "onErrorGeneratingKeys " + error);
 
-                    if (progress != null && progress.isShowing() && !N0().isFinishing()) {
+                    if (progress != null && progress.isShowing() && !getActivity().isFinishing()) {
                         progress.dismiss();
                     }
                     // Failing to generate keys is fatal here: the dialog's only button finishes
-                    // N0().
-                    new AlertDialog.Builder(U0(), R.style.AlertDialog)
-                            .p(R.string.error_generating_keys)
-                            .h(getString(R.string.error_generating_keys_app_will_exit_, error.getMessage()))
+                    // getActivity().
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                            .setTitle(R.string.error_generating_keys)
+                            .setMessage(getString(R.string.error_generating_keys_app_will_exit_, error.getMessage()))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    N0().finish();
+                                    getActivity().finish();
                                 }
                             })
-                            .q();
+                            .show();
                 }
             });
         }
@@ -500,7 +500,7 @@ public class LoginFragment extends Fragment {
     private void requestCameraPermission() {
         // The rationale is shown only when the platform says it should be; otherwise permission is
         // requested directly.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(N0(), Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
             String message = getString(R.string.rationale_camera_, getString(com.masoudss.lib.R.string.app_name));
             showCameraRationale(message);
         } else {
@@ -525,22 +525,22 @@ public class LoginFragment extends Fragment {
                 String domainName = extractDomain(email);
                 dnsResolver.getPrimarySrv(handler, domainName, new Failover.PasswordResetSrvListener() {
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         AppLogger.debug(TAG, "onDnsResolutionFailed");
                         dismissProgress();
                         showDnsFailedDialog();
                     }
 
                     @Override
-                    public void onDone(SrvRecord srv) {
-                        AppLogger.debug(TAG, "onDone serverAddress=" + srv.serverAddress.toString()
-                                + " serverPort=" + srv.serverPort);
+                    public void onSuccess(SRVRecord srv) {
+                        AppLogger.debug(TAG, "onDone serverAddress=" + srv.getTarget().toString()
+                                + " serverPort=" + srv.getPort());
 
                         dismissProgress();
                         // set hostname to profile object
-                        App.getInstance().profile.setServerAddress(srv.serverAddress.toString()).save();
+                        App.getInstance().profile.setServerAddress(srv.getTarget().toString()).save();
 
-                        new PasswordResetFragment().P3(T0(), PasswordResetFragment.TAG);
+                        new PasswordResetFragment().show(getChildFragmentManager(), PasswordResetFragment.TAG);
                     }
                 });
             }
@@ -560,7 +560,7 @@ public class LoginFragment extends Fragment {
 
     private void onScanQrClick(View v) {
         if (App.getInstance().hasCamera()) {
-            if (PermissionUtils.hasPermission(U0(), Manifest.permission.CAMERA)) {
+            if (PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 openQrCodeReader();
             } else {
                 requestCameraPermission();
@@ -599,11 +599,11 @@ public class LoginFragment extends Fragment {
     private void showDnsFailedDialog() {
         AppLogger.debug(TAG, "showDnsResolutionFailedDialog");
         final AlertDialog.Builder builder =
-                new AlertDialog.Builder(U0(), R.style.AlertDialog);
+                new AlertDialog.Builder(getContext(), R.style.AlertDialog);
 
-        builder.p(R.string.dns_resoultion_failed);
-        builder.b(false);
-        builder.g(R.string.couldnt_resolve_dns_using_email_address);
+        builder.setTitle(R.string.dns_resoultion_failed);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.couldnt_resolve_dns_using_email_address);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -618,13 +618,13 @@ public class LoginFragment extends Fragment {
                 });
             }
         });
-        builder.q();
+        builder.show();
     }
 
     private void showCameraRationale(String message) {
-        new AlertDialog.Builder(U0(), R.style.AlertDialog)
-                .p(R.string.permission_needed)
-                .h(message)
+        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                .setTitle(R.string.permission_needed)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -632,13 +632,13 @@ public class LoginFragment extends Fragment {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .q();
+                .show();
     }
 
     private void showConnectionRefused(Throwable e) {
         if (loginActivity != null && loginActivity.passwordDialog != null) {
             String message = getString(R.string.connection_refused);
-            Toast.makeText(U0(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             loginActivity.passwordDialog.disableReconnect();
         }
     }
@@ -678,10 +678,10 @@ public class LoginFragment extends Fragment {
     // Interface Lifecycle
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLogger.debug(TAG, "onActivityCreated");
-        loginActivity = (LoginActivity) N0();
+        loginActivity = (LoginActivity) getActivity();
         // The version label comes from a fixed build string, not from the package info.
         String versionStr = getString(R.string.version_, "6.7.0+build.290");
         versionText.setText(versionStr);
@@ -699,10 +699,10 @@ public class LoginFragment extends Fragment {
                         // Expects a JSON object with string fields "email", "password" and
                         // "server". Any exception while parsing or reading them shows the
                         // not-recognized toast and leaves the fields unchanged.
-                        o_2 result = App.getInstance().gson.i(returnValue, o_2.class);
-                        String email = result.D("email").r();
-                        String password = result.D("password").r();
-                        String server = result.D("server").r();
+                        JsonObject result = App.getInstance().gson.fromJson(returnValue, JsonObject.class);
+                        String email = result.get("email").getAsString();
+                        String password = result.get("password").getAsString();
+                        String server = result.get("server").getAsString();
                         emailEdit.setText(email);
                         passwordEdit.setText(password);
                         serverAddressEdit.setText(server);
@@ -748,12 +748,12 @@ public class LoginFragment extends Fragment {
     }
 
     public void showLoginError(String message) {
-        new AlertDialog.Builder(U0(), R.style.AlertDialog)
+        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                 .setTitle(getString(R.string.couldnt_connect_to_server))
-                .b(false)
-                .h(message)
-                .j(R.string.ok, null)
-                .q();
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     @Override
@@ -788,7 +788,7 @@ public class LoginFragment extends Fragment {
      */
     public void showProgress(String message) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(U0(), R.style.MyDialogTheme);
+            progressDialog = new ProgressDialog(getContext(), R.style.MyDialogTheme);
         }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -799,11 +799,11 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Dismissing is skipped when N0() is null or finishing.
+     * Dismissing is skipped when getActivity() is null or finishing.
      */
     public void dismissProgress() {
         if (progressDialog != null) {
-            if (N0() != null && !N0().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 progressDialog.dismiss();
             }
         }

@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.call.ApiRequest;
 
-import message.PwMessage;
+import com.google.gson.JsonObject;
 
 import app.crypto.CredentialVault;
 
@@ -68,17 +68,17 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
     private void sendPasswordChange(String currentPassword, String newPassword) {
         ApiRequest request = new ApiRequest("auth");
         String email = CredentialVault.INSTANCE.getEmail();
-        request.params().put("email", email);
-        request.params().put("password", currentPassword);
-        request.params().put("new_password", newPassword);
-        request.params().put("client_type", "glocom_android");
-        request.params().put("client_name", AppUtils.getAppVersionName());
-        request.params().putInt("client_build_number", 290);
-        request.params().putInt("skip_init", 1);
+        request.getBody().addProperty("email", email);
+        request.getBody().addProperty("password", currentPassword);
+        request.getBody().addProperty("new_password", newPassword);
+        request.getBody().addProperty("client_type", "glocom_android");
+        request.getBody().addProperty("client_name", AppUtils.getAppVersionName());
+        request.getBody().addProperty("client_build_number", 290);
+        request.getBody().addProperty("skip_init", 1);
         // This "7" and the one passed to setInternalVersion below are kept equal; change both
         // together.
-        request.params().put("internal_version", "7");
-        request.params().putInt("edition", 8);
+        request.getBody().addProperty("internal_version", "7");
+        request.getBody().addProperty("edition", 8);
 
         loginActivity.passwordDialog.createTypedRequest(request, LoginResponse.class)
                 .execute(new PwCommand.ResponseListener<LoginResponse>() {
@@ -163,7 +163,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onMessages(List<PwMessage> messages) {
+            public void onMessages(List<JsonObject> messages) {
             }
 
             @Override

@@ -200,7 +200,7 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
         setupShowAnimation();
         setupHideAnimation();
 
-        j3(true);
+        setHasOptionsMenu(true);
 
         return v;
     }

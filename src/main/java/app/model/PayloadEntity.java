@@ -1,18 +1,18 @@
 package app.model;
 
-import vh.l_2;
-import wh.c_2;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base for the entity types; the subclasses add no fields of their own.
  */
 public class PayloadEntity {
 
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @c_2("payload")
-    private l_2 payload;
+    @SerializedName("payload")
+    private JsonElement payload;
 
     public final String getId() {
         return id;

@@ -24,7 +24,7 @@ class ChatAvatarRunnable implements Runnable {
     @Override
     public void run() {
         App.getInstance();
-        Extension extension = App.roomDb.getExtensionDao().findByUserId(chat.remote);
+        Extension extension = App.roomDb.getExtensionsDao().getByUserId(chat.remote);
 
         // Without a named extension, no image is loaded and nothing is shown.
         if (extension != null && extension.getName() != null) {

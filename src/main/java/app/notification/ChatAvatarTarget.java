@@ -25,26 +25,26 @@ class ChatAvatarTarget extends BaseTarget<Bitmap> {
     }
 
     @Override
-    public void n(SizeReadyCallback cb) {
+    public void removeCallback(SizeReadyCallback cb) {
 
     }
 
     @Override
-    public void e(SizeReadyCallback cb) {
+    public void getSize(SizeReadyCallback cb) {
         // Answers the size callback at once with the fixed imageSize on both sides.
         cb.onSizeReady(imageSize, imageSize);
     }
 
     @Override
-    public void g(Drawable errorDrawable) {
-        super.g(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         // On a load error, the notice is shown with the extension name and no large icon.
         chatAvatarRunnable.outer.helper.showChatFailedNotification(chatAvatarRunnable.outer.message, extension.getName(), null);
     }
 
     @Override
-    public void j(Drawable placeholderDrawable) {
-        super.j(placeholderDrawable);
+    public void onLoadStarted(Drawable placeholderDrawable) {
+        super.onLoadStarted(placeholderDrawable);
     }
 
     @Override

@@ -25,7 +25,7 @@ class MessageNotifRunnable implements Runnable {
         }
 
         App.getInstance();
-        Chat chat = App.roomDb.getChatDao().findBySessionId(message.sessionId);
+        Chat chat = App.roomDb.getChatDao().getChatBySession(message.sessionId);
         if (chat == null) {
             return;
         }
@@ -38,7 +38,7 @@ class MessageNotifRunnable implements Runnable {
             }
 
             Runnable participantRunnable = new ChatAvatarRunnable(this, chat);
-            App.getInstance().getExecutors().getParticipantEvents().execute(participantRunnable);
+            App.getInstance().getExecutors().mainThread().execute(participantRunnable);
         } else {
             helper.showChatFailedNotification(message, chat.groupName, null);
         }

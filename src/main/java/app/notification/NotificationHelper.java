@@ -50,7 +50,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import com.snetconnect.mobile6.R;
 
-import common.Pair2;
+import app.util.Pair;
 
 import app.util.AppUtils;
 import app.util.ImageLoader;
@@ -72,9 +72,9 @@ import chat.message.MessageTypeKt;
 
 import events.MissedCallsChangedEvent;
 
-import call.CallDisplayInfo;
+import calls.CallDisplayInfo;
 
-import parser.ConnectorException;
+import com.google.gson.JsonSyntaxException;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -129,7 +129,7 @@ public class NotificationHelper {
      * Recent chat messages per chat id, each paired with its sender Person. They are replayed into
      * the MessagingStyle on every update.
      */
-    private HashMap<Long, CopyOnWriteArrayList<Pair2<ChatMessage, Person>>> chatNotifications = new HashMap<>();
+    private HashMap<Long, CopyOnWriteArrayList<Pair<ChatMessage, Person>>> chatNotifications = new HashMap<>();
     /**
      * Failed-send counter per chat id. A missing key means no failures yet.
      */
@@ -327,16 +327,16 @@ public class NotificationHelper {
         // This channel id must match the one registered in createChannels, character for
         // character.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6_CH_CALLS_NOTIFS_NEW");
-        builder.E(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         //set call category
-        builder.l(NotificationCompat.CATEGORY_CALL);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
 
-        builder.H(R.drawable.ic_phone_in_talk_black_24dp);
-        builder.L(title);
-        builder.P(when);
-        builder.p(context.getString(com.masoudss.lib.R.string.app_name));
-        builder.C(true);
+        builder.setSmallIcon(R.drawable.ic_phone_in_talk_black_24dp);
+        builder.setTicker(title);
+        builder.setWhen(when);
+        builder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
+        builder.setOngoing(true);
 
         // cancelCallNotification recomputes this same hash from the remote info. Both sides must
         // use the identical string, or the notification stays up.
@@ -344,7 +344,7 @@ public class NotificationHelper {
 
         // True only when presenceStore already tracks this call id as active. An early call gets
         // the answer and decline actions only in that case.
-        boolean success = App.getInstance().presenceStore.getActiveCalls().get(callInfo.getCallId()) != null;
+        boolean success = App.getInstance().presenceStore.getIncomingCalls().get(callInfo.getCallId()) != null;
         Intent intent;
         // For incoming calls, and for early calls that are already tracked, this adds Answer and
         // Decline actions. It also sets a full-screen intent.
@@ -353,13 +353,13 @@ public class NotificationHelper {
 
             PendingIntent callIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Intent answerIntent = OngoingCallActivity.createShowCallIntentAnswer(context, callInfo.getId());
+                Intent answerIntent = OngoingCallActivity.createAnswerCallIntent(context, callInfo.getId());
                 answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // On M and later, Answer opens OngoingCallActivity directly through a task stack.
                 // Older versions send Answer to CallNotificationActionBroadcastReceiver with the
                 // call id and notification id as extras.
                 callIntent = TaskStackBuilder.create(context)
-                        .f(answerIntent)
+                        .addNextIntentWithParentStack(answerIntent)
                         .getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
                 Intent answerIntentBroadcast = new	Intent(App.getInstance().getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
@@ -388,12 +388,12 @@ public class NotificationHelper {
                 hangupIntent = PendingIntent.getBroadcast(context, 0, acceptBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            builder.a(R.drawable.ic_transparent, context.getString(R.string.answer), callIntent);
-            builder.a(R.drawable.ic_transparent, context.getString(R.string.decline), hangupIntent);
+            builder.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), callIntent);
+            builder.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), hangupIntent);
 
             // Incoming and early calls are switched to the incoming-calls channel id, which
             // createChannels registers without sound.
-            builder.m("com.snetconnect.mobile6_CH_INCOMING_CALLS_NOTIFS_NEW");
+            builder.setChannelId("com.snetconnect.mobile6_CH_INCOMING_CALLS_NOTIFS_NEW");
         } else {
 
             Logger.verbose(TAG, "PJSIP CALL STATE: " + callInfo.getInvState());
@@ -412,11 +412,11 @@ public class NotificationHelper {
             flags = PendingIntent.FLAG_CANCEL_CURRENT;
         }
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, flags);
-        builder.s(title);
-        builder.r(getCallText(callInfo));
+        builder.setContentTitle(title);
+        builder.setContentText(getCallText(callInfo));
 
         // Establece la action de la notificacion al intent definido arriba
-        builder.q(notificationPendingIntent);
+        builder.setContentIntent(notificationPendingIntent);
 
         //Add fullscreen intent for incoming and early calls
         if ((callInfo.isIncoming() || callInfo.isEarly() && success)) {
@@ -426,7 +426,7 @@ public class NotificationHelper {
             builder.setFullScreenIntent(notificationPendingIntent, true);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the call notification in place when the user clears all
         // notifications.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -474,15 +474,15 @@ public class NotificationHelper {
         // The missed-calls channel id has no underscore before CH. It must still match the id
         // created in createChannels exactly.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_MISSED_CALLS_NOTIFS");
-        builder.H(android.R.drawable.stat_notify_missed_call);
+        builder.setSmallIcon(android.R.drawable.stat_notify_missed_call);
 
-        builder.L(missedCall);
-        builder.P(when);
-        builder.D(true);
-        builder.j(true);
-        builder.p(context.getString(com.masoudss.lib.R.string.app_name));
-        builder.t(NotificationCompat.DEFAULT_ALL);
-        builder.n(context.getResources().getColor(R.color.red_500));
+        builder.setTicker(missedCall);
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setColor(context.getResources().getColor(R.color.red_500));
 
         Intent intent = MainActivity.createRecentCallsIntent(context);
 
@@ -498,7 +498,7 @@ public class NotificationHelper {
         // intent do not replace each other.
         PendingIntent openSettingsInent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), SettingsActivity.newGeneralSettingsIntent(context), flags);
         NotificationCompat.Action openSettingsAction = new NotificationCompat.Action(0, context.getString(R.string.open_settings), openSettingsInent);
-        builder.b(openSettingsAction);
+        builder.addAction(openSettingsAction);
 
         // Same flag choice as above, set again before the tap intent is created.
         flags = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -513,28 +513,28 @@ public class NotificationHelper {
         String message = context.getString(R.string.call_received_from_when_sip_was_disabled_on_mobile_, remoteInfo);
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.n(context.getString(R.string.missed_call));
-        bigStyle.m(message);
+        bigStyle.setBigContentTitle(context.getString(R.string.missed_call));
+        bigStyle.bigText(message);
 
-        builder.s(context.getString(R.string.missed_call));
-        builder.r(message);
+        builder.setContentTitle(context.getString(R.string.missed_call));
+        builder.setContentText(message);
 
         builder.setStyle(bigStyle);
-        builder.q(callIntent);
+        builder.setContentIntent(callIntent);
 
         // The missed-call counter is refreshed and re-rendered only while the call screen is
         // hidden. MissedCallsChangedEvent is posted either way.
         if (!App.getInstance().profile.isCallScreenVisible()) {
-            App.getInstance().profile.getMissedCallsCounter().refresh();
-            EventBus.getDefault().n(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
+            App.getInstance().profile.incrementMissedCallCount();
+            EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
         }
 
-        EventBus.getDefault().n(new MissedCallsChangedEvent());
+        EventBus.getDefault().post(new MissedCallsChangedEvent());
 
         // The id comes from the clock, so each missed call gets its own notification. Two calls in
         // the same millisecond share an id, and the later replaces the earlier.
         int notificationID = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationID, builder.c());
+        notificationManager.notify(notificationID, builder.build());
         notifiedIds.add(notificationID);
     }
 
@@ -548,15 +548,15 @@ public class NotificationHelper {
         CharSequence missedCall = context.getText(R.string.missed_call_app);
         long when = System.currentTimeMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_MISSED_CALLS_NOTIFS");
-        builder.H(android.R.drawable.stat_notify_missed_call);
+        builder.setSmallIcon(android.R.drawable.stat_notify_missed_call);
 
-        builder.L(missedCall);
-        builder.P(when);
-        builder.D(true);
-        builder.j(true);
-        builder.p(context.getString(com.masoudss.lib.R.string.app_name));
-        builder.t(NotificationCompat.DEFAULT_ALL);
-        builder.n(context.getResources().getColor(R.color.red_500));
+        builder.setTicker(missedCall);
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setColor(context.getResources().getColor(R.color.red_500));
 
         Intent intent = MainActivity.createRecentCallsIntent(context);
 
@@ -570,20 +570,20 @@ public class NotificationHelper {
 
         PendingIntent callIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, flags);
 
-        builder.s(context.getString(R.string.missed_call));
-        builder.r(getCallText(callInfo));
+        builder.setContentTitle(context.getString(R.string.missed_call));
+        builder.setContentText(getCallText(callInfo));
 
-        builder.q(callIntent);
+        builder.setContentIntent(callIntent);
 
         if (!App.getInstance().profile.isCallScreenVisible()) {
-            App.getInstance().profile.getMissedCallsCounter().refresh();
-            EventBus.getDefault().n(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
+            App.getInstance().profile.incrementMissedCallCount();
+            EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
         }
 
-        EventBus.getDefault().n(new MissedCallsChangedEvent());
+        EventBus.getDefault().post(new MissedCallsChangedEvent());
 
         int notificationID = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationID, builder.c());
+        notificationManager.notify(notificationID, builder.build());
         notifiedIds.add(notificationID);
     }
 
@@ -610,28 +610,28 @@ public class NotificationHelper {
         ImageLoader.with(context).asBitmap().load(AppUtils.getAvatarUrl(avatar)).override(imageSize, imageSize).into(new BaseTarget<Bitmap>() {
 
             @Override
-            public void g(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 // If the avatar fails to load, the failed-SMS notification is still shown, just
                 // without a large icon.
-                super.g(errorDrawable);
+                super.onLoadFailed(errorDrawable);
                 showSmsFailedNotification(message, conversation, null);
             }
 
             @Override
-            public void e(SizeReadyCallback cb) {
+            public void getSize(SizeReadyCallback cb) {
                 // Reports the fixed imageSize on both sides straight away, so loading never waits
                 // for a layout pass.
                 cb.onSizeReady(imageSize, imageSize);
             }
 
             @Override
-            public void n(SizeReadyCallback cb) {
+            public void removeCallback(SizeReadyCallback cb) {
 
             }
 
             @Override
-            public void j(Drawable placeholderDrawable) {
-                super.j(placeholderDrawable);
+            public void onLoadStarted(Drawable placeholderDrawable) {
+                super.onLoadStarted(placeholderDrawable);
             }
 
             @Override
@@ -647,13 +647,13 @@ public class NotificationHelper {
      * the executor.
      */
     public void clearSmsConversationAsync(String smsNotificationId, int smsNumber) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
         Runnable mainThread = () -> {
             clearSmsConversation(smsNumber, smsNotificationId);
         };
-        App.getInstance().getExecutors().getMeetingEvents().execute(mainThread);
+        App.getInstance().getExecutors().diskIO().execute(mainThread);
     }
 
     /**
@@ -679,12 +679,12 @@ public class NotificationHelper {
 
         // The conversation is looked up here, before the work is handed to the next executor. That
         // executor then only starts the avatar load.
-        SmsConversationWithLastMessage conversation = App.roomDb.getSmsConversationDao().findByNumber(message.getNumber());
+        SmsConversationWithLastMessage conversation = App.roomDb.getMeetingDao().findContact(message.getNumber());
         Runnable mainThread = () -> {
 
             showSmsWithAvatar(conversation, message);
         };
-        App.getInstance().getExecutors().getParticipantEvents().execute(mainThread);
+        App.getInstance().getExecutors().mainThread().execute(mainThread);
     }
 
     /**
@@ -692,13 +692,13 @@ public class NotificationHelper {
      * avatar, then showSmsFailedNotification. Nothing runs if notifications are off.
      */
     public void showSmsNotification(SmsMessage message) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
         Runnable mainThread = () -> {
             fetchSmsAvatar(message);
         };
-        App.getInstance().getExecutors().getMeetingEvents().execute(mainThread);
+        App.getInstance().getExecutors().diskIO().execute(mainThread);
     }
 
     /**
@@ -706,7 +706,7 @@ public class NotificationHelper {
      * directly.
      */
     public void showSmsFailedNotification(final SmsMessage message, SmsConversationWithLastMessage conversation, Bitmap bitmap) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
@@ -727,23 +727,23 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_SMS_NOTIFS")
-                .H(R.drawable.ic_message_black_24dp)
-                .s(App.getInstance().getString(com.masoudss.lib.R.string.app_name))
-                .r(contentText)
-                .E(NotificationCompat.PRIORITY_HIGH)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .j(true)
-                .B(2)
-                .P(message.getSentTimestamp())
-                .q(createSmsIntent(conversation.getNumber()))
-                .u(createSmsClearFailedIntent(conversation.getId()));
+                .setSmallIcon(R.drawable.ic_message_black_24dp)
+                .setContentTitle(App.getInstance().getString(com.masoudss.lib.R.string.app_name))
+                .setContentText(contentText)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .setGroupAlertBehavior(2)
+                .setWhen(message.getSentTimestamp())
+                .setContentIntent(createSmsIntent(conversation.getNumber()))
+                .setDeleteIntent(createSmsClearFailedIntent(conversation.getId()));
 
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
         // Tagged with the number under id 9. A later failure for the same number replaces this
         // notification rather than adding another.
-        notificationManager.notify(conversation.getNumber(), 9, builder.c());
+        notificationManager.notify(conversation.getNumber(), 9, builder.build());
     }
 
     /**
@@ -751,7 +751,7 @@ public class NotificationHelper {
      * notifications are disabled.
      */
     public void clearSmsFailedCount(int conversationId) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
@@ -763,10 +763,10 @@ public class NotificationHelper {
      */
     private void loadChatAvatar(ChatMessage message, Chat chat, boolean isUpdate) {
         App.getInstance();
-        Extension extension = App.roomDb.getExtensionDao().findByUserId(message.from);
+        Extension extension = App.roomDb.getExtensionsDao().getByUserId(message.from);
 
         if (extension != null && extension.getName() != null) {
-            Bitmap bmp = App.getInstance().pjsipManager.getShortcutHelper().loadBitmap(AppUtils.getAvatarRequest(extension.getAvatar()));
+            Bitmap bmp = App.getInstance().pjsipManager.getDialogManager().fetchIconBitmapFromUrl(AppUtils.getAvatarRequest(extension.getAvatar()));
             showChatNotificationInternal(chat, message, extension.getUserId(), extension.getName(), bmp, isUpdate);
         }
     }
@@ -775,11 +775,11 @@ public class NotificationHelper {
      * Runs MessageNotifRunnable on the executor, unless the profile is suppressed.
      */
     public void fetchChatNotification(ChatMessage message) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
         Runnable mainThread = new MessageNotifRunnable(this, message);
-        App.getInstance().getExecutors().getMeetingEvents().execute(mainThread);
+        App.getInstance().getExecutors().diskIO().execute(mainThread);
     }
 
     /**
@@ -789,7 +789,7 @@ public class NotificationHelper {
     public void cancelChatNotificationsAsync(String sessionId, long chatId) {
         // Every chat method checks isSuppressed itself. While suppressed, nothing is shown and
         // nothing is cleared.
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
         Runnable mainThread = new Runnable() {
@@ -803,7 +803,7 @@ public class NotificationHelper {
                 notificationManager.cancel(sessionId, 7);
             }
         };
-        App.getInstance().getExecutors().getErrorEvents().execute(mainThread);
+        App.getInstance().getExecutors().mainThread().execute(mainThread);
     }
 
     /**
@@ -811,13 +811,13 @@ public class NotificationHelper {
      * on the executor.
      */
     public void showChatNotification(final Chat chat, final ChatMessage message, final boolean isUpdate) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
         // A muted chat is skipped when isInMask reports MUTE_GROUP for the current user id. A
         // message with mentioned set always gets through.
-        boolean isMuted = MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getCurrentUserId());
+        boolean isMuted = MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getFeatureFlags());
         if (!message.mentioned && chat.muted && isMuted) {
             return;
         }
@@ -829,18 +829,18 @@ public class NotificationHelper {
         Runnable runnable = () -> {
             loadChatAvatar(message, chat, isUpdate);
         };
-        App.getInstance().getExecutors().getErrorEvents().execute(runnable);
+        App.getInstance().getExecutors().mainThread().execute(runnable);
     }
 
     public void removeChatMessage(Chat chat, String messageUId) {
         // The loop keeps the index of the last message whose uid matches. If nothing matches, the
         // list is left unchanged.
-        CopyOnWriteArrayList<Pair2<ChatMessage, Person>> messages = chatNotifications.get(chat.id);
+        CopyOnWriteArrayList<Pair<ChatMessage, Person>> messages = chatNotifications.get(chat.id);
         if (messages != null) {
             int index = -1;
             int i = 0;
 
-            for (Pair2<ChatMessage, Person> item : messages) {
+            for (Pair<ChatMessage, Person> item : messages) {
                 if (item.first.uid.equals(messageUId)) {
                     index = i;
                 }
@@ -867,11 +867,11 @@ public class NotificationHelper {
      * isUpdate is false.
      */
     private void showChatFromContact(final Chat chat, final boolean isUpdate, Extension extension, String messageBody) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
-        if (chat.muted && !isUpdate && MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getCurrentUserId())) {
+        if (chat.muted && !isUpdate && MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getFeatureFlags())) {
             return;
         }
 
@@ -884,7 +884,7 @@ public class NotificationHelper {
         message.uid = UUID.randomUUID().toString();
         message.body = messageBody;
 
-        Bitmap bmp = App.getInstance().pjsipManager.getShortcutHelper().loadBitmap(AppUtils.getAvatarRequest(extension.getAvatar()));
+        Bitmap bmp = App.getInstance().pjsipManager.getDialogManager().fetchIconBitmapFromUrl(AppUtils.getAvatarRequest(extension.getAvatar()));
         showChatNotificationInternal(chat, message, extension.getUserId(), extension.getName(), bmp, false);
     }
 
@@ -894,7 +894,7 @@ public class NotificationHelper {
             // is not used.
             showChatFromContact(chat, isUpdate, extension, messageUid);
         };
-        App.getInstance().getExecutors().getErrorEvents().execute(mainThread);
+        App.getInstance().getExecutors().mainThread().execute(mainThread);
     }
 
     /**
@@ -904,19 +904,19 @@ public class NotificationHelper {
     public void showSmsGroupNotification(final PhoneNumber phoneNumber, final SmsMessage message) {
         // The avatar is loaded by SmsNotifRunnable, and the notification is then posted through
         // showSmsGroupUpdate.
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
         Runnable mainThread = new SmsNotifRunnable(this, phoneNumber, message);
-        App.getInstance().getExecutors().getParticipantEvents().execute(mainThread);
+        App.getInstance().getExecutors().mainThread().execute(mainThread);
     }
 
     public void cancelSmsNotificationAsync(String smsNotificationId) {
         Runnable runOnUiThread = () -> {
             cancelNotificationByTag(smsNotificationId);
         };
-        App.getInstance().getExecutors().getWebSocketClient().execute(runOnUiThread);
+        App.getInstance().getExecutors().mainThread().execute(runOnUiThread);
     }
 
     private void cancelNotificationByTag(String smsNotificationId) {
@@ -928,7 +928,7 @@ public class NotificationHelper {
      * Empties the list but keeps the map entry. Skipped while notifications are disabled.
      */
     public void clearSmsList(int conversationId) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
@@ -943,7 +943,7 @@ public class NotificationHelper {
      * notification with all stored lines.
      */
     public void showSmsGroupUpdate(PhoneNumber phoneNumber, SmsMessage message, final Bitmap avatarBitmap) {
-        if (!App.getInstance().profile.isNotificationEnabled()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
         CopyOnWriteArrayList<SmsMessage> messages = smsNotifications.get(phoneNumber.getUserId());
@@ -971,7 +971,7 @@ public class NotificationHelper {
 
         // The conversation looked up by number must exist, because its display name builds the
         // title.
-        SmsConversationWithLastMessage conversation = App.roomDb.getSmsConversationDao().findByNumber(phoneNumber.number);
+        SmsConversationWithLastMessage conversation = App.roomDb.getMeetingDao().findContact(phoneNumber.number);
         String title = context.getString(R.string.sms_notification_title, conversation.getDisplayName());
 
         // Uses the larger of the unread count and the number of stored lines. For example, 2
@@ -984,38 +984,38 @@ public class NotificationHelper {
         String contentText = message.getDisplayMessage();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_SMS_NOTIFS")
-                .H(getSmallIcon())
-                .s(title)
-                .r(contentText)
-                .E(NotificationCompat.PRIORITY_HIGH)
-                .j(true)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .K(String.valueOf(notifCount))
-                .P(message.getSentTimestamp())
-                .q(createSmsIntent(phoneNumber.number))
-                .u(createSmsClearIntent(phoneNumber.getUserId()));
+                .setSmallIcon(getSmallIcon())
+                .setContentTitle(title)
+                .setContentText(contentText)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setSubText(String.valueOf(notifCount))
+                .setWhen(message.getSentTimestamp())
+                .setContentIntent(createSmsIntent(phoneNumber.number))
+                .setDeleteIntent(createSmsClearIntent(phoneNumber.getUserId()));
 
         if (avatarBitmap != null) {
             builder.setLargeIcon(avatarBitmap);
         }
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle()
-                .n(title)
-                .o(App.getInstance().getString(R.string.new_chat_messages));
+                .setBigContentTitle(title)
+                .setSummaryText(App.getInstance().getString(R.string.new_chat_messages));
 
         // Inbox lines are added oldest first, in the order stored.
         for (SmsMessage item : messages) {
-            style.m(item.getDisplayMessage());
+            style.addLine(item.getDisplayMessage());
         }
         style.setBuilder(builder);
 
         // Tagged with the number under id 8, so each number keeps a single group notification that
         // is replaced on each message.
-        notificationManager.notify(phoneNumber.number, 8, builder.c());
+        notificationManager.notify(phoneNumber.number, 8, builder.build());
     }
 
     public void clearChatFailedCount(long chatId) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
@@ -1134,15 +1134,15 @@ public class NotificationHelper {
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), deleteIntent, deleteFlags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_CHAT_NOTIFS")
-                .H(getSmallIcon())
-                .j(true)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .q(notificationPendingIntent)
-                .u(deletePendingIntent)
-                .r(context.getString(R.string.you_have_new_chat_event));
+                .setSmallIcon(getSmallIcon())
+                .setAutoCancel(true)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setContentIntent(notificationPendingIntent)
+                .setDeleteIntent(deletePendingIntent)
+                .setContentText(context.getString(R.string.you_have_new_chat_event));
         // The fixed tag "STATIC" under id 6 keeps this generic notice apart from the per-session
         // chat notifications.
-        notificationManager.notify("STATIC", 6, builder.c());
+        notificationManager.notify("STATIC", 6, builder.build());
     }
 
     /**
@@ -1150,18 +1150,18 @@ public class NotificationHelper {
      * the message first, unless isUpdate is set.
      */
     public void showChatNotificationInternal(final Chat chat, final ChatMessage message, final String senderId, String senderName, Bitmap bmp, final Boolean isUpdate) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
-        boolean isMuted = MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getCurrentUserId());
+        boolean isMuted = MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getFeatureFlags());
         if (!message.mentioned && chat.muted && isMuted) {
             return;
         }
 
         // If the shortcut update fails, it is only logged and the notification is still shown.
         try {
-            App.getInstance().pjsipManager.getShortcutHelper().updateShortcut(chat, App.roomDb.getExtensionDao(), App.roomDb.getMessageDao(), App.roomDb.getPhoneNumberDao());
+            App.getInstance().pjsipManager.getDialogManager().pushChatShortcut(chat, App.roomDb.getExtensionsDao(), App.roomDb.getVoicemailDao(), App.roomDb.getPresenceDao());
         } catch (Exception e) {
             Logger.info(TAG, "Failed to update shortcut");
             e.printStackTrace();
@@ -1179,7 +1179,7 @@ public class NotificationHelper {
                     }
                     message.body = fileLabel;
                 }
-            } catch (ConnectorException e) {
+            } catch (JsonSyntaxException e) {
                 // Unparseable file JSON gets the generic unknown-type label.
                 message.body = context.getString(R.string.unknown_message_type);
             }
@@ -1189,19 +1189,19 @@ public class NotificationHelper {
         }
 
         // New user message
-        final Person.Builder builder = new Person.Builder().c(senderId).setName(senderName);
+        final Person.Builder builder = new Person.Builder().setKey(senderId).setName(senderName);
         if (bmp != null) {
-            builder.setIcon(IconCompat.c(bmp));
+            builder.setIcon(IconCompat.createWithBitmap(bmp));
         }
         final Person newMessage = builder.build();
 
-        CopyOnWriteArrayList<Pair2<ChatMessage, Person>> messages = chatNotifications.get(chat.id);
+        CopyOnWriteArrayList<Pair<ChatMessage, Person>> messages = chatNotifications.get(chat.id);
         if (messages == null) {
             messages = new CopyOnWriteArrayList<>();
             chatNotifications.put(chat.id, messages);
         } else {
             // The duplicate-uid check applies only to new messages. Updates pass it by design.
-            for (Pair2<ChatMessage, Person> item : messages) {
+            for (Pair<ChatMessage, Person> item : messages) {
                 if (!isUpdate && item.first.uid.equals(message.uid)) {
                     return;
                 }
@@ -1214,12 +1214,12 @@ public class NotificationHelper {
         }
 
         if (!isUpdate) {
-            messages.add(new Pair2<>(message, newMessage));
+            messages.add(new Pair<>(message, newMessage));
         }
         // The style is a group conversation only when the chat type equals "group_chat".
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(newMessage).setConversationTitle(chat.getDisplayName()).setGroupConversation(chat.type.equals("group_chat"));
 
-        for (Pair2<ChatMessage, Person> item : messages) {
+        for (Pair<ChatMessage, Person> item : messages) {
             String messageBody = item.first.getDisplayBody().toString();
 
             // Mentioned messages get a leading symbol in the rendered text only. The stored body
@@ -1228,34 +1228,34 @@ public class NotificationHelper {
                 messageBody = "\uD83D\uDD14 " + messageBody;
             }
 
-            style.m(new NotificationCompat.MessagingStyle.Message(messageBody, item.first.sentTimestamp, item.second));
+            style.addMessage(new NotificationCompat.MessagingStyle.Message(messageBody, item.first.sentTimestamp, item.second));
         }
 
         String replyLabel = context.getString(R.string.type_message);
         // The typed reply arrives in the reply broadcast under this key.
         RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY_CHAT_NOTIFICATION")
                 .setLabel(replyLabel)
-                .a();
+                .build();
 
         String label = context.getString(R.string.reply);
         NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(0, label, createReplyIntent(chat))
                 .addRemoteInput(remoteInput)
-                .d(true)
-                .b();
+                .setAllowGeneratedReplies(true)
+                .build();
 
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_CHAT_NOTIFS")
-                .H(getSmallIcon())
-                .j(true)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .q(createChatPendingIntent(chat.id))
-                .u(createChatClearIntent(chat.id))
-                .b(replyAction)
-                .F(String.valueOf(chat.id))
+                .setSmallIcon(getSmallIcon())
+                .setAutoCancel(true)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setContentIntent(createChatPendingIntent(chat.id))
+                .setDeleteIntent(createChatClearIntent(chat.id))
+                .addAction(replyAction)
+                .setShortcutId(String.valueOf(chat.id))
                 .setStyle(style);
 
         // Posted under the chat's session id and id 6. This is the same tag and id that
         // cancelChatNotificationsAsync and showGroupChatNotification use.
-        notificationManager.notify(chat.sessionId, 6, notifBuilder.c());
+        notificationManager.notify(chat.sessionId, 6, notifBuilder.build());
     }
 
     public void cancel(int id) {
@@ -1283,13 +1283,13 @@ public class NotificationHelper {
         // The ticker text, including the count, is set only when the builder is first created.
         if (voicemailBuilder == null) {
             voicemailBuilder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6_CH_VOICEMAIL_NOTIFS");
-            voicemailBuilder.H(android.R.drawable.stat_notify_voicemail);
-            voicemailBuilder.L(newVoicemailList.size() + context.getResources().getString(R.string.new_voicemail_in) + context.getResources().getString(R.string.app_name_menu));
-            voicemailBuilder.P(System.currentTimeMillis());
-            voicemailBuilder.t(NotificationCompat.DEFAULT_ALL);
-            voicemailBuilder.j(true);
-            voicemailBuilder.D(true);
-            voicemailBuilder.p(context.getString(com.masoudss.lib.R.string.app_name));
+            voicemailBuilder.setSmallIcon(android.R.drawable.stat_notify_voicemail);
+            voicemailBuilder.setTicker(newVoicemailList.size() + context.getResources().getString(R.string.new_voicemail_in) + context.getResources().getString(R.string.app_name_menu));
+            voicemailBuilder.setWhen(System.currentTimeMillis());
+            voicemailBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            voicemailBuilder.setAutoCancel(true);
+            voicemailBuilder.setOnlyAlertOnce(true);
+            voicemailBuilder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
         }
 
         PendingIntent voicemailPendingIntent;
@@ -1311,10 +1311,10 @@ public class NotificationHelper {
             }
         }
 
-        voicemailBuilder.s(context.getString(R.string.notif_new_voicemail_message));
-        voicemailBuilder.r(context.getString(R.string.from) + " " + info);
-        voicemailBuilder.q(voicemailPendingIntent);
-        notificationManager.notify(5, voicemailBuilder.c());
+        voicemailBuilder.setContentTitle(context.getString(R.string.notif_new_voicemail_message));
+        voicemailBuilder.setContentText(context.getString(R.string.from) + " " + info);
+        voicemailBuilder.setContentIntent(voicemailPendingIntent);
+        notificationManager.notify(5, voicemailBuilder.build());
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class NotificationHelper {
         Runnable invitation = () -> {
             loadMeetingAvatar(meetingNotification);
         };
-        App.getInstance().getExecutors().getWebSocketClient().execute(invitation);
+        App.getInstance().getExecutors().mainThread().execute(invitation);
     }
 
     private void loadMeetingAvatar(MeetingNotification meetingNotification) {
@@ -1337,7 +1337,7 @@ public class NotificationHelper {
             return;
         }
         App.getInstance();
-        Extension extension = App.roomDb.getExtensionDao().findByExtension(meetingNotification.getHostExtension());
+        Extension extension = App.roomDb.getExtensionsDao().getByExtension(meetingNotification.getHostExtension());
         RequestBuilder<Bitmap> bmpRequest = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
         if (extension != null && !TextUtils.isEmpty(extension.getAvatar())) {
             bmpRequest = bmpRequest.load(AppUtils.getAvatarUrl(extension.getAvatar()));
@@ -1355,14 +1355,14 @@ public class NotificationHelper {
             }
 
             @Override
-            public void m(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void g(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 // If the load fails, the invitation is still shown, without a large icon.
-                super.g(errorDrawable);
+                super.onLoadFailed(errorDrawable);
                 showMeetingNotification(meetingNotification, null, extension);
             }
         });
@@ -1407,21 +1407,21 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_MEETING_PLAYBACK")
-                .H(getSmallIcon())
-                .s(meetingName)
-                .r(context.getString(R.string.meeting_invitation))
+                .setSmallIcon(getSmallIcon())
+                .setContentTitle(meetingName)
+                .setContentText(context.getString(R.string.meeting_invitation))
                 .setLargeIcon(resource)
-                .E(NotificationCompat.PRIORITY_HIGH)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .D(true)
-                .setStyle(new NotificationCompat.BigTextStyle().m(context.getString(R.string.meeting_notification, time, host, meetingNotification.getNumber())))
-                .q(notificationPendingIntent)
-                .j(true)
-                .E(NotificationCompat.PRIORITY_DEFAULT);
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setOnlyAlertOnce(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.meeting_notification, time, host, meetingNotification.getNumber())))
+                .setContentIntent(notificationPendingIntent)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // The id is the hashCode of the meeting id, so a repeated invitation for the same meeting
         // replaces the earlier one.
-        notificationManager.notify(meetingNotification.getMeetingId().hashCode(), builder.c());
+        notificationManager.notify(meetingNotification.getMeetingId().hashCode(), builder.build());
     }
 
     /**
@@ -1445,15 +1445,15 @@ public class NotificationHelper {
      */
     public void showPushDebugNotification(String message) {
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6_CH_OTHER_NOTIFS");
-        notifBuilder.L(context.getString(R.string.push_notification_received));
-        notifBuilder.s(context.getString(R.string.debug_push_notification_received));
-        notifBuilder.r(context.getString(R.string.data_) + message);
-        notifBuilder.setStyle(new NotificationCompat.BigTextStyle().m(message));
-        notifBuilder.H(R.drawable.ic_notif);
-        notifBuilder.j(true);
-        notifBuilder.t(NotificationCompat.DEFAULT_ALL);
+        notifBuilder.setTicker(context.getString(R.string.push_notification_received));
+        notifBuilder.setContentTitle(context.getString(R.string.debug_push_notification_received));
+        notifBuilder.setContentText(context.getString(R.string.data_) + message);
+        notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        notifBuilder.setSmallIcon(R.drawable.ic_notif);
+        notifBuilder.setAutoCancel(true);
+        notifBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         // The fixed id 1111 means each debug push replaces the previous one.
-        notificationManager.notify(1111, notifBuilder.c());
+        notificationManager.notify(1111, notifBuilder.build());
     }
 
     public final void initStaleNotifications() {
@@ -1476,13 +1476,13 @@ public class NotificationHelper {
         int smallIcon = getSmallIcon();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_SERVICE_RUNNING");
-        builder.E(NotificationCompat.PRIORITY_LOW);
-        builder.H(smallIcon);
-        builder.L(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
-        builder.P(when);
-        builder.p(context.getString(com.masoudss.lib.R.string.app_name));
-        builder.s(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
-        builder.r(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setSmallIcon(smallIcon);
+        builder.setTicker(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
+        builder.setWhen(when);
+        builder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
+        builder.setContentText(context.getString(R.string.app_is_running, context.getString(com.masoudss.lib.R.string.app_name)));
 
         // startForeground rejects an id of 0, so this fixed id must stay non-zero.
         int notifId = 889;
@@ -1492,33 +1492,33 @@ public class NotificationHelper {
         // running without the foreground state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
-                service.startForeground(notifId, builder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+                service.startForeground(notifId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } catch (ForegroundServiceStartNotAllowedException fsnaEx) {
                 Logger.error(TAG, "Starting pw service in foreground failed " + fsnaEx);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The overload that takes a foreground service type exists only from Q (API 29).
-            service.startForeground(notifId, builder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            service.startForeground(notifId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
-            service.startForeground(notifId, builder.c());
+            service.startForeground(notifId, builder.build());
         }
     }
 
     public void showLoggedOutNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.L(context.getString(R.string.app_logged_out));
-        builder.s(context.getString(R.string.app_has_logged_out));
-        builder.r(context.getString(R.string.logged_in_elsewhere));
-        builder.t(NotificationCompat.DEFAULT_ALL);
-        builder.H(R.drawable.ic_logo_notif_dc);
-        builder.p(context.getString(com.masoudss.lib.R.string.app_name));
-        builder.n(context.getResources().getColor(R.color.red_500));
-        builder.O(1);
-        notificationManager.notify(2233, builder.c());
+        builder.setTicker(context.getString(R.string.app_logged_out));
+        builder.setContentTitle(context.getString(R.string.app_has_logged_out));
+        builder.setContentText(context.getString(R.string.logged_in_elsewhere));
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setSmallIcon(R.drawable.ic_logo_notif_dc);
+        builder.setContentInfo(context.getString(com.masoudss.lib.R.string.app_name));
+        builder.setColor(context.getResources().getColor(R.color.red_500));
+        builder.setVisibility(1);
+        notificationManager.notify(2233, builder.build());
     }
 
     public void showChatFailedNotification(final ChatMessage message, String senderName, Bitmap bmp) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
@@ -1547,23 +1547,23 @@ public class NotificationHelper {
         // 1,700,000,000,000,000,000 becomes 1,700,000,000,000, while the SMS path uses
         // getSentTimestamp unscaled.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_CHAT_NOTIFS")
-                .H(R.drawable.ic_message_black_24dp)
-                .s(App.getInstance().getString(com.masoudss.lib.R.string.app_name))
-                .r(contentText)
-                .E(NotificationCompat.PRIORITY_HIGH)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .j(true)
-                .B(2)
-                .P(message.sentTimestamp / 1000000)
-                .q(createChatPendingIntent(message.chatId))
-                .u(createChatClearFailedIntent(message.chatId));
+                .setSmallIcon(R.drawable.ic_message_black_24dp)
+                .setContentTitle(App.getInstance().getString(com.masoudss.lib.R.string.app_name))
+                .setContentText(contentText)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .setGroupAlertBehavior(2)
+                .setWhen(message.sentTimestamp / 1000000)
+                .setContentIntent(createChatPendingIntent(message.chatId))
+                .setDeleteIntent(createChatClearFailedIntent(message.chatId));
 
         if (bmp != null) {
             builder.setLargeIcon(bmp);
         }
         // Tagged with the session id under id 7, so each session keeps one failed-send notice that
         // updates its count.
-        notificationManager.notify(message.sessionId, 7, builder.c());
+        notificationManager.notify(message.sessionId, 7, builder.build());
     }
 
     public void showFeedbackNotification(String body) {
@@ -1577,36 +1577,36 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_UPLOAD_FEEDBACK")
-                .s(context.getString(R.string.feedback_upload))
-                .r(body)
-                .H(getSmallIcon())
-                .q(notificationPendingIntent)
-                .j(true);
+                .setContentTitle(context.getString(R.string.feedback_upload))
+                .setContentText(body)
+                .setSmallIcon(getSmallIcon())
+                .setContentIntent(notificationPendingIntent)
+                .setAutoCancel(true);
 
         Logger.info(TAG, "Show feedback notification");
         // The fixed tag and id 10 keep a single feedback notification that each upload replaces.
-        notificationManager.notify("FEEDBACK_TAG", 10, builder.c());
+        notificationManager.notify("FEEDBACK_TAG", 10, builder.build());
     }
 
     /**
      * Empties the stored messages but keeps the map entry. Skipped while suppressed.
      */
     public void clearChatList(long chatId) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
 
-        CopyOnWriteArrayList<Pair2<ChatMessage, Person>> messages = chatNotifications.get(chatId);
+        CopyOnWriteArrayList<Pair<ChatMessage, Person>> messages = chatNotifications.get(chatId);
         if (messages != null) {
             messages.clear();
         }
     }
 
     public void showGroupChatNotification(Chat chat) {
-        if (App.getInstance().profile.isSuppressed()) {
+        if (App.getInstance().profile.isLoggedOut()) {
             return;
         }
-        if (chat.muted && MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getCurrentUserId())) {
+        if (chat.muted && MessageTypeKt.isInMask(MessageType.MUTE_GROUP, App.getInstance().profile.getFeatureFlags())) {
             return;
         }
 
@@ -1617,15 +1617,15 @@ public class NotificationHelper {
         Bitmap bmp = BitmapFactory.decodeFile(path);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6CH_CHAT_NOTIFS")
-                .H(getSmallIcon())
-                .s(chat.groupName)
-                .r(context.getString(R.string.new_group_chat_messages, chat.groupName))
-                .E(NotificationCompat.PRIORITY_HIGH)
-                .j(true)
-                .t(NotificationCompat.DEFAULT_ALL)
-                .K(String.valueOf(chat.unreadCount))
-                .q(createChatPendingIntent(chat.id))
-                .u(createChatClearIntent(chat.id));
+                .setSmallIcon(getSmallIcon())
+                .setContentTitle(chat.groupName)
+                .setContentText(context.getString(R.string.new_group_chat_messages, chat.groupName))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setSubText(String.valueOf(chat.unreadCount))
+                .setContentIntent(createChatPendingIntent(chat.id))
+                .setDeleteIntent(createChatClearIntent(chat.id));
 
 
         if (bmp != null) {
@@ -1636,7 +1636,7 @@ public class NotificationHelper {
 
         // Uses the same session tag and id 6 as the MessagingStyle chat notification, so one
         // replaces the other.
-        notificationManager.notify(chat.sessionId, 6, builder.c());
+        notificationManager.notify(chat.sessionId, 6, builder.build());
     }
 
     public final void cancelVoicemailNotification() {

@@ -21,25 +21,25 @@ class SmsAvatarTarget extends BaseTarget<Bitmap> {
     }
 
     @Override
-    public void n(SizeReadyCallback cb) {
+    public void removeCallback(SizeReadyCallback cb) {
 
     }
 
     @Override
-    public void e(SizeReadyCallback cb) {
+    public void getSize(SizeReadyCallback cb) {
         // Answers the size callback at once with the fixed imageSize, so no layout is needed.
         cb.onSizeReady(imageSize, imageSize);
     }
 
     @Override
-    public void g(Drawable errorDrawable) {
-        super.g(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         outer.helper.showSmsGroupUpdate(outer.phoneNumber, outer.message, null);
     }
 
     @Override
-    public void j(Drawable placeholderDrawable) {
-        super.j(placeholderDrawable);
+    public void onLoadStarted(Drawable placeholderDrawable) {
+        super.onLoadStarted(placeholderDrawable);
     }
 
     @Override

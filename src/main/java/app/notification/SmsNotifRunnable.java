@@ -28,7 +28,7 @@ class SmsNotifRunnable implements Runnable {
 
     @Override
     public void run() {
-        SmsConversationWithLastMessage conversation = App.roomDb.getSmsConversationDao().findByNumber(phoneNumber.number);
+        SmsConversationWithLastMessage conversation = App.roomDb.getMeetingDao().findContact(phoneNumber.number);
         int imageSize = Math.round(64 * helper.context.getResources().getDisplayMetrics().density);
 
         String avatar = "";

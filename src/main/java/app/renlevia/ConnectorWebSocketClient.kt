@@ -54,16 +54,16 @@ import okhttp3.WebSocketListener
 
 import okio.ByteString
 
-import vh.Gson
-import vh.GsonBuilder
-import vh.JsonElement
-import vh.u_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
-import zj.CoroutineScope
-import zj.a3_2
-import zj.b1_2
-import zj.cancel
-import zj.isActive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withTimeoutOrNull
 
 class ConnectorWebSocketClient(
     private val regexUtils: IpAddressValidator,
@@ -108,7 +108,7 @@ class ConnectorWebSocketClient(
     }
 
     companion object {
-        private const val TAG = "ConnectorWebSocketClient"
+        const val TAG = "ConnectorWebSocketClient"
     }
 
     enum class ConnectionState {
@@ -124,7 +124,7 @@ class ConnectorWebSocketClient(
             Request.Builder().url("wss://$serverAddress/ignoows").build()
         }
         coroutineScope?.let { scope -> if (scope.isActive) scope.cancel() }
-        coroutineScope = CoroutineScope(b1_2.b())
+        coroutineScope = CoroutineScope(Dispatchers.IO)
         openSocket()
     }
 
@@ -219,7 +219,7 @@ class ConnectorWebSocketClient(
 
     private suspend fun sendEventNotification(event: PayloadEntity) {
         val request = GetMeetingRequest(event.id)
-        val response = a3_2.d(30_000L) {
+        val response = withTimeoutOrNull(30_000L) {
             suspendCancellableCoroutine<ConnectorResponse?> { continuation ->
                 Logger.d(
                     TAG,
@@ -238,7 +238,7 @@ class ConnectorWebSocketClient(
                             )
                             val resp = gson.fromJson<ConnectorResponse>(
                                 responseJson,
-                                object : TypeToken<ConnectorResponse>() {}.e()
+                                object : TypeToken<ConnectorResponse>() {}.type
                             )
                             if (continuation.isActive) {
                                 Logger.d(
@@ -247,7 +247,7 @@ class ConnectorWebSocketClient(
                                 )
                                 continuation.resume(resp)
                             }
-                        } catch (e: u_2) {
+                        } catch (e: JsonSyntaxException) {
                             Logger.e(
                                 TAG,
                                 "Unable to convert json response for request with action id : ${request.actionId}"
@@ -271,11 +271,11 @@ class ConnectorWebSocketClient(
         }
         response?.let {
             val notification = MeetingNotification(
-                it.id,
-                it.title,
-                it.organizer,
-                it.startTime,
-                it.endTime,
+                it.meetingId,
+                it.name,
+                it.number,
+                it.hostExtension,
+                it.utcDateTime,
             )
             commonNotificationsManager.showMeetingInvitation(notification)
         }

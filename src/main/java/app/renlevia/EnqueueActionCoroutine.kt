@@ -7,9 +7,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.meeting.model.ActionResponse
-import vh.Gson
-import vh.JsonElement
-import vh.JsonSyntaxException
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Bridges the callback-based connector to a suspend call returning an ActionResponse for this
@@ -59,3 +59,6 @@ private class EnqueueActionCoroutine(private val connector: ConnectorWebSocketCl
         }
     }
 }
+
+suspend fun ConnectorWebSocketClient.enqueueAction(request: ApiRequest): ActionResponse =
+    EnqueueActionCoroutine(this, request).enqueue()

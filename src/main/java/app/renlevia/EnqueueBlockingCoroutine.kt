@@ -1,22 +1,22 @@
 package app.renlevia
 
 import api.request.ApiRequest
-import model.StartMeetingResult
+import app.meeting.model.LicenseInfo
 import app.util.Logger
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import vh.f_2
-import vh.l_2
-import vh.u_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Works like the other enqueue functions but is bounded. If no response arrives within 30000 ms
  * (30 s), the call fails with a TimeoutCancellationException.
  */
-suspend fun ConnectorWebSocketClient.enqueueBlockingRequest(request: ApiRequest): StartMeetingResult =
+suspend fun ConnectorWebSocketClient.enqueueBlockingRequest(request: ApiRequest): LicenseInfo =
     withTimeout(30000L) {
         suspendCancellableCoroutine { cont ->
             Logger.info("ConnectorWebSocketClient", "Enqueuing request $request")
@@ -25,15 +25,15 @@ suspend fun ConnectorWebSocketClient.enqueueBlockingRequest(request: ApiRequest)
                 pendingRequests.remove(request.actionId)
             }
             pendingRequests[request.actionId] = object : ConnectorWebSocketClient.ResponseHandler {
-                override fun handleResponse(responseJson: l_2, gson: f_2) {
+                override fun handleResponse(responseJson: JsonElement, gson: Gson) {
                     try {
                         Logger.info(
                             "ConnectorWebSocketClient",
                             "Received json response for ${request.actionId} : $responseJson"
                         )
-                        val meeting = gson.l<StartMeetingResult>(
+                        val meeting = gson.fromJson<LicenseInfo>(
                             responseJson,
-                            object : TypeToken<StartMeetingResult>() {}.type
+                            object : TypeToken<LicenseInfo>() {}.type
                         )
                         // A response that races the timeout finds the continuation inactive, so
                         // its result is dropped.
@@ -44,7 +44,7 @@ suspend fun ConnectorWebSocketClient.enqueueBlockingRequest(request: ApiRequest)
                             )
                             cont.resume(meeting)
                         }
-                    } catch (e: u_2) {
+                    } catch (e: JsonSyntaxException) {
                         Logger.error(
                             "ConnectorWebSocketClient",
                             "Unable to convert json response for request with action id : ${request.actionId}"

@@ -7,9 +7,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.meeting.model.CommandResponse
-import vh.Gson
-import vh.JsonElement
-import vh.JsonSyntaxException
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Suspends until the connector hands back the response for this request's actionId, parsed as a
@@ -60,3 +60,6 @@ private class EnqueueCommandCoroutine(private val connector: ConnectorWebSocketC
         }
     }
 }
+
+suspend fun ConnectorWebSocketClient.enqueueCommand(request: ApiRequest): CommandResponse =
+    EnqueueCommandCoroutine(this, request).enqueue()

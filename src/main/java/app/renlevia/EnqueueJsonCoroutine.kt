@@ -6,9 +6,9 @@ import api.request.ApiRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import vh.Gson
-import vh.JsonElement
-import vh.JsonSyntaxException
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Same flow as the typed variants, but hands the caller the JsonElement without binding it to a

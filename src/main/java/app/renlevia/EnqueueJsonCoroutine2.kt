@@ -6,15 +6,15 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import vh.f_2
-import vh.l_2
-import vh.u_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Suspends until the response for request.actionId arrives. The caller gets the converted value,
  * or the conversion failure thrown as an exception.
  */
-suspend fun ConnectorWebSocketClient.enqueueJsonRequest(request: ApiRequest): l_2 =
+suspend fun ConnectorWebSocketClient.enqueueJsonRequest(request: ApiRequest): JsonElement =
     suspendCancellableCoroutine { cont ->
         Logger.info("ConnectorWebSocketClient", "Enqueuing request $request")
         // Drops the handler on cancellation, so a late response for this actionId finds nothing to
@@ -26,15 +26,15 @@ suspend fun ConnectorWebSocketClient.enqueueJsonRequest(request: ApiRequest): l_
         // Registered before sending, so a response that comes back at once still finds a handler
         // waiting.
         pendingRequests[request.actionId] = object : ConnectorWebSocketClient.ResponseHandler {
-            override fun handleResponse(responseJson: l_2, gson: f_2) {
+            override fun handleResponse(responseJson: JsonElement, gson: Gson) {
                 try {
                     Logger.info(
                         "ConnectorWebSocketClient",
                         "Received json response for ${request.actionId} : $responseJson"
                     )
-                    val meeting = gson.l<l_2>(
+                    val meeting = gson.fromJson<JsonElement>(
                         responseJson,
-                        object : TypeToken<l_2>() {}.type
+                        object : TypeToken<JsonElement>() {}.type
                     )
                     // A cancelled continuation must not be resumed with a value. This guard skips
                     // it and the result is discarded.
@@ -45,7 +45,7 @@ suspend fun ConnectorWebSocketClient.enqueueJsonRequest(request: ApiRequest): l_
                         )
                         cont.resume(meeting)
                     }
-                } catch (e: u_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(
                         "ConnectorWebSocketClient",
                         "Unable to convert json response for request with action id : ${request.actionId}"

@@ -1,7 +1,7 @@
 package app.renlevia
 
 import com.google.gson.reflect.TypeToken
-import vh.JsonElement
+import com.google.gson.JsonElement
 
 /**
  * Subclass keeps the JsonElement type argument at runtime for Gson's fromJson.

@@ -1,21 +1,21 @@
 package app.renlevia
 
 import api.request.ApiRequest
-import model.MeetingModel
+import app.meeting.model.CalendarUriResult
 import app.util.Logger
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import vh.f_2
-import vh.l_2
-import vh.u_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
- * Suspends until the MeetingModel for this actionId has been converted. Cancelling the caller
+ * Suspends until the CalendarUriResult for this actionId has been converted. Cancelling the caller
  * detaches the handler.
  */
-suspend fun ConnectorWebSocketClient.enqueueModelRequest(request: ApiRequest): MeetingModel =
+suspend fun ConnectorWebSocketClient.enqueueModelRequest(request: ApiRequest): CalendarUriResult =
     suspendCancellableCoroutine { cont ->
         Logger.info("ConnectorWebSocketClient", "Enqueuing request $request")
         // Without this removal, a cancelled request would keep its handler in pendingRequests
@@ -25,15 +25,15 @@ suspend fun ConnectorWebSocketClient.enqueueModelRequest(request: ApiRequest): M
             pendingRequests.remove(request.actionId)
         }
         pendingRequests[request.actionId] = object : ConnectorWebSocketClient.ResponseHandler {
-            override fun handleResponse(responseJson: l_2, gson: f_2) {
+            override fun handleResponse(responseJson: JsonElement, gson: Gson) {
                 try {
                     Logger.info(
                         "ConnectorWebSocketClient",
                         "Received json response for ${request.actionId} : $responseJson"
                     )
-                    val meeting = gson.l<MeetingModel>(
+                    val meeting = gson.fromJson<CalendarUriResult>(
                         responseJson,
-                        object : TypeToken<MeetingModel>() {}.type
+                        object : TypeToken<CalendarUriResult>() {}.type
                     )
                     if (cont.isActive) {
                         Logger.info(
@@ -42,7 +42,7 @@ suspend fun ConnectorWebSocketClient.enqueueModelRequest(request: ApiRequest): M
                         )
                         cont.resume(meeting)
                     }
-                } catch (e: u_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(
                         "ConnectorWebSocketClient",
                         "Unable to convert json response for request with action id : ${request.actionId}"

@@ -7,9 +7,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.meeting.model.DeleteMeeting
-import vh.Gson
-import vh.JsonElement
-import vh.JsonSyntaxException
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Suspends until the response for this request's actionId arrives, then parses it as a
@@ -57,3 +57,6 @@ private class EnqueueStatusCoroutine(private val connector: ConnectorWebSocketCl
         }
     }
 }
+
+suspend fun ConnectorWebSocketClient.enqueueStatus(request: ApiRequest): DeleteMeeting =
+    EnqueueStatusCoroutine(this, request).enqueue()

@@ -7,9 +7,9 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import vh.f_2
-import vh.l_2
-import vh.u_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonSyntaxException
 
 /**
  * Same flow as enqueueJsonRequest, but the response body is converted into an EndMeetingResult.
@@ -24,13 +24,13 @@ suspend fun ConnectorWebSocketClient.enqueueTypedRequest(request: ApiRequest): E
         // Entries are keyed by actionId, so each request needs its own actionId for its response
         // to reach this handler.
         pendingRequests[request.actionId] = object : ConnectorWebSocketClient.ResponseHandler {
-            override fun handleResponse(responseJson: l_2, gson: f_2) {
+            override fun handleResponse(responseJson: JsonElement, gson: Gson) {
                 try {
                     Logger.info(
                         "ConnectorWebSocketClient",
                         "Received json response for ${request.actionId} : $responseJson"
                     )
-                    val meeting = gson.l<EndMeetingResult>(
+                    val meeting = gson.fromJson<EndMeetingResult>(
                         responseJson,
                         object : TypeToken<EndMeetingResult>() {}.type
                     )
@@ -43,7 +43,7 @@ suspend fun ConnectorWebSocketClient.enqueueTypedRequest(request: ApiRequest): E
                         )
                         cont.resume(meeting)
                     }
-                } catch (e: u_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(
                         "ConnectorWebSocketClient",
                         "Unable to convert json response for request with action id : ${request.actionId}"

@@ -1,9 +1,9 @@
 package app.renlevia
 
-import model.Meeting
+import app.meeting.model.Did
 import com.google.gson.reflect.TypeToken
 
 /**
- * Type token for converting json to a list of meeting objects.
+ * Type token for converting json to a list of meeting dial-in numbers (DIDs).
  */
-class ListTypeToken : TypeToken<List<Meeting>>()
+class ListTypeToken : TypeToken<List<Did>>()

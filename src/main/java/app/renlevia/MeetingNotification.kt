@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class MeetingNotification(
     @SerializedName("meeting_id") val meetingId: String?,
-    @SerializedName("name") val meetingName: String?,
-    @SerializedName("number") val meetingNumber: String?,
-    @SerializedName("host_extension") val meetingHostExtension: String?,
+    @SerializedName("name") @get:JvmName("getName") val meetingName: String?,
+    @SerializedName("number") @get:JvmName("getNumber") val meetingNumber: String?,
+    @SerializedName("host_extension") @get:JvmName("getHostExtension") val meetingHostExtension: String?,
     @SerializedName("utc_date_time") val utcDateTime: String?
 )

@@ -97,7 +97,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 
     private void showThemeDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Y2(), R.style.AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialog);
         builder.setTitle(getString(R.string.theme));
 
         final String[] themes;
@@ -145,15 +145,15 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
      * address to the plain variant.
      */
     private void showFeedback() {
-        final Context context = U0();
+        final Context context = getContext();
         if (context != null) {
             // The context is cast to AppCompatActivity, so this fragment must be hosted by one.
-            final FragmentManager fm = ((AppCompatActivity) context).p0();
+            final FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
             final String server = App.getInstance().profile.getServerAddress();
             if (LimitConstants.SMALL_LIMIT.intValue() == 0 && Objects.equals(server, "pbx.provider.example")) {
-                new AdvancedFeedbackDialogFragment().P3(fm, "MainSettingsFragment");
+                new AdvancedFeedbackDialogFragment().show(fm, "MainSettingsFragment");
             } else {
-                new FeedbackDialogFragment().P3(fm, "MainSettingsFragment");
+                new FeedbackDialogFragment().show(fm, "MainSettingsFragment");
             }
         }
     }
@@ -169,7 +169,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
         arguments.putBoolean(EXTRA_SHOW_FEEDBACK, true);
 
         final MainSettingsFragment result = new MainSettingsFragment();
-        result.h3(arguments);
+        result.setArguments(arguments);
 
         return result;
     }
@@ -185,7 +185,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
         arguments.putBoolean(EXTRA_SHOW_GENERAL, true);
 
         final MainSettingsFragment result = new MainSettingsFragment();
-        result.h3(arguments);
+        result.setArguments(arguments);
 
         return result;
     }
@@ -202,7 +202,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
             final SettingsItem item = adapter.findItemById(13);
 
             if (item != null) {
-                item.setSummary(SettingsItem.themeName(Y2()));
+                item.setSummary(SettingsItem.themeName(requireContext()));
                 adapter.notifyDataSetChanged();
             }
 
@@ -210,8 +210,8 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.info(TAG, "onActivityCreated");
 
         String general_summary = getString(R.string.prefs_general_summary);
@@ -293,7 +293,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
             source.add(new SettingsItem(
                     13,
                     getString(R.string.theme),
-                    SettingsItem.themeName(Y2()),
+                    SettingsItem.themeName(requireContext()),
                     R.drawable.ic_theme
             ));
         }
@@ -348,18 +348,18 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Logger.info(TAG, "onCreate");
 
-        this.activity = (AppCompatActivity) N0();
+        this.activity = (AppCompatActivity) getActivity();
         this.app = (App) activity.getApplication();
         // Without arguments, both flags keep false. Bundle.getBoolean also returns false for a
         // missing key.
-        if (S0() != null) {
-            showGeneral = S0().getBoolean(EXTRA_SHOW_GENERAL);
-            showFeedback = S0().getBoolean(EXTRA_SHOW_FEEDBACK);
+        if (getArguments() != null) {
+            showGeneral = getArguments().getBoolean(EXTRA_SHOW_GENERAL);
+            showFeedback = getArguments().getBoolean(EXTRA_SHOW_FEEDBACK);
         }
     }
 
@@ -429,8 +429,8 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void s2() {
-        super.s2();
+    public void onResume() {
+        super.onResume();
         Logger.info(TAG, "[onResume]");
         Logger.debug(TAG, "phone number=" + app.profile.getPhoneNumber());
 

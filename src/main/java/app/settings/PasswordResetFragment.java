@@ -19,13 +19,14 @@ import com.snetconnect.mobile6.R;
 import app.util.Logger;
 import app.crypto.CredentialVault;
 
-import vh.o_2;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import jl.b_2;
-import jl.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class PasswordResetFragment extends DialogFragment implements View.OnClickListener {
     public final static String TAG = PasswordResetFragment.class.getSimpleName();
@@ -37,11 +38,11 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
     private String email;
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG, "onActivityCreated savedInstanceState is null:" + (savedInstanceState == null));
 
-        E3().setTitle(R.string.dialog_title_password_reset);
+        getDialog().setTitle(R.string.dialog_title_password_reset);
 
         // The email is read once here. A later click sends this stored value, not a fresh read.
         email = CredentialVault.INSTANCE.getEmail();
@@ -53,8 +54,8 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.ResetPasswordAlertDialog);
     }
 
@@ -86,15 +87,15 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
         // The request body carries a single email field.
         data.put("email", email);
 
-        final b_2<o_2> request = ServiceProvider.uploadService().
+        final Call<JsonObject> request = ServiceProvider.uploadService().
                 requestPasswordReset(Profile.buildPasswordRecoveryUrl(server), data);
-        request.a0(new jl.d_2<o_2>() {
+        request.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<o_2> call, t_2<o_2> response) {
-                Logger.info(TAG, "requestPasswordRest onResponse " + response.a());
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                Logger.info(TAG, "requestPasswordRest onResponse " + response.body());
                 dismissProgressDialog();
 
-                final int responseCode = response.b();
+                final int responseCode = response.code();
                 Logger.debug(TAG, "responseCode: " + responseCode);
                 // Only 200 counts as success. Every other code, including other 2xx values, goes
                 // to the error dialog.
@@ -111,14 +112,14 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
                 // The body is closed whatever the code. A failure while closing is swallowed so
                 // the call after it still runs.
                 try {
-                    response.h().body().close();
+                    response.raw().body().close();
                 } catch (Exception ignore) {
                 }
-                B3();
+                dismiss();
             }
 
             @Override
-            public void b(b_2<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Logger.info(TAG, "requestPasswordRest onFailure " + t);
                 dismissProgressDialog();
 
@@ -131,12 +132,12 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
     private void showLinkSentMessage() {
         Logger.info(TAG, "showLinkSentMessage");
 
-        new AlertDialog.Builder(N0(), R.style.AlertDialog)
-                .p(R.string.dialog_title_password_reset_link_sent)
-                .b(false)
-                .g(R.string.dialog_message_password_reset_link_sent)
-                .j(R.string.dialog_button_ok, null)
-                .q();
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setTitle(R.string.dialog_title_password_reset_link_sent)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_message_password_reset_link_sent)
+                .setPositiveButton(R.string.dialog_button_ok, null)
+                .show();
     }
 
     private void showErrorDialogForCode(int errorCode) {
@@ -160,27 +161,27 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
                 break;
         }
 
-        new AlertDialog.Builder(N0(), R.style.AlertDialog)
-                .p(R.string.dialog_title_password_reset_error)
-                .b(false)
-                .g(msg)
-                .j(R.string.dialog_button_ok, null)
-                .q();
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setTitle(R.string.dialog_title_password_reset_error)
+                .setCancelable(false)
+                .setMessage(msg)
+                .setPositiveButton(R.string.dialog_button_ok, null)
+                .show();
     }
 
     private void showErrorMessageText(String errorMessage) {
         Logger.info(TAG, "showErrorMessage errorMessage=" + errorMessage);
 
-        new AlertDialog.Builder(N0(), R.style.AlertDialog)
-                .p(R.string.dialog_title_password_reset_error)
-                .b(false)
-                .h(errorMessage)
-                .j(R.string.dialog_button_ok, null)
-                .q();
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setTitle(R.string.dialog_title_password_reset_error)
+                .setCancelable(false)
+                .setMessage(errorMessage)
+                .setPositiveButton(R.string.dialog_button_ok, null)
+                .show();
     }
 
     private void showProgressDialog() {
-        progressDialog = new ProgressDialog(N0(), R.style.MyDialogTheme);
+        progressDialog = new ProgressDialog(getActivity(), R.style.MyDialogTheme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.dialog_message_requesting_reset_link));
         progressDialog.show();

@@ -83,9 +83,9 @@ public class PresenceDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        statusAdapter = new PresenceAdapter(U0());
-        expireAdapter = new DurationAdapter(U0());
-        View dialogView = N0().getLayoutInflater().inflate(R.layout.alert_dialog_edit_presence, null);
+        statusAdapter = new PresenceAdapter(getContext());
+        expireAdapter = new DurationAdapter(getContext());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit_presence, null);
         statusSpinner = (Spinner) dialogView.findViewById(R.id.spinner_status);
         messageInput = (EditText) dialogView.findViewById(R.id.edit_text_presence_msg);
         expireSpinner = (Spinner) dialogView.findViewById(R.id.spinner_expire_time);
@@ -154,7 +154,7 @@ public class PresenceDialogFragment extends DialogFragment {
         // The switch state is set before its listener is attached, so restoring it sends nothing
         // to the service. Without the DND service or a dashboard, the switch is forced off and
         // disabled.
-        if (PbxwareConfig.getInstance(U0()).isEnhancedServiceEnabled("dnd") && App.getInstance().dashboard != null) {
+        if (PbxwareConfig.getInstance(getContext()).isEnhancedServiceEnabled("dnd") && App.getInstance().dashboard != null) {
             dndRow.setVisibility(View.VISIBLE);
             dndSwitch.setChecked(App.getInstance().dashboard.isDndEnabled());
         } else {
@@ -166,11 +166,11 @@ public class PresenceDialogFragment extends DialogFragment {
             onDndToggled(b, c);
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Y2(), R.style.AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialog);
 
         AlertDialog dialog = builder.setTitle(R.string.personal_status)
                 .setView(dialogView)
-                .setPositiveButton(w1(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Typed text is trimmed. A preset message on the chosen status replaces
                         // it.
@@ -194,8 +194,8 @@ public class PresenceDialogFragment extends DialogFragment {
                             expire = expireDuration.getMinutes();
                         }
 
-                        EventBus.d()
-                                .n(new PwEvents.ChangePresence(selectedStatus, customMsg, expire));
+                        EventBus.getDefault()
+                                .post(new PwEvents.ChangePresence(selectedStatus, customMsg, expire));
 
                         if (dialog != null && ((AlertDialog) dialog).isShowing()) {
                             dialog.dismiss();
@@ -215,11 +215,11 @@ public class PresenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void P3(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.m();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -232,7 +232,7 @@ public class PresenceDialogFragment extends DialogFragment {
         // Only a false dndEnabled triggers the revert. The switch flips back and the dashboard
         // receives the reverted value.
         if (!event.dndEnabled) {
-            Toast.makeText(U0(), R.string.dnd_change_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.dnd_change_failed, Toast.LENGTH_SHORT).show();
             // Must be cleared before setChecked so the callback it fires skips the service call.
             dndCallbackSuppressed.set(false);
             dndSwitch.setChecked(!dndSwitch.isChecked());
@@ -241,18 +241,18 @@ public class PresenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void u2() {
-        super.u2();
-        if (!EventBus.d().l(this)) {
-            EventBus.d().r(this);
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void v2() {
-        super.v2();
-        if (EventBus.d().l(this)) {
-            EventBus.d().t(this);
+    public void onStop() {
+        super.onStop();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -451,6 +451,6 @@ public class PresenceDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Asks for the soft keyboard to be shown when the dialog window appears.
-        E3().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 }

@@ -51,7 +51,7 @@ import androidx.work.PeriodicWorkRequest;
 
 import model.SettingsItem;
 
-import app.work.WorkConstraints;
+import androidx.work.Constraints;
 import app.work.WorkManagerFacade;
 
 import events.ForceTcpChangedEvent;
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // The item is stored by newInstance; a fragment created any other way has no item here and
         // getTitle throws.
         SettingsItem settingsItem = getArguments().getParcelable("EXTRA_SETTINGS_ITEM");
-        activity.z0().E(settingsItem.getTitle());
+        activity.getSupportActionBar().setTitle(settingsItem.getTitle());
         // Any other type adds no preference resource and leaves the screen empty.
         switch (settingsItem.getType()) {
             case 0:
@@ -132,8 +132,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 };
 
                 new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
-                        .p(R.string.dtmf_delay)
-                        .o(dlgItems, c, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.dtmf_delay)
+                        .setSingleChoiceItems(dlgItems, c, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int item) {
                                 // The row index itself is saved as the delay. Picking the third
@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             @Override
                             public void onClick(DialogInterface dlg, int item) {
                             }
-                        }).q();
+                        }).show();
                 // The dialog does all the work, so the click is reported as not handled.
                 return false;
             }
@@ -228,7 +228,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 } else {
                     // The case labels match the messages shown for each result. Any result not
                     // listed gets the generic message.
-                    switch (BiometricManager.g(activity).a(15)) {
+                    switch (BiometricManager.from(activity).canAuthenticate(15)) {
                         case 0:
                             // biometrics available, the switch is turned on after successful authentication
                             authenticateBiometric();
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             public boolean onPreferenceClick(Preference preference) {
                 View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.view_dialog_webrtc_tail, null);
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
-                        .p(R.string.webrtc_tail_length)
+                        .setTitle(R.string.webrtc_tail_length)
                         .setView(contentView).create();
                 dialog.show();
 
@@ -369,10 +369,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // The periodic and one-time requests pass different values under the same key, so the
         // worker can tell the two runs apart.
         Data input = new Data.Builder()
-                .g("clearstorageuid", "VALUE_CLEAR_WHEN")
-                .a();
+                .putString("clearstorageuid", "VALUE_CLEAR_WHEN")
+                .build();
 
-        WorkConstraints constraints = buildConstraints();
+        Constraints constraints = buildConstraints();
 
         PeriodicWorkRequest clearStorageRequest = new PeriodicWorkRequest.Builder(ClearMediaStorageWorker.class, interval, timeUnit)
                 .setInputData(input)
@@ -385,21 +385,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         WorkManagerFacade.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageRequest);
     }
 
-    private WorkConstraints buildConstraints() {
-        WorkConstraints.Builder builder = new WorkConstraints.Builder()
-                .c(true)
-                .d(true);
+    private Constraints buildConstraints() {
+        Constraints.Builder builder = new Constraints.Builder()
+                .setRequiresCharging(true)
+                .setRequiresBatteryNotLow(true);
         // The third constraint is only applied from Android M (API 23) on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder.e(true);
+            builder.setRequiresDeviceIdle(true);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private void showClearConfirmDialog() {
         new AlertDialog.Builder(activity, R.style.AlertDialog)
-                .p(R.string.confirmation_message)
-                .g(R.string.confirmation_delete_internal_media)
+                .setTitle(R.string.confirmation_message)
+                .setMessage(R.string.confirmation_delete_internal_media)
                 .setPositiveButton(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dismissConfirmDialog(dialog, which))
                 .create().show();
@@ -428,12 +428,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             App.getInstance().getExecutors().mainThread().execute(() -> showFilesBeingSentDialog());
         } else {
             Data input = new Data.Builder()
-                    .g("clearstorageuid", "VALUE_CLEAR_NOW")
-                    .a();
+                    .putString("clearstorageuid", "VALUE_CLEAR_NOW")
+                    .build();
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(ClearMediaStorageWorker.class)
-                    .g(input)
-                    .a("CLEAR_STORAGE_ONE_TIME_TAG")
-                    .b();
+                    .setInputData(input)
+                    .addTag("CLEAR_STORAGE_ONE_TIME_TAG")
+                    .build();
             // REPLACE with a fixed name means repeated confirmations leave only one pending clear
             // request.
             WorkManagerFacade.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, work);
@@ -446,8 +446,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     private void showFilesBeingSentDialog() {
         new AlertDialog.Builder(activity, R.style.AlertDialog)
-                .p(R.string.files_being_sent)
-                .g(R.string.files_not_yet_sent)
+                .setTitle(R.string.files_being_sent)
+                .setMessage(R.string.files_not_yet_sent)
                 .setPositiveButton(R.string.ok, (dialog, which) -> dismissWarningDialog(dialog, which))
                 .create().show();
     }
@@ -496,13 +496,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     App.getInstance().settingsManager.setStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
-                EventBus.d().n(new SipOverMobileDisabledEvent());
+                EventBus.getDefault().post(new SipOverMobileDisabledEvent());
             }
         }
         // These are separate checks rather than part of the chain above. The sipOverMobile branch
         // has no return and reaches them, but matches none.
         if (preference.getKey().equals("FORCE_TCP")) {
-            EventBus.d().n(new ForceTcpChangedEvent());
+            EventBus.getDefault().post(new ForceTcpChangedEvent());
         }
         if (preference.getKey().equals("PUSH_NOTIFICATIONS_ENABLED")) {
             App.getInstance().settingsManager.notifyObservers();
@@ -535,9 +535,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     private void showCountryDialog() {
         new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
-                .b(false)
-                .p(R.string.set_country)
-                .g(R.string.set_country_to_enable_auto_formatting)
+                .setCancelable(false)
+                .setTitle(R.string.set_country)
+                .setMessage(R.string.set_country_to_enable_auto_formatting)
                 .setNegativeButton(R.string.cancel, SettingsFragment::dismissConfirmDialog)
                 .setPositiveButton(R.string.open_settings, new AlertDialog.OnClickListener() {
                     @Override
@@ -545,7 +545,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         startActivity(CountryAndPhoneActivity.newIntent(getActivity()));
                     }
                 })
-                .q();
+                .show();
 
     }
 
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void authenticateBiometric() {
-        Executor executor = ContextCompat.i(activity);
+        Executor executor = ContextCompat.getMainExecutor(activity);
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity,
                 executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -606,12 +606,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         });
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(getString(R.string.biometric_unlock))
-                .d(getString(R.string.biometric_prompt_authorization_subtitle))
-                .b(false)
-                .c(true)
-                .a();
+                .setTitle(getString(R.string.biometric_unlock))
+                .setSubtitle(getString(R.string.biometric_prompt_authorization_subtitle))
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
+                .build();
 
-        biometricPrompt.a(promptInfo);
+        biometricPrompt.authenticate(promptInfo);
     }
 }

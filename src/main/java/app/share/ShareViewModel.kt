@@ -11,8 +11,8 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import b5.e_2
-import b5.h_2
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
 import app.chat.ChatWithRelations
 import app.util.FileInfoResolver
 import app.util.Logger
@@ -20,8 +20,8 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.Profile
 import kotlinx.coroutines.launch
 import java.io.File
-import xi.a_2
-import zj.b1_2
+import ezvcard.io.text.VCardReader
+import kotlinx.coroutines.Dispatchers
 
 class ShareViewModel(private val profile: Profile) : ViewModel() {
 
@@ -52,20 +52,20 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
     fun onSearchText(text: String?) {
     }
 
-    val pagedList: LiveData<h_2<ChatWithRelations>>
+    val pagedList: LiveData<PagedList<ChatWithRelations>>
     val profileId: LiveData<Long>
     private val contactRepository = App.db.chatRepository
-    private val pagedListConfig = h_2.f_2.a_2()
-        .c(20)
-        .b(false)
-        .a()
+    private val pagedListConfig = PagedList.Config.Builder()
+        .setPageSize(20)
+        .setEnablePlaceholders(false)
+        .build()
 
-    private fun queryContacts(text: String): LiveData<h_2<ChatWithRelations>> {
+    private fun queryContacts(text: String): LiveData<PagedList<ChatWithRelations>> {
         // Empty text and "%%" both show unread chats instead of a search.
         return if (text != "" && text != "%%") {
-            e_2(contactRepository!!.getPagedContactsBySession(text), pagedListConfig).a()
+            LivePagedListBuilder(contactRepository!!.getPagedContactsBySession(text), pagedListConfig).build()
         } else {
-            e_2(contactRepository!!.getUnreadPaged(), pagedListConfig).a()
+            LivePagedListBuilder(contactRepository!!.getUnreadPaged(), pagedListConfig).build()
         }
     }
 
@@ -181,17 +181,17 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
                 val builder = StringBuilder()
                 // Cards that fail the check still append " \n". The final trim removes only
                 // leading and trailing whitespace.
-                a_2(vcfContent).n().map { vcard ->
-                    if (vcard.m() != null && !vcard.m().l().isNullOrEmpty()) {
+                VCardReader(vcfContent).readAll().map { vcard ->
+                    if (vcard.formattedName != null && !vcard.formattedName.value.isNullOrEmpty()) {
                         val numbers = StringBuilder()
-                        vcard.s().map { telephone ->
-                            if (telephone.m() != null && !telephone.l().isNullOrEmpty()) {
-                                "${telephone.m()} ${telephone.l()}"
+                        vcard.telephoneNumbers.map { telephone ->
+                            if (telephone.types != null && !telephone.text.isNullOrEmpty()) {
+                                "${telephone.types} ${telephone.text}"
                             } else ""
                         }.forEach {
                             numbers.append("$it \n")
                         }
-                        "${vcard.m().l()}\n                         |$numbers\n                        ".trimMargin()
+                        "${vcard.formattedName.value}\n                         |$numbers\n                        ".trimMargin()
                     } else ""
                 }.forEach {
                     builder.append("$it \n")
@@ -259,7 +259,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
 
     fun findChatWithRelation(id: Long): LiveData<ChatWithRelations> {
         // Every call shares one chatLiveData, so each caller sees whichever lookup finishes last.
-        viewModelScope.launch(b1_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             val chat =
                 App.getInstance().roomDb.chatRepository.getMessage(
                     id

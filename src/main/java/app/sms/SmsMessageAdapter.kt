@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.image.RoundedCornerTransformation
-import app.list.BaseDiffListAdapter
-import app.list.SessionList
+import androidx.paging.PagedListAdapter
+import androidx.paging.PagedList
 import app.text.TextSizes
 import app.util.AppUtils
 import app.util.FileInfoResolver
@@ -51,7 +51,7 @@ import com.snetconnect.mobile6.R
 class SmsMessageAdapter(
     private val contactSource: ConversationWithExtension?,
     private val onClickListener: MessageActionListener
-) : BaseDiffListAdapter<SmsMessageWithSlide, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
+) : PagedListAdapter<SmsMessageWithSlide, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     private var highlightText: String? = null
     /**
@@ -388,11 +388,11 @@ class SmsMessageAdapter(
             return
         }
 
-        if (contactSource.phoneNumber?.extensionName != null) {
+        if (contactSource.smsConversation?.extensionName != null) {
             avatarImageView.setAvatarUrl(contactSource.extension?.avatar)
-        } else if (contactSource.phoneNumber?.avatar != null) {
-            avatarImageView.setUri(contactSource.phoneNumber?.avatar)
-        } else if (!TextUtils.isEmpty(contactSource.phoneNumber?.name)) {
+        } else if (contactSource.smsConversation?.avatar != null) {
+            avatarImageView.setUri(contactSource.smsConversation?.avatar)
+        } else if (!TextUtils.isEmpty(contactSource.smsConversation?.name)) {
             avatarImageView.setLetter(contactSource.letter)
         } else {
             avatarImageView.setImageResource(R.drawable.ic_avatar)
@@ -586,7 +586,7 @@ class SmsMessageAdapter(
 
         val slideId = id.toInt()
 
-        val list: SessionList<SmsMessageWithSlide>? = sessionList
+        val list: PagedList<SmsMessageWithSlide>? = currentList
         var pos = -1
         if (list != null) {
             val size: Int = list.size

@@ -106,7 +106,7 @@ class SmsMessageWithSlide(
         if (slideType == 2) {
             // Any parse exception is caught here and leaves slide null.
             slide = try {
-                App.getInstance().gson.i(slideContent, FileUploadResponse::class.java)
+                App.getInstance().gson.fromJson(slideContent, FileUploadResponse::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

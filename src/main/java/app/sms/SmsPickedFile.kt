@@ -1,7 +1,7 @@
 package app.sms
 
 import android.net.Uri
-import wh.c_2
+import com.google.gson.annotations.SerializedName
 
 class SmsPickedFile(localUri: Uri,
                     uri: Uri,
@@ -13,19 +13,19 @@ class SmsPickedFile(localUri: Uri,
      * localUri and uri are mutable and take part in equals and hashCode. Changing them while the
      * object is in a hash set or used as a map key breaks lookup.
      */
-    @c_2("file_local_app_storage_uri")
+    @SerializedName("file_local_app_storage_uri")
     var localUri : Uri = localUri
 
-    @c_2("file_remote_storage_uri")
+    @SerializedName("file_remote_storage_uri")
     var uri : Uri = uri
 
-    @c_2("content_type")
+    @SerializedName("content_type")
     val mimeType : String? = mimeType
 
-    @c_2("file_name")
+    @SerializedName("file_name")
     val fileName : String? = fileName
 
-    @c_2("file_size")
+    @SerializedName("file_size")
     val fileSize : Long = fileSize
 
     /**

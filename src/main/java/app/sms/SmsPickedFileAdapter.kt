@@ -66,7 +66,7 @@ class SmsPickedFileAdapter(
                     videoButton.visibility = View.GONE
                 }
 
-                Glide.with(thumbnailImage).load(smsPickedFile.uri).c().into(thumbnailImage)
+                Glide.with(thumbnailImage).load(smsPickedFile.uri).centerCrop().into(thumbnailImage)
 
             } else {
                 videoButton.visibility = View.GONE
@@ -75,7 +75,7 @@ class SmsPickedFileAdapter(
                 thumbnailFile.visibility = View.VISIBLE
                 Glide.with(thumbnailFile)
                         .load(R.drawable.ic_selected_file)
-                        .d().into(thumbnailFile)
+                        .centerInside().into(thumbnailFile)
             }
 
             if(!TextUtils.isEmpty(smsPickedFile.fileName)){

@@ -79,7 +79,7 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
                         isFirst = true
                         temp = t
 
-                        temp?.phoneNumber?.let { phoneNumber ->
+                        temp?.smsConversation?.let { phoneNumber ->
                             if (App.getInstance().profile.smsNumber.isNotEmpty()) {
                                 restoreDraft(phoneNumber)
                             }

@@ -39,8 +39,8 @@ import app.chat.Recent;
 import app.contacts4.ContactInfo;
 import solsabex.SolsaBexContactWithNumbers;
 
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.model.Conference;
@@ -53,8 +53,8 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import glide.GlideUrl;
-import glide.LazyHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 public class AppUtils {
 
@@ -151,7 +151,7 @@ public class AppUtils {
     }
 
     public static CallerInfo getCallerInfo(String fullNumber) {
-        String accountHostId = App.getInstance().profile.getAccountHostId();
+        String accountHostId = App.getInstance().profile.getTenantCode();
 
         String phoneNumber = AppUtils.toDisplayNumber(fullNumber);
         String forwardedExt = App.getInstance().prefs.getString("CALLER_ID_NUMBER", "");
@@ -173,12 +173,12 @@ public class AppUtils {
         String name = AppUtils.extractQuotedText(fullNumber);
 
         // Voicemail and music on hold return early with no avatar and null emails.
-        if(phoneNumber.equals(App.getInstance().profile.getVoicemailNumber())) {
+        if(phoneNumber.equals(App.getInstance().profile.getCmdVoicemail())) {
             name = App.getInstance().getString(R.string.voicemail);
             return new CallerInfo(name, null, null);
         }
 
-        if(phoneNumber.equals(App.getInstance().profile.getMusicOnHoldNumber())) { // MoH
+        if(phoneNumber.equals(App.getInstance().profile.getCmdMusicOnHold())) { // MoH
             name = App.getInstance().getString(R.string.music_on_hold);
             return new CallerInfo(name, null, null);
         }
@@ -191,7 +191,7 @@ public class AppUtils {
                 if(TextUtils.isEmpty(name)) {
                     name = extension.getName();
                 }
-                avatar = AppUtils.getAvatarRequest(extension.getAvatarId());
+                avatar = AppUtils.getAvatarRequest(extension.getAvatar());
                 emails.add(extension.getEmail());
             } else {
                 Conference conference = App.getInstance().contactsStore.getConferenceByNumber(phoneNumber);
@@ -222,7 +222,7 @@ public class AppUtils {
 
     private static SolsaBexContactWithNumbers lookupContact(String numFromRemoteHost) {
         if(numFromRemoteHost.length() > 7) { // search by suffix
-            final String accountCodeId = App.getInstance().profile.getAccountCode();
+            final String accountCodeId = App.getInstance().profile.getInternational();
             String cleanNum = numFromRemoteHost;
             if(numFromRemoteHost.startsWith(accountCodeId)) {
                 String str = accountCodeId;
@@ -236,11 +236,11 @@ public class AppUtils {
 
             // Numbers longer than seven characters are matched by suffix with a LIKE pattern, so
             // "%38761123456" also finds stored entries that carry any prefix.
-            return App.getInstance().getRoomDb().solsaBexDao().findByNumberLike("%"+ cleanNum); // without account code
+            return App.getInstance().getRoomDb().getContactDao().findByNumberLike("%"+ cleanNum); // without account code
 
         } else {
             // Seven characters or fewer are matched exactly.
-            return App.getInstance().getRoomDb().solsaBexDao().findByNumber(numFromRemoteHost);
+            return App.getInstance().getRoomDb().getContactDao().findByNumber(numFromRemoteHost);
         }
     }
 
@@ -433,9 +433,9 @@ public class AppUtils {
                 String name = cursor.getString(cursor.getColumnIndex("display_name"));
                 String photoUri = cursor.getString(cursor.getColumnIndex("photo_thumb_uri"));
 
-                info.setId(contactId);
+                info.setContactId(contactId);
                 info.setName(name);
-                info.setPhotoUri(photoUri);
+                info.setAvatarUri(photoUri);
 
             } else {
 
@@ -491,8 +491,8 @@ public class AppUtils {
      * Builds the same URL as getAvatarUrl, so the two must change together.
      */
     public static GlideUrl getAvatarRequest(final String avatarId) {
-        String host = App.getInstance().profile.getHost();
-        String port = App.getInstance().profile.getPort();
+        String host = App.getInstance().profile.getServerAddress();
+        String port = App.getInstance().profile.getSslPort();
         return new GlideUrl("https://" + host + ":" + port + "/avatars/" + avatarId,
                 new LazyHeaders.Builder()
                         .addHeader("User-Agent", "gloCOM Android 6.7.0+build.290")
@@ -500,8 +500,8 @@ public class AppUtils {
     }
 
     public static String getAvatarUrl(final String avatarId) {
-        String host = App.getInstance().profile.getHost();
-        String port = App.getInstance().profile.getPort();
+        String host = App.getInstance().profile.getServerAddress();
+        String port = App.getInstance().profile.getSslPort();
         return "https://" + host + ":" + port + "/avatars/" + avatarId;
     }
 
@@ -669,7 +669,7 @@ public class AppUtils {
         if (TextUtils.isEmpty(sipUri))
             return "";
 
-        String accountHostId = App.getInstance().profile.getAccountHostId();
+        String accountHostId = App.getInstance().profile.getTenantCode();
 
         if (sipUri.contains("sip:")) {
             String[] components = sipUri.split("sip:");
@@ -680,8 +680,8 @@ public class AppUtils {
             if(!TextUtils.isEmpty(accountHostId)) {
 
                 int extensionNumLength = 3;
-                if (App.getInstance().profile.getExtensionNumber() != null) {
-                    extensionNumLength = App.getInstance().profile.getExtensionNumber().length();
+                if (App.getInstance().profile.getExtension() != null) {
+                    extensionNumLength = App.getInstance().profile.getExtension().length();
                 }
 
                 // The host id is stripped only when what remains has exactly the extension length

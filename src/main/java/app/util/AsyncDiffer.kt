@@ -73,9 +73,9 @@ class AsyncDiffer<T : Any>(
 
     fun submitList(newList: List<T>?) {
         if (newList == null) {
-            updateActor.offer(UpdateEvent.Clear)
+            updateActor.trySend(UpdateEvent.Clear)
         } else {
-            updateActor.offer(UpdateEvent.Insert(newList))
+            updateActor.trySend(UpdateEvent.Insert(newList))
         }
     }
 

@@ -6,10 +6,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import androidx.core.app.Person
+import androidx.core.content.LocusIdCompat
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.zenvavan.glocomgo.ui.chat.ChatActivity
 import com.zenvavan.glocomgo.utils.GroupChatIconUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.snetconnect.mobile6.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -46,7 +55,7 @@ class ShortcutsUtils(private val appContext: Context) {
         extensionDao: ExtensionDao,
         participantsDao: ChatParticipantDao,
         groupChatIconDao: GroupChatIconStore,
-    ): s3.b_2 {
+    ): ShortcutInfoCompat {
         // Non-group chats need an extension for remote; when none is found, the !! below throws
         // and no shortcut is built.
         val extension = if (type != "group_chat") extensionDao.getByUserId(remote) else null
@@ -73,13 +82,13 @@ class ShortcutsUtils(private val appContext: Context) {
                                 .get()
 
                 }
-                val icon = IconCompat.c(bitmap)
+                val icon = IconCompat.createWithBitmap(bitmap)
 
-                androidx.core.app.m_2.a_2()
-                    .c(contact.userId)
-                    .d(contact.name)
-                    .b(icon)
-                    .a()
+                Person.Builder()
+                    .setKey(contact.userId)
+                    .setName(contact.name)
+                    .setIcon(icon)
+                    .build()
             }
         } else {
             val bitmap = if (extension!!.avatar.isNullOrEmpty()) {
@@ -98,13 +107,13 @@ class ShortcutsUtils(private val appContext: Context) {
                             .submit()
                             .get()
             }
-            val icon = IconCompat.c(bitmap)
+            val icon = IconCompat.createWithBitmap(bitmap)
 
-            val person = androidx.core.app.m_2.a_2()
-                .c(extension.userId)
-                .d(extension.name)
-                .b(icon)
-                .a()
+            val person = Person.Builder()
+                .setKey(extension.userId)
+                .setName(extension.name)
+                .setIcon(icon)
+                .build()
 
             listOf(person)
         }
@@ -148,21 +157,21 @@ class ShortcutsUtils(private val appContext: Context) {
             }
         }
 
-        val icon = IconCompat.c(bitmap)
+        val icon = IconCompat.createWithBitmap(bitmap)
 
         val intent = ChatActivity.createChatIntent(appContext, chatId)
                 .setAction(Intent.ACTION_VIEW)
 
-        val shortcut = s3.b_2.a_2(appContext, chatId.toString())
-            .f(androidx.core.content.c_2(chatId.toString()))
-            .i(name)
-            .c(icon)
-            .g(true)
-            .b(setOf("com.zenvavan.glocomgo.category.CHAT_SHORTCUT_TARGET",
+        val shortcut = ShortcutInfoCompat.Builder(appContext, chatId.toString())
+            .setLocusId(LocusIdCompat(chatId.toString()))
+            .setShortLabel(name)
+            .setIcon(icon)
+            .setLongLived(true)
+            .setCategories(setOf("com.zenvavan.glocomgo.category.CHAT_SHORTCUT_TARGET",
                     "com.zenvavan.glocomgo.category.SHARE_SHORTCUT_TARGET"))
-            .d(intent)
-            .h(persons.toTypedArray())
-            .a()
+            .setIntent(intent)
+            .setPersons(persons.toTypedArray())
+            .build()
 
         return shortcut
     }
@@ -171,9 +180,9 @@ class ShortcutsUtils(private val appContext: Context) {
      * Output keeps the input size and ignores outWidth and outHeight. Example: a 192x192 input
      * becomes a 142x142 image drawn at 25,25, leaving a 25px translucent border on every side.
      */
-    class ShortcutIconTransform : qa.f_2() {
-        override fun c(
-            pool: ka.e_2,
+    class ShortcutIconTransform : BitmapTransformation() {
+        override fun transform(
+            pool: BitmapPool,
             toTransform: Bitmap,
             outWidth: Int,
             outHeight: Int
@@ -194,7 +203,7 @@ class ShortcutsUtils(private val appContext: Context) {
             return bitmap
         }
 
-        override fun b(messageDigest: MessageDigest) {
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             // We have nothing that needs updating, so we do not need to touch messageDigest.
         }
     }
@@ -211,9 +220,9 @@ class ShortcutsUtils(private val appContext: Context) {
             .load(uri)
             .transform(ShortcutIconTransform())
             .override(sizePx, sizePx)
-            .into(object : ab.c_2<Bitmap>() {
-                override fun m(placeholder: Drawable?) {}
-                override fun a(bitmap: Bitmap, old: bb.d_2<in Bitmap>?) {
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onLoadCleared(placeholder: Drawable?) {}
+                override fun onResourceReady(bitmap: Bitmap, old: Transition<in Bitmap>?) {
                     // The isActive check keeps a cancelled or already resumed continuation from
                     // being resumed again, which would throw.
                     if (cont.isActive) {
@@ -221,8 +230,8 @@ class ShortcutsUtils(private val appContext: Context) {
                     }
                 }
 
-                override fun g(placeholder: Drawable?) {
-                    super.g(placeholder)
+                override fun onLoadFailed(placeholder: Drawable?) {
+                    super.onLoadFailed(placeholder)
                     if (cont.isActive) {
                         // The exception carries no cause; callers only use it to fall back to a
                         // bundled drawable.
@@ -235,23 +244,23 @@ class ShortcutsUtils(private val appContext: Context) {
     /**
      * Same sizing and resume rules as loadBitmapFromUri.
      */
-    suspend fun loadBitmapFromUrl(url: na.g_2): Bitmap = suspendCancellableCoroutine { cont ->
+    suspend fun loadBitmapFromUrl(url: GlideUrl): Bitmap = suspendCancellableCoroutine { cont ->
         val sizePx = Math.round(64 * appContext.resources.displayMetrics.density)
         Glide.with(appContext)
             .asBitmap()
             .load(url)
             .transform(ShortcutIconTransform())
             .override(sizePx, sizePx)
-            .into(object : ab.c_2<Bitmap>() {
-                override fun m(placeholder: Drawable?) {}
-                override fun a(bitmap: Bitmap, old: bb.d_2<in Bitmap>?) {
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onLoadCleared(placeholder: Drawable?) {}
+                override fun onResourceReady(bitmap: Bitmap, old: Transition<in Bitmap>?) {
                     if (cont.isActive) {
                         cont.resume(bitmap)
                     }
                 }
 
-                override fun g(placeholder: Drawable?) {
-                    super.g(placeholder)
+                override fun onLoadFailed(placeholder: Drawable?) {
+                    super.onLoadFailed(placeholder)
                     if (cont.isActive) {
                         cont.resumeWithException(Exception())
                     }
@@ -260,7 +269,7 @@ class ShortcutsUtils(private val appContext: Context) {
     }
 
     fun clearShortcuts() {
-        s3.d_2.g(appContext)
+        ShortcutManagerCompat.removeAllDynamicShortcuts(appContext)
     }
 
     /**
@@ -275,7 +284,7 @@ class ShortcutsUtils(private val appContext: Context) {
         }
     }
 
-    fun fetchIconBitmapFromUrl(iconUrl: na.g_2): Bitmap? = runBlocking {
+    fun fetchIconBitmapFromUrl(iconUrl: GlideUrl): Bitmap? = runBlocking {
         try {
             loadBitmapFromUrl(iconUrl)
         } catch (ex: Exception) {
@@ -306,7 +315,7 @@ class ShortcutsUtils(private val appContext: Context) {
                         groupChatIconDao: GroupChatIconStore,
                         chatDao: ChatRepository) {
         // This value caps how many chats are read.
-        val maxCount = s3.d_2.b(appContext)
+        val maxCount = ShortcutManagerCompat.getMaxShortcutCountPerActivity(appContext)
         Logger.info(logTag, "Max count of shortcuts $maxCount")
 
         val chats = chatDao.getParticipants(maxCount)
@@ -333,8 +342,8 @@ class ShortcutsUtils(private val appContext: Context) {
 
         Logger.info(logTag, "Shortcuts $shortcuts")
 
-        gj.t_2.G(shortcuts).forEach {
-            s3.d_2.f(appContext, it)
+        shortcuts.reversed().forEach {
+            ShortcutManagerCompat.pushDynamicShortcut(appContext, it)
         }
     }
 
@@ -355,6 +364,6 @@ class ShortcutsUtils(private val appContext: Context) {
             extensionDao,
             participantsDao,
             groupChatIconDao)
-        s3.d_2.f(appContext, shortcut)
+        ShortcutManagerCompat.pushDynamicShortcut(appContext, shortcut)
     }
 }

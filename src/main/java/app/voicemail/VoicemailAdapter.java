@@ -104,7 +104,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
      */
     private void startActionMode(View v, Voicemail item) {
         if (actionModeCallback != null) {
-            ((AppCompatActivity) v.getContext()).I0(actionModeCallback);
+            ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
             selectVoicemail(item);
         }
     }

@@ -33,12 +33,12 @@ public class VoicemailMainFragment extends Fragment {
     public ViewPager viewPager;
 
     @Override
-    public void R1(@Nullable Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The drawer and notification container are wired up only when hosted in a DrawerActivity.
-        if (N0() instanceof DrawerActivity) {
-            ((DrawerActivity) N0()).drawerHelper.update();
-            ((DrawerActivity) N0()).setNotificationContainer(z1().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof DrawerActivity) {
+            ((DrawerActivity) getActivity()).drawerHelper.update();
+            ((DrawerActivity) getActivity()).setNotificationContainer(getView().findViewById(R.id.notif_wrapper));
         }
         // setupTabs needs viewPager and tabLayout, which onCreateView assigns. Called before that
         // it throws NullPointerException.
@@ -56,9 +56,9 @@ public class VoicemailMainFragment extends Fragment {
         toolbar.setTitle(R.string.voicemail);
         // Clears any subtitle left by a previous screen on the shared toolbar.
         toolbar.setSubtitle(null);
-        ((AppCompatActivity) N0()).H0(toolbar);
-        ((AppCompatActivity) N0()).z0().v(true);
-        ((AppCompatActivity) N0()).z0().A(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         return view;
     }
@@ -70,7 +70,7 @@ public class VoicemailMainFragment extends Fragment {
         fragments.add(VoicemailFragment.newInstance(0, false));
         fragments.add(VoicemailFragment.newInstance(1, false));
 
-        adapter = new VoicemailPagerAdapter(U0(), T0(), fragments);
+        adapter = new VoicemailPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         AppUtils.configureTabFont(tabLayout, App.getInstance().regularTypeface);

@@ -1,3 +1,5 @@
+@file:JvmName("MessageTypeKt")
+
 package chat.message
 
 /**

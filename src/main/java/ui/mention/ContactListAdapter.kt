@@ -5,13 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import adapter.BaseDiffListAdapter
+import androidx.paging.PagedListAdapter
 import binding.ContactItemBinding
 import app.participant.ParticipantWithExtension
 import com.snetconnect.mobile6.R
 
 class ContactListAdapter :
-    BaseDiffListAdapter<ParticipantWithExtension, ContactListAdapter.ContactViewHolder>(diffCallback) {
+    PagedListAdapter<ParticipantWithExtension, ContactListAdapter.ContactViewHolder>(diffCallback) {
 
     /**
      * Read when a row is clicked, so a listener set after binding still receives the click.

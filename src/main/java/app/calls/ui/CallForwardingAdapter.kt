@@ -18,11 +18,11 @@ class CallForwardingAdapter(
 
     inner class CallForwardingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(number: String) {
-            itemView.findViewById<TextView>(R.id.numberTextView).text = number
+            itemView.findViewById<TextView>(R.id.numberTextView)!!.text = number
             // Set on every bind because recycled holders would otherwise keep the previous row's
             // number.
             itemView.setOnClickListener {
-                itemView.findViewById<ImageView>(R.id.imageView).isSelected = true
+                itemView.findViewById<ImageView>(R.id.imageView)!!.isSelected = true
                 onItemClick.onItemClick(number = number)
             }
         }

@@ -72,10 +72,10 @@ class CallForwardingDialogFragment : DialogFragment() {
     }
 
     private fun bindViews(view: View) {
-        numberEditText = view.findViewById(R.id.callForwardingNumberEditText)
-        switchCompat = view.findViewById(R.id.callForwardingSwitch)
-        positiveButton = view.findViewById(R.id.positiveButton)
-        negativeButton = view.findViewById(R.id.negativeButton)
+        numberEditText = view.findViewById<EditText>(R.id.callForwardingNumberEditText)!!
+        switchCompat = view.findViewById<SwitchCompat>(R.id.callForwardingSwitch)!!
+        positiveButton = view.findViewById<TextView>(R.id.positiveButton)!!
+        negativeButton = view.findViewById<TextView>(R.id.negativeButton)!!
         numberEditText.setText(App.getInstance().dashboard.getCallForwardingNumber())
         switchCompat.isChecked = App.getInstance().dashboard.isCallForwardingEnabled()
         // Sets the initial state here because the watcher is added afterwards and will not fire
@@ -104,7 +104,7 @@ class CallForwardingDialogFragment : DialogFragment() {
 
     private fun handleSave(view: View) {
         // When offline nothing is posted and the dialog stays open.
-        if (App.getInstance().networkMonitor.isConnected()) {
+        if (App.getInstance().connectionStatus.isConnected()) {
             EventBus.getDefault().post(
                 PwEvents.SetCallForwardingEnabled(
                     switchCompat.isChecked,
@@ -137,7 +137,7 @@ class CallForwardingDialogFragment : DialogFragment() {
         // layout must give the field a right drawable. Returning true consumes the tap, so the
         // field does not handle it.
         if (event.action == MotionEvent.ACTION_UP && event.rawX >= (numberEditText.right - numberEditText.compoundDrawables[DRAWABLE_RIGHT].bounds.width() - 40)) {
-            if (App.getInstance().networkMonitor.isConnected()) {
+            if (App.getInstance().connectionStatus.isConnected()) {
                 Logger.log(TAG, "openCallForwardNumbers clicked")
                 val phonesList = Intent(context, CallForwardingNumberActivity::class.java)
                 startActivityForResult(phonesList, REQUEST_CODE_LOAD_CONTACT)

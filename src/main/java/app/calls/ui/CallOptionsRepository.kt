@@ -58,9 +58,9 @@ class CallOptionsRepository(
     val callerIdEnhancedEnabledFlow = _callerIdEnhancedEnabled.asStateFlow()
     val callerIdNumberFlow = _callerIdNumber.asStateFlow()
 
-    val newVoicemailCountLive: LiveData<Int> get() = voicemailDao.newVoicemailCountLive
+    val newVoicemailCountLive: LiveData<Int> get() = voicemailDao.unseenCount
 
-    val voicemailLive: LiveData<List<Voicemail>> get() = voicemailDao.getAmountLive(2)
+    val voicemailLive: LiveData<List<Voicemail>> get() = voicemailDao.getByFolderLive(2)
 
     /**
      * The default is read on each call, so a call with no argument uses the current app.dashboard.
@@ -120,7 +120,7 @@ class CallOptionsRepository(
         // Analytics are logged only for enabled changes, but the number is reloaded either way.
         if (event.enabled) {
             Logger.log(LOGTAG, "Analytics: call_caller_id_updated")
-            analyticsRepository.logCallerIdUpdated()
+            analyticsRepository.callCallerIdUpdated()
         }
         loadCallerIdNumber()
     }

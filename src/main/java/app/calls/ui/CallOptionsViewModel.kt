@@ -66,38 +66,37 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
         consumeCallerIdBlocked()
     }
 
-    fun getSettings(): ConnectionStatus {
-        return repository.connectionStatus
-    }
+    val settings: ConnectionStatus
+        get() = repository.connectionStatus
 
-    fun getDashboardResponse(): DashboardResponse = repository.dashboardResponse
+    val dashboardResponse: DashboardResponse? get() = repository.dashboardResponse
 
-    fun getBadgeCountLive(): LiveData<Int> = repository.newVoicemailCountLive
+    val badgeCountLive: LiveData<Int> get() = repository.newVoicemailCountLive
 
-    fun getPreferences(): SharedPreferences = repository.prefs
+    val preferences: SharedPreferences get() = repository.prefs
 
-    fun getProfile(): Profile = repository.profile
+    val profile: Profile get() = repository.profile
 
-    fun getPwService(): PwService = repository.pwService
+    val pwService: PwService? get() = repository.pwService
 
-    fun getItemsLive(): LiveData<List<Voicemail>> = repository.voicemailLive
+    val itemsLive: LiveData<List<Voicemail>> get() = repository.voicemailLive
 
     /**
      * Reads connectionStatus on every call instead of caching it, so the result follows the
      * repository's current value.
      */
-    fun isSettingsEnabled(): Boolean = repository.connectionStatus.isEnabled()
+    val isSettingsEnabled: Boolean get() = repository.connectionStatus.isEnabled()
+
+    val profileExtension: String
+        get() = profile.extension
 
     val profileName: String
-        get() = getProfile().extension
-
-    val profileNumber: String
-        get() = getProfile().name
+        get() = profile.name
 
     private fun consumeCallForwardingState(): Job {
         return viewModelScope.launch {
             repository.forwardingEnabledFlow.collect {
-                callForwardingState.m(it)
+                callForwardingState.postValue(it)
             }
         }
     }
@@ -105,7 +104,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
     private fun consumeCallForwardingText(): Job {
         return viewModelScope.launch {
             repository.forwardingNumberFlow.collect {
-                callForwardingText.m(it)
+                callForwardingText.postValue(it)
             }
         }
     }
@@ -113,7 +112,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
     private fun consumeCallbackInfoText(): Job {
         return viewModelScope.launch {
             repository.callbackNumberFlow.collect {
-                callbackInfoText.m(it)
+                callbackInfoText.postValue(it)
             }
         }
     }
@@ -121,7 +120,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
     private fun consumeCallerIdBlocked(): Job {
         return viewModelScope.launch {
             repository.callerIdEnhancedEnabledFlow.collect {
-                callerIdBlocked.m(it)
+                callerIdBlocked.postValue(it)
             }
         }
     }
@@ -129,7 +128,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
     private fun consumeCallerIdNumber(): Job {
         return viewModelScope.launch {
             repository.callerIdNumberFlow.collect {
-                callerIdNumber.m(it)
+                callerIdNumber.postValue(it)
             }
         }
     }
@@ -138,7 +137,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
         return viewModelScope.launch {
             repository.callbackEnabledFlow.collect { enabled ->
                 Logger.d("CallOptionsViewModel", "collecting callback switch check")
-                forceCallback.m(enabled)
+                forceCallback.postValue(enabled)
             }
         }
     }
@@ -146,7 +145,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
     private fun consumeForwardingEnhancedEnabled(): Job {
         return viewModelScope.launch {
             repository.forwardingEnhancedEnabledFlow.collect {
-                forwardingEnhancedEnabled.m(it)
+                forwardingEnhancedEnabled.postValue(it)
             }
         }
     }
@@ -159,7 +158,7 @@ class CallOptionsViewModel(private val repository: CallOptionsRepository) : View
         return viewModelScope.launch {
             repository.callbackNumberValidFlow.collect { enabled ->
                 Logger.d("CallOptionsViewModel", "collecting callback switch enabled")
-                callbackSwitchEnabled.m(enabled)
+                callbackSwitchEnabled.postValue(enabled)
             }
         }
     }

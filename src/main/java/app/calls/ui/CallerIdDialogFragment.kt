@@ -99,8 +99,8 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
             this,
             requireContext(),
             viewModel.preferences,
-            viewModel.profileName(),
-            viewModel.profileExtension()
+            viewModel.profileName,
+            viewModel.profileExtension
         )
     }
 
@@ -113,14 +113,14 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
         val callerIdRecyclerView = view.findViewById<RecyclerView>(R.id.callerIdRecyclerView)
         adapter.insertProfileNumber()
         val linearLayoutManager = LinearLayoutManager(view.context)
-        callerIdRecyclerView.adapter = adapter
+        callerIdRecyclerView!!.adapter = adapter
         callerIdRecyclerView.layoutManager = linearLayoutManager
         callerIdRecyclerView.addItemDecoration(DividerDecoration(view.context))
     }
 
     private fun setupButtons(view: View) {
-        val positiveButton = view.findViewById<TextView>(R.id.positiveButton)
-        val negativeButton = view.findViewById<TextView>(R.id.negativeButton)
+        val positiveButton = view.findViewById<TextView>(R.id.positiveButton)!!
+        val negativeButton = view.findViewById<TextView>(R.id.negativeButton)!!
         // Stays disabled until onNumberSelected sees a number different from the saved one.
         positiveButton.isEnabled = false
         positiveButton.setOnClickListener {
@@ -136,7 +136,7 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
         val screenHeight = Resources.getSystem().displayMetrics.heightPixels
         Logger.log(TAG, "screenHeight: $screenHeight")
         // Half the full display height, e.g. a 2400 px screen gives a 1200 px minimum.
-        mainConstraintLayout.minHeight = screenHeight / 2
+        mainConstraintLayout!!.minHeight = screenHeight / 2
     }
 
     private fun observeViewModel() {
@@ -160,10 +160,10 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
         }
         val savedCallerIdNumber = viewModel.preferences.getString("CALLER_ID_NUMBER", "")
         // Re-saving the current number returns early, before dismiss, so the dialog stays open.
-        if (savedCallerIdNumber == adapter.getSelectedNumber()) {
+        if (savedCallerIdNumber == adapter.selectedNumber) {
             return
         }
-        val profileNumber = viewModel.profileExtension()
+        val profileNumber = viewModel.profileExtension
         val anonymousNumber = requireContext().getString(R.string.anonymous)
         // lift the anonymous block before another caller ID is chosen
         if (savedCallerIdNumber == anonymousNumber) {
@@ -172,10 +172,10 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
             EventBus.getDefault().post(CallerIdRefreshEvent())
         }
         when {
-            adapter.getSelectedNumber() == profileNumber -> {
+            adapter.selectedNumber == profileNumber -> {
                 disableCallerIdBlocking()
             }
-            adapter.getSelectedNumber() == anonymousNumber -> {
+            adapter.selectedNumber == anonymousNumber -> {
                 blockAnonymousAlways()
             }
             else -> {
@@ -206,7 +206,7 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
      */
     private fun disableCallerIdBlocking() {
         viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", false).apply()
-        viewModel.settings.sync()
+        viewModel.settings.refresh()
         saveCallerIdNumber()
     }
 
@@ -228,13 +228,13 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
             .setPositiveButton(R.string.always) { _, _ ->
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", true).apply()
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", true).apply()
-                viewModel.settings.sync()
+                viewModel.settings.refresh()
                 saveCallerIdNumber()
             }
             .setNegativeButton(R.string.one_time) { _, _ ->
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", true).apply()
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", false).apply()
-                viewModel.settings.sync()
+                viewModel.settings.refresh()
                 saveCallerIdNumber()
             }
             .setNeutralButton(R.string.cancel) { _, _ ->
@@ -283,7 +283,7 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
 
     private fun saveCallerIdNumber() {
         // Stores whichever number the adapter currently has selected, then announces the change.
-        viewModel.preferences.edit().putString("CALLER_ID_NUMBER", adapter.getSelectedNumber()).apply()
+        viewModel.preferences.edit().putString("CALLER_ID_NUMBER", adapter.selectedNumber).apply()
         EventBus.getDefault().post(PwEvents.CallerIdNumberChanged(true))
     }
 }

@@ -11,6 +11,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dashboard2.DashboardModule
@@ -37,6 +39,9 @@ class CallOptionsAndVoicemailModule(
     private var voicemailModuleView: View? = null
 
     private val voicemailAdapter = VoicemailAdapter(this)
+
+    private fun <T> observeLiveData(liveData: LiveData<T>, owner: LifecycleOwner, observer: Observer<T>) =
+        liveData.observeAndTrack(owner, observer)
 
     private fun bindCallbackClicks(context: Context) {
         callbackModuleView?.setOnClickListener {
@@ -88,13 +93,13 @@ class CallOptionsAndVoicemailModule(
             callerIdModuleView?.findViewById<TextView>(R.id.callerIdSubtextTextView)
 
         observeLiveData(viewModel.callerIdNumberLive, lifecycleOwner) { number ->
-            if (number == viewModel.profileName) {
-                callerIdTextView?.text = "${viewModel.profileNumber} - $number"
+            if (number == viewModel.profileExtension) {
+                callerIdTextView?.text = "${viewModel.profileName} - $number"
             } else {
                 callerIdTextView?.text = number
             }
 
-            if (number == viewModel.profileName) {
+            if (number == viewModel.profileExtension) {
                 callerIdSubtextTextView?.visibility = View.VISIBLE
             } else {
                 callerIdSubtextTextView?.visibility = View.GONE

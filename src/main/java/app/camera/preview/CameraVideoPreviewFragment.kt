@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.binding.CameraVideoPreviewBinding
+import app.camera.preview.CameraVideoPreviewFragmentViewModel.DownloadState
 import app.mediapicker.MediaItem
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R
@@ -87,7 +88,7 @@ class CameraVideoPreviewFragment : Fragment() {
     override fun onDestroyView() {
         // Pairs with onCameraPreviewOpened in onViewCreated. After _binding is cleared, any use of
         // binding throws.
-        App.getInstance().pjsipManager.onCameraPreviewClosed()
+        App.getInstance().pjsipManager.releaseHistoryManager()
         super.onDestroyView()
         _binding = null
     }
@@ -101,10 +102,10 @@ class CameraVideoPreviewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        App.getInstance().pjsipManager.onCameraPreviewOpened()
+        App.getInstance().pjsipManager.initHistoryManager()
         // The !! throws here if pjsipManager has no cameraDownloadProvider.
         cameraVideoPreviewFragmentViewModelFactory =
-            CameraVideoPreviewViewModelFactory(App.getInstance().pjsipManager.cameraDownloadProvider!!)
+            CameraVideoPreviewViewModelFactory(App.getInstance().pjsipManager.getHistoryManager()!!)
 
         // Read args
         cameraFileInfo = arguments?.getParcelable(fileInfoKey)

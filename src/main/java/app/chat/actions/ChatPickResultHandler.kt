@@ -15,7 +15,7 @@ import app.chat.Extension
 import org.greenrobot.eventbus.EventBus
 
 class ChatPickResultHandler :
-    EventRouter {
+    CreateChat {
     override fun handlePickContactsResult(
         context: Context,
         data: Intent,
@@ -62,7 +62,7 @@ class ChatPickResultHandler :
         val selectedUserIds: ArrayList<String> = ArrayList()
         fragment.startActivityForResult(
             PickContactsActivity.newChatIntent(
-                fragment.Y2(),
+                fragment.requireContext(),
                 selectedUserIds,
                 createSharedGroup,
                 allowFullHistory,
@@ -103,7 +103,7 @@ class ChatPickResultHandler :
         if (allowFullHistory) {
             CreateSharedGroupAction(groupChatName, selectedUserIds).execute()
         } else {
-            eventBus.n(
+            eventBus.post(
                 PwEvents.StartGroupSession(
                     selectedUserIds,
                     groupChatName

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-class FileShareLauncher : FileShareOpener {
+class FileShareLauncher : ShareUtils {
     override fun shareFile(context: Context, fileUri: Uri) {
         // getType can return null for an unknown type, which leaves the share intent untyped.
         val type: String? = context.contentResolver.getType(fileUri)

@@ -11,7 +11,7 @@ import com.snetconnect.mobile6.R
 import app.chat.ChatMessage
 import org.greenrobot.eventbus.EventBus
 
-class MessageDeleteDialog : AppState {
+class MessageDeleteDialog : DeleteChatMessageUtils {
     private fun showDeleteDialog(
         context: Context,
         messageSessionId: String,
@@ -33,7 +33,7 @@ class MessageDeleteDialog : AppState {
 
     private fun postDeleteMessage(messageSessionId: String, messageUid: String, deleteForAll: Boolean) {
         // Posted on the default EventBus, not on one passed in.
-        EventBus.getDefault().n(
+        EventBus.getDefault().post(
             PwEvents.DeleteChatMessage(messageSessionId, messageUid, deleteForAll)
         )
     }

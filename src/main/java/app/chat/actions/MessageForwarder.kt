@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.zenvavan.glocomgo.ui.share.ShareActivity
 import com.snetconnect.mobile6.R
 
-class MessageForwarder : MessageForwarding {
+class MessageForwarder : ForwardUtils {
     override fun forward(
         context: Context,
         messageUid: String?,

@@ -47,7 +47,7 @@ class AssignAdminAction(
      * The action passes itself to the default EventBus; whoever receives it later calls
      * sendAssignAdmin.
      */
-    fun post() = EventBus.getDefault().n(this)
+    fun post() = EventBus.getDefault().post(this)
 
     fun sendAssignAdmin(connection: PwConnection?) {
         // With no connection nothing is sent and the callback never runs.
@@ -55,9 +55,9 @@ class AssignAdminAction(
             return
         }
         val pwAction = ApiRequest("chat_action_assign_admin")
-        pwAction.params().B("actionid", "CHAT_ACTION_ASSIGN_ADMIN")
-        pwAction.params().B("session_id", sessionId)
-        pwAction.params().B("user_id", userId)
+        pwAction.params().addProperty("actionid", "CHAT_ACTION_ASSIGN_ADMIN")
+        pwAction.params().addProperty("session_id", sessionId)
+        pwAction.params().addProperty("user_id", userId)
         // The action id is the same fixed string for every assign-admin request.
         pwAction.setActionId("CHAT_ACTION_ASSIGN_ADMIN")
 

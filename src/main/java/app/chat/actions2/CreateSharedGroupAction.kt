@@ -11,7 +11,7 @@ import com.zenvavan.glocomgo.pw.model.PwEvents
 import com.zenvavan.glocomgo.ui.chat.ChatSyncManager
 import com.snetconnect.mobile6.R
 import org.greenrobot.eventbus.EventBus
-import vh.i_2
+import com.google.gson.JsonArray
 
 /**
  * Event that creates a shared group named name with the given participant user ids.
@@ -42,16 +42,16 @@ class CreateSharedGroupAction(
 
     private val callback = CreateSharedGroupCallback()
 
-    fun post() = EventBus.getDefault().n(this)
+    fun post() = EventBus.getDefault().post(this)
 
     /**
      * Adds each user id in list order. An empty participants list gives an empty value, not a
      * missing one.
      */
-    private fun buildParticipants(): i_2 {
-        val result = i_2()
+    private fun buildParticipants(): JsonArray {
+        val result = JsonArray()
         for (userId in participants) {
-            result.y(userId)
+            result.add(userId)
         }
         return result
     }
@@ -63,9 +63,9 @@ class CreateSharedGroupAction(
         }
 
         val pwAction = ApiRequest("chat_action_create_shared_group")
-        pwAction.params().B("actionid", "CHAT_ACTION_CREATE_SHARED_GROUP")
-        pwAction.params().B("name", name)
-        pwAction.params().y("participants", buildParticipants())
+        pwAction.params().addProperty("actionid", "CHAT_ACTION_CREATE_SHARED_GROUP")
+        pwAction.params().addProperty("name", name)
+        pwAction.params().add("participants", buildParticipants())
         pwAction.setActionId("CHAT_ACTION_CREATE_SHARED_GROUP")
 
         val pwRequest = connection.preparePwCommand(pwAction, CommandResponse::class.java)

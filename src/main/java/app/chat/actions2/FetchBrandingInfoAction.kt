@@ -36,15 +36,15 @@ class FetchBrandingInfoAction(
         }
     }
 
-    class BrandingCallback : jl.d_2<BrandingInfoResponse?> {
-        override fun a(call: jl.b_2<BrandingInfoResponse?>, response: jl.t_2<BrandingInfoResponse?>) {
-            if (response.f()) {
-                val infoResponse = response.a()
-                val etag = response.e()["Etag"]
-                Logger.debug(TAG, "expires: ${response.e()["Expires"]}")
+    class BrandingCallback : retrofit2.Callback<BrandingInfoResponse?> {
+        override fun onResponse(call: retrofit2.Call<BrandingInfoResponse?>, response: retrofit2.Response<BrandingInfoResponse?>) {
+            if (response.isSuccessful()) {
+                val infoResponse = response.body()
+                val etag = response.headers()["Etag"]
+                Logger.debug(TAG, "expires: ${response.headers()["Expires"]}")
                 // The ETag is stored only on the 200 branch, before the body is checked. A 200
                 // with no body or no softBrand still updates SOFTBRAND_TS.
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     App.getInstance().prefs.edit().putString("SOFTBRAND_TS", etag).apply()
                     if (infoResponse != null) {
                         val softBrand = infoResponse.softBrand
@@ -76,19 +76,19 @@ class FetchBrandingInfoAction(
                     }
                 }
             } else {
-                val message = response.g()
+                val message = response.message()
                 Logger.error(TAG, "fetchBrandingInfo error $message")
             }
             try {
                 // If the body is null, !! throws here and the catch only prints it. The callback
                 // never rethrows.
-                response.h().body()!!.close()
+                response.raw().body()!!.close()
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
         }
 
-        override fun b(call: jl.b_2<BrandingInfoResponse?>, t: Throwable) {
+        override fun onFailure(call: retrofit2.Call<BrandingInfoResponse?>, t: Throwable) {
             // Failures are logged under PwService.TAG, not this class's TAG.
             Logger.error(PwService.TAG, "fetchBrandingInfo onFailure")
             t.printStackTrace()

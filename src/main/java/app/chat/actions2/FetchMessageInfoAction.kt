@@ -52,7 +52,7 @@ class FetchMessageInfoAction(
         }
     }
 
-    fun post() = EventBus.getDefault().n(this)
+    fun post() = EventBus.getDefault().post(this)
 
     fun send(connection: PwConnection?) {
         Logger.debug(TAG, "fetchMessageInfo: $sessionId, msgId: $msgId")
@@ -64,9 +64,9 @@ class FetchMessageInfoAction(
         pwActionId = "CHAT_ACTION_MESSAGE_INFO$msgId"
 
         val pwAction = ApiRequest("chat_action_message_info")
-        pwAction.params().B("actionid", pwActionId)
-        pwAction.params().B("session_id", sessionId)
-        pwAction.params().B("msg_id", msgId)
+        pwAction.params().addProperty("actionid", pwActionId)
+        pwAction.params().addProperty("session_id", sessionId)
+        pwAction.params().addProperty("msg_id", msgId)
         pwAction.setActionId(pwActionId)
 
         val pwRequest = connection.preparePwCommand(pwAction, FetchMessageInfoResponse::class.java)

@@ -7,7 +7,7 @@ import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage
 import com.zenvavan.glocomgo.pw.model.FileFetchedChatMessage
 import com.zenvavan.glocomgo.pw.model.PwEvents
 import com.zenvavan.glocomgo.pw.model.TextFetchedChatMessage
-import app.chat.ChatSession
+import app.chat.Chat
 import app.util.Logger
 import app.call.ApiRequest
 import java.util.concurrent.Executor
@@ -55,7 +55,7 @@ class FetchSingleChatMessageAction(
         if (baseChatMessage == null) {
             return
         }
-        val chatSession: ChatSession = App.getInstance().roomDatabase.chatSessionDao().findBySessionId(sessionId)
+        val chatSession: Chat = App.getInstance().roomDatabase.chatSessionDao().findBySessionId(sessionId)
         if ("text" == baseChatMessage.type) {
             val chatMessage = (baseChatMessage as TextFetchedChatMessage).toChatMessage(chatSession.id)
             // dirty is set before the insert so the stored row carries the flag from the start.
@@ -74,7 +74,7 @@ class FetchSingleChatMessageAction(
         App.getInstance().roomDatabase.chatMessageDao().updateStatus(originalMessageUid, "-1")
     }
 
-    fun post() = EventBus.getDefault().n(this)
+    fun post() = EventBus.getDefault().post(this)
 
     fun send(connection: PwConnection?) {
         if (connection == null) {
@@ -85,9 +85,9 @@ class FetchSingleChatMessageAction(
         val actionId = "ACTION_FETCH_MESSAGE_$msgId"
 
         val pwAction = ApiRequest("chat_action_fetch_message")
-        pwAction.params().B("actionid", actionId)
-        pwAction.params().B("session_id", sessionId)
-        pwAction.params().B("msg_id", msgId)
+        pwAction.params().addProperty("actionid", actionId)
+        pwAction.params().addProperty("session_id", sessionId)
+        pwAction.params().addProperty("msg_id", msgId)
         pwAction.setActionId(actionId)
 
         val pwRequest = connection.preparePwCommand(pwAction, FetchChatMessageResponse::class.java)

@@ -13,7 +13,7 @@ import com.zenvavan.glocomgo.pw.model.PwResponse
 import com.zenvavan.glocomgo.ui.chat.ChatSyncManager
 import com.snetconnect.mobile6.R
 import java.util.concurrent.Executor
-import wh.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Sends chatMessage to its session and marks it sent on success.
@@ -25,7 +25,7 @@ class SendChatMessageAction(
      * Equality and hash depend only on userIds, compared in list order.
      */
     class MentionPayload(
-        @c_2("user_ids") private val userIds: List<String>
+        @SerializedName("user_ids") private val userIds: List<String>
     ) {
 
         override fun equals(other: Any?): Boolean {
@@ -107,16 +107,16 @@ class SendChatMessageAction(
             ApiRequest("chat_action_send_msg")
         }
 
-        pwAction.params().B("actionid", "ACTION_SEND_MSG")
-        pwAction.params().B("session_id", chatMessage.sessionId)
-        pwAction.params().B("msg_id", chatMessage.uid)
-        pwAction.params().B("msg_type", chatMessage.type)
-        pwAction.params().B("body", chatMessage.body)
+        pwAction.params().addProperty("actionid", "ACTION_SEND_MSG")
+        pwAction.params().addProperty("session_id", chatMessage.sessionId)
+        pwAction.params().addProperty("msg_id", chatMessage.uid)
+        pwAction.params().addProperty("msg_type", chatMessage.type)
+        pwAction.params().addProperty("body", chatMessage.body)
 
         val replyId = chatMessage.replyMessageId
         // The reply id is left out when it is null or empty.
         if (!replyId.isNullOrEmpty()) {
-            pwAction.params().B("reply_msg_id", replyId)
+            pwAction.params().addProperty("reply_msg_id", replyId)
         }
 
         if ("mention" == chatMessage.type) {
@@ -125,9 +125,9 @@ class SendChatMessageAction(
             val mentionParser = App.getInstance().pjsipManager.mentionParser
             val messageBody = chatMessage.body
             val payloadObject = MentionPayload(
-                mentionParser.parseUserIds(messageBody)
+                mentionParser.getMentionedIds(messageBody)
             )
-            pwAction.params().y("payload", App.getInstance().gson.z(payloadObject))
+            pwAction.params().add("payload", App.getInstance().gson.toJsonTree(payloadObject))
         }
 
         // Every send uses this same fixed action id, whatever the message.

@@ -9,10 +9,11 @@ import android.database.sqlite.SQLiteQuery;
 import android.os.CancellationSignal;
 import android.util.Pair;
 
+import androidx.sqlite.db.SupportSQLiteCompat;
+
 import app.db.BindableQuery;
 import app.db.SqlCompiledStatement;
 import app.db.SqlQuery;
-import app.db.SqliteCompat;
 import app.db.SupportDatabase;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ class FrameworkSqliteDatabase implements SupportDatabase {
 
     @Override
     public boolean isWriteAheadLoggingEnabled() {
-        return SqliteCompat.isWriteAheadLoggingEnabled(database);
+        return SupportSQLiteCompat.Api16Impl.isWriteAheadLoggingEnabled(database);
     }
 
     @Override
@@ -60,7 +61,7 @@ class FrameworkSqliteDatabase implements SupportDatabase {
 
     @Override
     public Cursor queryWithSignal(final SqlQuery sqlQuery, CancellationSignal signal) {
-        return SqliteCompat.queryWithCancellation(database, sqlQuery.getSql(), NO_ARGS, null,
+        return SupportSQLiteCompat.Api16Impl.rawQueryWithFactory(database, sqlQuery.getSql(), NO_ARGS, null,
                 signal, new SQLiteDatabase.CursorFactory() {
                     @Override
                     public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery,

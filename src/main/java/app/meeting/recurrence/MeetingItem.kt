@@ -7,10 +7,9 @@ import android.text.SpannableString
 import android.text.format.DateFormat
 import android.text.style.ForegroundColorSpan
 import app.chat.Extension
-import model.MeetingParticipant
+import app.meeting.model.Did
 import com.zenvavan.glocomgo.utils.TimeUtils
 import com.snetconnect.mobile6.R
-import fj.o_2
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -149,21 +148,21 @@ data class MeetingItem(
 	 * Splits BYDAY such as "2TU" into (2, "TU"). A 4-character value such as "-1MO" takes two
 	 * characters for the number, giving -1. Returns null when the prefix is not a number.
 	 */
-	fun getNthWeekday(): o_2<Int, String>? {
+	fun getNthWeekday(): Pair<Int, String>? {
 		var run = getRecurrenceProperty("BYDAY")
 		var x = 1
 		if (run.length == 4) x = 2
 		try {
 			val number = run.substring(0, x).toInt()
 			run = run.substring(x, run.length)
-			return o_2(number, run)
+			return Pair(number, run)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 		return null
 	}
 
-	fun buildInviteText(context: Context, participants: List<MeetingParticipant>?): String {
+	fun buildInviteText(context: Context, participants: List<Did>?): String {
 		val subjectStr = context.getString(R.string.subject)
 		val timeStr = context.getString(R.string.time)
 		val descriptionStr = context.getString(R.string.description)
@@ -179,7 +178,7 @@ data class MeetingItem(
 				if (participants == null) "" else {
 					var emailList = ""
 					for (participant in participants) {
-						emailList += """${participant.email}
+						emailList += """${participant.number}
 """
 					}
 					"$dialNumberStr\n$emailList"

@@ -35,19 +35,19 @@ class RecurrenceRule() {
     constructor(meetingItem: MeetingItem) : this() {
         val rrule = meetingItem.recurrence
         if (rrule.isNullOrEmpty()) return
-        val freq = meetingItem.frequencyType
-        val interval = meetingItem.interval
+        val freq = meetingItem.getFrequencyType()
+        val interval = meetingItem.getInterval()
         repeatType.value = 2
         repeatUnit.value = freq
         repeatEvery.value = interval
-        val count = meetingItem.count
+        val count = meetingItem.getCount()
         // A count above 1 takes precedence over an end date. A count of 1 or 0 falls through to
         // the date. If the date is not positive, the end keeps its default setting.
         if (count > 1) {
             // For a COUNT end, endMillis holds the occurrence count rather than a time.
             end.value = RecurrenceSetting(option = EndType.COUNT, endMillis = count.toLong())
         } else {
-            val until = meetingItem.getUtcEndMillis()
+            val until = meetingItem.utcEndMillis
             if (until > 0) {
                 end.value = RecurrenceSetting(option = EndType.DATE, endMillis = until)
             }
@@ -55,7 +55,7 @@ class RecurrenceRule() {
         // Only weekly and monthly rules carry extra day data. A daily rule has none.
         when (freq) {
             1 -> {
-                weekdays.value = meetingItem.byDayFlags
+                weekdays.value = meetingItem.getByDayFlags()
             }
             2 -> {
                 // A day-of-month pattern wins over an nth-weekday pattern when both are present.
@@ -63,7 +63,7 @@ class RecurrenceRule() {
                 if (month != null) {
                     monthlyPattern.value = month
                 } else {
-                    val week = meetingItem.nthWeekday
+                    val week = meetingItem.getNthWeekday()
                     if (week != null) {
                         monthlyPattern.value = week
                     }

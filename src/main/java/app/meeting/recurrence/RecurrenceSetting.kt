@@ -4,9 +4,9 @@ class RecurrenceSetting {
 	val option: EndType
 	val endMillis: Long?
 
-	constructor(option: EndType, endUtcMillis: Long?) {
+	constructor(option: EndType, endMillis: Long?) {
 		this.option = option
-		endMillis = endUtcMillis
+		this.endMillis = endMillis
 	}
 
 	/**

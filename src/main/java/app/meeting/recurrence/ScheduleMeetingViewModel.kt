@@ -19,7 +19,7 @@ import java.util.Locale
  */
 class ScheduleMeetingViewModel(private val timeUtils: TimeUtils) {
 
-    private val participants = MutableLiveData<List<RequestParticipant>>()
+    val participants = MutableLiveData<List<RequestParticipant>>()
     val participantsLive: LiveData<List<RequestParticipant>> = participants
     private val selectedParticipants: MutableLiveData<List<RequestParticipant>> = MutableLiveData<List<RequestParticipant>>()
     val searchQuery = MutableLiveData<String>()
@@ -46,12 +46,15 @@ class ScheduleMeetingViewModel(private val timeUtils: TimeUtils) {
      */
     var editRule: RecurrenceRule = RecurrenceRule()
         private set
+    /** The recurrence dialog's names: saved = repeatRule (sent with the meeting), draft = editRule (being edited). */
+    val saved get() = repeatRule
+    val draft get() = editRule
     var organizer: String? = null
         private set
     var allDay = false
 
     constructor(meetingItem: MeetingItem, participantList: List<RequestParticipant>, organizer: String?, timeUtils: TimeUtils) : this(timeUtils) {
-        Logger.log(TAG, "utcEndDateTime: " + meetingItem.getUtcEndDateTime())
+        Logger.log(TAG, "utcEndDateTime: " + meetingItem.utcEndDateTime)
         this.organizer = organizer
         allDay = meetingItem.isPublic
         this.participants.value = participantList
@@ -59,7 +62,7 @@ class ScheduleMeetingViewModel(private val timeUtils: TimeUtils) {
         this.description = meetingItem.description ?: ""
         // The start millis are read into a Calendar in the device's default time zone.
         startTime = Calendar.getInstance().apply {
-            time = Date(meetingItem.getStartTimeMillis())
+            time = Date(meetingItem.startTimeMillis)
         }
         // Falls back to 30 minutes when the meeting has no duration.
         durationMinutes = meetingItem.duration ?: 30

@@ -234,13 +234,13 @@ class RecurringDialogFragment : DialogFragment() {
     private fun applyFrequency(position: Int) {
         when (position) {
             0 -> { // Days
-                binding.weekdaysRepeatOn.rootLayout.visibility = View.GONE
+                binding.weekdaysRepeatOn.rootView.visibility = View.GONE
                 binding.monthRepeatOn.monthRepeatOnLayout.visibility = View.GONE
                 viewModel.pastSelectedParticipants.draft.repeatUnit.value =
                     0
             }
             1 -> { // Weeks
-                binding.weekdaysRepeatOn.rootLayout.visibility = View.VISIBLE
+                binding.weekdaysRepeatOn.rootView.visibility = View.VISIBLE
                 binding.monthRepeatOn.monthRepeatOnLayout.visibility = View.GONE
                 viewModel.pastSelectedParticipants.draft.repeatUnit.value =
                     1
@@ -250,7 +250,7 @@ class RecurringDialogFragment : DialogFragment() {
                 restoreWeekdaySelection()
             }
             2 -> { // Months
-                binding.weekdaysRepeatOn.rootLayout.visibility = View.GONE
+                binding.weekdaysRepeatOn.rootView.visibility = View.GONE
                 binding.monthRepeatOn.monthRepeatOnLayout.visibility = View.VISIBLE
                 viewModel.pastSelectedParticipants.draft.repeatUnit.value =
                     2
@@ -485,7 +485,7 @@ class RecurringDialogFragment : DialogFragment() {
             EndType.COUNT -> {
                 val countMs = end!!.endMillis
                 // For COUNT, endMillis carries the occurrence count, as endRuleForRadio stores it.
-                ui.occurrenceTextView.setText(countMs.toString())
+                ui.occurrenceEditText.setText(countMs.toString())
                 ui.afterRadioButton.isChecked = true
             }
             else -> {
@@ -493,16 +493,16 @@ class RecurringDialogFragment : DialogFragment() {
             }
         }
         // The button shows calendar for every option, so with no saved date it shows today.
-        ui.endDateButton.text = formatDate(calendar)
-        ui.endDateButton.setOnClickListener { view: View -> onDateButtonClick(view) }
+        ui.byDateTextView.text = formatDate(calendar)
+        ui.byDateTextView.setOnClickListener { view: View -> onDateButtonClick(view) }
 
         // Attached after the restore above, so the initial check does not write the draft.
-        ui.endRadioGroup.setOnCheckedChangeListener { _, checkedId ->
+        ui.radioGroup2.setOnCheckedChangeListener { _, checkedId ->
             viewModel.pastSelectedParticipants.draft.end.value =
                 endRuleForRadio(checkedId)
             updateRecurrenceSummary()
         }
-        ui.occurrenceTextView.addTextChangedListener(object : TextWatcher {
+        ui.occurrenceEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 /* nothing */
             }
@@ -511,7 +511,7 @@ class RecurringDialogFragment : DialogFragment() {
             // rewrites the draft when "by" or "never" is checked.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 viewModel.pastSelectedParticipants.draft.end.value =
-                    endRuleForRadio(ui.endRadioGroup.checkedRadioButtonId)
+                    endRuleForRadio(ui.radioGroup2.checkedRadioButtonId)
                 updateRecurrenceSummary()
             }
 
@@ -558,9 +558,9 @@ class RecurringDialogFragment : DialogFragment() {
         // Only the date is replaced, so the stored end keeps the current time of day. The month is
         // 0-based, as both DatePicker and Calendar use.
         calendar = Calendar.getInstance().apply { set(year, month, day) }
-        binding.endRecurring.endDateButton.text = formatDate(calendar)
+        binding.endRecurring.byDateTextView.text = formatDate(calendar)
         viewModel.pastSelectedParticipants.draft.end.value =
-            endRuleForRadio(binding.endRecurring.endRadioGroup.checkedRadioButtonId)
+            endRuleForRadio(binding.endRecurring.radioGroup2.checkedRadioButtonId)
         updateRecurrenceSummary()
     }
 
@@ -572,7 +572,7 @@ class RecurringDialogFragment : DialogFragment() {
                 var count = 1
                 try {
                     count =
-                        binding.endRecurring.occurrenceTextView.text.toString()
+                        binding.endRecurring.occurrenceEditText.text.toString()
                             .toInt()
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
@@ -646,7 +646,7 @@ class RecurringDialogFragment : DialogFragment() {
         viewModel.pastSelectedParticipants.saved.repeatEvery.postValue(repeatNum.toInt())
 
         viewModel.pastSelectedParticipants.saved.end.postValue(
-            endRuleForRadio(binding.endRecurring.endRadioGroup.checkedRadioButtonId)
+            endRuleForRadio(binding.endRecurring.radioGroup2.checkedRadioButtonId)
         )
 
         viewModel.pastSelectedParticipants.saved.weekdays.postValue(collectWeekdays())

@@ -2,7 +2,7 @@ package app.room.statement;
 
 import androidx.room.RoomDatabase;
 
-import app.db.SqlCompiledStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class EntityDeletionOrUpdateAdapter<T> extends SharedSQLiteStatement {
 
@@ -10,14 +10,14 @@ public abstract class EntityDeletionOrUpdateAdapter<T> extends SharedSQLiteState
 		super(roomDatabase);
 	}
 
-	protected abstract void bind(SqlCompiledStatement sqlCompiledStatement, T entity);
+	protected abstract void bind(SupportSQLiteStatement sqlCompiledStatement, T entity);
 
 	/**
 	 * Binds the entity onto the shared statement and returns executeUpdateDelete's changed-row
 	 * count. The statement is released even if bind throws.
 	 */
 	public final int executeAndCount(T entity) {
-		SqlCompiledStatement acquire = acquire();
+		SupportSQLiteStatement acquire = acquire();
 		try {
 			bind(acquire, entity);
 			return acquire.executeUpdateDelete();

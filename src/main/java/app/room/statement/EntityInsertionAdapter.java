@@ -2,7 +2,7 @@ package app.room.statement;
 
 import androidx.room.RoomDatabase;
 
-import app.db.SqlCompiledStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,18 +14,18 @@ public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
 		super(roomDatabase);
 	}
 
-	protected abstract void bind(SqlCompiledStatement sqlCompiledStatement, T entity);
+	protected abstract void bind(SupportSQLiteStatement sqlCompiledStatement, T entity);
 
 	/**
 	 * One acquired statement is rebound and run for every entity. An empty iterable still acquires
 	 * and releases it.
 	 */
 	public final void insert(Iterable<? extends T> entities) {
-		SqlCompiledStatement acquire = this.acquire();
+		SupportSQLiteStatement acquire = this.acquire();
 		try {
 			for (T t : entities) {
 				this.bind(acquire, t);
-				acquire.simpleQueryForLong();
+				acquire.executeInsert();
 			}
 		} finally {
 			this.release(acquire);
@@ -33,30 +33,30 @@ public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
 	}
 
 	public final void insert(T entity) {
-		SqlCompiledStatement acquire = this.acquire();
+		SupportSQLiteStatement acquire = this.acquire();
 		try {
 			this.bind(acquire, entity);
-			acquire.simpleQueryForLong();
+			acquire.executeInsert();
 		} finally {
 			this.release(acquire);
 		}
 	}
 
 	/**
-	 * Returns whatever simpleQueryForLong yields for the single bound entity.
+	 * Returns whatever executeInsert yields for the single bound entity.
 	 */
 	public final long insertAndReturnId(T entity) {
-		SqlCompiledStatement acquire = this.acquire();
+		SupportSQLiteStatement acquire = this.acquire();
 		try {
 			this.bind(acquire, entity);
-			return acquire.simpleQueryForLong();
+			return acquire.executeInsert();
 		} finally {
 			this.release(acquire);
 		}
 	}
 
 	public final List<Long> insertAndReturnIdsList(Collection<? extends T> collection) {
-		SqlCompiledStatement acquire = this.acquire();
+		SupportSQLiteStatement acquire = this.acquire();
 		try {
 			List<Long> list = new ArrayList<>(collection.size());
 			int i = 0;
@@ -64,7 +64,7 @@ public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
 				this.bind(acquire, t);
 				// Position i follows the collection's iteration order, so each result lines up
 				// with the entity that produced it.
-				list.add(i, acquire.simpleQueryForLong());
+				list.add(i, acquire.executeInsert());
 				i++;
 			}
 			return list;

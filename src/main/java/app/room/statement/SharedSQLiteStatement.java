@@ -2,14 +2,14 @@ package app.room.statement;
 
 import androidx.room.RoomDatabase;
 
-import app.db.SqlCompiledStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class SharedSQLiteStatement {
 	private final RoomDatabase database;
 	private final AtomicBoolean inUse = new AtomicBoolean(false);
-	private volatile SqlCompiledStatement statement;
+	private volatile SupportSQLiteStatement statement;
 
 	public SharedSQLiteStatement(RoomDatabase database) {
 		this.database = database;
@@ -19,12 +19,12 @@ public abstract class SharedSQLiteStatement {
 	 * createQuery runs each time a statement is compiled, both for the cache and for every
 	 * uncached copy.
 	 */
-	private SqlCompiledStatement createStatement() {
+	private SupportSQLiteStatement createStatement() {
 		return this.database.compileStatement(this.createQuery());
 	}
 
-	private SqlCompiledStatement obtainStatement(boolean canUseCached) {
-		SqlCompiledStatement result;
+	private SupportSQLiteStatement obtainStatement(boolean canUseCached) {
+		SupportSQLiteStatement result;
 		if (canUseCached) {
 			if (this.statement == null) {
 				this.statement = this.createStatement();
@@ -38,7 +38,7 @@ public abstract class SharedSQLiteStatement {
 		return result;
 	}
 
-	public SqlCompiledStatement acquire() {
+	public SupportSQLiteStatement acquire() {
 		this.assertNotMainThread();
 		// Only the caller that flips inUse from false to true gets the cached statement.
 		// Concurrent callers each get a freshly compiled one.
@@ -54,7 +54,7 @@ public abstract class SharedSQLiteStatement {
 	/**
 	 * Only releasing the cached statement clears inUse. An uncached statement is simply dropped.
 	 */
-	public void release(SqlCompiledStatement statement) {
+	public void release(SupportSQLiteStatement statement) {
 		if (statement == this.statement) {
 			this.inUse.set(false);
 		}

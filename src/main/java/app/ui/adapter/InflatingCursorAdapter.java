@@ -6,11 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 /**
  * Rows and drop-down entries inflate from the same layout resource, because both ids get the same
  * constructor value.
  */
-public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
+public abstract class InflatingCursorAdapter extends CursorAdapter {
     private int dropDownLayoutId;
     private int layoutId;
     private LayoutInflater inflater;

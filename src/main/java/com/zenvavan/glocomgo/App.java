@@ -46,24 +46,26 @@ import notification.ObservableU;
 
 import adapters.UriTypeAdapter;
 import base.BaseApplication;
+import app.call.AvatarHashes;
 import app.call.CallsManager;
 import app.call.ConferencesManager;
 import call.ContactsCache;
 import chat.DbMigrations;
 import app.chat.Extension;
-import contacts.ContactMapper;
+import app.contacts2.ContactMapper;
 import contactsync.ContactSyncWorkerFactory;
 import database.DatabaseHelper;
 import dispatchers.AppDispatchers;
 import events.StopServicesEvent;
 import navigation.NavItem;
 import navigation.NavSettings;
-import phonebook.AuthInterceptor;
-import phonebook.CentralPhoneBookApi;
+import app.api.HeaderInterceptor;
+import app.api.SolsaBexApi;
 import app.settings.PhoneNumber;
 import util.AccountMode;
 import app.util.AppUtils;
 import util.Hashing;
+import app.crypto.CredentialVault;
 import app.util.Logger;
 
 import com.zenvavan.glocomgo.api.ApiClient;
@@ -98,6 +100,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +118,7 @@ import org.pjsip.utils.PjSipException;
 public class App extends BaseApplication implements Configuration.Provider {
     private static final String CURRENT_VER = "CURRENT_VER";
 
-    private static App instance;
+    public static App instance;
 
     public static String TAG = App.class.getSimpleName();
 
@@ -164,6 +167,8 @@ public class App extends BaseApplication implements Configuration.Provider {
     public ConcurrentHashMap<String, Extension> extensionsByNumber = new ConcurrentHashMap<>();
     public ConcurrentHashMap<String, ExtensionPresence> presenceByNumber = new ConcurrentHashMap<>();
     public ConcurrentHashMap<String, Extension> extensionsById = new ConcurrentHashMap<>();
+    /** Avatar hashes of the extensions above, by number (the call screens read them). */
+    public AvatarHashes avatarHashes = new AvatarHashes(extensionsByNumber);
 
     public static RoomDb roomDb;
 
@@ -180,6 +185,10 @@ public class App extends BaseApplication implements Configuration.Provider {
         return instance;
     }
 
+    public static App get() {
+        return instance;
+    }
+
     /**
      * Fills the caller ID only when none is stored, using the profile's extension. A value the
      * user already set is never overwritten.
@@ -193,21 +202,30 @@ public class App extends BaseApplication implements Configuration.Provider {
     }
 
     public ConnectionStatus settingsManagerQ;
-    public ObservableR observableR;
-    public MeetingConnectorApi observableS;
-    public ObservableT observableT;
-    public ObservableU observableU;
+    /** The same status object as settingsManagerQ, under the names that other parts of the app read. */
+    public ConnectionStatus settingsManager;
+    public ConnectionStatus connectionStatus;
+    public ConnectionStatus sipRegistration;
+    public ObservableR fragmentTracker;
+    public MeetingConnectorApi chatServerNotConnectedState;
+    public ObservableT chatSyncInProgressState;
+    public ObservableU chatSyncTimedOutState;
     public Gson gson;
     public Profile profile;
+    /** The same profile, under the name that the service reads. */
+    public Profile userProfile;
     public ServiceContainer pjsipManager;
     private Pjsua pjsua;
 
     private void initManagers() {
         this.settingsManagerQ = new ConnectionStatus();
-        this.observableR = new ObservableR();
-        this.observableS = new MeetingConnectorApi();
-        this.observableT = new ObservableT(false);
-        this.observableU = new ObservableU();
+        this.settingsManager = settingsManagerQ;
+        this.connectionStatus = settingsManagerQ;
+        this.sipRegistration = settingsManagerQ;
+        this.fragmentTracker = new ObservableR();
+        this.chatServerNotConnectedState = new MeetingConnectorApi();
+        this.chatSyncInProgressState = new ObservableT(false);
+        this.chatSyncTimedOutState = new ObservableU();
     }
 
     /**
@@ -291,15 +309,15 @@ public class App extends BaseApplication implements Configuration.Provider {
         WorkManager.getInstance(this).cancelAllWorkByTag("CPB_PERIODIC_SYNC");
         NotificationHelper.getInstance(App.getInstance()).cancelAll();
 
-        App.getInstance().getRoomDb().getChatSessionDao().deleteAll();
-        App.getInstance().getRoomDb().getFileDao().deleteAll();
-        App.getInstance().getRoomDb().getPwEventDao().deleteAll();
-        App.getInstance().getRoomDb().getVoicemailDao().deleteAll();
-        App.getInstance().getRoomDb().getChatDao().deleteAll();
-        App.getInstance().getRoomDb().getChatMessageDao().deleteAll();
+        App.getInstance().getRoomDb().getChatSessionDao().clear();
+        App.getInstance().getRoomDb().getFileDao().clearAll();
+        App.getInstance().getRoomDb().getPwEventDao().clearAll();
+        App.getInstance().getRoomDb().getVoicemailDao().deleteAllParticipants();
+        App.getInstance().getRoomDb().getChatDao().clearAll();
+        App.getInstance().getRoomDb().getChatMessageDao().clear();
         App.getInstance().getRoomDb().getRegistrationDao().deleteAll();
         App.getInstance().getRoomDb().getSmsDao().deleteAll();
-        App.getInstance().getRoomDb().getServerInfoDao().deleteAll();
+        App.getInstance().getRoomDb().getServerInfoDao().clear();
         App.getInstance().getRoomDb().getExtensionDao().deleteAll();
         App.getInstance().getRoomDb().getLogDao().deleteAll();
         App.getInstance().getRoomDb().getMeetingDao().deleteAll();
@@ -307,7 +325,7 @@ public class App extends BaseApplication implements Configuration.Provider {
         App.getInstance().getRoomDb().getCallbackPhoneNumberDao().deleteAll();
 
         App.getInstance().getRoomDb().getSettingsDao().deleteAll();
-        App.getInstance().getRoomDb().getCallHistoryDao().clear();
+        App.getInstance().getRoomDb().getCallHistoryDao().deleteAll();
         App.getInstance().getRoomDb().getContactDao().deleteAll();
         App.getInstance().getRoomDb().getAttachmentDao().deleteAll();
 
@@ -426,10 +444,10 @@ public class App extends BaseApplication implements Configuration.Provider {
 
     /**
      * Falls back to the build fingerprint when no unique id is available. Only the hash is
-     * returned.
+     * returned. (Named getDeviceHash: Context.getDeviceId() of API 34 returns an int.)
      */
     @SuppressLint("MissingPermission")
-    public String getDeviceId() {
+    public String getDeviceHash() {
         String androidID = AppUtils.getUniqueId(this);
         String deviceId;
         if (androidID == null) {
@@ -492,6 +510,14 @@ public class App extends BaseApplication implements Configuration.Provider {
     }
 
     public RoomDb getRoomDb() {
+        return roomDb;
+    }
+
+    public RoomDb getRoomDatabase() {
+        return roomDb;
+    }
+
+    public RoomDb getDatabase() {
         return roomDb;
     }
 
@@ -573,7 +599,7 @@ public class App extends BaseApplication implements Configuration.Provider {
 
         if (!TextUtils.isEmpty(profile.getServerAddress())) {
             delegatingWorkerFactory.addFactory(
-                    new ContactSyncWorkerFactory(roomDb.getContactDao(), CentralPhoneBookApi.Companion.create(profile.getServerAddress(), HttpClientProvider.builder().addInterceptor(new AuthInterceptor()).build()), AppDispatchers.INSTANCE, profile, new ContactMapper(), roomDb.getSmsDao())
+                    new ContactSyncWorkerFactory(roomDb.getContactDao(), SolsaBexApi.Companion.create(profile.getServerAddress(), HttpClientProvider.builder().addInterceptor(new HeaderInterceptor()).build()), AppDispatchers.INSTANCE, profile, new ContactMapper(), roomDb.getSmsDao())
             );
         }
 
@@ -679,24 +705,24 @@ public class App extends BaseApplication implements Configuration.Provider {
      * The add and remove observer methods do nothing while the observable is still null, before
      * initManagers.
      */
-    public void addObserverT(Observer o) {
-        if (this.observableT != null)
-            this.observableT.addObserver(o);
+    public void addChatSyncInProgressObserver(Observer o) {
+        if (this.chatSyncInProgressState != null)
+            this.chatSyncInProgressState.addObserver(o);
     }
 
-    public void addObserverU(Observer o) {
-        if (this.observableU != null)
-            this.observableU.addObserver(o);
+    public void addChatSyncTimedOutObserver(Observer o) {
+        if (this.chatSyncTimedOutState != null)
+            this.chatSyncTimedOutState.addObserver(o);
     }
 
-    public void addObserverS(Observer o) {
-        if (this.observableS != null)
-            this.observableS.addObserver(o);
+    public void addChatServerStateObserver(Observer o) {
+        if (this.chatServerNotConnectedState != null)
+            this.chatServerNotConnectedState.addObserver(o);
     }
 
-    public void addObserverR(Observer o) {
-        if (this.observableR != null)
-            this.observableR.addObserver(o);
+    public void addFragmentTrackerObserver(Observer o) {
+        if (this.fragmentTracker != null)
+            this.fragmentTracker.addObserver(o);
     }
 
     protected void initCalligraphy() {
@@ -725,8 +751,9 @@ public class App extends BaseApplication implements Configuration.Provider {
         builder.registerTypeAdapter(Uri.class, new UriTypeAdapter());
         this.gson = builder.create();
         this.profile = new Profile(this);
+        this.userProfile = profile;
         pjsipManager = new ServiceContainer(this, EventBus.getDefault(),
-                AppDispatchers.INSTANCE);
+                CredentialVault.INSTANCE);
 
         Logger.info(TAG, "-------- Started ------------");
 
@@ -779,7 +806,7 @@ public class App extends BaseApplication implements Configuration.Provider {
 
         // A key that cannot be read is logged and left unset. Startup continues without it.
         try {
-            String strRecK = CryptoUtils.readPrivateKey(this);
+            PrivateKey strRecK = CryptoUtils.readPrivateKey(this);
             profile.setPrivateKey(strRecK);
         } catch (IOException e) {
             Logger.warn(TAG, "readPrivateKey IOException " + e);
@@ -818,15 +845,15 @@ public class App extends BaseApplication implements Configuration.Provider {
         // three bottom items, in the order added.
         if (TextUtils.isEmpty(navSettingsJson)) {
             navSettings = new NavSettings();
-            navSettings.getTopItems().add(new NavItem(0, "sht_ic_keypad"));
-            navSettings.getTopItems().add(new NavItem(4, "ic_dashboard"));
-            navSettings.getTopItems().add(new NavItem(1, "sht_ic_contacts"));
-            navSettings.getTopItems().add(new NavItem(2, "sht_ic_conf"));
-            navSettings.getTopItems().add(new NavItem(8, "sht_ic_chat"));
+            navSettings.getPrimaryItems().add(new NavItem(0, "sht_ic_keypad"));
+            navSettings.getPrimaryItems().add(new NavItem(4, "ic_dashboard"));
+            navSettings.getPrimaryItems().add(new NavItem(1, "sht_ic_contacts"));
+            navSettings.getPrimaryItems().add(new NavItem(2, "sht_ic_conf"));
+            navSettings.getPrimaryItems().add(new NavItem(8, "sht_ic_chat"));
 
-            navSettings.getBottomItems().add(new NavItem(3, "sht_ic_voicemail"));
-            navSettings.getBottomItems().add(new NavItem(10, "sht_ic_sms"));
-            navSettings.getBottomItems().add(new NavItem(11, "ic_meeting"));
+            navSettings.getSecondaryItems().add(new NavItem(3, "sht_ic_voicemail"));
+            navSettings.getSecondaryItems().add(new NavItem(10, "sht_ic_sms"));
+            navSettings.getSecondaryItems().add(new NavItem(11, "ic_meeting"));
         } else {
             navSettings = getInstance().gson.fromJson(navSettingsJson, NavSettings.class);
         }
@@ -866,7 +893,7 @@ public class App extends BaseApplication implements Configuration.Provider {
 
                 stopServicesHandler.removeMessages(0);
 
-                ChatSyncManager.getInstance().syncState.resume();
+                ChatSyncManager.getInstance().syncState.expireStaleUsersAsync();
 
                 if (profile.isCompleted() && !profile.isLoggedOut()) {
 
@@ -906,27 +933,27 @@ public class App extends BaseApplication implements Configuration.Provider {
     }
 
 
-    public void removeObserverR(Observer o) {
-        if (this.observableR != null)
-            this.observableR.deleteObserver(o);
+    public void removeFragmentTrackerObserver(Observer o) {
+        if (this.fragmentTracker != null)
+            this.fragmentTracker.deleteObserver(o);
     }
 
 
-    public void removeObserverU(Observer o) {
-        if (this.observableU != null)
-            this.observableU.deleteObserver(o);
+    public void removeChatSyncTimedOutObserver(Observer o) {
+        if (this.chatSyncTimedOutState != null)
+            this.chatSyncTimedOutState.deleteObserver(o);
     }
 
 
-    public void removeObserverS(Observer o) {
-        if (this.observableS != null)
-            this.observableS.deleteObserver(o);
+    public void removeChatServerStateObserver(Observer o) {
+        if (this.chatServerNotConnectedState != null)
+            this.chatServerNotConnectedState.deleteObserver(o);
     }
 
 
-    public void removeObserverT(Observer o) {
-        if (this.observableT != null)
-            this.observableT.deleteObserver(o);
+    public void removeChatSyncInProgressObserver(Observer o) {
+        if (this.chatSyncInProgressState != null)
+            this.chatSyncInProgressState.deleteObserver(o);
     }
 
     public boolean hasCameraFeature() {

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo
 
+import app.call.CallUtilsImpl
 import app.calls.CallbackDialogs
 import app.contacts2.ContactCallHandler
 import app.contacts2.DefaultContactCallHandler
@@ -8,11 +9,10 @@ import app.recent.RecentCallMigrator
 import cache.ContactCache
 import com.zenvavan.glocomgo.utils.HttpClientProvider
 import okhttp3.OkHttpClient
-import phonebookapi.SolsaBexApi
-import phonebookapi.HeaderInterceptor
-import sync.SyncClient
+import app.api.SolsaBexApi
+import app.api.HeaderInterceptor
 import ui.contacts.solsabex.SolsaBexRepository
-import ui.contacts.solsabex.PhoneBookRepository
+import ui.contacts.solsabex.SolsaBexRepositoryContract
 
 /**
  * Everything is built eagerly at construction except the phone book repository, which is built on
@@ -20,9 +20,9 @@ import ui.contacts.solsabex.PhoneBookRepository
  */
 class AppComponents(app: App) {
     private val storage = ContactCache()
-    private val client = SyncClient()
+    private val client = CallUtilsImpl()
     private val helper = CallbackDialogs
-    private val solsaBexDao = app.roomDatabase.solsaBexDao()
+    private val solsaBexDao = app.roomDatabase.contactDao
     private val environment = CredentialVault
     private val httpClient: OkHttpClient = HttpClientProvider.builder()
             .addInterceptor(
@@ -39,15 +39,15 @@ class AppComponents(app: App) {
      * The credentials are read from the vault on first access, not when AppComponents is
      * constructed.
      */
-    val phoneBookRepository: PhoneBookRepository by lazy {
+    val phoneBookRepository: SolsaBexRepositoryContract by lazy {
         SolsaBexRepository(
-            dao = solsaBexDao,
-            api = api,
+            solsaBexDao = solsaBexDao,
+            solsaBexApi = api,
             profile = app.profile,
-            user = environment.getEmail(),
-            pass = environment.getPassword(),
-            migrator = RecentCallMigrator(),
-            recentDao = app.roomDatabase.recentDao(),
+            email = environment.getEmail(),
+            password = environment.getPassword(),
+            recentCallUtils = RecentCallMigrator(),
+            recentDao = app.roomDatabase.smsDao,
         )
     }
 
@@ -57,10 +57,10 @@ class AppComponents(app: App) {
      */
     val syncController: ContactCallHandler =
         DefaultContactCallHandler(
-            cache = storage,
-            client = client,
-            dialogs = helper,
-            isNetworkAvailable = app.isNetworkAvailable(),
-            isLoggedOut = app.profile.isLoggedOut,
+            createExtensionInfoScreenInterface = storage,
+            makeCallUtils = client,
+            callBackUtil = helper,
+            videoAllowed = app.isNetworkAvailable(),
+            callFlag = app.profile.isLoggedOut,
         )
 }

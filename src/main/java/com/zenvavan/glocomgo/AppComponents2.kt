@@ -12,11 +12,11 @@ import app.notification.NotificationHelper
 import solsabex.SolsaBexDao
 import com.zenvavan.glocomgo.pw.model.Profile
 import keytone.KeyToneListener
-import makecall.CallUtils
-import makecall.MakeCallDialogs
+import app.call.CallUtils
+import app.call.MakeCallDialogs
 import numberentry.NumberEntry
 import org.greenrobot.eventbus.EventBus
-import phone.PhoneUtils
+import app.phone.PhoneUtils
 
 /**
  * Holds the dependencies for the dialer and passes each one unchanged to PhoneDialerRepository.

@@ -50,7 +50,7 @@ public class AppExecutors {
         return scheduled;
     }
 
-    public Executor backgroundIO() {
+    public Executor background() {
         return backgroundIO;
     }
 

@@ -1,7 +1,7 @@
 package com.zenvavan.glocomgo
 
-import app.camera.CameraDownloadSource
-import app.camera.CameraImageDownloader
+import app.camera.CameraImagePreviewRepository
+import app.camera.CameraImagePreviewRepositoryImpl
 import media.save.CameraDownloadUtils
 
 class CameraStorageProvider(private val cameraDownloadUtils: CameraDownloadUtils) {
@@ -9,7 +9,7 @@ class CameraStorageProvider(private val cameraDownloadUtils: CameraDownloadUtils
     /**
      * The downloader is built once, on first use, and reused after that.
      */
-    val service: CameraDownloadSource by lazy {
-        CameraImageDownloader(cameraDownloadUtils)
+    val service: CameraImagePreviewRepository by lazy {
+        CameraImagePreviewRepositoryImpl(cameraDownloadUtils)
     }
 }

@@ -1,13 +1,13 @@
 package com.zenvavan.glocomgo
 
 import analytics.AnalyticsRepository
-import app.renlevia.RenleVia2
+import app.renlevia.RenleViaApi
 import app.meetingutils.MeetingUtils
 import meeting.MeetingRepository
 import meeting.MeetingSessionHost
 
 class MeetingSession(
-    private val renleVia: RenleVia2,
+    private val renleVia: RenleViaApi,
     private val meetingUtils: MeetingUtils,
     private val userEmail: String,
     private val userName: String,

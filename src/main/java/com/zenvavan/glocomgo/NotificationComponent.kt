@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo
 import analytics.AnalyticsRepository
 import app.crypto.CredentialVault
 import app.chat.Extension
-import app.renlevia.RenleVia2
+import app.renlevia.RenleViaApi
 import app.meetingutils.MeetingUtils
 import app.notification.ConnectionStatus
 import app.notification.NotificationHelper
@@ -18,7 +18,7 @@ import meeting.MeetingRepositoryImpl
  * other threads can update it while the notifier reads it.
  */
 class NotificationComponent(
-    val renleVia: RenleVia2,
+    val renleVia: RenleViaApi,
     val profile: Profile,
     val extensions: ConcurrentHashMap<String, Extension>,
     val app: App,

@@ -1,7 +1,6 @@
 package com.zenvavan.glocomgo
 
-import account.AccountStore
-import account.AccountStoreImpl
+import app.meetingutils.MeetingUtils
 import analytics.AnalyticsRepository
 import analytics.FirebaseAnalyticsTracker
 import androidx.fragment.app.FragmentActivity
@@ -18,31 +17,31 @@ import device.DeviceStateManager
 import device.DeviceStateManagerImpl
 import app.calls.CallbackDialogs
 import failover.Failover
-import files.FileStore
-import files.FileStoreImpl
-import history.HistoryStore
-import history.HistoryStoreImpl
-import history.RoomStore
-import history.RoomStoreImpl
-import history.SettingsStore
-import history.SettingsStoreImpl
+import keytone.KeyToneListener
+import keytone.KeyTonePlayer
+import app.chat.actions.ForwardUtils
+import app.chat.actions.MessageForwarder
+import app.chat.actions.ShareUtils
+import app.chat.actions.FileShareLauncher
+import app.chat.actions.DeleteChatMessageUtils
+import app.chat.actions.MessageDeleteDialog
 import media.save.CameraDownloadUtils
 import media.CameraDownloads
 import app.renlevia.ConnectorWebSocketClient
 import app.renlevia.RenleVia
-import renlevia.MessageRepository
+import app.renlevia.RenleViaApi
 import ui.mention.MentionFormatter
-import mention.MentionFormatterImpl
+import ui.mention.MentionTextFormatter
 import messagesync.MessageSyncController
 import messagesync.MessageSyncControllerImpl
 import app.notification.NotificationHelper
 import numberentry.SmsNumberEntry
 import org.greenrobot.eventbus.EventBus
 import presence.PresenceStore
-import stores.PushManager
-import stores.PushManagerImpl
-import stores.VoiceStore
-import stores.VoiceStoreImpl
+import app.call.CallUtils
+import app.call.CallUtilsImpl
+import app.call.MakeCallDialogs
+import app.call.MakeCallDialogsImpl
 import app.util.DebugLogAppender
 import app.util.IpAddressValidator
 import app.util.ShortcutsUtils
@@ -99,27 +98,27 @@ class ServiceContainer(
      */
     val contactsRepository: DebugLogAppender by lazy { DebugLogAppender(app.applicationContext, app.profile) }
     val cloudStore: CloudStore by lazy { CloudStoreImpl(app.applicationContext) }
-    val pushManager: PushManager by lazy { PushManagerImpl() }
-    val voiceStore: VoiceStore by lazy { VoiceStoreImpl() }
+    val pushManager: CallUtils by lazy { CallUtilsImpl() }
+    val voiceStore: MakeCallDialogs by lazy { MakeCallDialogsImpl() }
     private val presenceStore: PresenceStore by lazy { PresenceStore() }
-    val fileStore: FileStore by lazy { FileStoreImpl() }
+    val fileStore: KeyToneListener by lazy { KeyTonePlayer(app.contentResolver) }
     val commonNotificationsManager: NotificationHelper by lazy { NotificationHelper.getInstance(app.applicationContext) }
     val cameraDownloads: CameraDownloads by lazy { CameraDownloadUtils() }
 
     // Looks extensions up in the app first, then in the database
-    val sipController: MentionFormatter by lazy {
+    val sipController: MentionTextFormatter by lazy {
         // The lambda tries the extension held by the app first and queries the database only when
         // that lookup returns null; if both miss, the formatter receives null.
-        MentionFormatterImpl(
+        MentionFormatter(
             app.getBaseContext(),
             app.profile
-        ) { extId -> app.getExtensionById(extId) ?: app.roomDatabase.extensionDao().getExtension(extId) }
+        ) { extId -> app.getExtensionById(extId) ?: app.roomDatabase.extensionsDao.getByUserId(extId) }
     }
 
-    val historyStore: HistoryStore by lazy { HistoryStoreImpl() }
-    val roomStore: RoomStore by lazy { RoomStoreImpl() }
-    val settingsStore: SettingsStore by lazy { SettingsStoreImpl() }
-    val accountStore: AccountStore by lazy { AccountStoreImpl() }
+    val historyStore: ForwardUtils by lazy { MessageForwarder() }
+    val roomStore: ShareUtils by lazy { FileShareLauncher() }
+    val settingsStore: DeleteChatMessageUtils by lazy { MessageDeleteDialog() }
+    val accountStore: MeetingUtils by lazy { MeetingUtils() }
 
     /**
      * The first use of chatController also builds sessionStore and commonNotificationsManager if
@@ -129,7 +128,7 @@ class ServiceContainer(
         ConnectorWebSocketClient(
             sessionStore,
             commonNotificationsManager,
-            app.extensions,
+            app.extensionsByNumber,
             app.getApplicationContext()
         )
     }
@@ -138,7 +137,7 @@ class ServiceContainer(
      * Accessing messageRepository forces creation of chatController, because the connector wraps
      * it.
      */
-    val messageRepository: MessageRepository by lazy { RenleVia(chatController) }
+    val messageRepository: RenleViaApi by lazy { RenleVia(chatController) }
     val helper: TimeUtils by lazy { TimeUtils() }
     val messageSyncController: MessageSyncController by lazy { MessageSyncControllerImpl() }
 
@@ -176,7 +175,7 @@ class ServiceContainer(
      */
     fun initFavoritesManager() {
         if (favoritesManager == null) {
-            favoritesManager = FavoritesComponent(app.roomDatabase.favoriteDao(), analyticsTracker)
+            favoritesManager = FavoritesComponent(app.roomDatabase.attachmentDao, analyticsTracker)
         }
     }
 
@@ -186,7 +185,7 @@ class ServiceContainer(
 
     fun initFavoritesRepository() {
         if (favoritesRepository == null) {
-            favoritesRepository = FavoritesProvider(app.roomDatabase.favoriteDao())
+            favoritesRepository = FavoritesProvider(app.roomDatabase.attachmentDao)
         }
     }
 
@@ -197,12 +196,12 @@ class ServiceContainer(
     fun initConferencesController() {
         if (conferencesController == null) {
             conferencesController = ConferencesFragmentContainer(
-                    app.confManager,
-                    app.confManager.dynamicConferencesManager,
-                    app.confManager.staticConferencesManager,
+                    app.contactsStore,
+                    app.contactsStore.dynamicConferencesManager,
+                    app.contactsStore.staticConferencesManager,
                     eventBus,
                     app.profile,
-                    app.callsManager,
+                    app.presenceStore,
                     app.pwService,
                     PbxwareConfig.getInstance(app),
 
@@ -241,8 +240,8 @@ class ServiceContainer(
                 fileStore,
                 eventBus,
                 commonNotificationsManager,
-                app.roomDatabase.solsaBexDao(),
-                app.roomDatabase.extensionDaoKt(),
+                app.roomDatabase.contactDao,
+                app.roomDatabase.recentCallDao,
                 app.getContentResolver()
             )
         }
@@ -400,7 +399,7 @@ class ServiceContainer(
                 NotificationComponent(
                     messageRepository,
                     app.profile,
-                    app.extensions,
+                    app.extensionsByNumber,
                     app, credentialsCrypto.getEmail(), commonNotificationsManager, helper, accountStore,
                     app.connectionStatus, CredentialVault, analyticsTracker
                 )
@@ -461,7 +460,7 @@ class ServiceContainer(
      * before flushing.
      */
     fun flushChatController() {
-        chatController.flush()
+        chatController.disconnect()
     }
 
     /**
@@ -470,7 +469,7 @@ class ServiceContainer(
     fun refreshChatCredentials() {
         // The email and password are read again on every call, so this passes the current stored
         // values rather than those present when the controller was built.
-        chatController.updateCredentials(
+        chatController.connectWithCredentials(
             credentialsCrypto.getEmail(),
             credentialsCrypto.getPassword(),
             app.profile.getServerAddress()

@@ -2,8 +2,7 @@ package com.zenvavan.glocomgo
 
 import app.calls.CallbackDialogs
 import app.calls.ui.CallOptionsRepository
-import app.call.CallUtils
-import app.chat.ChatUtils
+import app.call.CallUtilsImpl
 import app.chat.actions.ChatPickResultHandler
 import app.contacts.ContactUtils
 import app.contextmenu.ContextMenuTitles
@@ -13,9 +12,10 @@ import app.crypto.ServerCrypto
 import app.dashboard.ProfileFlows
 import app.dashboard.quickactions.DashboardActions
 import app.dashboard2.DashboardFragmentRepository
-import app.dashboard2.ParticipantsManager
+import app.dashboard2.DashboardModulesRepository
 import app.favorites2.FavoritesDashboardModuleRepository
-import app.renlevia.RenleVia2
+import app.conferenceutil.CreateConference
+import app.renlevia.RenleViaApi
 import app.meetingutils.MeetingUtils
 import app.recent.RecentCallActions
 import app.server.ServerRepository
@@ -34,16 +34,16 @@ class ServiceContainer2(
     val app: App,
     val eventBus: EventBus,
     val meetingUtils: MeetingUtils,
-    val renleVia: RenleVia2,
+    val renleVia: RenleViaApi,
     val credentialsCrypto: CredentialVault,
     val analyticsRepository: AnalyticsRepository
 ) {
     /**
      * Built eagerly, unlike its neighbours, so it exists as soon as the container does.
      */
-    val sessionState = ParticipantsManager()
+    val sessionState = DashboardModulesRepository()
 
-    val recents by lazy { DashboardFragmentRepository(app, app.roomDatabase.recentDao()) }
+    val recents by lazy { DashboardFragmentRepository(app, app.roomDatabase.smsDao) }
 
     private val profile = app.profile
     val profileHelper by lazy { ProfileFlows(app.profile) }
@@ -57,9 +57,9 @@ class ServiceContainer2(
         RecentCallsRepository(app,
             app.profile,
             app.avatarHashes,
-            app.extensions,
-            app.roomDatabase.recentDao(),
-            app.confManager,
+            app.extensionsByNumber,
+            app.roomDatabase.smsDao,
+            app.contactsStore,
             chatUtils,
             fileUtils,
             CallbackDialogs,
@@ -72,7 +72,7 @@ class ServiceContainer2(
             app,
             callUtils,
             messageUtils,
-            app.pjsipManager.smsNumberEntry,
+            app.pjsipManager.securityProvider,
             confManager,
             callsManager,
             profile,
@@ -92,7 +92,7 @@ class ServiceContainer2(
             app.pwService,
             eventBus,
             pbxWareConfig,
-            app.roomDatabase.voicemailDao(),
+            app.roomDatabase.registrationDao,
             analyticsRepository)
     }
     /**
@@ -103,8 +103,8 @@ class ServiceContainer2(
         FavoritesDashboardModuleRepository(
             contactUtils,
             app.applicationContext,
-            app.roomDatabase.extensionDao(),
-            app.extensions,
+            app.roomDatabase.extensionsDao,
+            app.extensionsByNumber,
             app.prefs.getBoolean("NORMALIZE_CONTACT_NUMBERS", false),
             app.contentResolver, newSingleThreadContext("FavoritesDashboardModuleRepository"),
             favoritesDao)
@@ -117,11 +117,11 @@ class ServiceContainer2(
 
 
     // region - Utilities
-    private val chatUtils = ChatUtils()
+    private val chatUtils = CallUtilsImpl()
     private val fileUtils = RecentCallActions()
-    private val callUtils = CallUtils()
+    private val callUtils = CreateConference()
     private val messageUtils = ChatPickResultHandler()
-    private val confManager = app.confManager
+    private val confManager = app.contactsStore
     private val callsManager = app.presenceStore
     private val contactUtils = ContactUtils()
     /**
@@ -130,6 +130,6 @@ class ServiceContainer2(
      */
     private val pbxWareConfig = PbxwareConfig.getInstance(App.instance)
     private val serverCrypto = ServerCrypto()
-    private val favoritesDao = app.roomDatabase.attachmentDao()
+    private val favoritesDao = app.roomDatabase.attachmentDao
     // endregion
 }

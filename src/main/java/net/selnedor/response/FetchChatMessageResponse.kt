@@ -2,25 +2,25 @@ package net.selnedor.response
 
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage
-import vh.l_2
-import vh.o_2
-import vh.r_2
-import wh.c_2
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import com.google.gson.annotations.SerializedName
 
 class FetchChatMessageResponse(
-    @c_2("error_code") private var errorCode: Int = 0,
-    @c_2("message") private var message: l_2? = null,
-    @c_2("actionid") private var actionId: String? = null,
-    @c_2("success") private var success: Int = 0,
-    @c_2("action") private var action: String? = null
+    @SerializedName("error_code") private var errorCode: Int = 0,
+    @SerializedName("message") private var message: JsonElement? = null,
+    @SerializedName("actionid") private var actionId: String? = null,
+    @SerializedName("success") private var success: Int = 0,
+    @SerializedName("action") private var action: String? = null
 ) {
 
     /**
-     * A null message or one that is not an r_2 yields "", as does any exception thrown by r().
+     * A null message or one that is not a JsonPrimitive yields "", as does any exception thrown by getAsString().
      */
     fun getMessageText(): String? {
         return try {
-            if (message is r_2) message!!.r() else ""
+            if (message is JsonPrimitive) message!!.asString else ""
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""
@@ -28,14 +28,14 @@ class FetchChatMessageResponse(
     }
 
     /**
-     * Returns null when the message is absent, is not an o_2, or fails conversion; the error is
+     * Returns null when the message is absent, is not a JsonObject, or fails conversion; the error is
      * printed, not rethrown.
      */
     fun parseMessage(): BaseFetchedChatMessage? {
         return try {
-            if (message is o_2) {
-                App.getInstance().gson.k(
-                    message as o_2, BaseFetchedChatMessage::class.java
+            if (message is JsonObject) {
+                App.getInstance().gson.fromJson(
+                    message as JsonObject, BaseFetchedChatMessage::class.java
                 )
             } else {
                 null

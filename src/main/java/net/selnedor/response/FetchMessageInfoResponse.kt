@@ -4,14 +4,14 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.PwResponse
 import com.zenvavan.glocomgo.pw.model.UserIdTimestampDto
 import app.messageinfo.ExtensionWithTimestamp
-import wh.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class FetchMessageInfoResponse : PwResponse() {
 
-    @c_2("seen")
+    @SerializedName("seen")
     private var seen: List<UserIdTimestampDto> = emptyList()
-    @c_2("delivered")
+    @SerializedName("delivered")
     private var delivered: List<UserIdTimestampDto> = emptyList()
 
     /**

@@ -127,8 +127,8 @@ class ChatListAdapter(
     /**
      * Refreshes the avatar each time this callback fires. Any failure is printed and ignored.
      */
-    override fun B(holder: ChatViewHolder) {
-        super.B(holder)
+    override fun onViewRecycled(holder: ChatViewHolder) {
+        super.onViewRecycled(holder)
         try {
             holder.binding.avatarContactIconView.refreshAvatar()
         } catch (ex: Exception) {
@@ -149,6 +149,6 @@ class ChatListAdapter(
      */
     fun setChats(value: List<ChatWithRelations>) {
         chats = value
-        j()
+        notifyDataSetChanged()
     }
 }

@@ -39,7 +39,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
 
             setNavigationIcon(R.drawable.ic_arrow_back)
             setNavigationOnClickListener {
-                E3()?.dismiss()
+                dialog?.dismiss()
             }
         }
     }
@@ -57,7 +57,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
             private var dragFrom = 0
             private var dragTo = 0
 
-            override fun r(): Boolean {
+            override fun isLongPressDragEnabled(): Boolean {
                 return true
             }
 
@@ -68,14 +68,14 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
             ): Boolean {
                 // onMove fires once per step. Dragging 0 to 3 calls 0→1, 1→2, 2→3; startPosition
                 // stays 0 and dragTo ends at 3.
-                dragFrom = viewHolder.k()
-                dragTo = target.k()
+                dragFrom = viewHolder.adapterPosition
+                dragTo = target.adapterPosition
 
                 if (startPosition == RecyclerView.NO_POSITION) {
                     startPosition = dragFrom
                 }
 
-                adapter.n(dragFrom, dragTo)
+                adapter.notifyItemMoved(dragFrom, dragTo)
                 Logger.log(
                     tag,
                     "initFrom: $startPosition, from: $dragFrom, to: $dragTo"
@@ -100,10 +100,10 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                     //else same place no need to send update
                 } else {
                     val message = getString(R.string.check_network_connection)
-                    Toast.makeText(U0(), message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
                     // When offline, the move is reverted by moving the item from dragTo back to
                     // startPosition.
-                    adapter.n(dragTo, startPosition)
+                    adapter.notifyItemMoved(dragTo, startPosition)
                 }
                 // Reset so the next drag records its own starting point.
                 startPosition = RecyclerView.NO_POSITION
@@ -152,7 +152,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                 )
 
                 //call reorder event
-                EventBus.d().n(
+                EventBus.getDefault().post(
                     PwEvents.PinReorderChatSession(chat.sessionId, newTimestamp)
                 )
             }
@@ -170,17 +170,17 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
 
     private fun setupRecycler() {
         requireBinding().reorderRecyclerView.adapter = adapter
-        requireBinding().reorderRecyclerView.layoutManager = LinearLayoutManager(Y2())
+        requireBinding().reorderRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         touchHelper.attachToRecyclerView(requireBinding().reorderRecyclerView)
     }
 
 
-    override fun R1(savedInstanceState: Bundle?) {
-        super.R1(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Each emission loads attachments for every chat before handing the whole list to the
         // adapter.
-        App.roomDb.chatDao().getPinnedChats().observe(A1()) { chats ->
+        App.roomDb.chatDao().getPinnedChats().observe(viewLifecycleOwner) { chats ->
             for (chat in chats) {
                 chat.loadAttachments()
             }
@@ -199,8 +199,8 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
     /**
      * After this, requireBinding throws IllegalStateException until onCreateView runs again.
      */
-    override fun e2() {
-        super.e2()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
@@ -213,25 +213,25 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
         setupRecycler()
     }
 
-    override fun u2() {
-        super.u2()
-        if (!EventBus.d().l(this)) {
-            EventBus.d().r(this)
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
-    override fun v2() {
-        if (EventBus.d().l(this)) {
-            EventBus.d().t(this)
+    override fun onStop() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
-        super.v2()
+        super.onStop()
     }
 
     /**
      * Called from ChatViewHolder on touch down, so the row starts dragging without a long press.
      */
     override fun onDragStart(holder: ChatListAdapter.ChatViewHolder) {
-        touchHelper.H(holder)
+        touchHelper.startDrag(holder)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -241,10 +241,10 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
             when (reorderResponse.errorCode) {
                 1000 -> {
                     // error 1000: action not supported
-                    AlertDialog.Builder(U0(), R.style.AlertDialog)
+                    AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                         .setTitle(R.string.action_not_supported)
                         .setMessage(R.string.action_not_yet_supported)
-                        .setPositiveButton(R.string.ok) { _, _ -> B3() }
+                        .setPositiveButton(R.string.ok) { _, _ -> dismiss() }
                         .show()
                 }
             }

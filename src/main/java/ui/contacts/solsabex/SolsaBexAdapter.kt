@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts2.ContactMapper
 import app.contacts4.ContactInfo
-import b5.PagedListAdapter
+import androidx.paging.PagedListAdapter
 import solsabex.SolsaBexContactNumber
 import solsabex.SolsaBexContactWithNumber
 import com.snetconnect.mobile6.R

@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import app.chat.RecentDao
 import app.contacts2.ContactMapper
 import app.recent.RecentCallMigrator
-import b5.LivePagedListBuilder
-import b5.PagedList
-import b6.SolsaBexApi
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+import app.api.SolsaBexApi
 import solsabex.SolsaBexContactWithNumber
 import solsabex.SolsaBexDao
 import com.zenvavan.glocomgo.pw.model.Profile
@@ -68,7 +68,7 @@ class SolsaBexRepository(
 
         val config = PagedList.Config.Builder().apply {
             setEnablePlaceholders(false)
-            c(100)
+            setPageSize(100)
         }.build()
 
         return LivePagedListBuilder(sourceFactory, config).build()

@@ -7,7 +7,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.contacts2.ContactCallHandler
-import b5.PagedList
+import androidx.paging.PagedList
 import solsabex.SolsaBexContactWithNumber
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
@@ -53,14 +53,14 @@ class SolsaBexViewModel(
         }
     }
 
-    fun addToContacts(context: Context, number: String, name: String) = utils.c(context, number, name)
+    fun addToContacts(context: Context, number: String, name: String) = utils.callDirectly(context, number, name)
 
-    fun updateContact(context: Context, number: String, name: String) = utils.b(context, number, name)
+    fun updateContact(context: Context, number: String, name: String) = utils.callWithCallback(context, number, name)
 
     fun openContact(context: Context, contactId: Long) {
         // An unknown id returns null and nothing is opened.
         repository.getContactById(contactId)?.let {
-            utils.a(context, it)
+            utils.showContactInfo(context, it)
         }
     }
 

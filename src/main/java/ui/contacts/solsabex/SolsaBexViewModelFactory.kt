@@ -6,7 +6,7 @@ import com.zenvavan.glocomgo.AppComponents
 
 class SolsaBexViewModelFactory(private val solsaBexContainer: AppComponents) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Only SolsaBexViewModel is supported; any other class throws
         // IllegalArgumentException. The unchecked cast holds because of this check.
         if (modelClass.isAssignableFrom(SolsaBexViewModel::class.java)) {

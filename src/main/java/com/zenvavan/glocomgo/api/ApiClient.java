@@ -7,7 +7,8 @@ import java.io.IOException;
 
 import app.crypto.CredentialVault;
 
-import jl.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
@@ -58,12 +59,12 @@ public class ApiClient {
             baseUrl = "https://"+baseUrl;
         }
 
-        fileService = new u_2.b_2()
-                .b(baseUrl)
-                .f(httpClient)
-                .a(kl.a_2.f())
-               .d()
-                .b(FileService.class);
+        fileService = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+               .build()
+                .create(FileService.class);
     }
 
     public synchronized static void reset() {

@@ -1,11 +1,11 @@
 package com.zenvavan.glocomgo.api;
 
-import ml.a_2;
-import ml.f_2;
-import ml.o_2;
-import ml.t_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
-import jl.b_2;
+import retrofit2.Call;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -29,8 +29,8 @@ public interface FileService {
      * @param body  Body of file
      * @return response
      */
-    @o_2("fss/file")
-    b_2<FileUploadResponse> uploadFile(@t_2("name") String name, @a_2 RequestBody body);
+    @POST("fss/file")
+    Call<FileUploadResponse> uploadFile(@Query("name") String name, @Body RequestBody body);
 
 
     /**
@@ -44,7 +44,7 @@ public interface FileService {
      * @param url The id of the file
      * @return responseBody response
      */
-    @f_2("fss/file")
-    b_2<ResponseBody> downloadFile(@t_2("id") String url);
+    @GET("fss/file")
+    Call<ResponseBody> downloadFile(@Query("id") String url);
 
 }

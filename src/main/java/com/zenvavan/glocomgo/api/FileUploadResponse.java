@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.snetconnect.mobile6.R;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class is response form server after pload file
@@ -12,31 +12,31 @@ import wh.c_2;
  */
 public class FileUploadResponse {
 
-    @c_2("id")
+    @SerializedName("id")
     String id;
 
-    @c_2("name")
+    @SerializedName("name")
     String name;
 
-    @c_2("size")
+    @SerializedName("size")
     int size;
 
-    @c_2("type")
+    @SerializedName("type")
     String type;
 
-    @c_2("dimensions")
+    @SerializedName("dimensions")
     String dimensions;
 
-    @c_2("thumbnail")
+    @SerializedName("thumbnail")
     String thumbnail;
 
-    @c_2("thumb_size")
+    @SerializedName("thumb_size")
     int thumbSize;
 
-    @c_2("thumb_dim")
+    @SerializedName("thumb_dim")
     String thumbDim;
 
-    @c_2("duration")
+    @SerializedName("duration")
     String duration;
 
     public FileUploadResponse() {

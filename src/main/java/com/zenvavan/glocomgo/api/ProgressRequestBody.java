@@ -5,7 +5,7 @@ import androidx.work.Worker;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jl.b_2;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -22,7 +22,7 @@ public class ProgressRequestBody extends RequestBody {
     private long contentLength;
     private ProgressListener listener;
     private Worker worker;
-    private b_2 call;
+    private Call call;
 
     /**
      * Custom Progress Request body
@@ -47,7 +47,7 @@ public class ProgressRequestBody extends RequestBody {
      *
      * @param call call to cancel when the worker stops
      */
-    public void setCall(b_2 call) {
+    public void setCall(Call call) {
         this.call = call;
     }
 

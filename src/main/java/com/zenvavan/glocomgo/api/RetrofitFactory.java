@@ -6,9 +6,10 @@ import app.attachment.FeedbackApi;
 
 import java.io.IOException;
 
-import jl.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import ll.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -18,7 +19,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class RetrofitFactory {
 
     public static FeedbackApi createFeedbackService(String baseUrl) {
-        return createRetrofit(baseUrl).b(FeedbackApi.class);
+        return createRetrofit(baseUrl).create(FeedbackApi.class);
     }
 
     private static HttpLoggingInterceptor createLoggingInterceptor() {
@@ -48,17 +49,17 @@ public class RetrofitFactory {
     /**
      * Every call builds a new OkHttpClient, so services from separate calls share no connections.
      */
-    public static u_2 createRetrofit(String baseUrl) {
-        return new u_2.b_2()
-                .b(baseUrl)
-                .f(createHttpClient())
-                .a(k_2.f())
-                .a(kl.a_2.f())
-                .d();
+    public static Retrofit createRetrofit(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(createHttpClient())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
     }
 
     public static ApiService createUploadService(String baseUrl) {
-        return createRetrofit(baseUrl).b(ApiService.class);
+        return createRetrofit(baseUrl).create(ApiService.class);
     }
 
     public static class ResponseLogInterceptor implements Interceptor {

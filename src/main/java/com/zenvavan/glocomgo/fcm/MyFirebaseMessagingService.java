@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 import app.renlevia.MeetingNotification;
 import app.notification.NotificationHelper;
-import util.Logger;
+import app.util.Logger;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.PwService;
@@ -19,8 +19,8 @@ import chat.push.ChatPushNotificationHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
-import vh.l_2;
-import vh.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Decryption, parsing or dispatch failures are only printed by the catch at the end, and the
@@ -32,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void s(String token) {
-        super.s(token);
+        super.onNewToken(token);
         Logger.debug(TAG, "Refreshed token: " + token);
         updateToken(token);
     }
@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The old value is read before it is overwritten so the event carries both old and new
         // tokens. When none was stored, the old one is the empty default.
         App.getInstance().prefs.edit().putString("token", updatedToken).apply();
-        EventBus.d().n(new PwEvents.TokenUpdated(prevToken, updatedToken));
+        EventBus.getDefault().post(new PwEvents.TokenUpdated(prevToken, updatedToken));
     }
 
     /**
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // This runs before the enabled check, so the raw payload is shown even when push handling
         // is switched off.
         if (App.getInstance().prefs.getBoolean("PUSH_NOTIFICATIONS_DEBUG", false)) {
-            NotificationHelper.getInstance(this).showPushDebugNotification(remoteMessage.u().toString());
+            NotificationHelper.getInstance(this).showPushDebugNotification(remoteMessage.getData().toString());
         }
 
         if (!App.getInstance().prefs.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)) {
@@ -71,18 +71,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The payload is decrypted with the current profile's push key. A key mismatch or bad
             // payload lands in the catch below.
             String decryptedMessage = CryptoUtils.decrypt(
-                    remoteMessage.u().get("key"),
-                    remoteMessage.u().get("data"),
+                    remoteMessage.getData().get("key"),
+                    remoteMessage.getData().get("data"),
                     App.getInstance().profile.getPushKey()
             );
-            o_2 data = App.getInstance().gson.i(decryptedMessage, o_2.class);
+            JsonObject data = App.getInstance().gson.fromJson(decryptedMessage, JsonObject.class);
             Logger.debug(TAG, "decodedJson=" + data);
-            String what = data.D("what").r();
-            l_2 from = data.D("from");
+            String what = data.get("what").getAsString();
+            JsonElement from = data.get("from");
             // "from" is optional, so number stays null when it is absent.
             String number = null;
             if (from != null) {
-                number = from.r();
+                number = from.getAsString();
             }
 
             if (what.equals("call")) {
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (what.equals("meeting")) {
                 // The payload is itself a JSON string and is parsed a second time. A null result
                 // shows nothing.
-                MeetingNotification not = App.getInstance().gson.i(data.D("payload").r(), MeetingNotification.class);
+                MeetingNotification not = App.getInstance().gson.fromJson(data.get("payload").getAsString(), MeetingNotification.class);
 
                 if (not != null) {
                     NotificationHelper.getInstance(this).showMeetingInvitation(not);
@@ -144,8 +144,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.I() != null) {
-            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.I().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -5,11 +5,11 @@ import android.os.Handler;
 import app.call.ApiRequest;
 import api.PwResponseObserver;
 import api.ResponsePipe;
-import util.Logger;
+import app.util.Logger;
 
 import com.zenvavan.glocomgo.App;
 
-import vh.o_2;
+import com.google.gson.JsonObject;
 
 /**
  * Sends one request and matches the reply by action and actionid. The result or error is posted
@@ -48,19 +48,19 @@ public class PwCommand implements PwResponseObserver {
     }
 
     @Override
-    public void onResponse(o_2 response) {
+    public void onResponse(JsonObject response) {
 
         if (timedOut) {
             return;
         }
 
-        if (response.F("type") && response.D("type").r().equals("response")) {
-            String action = response.D("action").r();
+        if (response.has("type") && response.get("type").getAsString().equals("response")) {
+            String action = response.get("action").getAsString();
             String actionid = "";
             // Without an actionid in the response, the request id is cleared so both sides are
             // empty and the match uses action alone.
-            if (response.F("actionid")) {
-                actionid = response.D("actionid").r();
+            if (response.has("actionid")) {
+                actionid = response.get("actionid").getAsString();
             } else {
                 // no actionid in the response, use an empty one
                 request.setActionId("");
@@ -70,7 +70,7 @@ public class PwCommand implements PwResponseObserver {
 
                 responsePipe.cancelTimeout(request.getActionId());
 
-                result = App.getInstance().gson.k(response, resultClass);
+                result = App.getInstance().gson.fromJson(response, resultClass);
                 done = true;
                 responsePipe.removeListener(this);
             }

@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.pw;
 import android.os.Handler;
 import android.os.Looper;
 
-import cl.w_2;
+import org.xbill.DNS.SRVRecord;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.events.FeaturesEvent;
@@ -14,16 +14,16 @@ import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.ui.chat.ChatSyncManager;
 
 import app.util.AppUtils;
-import util.Logger;
+import app.util.Logger;
 
 import app.call.ApiRequest;
-import call.InitResponse;
-import call.ResponseDispatcher;
+import api.PwInitResult;
+import api.ResponsePipe;
 import app.crypto.CredentialVault;
 
 import failover.Failover;
 
-import common.Pair;
+import kotlin.Pair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,11 +47,11 @@ import javax.net.ssl.TrustManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import vh.f_2;
-import vh.g_2;
-import vh.i_2;
-import vh.l_2;
-import vh.o_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class PwConnection {
     private static final String TAG = "d";
@@ -61,7 +61,7 @@ public class PwConnection {
     private int connectionState;
     private ExecutorService singleExecutor;
     private AtomicBoolean dispatchPaused;
-    private LinkedBlockingQueue<o_2> sendQueue;
+    private LinkedBlockingQueue<JsonObject> sendQueue;
     private Future workerFuture;
     private Executor executor;
     private Handler reconnectHandler;
@@ -73,8 +73,8 @@ public class PwConnection {
     private int port;
     private Runnable reconnectRunnable = new ReconnectRunnable();
     private Failover srvResolver = new Failover();
-    private f_2 serializer;
-    private ResponseDispatcher fallbackDispatcher;
+    private Gson serializer;
+    private ResponsePipe fallbackDispatcher;
 
     private void setConnectionState(int state) {
         Logger.warn(TAG, "SetCOnnectionState:" + state);
@@ -107,9 +107,9 @@ public class PwConnection {
         sendQueue = new LinkedBlockingQueue<>();
         Logger.debug(TAG, "PwConnection: Creating new executor pool");
         executor = Executors.newFixedThreadPool(2);
-        fallbackDispatcher = new ResponseDispatcher();
-        g_2 gsonBuilder = new g_2();
-        gsonBuilder.c(BaseFetchedChatMessage.class, new ChatFetchedMessageTypeModelDeserializer());
+        fallbackDispatcher = new ResponsePipe();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(BaseFetchedChatMessage.class, new ChatFetchedMessageTypeModelDeserializer());
         serializer = App.getInstance().gson;
     }
 
@@ -121,14 +121,14 @@ public class PwConnection {
                 line = reader.readLine();
                 if (line != null) {
                     try {
-                        o_2 event = serializer.i(line, l_2.class).k();
+                        JsonObject event = serializer.fromJson(line, JsonElement.class).getAsJsonObject();
                         String action = null;
                         String eventName = null;
-                        if (event.F("action")) {
-                            action = event.D("action").r();
+                        if (event.has("action")) {
+                            action = event.get("action").getAsString();
                         }
-                        if (event.F("event")) {
-                            eventName = event.D("event").r();
+                        if (event.has("event")) {
+                            eventName = event.get("event").getAsString();
                         }
                         // Do not dispatch new chat actions here use the queue and handle them sequentially...
                         if (action != null && action.startsWith("chat_") &&
@@ -171,10 +171,10 @@ public class PwConnection {
         Logger.debug(TAG, "connectSocket");
         if (socket == null || socket.isClosed() || !socket.isConnected()) { // no usable socket, look one up via SRV
             Logger.debug(TAG, "ConnectSocket Socket is null or closed, doing srv lookup");
-            Pair<w_2, SSLSocket> srvList = srvResolver.resolveSrvRecords(App.getInstance().profile.getServerAddress(), App.getInstance().profile, App.getInstance().pwService);
+            Pair<SRVRecord, SSLSocket> srvList = srvResolver.resolveSrvRecords(App.getInstance().profile.getServerAddress(), App.getInstance().profile, App.getInstance().pwService);
             Logger.debug(TAG, "ConnectSocket resolveSRVRecords returned " + srvList);
-            host = srvList.getFirst().B.toString();
-            port = srvList.getFirst().A;
+            host = srvList.getFirst().getTarget().toString(true);
+            port = srvList.getFirst().getPort();
             socket = srvList.getSecond();
         }
         if (socket == null || !socket.isConnected() || socket.isClosed()) {
@@ -223,53 +223,53 @@ public class PwConnection {
     private void initSession() {
         setConnectionState(5);
         ApiRequest request = new ApiRequest("init");
-        i_2 actions = new i_2();
-        o_2 event1 = new o_2();
-        event1.B("action", "cmd_meetme_list");
-        actions.z(event1);
-        o_2 extensionsMessage = new o_2();
+        JsonArray actions = new JsonArray();
+        JsonObject event1 = new JsonObject();
+        event1.addProperty("action", "cmd_meetme_list");
+        actions.add(event1);
+        JsonObject extensionsMessage = new JsonObject();
         String extensionsChecksum = "";
         if (!(App.getInstance().profile == null || App.getInstance().extensionsByNumber == null || App.getInstance().extensionsByNumber.size() <= 0)) {
             extensionsChecksum = App.getInstance().profile.getExtensionsChecksum();
         }
-        extensionsMessage.B("action", "extensions");
-        extensionsMessage.B("checksum", extensionsChecksum);
-        actions.z(extensionsMessage);
-        o_2 event3 = new o_2();
-        event3.B("action", "cmd_vm_list");
-        actions.z(event3);
-        o_2 event4 = new o_2();
-        event4.B("action", "sys_info");
-        actions.z(event4);
-        o_2 event5 = new o_2();
-        event5.B("action", "cmd_sys_features");
-        actions.z(event5);
-        o_2 event6 = new o_2();
-        event6.B("action", "cmd_pbxware_config");
-        actions.z(event6);
-        o_2 event7 = new o_2();
-        event7.B("action", "cmd_get_dashboard_data");
-        actions.z(event7);
-        o_2 event8 = new o_2();
-        event8.B("action", "cmd_get_enhanced_services");
-        actions.z(event8);
-        o_2 event9 = new o_2();
-        event9.B("action", "cmd_calls");
-        actions.z(event9);
-        o_2 event10 = new o_2();
-        event10.B("action", "cmd_get_sms_permissions");
-        actions.z(event10);
-        o_2 event11 = new o_2();
-        event11.B("action", "cmd_get_mobile_phones");
-        actions.z(event11);
-        o_2 event12 = new o_2();
-        event12.B("action", "cmd_get_call_history");
-        event12.A("last_fetch", App.getInstance().profile.getCallHistoryLastFetch());
-        event12.A("limit", 200);
-        actions.z(event12);
-        request.getBody().y("actions", actions);
+        extensionsMessage.addProperty("action", "extensions");
+        extensionsMessage.addProperty("checksum", extensionsChecksum);
+        actions.add(extensionsMessage);
+        JsonObject event3 = new JsonObject();
+        event3.addProperty("action", "cmd_vm_list");
+        actions.add(event3);
+        JsonObject event4 = new JsonObject();
+        event4.addProperty("action", "sys_info");
+        actions.add(event4);
+        JsonObject event5 = new JsonObject();
+        event5.addProperty("action", "cmd_sys_features");
+        actions.add(event5);
+        JsonObject event6 = new JsonObject();
+        event6.addProperty("action", "cmd_pbxware_config");
+        actions.add(event6);
+        JsonObject event7 = new JsonObject();
+        event7.addProperty("action", "cmd_get_dashboard_data");
+        actions.add(event7);
+        JsonObject event8 = new JsonObject();
+        event8.addProperty("action", "cmd_get_enhanced_services");
+        actions.add(event8);
+        JsonObject event9 = new JsonObject();
+        event9.addProperty("action", "cmd_calls");
+        actions.add(event9);
+        JsonObject event10 = new JsonObject();
+        event10.addProperty("action", "cmd_get_sms_permissions");
+        actions.add(event10);
+        JsonObject event11 = new JsonObject();
+        event11.addProperty("action", "cmd_get_mobile_phones");
+        actions.add(event11);
+        JsonObject event12 = new JsonObject();
+        event12.addProperty("action", "cmd_get_call_history");
+        event12.addProperty("last_fetch", App.getInstance().profile.getCallHistoryLastFetch());
+        event12.addProperty("limit", 200);
+        actions.add(event12);
+        request.getBody().add("actions", actions);
         Logger.debug(TAG, "body: " + request);
-        createRequest(request).execute(new PwCommand.ResponseListener<InitResponse>() {
+        createRequest(request).execute(new PwCommand.ResponseListener<PwInitResult>() {
             @Override
             public void onError(Throwable e) {
                 Logger.warn(TAG, "handleInit: ACTION_INIT call.enqueue onError " + e);
@@ -279,21 +279,21 @@ public class PwConnection {
             }
 
             @Override
-            public void onResult(InitResponse result) {
+            public void onResult(PwInitResult result) {
                 Logger.info(TAG, "handleInit:ACTION_INIT onCompleted: " + result);
                 setConnectionState(6);
-                listener.onMessages(result.getMessages());
+                listener.onMessages(result.getResponses());
             }
         });
     }
 
-    private boolean handlePwEvent(o_2 response) {
+    private boolean handlePwEvent(JsonObject response) {
         Logger.debug(TAG, "handlePwEvent " + response);
-        if (response.F("type")) {
-            if (response.D("type").r().equals("event")) {
-                String event = response.D("event").r();
+        if (response.has("type")) {
+            if (response.get("type").getAsString().equals("event")) {
+                String event = response.get("event").getAsString();
                 if (eventClasses.containsKey(event)) {
-                    Object pwResponse = serializer.k(response, eventClasses.get(event));
+                    Object pwResponse = serializer.fromJson(response, eventClasses.get(event));
                     messageSink.onMessage(pwResponse);
                     return true;
                 } else {
@@ -304,7 +304,7 @@ public class PwConnection {
         return false;
     }
 
-    private void dispatchMessage(o_2 event) {
+    private void dispatchMessage(JsonObject event) {
         if (!handlePwEvent(event)) {
             // pass to the fallback dispatcher
             fallbackDispatcher.dispatch(event);
@@ -314,7 +314,7 @@ public class PwConnection {
     private void drainQueue() {
         while (sendQueue != null && !sendQueue.isEmpty() && !isDispatchPaused()) {
             try {
-                o_2 msg = sendQueue.take();
+                JsonObject msg = sendQueue.take();
                 if (msg != null)
                     dispatchMessage(msg);
                 else
@@ -347,23 +347,23 @@ public class PwConnection {
         String username = credentialVault.getEmail();
         String password = credentialVault.getPassword();
 
-        request.getBody().B("email", username);
-        request.getBody().B("password", password);
-        request.getBody().B("client_type", "glocom_android");
-        request.getBody().B("client_name", AppUtils.getAppVersionName());
-        request.getBody().A("client_build_number", 290);
-        request.getBody().B("internal_version", "7");
-        request.getBody().A("chat_protocol_version", 1);
-        request.getBody().A("edition", 8);
+        request.getBody().addProperty("email", username);
+        request.getBody().addProperty("password", password);
+        request.getBody().addProperty("client_type", "glocom_android");
+        request.getBody().addProperty("client_name", AppUtils.getAppVersionName());
+        request.getBody().addProperty("client_build_number", 290);
+        request.getBody().addProperty("internal_version", "7");
+        request.getBody().addProperty("chat_protocol_version", 1);
+        request.getBody().addProperty("edition", 8);
 
-        o_2 events = new o_2();
-        i_2 eventsToSend = new i_2();
-        eventsToSend.y("event_conf_talking");
-        eventsToSend.y("extension_hint");
-        events.y("list", eventsToSend);
-        events.A("allow", 0x0);
+        JsonObject events = new JsonObject();
+        JsonArray eventsToSend = new JsonArray();
+        eventsToSend.add("event_conf_talking");
+        eventsToSend.add("extension_hint");
+        events.add("list", eventsToSend);
+        events.addProperty("allow", 0x0);
 
-        request.getBody().y("events", events);
+        request.getBody().add("events", events);
 
         createTypedRequest(request, LoginResponse.class).execute(new PwCommand.ResponseListener<LoginResponse>() {
             @Override
@@ -458,7 +458,7 @@ public class PwConnection {
         startDispatch();
     }
 
-    public boolean enqueue(o_2 event) throws IllegalStateException {
+    public boolean enqueue(JsonObject event) throws IllegalStateException {
         boolean ret = sendQueue.add(event);
         startDispatch();
         return ret;
@@ -575,7 +575,7 @@ public class PwConnection {
     public static interface ConnectionListener {
         void onConnected();
 
-        void onMessages(List<o_2> response);
+        void onMessages(List<JsonObject> response);
 
         void onError(Throwable e);
 

@@ -5,11 +5,11 @@ import android.os.Handler;
 import app.call.ApiRequest;
 import api.PwInitResult;
 import api.ResponsePipe;
-import util.Logger;
+import app.util.Logger;
 
 import com.zenvavan.glocomgo.App;
 
-import vh.o_2;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class PwInitCommand extends PwCommand {
 
     private static final String LOG_TAG = "b";
 
-    private List<o_2> collected = new ArrayList<>();
+    private List<JsonObject> collected = new ArrayList<>();
 
     private boolean collecting;
 
@@ -30,7 +30,7 @@ public class PwInitCommand extends PwCommand {
      * Collects every response between the "begin" and "end" init responses into the result.
      */
     @Override
-    public void onResponse(o_2 response) {
+    public void onResponse(JsonObject response) {
 
         Logger.debug(LOG_TAG, "onPwResponse: " + response);
 
@@ -42,11 +42,11 @@ public class PwInitCommand extends PwCommand {
         // While collecting, every response that is not init is stored. The init "end" response
         // becomes the result, carries the stored list and ends listening.
         if (collecting) {
-            if (response.D("action").r().equals("init")) {
-                if (response.D("state").r().equals("end")) {
+            if (response.get("action").getAsString().equals("init")) {
+                if (response.get("state").getAsString().equals("end")) {
                     collecting = false;
 
-                    PwInitResult r = (PwInitResult) App.getInstance().gson.k(response, resultClass);
+                    PwInitResult r = (PwInitResult) App.getInstance().gson.fromJson(response, resultClass);
                     r.setResponses(collected);
                     result = r;
                     done = true;
@@ -61,8 +61,8 @@ public class PwInitCommand extends PwCommand {
 
         } else {
             // Collecting starts only on an init "begin" response. Anything before it is ignored.
-            if (response.F("type") && response.D("type").r().equals("response")) {
-                if (response.D("action").r().equals("init") && response.D("state").r().equals("begin")) {
+            if (response.has("type") && response.get("type").getAsString().equals("response")) {
+                if (response.get("action").getAsString().equals("init") && response.get("state").getAsString().equals("begin")) {
                     collecting = true;
                 }
             }

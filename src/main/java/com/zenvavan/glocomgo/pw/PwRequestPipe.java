@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.pw;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;

@@ -1,96 +1,97 @@
 package com.zenvavan.glocomgo.roomdb;
 
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.Job;
+import org.greenrobot.eventbus.EventBus;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j0_2;
 
 import ui.callback.CallbackPhoneNumber;
 
-import app.room.statement.f_2;
-import app.room.statement.h_2;
-import app.room.statement.l_2;
-import app.room.statement.m_2;
 
-import fj.z_2;
 
-import i5.b_2;
-import i5.c_2;
 
-import ij.d_2;
 
-import app.db.k_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import zj.x1_2;
 
 /**
  * DAO for the callback_phone_number table. Statements bind parameters from index 1, and selected
  * is stored as 1 or 0.
  */
 public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao {
-  private final j0_2 database;
+  private final RoomDatabase database;
 
-  private final h_2<CallbackPhoneNumber> insertAdapter;
+  private final EntityInsertionAdapter<CallbackPhoneNumber> insertAdapter;
 
-  private final m_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  private final m_2 clearSelectionStatement;
+  private final SharedSQLiteStatement clearSelectionStatement;
 
-  private final m_2 selectStatement;
+  private final SharedSQLiteStatement selectStatement;
 
-  public CallbackPhoneNumberDaoImpl(final j0_2 database) {
+  public CallbackPhoneNumberDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new h_2<CallbackPhoneNumber>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<CallbackPhoneNumber>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite assigns a new id for unsaved entities. Any
         // other id replaces the existing row with that id.
         return "INSERT OR REPLACE INTO `callback_phone_number` (`id`,`phone_number`,`label`,`country_flag_res`,`selected`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final CallbackPhoneNumber entity) {
+      public void g(final SupportSQLiteStatement statement, final CallbackPhoneNumber entity) {
         // Binding indexes 1 to 5 must follow the column order in the INSERT above.
-        statement.O(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getPhoneNumber() == null) {
-          statement.r0(2);
+          statement.bindNull(2);
         } else {
-          statement.r(2, entity.getPhoneNumber());
+          statement.bindString(2, entity.getPhoneNumber());
         }
         if (entity.getLabel() == null) {
-          statement.r0(3);
+          statement.bindNull(3);
         } else {
-          statement.r(3, entity.getLabel());
+          statement.bindString(3, entity.getLabel());
         }
-        statement.O(4, entity.getCountryFlagRes());
+        statement.bindLong(4, entity.getCountryFlagRes());
         final int _tmp;
         _tmp = entity.isSelected() ? 1 : 0;
-        statement.O(5, _tmp);
+        statement.bindLong(5, _tmp);
       }
     };
-    this.deleteAllStatement = new m_2(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String query = "DELETE FROM callback_phone_number ";
         return query;
       }
     };
-    this.clearSelectionStatement = new m_2(database) {
+    this.clearSelectionStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the selected flag is reset; no rows are deleted.
         final String query = "UPDATE callback_phone_number SET selected = 0 WHERE selected == 1 ";
         return query;
       }
     };
-    this.selectStatement = new m_2(database) {
+    this.selectStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Sets only this id. Other rows keep their flag unless clearSelectionStatement runs first,
         // so a single selection depends on the caller.
         final String query = "UPDATE callback_phone_number SET selected = 1 WHERE id = ? ";
@@ -107,52 +108,52 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
   }
 
   @Override
-  public x1_2 deleteAllAsync() {
+  public Job deleteAllAsync() {
     // This and the other async methods delegate to the interface's DefaultImpls.
     return CallbackPhoneNumberDao.DefaultImpls.deleteAllAsync(CallbackPhoneNumberDaoImpl.this);
   }
 
   @Override
-  public Object deleteAll(final d_2<? super z_2> continuation) {
-    return f_2.c(database, true, new Callable<z_2>() {
+  public Object deleteAll(final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public z_2 call() throws Exception {
-        final k_2 _stmt = deleteAllStatement.a();
-        database.e();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-          _stmt.v();
-          database.E();
-          return z_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.i();
-          deleteAllStatement.f(_stmt);
+          database.endTransaction();
+          deleteAllStatement.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public x1_2 changeCallbackPhoneNumberAsync(final int id) {
+  public Job changeCallbackPhoneNumberAsync(final int id) {
     // The default implementation runs between e() and i(). E() is reached only if it returns
     // without throwing.
-    database.e();
+    database.beginTransaction();
     try {
-      final x1_2 _result = CallbackPhoneNumberDao.DefaultImpls.changeCallbackPhoneNumberAsync(CallbackPhoneNumberDaoImpl.this, id);
-      database.E();
+      final Job _result = CallbackPhoneNumberDao.DefaultImpls.changeCallbackPhoneNumberAsync(CallbackPhoneNumberDaoImpl.this, id);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
-  public x1_2 replaceCallbackPhoneNumbersAsync(final List<? extends CallbackPhoneNumber> list) {
+  public Job replaceCallbackPhoneNumbersAsync(final List<? extends CallbackPhoneNumber> list) {
     return CallbackPhoneNumberDao.DefaultImpls.replaceCallbackPhoneNumbersAsync(CallbackPhoneNumberDaoImpl.this, list);
   }
 
   @Override
-  public x1_2 removePwProxyCallbackNumber(final CallbackPhoneNumber callBackPhoneNumber,
-      final org.greenrobot.eventbus.c_2 eventBus) {
+  public Job removePwProxyCallbackNumber(final CallbackPhoneNumber callBackPhoneNumber,
+      final EventBus eventBus) {
     return CallbackPhoneNumberDao.DefaultImpls.removePwProxyCallbackNumber(CallbackPhoneNumberDaoImpl.this, callBackPhoneNumber, eventBus);
   }
 
@@ -160,11 +161,11 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
   public LiveData<Integer> observeCount() {
     // COUNT(*) always yields one row, so the null branches below are reached only if that changes.
     final String _sql = "SELECT COUNT(*) FROM callback_phone_number WHERE selected = 1";
-    final l_2 _statement = l_2.l(_sql, 0);
-    return database.m().e(new String[]{"callback_phone_number"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"callback_phone_number"}, false, new Callable<Integer>() {
       @Override
       public java.lang.Integer call() throws Exception {
-        final Cursor _cursor = c_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if(_cursor.moveToFirst()) {
@@ -186,7 +187,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
       // again.
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
     });
   }
@@ -194,15 +195,15 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
   @Override
   public List<CallbackPhoneNumber> getAll() {
     final String _sql = "SELECT * FROM callback_phone_number";
-    final l_2 _statement = l_2.l(_sql, 0);
-    database.d();
-    final Cursor _cursor = c_2.c(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phone_number");
-      final int _cursorIndexOfLabel = b_2.e(_cursor, "label");
-      final int _cursorIndexOfCountryFlagRes = b_2.e(_cursor, "country_flag_res");
-      final int _cursorIndexOfSelected = b_2.e(_cursor, "selected");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfCountryFlagRes = CursorUtil.getColumnIndexOrThrow(_cursor, "country_flag_res");
+      final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
       // The list is sized from the cursor row count, so an empty table gives an empty list, not
       // null.
       final List<CallbackPhoneNumber> _result = new ArrayList<CallbackPhoneNumber>(_cursor.getCount());
@@ -238,63 +239,63 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
-  public Object clearAll(final d_2<? super z_2> continuation) {
-    return f_2.c(database, true, new Callable<z_2>() {
+  public Object clearAll(final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public z_2 call() throws Exception {
-        final k_2 _stmt = clearSelectionStatement.a();
-        database.e();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = clearSelectionStatement.acquire();
+        database.beginTransaction();
         try {
-          _stmt.v();
-          database.E();
-          return z_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.i();
-          clearSelectionStatement.f(_stmt);
+          database.endTransaction();
+          clearSelectionStatement.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object changeCallbackPhoneNumber(final int id, final d_2<? super z_2> continuation) {
-    return f_2.c(database, true, new Callable<z_2>() {
+  public Object changeCallbackPhoneNumber(final int id, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public z_2 call() throws Exception {
-        final k_2 _stmt = selectStatement.a();
-        _stmt.O(1, id);
-        database.e();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = selectStatement.acquire();
+        _stmt.bindLong(1, id);
+        database.beginTransaction();
         try {
-          _stmt.v();
-          database.E();
-          return z_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.i();
-          selectStatement.f(_stmt);
+          database.endTransaction();
+          selectStatement.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object replaceAll(final List<? extends CallbackPhoneNumber> list, final d_2<? super z_2> continuation) {
-    return f_2.c(database, true, new Callable<z_2>() {
+  public Object replaceAll(final List<? extends CallbackPhoneNumber> list, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public z_2 call() throws Exception {
-        database.e();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
           // Inserts or replaces by id. Rows missing from the list are kept, so this is not a full
           // replacement without deleteAll first.
-          insertAdapter.h(list);
-          database.E();
-          return z_2.a;
+          insertAdapter.insert(list);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -303,17 +304,17 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
   @Override
   public LiveData<List<CallbackPhoneNumber>> observeAll() {
     final String _sql = "SELECT * FROM callback_phone_number";
-    final l_2 _statement = l_2.l(_sql, 0);
-    return database.m().e(new String[]{"callback_phone_number"}, false, new Callable<List<CallbackPhoneNumber>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"callback_phone_number"}, false, new Callable<List<CallbackPhoneNumber>>() {
       @Override
       public List<CallbackPhoneNumber> call() throws Exception {
-        final Cursor _cursor = c_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phone_number");
-          final int _cursorIndexOfLabel = b_2.e(_cursor, "label");
-          final int _cursorIndexOfCountryFlagRes = b_2.e(_cursor, "country_flag_res");
-          final int _cursorIndexOfSelected = b_2.e(_cursor, "selected");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+          final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+          final int _cursorIndexOfCountryFlagRes = CursorUtil.getColumnIndexOrThrow(_cursor, "country_flag_res");
+          final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
           final List<CallbackPhoneNumber> _result = new ArrayList<CallbackPhoneNumber>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final CallbackPhoneNumber _item;
@@ -350,7 +351,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
 
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
     });
   }
@@ -360,21 +361,21 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
     // Without ORDER BY, which duplicate comes back is not fixed. A null number binds NULL, which
     // never matches with =, so the result is null.
     final String _sql = "SELECT * FROM callback_phone_number WHERE phone_number = ? LIMIT 1";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, number);
+      _statement.bindString(_argIndex, number);
     }
-    database.d();
-    final Cursor _cursor = c_2.c(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phone_number");
-      final int _cursorIndexOfLabel = b_2.e(_cursor, "label");
-      final int _cursorIndexOfCountryFlagRes = b_2.e(_cursor, "country_flag_res");
-      final int _cursorIndexOfSelected = b_2.e(_cursor, "selected");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfCountryFlagRes = CursorUtil.getColumnIndexOrThrow(_cursor, "country_flag_res");
+      final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
       final CallbackPhoneNumber _result;
       if(_cursor.moveToFirst()) {
         final String _tmpPhoneNumber;
@@ -406,7 +407,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 }

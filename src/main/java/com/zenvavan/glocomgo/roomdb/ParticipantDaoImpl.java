@@ -142,7 +142,7 @@ public final class ParticipantDaoImpl extends ChatParticipantDao {
           loadExtensionsByUserIds(_tmpInnerMap);
           // Copies the loaded values for this chunk back into the caller's map. The keys are the
           // same, so only values change and the map's size stays the same.
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, Extension>(999);
           _tmpIndex = 0;
         }
@@ -151,7 +151,7 @@ public final class ParticipantDaoImpl extends ChatParticipantDao {
       // 999, because that chunk was already loaded inside the loop.
       if (_tmpIndex > 0) {
         loadExtensionsByUserIds(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
       }
       return;
     }

@@ -17,7 +17,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.chat.ConversationItem;
 import app.chat.Recent;
-import data.RecentDao;
+import app.chat.RecentDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,8 +27,8 @@ import java.util.concurrent.Callable;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Room DAO for the `recent` table. Each write method wraps its statement in the same __db.e() /
- * __db.E() / __db.i() bracket, and each read method maps cursor rows onto Recent or
+ * Room DAO for the `recent` table. Each write method wraps its statement in the same __db.beginTransaction() /
+ * __db.setTransactionSuccessful() / __db.endTransaction() bracket, and each read method maps cursor rows onto Recent or
  * ConversationItem.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -205,77 +205,77 @@ public final class RecentDao_Impl extends RecentDao {
 
   @Override
   public long insert(final Recent recent) {
-    // __db.i() sits in finally, so it runs even when the insert throws. __db.E() is reached only
+    // __db.endTransaction() sits in finally, so it runs even when the insert throws. __db.setTransactionSuccessful() is reached only
     // after the insert returns, so a failed insert skips it.
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The returned value is the id of the inserted or replaced row, which the caller can store
       // as dbId.
       long _result = __insertionAdapterOfRecent.insertAndReturnId(recent);
-      __db.E();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   protected void insertList(final List<Recent> recents) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // The whole list goes through a single call inside one bracket. __db.E() is reached only if
+      // The whole list goes through a single call inside one bracket. __db.setTransactionSuccessful() is reached only if
       // every row was written, so a failure partway skips it for the whole batch.
-      __insertionAdapterOfRecent.h(recents);
-      __db.E();
+      __insertionAdapterOfRecent.insert(recents);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public long saveRecent(final Recent recent) {
+  public long insertRecent(final Recent recent) {
     // The inherited logic runs inside this bracket, so any DAO calls it makes share the same e/E/i
-    // sequence. Unlike insert, this method makes no __db.d() call first.
-    __db.e();
+    // sequence. Unlike insert, this method makes no __db.assertNotSuspendingTransaction() call first.
+    __db.beginTransaction();
     try {
-      long _result = super.saveRecent(recent);
-      __db.E();
+      long _result = super.insertRecent(recent);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void saveRecents(final List<Recent> recents) {
-    __db.e();
+  public void insertAllRecents(final List<Recent> recents) {
+    __db.beginTransaction();
     try {
-      super.saveRecents(recents);
-      __db.E();
+      super.insertAllRecents(recents);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final Recent recent) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The row is matched by dbId. A Recent whose dbId is not in the table leaves the table
       // unchanged.
       __updateAdapterOfRecent.handle(recent);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByUuid(final String uuid) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before binding and released in finally. Without the
     // release, the next call could not reuse the compiled statement.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUuid.acquire();
@@ -285,13 +285,13 @@ public final class RecentDao_Impl extends RecentDao {
     } else {
       _stmt.bindString(_argIndex, uuid);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      // The release comes after __db.i(), so the statement is returned only once the bracket has
+      __db.endTransaction();
+      // The release comes after __db.endTransaction(), so the statement is returned only once the bracket has
       // closed, whether or not the delete threw.
       __preparedStmtOfDeleteByUuid.release(_stmt);
     }
@@ -299,39 +299,39 @@ public final class RecentDao_Impl extends RecentDao {
 
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void deleteOlderThan(final long timestamp) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
     int _argIndex = 1;
     // The cutoff is bound as a plain long in the same unit as the stored timestamps. No conversion
     // happens here.
     _stmt.bindLong(_argIndex, timestamp);
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       __preparedStmtOfDeleteOlderThan.release(_stmt);
     }
   }
 
   @Override
   public void updateRemoteInfo(final String number, final String name, final String avatar) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRemoteInfo.acquire();
     int _argIndex = 1;
     if (number == null) {
@@ -351,12 +351,12 @@ public final class RecentDao_Impl extends RecentDao {
     } else {
       _stmt.bindString(_argIndex, avatar);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       __preparedStmtOfUpdateRemoteInfo.release(_stmt);
     }
   }
@@ -366,20 +366,20 @@ public final class RecentDao_Impl extends RecentDao {
     // SELECT * is read through CursorUtil.e lookups by column name, so the order of columns in the
     // table does not matter to this mapping.
     final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE type = 0 AND emails IS NULL OR emails = ''", 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-      final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+      final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
       // getCount() only presizes the list. An empty table gives an empty list, never null.
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -443,7 +443,7 @@ public final class RecentDao_Impl extends RecentDao {
       // The cursor is closed and the query is finished with in finally, so this happens even if
       // the row mapping throws.
       _cursor.close();
-      _sql.I();
+      _sql.release();
     }
   }
 
@@ -451,20 +451,20 @@ public final class RecentDao_Impl extends RecentDao {
   public List<Recent> getMissedRecents() {
     // type 0 rows are left out. Every other type value, including negative ones, is returned.
     final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE type != 0", 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-      final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+      final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Recent _item;
@@ -521,27 +521,27 @@ public final class RecentDao_Impl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _sql.I();
+      _sql.release();
     }
   }
 
   @Override
   public List<Recent> getIncomingRecents() {
     final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE avatar IS NULL", 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-      final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+      final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Recent _item;
@@ -598,27 +598,27 @@ public final class RecentDao_Impl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _sql.I();
+      _sql.release();
     }
   }
 
   @Override
   public List<Recent> getOutgoingRecents() {
     final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE emails IS NULL OR emails = ''", 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-      final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+      final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Recent _item;
@@ -675,7 +675,7 @@ public final class RecentDao_Impl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _sql.I();
+      _sql.release();
     }
   }
 
@@ -699,7 +699,7 @@ public final class RecentDao_Impl extends RecentDao {
     return CoroutinesRoom.createFlow(__db, false, new String[] {"recent"}, new Callable<List<ConversationItem>>() {
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
 
       @Override
@@ -750,24 +750,24 @@ public final class RecentDao_Impl extends RecentDao {
     return __db.getInvalidationTracker().<List<Recent>>createLiveData(new String[]{"recent"}, false, new Callable<List<Recent>>() {
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
 
       @Override
       public List<Recent> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-          final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-          final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-          final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-          final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-          final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-          final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-          final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-          final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-          final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+          final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+          final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
           final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Recent _item;
@@ -834,20 +834,20 @@ public final class RecentDao_Impl extends RecentDao {
     // Only the highest id is returned, not the newest timestamp, and the two can differ after a
     // row is replaced with an explicit id.
     final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent ORDER BY id DESC  LIMIT 1", 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfNumber = CursorUtil.e(_cursor, "number");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = CursorUtil.e(_cursor, "direction");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfAvatar = CursorUtil.e(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = CursorUtil.e(_cursor, "group_criteria");
-      final int _cursorIndexOfEmailsJson = CursorUtil.e(_cursor, "emails");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
+      final int _cursorIndexOfEmailsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "emails");
       final Recent _result;
       // moveToFirst fails on an empty table, so the method returns null. Callers must handle that
       // case.
@@ -906,7 +906,7 @@ public final class RecentDao_Impl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _sql.I();
+      _sql.release();
     }
   }
 

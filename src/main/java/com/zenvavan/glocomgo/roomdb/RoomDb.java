@@ -1,7 +1,7 @@
 package com.zenvavan.glocomgo.roomdb;
 
-import androidx.room.j0_2;
 
+import androidx.room.RoomDatabase;
 import app.favorites.AttachmentDao;
 
 import app.chat.ChatExtensionDao;
@@ -23,11 +23,14 @@ import app.chat.RecentDao;
 
 import app.chat.SessionDao;
 
+import app.chat.DuplicateDao;
+import solsabex.SolsaBexDao;
+
 /**
  * Each abstract getter returns one DAO. Return types do not match getter names, so go by the
  * declared type when calling.
  */
-public abstract class RoomDb extends j0_2 {
+public abstract class RoomDb extends RoomDatabase {
 	public abstract RecentDao getSmsDao();
     public abstract CallbackPhoneNumberDao getCallbackPhoneNumberDao();
 	public abstract SessionDao getChatMessageDao();

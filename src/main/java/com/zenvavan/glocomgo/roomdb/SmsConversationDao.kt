@@ -151,7 +151,7 @@ interface SmsConversationDao {
      */
     fun updateLastMessage(msg: SmsMessage, smsConversation: PhoneNumber) {
         val lastMessage = smsConversation.lastMessageId?.let {
-            App.roomDb.smsMessageDao().findById(it)
+            App.roomDb.logDao.findById(it)
         }
 
         if (lastMessage == null || msg.sentTimestamp > lastMessage.sentTimestamp) {

@@ -1,9 +1,20 @@
 package com.zenvavan.glocomgo.roomdb;
 
+import androidx.collection.ArrayMap;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j0_2;
 
 import app.chat.Converters;
 import app.chat.Extension;
@@ -12,8 +23,6 @@ import app.chat.SmsConversationWithLastMessage;
 import app.chat.SmsMessage;
 import app.sms.ConversationWithExtension;
 
-import app.room.statement.l_2;
-import app.room.statement.m_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,273 +31,273 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings("unchecked")
 public final class SmsConversationDaoImpl implements SmsConversationDao {
-  private final j0_2 __db;
+  private final RoomDatabase __db;
 
-  private final f5.h_2<PhoneNumber> __insertionAdapterOfPhoneNumber;
+  private final EntityInsertionAdapter<PhoneNumber> __insertionAdapterOfPhoneNumber;
 
-  private final f5.h_2<PhoneNumber> __insertionAdapterOfPhoneNumber_1;
+  private final EntityInsertionAdapter<PhoneNumber> __insertionAdapterOfPhoneNumber_1;
 
-  private final f5.g_2<PhoneNumber> __updateAdapterOfPhoneNumber;
+  private final EntityDeletionOrUpdateAdapter<PhoneNumber> __updateAdapterOfPhoneNumber;
 
-  private final m_2 __preparedStmtOfResetUnreadCount;
+  private final SharedSQLiteStatement __preparedStmtOfResetUnreadCount;
 
-  private final m_2 __preparedStmtOfUpdateLastMessageId;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLastMessageId;
 
-  private final m_2 __preparedStmtOfDeleteByNumber;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByNumber;
 
-  private final m_2 __preparedStmtOfDeleteMessagesByConversationId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteMessagesByConversationId;
 
-  public SmsConversationDaoImpl(j0_2 __db) {
+  public SmsConversationDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPhoneNumber = new f5.h_2<PhoneNumber>(__db) {
+    this.__insertionAdapterOfPhoneNumber = new EntityInsertionAdapter<PhoneNumber>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `sms_conversation` (`_id`,`number`,`contact_id`,`extension_user_id`,`name`,`avatar`,`unread_count`,`last_message_id`,`draft_message`,`draft_mms_files`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(j5.k_2 stmt, PhoneNumber value) {
-        stmt.O(1, value.getUserId());
+      public void bind(SupportSQLiteStatement stmt, PhoneNumber value) {
+        stmt.bindLong(1, value.getUserId());
         if (value.number == null) {
-          stmt.r0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.number);
+          stmt.bindString(2, value.number);
         }
         if (value.getContactId() == null) {
-          stmt.r0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.O(3, value.getContactId());
+          stmt.bindLong(3, value.getContactId());
         }
         if (value.getExtensionName() == null) {
-          stmt.r0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.getExtensionName());
+          stmt.bindString(4, value.getExtensionName());
         }
         if (value.getName() == null) {
-          stmt.r0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.getName());
+          stmt.bindString(5, value.getName());
         }
         if (value.getAvatar() == null) {
-          stmt.r0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.getAvatar());
+          stmt.bindString(6, value.getAvatar());
         }
-        stmt.O(7, value.getUnreadCount());
+        stmt.bindLong(7, value.getUnreadCount());
         if (value.getLastMessageId() == null) {
-          stmt.r0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.O(8, value.getLastMessageId());
+          stmt.bindLong(8, value.getLastMessageId());
         }
         if (value.getDraftMessage() == null) {
-          stmt.r0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.r(9, value.getDraftMessage());
+          stmt.bindString(9, value.getDraftMessage());
         }
         if (value.getRemoteExtensionName() == null) {
-          stmt.r0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.r(10, value.getRemoteExtensionName());
+          stmt.bindString(10, value.getRemoteExtensionName());
         }
       }
     };
-    this.__insertionAdapterOfPhoneNumber_1 = new f5.h_2<PhoneNumber>(__db) {
+    this.__insertionAdapterOfPhoneNumber_1 = new EntityInsertionAdapter<PhoneNumber>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR IGNORE INTO `sms_conversation` (`_id`,`number`,`contact_id`,`extension_user_id`,`name`,`avatar`,`unread_count`,`last_message_id`,`draft_message`,`draft_mms_files`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(j5.k_2 stmt, PhoneNumber value) {
-        stmt.O(1, value.getUserId());
+      public void bind(SupportSQLiteStatement stmt, PhoneNumber value) {
+        stmt.bindLong(1, value.getUserId());
         if (value.number == null) {
-          stmt.r0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.number);
+          stmt.bindString(2, value.number);
         }
         if (value.getContactId() == null) {
-          stmt.r0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.O(3, value.getContactId());
+          stmt.bindLong(3, value.getContactId());
         }
         if (value.getExtensionName() == null) {
-          stmt.r0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.getExtensionName());
+          stmt.bindString(4, value.getExtensionName());
         }
         if (value.getName() == null) {
-          stmt.r0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.getName());
+          stmt.bindString(5, value.getName());
         }
         if (value.getAvatar() == null) {
-          stmt.r0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.getAvatar());
+          stmt.bindString(6, value.getAvatar());
         }
-        stmt.O(7, value.getUnreadCount());
+        stmt.bindLong(7, value.getUnreadCount());
         if (value.getLastMessageId() == null) {
-          stmt.r0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.O(8, value.getLastMessageId());
+          stmt.bindLong(8, value.getLastMessageId());
         }
         if (value.getDraftMessage() == null) {
-          stmt.r0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.r(9, value.getDraftMessage());
+          stmt.bindString(9, value.getDraftMessage());
         }
         if (value.getRemoteExtensionName() == null) {
-          stmt.r0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.r(10, value.getRemoteExtensionName());
+          stmt.bindString(10, value.getRemoteExtensionName());
         }
       }
     };
-    this.__updateAdapterOfPhoneNumber = new f5.g_2<PhoneNumber>(__db) {
+    this.__updateAdapterOfPhoneNumber = new EntityDeletionOrUpdateAdapter<PhoneNumber>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `sms_conversation` SET `_id` = ?,`number` = ?,`contact_id` = ?,`extension_user_id` = ?,`name` = ?,`avatar` = ?,`unread_count` = ?,`last_message_id` = ?,`draft_message` = ?,`draft_mms_files` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void g(j5.k_2 stmt, PhoneNumber value) {
-        stmt.O(1, value.getUserId());
+      public void bind(SupportSQLiteStatement stmt, PhoneNumber value) {
+        stmt.bindLong(1, value.getUserId());
         if (value.number == null) {
-          stmt.r0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.number);
+          stmt.bindString(2, value.number);
         }
         if (value.getContactId() == null) {
-          stmt.r0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.O(3, value.getContactId());
+          stmt.bindLong(3, value.getContactId());
         }
         if (value.getExtensionName() == null) {
-          stmt.r0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.getExtensionName());
+          stmt.bindString(4, value.getExtensionName());
         }
         if (value.getName() == null) {
-          stmt.r0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.getName());
+          stmt.bindString(5, value.getName());
         }
         if (value.getAvatar() == null) {
-          stmt.r0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, value.getAvatar());
+          stmt.bindString(6, value.getAvatar());
         }
-        stmt.O(7, value.getUnreadCount());
+        stmt.bindLong(7, value.getUnreadCount());
         if (value.getLastMessageId() == null) {
-          stmt.r0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.O(8, value.getLastMessageId());
+          stmt.bindLong(8, value.getLastMessageId());
         }
         if (value.getDraftMessage() == null) {
-          stmt.r0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.r(9, value.getDraftMessage());
+          stmt.bindString(9, value.getDraftMessage());
         }
         if (value.getRemoteExtensionName() == null) {
-          stmt.r0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.r(10, value.getRemoteExtensionName());
+          stmt.bindString(10, value.getRemoteExtensionName());
         }
-        stmt.O(11, value.getUserId());
+        stmt.bindLong(11, value.getUserId());
       }
     };
-    new m_2(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE sms_conversation SET unread_count = unread_count + 1 WHERE _id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfResetUnreadCount = new m_2(__db) {
+    this.__preparedStmtOfResetUnreadCount = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE sms_conversation SET unread_count = 0 WHERE number = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateLastMessageId = new m_2(__db) {
+    this.__preparedStmtOfUpdateLastMessageId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE sms_conversation SET last_message_id = ? WHERE _id = ?";
         return _query;
       }
     };
-    new m_2(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE sms_conversation SET draft_message = ? WHERE _id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByNumber = new m_2(__db) {
+    this.__preparedStmtOfDeleteByNumber = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM sms_conversation WHERE _id =?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteMessagesByConversationId = new m_2(__db) {
+    this.__preparedStmtOfDeleteMessagesByConversationId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM sms_conversation";
         return _query;
       }
     };
   }
 
-  private void __fetchRelationshipextensionsAdaptAppChatExtension(s0.a_2<String, Extension> _map) {
+  private void __fetchRelationshipextensionsAdaptAppChatExtension(ArrayMap<String, Extension> _map) {
     if (_map.isEmpty()) {
       return;
     }
     // Large key sets are queried in chunks of 999, SQLite's bind-parameter limit.
     if (_map.size() > 999) {
-      s0.a_2<String, Extension> _tmpInnerMap = new s0.a_2<String, Extension>(999);
+      ArrayMap<String, Extension> _tmpInnerMap = new ArrayMap<String, Extension>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.n(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipextensionsAdaptAppChatExtension(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new s0.a_2<String, Extension>(999);
+          _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
+          _tmpInnerMap = new ArrayMap<String, Extension>(999);
           _tmpIndex = 0;
         }
       }
       if(_tmpIndex > 0) {
         __fetchRelationshipextensionsAdaptAppChatExtension(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
       }
       return;
     }
-    final StringBuilder _stringBuilder = i5.g_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `user_id`,`extension`,`name`,`email`,`protocol`,`description`,`voicemail`,`avatar`,`dnd`,`departments`,`mobile_phones`,`show_in_app`,`archived`,`sms_did` FROM `extensions` WHERE `user_id` IN (");
     final int _inputSize = _map.size();
-    i5.g_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final l_2 _stmt = l_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (int i = 0; i < _map.size(); i++) {
-      final String _item = _map.n(i);
+      final String _item = _map.keyAt(i);
       if (_item == null) {
-        _stmt.r0(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.r(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = i5.c_2.c(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = i5.b_2.d(_cursor, "user_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "user_id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -328,137 +337,137 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
 
   @Override
   public void handleMessage(final SmsMessage message, final PhoneNumber conversation) {
-    __db.e();
+    __db.beginTransaction();
     try {
       SmsConversationDao.DefaultImpls.handleMessage(SmsConversationDaoImpl.this, message, conversation);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertConversation(final PhoneNumber conversation) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfPhoneNumber_1.j(conversation);
-      __db.E();
+      final long _result = __insertionAdapterOfPhoneNumber_1.insertAndReturnId(conversation);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateConversation(final PhoneNumber conversation) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfPhoneNumber.h(conversation);
-      __db.E();
+      __updateAdapterOfPhoneNumber.handle(conversation);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int countByNumber(final String number) {
-    __db.d();
-    final j5.k_2 _stmt = __preparedStmtOfResetUnreadCount.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetUnreadCount.acquire();
     if (number == null) {
-      _stmt.r0(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.r(1, number);
+      _stmt.bindString(1, number);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.v();
-      __db.E();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
-      __preparedStmtOfResetUnreadCount.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfResetUnreadCount.release(_stmt);
     }
   }
 
   @Override
   public int updateLastMessage(final int conversationId, final int messageId) {
-    __db.d();
-    final j5.k_2 _stmt = __preparedStmtOfUpdateLastMessageId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastMessageId.acquire();
     int _argIndex = 1;
-    _stmt.O(_argIndex, messageId);
+    _stmt.bindLong(_argIndex, messageId);
     _argIndex = 2;
-    _stmt.O(_argIndex, conversationId);
-    __db.e();
+    _stmt.bindLong(_argIndex, conversationId);
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.v();
-      __db.E();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
-      __preparedStmtOfUpdateLastMessageId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateLastMessageId.release(_stmt);
     }
   }
 
   @Override
   public void deleteConversation(final int conversationId) {
-    __db.d();
-    final j5.k_2 _stmt = __preparedStmtOfDeleteByNumber.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByNumber.acquire();
     int _argIndex = 1;
-    _stmt.O(_argIndex, conversationId);
-    __db.e();
+    _stmt.bindLong(_argIndex, conversationId);
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteByNumber.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByNumber.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.d();
-    final j5.k_2 _stmt = __preparedStmtOfDeleteMessagesByConversationId.a();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessagesByConversationId.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.v();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteMessagesByConversationId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteMessagesByConversationId.release(_stmt);
     }
   }
 
   @Override
   public LiveData<ConversationWithExtension> observeConversation(final String number) {
     final String _sql = "SELECT * FROM sms_conversation WHERE number = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, number);
+      _statement.bindString(_argIndex, number);
     }
-    return __db.m().e(new String[]{"extensions","sms_conversation"}, true, new Callable<ConversationWithExtension>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"extensions","sms_conversation"}, true, new Callable<ConversationWithExtension>() {
       @Override
       public ConversationWithExtension call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = i5.c_2.c(__db, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfUserId = i5.b_2.e(_cursor, "_id");
-            final int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            final int _cursorIndexOfContactId = i5.b_2.e(_cursor, "contact_id");
-            final int _cursorIndexOfExtensionUserId = i5.b_2.e(_cursor, "extension_user_id");
-            final int _cursorIndexOfName = i5.b_2.e(_cursor, "name");
-            final int _cursorIndexOfAvatar = i5.b_2.e(_cursor, "avatar");
-            final int _cursorIndexOfUnreadCount = i5.b_2.e(_cursor, "unread_count");
-            final int _cursorIndexOfLastMessageId = i5.b_2.e(_cursor, "last_message_id");
-            final int _cursorIndexOfDraftMessage = i5.b_2.e(_cursor, "draft_message");
-            final int _cursorIndexOfRemoteExtensionName = i5.b_2.e(_cursor, "draft_mms_files");
-            final s0.a_2<String, Extension> _collectionAdapt_Chat_Extension = new s0.a_2<String, Extension>();
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_id");
+            final int _cursorIndexOfExtensionUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "extension_user_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+            final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+            final int _cursorIndexOfLastMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_id");
+            final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+            final int _cursorIndexOfRemoteExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_mms_files");
+            final ArrayMap<String, Extension> _collectionAdapt_Chat_Extension = new ArrayMap<String, Extension>();
             while (_cursor.moveToNext()) {
               final String _tmpKey;
               if (!_cursor.isNull(_cursorIndexOfExtensionUserId)) {
@@ -547,19 +556,19 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
             else {
               _result = null;
             }
-            __db.E();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
     });
   }
@@ -567,26 +576,26 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
   @Override
   public PhoneNumber findConversationByNumber(final String number) {
     final String _sql = "SELECT * FROM sms_conversation WHERE number = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, number);
+      _statement.bindString(_argIndex, number);
     }
-    __db.d();
-    final Cursor _cursor = i5.c_2.c(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = i5.b_2.e(_cursor, "_id");
-      final int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-      final int _cursorIndexOfContactId = i5.b_2.e(_cursor, "contact_id");
-      final int _cursorIndexOfExtensionUserId = i5.b_2.e(_cursor, "extension_user_id");
-      final int _cursorIndexOfName = i5.b_2.e(_cursor, "name");
-      final int _cursorIndexOfAvatar = i5.b_2.e(_cursor, "avatar");
-      final int _cursorIndexOfUnreadCount = i5.b_2.e(_cursor, "unread_count");
-      final int _cursorIndexOfLastMessageId = i5.b_2.e(_cursor, "last_message_id");
-      final int _cursorIndexOfDraftMessage = i5.b_2.e(_cursor, "draft_message");
-      final int _cursorIndexOfRemoteExtensionName = i5.b_2.e(_cursor, "draft_mms_files");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_id");
+      final int _cursorIndexOfExtensionUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "extension_user_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+      final int _cursorIndexOfLastMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_id");
+      final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+      final int _cursorIndexOfRemoteExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_mms_files");
       final PhoneNumber _result;
       if(_cursor.moveToFirst()) {
         _result = new PhoneNumber();
@@ -653,66 +662,66 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.I();
+      _statement.release();
     }
   }
 
   @Override
-  public b5.d_2.a_2<Integer, SmsConversationWithLastMessage> getPagedMessages(
+  public DataSource.Factory<Integer, SmsConversationWithLastMessage> getPagedMessages(
       final String filter) {
     final String _sql = "SELECT * FROM sms_conversation_with_last_msg WHERE name LIKE ?  OR number LIKE ?  OR e_name LIKE ?  OR e_extension LIKE ? ";
     final int _argCount = 4;
-    final l_2 _statement = l_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (filter == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, filter);
+      _statement.bindString(_argIndex, filter);
     }
     _argIndex = 2;
     if (filter == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, filter);
+      _statement.bindString(_argIndex, filter);
     }
     _argIndex = 3;
     if (filter == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, filter);
+      _statement.bindString(_argIndex, filter);
     }
     _argIndex = 4;
     if (filter == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, filter);
+      _statement.bindString(_argIndex, filter);
     }
-    return new b5.d_2.a_2<Integer, SmsConversationWithLastMessage>() {
+    return new DataSource.Factory<Integer, SmsConversationWithLastMessage>() {
       @Override
-      public h5.a_2<SmsConversationWithLastMessage> a() {
-        return new h5.a_2<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
+      public LimitOffsetDataSource<SmsConversationWithLastMessage> a() {
+        return new LimitOffsetDataSource<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
           @Override
           protected List<SmsConversationWithLastMessage> p(Cursor _cursor) {
-            final int _cursorIndexOfId = i5.b_2.e(_cursor, "_id");
-            final int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            final int _cursorIndexOfName = i5.b_2.e(_cursor, "name");
-            final int _cursorIndexOfAvatar = i5.b_2.e(_cursor, "avatar");
-            final int _cursorIndexOfLastMsgId = i5.b_2.e(_cursor, "last_message_id");
-            final int _cursorIndexOfContactId = i5.b_2.e(_cursor, "contact_id");
-            final int _cursorIndexOfExtensionName = i5.b_2.e(_cursor, "extension_user_id");
-            final int _cursorIndexOfUnreadCount = i5.b_2.e(_cursor, "unread_count");
-            final int _cursorIndexOfDraftMessage = i5.b_2.e(_cursor, "draft_message");
-            final int _cursorIndexOfEName = i5.b_2.e(_cursor, "e_name");
-            final int _cursorIndexOfEExtension = i5.b_2.e(_cursor, "e_extension");
-            final int _cursorIndexOfEAvatar = i5.b_2.e(_cursor, "e_avatar");
-            final int _cursorIndexOfEArchived = i5.b_2.e(_cursor, "e_archived");
-            final int _cursorIndexOfLastNumber = i5.b_2.e(_cursor, "lm_number");
-            final int _cursorIndexOfLastServerId = i5.b_2.e(_cursor, "lm_server_id");
-            final int _cursorIndexOfLastMessage = i5.b_2.e(_cursor, "lm_message");
-            final int _cursorIndexOfLastDeliveryTimestamp = i5.b_2.e(_cursor, "lm_delivery_timestamp");
-            final int _cursorIndexOfLastSentTimestamp = i5.b_2.e(_cursor, "lm_sent_timestamp");
-            final int _cursorIndexOfLastStatus = i5.b_2.e(_cursor, "lm_status");
-            final int _cursorIndexOfLastType = i5.b_2.e(_cursor, "lm_type");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+            final int _cursorIndexOfLastMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_id");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_id");
+            final int _cursorIndexOfExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "extension_user_id");
+            final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+            final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+            final int _cursorIndexOfEName = CursorUtil.getColumnIndexOrThrow(_cursor, "e_name");
+            final int _cursorIndexOfEExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "e_extension");
+            final int _cursorIndexOfEAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "e_avatar");
+            final int _cursorIndexOfEArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "e_archived");
+            final int _cursorIndexOfLastNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_number");
+            final int _cursorIndexOfLastServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_server_id");
+            final int _cursorIndexOfLastMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_message");
+            final int _cursorIndexOfLastDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_delivery_timestamp");
+            final int _cursorIndexOfLastSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_sent_timestamp");
+            final int _cursorIndexOfLastStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_status");
+            final int _cursorIndexOfLastType = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_type");
             final List<SmsConversationWithLastMessage> _res = new ArrayList<SmsConversationWithLastMessage>(_cursor.getCount());
             while (_cursor.moveToNext()) {
               final SmsConversationWithLastMessage _item;
@@ -838,52 +847,52 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
 
   @Override
   public long insertOrReplaceConversation(final PhoneNumber conversation) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfPhoneNumber.j(conversation);
-      __db.E();
+      final long _result = __insertionAdapterOfPhoneNumber.insertAndReturnId(conversation);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public SmsConversationWithLastMessage findContact(final String number) {
     final String _sql = "SELECT * FROM sms_conversation_with_last_msg WHERE number = ?";
-    final l_2 _statement = l_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
-      _statement.r0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.r(_argIndex, number);
+      _statement.bindString(_argIndex, number);
     }
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = i5.c_2.c(__db, _statement, false, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
       try {
-        final int _cursorIndexOfId = i5.b_2.e(_cursor, "_id");
-        final int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-        final int _cursorIndexOfName = i5.b_2.e(_cursor, "name");
-        final int _cursorIndexOfAvatar = i5.b_2.e(_cursor, "avatar");
-        final int _cursorIndexOfLastMsgId = i5.b_2.e(_cursor, "last_message_id");
-        final int _cursorIndexOfContactId = i5.b_2.e(_cursor, "contact_id");
-        final int _cursorIndexOfExtensionName = i5.b_2.e(_cursor, "extension_user_id");
-        final int _cursorIndexOfUnreadCount = i5.b_2.e(_cursor, "unread_count");
-        final int _cursorIndexOfDraftMessage = i5.b_2.e(_cursor, "draft_message");
-        final int _cursorIndexOfEName = i5.b_2.e(_cursor, "e_name");
-        final int _cursorIndexOfEExtension = i5.b_2.e(_cursor, "e_extension");
-        final int _cursorIndexOfEAvatar = i5.b_2.e(_cursor, "e_avatar");
-        final int _cursorIndexOfEArchived = i5.b_2.e(_cursor, "e_archived");
-        final int _cursorIndexOfLastNumber = i5.b_2.e(_cursor, "lm_number");
-        final int _cursorIndexOfLastServerId = i5.b_2.e(_cursor, "lm_server_id");
-        final int _cursorIndexOfLastMessage = i5.b_2.e(_cursor, "lm_message");
-        final int _cursorIndexOfLastDeliveryTimestamp = i5.b_2.e(_cursor, "lm_delivery_timestamp");
-        final int _cursorIndexOfLastSentTimestamp = i5.b_2.e(_cursor, "lm_sent_timestamp");
-        final int _cursorIndexOfLastStatus = i5.b_2.e(_cursor, "lm_status");
-        final int _cursorIndexOfLastType = i5.b_2.e(_cursor, "lm_type");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+        final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+        final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+        final int _cursorIndexOfLastMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_id");
+        final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_id");
+        final int _cursorIndexOfExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "extension_user_id");
+        final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+        final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+        final int _cursorIndexOfEName = CursorUtil.getColumnIndexOrThrow(_cursor, "e_name");
+        final int _cursorIndexOfEExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "e_extension");
+        final int _cursorIndexOfEAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "e_avatar");
+        final int _cursorIndexOfEArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "e_archived");
+        final int _cursorIndexOfLastNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_number");
+        final int _cursorIndexOfLastServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_server_id");
+        final int _cursorIndexOfLastMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_message");
+        final int _cursorIndexOfLastDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_delivery_timestamp");
+        final int _cursorIndexOfLastSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_sent_timestamp");
+        final int _cursorIndexOfLastStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_status");
+        final int _cursorIndexOfLastType = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_type");
         final SmsConversationWithLastMessage _result;
         if (_cursor.moveToFirst()) {
           final int _tmpId;
@@ -1001,25 +1010,25 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
         else {
           _result = null;
         }
-        __db.E();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.I();
+        _statement.release();
       }
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<Integer> getUnreadCount() {
     final String _sql = "SELECT SUM(unread_count) FROM sms_conversation";
-    final l_2 _statement = l_2.l(_sql, 0);
-    return __db.m().e(new String[]{"sms_conversation"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"sms_conversation"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = i5.c_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1041,41 +1050,41 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
 
       @Override
       protected void finalize() {
-        _statement.I();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public b5.d_2.a_2<Integer, SmsConversationWithLastMessage> getAllPaged() {
+  public DataSource.Factory<Integer, SmsConversationWithLastMessage> getAllPaged() {
     final String _sql = "SELECT * FROM sms_conversation_with_last_msg";
-    final l_2 _statement = l_2.l(_sql, 0);
-    return new b5.d_2.a_2<Integer, SmsConversationWithLastMessage>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return new DataSource.Factory<Integer, SmsConversationWithLastMessage>() {
       @Override
-      public h5.a_2<SmsConversationWithLastMessage> a() {
-        return new h5.a_2<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
+      public LimitOffsetDataSource<SmsConversationWithLastMessage> a() {
+        return new LimitOffsetDataSource<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
           @Override
           protected List<SmsConversationWithLastMessage> p(Cursor _cursor) {
-            final int _cursorIndexOfId = i5.b_2.e(_cursor, "_id");
-            final int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            final int _cursorIndexOfName = i5.b_2.e(_cursor, "name");
-            final int _cursorIndexOfAvatar = i5.b_2.e(_cursor, "avatar");
-            final int _cursorIndexOfLastMsgId = i5.b_2.e(_cursor, "last_message_id");
-            final int _cursorIndexOfContactId = i5.b_2.e(_cursor, "contact_id");
-            final int _cursorIndexOfExtensionName = i5.b_2.e(_cursor, "extension_user_id");
-            final int _cursorIndexOfUnreadCount = i5.b_2.e(_cursor, "unread_count");
-            final int _cursorIndexOfDraftMessage = i5.b_2.e(_cursor, "draft_message");
-            final int _cursorIndexOfEName = i5.b_2.e(_cursor, "e_name");
-            final int _cursorIndexOfEExtension = i5.b_2.e(_cursor, "e_extension");
-            final int _cursorIndexOfEAvatar = i5.b_2.e(_cursor, "e_avatar");
-            final int _cursorIndexOfEArchived = i5.b_2.e(_cursor, "e_archived");
-            final int _cursorIndexOfLastNumber = i5.b_2.e(_cursor, "lm_number");
-            final int _cursorIndexOfLastServerId = i5.b_2.e(_cursor, "lm_server_id");
-            final int _cursorIndexOfLastMessage = i5.b_2.e(_cursor, "lm_message");
-            final int _cursorIndexOfLastDeliveryTimestamp = i5.b_2.e(_cursor, "lm_delivery_timestamp");
-            final int _cursorIndexOfLastSentTimestamp = i5.b_2.e(_cursor, "lm_sent_timestamp");
-            final int _cursorIndexOfLastStatus = i5.b_2.e(_cursor, "lm_status");
-            final int _cursorIndexOfLastType = i5.b_2.e(_cursor, "lm_type");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+            final int _cursorIndexOfLastMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message_id");
+            final int _cursorIndexOfContactId = CursorUtil.getColumnIndexOrThrow(_cursor, "contact_id");
+            final int _cursorIndexOfExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "extension_user_id");
+            final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unread_count");
+            final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+            final int _cursorIndexOfEName = CursorUtil.getColumnIndexOrThrow(_cursor, "e_name");
+            final int _cursorIndexOfEExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "e_extension");
+            final int _cursorIndexOfEAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "e_avatar");
+            final int _cursorIndexOfEArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "e_archived");
+            final int _cursorIndexOfLastNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_number");
+            final int _cursorIndexOfLastServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_server_id");
+            final int _cursorIndexOfLastMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_message");
+            final int _cursorIndexOfLastDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_delivery_timestamp");
+            final int _cursorIndexOfLastSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_sent_timestamp");
+            final int _cursorIndexOfLastStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_status");
+            final int _cursorIndexOfLastType = CursorUtil.getColumnIndexOrThrow(_cursor, "lm_type");
             final List<SmsConversationWithLastMessage> _res = new ArrayList<SmsConversationWithLastMessage>(_cursor.getCount());
             while (_cursor.moveToNext()) {
               final SmsConversationWithLastMessage _item;

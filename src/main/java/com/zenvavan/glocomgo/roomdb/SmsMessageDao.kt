@@ -132,7 +132,7 @@ interface SmsMessageDao {
                         msg.message,
                         msg.sentTimestamp,
                         msg.deliveryTimestamp,
-                        msg.isRead(),
+                        msg.isRead,
                         msg.type
                     )
                 ) > 0

@@ -1,20 +1,24 @@
 package com.zenvavan.glocomgo.roomdb;
 
+import androidx.paging.DataSource;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.coroutines.Continuation;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.RoomDatabase;
 
 import app.chat.SmsMessage;
-import app.room.statement.f_2;
-import app.room.statement.g_2;
-import app.room.statement.h_2;
-import app.room.statement.l_2;
-import app.room.statement.m_2;
-import app.db.k_2;
 import app.sms.SmsMessageWithSlide;
 
-import ij.d_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,16 +32,16 @@ import java.util.concurrent.Callable;
  */
 public final class SmsMessageDaoImpl implements SmsMessageDao {
     private final RoomDatabase database;
-    private final h_2<SmsMessage> insertOrReplaceAdapter;
-    private final m_2 markReadBeforeStatement;
-    private final m_2 markAllReadStatement;
-    private final m_2 updateStatusStatement;
-    private final m_2 updateStatusAndServerIdStatement;
-    private final m_2 updateStatusByServerIdStatement;
-    private final m_2 markDeliveredStatement;
-    private final m_2 markSentStatement;
-    private final m_2 deleteByNumberStatement;
-    private final m_2 deleteAllStatement;
+    private final EntityInsertionAdapter<SmsMessage> insertOrReplaceAdapter;
+    private final SharedSQLiteStatement markReadBeforeStatement;
+    private final SharedSQLiteStatement markAllReadStatement;
+    private final SharedSQLiteStatement updateStatusStatement;
+    private final SharedSQLiteStatement updateStatusAndServerIdStatement;
+    private final SharedSQLiteStatement updateStatusByServerIdStatement;
+    private final SharedSQLiteStatement markDeliveredStatement;
+    private final SharedSQLiteStatement markSentStatement;
+    private final SharedSQLiteStatement deleteByNumberStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
     /**
      * Each statement is built once here and reused by the methods below. Its SQL text is fixed at
@@ -45,172 +49,172 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
      */
     public SmsMessageDaoImpl(RoomDatabase database) {
         this.database = database;
-        new h_2<SmsMessage>(database) {
+        new EntityInsertionAdapter<SmsMessage>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR IGNORE INTO `sms_message` (`server_id`,`number`,`status`,`message`,`sent_timestamp`,`delivery_timestamp`,`read`,`type`,`_id`) VALUES (?,?,?,?,?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            public void g(k_2 statement, SmsMessage entity) {
+            public void bind(SupportSQLiteStatement statement, SmsMessage entity) {
                 if (entity.getServerId() == null) {
-                    statement.r0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.O(1, entity.getServerId().intValue());
+                    statement.bindLong(1, entity.getServerId().intValue());
                 }
                 if (entity.getNumber() == null) {
-                    statement.r0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, entity.getNumber());
+                    statement.bindString(2, entity.getNumber());
                 }
-                statement.O(3, entity.getStatus());
+                statement.bindLong(3, entity.getStatus());
                 if (entity.getMessage() == null) {
-                    statement.r0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r(4, entity.getMessage());
+                    statement.bindString(4, entity.getMessage());
                 }
-                statement.O(5, entity.getSentTimestamp());
+                statement.bindLong(5, entity.getSentTimestamp());
                 if (entity.getDeliveryTimestamp() == null) {
-                    statement.r0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.O(6, entity.getDeliveryTimestamp());
+                    statement.bindLong(6, entity.getDeliveryTimestamp());
                 }
-                statement.O(7, entity.isRead() ? 1L : 0L);
-                statement.O(8, entity.getType());
-                statement.O(9, entity.getConversationId());
+                statement.bindLong(7, entity.isRead() ? 1L : 0L);
+                statement.bindLong(8, entity.getType());
+                statement.bindLong(9, entity.getConversationId());
             }
         };
         // With INSERT OR REPLACE, a row that collides on a unique or primary key is deleted and
         // the new row written in its place. No conflict error reaches the caller.
-        this.insertOrReplaceAdapter = new h_2<SmsMessage>(database) {
+        this.insertOrReplaceAdapter = new EntityInsertionAdapter<SmsMessage>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif(?, 0) turns an _id of 0 into SQL NULL, so an entity without an assigned
                 // id is never written under a real key of 0.
                 return "INSERT OR REPLACE INTO `sms_message` (`server_id`,`number`,`status`,`message`,`sent_timestamp`,`delivery_timestamp`,`read`,`type`,`_id`) VALUES (?,?,?,?,?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            public void g(k_2 statement, SmsMessage entity) {
+            public void bind(SupportSQLiteStatement statement, SmsMessage entity) {
                 // Indexes 1 to 9 must follow the column order in the SQL above. Changing one side
                 // without the other writes values into the wrong columns.
                 if (entity.getServerId() == null) {
-                    statement.r0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.O(1, entity.getServerId().intValue());
+                    statement.bindLong(1, entity.getServerId().intValue());
                 }
                 if (entity.getNumber() == null) {
-                    statement.r0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, entity.getNumber());
+                    statement.bindString(2, entity.getNumber());
                 }
-                statement.O(3, entity.getStatus());
+                statement.bindLong(3, entity.getStatus());
                 if (entity.getMessage() == null) {
-                    statement.r0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r(4, entity.getMessage());
+                    statement.bindString(4, entity.getMessage());
                 }
-                statement.O(5, entity.getSentTimestamp());
+                statement.bindLong(5, entity.getSentTimestamp());
                 if (entity.getDeliveryTimestamp() == null) {
-                    statement.r0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.O(6, entity.getDeliveryTimestamp());
+                    statement.bindLong(6, entity.getDeliveryTimestamp());
                 }
                 // read is stored as 1 or 0; every reader maps any non-zero value back to true.
-                statement.O(7, entity.isRead() ? 1L : 0L);
-                statement.O(8, entity.getType());
+                statement.bindLong(7, entity.isRead() ? 1L : 0L);
+                statement.bindLong(8, entity.getType());
                 // The conversation id is the _id key of the row, and goes through the nullif
                 // above.
-                statement.O(9, entity.getConversationId());
+                statement.bindLong(9, entity.getConversationId());
             }
         };
-        new g_2<SmsMessage>(database) {
+        new EntityDeletionOrUpdateAdapter<SmsMessage>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `sms_message` SET `server_id` = ?,`number` = ?,`status` = ?,`message` = ?,`sent_timestamp` = ?,`delivery_timestamp` = ?,`read` = ?,`type` = ?,`_id` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void g(k_2 statement, SmsMessage entity) {
+            public void bind(SupportSQLiteStatement statement, SmsMessage entity) {
                 if (entity.getServerId() == null) {
-                    statement.r0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.O(1, entity.getServerId().intValue());
+                    statement.bindLong(1, entity.getServerId().intValue());
                 }
                 if (entity.getNumber() == null) {
-                    statement.r0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.r(2, entity.getNumber());
+                    statement.bindString(2, entity.getNumber());
                 }
-                statement.O(3, entity.getStatus());
+                statement.bindLong(3, entity.getStatus());
                 if (entity.getMessage() == null) {
-                    statement.r0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r(4, entity.getMessage());
+                    statement.bindString(4, entity.getMessage());
                 }
-                statement.O(5, entity.getSentTimestamp());
+                statement.bindLong(5, entity.getSentTimestamp());
                 if (entity.getDeliveryTimestamp() == null) {
-                    statement.r0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.O(6, entity.getDeliveryTimestamp());
+                    statement.bindLong(6, entity.getDeliveryTimestamp());
                 }
-                statement.O(7, entity.isRead() ? 1L : 0L);
-                statement.O(8, entity.getType());
-                statement.O(9, entity.getConversationId());
-                statement.O(10, entity.getConversationId());
+                statement.bindLong(7, entity.isRead() ? 1L : 0L);
+                statement.bindLong(8, entity.getType());
+                statement.bindLong(9, entity.getConversationId());
+                statement.bindLong(10, entity.getConversationId());
             }
         };
-        this.markReadBeforeStatement = new m_2(database) {
+        this.markReadBeforeStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET read = 1 WHERE number = ? AND read = 0 AND sent_timestamp <= ?";
             }
         };
-        this.markAllReadStatement = new m_2(database) {
+        this.markAllReadStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET read = 1 WHERE number = ? AND read = 0";
             }
         };
-        this.updateStatusStatement = new m_2(database) {
+        this.updateStatusStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET status = ? WHERE _id = ?";
             }
         };
-        this.updateStatusAndServerIdStatement = new m_2(database) {
+        this.updateStatusAndServerIdStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET status = ?, server_id = ? WHERE _id = ?";
             }
         };
-        this.updateStatusByServerIdStatement = new m_2(database) {
+        this.updateStatusByServerIdStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET status = ? WHERE server_id = ?";
             }
         };
-        this.markDeliveredStatement = new m_2(database) {
+        this.markDeliveredStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET status = 3, delivery_timestamp = ? WHERE server_id = ?";
             }
         };
-        this.markSentStatement = new m_2(database) {
+        this.markSentStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE sms_message SET status = 0, sent_timestamp = ? WHERE _id = ?";
             }
         };
-        this.deleteByNumberStatement = new m_2(database) {
+        this.deleteByNumberStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM sms_message WHERE number = ?";
             }
         };
-        this.deleteAllStatement = new m_2(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM sms_message";
             }
         };
@@ -228,16 +232,16 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // Blocking access. Room rejects it when called from a coroutine context inherited from a
         // suspending transaction rather than from inside that transaction.
         this.database.assertNotSuspendingTransaction();
-        k_2 statement = this.deleteAllStatement.a();
+        SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
         // If execution throws, setTransactionSuccessful is skipped and endTransaction rolls the
         // delete back.
         this.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.deleteAllStatement.f(statement);
+            this.deleteAllStatement.release(statement);
         }
     }
 
@@ -248,7 +252,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // key is overwritten rather than kept.
         this.database.beginTransaction();
         try {
-            long insertAndReturnId = this.insertOrReplaceAdapter.j(messages);
+            long insertAndReturnId = this.insertOrReplaceAdapter.insertAndReturnId(messages);
             this.database.setTransactionSuccessful();
             return insertAndReturnId;
         } finally {
@@ -260,19 +264,19 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public List<SmsMessage> getAllMessages() {
         // Only status 0 rows that carry text are selected, oldest sent_timestamp first. Rows with
         // a null message are left out even when their status is 0.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE status = 0 AND message IS NOT NULL ORDER BY sent_timestamp ASC", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE status = 0 AND message IS NOT NULL ORDER BY sent_timestamp ASC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             List<SmsMessage> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 // Nullable columns go through isNull. status, sent_timestamp, read, type and _id
@@ -295,7 +299,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -311,20 +315,20 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // bound is inclusive: with timestamp 1000, rows sent at 999 and 1000 are marked, and a row
         // sent at 1001 is not.
         this.database.assertNotSuspendingTransaction();
-        k_2 statement = this.markReadBeforeStatement.a();
+        SupportSQLiteStatement statement = this.markReadBeforeStatement.acquire();
         if (number == null) {
-            statement.r0(1);
+            statement.bindNull(1);
         } else {
-            statement.r(1, number);
+            statement.bindString(1, number);
         }
-        statement.O(2, timestamp);
+        statement.bindLong(2, timestamp);
         this.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.markReadBeforeStatement.f(statement);
+            this.markReadBeforeStatement.release(statement);
         }
     }
 
@@ -333,19 +337,19 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // Like markReadUntil without the time bound: every unread row for this number becomes
         // read.
         this.database.assertNotSuspendingTransaction();
-        k_2 statement = this.markAllReadStatement.a();
+        SupportSQLiteStatement statement = this.markAllReadStatement.acquire();
         if (number == null) {
-            statement.r0(1);
+            statement.bindNull(1);
         } else {
-            statement.r(1, number);
+            statement.bindString(1, number);
         }
         this.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.markAllReadStatement.f(statement);
+            this.markAllReadStatement.release(statement);
         }
     }
 
@@ -354,17 +358,17 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         this.database.assertNotSuspendingTransaction();
         // Writes the status argument into the row whose _id equals conversationId. Nothing is read
         // or counted; the returned int comes from executing that UPDATE.
-        k_2 statement = this.updateStatusStatement.a();
-        statement.O(1, status);
-        statement.O(2, conversationId);
+        SupportSQLiteStatement statement = this.updateStatusStatement.acquire();
+        statement.bindLong(1, status);
+        statement.bindLong(2, conversationId);
         this.database.beginTransaction();
         try {
-            int _result = statement.v();
+            int _result = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
             this.database.endTransaction();
-            this.updateStatusStatement.f(statement);
+            this.updateStatusStatement.release(statement);
         }
     }
 
@@ -373,22 +377,22 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // Sets status and server_id together for the row whose _id is conversationId. The read
         // column is not changed.
         this.database.assertNotSuspendingTransaction();
-        k_2 statement = this.updateStatusAndServerIdStatement.a();
-        statement.O(1, status);
+        SupportSQLiteStatement statement = this.updateStatusAndServerIdStatement.acquire();
+        statement.bindLong(1, status);
         if (serverId == null) {
-            statement.r0(2);
+            statement.bindNull(2);
         } else {
-            statement.O(2, serverId.intValue());
+            statement.bindLong(2, serverId.intValue());
         }
-        statement.O(3, conversationId);
+        statement.bindLong(3, conversationId);
         this.database.beginTransaction();
         try {
-            int _result = statement.v();
+            int _result = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
             this.database.endTransaction();
-            this.updateStatusAndServerIdStatement.f(statement);
+            this.updateStatusAndServerIdStatement.release(statement);
         }
     }
 
@@ -396,21 +400,21 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public int updateMessageStatus(Integer serverId, int status) {
         this.database.assertNotSuspendingTransaction();
         // Matched by server_id, so every row carrying that server_id gets the new status.
-        k_2 statement = this.updateStatusByServerIdStatement.a();
-        statement.O(1, status);
+        SupportSQLiteStatement statement = this.updateStatusByServerIdStatement.acquire();
+        statement.bindLong(1, status);
         if (serverId == null) {
-            statement.r0(2);
+            statement.bindNull(2);
         } else {
-            statement.O(2, serverId.intValue());
+            statement.bindLong(2, serverId.intValue());
         }
         this.database.beginTransaction();
         try {
-            int _result = statement.v();
+            int _result = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
             this.database.endTransaction();
-            this.updateStatusByServerIdStatement.f(statement);
+            this.updateStatusByServerIdStatement.release(statement);
         }
     }
 
@@ -420,17 +424,17 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // Writes status 3 and puts the second argument into delivery_timestamp. That argument is
         // an int widened to long. The first argument is matched against server_id, not _id, so
         // every row sharing that server_id changes.
-        k_2 statement = this.markDeliveredStatement.a();
-        statement.O(1, sentTimestamp);
-        statement.O(2, conversationId);
+        SupportSQLiteStatement statement = this.markDeliveredStatement.acquire();
+        statement.bindLong(1, sentTimestamp);
+        statement.bindLong(2, conversationId);
         this.database.beginTransaction();
         try {
-            int _result = statement.v();
+            int _result = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
             this.database.endTransaction();
-            this.markDeliveredStatement.f(statement);
+            this.markDeliveredStatement.release(statement);
         }
     }
 
@@ -439,16 +443,16 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         this.database.assertNotSuspendingTransaction();
         // Sets status to 0 and overwrites sent_timestamp for the row whose _id is conversationId.
         // The read column is left as it was.
-        k_2 statement = this.markSentStatement.a();
-        statement.O(1, timestamp);
-        statement.O(2, conversationId);
+        SupportSQLiteStatement statement = this.markSentStatement.acquire();
+        statement.bindLong(1, timestamp);
+        statement.bindLong(2, conversationId);
         this.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.markSentStatement.f(statement);
+            this.markSentStatement.release(statement);
         }
     }
 
@@ -457,39 +461,39 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // Removes every message row for this number in one statement, committed only if it runs
         // without throwing.
         this.database.assertNotSuspendingTransaction();
-        k_2 statement = this.deleteByNumberStatement.a();
+        SupportSQLiteStatement statement = this.deleteByNumberStatement.acquire();
         if (number == null) {
-            statement.r0(1);
+            statement.bindNull(1);
         } else {
-            statement.r(1, number);
+            statement.bindString(1, number);
         }
         this.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.deleteByNumberStatement.f(statement);
+            this.deleteByNumberStatement.release(statement);
         }
     }
 
     @Override
     public SmsMessage findById(int conversationId) {
         // Returns null when no row has this _id; only the first row is mapped.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE _id = ?", 1);
-        _statement.O(1, conversationId);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE _id = ?", 1);
+        _statement.bindLong(1, conversationId);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             SmsMessage _result = null;
             if (_cursor.moveToFirst()) {
                 Integer _tmpServerId = _cursor.isNull(_cursorIndexOfServerId) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfServerId));
@@ -506,7 +510,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -514,20 +518,20 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public SmsMessage findByIdAlt(int serverId) {
         // Matches server_id, not _id. If several rows share it, whichever row SQLite returns first
         // is mapped, and the order is undefined because there is no ORDER BY.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE server_id = ?", 1);
-        _statement.O(1, serverId);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE server_id = ?", 1);
+        _statement.bindLong(1, serverId);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             SmsMessage _result = null;
             if (_cursor.moveToFirst()) {
                 Integer _tmpServerId = _cursor.isNull(_cursorIndexOfServerId) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfServerId));
@@ -544,7 +548,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -552,24 +556,24 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public SmsMessage findLatestByNumber(String limit) {
         // Ascending order with LIMIT 1 picks the oldest unread status -1 row for this number, not
         // the newest. The parameter named limit is the number being matched, not a row limit.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE number = ? AND status = -1 AND read != 1 ORDER BY sent_timestamp ASC LIMIT 1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE number = ? AND status = -1 AND read != 1 ORDER BY sent_timestamp ASC LIMIT 1", 1);
         if (limit == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, limit);
+            _statement.bindString(1, limit);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             SmsMessage _result = null;
             if (_cursor.moveToFirst()) {
                 Integer _tmpServerId = _cursor.isNull(_cursorIndexOfServerId) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfServerId));
@@ -586,7 +590,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -594,25 +598,25 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public SmsMessage findLatestReadAfter(String number, long timestamp) {
         // Returns the newest read row with status -1 sent strictly after timestamp, or null when
         // there is none.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE number = ? AND status = -1 AND read = 1 AND sent_timestamp > ? ORDER BY sent_timestamp DESC LIMIT 1", 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE number = ? AND status = -1 AND read = 1 AND sent_timestamp > ? ORDER BY sent_timestamp DESC LIMIT 1", 2);
         if (number == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, number);
+            _statement.bindString(1, number);
         }
-        _statement.O(2, timestamp);
+        _statement.bindLong(2, timestamp);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             SmsMessage _result = null;
             if (_cursor.moveToFirst()) {
                 Integer _tmpServerId = _cursor.isNull(_cursorIndexOfServerId) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfServerId));
@@ -629,7 +633,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -637,14 +641,14 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public int getLatestId(String conversationId) {
         // Same filter and order as findLatestByNumber, but only the _id of that oldest unread
         // status -1 row is read. The argument is compared with the number column, not with _id.
-        final l_2 _statement = l_2.l("SELECT _id FROM sms_message WHERE number = ? AND status = -1 AND read != 1 ORDER BY sent_timestamp ASC LIMIT 1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT _id FROM sms_message WHERE number = ? AND status = -1 AND read != 1 ORDER BY sent_timestamp ASC LIMIT 1", 1);
         if (conversationId == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, conversationId);
+            _statement.bindString(1, conversationId);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             int _result = 0;
             if (_cursor.moveToFirst()) {
@@ -654,7 +658,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -663,14 +667,14 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         // The LEFT JOIN makes COUNT(*) count one row per slide, plus one for each message with no
         // slide. Example: a message with 3 slides adds 3, and a message with none adds 1, giving
         // 4.
-        final l_2 _statement = l_2.l("SELECT COUNT(*) FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id WHERE msg.number = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id WHERE msg.number = ?", 1);
         if (number == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, number);
+            _statement.bindString(1, number);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             int _result = 0;
             if (_cursor.moveToFirst()) {
@@ -681,7 +685,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
@@ -689,15 +693,15 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public int countSinceTimestamp(String number, long timestamp) {
         // Only rows strictly older than timestamp are counted (sent_timestamp < ?). The slide join
         // inflates the count the same way as in countByNumber.
-        final l_2 _statement = l_2.l("SELECT COUNT(*) FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id WHERE msg.number = ? AND msg.sent_timestamp < ? ", 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id WHERE msg.number = ? AND msg.sent_timestamp < ? ", 2);
         if (number == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, number);
+            _statement.bindString(1, number);
         }
-        _statement.O(2, timestamp);
+        _statement.bindLong(2, timestamp);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             int _result = 0;
             if (_cursor.moveToFirst()) {
@@ -706,26 +710,26 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
     @Override
-    public Object countSinceTimestampSuspend(String number, long timestamp, d_2<? super Integer> $completion) {
+    public Object countSinceTimestampSuspend(String number, long timestamp, Continuation<? super Integer> $completion) {
         // Same count as countSinceTimestamp; the extra whitespace in the SQL does not change the
         // result.
-        final l_2 _statement = l_2.l("SELECT COUNT(*) FROM sms_message msg  LEFT JOIN mms_slide s ON msg._id = s.msg_id  WHERE msg.number = ? AND msg.sent_timestamp < ? ", 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM sms_message msg  LEFT JOIN mms_slide s ON msg._id = s.msg_id  WHERE msg.number = ? AND msg.sent_timestamp < ? ", 2);
         if (number == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, number);
+            _statement.bindString(1, number);
         }
-        _statement.O(2, timestamp);
-        CancellationSignal _cancellationSignal = i5.c_2.a();
-        return f_2.b(this.database, false, _cancellationSignal, new Callable<Integer>() {
+        _statement.bindLong(2, timestamp);
+        CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                Cursor _cursor = i5.c_2.c(SmsMessageDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = DBUtil.query(SmsMessageDaoImpl.this.database, _statement, false, null);
                 try {
                     // null when the count column itself is NULL
                     Integer _result = null;
@@ -735,45 +739,45 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.I();
+                    _statement.release();
                 }
             }
         }, $completion);
     }
 
     @Override
-    public b5.d_2.a_2<Integer, SmsMessageWithSlide> getPagedByNumber(String number) {
+    public DataSource.Factory<Integer, SmsMessageWithSlide> getPagedByNumber(String number) {
         // There is no ORDER BY, so rows come back in whatever order the view yields.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_mms_slide_view WHERE number = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_mms_slide_view WHERE number = ?", 1);
         if (number == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, number);
+            _statement.bindString(1, number);
         }
-        return new b5.d_2.a_2<Integer, SmsMessageWithSlide>() {
+        return new DataSource.Factory<Integer, SmsMessageWithSlide>() {
             @Override
-            public h5.a_2<SmsMessageWithSlide> a() {
-                return new h5.a_2<SmsMessageWithSlide>(SmsMessageDaoImpl.this.database, _statement, false, true, "sms_mms_slide_view") {
+            public LimitOffsetDataSource<SmsMessageWithSlide> a() {
+                return new LimitOffsetDataSource<SmsMessageWithSlide>(SmsMessageDaoImpl.this.database, _statement, false, true, "sms_mms_slide_view") {
                     @Override
                     protected List<SmsMessageWithSlide> p(Cursor _cursor) {
-                        int _cursorIndexOfId = i5.b_2.e(_cursor, "_id");
-                        int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-                        int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-                        int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-                        int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-                        int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-                        int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-                        int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-                        int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-                        int _cursorIndexOfSId = i5.b_2.e(_cursor, "s_id");
-                        int _cursorIndexOfSType = i5.b_2.e(_cursor, "s_type");
-                        int _cursorIndexOfSContent = i5.b_2.e(_cursor, "s_content");
-                        int _cursorIndexOfSFileTransferStatus = i5.b_2.e(_cursor, "s_file_transfer_status");
-                        int _cursorIndexOfSIsDeleted = i5.b_2.e(_cursor, "s_is_deleted");
-                        int _cursorIndexOfSLocalFilePath = i5.b_2.e(_cursor, "s_local_file_path");
-                        int _cursorIndexOfSContentType = i5.b_2.e(_cursor, "s_content_type");
-                        int _cursorIndexOfSFileName = i5.b_2.e(_cursor, "s_file_name");
-                        int _cursorIndexOfSFileSize = i5.b_2.e(_cursor, "s_file_size");
+                        int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+                        int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+                        int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+                        int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                        int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                        int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+                        int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+                        int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+                        int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                        int _cursorIndexOfSId = CursorUtil.getColumnIndexOrThrow(_cursor, "s_id");
+                        int _cursorIndexOfSType = CursorUtil.getColumnIndexOrThrow(_cursor, "s_type");
+                        int _cursorIndexOfSContent = CursorUtil.getColumnIndexOrThrow(_cursor, "s_content");
+                        int _cursorIndexOfSFileTransferStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_transfer_status");
+                        int _cursorIndexOfSIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "s_is_deleted");
+                        int _cursorIndexOfSLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "s_local_file_path");
+                        int _cursorIndexOfSContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "s_content_type");
+                        int _cursorIndexOfSFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_name");
+                        int _cursorIndexOfSFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_size");
                         List<SmsMessageWithSlide> _result = new ArrayList<>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             int _tmpId = _cursor.getInt(_cursorIndexOfId);
@@ -810,29 +814,29 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     public List<SmsMessageWithSlide> getContactMessages(long sentTimestamp) {
         // Selects status 0 rows sent strictly before sentTimestamp, across all numbers. With no
         // ORDER BY, the order of the list is not defined.
-        final l_2 _statement = l_2.l("SELECT * FROM sms_mms_slide_view WHERE (status = 0 AND sent_timestamp < ?)", 1);
-        _statement.O(1, sentTimestamp);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_mms_slide_view WHERE (status = 0 AND sent_timestamp < ?)", 1);
+        _statement.bindLong(1, sentTimestamp);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = i5.c_2.c(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = i5.b_2.e(_cursor, "_id");
-            int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-            int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-            int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-            int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-            int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-            int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-            int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-            int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-            int _cursorIndexOfSId = i5.b_2.e(_cursor, "s_id");
-            int _cursorIndexOfSType = i5.b_2.e(_cursor, "s_type");
-            int _cursorIndexOfSContent = i5.b_2.e(_cursor, "s_content");
-            int _cursorIndexOfSFileTransferStatus = i5.b_2.e(_cursor, "s_file_transfer_status");
-            int _cursorIndexOfSIsDeleted = i5.b_2.e(_cursor, "s_is_deleted");
-            int _cursorIndexOfSLocalFilePath = i5.b_2.e(_cursor, "s_local_file_path");
-            int _cursorIndexOfSContentType = i5.b_2.e(_cursor, "s_content_type");
-            int _cursorIndexOfSFileName = i5.b_2.e(_cursor, "s_file_name");
-            int _cursorIndexOfSFileSize = i5.b_2.e(_cursor, "s_file_size");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+            int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+            int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+            int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+            int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOfSId = CursorUtil.getColumnIndexOrThrow(_cursor, "s_id");
+            int _cursorIndexOfSType = CursorUtil.getColumnIndexOrThrow(_cursor, "s_type");
+            int _cursorIndexOfSContent = CursorUtil.getColumnIndexOrThrow(_cursor, "s_content");
+            int _cursorIndexOfSFileTransferStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_transfer_status");
+            int _cursorIndexOfSIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "s_is_deleted");
+            int _cursorIndexOfSLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "s_local_file_path");
+            int _cursorIndexOfSContentType = CursorUtil.getColumnIndexOrThrow(_cursor, "s_content_type");
+            int _cursorIndexOfSFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_name");
+            int _cursorIndexOfSFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "s_file_size");
             List<SmsMessageWithSlide> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 int _tmpId = _cursor.getInt(_cursorIndexOfId);
@@ -859,27 +863,27 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.I();
+            _statement.release();
         }
     }
 
     @Override
-    public Object insertMessages(String increment, d_2<? super List<Long>> $completion) {
+    public Object insertMessages(String increment, Continuation<? super List<Long>> $completion) {
         // This is a full-text MATCH over sms_message_fts, joined back to sms_message through rowid
         // = _id. The argument is the MATCH expression, so full-text query syntax in it is
         // interpreted rather than matched literally. Results come newest first, and _id descending
         // breaks ties on equal sent_timestamp.
-        final l_2 _statement = l_2.l("SELECT sms_message._id FROM sms_message_fts JOIN sms_message ON sms_message._id = sms_message_fts.rowid WHERE sms_message_fts MATCH ? ORDER BY sms_message.sent_timestamp DESC, sms_message._id DESC", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT sms_message._id FROM sms_message_fts JOIN sms_message ON sms_message._id = sms_message_fts.rowid WHERE sms_message_fts MATCH ? ORDER BY sms_message.sent_timestamp DESC, sms_message._id DESC", 1);
         if (increment == null) {
-            _statement.r0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.r(1, increment);
+            _statement.bindString(1, increment);
         }
-        CancellationSignal _cancellationSignal = i5.c_2.a();
-        return f_2.b(this.database, false, _cancellationSignal, new Callable<List<Long>>() {
+        CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<List<Long>>() {
             @Override
             public List<Long> call() throws Exception {
-                Cursor _cursor = i5.c_2.c(SmsMessageDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = DBUtil.query(SmsMessageDaoImpl.this.database, _statement, false, null);
                 try {
                     List<Long> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -889,7 +893,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.I();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -899,24 +903,24 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
      * Suspend form of findById. It gives the same null result when no row has this _id.
      */
     @Override
-    public Object findByIdSuspend(int conversationId, d_2<? super SmsMessage> $completion) {
-        final l_2 _statement = l_2.l("SELECT * FROM sms_message WHERE _id = ?", 1);
-        _statement.O(1, conversationId);
-        CancellationSignal _cancellationSignal = i5.c_2.a();
-        return f_2.b(this.database, false, _cancellationSignal, new Callable<SmsMessage>() {
+    public Object findByIdSuspend(int conversationId, Continuation<? super SmsMessage> $completion) {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE _id = ?", 1);
+        _statement.bindLong(1, conversationId);
+        CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(this.database, false, _cancellationSignal, new Callable<SmsMessage>() {
             @Override
             public SmsMessage call() throws Exception {
-                Cursor _cursor = i5.c_2.c(SmsMessageDaoImpl.this.database, _statement, false, null);
+                Cursor _cursor = DBUtil.query(SmsMessageDaoImpl.this.database, _statement, false, null);
                 try {
-                    int _cursorIndexOfServerId = i5.b_2.e(_cursor, "server_id");
-                    int _cursorIndexOfNumber = i5.b_2.e(_cursor, "number");
-                    int _cursorIndexOfStatus = i5.b_2.e(_cursor, "status");
-                    int _cursorIndexOfMessage = i5.b_2.e(_cursor, "message");
-                    int _cursorIndexOfSentTimestamp = i5.b_2.e(_cursor, "sent_timestamp");
-                    int _cursorIndexOfDeliveryTimestamp = i5.b_2.e(_cursor, "delivery_timestamp");
-                    int _cursorIndexOfRead = i5.b_2.e(_cursor, "read");
-                    int _cursorIndexOfType = i5.b_2.e(_cursor, "type");
-                    int _cursorIndexOf_id = i5.b_2.e(_cursor, "_id");
+                    int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+                    int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+                    int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    int _cursorIndexOfSentTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_timestamp");
+                    int _cursorIndexOfDeliveryTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "delivery_timestamp");
+                    int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+                    int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
                     SmsMessage _result = null;
                     if (_cursor.moveToFirst()) {
                         Integer _tmpServerId = _cursor.isNull(_cursorIndexOfServerId) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfServerId));
@@ -933,7 +937,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.I();
+                    _statement.release();
                 }
             }
         }, $completion);

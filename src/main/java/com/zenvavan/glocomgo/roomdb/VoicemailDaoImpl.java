@@ -490,7 +490,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
     }
 
     @Override
-    public void updateFile(String fromExtension, long timestamp, int folder, String fileName,
+    public void insertVoicemail(String fromExtension, long timestamp, int folder, String fileName,
             long lastSynced, String fromName) {
         this.database.assertNotSuspendingTransaction();
         // Matching works as in insertRaw, on fromExtension plus timestamp. A null fromExtension

@@ -4,54 +4,60 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.l_2;
-
-import ja.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
-
-import qa.m_2;
 
 /**
  * Builder that re-declares each chaining method with this return type, so call chains keep it and
  * can mix in its own options. Every cast expects super to return an AppRequestBuilder; anything
  * else throws ClassCastException at that call.
  */
-public class AppRequestBuilder<TranscodeType> extends k_2<TranscodeType> {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     /**
-     * Package-private: instances are made by AppRequestManager.d, which passes its own fields and
+     * Package-private: instances are made by AppRequestManager.as, which passes its own fields and
      * itself as the manager.
      */
-    AppRequestBuilder(com.bumptech.glide.c_2 gc, l_2 r, Class<TranscodeType> t, Context ctx) {
+    AppRequestBuilder(Glide gc, RequestManager r, Class<TranscodeType> t, Context ctx) {
         super(gc, r, t, ctx);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> n0(za.g_2<TranscodeType> targetListener) {
-        return (AppRequestBuilder<TranscodeType>) super.n0(targetListener);
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(targetListener);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(za.a_2<?> requestOptions) {
-        // Accepts any za.a_2 options, not only AppRequestOptions.
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        // Accepts any BaseRequestOptions options, not only AppRequestOptions.
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> c() {
-        return (AppRequestBuilder<TranscodeType>) super.c();
+    public AppRequestBuilder<TranscodeType> centerCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> d() {
-        return (AppRequestBuilder<TranscodeType>) super.d();
+    public AppRequestBuilder<TranscodeType> centerInside() {
+        return (AppRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> e() {
-        return (AppRequestBuilder<TranscodeType>) super.e();
+    public AppRequestBuilder<TranscodeType> circleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     @Override
@@ -60,31 +66,31 @@ public class AppRequestBuilder<TranscodeType> extends k_2<TranscodeType> {
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g(Class<?> decodeClass) {
-        return (AppRequestBuilder<TranscodeType>) super.g(decodeClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(decodeClass);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> h(j_2 strategy) {
-        return (AppRequestBuilder<TranscodeType>) super.h(strategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> i(m_2 transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.i(transformation);
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(transformation);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> j(int quality) {
-        return (AppRequestBuilder<TranscodeType>) super.j(quality);
+    public AppRequestBuilder<TranscodeType> encodeQuality(int quality) {
+        return (AppRequestBuilder<TranscodeType>) super.encodeQuality(quality);
     }
 
     /**
-     * Takes a plain k_2, so a thumbnail request need not be an AppRequestBuilder itself.
+     * Takes a plain RequestBuilder, so the error request need not be an AppRequestBuilder itself.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> t0(k_2<TranscodeType> thumbRequest) {
-        return (AppRequestBuilder<TranscodeType>) super.t0(thumbRequest);
+    public AppRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> errorRequest) {
+        return (AppRequestBuilder<TranscodeType>) super.error(errorRequest);
     }
 
     /**
@@ -93,8 +99,8 @@ public class AppRequestBuilder<TranscodeType> extends k_2<TranscodeType> {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> B0(za.g_2<TranscodeType> targetListener) {
-        return (AppRequestBuilder<TranscodeType>) super.B0(targetListener);
+    public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> targetListener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(targetListener);
     }
 
     /**
@@ -102,104 +108,104 @@ public class AppRequestBuilder<TranscodeType> extends k_2<TranscodeType> {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> C0(Uri uri) {
-        return (AppRequestBuilder<TranscodeType>) super.C0(uri);
+    public AppRequestBuilder<TranscodeType> load(Uri uri) {
+        return (AppRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> D0(File file) {
-        return (AppRequestBuilder<TranscodeType>) super.D0(file);
+    public AppRequestBuilder<TranscodeType> load(File file) {
+        return (AppRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> E0(Integer resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.E0(resourceId);
+    public AppRequestBuilder<TranscodeType> load(Integer resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> F0(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.F0(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestBuilder<TranscodeType> G0(String string) {
-        return (AppRequestBuilder<TranscodeType>) super.G0(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> P() {
-        return (AppRequestBuilder<TranscodeType>) super.P();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Q() {
-        return (AppRequestBuilder<TranscodeType>) super.Q();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> R() {
-        return (AppRequestBuilder<TranscodeType>) super.R();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> S() {
-        return (AppRequestBuilder<TranscodeType>) super.S();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> V(int width, int height) {
-        return (AppRequestBuilder<TranscodeType>) super.V(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> W(int size) {
-        return (AppRequestBuilder<TranscodeType>) super.W(size);
+    public AppRequestBuilder<TranscodeType> placeholder(int size) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(size);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> X(com.bumptech.glide.h_2 priority) {
-        return (AppRequestBuilder<TranscodeType>) super.X(priority);
+    public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestBuilder<TranscodeType> e0(ha.d_2<Y> option, Y value) {
-        return (AppRequestBuilder<TranscodeType>) super.e0(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> f0(ha.c_2 key) {
-        return (AppRequestBuilder<TranscodeType>) super.f0(key);
+    public AppRequestBuilder<TranscodeType> signature(Key key) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g0(float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.g0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> h0(boolean skipMemoryCache) {
-        return (AppRequestBuilder<TranscodeType>) super.h0(skipMemoryCache);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> i0(ha.g_2<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.i0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     /**
      * The transition options must accept TranscodeType or one of its supertypes.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> L0(com.bumptech.glide.m_2<?, ? super TranscodeType> transitionOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.L0(transitionOptions);
+    public AppRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> m0(boolean isCacheable) {
-        return (AppRequestBuilder<TranscodeType>) super.m0(isCacheable);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isCacheable) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isCacheable);
     }
 }

@@ -5,71 +5,74 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-import wa.q_2;
 
 /**
  * Manager that hands out AppRequestBuilder instances and always stores its options as
  * AppRequestOptions.
  */
-public class AppRequestManager extends l_2 {
-    public AppRequestManager(com.bumptech.glide.c_2 gc, wa.l_2 he, q_2 tr, Context ctx) {
+public class AppRequestManager extends RequestManager {
+    public AppRequestManager(Glide gc, Lifecycle he, RequestManagerTreeNode tr, Context ctx) {
         super(gc, he, tr, ctx);
     }
 
     @Override
-    protected void C(za.h_2 requestOptions) {
+    protected synchronized void setRequestOptions(RequestOptions requestOptions) {
         // Options of another class are applied onto a new AppRequestOptions, so the stored options
         // are always this subclass.
         if (requestOptions instanceof AppRequestOptions) {
-            super.C(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.C(new AppRequestOptions().a(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
         }
     }
 
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> d(Class<ResourceType> resourceClass) {
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // The casts in the methods below hold only while super builds its builders through this
         // method.
-        return new AppRequestBuilder<>(w, this, resourceClass, x);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> h() {
-        return (AppRequestBuilder<Bitmap>) super.h();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> k() {
-        return (AppRequestBuilder<Drawable>) super.k();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> t(Uri uri) {
-        return (AppRequestBuilder<Drawable>) super.t(uri);
+    public AppRequestBuilder<Drawable> load(Uri uri) {
+        return (AppRequestBuilder<Drawable>) super.load(uri);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> u(File file) {
-        return (AppRequestBuilder<Drawable>) super.u(file);
+    public AppRequestBuilder<Drawable> load(File file) {
+        return (AppRequestBuilder<Drawable>) super.load(file);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> v(Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) super.v(resourceId);
+    public AppRequestBuilder<Drawable> load(Integer resourceId) {
+        return (AppRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> w(Object model) {
-        return (AppRequestBuilder<Drawable>) super.w(model);
+    public AppRequestBuilder<Drawable> load(Object model) {
+        return (AppRequestBuilder<Drawable>) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> x(String string) {
-        return (AppRequestBuilder<Drawable>) super.x(string);
+    public AppRequestBuilder<Drawable> load(String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 }

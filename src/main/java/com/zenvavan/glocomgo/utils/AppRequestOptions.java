@@ -2,92 +2,98 @@ package com.zenvavan.glocomgo.utils;
 
 import android.graphics.Bitmap;
 
-import ja.j_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import qa.m_2;
 
 /**
  * Each override only narrows the return type so chained calls stay AppRequestOptions. Every cast
  * expects super to return an instance of this class; any other type throws ClassCastException at
  * the call.
  */
-public final class AppRequestOptions extends za.h_2 {
+public final class AppRequestOptions extends RequestOptions {
 
     @Override
-    public AppRequestOptions Q() {
-        return (AppRequestOptions) super.Q();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions R() {
-        return (AppRequestOptions) super.R();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions S() {
-        return (AppRequestOptions) super.S();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestOptions V(int width, int height) {
-        return (AppRequestOptions) super.V(width, height);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
-    public AppRequestOptions W(int size) {
-        return (AppRequestOptions) super.W(size);
+    public AppRequestOptions placeholder(int size) {
+        return (AppRequestOptions) super.placeholder(size);
     }
 
     @Override
-    public AppRequestOptions X(com.bumptech.glide.h_2 priority) {
-        return (AppRequestOptions) super.X(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestOptions e0(ha.d_2<Y> option, Y value) {
-        return (AppRequestOptions) super.e0(option, value);
+    public <Y> AppRequestOptions set(Option<Y> option, Y value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions f0(ha.c_2 key) {
-        return (AppRequestOptions) super.f0(key);
+    public AppRequestOptions signature(Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
-    public AppRequestOptions g0(float sizeMultiplier) {
-        return (AppRequestOptions) super.g0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestOptions h0(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.h0(skipMemoryCache);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestOptions i0(ha.g_2<Bitmap> transformation) {
-        return (AppRequestOptions) super.i0(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public AppRequestOptions m0(boolean isCacheable) {
-        return (AppRequestOptions) super.m0(isCacheable);
+    public AppRequestOptions useAnimationPool(boolean isCacheable) {
+        return (AppRequestOptions) super.useAnimationPool(isCacheable);
     }
 
     @Override
-    public AppRequestOptions a(za.a_2<?> requestOptions) {
-        // AppRequestManager.C relies on this to copy options of another class onto a fresh
+    public AppRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+        // AppRequestManager.setRequestOptions relies on this to copy options of another class onto a fresh
         // AppRequestOptions.
-        return (AppRequestOptions) super.a(requestOptions);
+        return (AppRequestOptions) super.apply(requestOptions);
     }
 
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
-    public AppRequestOptions e() {
-        return (AppRequestOptions) super.e();
+    public AppRequestOptions circleCrop() {
+        return (AppRequestOptions) super.circleCrop();
     }
 
     @Override
@@ -97,27 +103,27 @@ public final class AppRequestOptions extends za.h_2 {
     }
 
     @Override
-    public AppRequestOptions g(Class<?> decodeClass) {
-        return (AppRequestOptions) super.g(decodeClass);
+    public AppRequestOptions decode(Class<?> decodeClass) {
+        return (AppRequestOptions) super.decode(decodeClass);
     }
 
     @Override
-    public AppRequestOptions h(j_2 strategy) {
-        return (AppRequestOptions) super.h(strategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestOptions i(m_2 transformation) {
-        return (AppRequestOptions) super.i(transformation);
+    public AppRequestOptions downsample(DownsampleStrategy transformation) {
+        return (AppRequestOptions) super.downsample(transformation);
     }
 
     @Override
-    public AppRequestOptions j(int quality) {
-        return (AppRequestOptions) super.j(quality);
+    public AppRequestOptions encodeQuality(int quality) {
+        return (AppRequestOptions) super.encodeQuality(quality);
     }
 
     @Override
-    public AppRequestOptions P() {
-        return (AppRequestOptions) super.P();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 }

@@ -8,19 +8,19 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
-import ab.f_2
+import com.bumptech.glide.request.target.ImageViewTarget
 import app.chat.GroupChatIcon
 import app.chat.GroupChatIconParticipant
 import app.chat.GroupChatIconStore
 import app.util.AppUtils
 import app.util.AvatarLoadException
 import app.util.FetchGroupChatParticipantsException
-import app.util.FetchParticipantsCallback
 import app.util.GroupIconGenerationException
 import app.util.Logger
 import app.util.NotEnoughParticipantsException
 import app.util.ParticipantListException
 import app.util.UserAvatar
+import util.ParticipantsCallback
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.Profile
 import com.zenvavan.glocomgo.ui.chat.FetchParticipantsResponse
@@ -90,7 +90,7 @@ object GroupChatIconUtils {
      */
     private suspend fun loadAvatarIntoGroupIcon(view: View, url: String, target: ImageView) =
         suspendCancellableCoroutine<Boolean> { cont ->
-            var futureTarget: f_2<Drawable>? = null
+            var futureTarget: ImageViewTarget<Drawable>? = null
             // Glide and view calls run on the main thread through MainScope. The suspending caller
             // stays on the executor thread inside runBlocking.
             MainScope().launch {
@@ -98,10 +98,10 @@ object GroupChatIconUtils {
                 // slot counts as loaded.
                 if (url.length > 1) {
                     futureTarget =
-                        Glide.with(view).asDrawable().load(AppUtils.getAvatarRequest(url)).c()
-                            .into(object : f_2<Drawable>(target) {
-                                override fun g(errorDrawable: Drawable?) {
-                                    super.g(errorDrawable)
+                        Glide.with(view).asDrawable().load(AppUtils.getAvatarRequest(url)).centerCrop()
+                            .into(object : ImageViewTarget<Drawable>(target) {
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    super.onLoadFailed(errorDrawable)
                                     Logger.debug(TAG, "Load $url failed")
                                     // A false result makes generateGroupIconBitmap throw
                                     // AvatarLoadException, so no icon is saved with a missing
@@ -109,7 +109,7 @@ object GroupChatIconUtils {
                                     cont.resume(false)
                                 }
 
-                                override fun s(resource: Drawable?) {
+                                override fun setResource(resource: Drawable?) {
                                     if (resource != null) {
                                         target.setImageDrawable(resource)
                                         Logger.debug(TAG, "Load $url Success")
@@ -179,10 +179,10 @@ object GroupChatIconUtils {
             }
             if (icon == null) {
                 Logger.debug(TAG, "Creating 4 participants")
-                groupChatIconDao.updateIcon(GroupChatIcon(sessionId), participants)
+                groupChatIconDao.saveIconAndParticipants(GroupChatIcon(sessionId), participants)
             } else {
                 Logger.debug(TAG, "Replacing participants")
-                groupChatIconDao.replaceParticipants(sessionId, participants)
+                groupChatIconDao.saveSessionParticipants(sessionId, participants)
             }
         } else {
             val participants = mutableListOf<GroupChatIconParticipant>()
@@ -196,10 +196,10 @@ object GroupChatIconUtils {
             }
             if (icon == null) {
                 Logger.debug(TAG, "Creating 3 participants")
-                groupChatIconDao.updateIcon(GroupChatIcon(sessionId), participants)
+                groupChatIconDao.saveIconAndParticipants(GroupChatIcon(sessionId), participants)
             } else {
                 Logger.debug(TAG, "Replacing participants")
-                groupChatIconDao.replaceParticipants(sessionId, participants)
+                groupChatIconDao.saveSessionParticipants(sessionId, participants)
             }
         }
     }
@@ -211,20 +211,20 @@ object GroupChatIconUtils {
         context: Context,
         currentUserProfile: Profile
     ) {
-        // With count set, the icon is queued only when insertIcon reports at least one row;
+        // With count set, the icon is queued only when updateIcon reports at least one row;
         // otherwise it is always queued.
         if (count) {
-            val rows = groupChatIconDao.insertIcon(
-                dirty = true,
+            val rows = groupChatIconDao.updateIcon(
+                isDirty = true,
                 sessionId = sessionId,
-                skipIfInserted = true
+                reloadParticipants = true
             )
             Logger.debug(TAG, "Updating $rows icons")
             if (rows > 0) {
                 enqueueIconCreation(context, sessionId,groupChatIconDao,currentUserProfile, true)
             }
         } else {
-            groupChatIconDao.insertIcon(dirty = true, sessionId = sessionId, skipIfInserted = true)
+            groupChatIconDao.updateIcon(isDirty = true, sessionId = sessionId, reloadParticipants = true)
             enqueueIconCreation(context, sessionId,groupChatIconDao,currentUserProfile, true)
         }
     }
@@ -298,7 +298,7 @@ object GroupChatIconUtils {
                 try {
                     Logger.debug(TAG, "Creating group icon for $sessionId")
                     // The stored row is deleted before generation and reinserted clean only on
-                    // success. The old icon object is still passed on, so its participantsChanged
+                    // success. The old icon object is still passed on, so its reloadParticipants
                     // flag decides whether participants come from the database or the network.
                     if (icon != null) {
                         icon.isDirty = true
@@ -346,7 +346,7 @@ object GroupChatIconUtils {
      */
     private suspend fun fetchParticipantIds(sessionId: String) =
         suspendCoroutine<List<String>?> { cont ->
-            App.getInstance().pwService.fetchGroupChatParticipants(sessionId, object : FetchParticipantsCallback {
+            App.getInstance().pwService.fetchChatParticipants(sessionId, object : ParticipantsCallback {
                 override fun onFailure() {
                     cont.resumeWithException(FetchGroupChatParticipantsException())
                 }
@@ -399,7 +399,7 @@ object GroupChatIconUtils {
             if (success) {
                 // This runs before the exception propagates. success is true only after compress
                 // succeeded, so a failed icon is never stored as clean.
-                groupChatIconDao.insertIcon(false, sessionId, false)
+                groupChatIconDao.updateIcon(false, sessionId, false)
             }
         }
     }
@@ -430,10 +430,10 @@ object GroupChatIconUtils {
         iconView.layout(0,0,iconView.measuredWidth,iconView.measuredHeight)
 
         if(participants.size >= 4 ){
-            val imageOne = iconView.findViewById<ImageView>(R.id.imageViewParticipantOneViewGroupIcon)
-            val imageTwo = iconView.findViewById<ImageView>(R.id.imageViewParticipantTwoViewGroupIcon)
-            val imageThree = iconView.findViewById<ImageView>(R.id.imageViewParticipantThreeViewGroupIcon)
-            val imageFour = iconView.findViewById<ImageView>(R.id.imageViewParticipantFourViewGroupIcon )
+            val imageOne = iconView.findViewById<ImageView>(R.id.imageViewParticipantOneViewGroupIcon)!!
+            val imageTwo = iconView.findViewById<ImageView>(R.id.imageViewParticipantTwoViewGroupIcon)!!
+            val imageThree = iconView.findViewById<ImageView>(R.id.imageViewParticipantThreeViewGroupIcon)!!
+            val imageFour = iconView.findViewById<ImageView>(R.id.imageViewParticipantFourViewGroupIcon )!!
 
             // The avatar loads run concurrently. If one throws, the others are cancelled before
             // the exception leaves this scope.
@@ -489,9 +489,9 @@ object GroupChatIconUtils {
             }
 
         }else {
-            val imageOne = iconView.findViewById<ImageView>(R.id.imageViewParticipantOneViewGroupIconThree)
-            val imageTwo = iconView.findViewById<ImageView>(R.id.imageViewParticipantTwoViewGroupIconThree)
-            val imageThree = iconView.findViewById<ImageView>(R.id.imageViewParticipantThreeViewGroupIconThree )
+            val imageOne = iconView.findViewById<ImageView>(R.id.imageViewParticipantOneViewGroupIconThree)!!
+            val imageTwo = iconView.findViewById<ImageView>(R.id.imageViewParticipantTwoViewGroupIconThree)!!
+            val imageThree = iconView.findViewById<ImageView>(R.id.imageViewParticipantThreeViewGroupIconThree )!!
 
             coroutineScope {
 
@@ -555,10 +555,10 @@ object GroupChatIconUtils {
         val participants: List<UserAvatar>
         // Stored participants are reused only when an icon row exists and participantsChanged is
         // false. The current user's entry always takes its avatar from the profile.
-        if (icon != null && !icon.participantsChanged) {
+        if (icon != null && !icon.reloadParticipants) {
             Logger.debug(TAG, "GroupIcon $sessionId Fetching and generating from database")
             participants =
-                groupChatIconDao.getParticipantContacts(sessionId)
+                groupChatIconDao.getParticipantsBySessionId(sessionId)
             participants.forEach {
                 if (it.userId == currentUserProfile.userId) {
                     it.avatar = currentUserProfile.avatarFileName
@@ -578,7 +578,7 @@ object GroupChatIconUtils {
                 // Sort users so those without avatars are last
                 val withoutAvatars =
                     contacts.filter { !it.avatar!!.isNotEmpty() }.toMutableList()
-                val withAvatars = contacts.filter { it.avatar!!.isNotEmpty() }.c().toMutableList()
+                val withAvatars = contacts.filter { it.avatar!!.isNotEmpty() }.distinct().toMutableList()
                 val currentUser =
                     UserAvatar(
                         currentUserProfile.userId,

@@ -1,7 +1,7 @@
 package com.zenvavan.glocomgo.pw.events
 
 import com.zenvavan.glocomgo.App
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class AdminAssignedEvent(@SerializedName("session_id") private val sessionId: String,
                               @SerializedName("admin") private val admin: String) : TypedEvent() {

@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.pw.events
 
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each property is read from the JSON key named in its annotation.

@@ -1,30 +1,32 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Carbon copy of a chat message, with its id, the reply target, body, type and subtype.
  */
 public class CarbonCopyEvent {
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     long timestamp;
 
-    @wh.c_2("subtype")
+    @SerializedName("subtype")
     String subtype;
 
     public String getBody() {
         return body;
     }
 
-    @wh.c_2("msg_type")
+    @SerializedName("msg_type")
     String msgType;
 
-    @wh.c_2("body")
+    @SerializedName("body")
     String body;
 
-    @wh.c_2("reply_msg_id")
+    @SerializedName("reply_msg_id")
     String replyMsgId;
 
-    @wh.c_2("msg_id")
+    @SerializedName("msg_id")
     String msgId;
 
     public String getMsgId() {
@@ -49,7 +51,7 @@ public class CarbonCopyEvent {
         return replyMsgId;
     }
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     String sessionId;
 
     public String getSessionId() {

@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class CarbonSeenEvent {
 
@@ -7,13 +9,13 @@ public class CarbonSeenEvent {
         return msgId;
     }
 
-    @wh.c_2("msg_id")
+    @SerializedName("msg_id")
     private String msgId;
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     public String getSessionId() {

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
@@ -7,10 +8,10 @@ import java.util.List;
  */
 public class ChatListDeliveredEvent {
 
-    @wh.c_2("msg_ids")
+    @SerializedName("msg_ids")
     private List<String> msgIds;
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public List<String> getMsgIds() {

@@ -1,15 +1,17 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class ChatSeenEvent {
 
     /**
      * Seen receipt for one message; unlike CarbonSeenEvent it has no timestamp and no setters.
      */
-    @wh.c_2("msg_id")
+    @SerializedName("msg_id")
     private String msgId;
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getMsgId() {

@@ -1,17 +1,19 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Sent acknowledgement; its fields are public and read directly.
  */
 public class ChatSentEvent {
 
-    @wh.c_2("msg_id")
+    @SerializedName("msg_id")
     public String msgId;
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     public String sessionId;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
 
     @Override

@@ -1,21 +1,23 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class ConferenceEvent extends TypedEvent {
 
     /**
      * Conference details; dynamic_conf is kept as a raw int with no meaning derived here.
      */
-    @wh.c_2("uid")
+    @SerializedName("uid")
     private String uid;
 
-    @wh.c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @wh.c_2("number")
+    @SerializedName("number")
     private String number;
 
-    @wh.c_2("dynamic_conf")
+    @SerializedName("dynamic_conf")
     private int dynamicConf;
 
     public int getDynamicConf() {

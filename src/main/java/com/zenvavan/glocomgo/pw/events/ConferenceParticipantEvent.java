@@ -1,31 +1,33 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class ConferenceParticipantEvent extends TypedEvent {
 
-    @wh.c_2("participant_uid")
+    @SerializedName("participant_uid")
     private String participantUid;
 
-    @wh.c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @wh.c_2("num")
+    @SerializedName("num")
     private String number;
 
-    @wh.c_2("uid")
+    @SerializedName("uid")
     private String uid;
 
     /**
      * Numeric flag: only 1 counts as muted; 0 or any other value is unmuted.
      */
-    @wh.c_2("mute")
+    @SerializedName("mute")
     private int mute;
 
     /**
      * Only the exact lowercase "on" counts as talking; null or any other text does not, unlike the
      * case-insensitive DND check.
      */
-    @wh.c_2("talking")
+    @SerializedName("talking")
     private String talking;
 
     public int getMute() {

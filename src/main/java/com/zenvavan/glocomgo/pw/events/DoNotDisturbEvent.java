@@ -1,16 +1,18 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class DoNotDisturbEvent extends TypedEvent {
 
-    @wh.c_2("extension")
+    @SerializedName("extension")
     private String extension;
 
     public String getExtension() {
         return extension;
     }
 
-    @wh.c_2("dnd")
+    @SerializedName("dnd")
     private String dnd;
 
     /**

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import com.zenvavan.glocomgo.pw.model.ExtensionPresence;
 
 /** @noinspection unused*/
@@ -8,7 +9,7 @@ public class ExtensionPresenceEvent extends TypedEvent {
     /**
      * Presence details come nested as one object under "info".
      */
-    @wh.c_2("info")
+    @SerializedName("info")
     private ExtensionPresence info;
 
     public ExtensionPresence getInfo() {

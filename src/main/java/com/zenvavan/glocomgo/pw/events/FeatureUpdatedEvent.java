@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Immutable value type; equals and hashCode both use id and enabled.
  */
@@ -13,12 +15,12 @@ public final class FeatureUpdatedEvent extends TypedEvent {
        return this.id;
     }
 
-    @wh.c_2(
+    @SerializedName(
             value = "id"
     )
     private final int id;
 
-    @wh.c_2(
+    @SerializedName(
             value = "enabled"
     )
     private final boolean enabled;

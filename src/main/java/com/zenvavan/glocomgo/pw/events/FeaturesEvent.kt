@@ -1,7 +1,7 @@
 package com.zenvavan.glocomgo.pw.events
 
 import chat.message.MessageFlag
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds the list read from the "flags" key.

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import app.chat.Extension;
@@ -12,25 +13,25 @@ import com.snetconnect.mobile6.R;
  */
 public class GroupCreatedEvent {
 
-    @wh.c_2(value = "id")
+    @SerializedName(value = "id")
     private String id;
 
-    @wh.c_2(value = "timestamp")
+    @SerializedName(value = "timestamp")
     private long timestamp;
 
-    @wh.c_2(value = "name")
+    @SerializedName(value = "name")
     private String name;
 
-    @wh.c_2(value = "participant_count")
+    @SerializedName(value = "participant_count")
     private int participantCount;
 
-    @wh.c_2(value = "session_id")
+    @SerializedName(value = "session_id")
     private String sessionId;
 
-    @wh.c_2(value = "admin")
+    @SerializedName(value = "admin")
     private String admin;
 
-    @wh.c_2(value = "group_type")
+    @SerializedName(value = "group_type")
     private String groupType;
 
     public String getAdmin() {
@@ -50,11 +51,11 @@ public class GroupCreatedEvent {
      * are left out.
      */
     public String toPayload() {
-        vh.o_2 object = new vh.o_2();
+        JsonObject object = new JsonObject();
 
-        object.B("event", "chat_event_group_created");
-        object.B("admin", admin);
-        object.B("name", name);
+        object.addProperty("event", "chat_event_group_created");
+        object.addProperty("admin", admin);
+        object.addProperty("name", name);
 
         return App.getInstance().gson.u(object);
     }
@@ -76,19 +77,19 @@ public class GroupCreatedEvent {
     }
 
     // Falls back to the admin's extension name when no sender name is given.
-    public static String formatCreatedText(vh.o_2 object, String from) {
+    public static String formatCreatedText(JsonObject object, String from) {
         String format = "";
 
         // Both "admin" and "name" must be present, otherwise the result is empty.
-        if (object.F("admin") && object.F("name")) {
-            vh.l_2 elementEntering = object.D("admin");
-            String groupName = object.D("name").r();
+        if (object.has("admin") && object.has("name")) {
+            JsonElement elementEntering = object.get("admin");
+            String groupName = object.get("name").getAsString();
 
             if (elementEntering == null) {
                 return format;
             }
 
-            String entering = elementEntering.r();
+            String entering = elementEntering.getAsString();
 
             // Turning null into "" first means the isEmpty check below also covers a missing
             // sender, and the text never gets null.

@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.pw.events
 
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each phone entry is a map whose keys and values may be null.

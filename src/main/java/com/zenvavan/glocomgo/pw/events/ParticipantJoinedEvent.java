@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import app.chat.Extension;
 import com.zenvavan.glocomgo.App;
 import com.snetconnect.mobile6.R;
@@ -13,19 +14,19 @@ import java.util.List;
  */
 public class ParticipantJoinedEvent {
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @wh.c_2("participants")
+    @SerializedName("participants")
     private List<String> participants = new ArrayList<>();
 
-    @wh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
-    @wh.c_2("from")
+    @SerializedName("from")
     private String from;
 
     public String getFrom() {
@@ -37,33 +38,33 @@ public class ParticipantJoinedEvent {
      * id and timestamp are not part of it.
      */
     public String toPayload() {
-        vh.o_2 object = new vh.o_2();
+        JsonObject object = new JsonObject();
 
-        object.B("event", "chat_event_participants_joined");
-        object.B("from", this.from);
-        object.y("participants", App.getInstance().gson.z(participants));
+        object.addProperty("event", "chat_event_participants_joined");
+        object.addProperty("from", this.from);
+        object.add("participants", App.getInstance().gson.toJsonTree(participants));
 
         return App.getInstance().gson.u(object);
     }
 
     // Joins the participants' names (falling back to their ids) and shows the current user as "you".
-    public static String formatText(vh.o_2 object, String from) {
+    public static String formatText(JsonObject object, String from) {
         String format = "";
 
         // Unless both keys are present the result is the empty string.
-        if (object.F("from") && object.F("participants")) {
-            String fromID = object.D("from").r();
-            vh.i_2 participantsArray = object.D("participants").j();
+        if (object.has("from") && object.has("participants")) {
+            String fromID = object.get("from").getAsString();
+            JsonArray participantsArray = object.get("participants").j();
 
             if (fromID == null || participantsArray == null) {
                 return format;
             }
 
-            for (vh.l_2 jsonElement : participantsArray) {
+            for (JsonElement jsonElement : participantsArray) {
                 // One extension lookup per participant; an id with no stored extension is shown as
                 // the raw id.
-                Extension extension = App.getInstance().roomDb.extensionDao().getExtension(jsonElement.r());
-                format += (extension == null ? jsonElement.r() : extension.getName()) + ", ";
+                Extension extension = App.getInstance().roomDb.extensionDao().getExtension(jsonElement.getAsString());
+                format += (extension == null ? jsonElement.getAsString() : extension.getName()) + ", ";
             }
             // Cuts the ", " left after the last entry, so "101, 102, " becomes "101, 102".
             format = format.substring(0, format.length() - 2);

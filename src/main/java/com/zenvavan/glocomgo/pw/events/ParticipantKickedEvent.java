@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import app.chat.Chat;
 import app.chat.ChatMessage;
 import com.zenvavan.glocomgo.App;
@@ -16,30 +17,30 @@ import java.util.Objects;
  */
 public class ParticipantKickedEvent implements ChatEventHandler {
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @wh.c_2("participant")
+    @SerializedName("participant")
     private String participant;
 
     public String getId() {
         return id;
     }
 
-    @wh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     /**
      * The stored form carries only the event tag and the removed participant.
      */
     public String toPayload() {
-        vh.o_2 object = new vh.o_2();
+        JsonObject object = new JsonObject();
 
-        object.B("event", "chat_event_participant_kicked");
-        object.B("participant", participant);
+        object.addProperty("event", "chat_event_participant_kicked");
+        object.addProperty("participant", participant);
 
         return App.getInstance().gson.u(object);
     }
@@ -48,12 +49,12 @@ public class ParticipantKickedEvent implements ChatEventHandler {
         return participant;
     }
 
-    private static String extractParticipant(vh.o_2 object) {
+    private static String extractParticipant(JsonObject object) {
         String id = null;
 
-        if (object.F("participant")) {
-            vh.l_2 participantElement = object.D("participant");
-            id = participantElement.r();
+        if (object.has("participant")) {
+            JsonElement participantElement = object.get("participant");
+            id = participantElement.getAsString();
         }
 
         return id;
@@ -63,7 +64,7 @@ public class ParticipantKickedEvent implements ChatEventHandler {
      * With no participant the result is empty. The current user gets a fixed removal message;
      * anyone else gets text built from the given sender, which may be null.
      */
-    public static String formatKickedText(vh.o_2 object, String from) {
+    public static String formatKickedText(JsonObject object, String from) {
         String id = extractParticipant(object);
         String format = "";
 
@@ -114,9 +115,9 @@ public class ParticipantKickedEvent implements ChatEventHandler {
     }
 
     @Override
-    public void handle(final String sid, vh.o_2 object) {
-        vh.l_2 participant = object.D("participant");
-        String participantString = participant.r();
+    public void handle(final String sid, JsonObject object) {
+        JsonElement participant = object.get("participant");
+        String participantString = participant.getAsString();
 
         if (participantString != null) {
             // Must be set before toPayload below, which reads this field.

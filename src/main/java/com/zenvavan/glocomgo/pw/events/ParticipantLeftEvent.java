@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import com.zenvavan.glocomgo.App;
 import com.snetconnect.mobile6.R;
 
@@ -8,30 +9,30 @@ import com.snetconnect.mobile6.R;
  */
 public class ParticipantLeftEvent {
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @wh.c_2("participant")
+    @SerializedName("participant")
     private String participant;
 
     public String getId() {
         return id;
     }
 
-    @wh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     /**
      * The stored form carries only the event tag and the participant who left.
      */
     public String toPayload() {
-        vh.o_2 object = new vh.o_2();
+        JsonObject object = new JsonObject();
 
-        object.B("event", "chat_event_participant_left");
-        object.B("participant", participant);
+        object.addProperty("event", "chat_event_participant_left");
+        object.addProperty("participant", participant);
 
         return App.getInstance().gson.u(object);
     }
@@ -40,19 +41,19 @@ public class ParticipantLeftEvent {
         return participant;
     }
 
-    public static String formatLeftText(vh.o_2 object, String from) {
+    public static String formatLeftText(JsonObject object, String from) {
         String format = "";
 
         // Without a "participant" key the result is the empty string.
-        if (object.F("participant")) {
-            vh.l_2 participantElement = object.D("participant");
+        if (object.has("participant")) {
+            JsonElement participantElement = object.get("participant");
             if (participantElement == null) {
                 return format;
             }
 
             // When the one who left is the current user, the localized "you" replaces the sender;
             // otherwise a null sender becomes "".
-            if (App.getInstance().profile.getUserId().equals(participantElement.r())) {
+            if (App.getInstance().profile.getUserId().equals(participantElement.getAsString())) {
                 from = App.getInstance().getString(R.string.you);
             } else if (from == null) {
                 from = "";

@@ -1,15 +1,17 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class SessionCreatedEvent {
 
     /**
      * Announces a new session; remote is kept as the raw string from "remote".
      */
-    @wh.c_2("remote")
+    @SerializedName("remote")
     private String remote;
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getRemote() {

@@ -1,15 +1,17 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class SessionMutedEvent {
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     /**
      * Boxed, so it stays null unless set; unboxing null throws.
      */
-    @wh.c_2("muted")
+    @SerializedName("muted")
     private Boolean muted;
 
     public Boolean getMuted() {

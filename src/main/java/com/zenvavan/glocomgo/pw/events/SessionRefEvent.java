@@ -1,12 +1,14 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class SessionRefEvent {
 
     /**
      * Holds the same single session id field as SessionIdEvent.
      */
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getSessionId() {

@@ -1,15 +1,17 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class SessionTimestampEvent {
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     /**
      * Primitive long, so an unset timestamp reads as 0, never null.
      */
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     public String getSessionId() {

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /** @noinspection unused*/
@@ -12,7 +13,7 @@ public class SessionsListEvent {
     /**
      * No initializer, so this stays null unless set.
      */
-    @wh.c_2("sessions")
+    @SerializedName("sessions")
     List<String> sessions;
 
 }

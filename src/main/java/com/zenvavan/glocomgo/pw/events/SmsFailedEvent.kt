@@ -2,7 +2,7 @@ package com.zenvavan.glocomgo.pw.events
 
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.BaseSMSEvent
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class SmsFailedEvent(@SerializedName("glocom_id") val glocomId: Int? = null,
                           @SerializedName("id") val serverId: Int? = null

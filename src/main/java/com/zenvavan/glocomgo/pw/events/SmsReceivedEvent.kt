@@ -9,7 +9,7 @@ import com.zenvavan.glocomgo.api.FileUploadResponse
 import com.zenvavan.glocomgo.pw.model.BaseSMSEvent
 import com.zenvavan.glocomgo.pw.model.PwEvents
 import org.greenrobot.eventbus.EventBus
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Stores an incoming message and its MMS parts, creates or updates the conversation, then posts a
@@ -41,7 +41,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
     private fun saveParts(messageId: Long) {
         if (files != null) {
             for (file in files) {
-                val json = App.getInstance().GSON.toJson(file)
+                val json = App.getInstance().gson.toJson(file)
                 // part type 2: attached file
                 val fileMessage = FileMessage(
                     messageId.toInt(),

@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.pw.events
 import android.database.sqlite.SQLiteConstraintException
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.BaseSMSEvent
-import wh.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class SmsSentEvent(@SerializedName("glocom_id") private val glocomId: Int = 0,
                         @SerializedName("id") private val serverId: Int? = null) : BaseSMSEvent() {

@@ -1,17 +1,19 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection WeakerAccess, unused*/
 public class TypedEvent {
     /**
      * Base for events tagged with "type" and "event"; subclasses add their own fields.
      */
-    @wh.c_2("type")
+    @SerializedName("type")
     private String type;
 
     public String getEvent() {
         return event;
     }
 
-    @wh.c_2("event")
+    @SerializedName("event")
     private String event;
 }

@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.pw.events;
 
+import com.google.gson.annotations.SerializedName;
+
 /** @noinspection unused*/
 public class TypingEvent{
 
@@ -14,10 +16,10 @@ public class TypingEvent{
         return userId;
     }
 
-    @wh.c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @wh.c_2("user_id")
+    @SerializedName("user_id")
     private String userId;
 
     @Override

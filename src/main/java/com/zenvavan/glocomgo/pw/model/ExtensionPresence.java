@@ -11,28 +11,28 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Presence of one extension. onlineStatus is read three ways: 0 means never connected, 1 means
  * online now, and any other value is a last-seen time in seconds.
  */
 public class ExtensionPresence {
-    @c_2("ex")
+    @SerializedName("ex")
     private String extensionNumber;
-    @c_2("sc")
+    @SerializedName("sc")
     private int statusCode;
-    @c_2("sm")
+    @SerializedName("sm")
     private String statusMessage;
-    @c_2("os")
+    @SerializedName("os")
     private long onlineStatus;
-    @c_2("ds")
+    @SerializedName("ds")
     private long desktopStatus;
-    @c_2("ms")
+    @SerializedName("ms")
     private int mobileStatus;
-    @c_2("ws")
+    @SerializedName("ws")
     private int webStatus;
-    @c_2("si")
+    @SerializedName("si")
     private int statusIcon;
 
 

@@ -2,16 +2,16 @@ package com.zenvavan.glocomgo.pw.model;
 
 import java.util.Objects;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A status code paired with an optional custom message. Equality and hash cover both fields, and a
  * null message equals only another null.
  */
 public class ExtensionPresenceCustomStatus {
-    @c_2("sc")
+    @SerializedName("sc")
     private int statusCode;
-    @c_2("sm")
+    @SerializedName("sm")
     private String statusMessage;
 
     public ExtensionPresenceCustomStatus(int statusCode, String statusMessage) {

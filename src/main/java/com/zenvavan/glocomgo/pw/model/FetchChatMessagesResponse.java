@@ -3,13 +3,13 @@ package com.zenvavan.glocomgo.pw.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FetchChatMessagesResponse extends PwResponse {
     /**
      * Starts empty, so getMessages is non-null unless the field is replaced.
      */
-    @c_2("messages")
+    @SerializedName("messages")
     private List<BaseFetchedChatMessage> messages = new ArrayList<>() ;
 
     public List<BaseFetchedChatMessage> getMessages() {

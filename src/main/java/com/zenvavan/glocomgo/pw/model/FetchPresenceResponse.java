@@ -3,20 +3,20 @@ package com.zenvavan.glocomgo.pw.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both lists have no default and may be null. myExpiry has no getter, and only toString reads it.
  */
 public class FetchPresenceResponse extends PwResponse {
 
-    @c_2("statuses")
+    @SerializedName("statuses")
     private ArrayList<ExtensionPresenceCustomStatus> customStatuses;
 
-    @c_2("extensions")
+    @SerializedName("extensions")
     private List<ExtensionPresence> extensions;
 
-    @c_2("my_expiry")
+    @SerializedName("my_expiry")
     private long myExpiry;
 
     public List<ExtensionPresence> getExtensions() {

@@ -2,12 +2,12 @@ package com.zenvavan.glocomgo.pw.model;
 
 import com.zenvavan.glocomgo.App;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.chat.ChatMessage;
 
 public class FileFetchedChatMessage extends BaseFetchedChatMessage {
-    @c_2("body")
+    @SerializedName("body")
     private FileFetchedChatMessageBody body;
 
     public FileFetchedChatMessageBody getBody() {
@@ -24,7 +24,7 @@ public class FileFetchedChatMessage extends BaseFetchedChatMessage {
                 ownerExtension,
                 getSessionId(),
                 body.getContent(),
-                App.getInstance().profile.getChatUserId().equals(body.getSender()),
+                App.getInstance().profile.getUserId().equals(body.getSender()),
                 body.getStatus(),
                 getTimestamp(),
                 body.getSender(),

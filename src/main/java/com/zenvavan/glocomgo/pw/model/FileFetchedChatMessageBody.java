@@ -1,22 +1,22 @@
 package com.zenvavan.glocomgo.pw.model;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Any string field may be null, and deleted is false unless set. toString labels the sender as
  * "from".
  */
 public class FileFetchedChatMessageBody {
-    @c_2("from")
+    @SerializedName("from")
     private String sender;
 
-    @c_2("status")
+    @SerializedName("status")
     private String status;
 
-    @c_2("content")
+    @SerializedName("content")
     private String content;
 
-    @c_2("deleted")
+    @SerializedName("deleted")
     private boolean deleted;
 
 

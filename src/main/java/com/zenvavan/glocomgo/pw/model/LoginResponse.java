@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.pw.model;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * tenantCode starts as an empty string. The other string fields have no default and may be null.
@@ -8,37 +8,37 @@ import wh.c_2;
  */
 public class LoginResponse extends PwResponse {
 
-    @c_2("editions")
+    @SerializedName("editions")
     private String editions;
 
-    @c_2("chat_user_id")
+    @SerializedName("chat_user_id")
     private String chatUserId;
 
-    @c_2("extension")
+    @SerializedName("extension")
     private String extension;
 
-    @c_2("license")
+    @SerializedName("license")
     private String license;
 
-    @c_2("pbxware_version")
+    @SerializedName("pbxware_version")
     private String pbxwareVersion;
 
-    @c_2("pin")
+    @SerializedName("pin")
     private String pinCode;
 
-    @c_2("protocol_version")
+    @SerializedName("protocol_version")
     private double protocolVersion;
 
-    @c_2("secret")
+    @SerializedName("secret")
     private String secret;
 
-    @c_2("tenant_code")
+    @SerializedName("tenant_code")
     private String tenantCode = "";
 
-    @c_2("display_message_text")
+    @SerializedName("display_message_text")
     private String displayMessageText;
 
-    @c_2("display_message_code")
+    @SerializedName("display_message_code")
     private int displayMessageCode;
 
     public String getChatUserId() {

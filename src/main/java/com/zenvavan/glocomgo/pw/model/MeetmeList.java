@@ -2,13 +2,13 @@ package com.zenvavan.glocomgo.pw.model;
 
 import java.util.ArrayList;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * conferences has no default, so getConferences may return null.
  */
 public class MeetmeList extends PwResponse {
-    @c_2("conferences")
+    @SerializedName("conferences")
     private ArrayList<Conference> conferences;
 
     public ArrayList<Conference> getConferences() {

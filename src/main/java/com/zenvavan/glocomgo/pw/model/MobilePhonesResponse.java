@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * phones starts as an empty list. Each entry is a map of string keys to string values.
  */
 public class MobilePhonesResponse extends PwResponse {
-    @c_2("phones")
+    @SerializedName("phones")
     private List<Map<String, String>> phones = new ArrayList<>();
 
     public List<Map<String, String>> getPhones() {

@@ -1,27 +1,27 @@
 package com.zenvavan.glocomgo.pw.model;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has no getters; the fields are only read by toString. slot and uid are strings, not numbers.
  */
 public class ParkedCall {
-    @c_2("parkee_name")
+    @SerializedName("parkee_name")
     private String parkeeName;
 
-    @c_2("parkee_num")
+    @SerializedName("parkee_num")
     private String parkeeNumber;
 
-    @c_2("parker_name")
+    @SerializedName("parker_name")
     private String parkerName;
 
-    @c_2("parker_num")
+    @SerializedName("parker_num")
     private String parkerNumber;
 
-    @c_2("slot")
+    @SerializedName("slot")
     private String slot;
 
-    @c_2("uid")
+    @SerializedName("uid")
     private String uid;
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Process-wide singleton. Capabilities, enabled services and additional config are persisted in
@@ -19,17 +19,17 @@ import wh.c_2;
 public class PbxwareConfig extends PwResponse {
     private static PbxwareConfig instance = null;
 
-    @c_2("fields")
+    @SerializedName("fields")
     private List<ConfigOption> configOptions = new ArrayList<>();
     private Map<String, String> optionValues = new HashMap<>();
     private SharedPreferences preferences;
 
-    @c_2("sip_config")
+    @SerializedName("sip_config")
     private SipConfig sipConfig;
     private Set<String> capabilities;
     private Set<String> enabledEnhancedServices;
 
-    @c_2("additional_options")
+    @SerializedName("additional_options")
     private AdditionalConfig additionalConfig;
 
     /**
@@ -139,10 +139,10 @@ public class PbxwareConfig extends PwResponse {
      * Values stay as raw strings and are parsed on every read, with "0" as the default for both.
      */
     public static class AdditionalConfig {
-        @c_2("hide_call_recording")
+        @SerializedName("hide_call_recording")
         private String hideCallRecording = "0";
 
-        @c_2("hide_conferences")
+        @SerializedName("hide_conferences")
         private String hideConferences = "0";
 
         public static AdditionalConfig fromPreferences(SharedPreferences preferences) {
@@ -251,22 +251,22 @@ public class PbxwareConfig extends PwResponse {
      * udpPort and external have no getters.
      */
     public static class SipConfig {
-        @c_2("server")
+        @SerializedName("server")
         private String server;
 
-        @c_2("tcp_port")
+        @SerializedName("tcp_port")
         private int tcpPort;
 
-        @c_2("tls_port")
+        @SerializedName("tls_port")
         private int tlsPort;
 
-        @c_2("udp_port")
+        @SerializedName("udp_port")
         private int udpPort;
 
-        @c_2("external")
+        @SerializedName("external")
         private boolean external;
 
-        @c_2("srv_domain")
+        @SerializedName("srv_domain")
         private String srvDomain;
 
         public String getServer() {
@@ -290,10 +290,10 @@ public class PbxwareConfig extends PwResponse {
      * One name/value pair; loadOptions copies these into the lookup map.
      */
     public static class ConfigOption {
-        @c_2("name")
+        @SerializedName("name")
         private String name;
 
-        @c_2("value")
+        @SerializedName("value")
         private String value;
 
         public String getName() {

@@ -1,20 +1,20 @@
 package com.zenvavan.glocomgo.pw.model;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PwResponse {
-    @c_2("error_code")
+    @SerializedName("error_code")
     private int errorCode;
-    @c_2("message")
+    @SerializedName("message")
     private String errorMessage;
-    @c_2("actionid")
+    @SerializedName("actionid")
     private String actionId;
     /**
      * Kept as an int rather than a boolean; isSuccess turns it into a flag.
      */
-    @c_2("success")
+    @SerializedName("success")
     private int successCode;
-    @c_2("action")
+    @SerializedName("action")
     private String action;
 
     public String getAction() {

@@ -18,13 +18,13 @@ data class RawFetchedSMSEvent(
         rawEvent?.let {
             // The first pass only reads the "event" field to pick the concrete class for the
             // second pass.
-            val jsonObject = App.getInstance().GSON.fromJson(it, JsonObject::class.java)
+            val jsonObject = App.getInstance().gson.fromJson(it, JsonObject::class.java)
             // An unknown or missing type sets event to null.
             event = when (jsonObject.get("event")?.asString) {
-                "event_sms_failed" -> App.getInstance().GSON.fromJson(it, SmsFailedEvent::class.java)
-                "event_sms_received" -> App.getInstance().GSON.fromJson(it, SmsReceivedEvent::class.java)
-                "event_sms_sent" -> App.getInstance().GSON.fromJson(it, SmsSentEvent::class.java)
-                "event_sms_delivered" -> App.getInstance().GSON.fromJson(it, SmsDeliveredEvent::class.java)
+                "event_sms_failed" -> App.getInstance().gson.fromJson(it, SmsFailedEvent::class.java)
+                "event_sms_received" -> App.getInstance().gson.fromJson(it, SmsReceivedEvent::class.java)
+                "event_sms_sent" -> App.getInstance().gson.fromJson(it, SmsSentEvent::class.java)
+                "event_sms_delivered" -> App.getInstance().gson.fromJson(it, SmsDeliveredEvent::class.java)
                 else -> null
             }
         }

@@ -3,13 +3,13 @@ package com.zenvavan.glocomgo.pw.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SysFeaturesResponse extends PwResponse {
     /**
      * Starts empty, so getFeatures returns an empty list, not null.
      */
-    @c_2("features")
+    @SerializedName("features")
     private List<String> features = new ArrayList<>();
 
     public List<String> getFeatures() {

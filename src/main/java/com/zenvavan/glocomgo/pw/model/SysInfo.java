@@ -1,16 +1,16 @@
 package com.zenvavan.glocomgo.pw.model;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SysInfo extends PwResponse {
 
-	@c_2("api_version")
+	@SerializedName("api_version")
 	private double apiVersion;
 
-	@c_2("license")
+	@SerializedName("license")
 	private String license;
 
-	@c_2("pbxware_version")
+	@SerializedName("pbxware_version")
 	private String pbxwareVersion;
 
 	/**

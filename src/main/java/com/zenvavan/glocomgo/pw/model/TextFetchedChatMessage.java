@@ -4,14 +4,14 @@ import com.zenvavan.glocomgo.App;
 
 import app.chat.ChatMessage;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A fetched chat message whose payload is text held in a TextFetchedChatMessageBody.
  */
 public class TextFetchedChatMessage extends BaseFetchedChatMessage {
 
-    @c_2("body")
+    @SerializedName("body")
     private TextFetchedChatMessageBody body;
 
     public TextFetchedChatMessageBody getBody() {
@@ -24,9 +24,9 @@ public class TextFetchedChatMessage extends BaseFetchedChatMessage {
      * not passed on, and the attachment argument is always null.
      */
     public ChatMessage toChatMessage(long chatId) {
-        ChatMessage chatMessage = new ChatMessage(getMessageId(), chatId, getSessionId(), body.getContent(),
-                App.getInstance().profile.getUsername().equals(body.getFrom()),
-                body.getStatus(), getSentTimestamp(), body.getFrom(), getMessageType(), null, getMetadata());
+        ChatMessage chatMessage = new ChatMessage(getId(), chatId, getSessionId(), body.getContent(),
+                App.getInstance().profile.getUserId().equals(body.getFrom()),
+                body.getStatus(), getTimestamp(), body.getFrom(), getType(), null, getReplyTo());
         return chatMessage;
     }
 

@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.pw.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.chat.Voicemail;
 
@@ -13,10 +13,10 @@ import app.chat.Voicemail;
  */
 public class VoicemailResponse extends PwResponse {
 
-	@c_2("old")
+	@SerializedName("old")
 	private List<Voicemail> oldMessages = new ArrayList<>();
 
-	@c_2("new")
+	@SerializedName("new")
 	private List<Voicemail> newMessages = new ArrayList<>();
 
 	public List<Voicemail> getNewMessages() {

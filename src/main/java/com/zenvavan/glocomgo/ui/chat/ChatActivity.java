@@ -152,7 +152,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
              final String[] permissions,
              final int requestCode) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
-                .p(R.string.permission_needed)
+                .setTitle(R.string.permission_needed)
                 .h(message)
                 .setPositiveButton(
                         R.string.ok,
@@ -208,9 +208,9 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         bundle.putString("CHAT_DRAFT_MESSAGE_TYPE", draftMessageType);
 
         Fragment chatFragment = new ChatFragment();
-        chatFragment.h3(bundle);
+        chatFragment.setArguments(bundle);
 
-        p0()
+        getSupportFragmentManager()
                 .m()
                 .b(R.id.fragment_container, chatFragment)
                 .j();
@@ -246,13 +246,13 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
         AlertDialog.Builder ad =
                 new AlertDialog.Builder(ChatActivity.this, R.style.AlertDialog)
-                        .d(R.drawable.sht_ic_conf)
+                        .setIcon(R.drawable.sht_ic_conf)
                         .b(true);
 
         // Only active group members may start a conference. Others see an error dialog.
         if (chat.chat.groupActive) {
             ad.setTitle(getString(R.string.confirm))
-                    .h(getString(R.string.confirm_start_chat_conf))
+                    .setMessage(getString(R.string.confirm_start_chat_conf))
                     .m(getString(R.string.start_conference_title), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -280,7 +280,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                                 res.setParticipantNumbers(confParticipants);
                                 res.setVideo(true);
                                 res.setRecorded(true);
-                                EventBus.d().n(res);
+                                EventBus.getDefault().post(res);
                             } else if (App.getInstance().pwService != null) {
                                 App.getInstance()
                                         .pwService
@@ -291,7 +291,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                     }).i(getString(R.string.cancel), null).q();
         } else {
             ad.setTitle(getString(R.string.error))
-                    .g(R.string.conference_error_not_participant)
+                    .setMessage(R.string.conference_error_not_participant)
                     .m(getString(R.string.ok), null).q();
         }
     }
@@ -440,7 +440,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                 else
                 {
                     PwEvents.StartGroupSession r = new PwEvents.StartGroupSession(participants, groupName);
-                    EventBus.d().n(r);
+                    EventBus.getDefault().post(r);
                 }
             } else if (this.chatInfo != null && this.chatInfo.chat != null &&
                     this.chatInfo.chat.type.equals("group_chat") && extensions != null) {
@@ -452,7 +452,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                 PwEvents.AddParticipants res = new PwEvents.AddParticipants();
                 res.setSessionId(this.chatInfo.chat.sessionId);
                 res.setParticipantNumbers(extNumbers);
-                EventBus.d().n(res);
+                EventBus.getDefault().post(res);
             }
         } else if (requestCode == REQUEST_FILE && data != null) {
             List<LocalFileInfo> files = new ArrayList<>();
@@ -535,11 +535,11 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         toolbar.setTitle(R.string.chat);
         toolbar.setSubtitle(null);
 
-        H0(toolbar);
-        z0().v(true);
-        z0().A(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            z0().x(0);
+            getSupportActionBar().setElevation(0);
         }
 
         Intent intent = getIntent();
@@ -561,7 +561,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                     false);
         }
 
-        App.getInstance().pjsipManager.register(this);
+        App.getInstance().pjsipManager.ensureChatActivityContainer(this);
 
         chatViewModel = new ViewModelProvider(
                 this,
@@ -570,13 +570,13 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                         chatId,
                         0,
                         App.getInstance().profile,
-                        App.getInstance().pjsipManager.forActivity(this))
+                        App.getInstance().pjsipManager.getChatActivityContainer(this))
         ).get(ChatViewModel.class);
         // The first update that carries a chat does the one-time setup: it fetches group
         // participants, shows the chat fragment, clears notifications and sets the subtitle. Later
         // updates only replace chatInfo. A plain chat with no session id yet gets a session
         // started on every such update.
-        chatViewModel.sessionData.i(this, new Observer<ChatDisplay>() {
+        chatViewModel.sessionData.observe(this, new Observer<ChatDisplay>() {
             @Override
             public void onChanged(ChatDisplay activeChatData) {
                 if (activeChatData != null && activeChatData.chat != null &&
@@ -588,7 +588,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                 if ((chatInfo == null || chatInfo.chat == null) && activeChatData != null && activeChatData.chat != null) {
                     chatInfo = activeChatData;
                     if (chatInfo.chat.type.equals("group_chat") && App.getInstance().pwService != null)
-                        EventBus.d().n(
+                        EventBus.getDefault().post(
                                 new PwEvents.FetchParticipants(chatInfo.chat.id, chatInfo.chat.sessionId));
                     // On recreation the fragment manager restores the chat fragment, so adding it
                     // again would stack a second one. Notification clearing and the subtitle
@@ -607,7 +607,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
             }
         });
 
-        chatViewModel.participantList.i(this, new Observer<List<ChatParticipantInfo>>() {
+        chatViewModel.participantList.observe(this, new Observer<List<ChatParticipantInfo>>() {
             @Override
             public void onChanged(List<ChatParticipantInfo> list) {
                 participants = list;
@@ -633,7 +633,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         // During a configuration change the activity is recreated and the ViewModel survives. The
         // pjsip registration is therefore kept, and it is dropped only on a real destroy.
         if (!isChangingConfigurations())
-            App.getInstance().pjsipManager.unregister(this);
+            App.getInstance().pjsipManager.removeChatActivityContainer(this);
 
         super.onDestroy();
     }
@@ -675,7 +675,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        List<Fragment> fragments = p0().t0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             // Fragments that implement PermissionResultListener see every result first, including
             // the storage codes handled below.
@@ -719,8 +719,8 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
             NotificationHelper.getInstance(this).clearNotifications(
                     this.chatInfo.chat.sessionId,
                     this.chatInfo.chat.id);
-        if (!EventBus.d().l(this)) {
-            EventBus.d().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -728,7 +728,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     public void onStop() {
         super.onStop();
         App.getInstance().settingsManagerQ.deleteObserver(this);
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         // An empty name, or a chat without a session, sends no rename.
         if (!text.isEmpty() && this.chatInfo != null && this.chatInfo.chat != null && this.chatInfo.chat.sessionId != null)
         {
-            EventBus.d().n(
+            EventBus.getDefault().post(
                     new PwEvents.RenameGroupSession(this.chatInfo.chat.sessionId, text));
         }
     }
@@ -761,7 +761,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     public void startSession(String number) {
         PwEvents.StartSession si = new PwEvents.StartSession();
         si.setSessionId(number);
-        EventBus.d().n(si);
+        EventBus.getDefault().post(si);
     }
 
     /**
@@ -842,28 +842,28 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewChatMessageNotify event) {
         if (event.getChat().id == chatInfo.chat.id) {
-            EventBus.d().b(event);
+            EventBus.getDefault().cancelEventDelivery(event);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.FailedChatMessageNotify event) {
         if (event.getMessage() != null && event.getMessage().chatId == chatInfo.chat.id) {
-            EventBus.d().b(event);
+            EventBus.getDefault().cancelEventDelivery(event);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewGroupChatEventNotify event) {
         if (event.getGroupChat().id == chatInfo.chat.id) {
-            EventBus.d().b(event);
+            EventBus.getDefault().cancelEventDelivery(event);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewGroupChatMessagesNotify event) {
         if (event.getGroupChat().id == chatInfo.chat.id) {
-            EventBus.d().b(event);
+            EventBus.getDefault().cancelEventDelivery(event);
         }
     }
 

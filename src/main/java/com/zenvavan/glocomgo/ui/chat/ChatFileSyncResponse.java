@@ -3,17 +3,17 @@ package com.zenvavan.glocomgo.ui.chat;
 import com.zenvavan.glocomgo.api.FileUploadResponse;
 import com.zenvavan.glocomgo.pw.model.PwResponse;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response carrying one synced file and its timestamp. The fields have getters only, so nothing
  * here changes them.
  */
 public class ChatFileSyncResponse extends PwResponse {
-    @c_2("file")
+    @SerializedName("file")
     private FileUploadResponse file;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     public FileUploadResponse getFile() {

@@ -2,17 +2,17 @@ package com.zenvavan.glocomgo.ui.chat;
 
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Synced sessions with their messages, plus deleted sessions. Both lists stay null unless
  * assigned, so check before iterating.
  */
 public class ChatFileSyncResponseContent {
-    @c_2("sessions")
+    @SerializedName("sessions")
     public List<SessionWithMessagesResponse> sessionsWithMessages;
 
-    @c_2("deleted_sessions")
+    @SerializedName("deleted_sessions")
     public List<String> deletedSessions;
 
     @Override

@@ -4,13 +4,13 @@ import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
 
 import java.util.List;
 
-import wh.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps a list of fetched chat messages; the list stays null until assigned.
  */
 public class ChatFileSyncSessionMsgsResponseContent {
-    @c_2("messages")
+    @SerializedName("messages")
     public List<BaseFetchedChatMessage> messages;
 
     @Override

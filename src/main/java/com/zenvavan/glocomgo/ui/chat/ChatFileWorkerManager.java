@@ -22,8 +22,8 @@ import java.util.concurrent.Future;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.work.a_2;
-import app.work.p;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 /**
  * Schedules chat file upload, compression and download work and tracks their progress.
@@ -55,10 +55,10 @@ public class ChatFileWorkerManager {
      */
     private void cancelPendingWork(String msgUid) {
 
-        p.k(App.getInstance()).d(msgUid);
+        WorkManager.getInstance(App.getInstance()).cancelUniqueWork(msgUid);
 
-        Future<List<WorkInfo>> infos = p.k(App.getInstance()).m(msgUid);
-        p.k(App.getInstance()).p();
+        Future<List<WorkInfo>> infos = WorkManager.getInstance(App.getInstance()).getWorkInfosForUniqueWork(msgUid);
+        WorkManager.getInstance(App.getInstance()).pruneWork();
 
 
         if (!infos.isDone() && !infos.isCancelled()) {
@@ -69,7 +69,7 @@ public class ChatFileWorkerManager {
 
                     for (WorkInfo w : list) {
                         Logger.debug(TAG, "cancel: LF w: " + w.toString());
-                        if (w.a() != null && w.a().equals(WorkInfo.State.CANCELLED)) {
+                        if (w.getState() != null && w.getState().equals(WorkInfo.State.CANCELLED)) {
                             cancelMessage(msgUid);
                         }
                     }
@@ -105,38 +105,38 @@ public class ChatFileWorkerManager {
         // Resetting to 0 also posts a progress event before any work starts.
         setProgress(chatMessage.uid, 0);
         Data inputData = new Data.Builder()
-                .g("chatmsguid", chatMessage.uid)
-                .e("KEY_CHAT_MESSAGE_DUPLICATES", withDuplicates)
-                .a();
+                .putString("chatmsguid", chatMessage.uid)
+                .putBoolean("KEY_CHAT_MESSAGE_DUPLICATES", withDuplicates)
+                .build();
 
-        a_2 constraints = new a_2.a_3()
-                .b(NetworkType.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         // Upload waits for a connected network; the compress step has no network constraint.
         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
-                .g(inputData)
-                .e(constraints)
-                .a(WORKER_TAG)
-                .b();
+                .setInputData(inputData)
+                .setConstraints(constraints)
+                .addTag(WORKER_TAG)
+                .build();
 
         // Both steps are chained under the message uid with REPLACE, so enqueueing the same
         // message again replaces its pending work.
         if (chatMessage.localFileInfo != null && chatMessage.localFileInfo.compressMedia) {
             OneTimeWorkRequest compressWorkRequest = new OneTimeWorkRequest.Builder(CompressWorker.class)
-                    .g(inputData)
-                    .a(WORKER_TAG)
-                    .b();
+                    .setInputData(inputData)
+                    .addTag(WORKER_TAG)
+                    .build();
 
             // Compress first, then upload
-            p.k(App.getInstance())
-                    .a(chatMessage.uid, ExistingWorkPolicy.REPLACE, compressWorkRequest)
-                    .b(uploadWorkRequest)
-                    .a();
+            WorkManager.getInstance(App.getInstance())
+                    .beginUniqueWork(chatMessage.uid, ExistingWorkPolicy.REPLACE, compressWorkRequest)
+                    .then(uploadWorkRequest)
+                    .enqueue();
 
         } else {
-            p.k(App.getInstance())
-                    .i(chatMessage.uid, ExistingWorkPolicy.REPLACE, uploadWorkRequest);
+            WorkManager.getInstance(App.getInstance())
+                    .enqueueUniqueWork(chatMessage.uid, ExistingWorkPolicy.REPLACE, uploadWorkRequest);
         }
 
     }
@@ -183,23 +183,23 @@ public class ChatFileWorkerManager {
         setProgress(chatMsgUid, 0);
 
         Data data = new Data.Builder()
-                .g("chatmsguid", chatMsgUid)
-                .a();
+                .putString("chatmsguid", chatMsgUid)
+                .build();
 
-        a_2 constraints = new a_2.a_3()
-                .b(NetworkType.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DownloadWorker.class)
-                .g(data)
-                .e(constraints)
-                .a(WORKER_TAG)
-                .b();
+                .setInputData(data)
+                .setConstraints(constraints)
+                .addTag(WORKER_TAG)
+                .build();
 
         // KEEP leaves an already queued download for the uid running, unlike uploads, which use
         // REPLACE.
-        p.k(App.getInstance())
-                .i(chatMsgUid, ExistingWorkPolicy.KEEP, request);
+        WorkManager.getInstance(App.getInstance())
+                .enqueueUniqueWork(chatMsgUid, ExistingWorkPolicy.KEEP, request);
 
     }
 
@@ -245,6 +245,6 @@ public class ChatFileWorkerManager {
      */
     public void setProgress(String msgUid, int progress) {
         instance.progressMap.put(msgUid, progress);
-        EventBus.d().n(new ChatFileProgressEvent(msgUid));
+        EventBus.getDefault().post(new ChatFileProgressEvent(msgUid));
     }
 }

@@ -85,11 +85,11 @@ import app.chat.ChatMessageAndExtension;
 import app.chat.ChatMessageDao;
 import app.chat.ChatPinnedMessage;
 import app.chat.Extension;
-import paging.SessionList;
+import androidx.paging.PagedList;
 import app.participant.ParticipantWithExtension;
-import playback.VoiceMessageAudioTrack;
-import playback.VoiceMessageTrackData;
-import playback.VoiceProgressEvent;
+import app.audio.VoiceMessageAudioTrack;
+import model.AudioTrack;
+import app.audio.VoiceProgressEvent;
 import app.util.AppUtils;
 import util.ConfirmationDialog;
 import app.util.DisplayHelper;
@@ -102,7 +102,7 @@ import util.VibrationHelper;
 import app.voice.VoiceMessagePlaybackState;
 import app.voice.VoiceRecorder;
 import app.voice.WaveformLoader;
-import voice.WaveformSource;
+import app.voice.WaveformLoader2;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.api.FileUploadResponse;
@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment implements
      */
     private AtomicBoolean scrollFabVisible = new AtomicBoolean(false);
     private SwipeReplyListener swipeReplyListener = new SwipeReplyListener();
-    private WaveformSource waveformLoader;
+    private WaveformLoader2 waveformLoader;
 
     private void bindViews(View view) {
         rootLayout = (ConstraintLayout) view.findViewById(R.id.constraint_layout_fragment_chat);
@@ -411,7 +411,7 @@ public class ChatFragment extends Fragment implements
         return new ChatSessionHeaderDecoration.SectionHeaderCallback() {
             @Override
             public boolean isHeader(int position) {
-                SessionList<ChatMessageAndExtension> dataList = adapter.getCurrentList();
+                PagedList<ChatMessageAndExtension> dataList = adapter.getCurrentList();
                 if (position == 0 && dataList != null) { // First item
                     return true;
                 }
@@ -690,9 +690,9 @@ public class ChatFragment extends Fragment implements
             }
         });
 
-        viewModel.messagePagesData.observe(getViewLifecycleOwner(), new Observer<SessionList<ChatMessageAndExtension>>() {
+        viewModel.messagePagesData.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatMessageAndExtension>>() {
             @Override
-            public void onChanged(SessionList<ChatMessageAndExtension> chatMessageAndExtensions) {
+            public void onChanged(PagedList<ChatMessageAndExtension> chatMessageAndExtensions) {
                 if (messagesAdapter != null) {
                     messagesAdapter.submit(chatMessageAndExtensions);
                     updateScrollFab(scrollFabVisible.get());
@@ -760,7 +760,7 @@ public class ChatFragment extends Fragment implements
             return;
         }
         if ("mention".equals(draftMessageType)) {
-            CharSequence spannableMessage = App.getInstance().pjsipManager.getMentionFormatter().format(draftMessage);
+            CharSequence spannableMessage = App.getInstance().pjsipManager.getMentionFormatter().formatWithLinks(draftMessage);
             composeText.setText(spannableMessage);
         } else {
             composeText.setText(draftMessage);
@@ -903,7 +903,7 @@ public class ChatFragment extends Fragment implements
         }
     }
 
-    private void onMentionsChanged(SessionList results) {
+    private void onMentionsChanged(PagedList results) {
         if (results.isEmpty()) {
             mentionContainer.setVisibility(View.GONE);
         } else {
@@ -952,7 +952,7 @@ public class ChatFragment extends Fragment implements
         if (bottomPosition < 0) {
             return;
         }
-        messagesLayoutManager.G1(bottomPosition);
+        messagesLayoutManager.scrollToPosition(bottomPosition);
         scrollFabVisible.getAndSet(false);
     }
 
@@ -1021,7 +1021,7 @@ public class ChatFragment extends Fragment implements
                 scrollToLatest();
                 return;
             }
-            messagesLayoutManager.J2(position, 10);
+            messagesLayoutManager.scrollToPositionWithOffset(position, 10);
             viewModel.pendingScrollPosition = 0;
             messagesRecycler.postDelayed(() -> updateScrollFabAfterScroll(), 200L);
         }
@@ -1199,7 +1199,7 @@ public class ChatFragment extends Fragment implements
                         } else if ("file".equals(message.msgType)) {
                             FileUploadResponse uploadResponse;
                             try {
-                                uploadResponse = App.getInstance().gson.i(message.pinContent, FileUploadResponse.class);
+                                uploadResponse = App.getInstance().gson.fromJson(message.pinContent, FileUploadResponse.class);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 uploadResponse = new FileUploadResponse("");
@@ -1240,7 +1240,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private void setChatTitle(String title) {
-        if (P1()) {
+        if (isVisible()) {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity != null && activity instanceof ChatActivity) {
                 ((ChatActivity) activity).setToolbarTitle(title);
@@ -1474,7 +1474,7 @@ public class ChatFragment extends Fragment implements
 
     private void scrollAndHighlight(int position, ChatMessage msg) {
         if (messagesLayoutManager != null && messagesAdapter != null) {
-            messagesLayoutManager.G1(position);
+            messagesLayoutManager.scrollToPosition(position);
             messagesRecycler.postDelayed(() -> highlightAfterJump(position, msg), 300L);
         }
     }
@@ -1517,9 +1517,9 @@ public class ChatFragment extends Fragment implements
         Fragment chatInfoFragment = new ChatInfoFragment();
         chatInfoFragment.setArguments(args);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.c(R.id.fragment_container, chatInfoFragment, "info");
+        fragmentTransaction.add(R.id.fragment_container, chatInfoFragment, "info");
         fragmentTransaction.addToBackStack("info");
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class ChatFragment extends Fragment implements
             return;
         }
         if (messagesLayoutManager != null && messagesAdapter != null && messagesRecycler != null) {
-            messagesLayoutManager.G1(position);
+            messagesLayoutManager.scrollToPosition(position);
             messagesRecycler.postDelayed(() -> highlightAfterScroll(position, msg), 300L);
         }
     }
@@ -1553,7 +1553,7 @@ public class ChatFragment extends Fragment implements
      * return 29.
      */
     private void updateScrollFabAfterScroll() {
-        if (messagesAdapter != null && messagesAdapter.getItemCount() - 1 == messagesLayoutManager.j2()) {
+        if (messagesAdapter != null && messagesAdapter.getItemCount() - 1 == messagesLayoutManager.findLastCompletelyVisibleItemPosition()) {
             updateScrollFab(false);
         } else {
             updateScrollFab(true);
@@ -1572,8 +1572,8 @@ public class ChatFragment extends Fragment implements
                 if (messagesAdapter != null && messagesRecycler != null && !scrollFabVisible.get()
                         && messagesAdapter.getCurrentList() != null
                         && messagesAdapter.getCurrentList().getLoadedCount() > 0
-                        && messagesLayoutManager.j2() != messagesAdapter.getItemCount() - 1) {
-                    messagesRecycler.p1(0, 10000);
+                        && messagesLayoutManager.findLastCompletelyVisibleItemPosition() != messagesAdapter.getItemCount() - 1) {
+                    messagesRecycler.smoothScrollBy(0, 10000);
                     scrollFabVisible.getAndSet(false);
                     updateScrollFab(false);
                 }
@@ -1586,9 +1586,9 @@ public class ChatFragment extends Fragment implements
      */
     private void playVoiceMessage(VoiceMessageAudioTrack track) {
         if (mediaController != null) {
-            VoiceMessageTrackData trackData = track.getTrackInfo();
+            AudioTrack trackData = track.getTrackInfo();
             Bundle bundle = new Bundle();
-            bundle.putParcelable(AudioPlaybackService.Companion.getTrackExtraKey(), trackData);
+            bundle.putParcelable(AudioPlaybackService.Companion.getTrackKey(), trackData);
             mediaController.getTransportControls().playFromUri(Uri.parse(trackData.getUri()), bundle);
         }
     }
@@ -1621,7 +1621,7 @@ public class ChatFragment extends Fragment implements
      * its final color.
      */
     private void highlightMessage(int position, ChatMessage message) {
-        View messageView = messagesLayoutManager.N(position);
+        View messageView = messagesLayoutManager.findViewByPosition(position);
         if (messageView == null) {
             return;
         }
@@ -1786,14 +1786,14 @@ public class ChatFragment extends Fragment implements
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AlertDialog)
-                        .p(R.string.permission_needed)
+                        .setTitle(R.string.permission_needed)
                         .h(getString(R.string.rationale_record_voice_messages, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, (dialog, which) -> requestRecordPermission(dialog, which))
                         .setNegativeButton(R.string.cancel, null)
                         .q();
             } else if (PermissionUtils.isPermissionDenied(requireActivity(), DONT_SHOW_ASK_AGAIN_RECORD_KEY)) {
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AlertDialog)
-                        .p(R.string.permission_needed)
+                        .setTitle(R.string.permission_needed)
                         .h(getString(R.string.rationale_record_voice_messages_allow_in_settings, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, null)
                         .q();
@@ -2332,9 +2332,9 @@ public class ChatFragment extends Fragment implements
                         }
                         if (messagesAdapter != null) {
                             messagesAdapter.setChat(newChat);
-                            viewModel.messagePagesData.observe(getViewLifecycleOwner(), new Observer<SessionList<ChatMessageAndExtension>>() {
+                            viewModel.messagePagesData.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatMessageAndExtension>>() {
                                 @Override
-                                public void onChanged(SessionList<ChatMessageAndExtension> messagePage) {
+                                public void onChanged(PagedList<ChatMessageAndExtension> messagePage) {
                                     messagesAdapter.submit(messagePage);
                                     // A pendingScrollPosition above 0 is applied only after the
                                     // load key has moved off the initial one. pendingScrollHandled
@@ -2449,7 +2449,7 @@ public class ChatFragment extends Fragment implements
                 chatId,
                 1,
                 App.getInstance().profile,
-                App.getInstance().pjsipManager.getCallManager(requireActivity()));
+                App.getInstance().pjsipManager.getChatActivityContainer(requireActivity()));
         // Scoped to the activity, so any caller using the activity as owner gets this same
         // ChatViewModel instance.
         viewModel = new ViewModelProvider(activity, factory).get(ChatViewModel.class);
@@ -2505,7 +2505,7 @@ public class ChatFragment extends Fragment implements
         scrollToBottomButton.setOnClickListener(v -> onScrollFabClick(v));
         unpinButton.setOnClickListener(v -> onUnpinClick(v));
         pinLayout.setOnClickListener(v -> onPinnedClick(v));
-        j3(true);
+        setHasOptionsMenu(true);
         Long featureMask = viewModel.featureMask.getValue();
         // An unknown feature mask counts as REPLY allowed.
         if (featureMask != null ? MessageTypeKt.isInMask(MessageType.REPLY, featureMask.longValue()) : true) {
@@ -2629,7 +2629,7 @@ public class ChatFragment extends Fragment implements
     public MoreInfoBottomSheet onMoreInfo(ChatMessageAndExtension item) {
         MoreInfoBottomSheet moreInfoBottomSheet = MoreInfoBottomSheet.Companion.newInstance(
                 item.fromExt.getName(), item.message.getPreviewText(requireContext()));
-        moreInfoBottomSheet.P3(T0(), "MoreInfoBottomSheet");
+        moreInfoBottomSheet.P3(getChildFragmentManager(), "MoreInfoBottomSheet");
         return moreInfoBottomSheet;
     }
 
@@ -2684,7 +2684,7 @@ public class ChatFragment extends Fragment implements
                 // Only scrolls that went through a drag or a settle update the FAB. Position jumps
                 // made from code never toggle it.
                 if (lastState.get() != RecyclerView.SCROLL_STATE_IDLE) {
-                    if (messagesAdapter != null && messagesAdapter.getItemCount() - 1 == messagesLayoutManager.l2()) {
+                    if (messagesAdapter != null && messagesAdapter.getItemCount() - 1 == messagesLayoutManager.findLastVisibleItemPosition()) {
                         updateScrollFab(false);
                     } else {
                         updateScrollFab(true);
@@ -2771,7 +2771,7 @@ public class ChatFragment extends Fragment implements
 
     @Override
     public void onMoreInfoRequested(String text) {
-        TextInfoBottomSheet.Companion.newInstance(text).P3(T0(), "MoreInfoBottomSheet");
+        TextInfoBottomSheet.Companion.newInstance(text).P3(getChildFragmentManager(), "MoreInfoBottomSheet");
     }
 
     /**
@@ -2781,7 +2781,7 @@ public class ChatFragment extends Fragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.FetchJobCompleted event) {
         if (chatData != null && chatData.chat != null && chatData.chat.id == event.getChatId()) {
-            if (swipeRefreshLayout != null && swipeRefreshLayout.j()) {
+            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (messagesRecycler != null) {
                     messagesRecycler.postDelayed(new Runnable() {
@@ -2790,7 +2790,7 @@ public class ChatFragment extends Fragment implements
                             // The window covers at most five positions ending at j2() + 1. For
                             // example, j2() = 12 gives 8 to 13, and j2() = 2 gives 0 to 3 after
                             // clamping.
-                            int lastPosition = ((LinearLayoutManager) messagesRecycler.getLayoutManager()).j2() + 1;
+                            int lastPosition = ((LinearLayoutManager) messagesRecycler.getLayoutManager()).findLastCompletelyVisibleItemPosition() + 1;
                             int firstPosition = lastPosition - 5;
                             if (firstPosition < 0) {
                                 firstPosition = 0;
@@ -2798,8 +2798,8 @@ public class ChatFragment extends Fragment implements
                             // Nothing happens unless the adapter holds more items than
                             // lastPosition.
                             if (lastPosition > 0 && messagesAdapter != null && messagesAdapter.getItemCount() > lastPosition) {
-                                messagesAdapter.o(firstPosition, lastPosition);
-                                messagesRecycler.p1(0, -50);
+                                messagesAdapter.notifyItemRangeChanged(firstPosition, lastPosition);
+                                messagesRecycler.smoothScrollBy(0, -50);
                             }
                         }
                     }, 300L);

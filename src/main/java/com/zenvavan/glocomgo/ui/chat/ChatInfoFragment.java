@@ -88,7 +88,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         public void onPositiveClick() {
             // Does nothing unless both the session and its chat are present.
             if (chatSession != null && chatSession.chat != null) {
-                EventBus.d().n(new PwEvents.LeaveChatSession(chatSession.chat.sessionId));
+                EventBus.getDefault().post(new PwEvents.LeaveChatSession(chatSession.chat.sessionId));
             }
         }
 
@@ -105,7 +105,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         @Override
         public void onPositiveClick() {
             if (chatSession != null) {
-                EventBus.d().n(new PwEvents.DeleteChatSession(chatSession.chat.sessionId));
+                EventBus.getDefault().post(new PwEvents.DeleteChatSession(chatSession.chat.sessionId));
             }
         }
 
@@ -188,7 +188,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
             // set title and data
             setToolbarTitle();
-            viewModel.participantList.i(A1(), participants -> {
+            viewModel.participantList.i(getViewLifecycleOwner(), participants -> {
                 setParticipants(participants);
             });
         } else if (chatSession != null) {
@@ -240,11 +240,11 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         if (result.getIntent() != null) {
             if (result.getMessage() != null) {
                 // Any accompanying text is sent to the chat before the meeting intent is launched.
-                viewModel.sendTextMessage(result.getMessage(), Y2());
+                viewModel.sendTextMessage(result.getMessage(), requireContext());
             }
             u3(result.getIntent());
         } else {
-            Toast.makeText(Y2(), R.string.failed_to_start_meeting, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.failed_to_start_meeting, Toast.LENGTH_LONG).show();
         }
 
         progressLayout.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     private void refreshAdapter() {
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -302,7 +302,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             buildSingleChatItems(session, user, extension);
         }
 
-        Activity activity = N0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -335,7 +335,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
         // A null mask means no restrictions, so every action stays allowed. Otherwise each action
         // is allowed only if its message type is in the mask.
-        Long mask = viewModel.ownerId.f();
+        Long mask = viewModel.ownerId.getValue();
         if (mask != null) {
             canMute = MessageTypeKt.isInMask(MessageType.MUTE_GROUP, mask);
             canAssignAdmin = MessageTypeKt.isInMask(MessageType.ASSIGN_ADMIN, mask);
@@ -354,7 +354,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
         // mute setting
         if (canMute) {
-            items.add(new SwitchItem(w1(R.string.mute_notifications), muted, isActive));
+            items.add(new SwitchItem(getString(R.string.mute_notifications), muted, isActive));
         }
 
         // start/join conference
@@ -370,12 +370,12 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
         // admin
         boolean hasAdmin = isAdmin(admin);
-        ChatTitleItem adminTitle = new ChatTitleItem(w1(R.string.chat_admin));
+        ChatTitleItem adminTitle = new ChatTitleItem(getString(R.string.chat_admin));
         adminTitle.setAdminLevel(R.drawable.ic_admin);
         // When no participant matches the admin id, the title carries a "no admin" subtitle. An
         // assign button follows only if the mask allows assigning.
         if (!hasAdmin) {
-            adminTitle.setSubtitle(w1(R.string.no_admin_assigned));
+            adminTitle.setSubtitle(getString(R.string.no_admin_assigned));
         }
         items.add(adminTitle);
         if (hasAdmin) {
@@ -418,7 +418,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             // It is also counted in the participant total shown in the title.
             members.add(0, item);
         }
-        items.add(new ChatTitleItem(w1(R.string.chat_participants) + " (" + members.size() + ")"));
+        items.add(new ChatTitleItem(getString(R.string.chat_participants) + " (" + members.size() + ")"));
 
         if (canAddParticipant) {
             // add participant button
@@ -451,15 +451,15 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         if (isActive) {
             // leave and delete
             if (canLeave) {
-                items.add(new LeaveItem(w1(R.string.leave_group)));
+                items.add(new LeaveItem(getString(R.string.leave_group)));
             }
             if (canDelete) {
-                items.add(new DeleteItem(w1(R.string.delete_group)));
+                items.add(new DeleteItem(getString(R.string.delete_group)));
             }
         } else {
             // delete group
             if (canDelete) {
-                items.add(new DeleteItem(w1(R.string.delete_group)));
+                items.add(new DeleteItem(getString(R.string.delete_group)));
             }
         }
     }
@@ -467,7 +467,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     private void buildSingleChatItems(ChatDisplay session, Profile user, Extension participant) {
         boolean canDelete = true, canAddParticipants = true, canCreateGroup = true;
 
-        Long mask = viewModel.ownerId.f();
+        Long mask = viewModel.ownerId.getValue();
         if (mask != null) {
             canAddParticipants = MessageTypeKt.isInMask(MessageType.ADD_PARTICIPANTS_TO_GROUP, mask);
             canDelete = MessageTypeKt.isInMask(MessageType.DELETE_SESSIONS, mask);
@@ -480,7 +480,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         }
 
         // participants
-        ChatTitleItem participantsTitle = new ChatTitleItem(w1(R.string.chat_participants) + " (2)");
+        ChatTitleItem participantsTitle = new ChatTitleItem(getString(R.string.chat_participants) + " (2)");
         items.add(participantsTitle);
 
         // In a single chat, adding a participant needs both the add-participants and create-group
@@ -503,14 +503,14 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
         // delete
         if (canDelete) {
-            items.add(new DeleteItem(w1(R.string.delete_chat)));
+            items.add(new DeleteItem(getString(R.string.delete_chat)));
         }
     }
 
     private void setToolbarTitle() {
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) N0();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (chatSession != null && activity instanceof ChatActivity) {
-            ((ChatActivity) activity).setToolbarTitle(w1(R.string.chat_info));
+            ((ChatActivity) activity).setToolbarTitle(getString(R.string.chat_info));
         }
     }
 
@@ -531,33 +531,33 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     private void showNetworkError() {
-        Context c = U0();
+        Context c = getContext();
         if (c != null) {
             Toast.makeText(c, R.string.check_network_connection, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showDeleteDialog(String title, String message) {
-        FragmentManager fm = N0().p0();
+        FragmentManager fm = getActivity().p0();
         ConfirmDialogFragment dialogDelete = ConfirmDialogFragment.newInstance(title, message,
-                w1(R.string.delete), w1(R.string.cancel), null);
+                getString(R.string.delete), getString(R.string.cancel), null);
         dialogDelete.setListener(deleteListener);
-        dialogDelete.P3(fm, "fragment_delete");
+        dialogDelete.show(fm, "fragment_delete");
     }
 
     private void showEditNameDialog() {
-        FragmentManager fm = N0().p0();
-        EditTextDialogFragment dialogEdit = EditTextDialogFragment.newInstance(w1(R.string.edit_chat_name)
+        FragmentManager fm = getActivity().p0();
+        EditTextDialogFragment dialogEdit = EditTextDialogFragment.newInstance(getString(R.string.edit_chat_name)
                 , null, chatSession.chat.groupName);
-        dialogEdit.P3(fm, "fragment_edit_name");
+        dialogEdit.show(fm, "fragment_edit_name");
     }
 
     private void showLeaveDialog() {
-        FragmentManager fm = N0().p0();
-        ConfirmDialogFragment dialogDelete = ConfirmDialogFragment.newInstance(w1(R.string.leave_group),
-                w1(R.string.leave_chat_confirm), w1(R.string.leave), w1(R.string.cancel), null);
+        FragmentManager fm = getActivity().p0();
+        ConfirmDialogFragment dialogDelete = ConfirmDialogFragment.newInstance(getString(R.string.leave_group),
+                getString(R.string.leave_chat_confirm), getString(R.string.leave), getString(R.string.cancel), null);
         dialogDelete.setListener(leaveListener);
-        dialogDelete.P3(fm, "fragment_leave");
+        dialogDelete.show(fm, "fragment_leave");
     }
 
     private void showMemberMenu(MemberItem item) {
@@ -566,7 +566,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             return;
         }
 
-        Context context = U0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -595,7 +595,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         if (isCurrentUserOwner(item) && chatSession != null && chatSession.chat != null) {
             // assign admin
             if (!item.isAdmin()) {
-                Long mask = viewModel.ownerId.f();
+                Long mask = viewModel.ownerId.getValue();
                 boolean canAssignAdmin = mask != null
                         ? MessageTypeKt.isInMask(MessageType.ASSIGN_ADMIN, mask)
                         : true;
@@ -607,7 +607,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
 
             // remove participant
-            Long mask = viewModel.ownerId.f();
+            Long mask = viewModel.ownerId.getValue();
             boolean canRemove = mask != null
                     ? MessageTypeKt.isInMask(MessageType.REMOVE_FROM_GROUP, mask)
                     : true;
@@ -617,14 +617,14 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
         }
 
-        menuDialogFragment.P3(k1(), ChatInfoFragment.class.getSimpleName());
+        menuDialogFragment.P3(getParentFragmentManager(), ChatInfoFragment.class.getSimpleName());
     }
 
     private void postMuteEvent(Chat chat) {
         if (chat != null) {
             PwEvents.MuteChatSession muteEvent = new PwEvents.MuteChatSession(
                     chat.sessionId, !chat.muted);
-            EventBus.d().n(muteEvent);
+            EventBus.getDefault().post(muteEvent);
         }
     }
 
@@ -637,17 +637,17 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         super.R1(savedInstanceState);
 
         // create view model using factory
-        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(X2().getApplication(), chatId,
-                2, App.getInstance().profile, App.getInstance().pjsipManager.forActivity(X2())))
+        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(requireActivity().getApplication(), chatId,
+                2, App.getInstance().profile, App.getInstance().pjsipManager.getChatActivityContainer(requireActivity())))
                 .get(ChatViewModel.class);
-        viewModel.sessionData.i(A1(), session -> onChatSessionChanged(session));
-        viewModel.ownerId.i(A1(), val -> onChatIdChanged(val));
-        viewModel.meetingConfig.i(A1(), res -> onMeetingResult(res));
+        viewModel.sessionData.i(getViewLifecycleOwner(), session -> onChatSessionChanged(session));
+        viewModel.ownerId.i(getViewLifecycleOwner(), val -> onChatIdChanged(val));
+        viewModel.meetingConfig.i(getViewLifecycleOwner(), res -> onMeetingResult(res));
 
         // refresh menu
-        N0().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        hideKeyboard(U0());
+        hideKeyboard(getContext());
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         super.X1(savedInstanceState);
 
         // get argument
-        Bundle args = S0();
+        Bundle args = getArguments();
         // Defaults to -1 when no arguments or no "CHATID" entry were given. This id is later
         // passed to the view model factory.
         chatId = -1;
@@ -664,7 +664,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         }
 
         // set has options menu
-        j3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
         // setup recyclerview
         recyclerView = view.findViewById(R.id.recyclerview_chat_info);
-        recyclerView.setLayoutManager(new LinearLayoutManager(U0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // get progress bar
         progressLayout = view.findViewById(R.id.recyclerview_progress_layout);
@@ -720,8 +720,8 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         switch (item.getItemId()) {
             case android.R.id.home: {
                 // handle back arrow
-                FragmentManager fragmentManager = N0().p0();
-                fragmentManager.W0();
+                FragmentManager fragmentManager = getActivity().p0();
+                fragmentManager.popBackStackImmediate();
             }
             return true;
             default:
@@ -751,7 +751,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                 ((SwitchItem) item).setEnabled(muted);
 
                 // update item
-                adapter.k(pos);
+                adapter.notifyItemChanged(pos);
             }
         }
     }
@@ -766,7 +766,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                 ((SubjectItem) item).setName(title);
 
                 // update adapter
-                adapter.k(pos);
+                adapter.notifyItemChanged(pos);
             }
         }
     }
@@ -785,7 +785,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         switch (item.getItemType()) {
             case 1: {
                 // subject
-                Long mask = viewModel.ownerId.f();
+                Long mask = viewModel.ownerId.getValue();
                 boolean canRename = mask != null
                         ? MessageTypeKt.isInMask(MessageType.RENAME_GROUP, mask)
                         : true;
@@ -798,7 +798,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                     if (chatSession.chat.groupActive) {
                         showEditNameDialog();
                     } else {
-                        Toast.makeText(U0(), w1(R.string.rename_forbidden_group_left), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.rename_forbidden_group_left), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -816,7 +816,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             case 5: {
                 // add participant
-                androidx.fragment.app.FragmentActivity a = N0();
+                androidx.fragment.app.FragmentActivity a = getActivity();
                 if (a != null && a instanceof ChatActivity) {
                     ((ChatActivity) a).openContactPicker();
                 }
@@ -843,10 +843,10 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                     // Single chats and group chats use different titles and confirmation text.
                     if (chatSession.chat.type.equals("chat")) {
                         // single chat
-                        showDeleteDialog(w1(R.string.delete_chat), w1(R.string.delete_single_chat_confirm));
+                        showDeleteDialog(getString(R.string.delete_chat), getString(R.string.delete_single_chat_confirm));
                     } else {
                         // group chat
-                        showDeleteDialog(w1(R.string.delete_group), w1(R.string.delete_chat_confirm));
+                        showDeleteDialog(getString(R.string.delete_group), getString(R.string.delete_chat_confirm));
                     }
                 } else {
                     showNetworkError();
@@ -855,7 +855,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             case 9: {
                 // full history
-                ChatActivity activity = (ChatActivity) N0();
+                ChatActivity activity = (ChatActivity) getActivity();
                 if (activity != null) {
                     activity.handleChatHeaderClick(chatSession );
                 }
@@ -863,11 +863,11 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             case 10: {
                 // assign admin button
-                String yourself = Y2().getString(R.string.yourself);
+                String yourself = requireContext().getString(R.string.yourself);
 
-                new AlertDialog.Builder(Y2(), R.style.AlertDialog)
+                new AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                         .setTitle(R.string.chat_admin)
-                        .setMessage(Y2().getString(R.string.assign_admin_confirmation, yourself))
+                        .setMessage(requireContext().getString(R.string.assign_admin_confirmation, yourself))
                         .setNegativeButton(R.string.cancel, (dialog, which) -> onCancelDialog(dialog, which))
                         .setPositiveButton(R.string.assign, (dialog, which) -> onAssignAdminConfirmed(dialog, which))
                         .create().show();
@@ -880,13 +880,13 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                 // Only an inactive group chat is refused. Single chats and active groups go on to
                 // the confirmation dialog.
                 if (!c.groupActive && c.type.equals("group_chat")) {
-                    new AlertDialog.Builder(Y2(), R.style.AlertDialog).setCancelable(true)
-                            .setTitle(w1(R.string.error))
+                    new AlertDialog.Builder(requireContext(), R.style.AlertDialog).setCancelable(true)
+                            .setTitle(getString(R.string.error))
                             .setMessage(R.string.meeting_error_not_participant)
-                            .setPositiveButton(w1(R.string.ok), null)
+                            .setPositiveButton(getString(R.string.ok), null)
                             .show();
                 } else {
-                    new AlertDialog.Builder(Y2(), R.style.AlertDialog)
+                    new AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                             .setTitle(R.string.chat_info_start_meeting)
                             .setMessage(R.string.chat_info_alert_dialog_start_meeting)
                             .setNegativeButton(R.string.no, (dialog, which) -> onDismissDialog(dialog, which))

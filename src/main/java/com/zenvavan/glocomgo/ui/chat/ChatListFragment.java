@@ -26,7 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b5.h_2;
+import androidx.paging.PagedList;
 
 import app.chat.ChatWithRelations;
 import app.chat.Extension;
@@ -78,40 +78,40 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     @Override
     public void R1(Bundle savedInstanceState) {
         super.R1(savedInstanceState);
-        j3(true);
+        setHasOptionsMenu(true);
 
         // Only a DrawerActivity host gets its drawer toggle and notification area wired; other
         // hosts skip this.
-        if (N0() instanceof DrawerActivity) {
-            ((DrawerActivity) N0()).drawerToggle.f();
-            ((DrawerActivity) N0()).setNotificationArea(z1().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof DrawerActivity) {
+            ((DrawerActivity) getActivity()).drawerToggle.syncState();
+            ((DrawerActivity) getActivity()).setNotificationArea(getView().findViewById(R.id.notif_wrapper));
         }
 
         ChatViewModelFactory factory = new ChatViewModelFactory(
                 App.getInstance().getRoomDb().getChatDao(),
                 App.getInstance().profile);
-        viewModel = new ViewModelProvider(this, factory).a(SessionListViewModel.class);
+        viewModel = new ViewModelProvider(this, factory).get(SessionListViewModel.class);
         adapter = new ChatSessionsAdapter(this, viewModel.canPinSession(), viewModel.canMuteGroup());
         // The empty view needs an empty result, both syncs present and stopped, and pwService
         // ready. If a sync is running or any of these is null, the list stays shown even when
         // empty, so the empty text does not appear while data is still loading.
-        viewModel.searchResults.i(A1(), new Observer<h_2<ChatWithRelations>>() {
+        viewModel.searchResults.i(getViewLifecycleOwner(), new Observer<PagedList<ChatWithRelations>>() {
             @Override
-            public void d(h_2<ChatWithRelations> chatWithRelations) {
+            public void d(PagedList<ChatWithRelations> chatWithRelations) {
                 if (chatWithRelations.isEmpty() && App.getInstance().sessionSyncState != null && !App.getInstance().sessionSyncState.isRunning() && App.getInstance().messageSyncState != null && !App.getInstance().messageSyncState.isRunning() && App.getInstance().pwService != null && App.getInstance().pwService.isReady()) {
                     showEmptyView();
                 } else {
                     showChatList();
-                    adapter.J(chatWithRelations);
+                    adapter.submitList(chatWithRelations);
                 }
 
             }
         });
         // chatListRecyclerView is assigned in b2; this line throws if that has not run yet.
         chatListRecyclerView.setAdapter(adapter);
-        chatListRecyclerView.g(new DividerDecoration(U0()));
+        chatListRecyclerView.addItemDecoration(new DividerDecoration(getContext()));
         // Starts from an empty query, the same value onSearchClosed restores.
-        viewModel.searchQuery.p("");
+        viewModel.searchQuery.setValue("");
 
     }
 
@@ -131,7 +131,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
                 // group. A null or empty list does nothing.
                 if (selectedItemTypes != null)
                     if (selectedItemTypes.size() == 1) {
-                        ChatActivity.startChatByName(U0(), selectedItemTypes.get(0).getUserId());
+                        ChatActivity.startChatByName(getContext(), selectedItemTypes.get(0).getUserId());
                     } else if (selectedItemTypes.size() > 1) {
                         startGroupChat(selectedItemTypes, allowFullHistory, name);
                     }
@@ -141,10 +141,10 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
 
     public void scrollToTop() {
         // Skips the scroll before the view exists or while the list is empty.
-        if (chatListRecyclerView == null || adapter == null || adapter.e() <= 0) {
+        if (chatListRecyclerView == null || adapter == null || adapter.getItemCount() <= 0) {
             return;
         }
-        chatListRecyclerView.l1(0);
+        chatListRecyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
 
     private boolean onSearchClosed() {
         if (viewModel != null) {
-            viewModel.searchQuery.m("");
+            viewModel.searchQuery.postValue("");
         }
         return true;
     }
@@ -162,8 +162,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     private void startGroupChat(List<Extension> selectedItemTypes, Boolean allowFullHistory, String name) {
         // Without pwService, or when settingsManager.f() is false, only a toast is shown and no
         // group request is sent.
-        if (App.getInstance().pwService == null || !App.getInstance().settingsManager.f()) {
-            Toast.makeText(U0(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
+        if (App.getInstance().pwService == null || !App.getInstance().settingsManager.isConnected()) {
+            Toast.makeText(getContext(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
         } else {
             List<String> userIdList = new ArrayList<>();
             for (Extension ext : selectedItemTypes) {
@@ -176,7 +176,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
                 new CreateSharedGroupAction(name, userIdList).post();
             } else {
                 PwEvents.StartGroupSession startGroupSession = new PwEvents.StartGroupSession(userIdList, name);
-                EventBus.d().n(startGroupSession);
+                EventBus.getDefault().post(startGroupSession);
             }
         }
     }
@@ -188,14 +188,14 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         Toolbar toolbar = view.findViewById(R.id.activity_module_toolbar);
         toolbar.setTitle(R.string.chats);
         toolbar.setSubtitle(null);
-        ((AppCompatActivity) N0()).H0(toolbar);
-        ((AppCompatActivity) N0()).z0().v(true);
-        ((AppCompatActivity) N0()).z0().A(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         emptyChatListView = view.findViewById(R.id.emptyChatListTextView);
         floatingActionButton = view.findViewById(R.id.chatListFloatingActionButton);
         floatingActionButton.setOnClickListener(v -> openContactPicker(v));
         chatListRecyclerView = view.findViewById(R.id.chatListRecyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(U0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         chatListRecyclerView.setLayoutManager(layoutManager);
 
@@ -205,7 +205,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
 
     private void openContactPicker(View view) {
         ArrayList<String> exceptionList = new ArrayList<>();
-        startActivityForResult(PickContactsActivity.newChatIntent(U0(), exceptionList, true, viewModel.canCreateGroup(), PickContactsActivity.ChatLaunchScreen.FAB), 1);
+        startActivityForResult(PickContactsActivity.newChatIntent(getContext(), exceptionList, true, viewModel.canCreateGroup(), PickContactsActivity.ChatLaunchScreen.FAB), 1);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
                     // Wraps the text in % wildcards of a SQL LIKE pattern, e.g. "ann" becomes
                     // "%ann%". Empty text gives "%%", which matches everything, while closing the
                     // search sets "".
-                    viewModel.searchQuery.m("%" + s + "%");
+                    viewModel.searchQuery.postValue("%" + s + "%");
                 }
                 return true;
             }
@@ -232,7 +232,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
             @Override
             public boolean O(String newText) {
                 if (viewModel != null) {
-                    viewModel.searchQuery.m("%" + newText + "%");
+                    viewModel.searchQuery.postValue("%" + newText + "%");
                 }
                 return true;
             }
@@ -247,20 +247,20 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         // null remote does nothing.
         if (session.id > 0) {
             if (session.type.equals("group_chat")) {
-                ChatActivity.startChatCreatingGroupIcon(U0(), session.id);
+                ChatActivity.startChatCreatingGroupIcon(getContext(), session.id);
             } else {
-                ChatActivity.startChat(U0(), session.id);
+                ChatActivity.startChat(getContext(), session.id);
             }
         } else {
             if (session.remote != null) {
-                ChatActivity.startChatByName(U0(), session.remote);
+                ChatActivity.startChatByName(getContext(), session.remote);
             }
         }
     }
 
     @Override
     public boolean onSessionLongClick(int p, ChatWithRelations session) {
-        final Context context = U0();
+        final Context context = getContext();
         if (context == null) {
             return false;
         }
@@ -295,15 +295,15 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
 
         // Reordering is offered only from a session that is already pinned.
         if (session.pinTime > 0 && viewModel.canPinSession() && viewModel.canReorderPinned()) {
-            menuDialog.addItem(new ContextMenuItem(w1(R.string.reorder_pinned_chats), v -> showReorderPinnedDialog(v)));
+            menuDialog.addItem(new ContextMenuItem(getString(R.string.reorder_pinned_chats), v -> showReorderPinnedDialog(v)));
         }
 
 
         // A menu with no items, or a finishing or missing host, shows nothing and returns false.
         if (menuDialog.getItemCount() > 0) {
-            Activity activity = N0();
+            Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                menuDialog.P3(N0().p0(), "ChatLongClickDialog");
+                menuDialog.P3(getActivity().p0(), "ChatLongClickDialog");
                 return true;
             }
         }
@@ -325,7 +325,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     private void showReorderPinnedDialog(View v) {
-        new ReorderDialogFragment().P3(k1(), "ChatListFragment");
+        new ReorderDialogFragment().P3(getParentFragmentManager(), "ChatListFragment");
     }
 
     private void showEmptyView() {
@@ -344,7 +344,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.MyGroupChatCreated chatCreated) {
-        ChatActivity.startChat(U0(), chatCreated.chatId);
+        ChatActivity.startChat(getContext(), chatCreated.chatId);
     }
 
     @Override
@@ -352,8 +352,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         super.u2();
         // greenrobot EventBus throws on a second register, so this registers only when not already
         // registered.
-        if (!EventBus.d().l(this))
-            EventBus.d().r(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         setCurrentScreen();
         // Chat data is refreshed every time this screen comes back.
         App.getInstance().pjsipManager.getChatUpdater().refresh(
@@ -364,14 +364,14 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
                 App.getInstance().getRoomDb().getChatDao());
 
         if (adapter != null)
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
     }
 
     @Override
     public void v2() {
         super.v2();
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
         clearCurrentScreen();
 
     }
@@ -422,14 +422,14 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
             // Error code 1000 gets a dialog; any other failure gets a short toast.
             if (response.getErrorCode() == 1000) {
 
-                new AlertDialog.Builder(U0(), R.style.AlertDialog)
+                new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                         .setTitle(R.string.action_not_supported)
                         .setMessage(R.string.action_not_yet_supported)
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             dismissDialog(dialog, which);
                         }).show();
             } else
-                Toast.makeText(U0(), R.string.session_mark_unread_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.session_mark_unread_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -441,7 +441,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     @SuppressLint("NotifyDataSetChanged")
     public void onEvent(PwEvents.ExtensionsPresenceRefreshed event) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 

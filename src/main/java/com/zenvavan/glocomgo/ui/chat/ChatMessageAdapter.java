@@ -32,12 +32,12 @@ import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.snetconnect.mobile6.R;
 
-import adapter.BaseDiffListAdapter;
-import audio.VoiceMessageAudioTrack;
+import androidx.paging.PagedListAdapter;
+import app.audio.VoiceMessageAudioTrack;
 import app.contextmenu.ContextMenuDialogFragment;
 import app.contextmenu.ContextMenuTitles;
 import app.contextmenu.ContextMenuUtil;
-import fj.z_2;
+import kotlin.Unit;
 import app.messageinfo.MoreInfoBottomSheet;
 import app.chat.ChatDisplay;
 import app.chat.ChatMessage;
@@ -62,7 +62,7 @@ import java.util.Objects;
  * own when it is outgoing or its sender equals the current user's extension. Progress and playback
  * updates arrive as partial rebinds keyed by message uid.
  */
-public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtension, RecyclerView.ViewHolder> {
+public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension, RecyclerView.ViewHolder> {
     private static final String TAG = "b3";
 
     private WaveformLoader2 audioManager;
@@ -239,7 +239,7 @@ public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtens
             boolean messageInfoBucket = true;
             // With no mask every option stays enabled. Otherwise each option needs its bit in the
             // mask.
-            Long bucket = viewModel.ownerId.f();
+            Long bucket = viewModel.ownerId.getValue();
             if (bucket != null) {
                 deleteMessagesBucket = MessageTypeKt.isInMask(MessageType.DELETE_MESSAGES, bucket);
                 replyBucket = MessageTypeKt.isInMask(MessageType.REPLY, bucket);
@@ -266,7 +266,7 @@ public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtens
             menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.copyItem(v.getContext(), cme.message.getDisplayBody().toString(), v.getContext().getString(R.string.copied)));
             menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.copyBySelectingItem(v.getContext(), () -> {
                 this.listener.onCopyText(cme.message.getDisplayBody().toString());
-                return z_2.a;
+                return Unit.INSTANCE;
             }));
             if (messageOptionsBucket) {
                 menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.forwardTextItem(v.getContext(), cme.message.getDisplayBody().toString()));
@@ -286,7 +286,7 @@ public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtens
             // Deleting is offered in one-to-one chats, and in groups only while they are active.
             if (deleteMessagesBucket && chatDisplay.chat != null) {
                 if (Objects.equals(chatDisplay.chat.type, "chat") || chatDisplay.chat.groupActive) {
-                    menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.deleteMessageItem(v.getContext(), cme, () -> z_2.a, () -> z_2.a));
+                    menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.deleteMessageItem(v.getContext(), cme, () -> Unit.INSTANCE, () -> Unit.INSTANCE));
                 }
             }
             // The two copy items are always added, so for text rows the menu always opens.
@@ -392,7 +392,7 @@ public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtens
             boolean fileOptionsBuck = true;
             boolean messageInfoBuck = true;
 
-            Long bucket = viewModel.ownerId.f();
+            Long bucket = viewModel.ownerId.getValue();
             if (bucket != null) {
                 deleteMessagesBucket = MessageTypeKt.isInMask(MessageType.DELETE_MESSAGES, bucket);
                 replyBucket = MessageTypeKt.isInMask(MessageType.REPLY, bucket);
@@ -447,7 +447,7 @@ public class ChatMessageAdapter extends BaseDiffListAdapter<ChatMessageAndExtens
 
             if (deleteMessagesBucket && chatDisplay.chat != null) {
                 if (Objects.equals(chatDisplay.chat.type, "chat") || chatDisplay.chat.groupActive) {
-                    menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.deleteMessageItem(v.getContext(), cme, () -> z_2.a, () -> z_2.a));
+                    menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.deleteMessageItem(v.getContext(), cme, () -> Unit.INSTANCE, () -> Unit.INSTANCE));
                 }
             }
             if (menuHelper.getItemCount() > 0) {

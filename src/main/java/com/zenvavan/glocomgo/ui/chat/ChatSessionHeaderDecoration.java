@@ -61,7 +61,7 @@ public class ChatSessionHeaderDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(@NonNull Rect rect, @NonNull View view, RecyclerView parent, @NonNull RecyclerView.State state) {
         super.getItemOffsets(rect, view, parent, state);
 
-        int itemPosition = parent.e0(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         if(callback.isHeader(itemPosition)) {
             // Reserves the gap above header items that the header is drawn into.
             rect.top = headerHeight;
@@ -79,7 +79,7 @@ public class ChatSessionHeaderDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         for(int i=0;i<childCount;i++) {
             View child = parent.getChildAt(i);
-            int position = parent.e0(child);
+            int position = parent.getChildAdapterPosition(child);
             String headerTitle = callback.getHeaderText(position);
             if (callback.isHeader(position)) {
                 headerView.setText(headerTitle);

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseDiffListAdapter;
+import androidx.paging.PagedListAdapter;
 
 import app.chat.ChatWithRelations;
 
@@ -29,7 +29,7 @@ import java.util.Objects;
 /**
  * Session rows with name, avatar, preview, unread badge and optional muted and pinned icons.
  */
-public class ChatSessionsAdapter extends BaseDiffListAdapter<ChatWithRelations, ChatSessionsAdapter.ChatSessionViewHolder> {
+public class ChatSessionsAdapter extends PagedListAdapter<ChatWithRelations, ChatSessionsAdapter.ChatSessionViewHolder> {
     private ChatSessionListener listener;
     private boolean showMutedIcon;
     private boolean showPinnedIcon;
@@ -102,7 +102,7 @@ public class ChatSessionsAdapter extends BaseDiffListAdapter<ChatWithRelations, 
             if(index != -1) {
                 ChatWithRelations byIndex = getItem(index);
                 if (byIndex != null) {
-                    k(index);
+                    notifyItemChanged(index);
                 }
             }
         }

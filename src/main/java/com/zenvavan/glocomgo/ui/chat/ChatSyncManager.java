@@ -26,7 +26,7 @@ import com.zenvavan.glocomgo.pw.events.CarbonSeenEvent;
 import com.zenvavan.glocomgo.pw.events.ChatDeliveredEvent;
 import com.zenvavan.glocomgo.pw.events.ChatListDeliveredEvent;
 import com.zenvavan.glocomgo.pw.events.ChatSentEvent;
-import com.zenvavan.glocomgo.pw.events.ChatSentMessageEvent;
+import com.zenvavan.glocomgo.pw.events.CarbonCopyEvent;
 import com.zenvavan.glocomgo.pw.events.FeatureUpdatedEvent;
 import com.zenvavan.glocomgo.pw.events.FeaturesEvent;
 import com.zenvavan.glocomgo.pw.events.GroupCreatedEvent;
@@ -41,8 +41,8 @@ import com.zenvavan.glocomgo.pw.events.ParticipantLeftEvent;
 import com.zenvavan.glocomgo.pw.events.SessionCreatedEvent;
 import com.zenvavan.glocomgo.pw.events.SessionIdEvent;
 import com.zenvavan.glocomgo.pw.events.SessionMutedEvent;
-import com.zenvavan.glocomgo.pw.events.SessionReadEvent;
-import com.zenvavan.glocomgo.pw.events.SessionSeenEvent;
+import com.zenvavan.glocomgo.pw.events.SessionUnreadEvent;
+import com.zenvavan.glocomgo.pw.events.ChatSeenEvent;
 import com.zenvavan.glocomgo.pw.events.SessionsListEvent;
 import com.zenvavan.glocomgo.pw.events.UnhandledChatEvent;
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
@@ -80,8 +80,8 @@ import pjsip.PjSipDeviceHelper;
 
 import app.work.p;
 
-import vh.l_2;
-import vh.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class ChatSyncManager {
     public static final String TAG = "e2";
@@ -527,9 +527,9 @@ public class ChatSyncManager {
      * adds run at every priority.
      */
     private ChatMessage processEventMessage(Chat chat, EventFetchedChatMessage message, int priority) {
-        o_2 messageJson = message.getData();
-        String event = messageJson.D("event").r();
-        String status = messageJson.D("status").r();
+        JsonObject messageJson = message.getData();
+        String event = messageJson.get("event").getAsString();
+        String status = messageJson.get("status").getAsString();
 
         if (event == null || status == null) {
             return null;
@@ -541,12 +541,12 @@ public class ChatSyncManager {
         String sender = null;
         switch (event) {
             case "participants_joined":
-                sender = messageJson.D("from").r();
+                sender = messageJson.get("from").getAsString();
                 Type type = new TypeToken<List<String>>() {
                 }.getType();
                 // The joined list is used for its size below, so a missing participants array
                 // cannot be handled here.
-                List<String> participantsJoined = App.getInstance().gson.l(messageJson.D("participants"), type);
+                List<String> participantsJoined = App.getInstance().gson.fromJson(messageJson.get("participants"), type);
 
                 GroupChatIconUtils.INSTANCE.updateParticipants(
                         App.getInstance().getApplicationContext(),
@@ -570,7 +570,7 @@ public class ChatSyncManager {
                 break;
             case "group_created":
             case "group_renamed":
-                String name = messageJson.D("name").r();
+                String name = messageJson.get("name").getAsString();
 
                 if (event.equals("group_renamed")) {
 
@@ -583,12 +583,12 @@ public class ChatSyncManager {
 
                 } else {
 
-                    sender = messageJson.D("admin").r();
+                    sender = messageJson.get("admin").getAsString();
                     // Events without group_type default to "standard", the same default used in
                     // onGroupCreated.
                     String groupType = "standard";
-                    if (messageJson.F("group_type")) {
-                        groupType = messageJson.D("group_type").r();
+                    if (messageJson.has("group_type")) {
+                        groupType = messageJson.get("group_type").getAsString();
                     }
                     GroupCreatedEvent groupCreated = new GroupCreatedEvent(message.getId(),
                             message.getTimestamp(), name, 0, chat.sessionId, sender, groupType);
@@ -598,9 +598,9 @@ public class ChatSyncManager {
 
                 break;
             case "added":
-                sender = messageJson.D("from").r();
-                String groupName = messageJson.D("name").r();
-                int participantCount = messageJson.D("participant_count").f();
+                sender = messageJson.get("from").getAsString();
+                String groupName = messageJson.get("name").getAsString();
+                int participantCount = messageJson.get("participant_count").getAsInt();
 
                 GroupChatIconUtils.INSTANCE.updateParticipants(
                         App.getInstance().getApplicationContext(),
@@ -623,8 +623,8 @@ public class ChatSyncManager {
                 payload = added.toJson();
                 break;
             case "participant_left":
-                String participantId = messageJson.D("participant").r();
-                sender = messageJson.D("participant").r();
+                String participantId = messageJson.get("participant").getAsString();
+                sender = messageJson.get("participant").getAsString();
                 ParticipantLeftEvent left = new ParticipantLeftEvent(chat.sessionId,
                         participantId, message.getId(), message.getTimestamp());
                 if (priority == 2) {
@@ -639,7 +639,7 @@ public class ChatSyncManager {
                 payload = left.toPayload();
                 break;
             case "participant_kicked":
-                sender = messageJson.D("participant").r();
+                sender = messageJson.get("participant").getAsString();
                 ParticipantKickedEvent kicked = new ParticipantKickedEvent(chat.sessionId, sender, message.getId(), message.getTimestamp());
                 if (priority == 2) {
                     if (kicked.getParticipant().equals(App.getInstance().profile.getUserId())) {
@@ -653,13 +653,13 @@ public class ChatSyncManager {
                 payload = kicked.toPayload();
                 break;
             case "message_pinned":
-                sender = messageJson.D("user_id").r();
+                sender = messageJson.get("user_id").getAsString();
                 MessagePinnedEvent pinned = new MessagePinnedEvent();
                 pinned.setUserId(sender);
                 payload = pinned.toJson();
                 break;
             case "message_unpinned":
-                sender = messageJson.D("user_id").r();
+                sender = messageJson.get("user_id").getAsString();
                 MessageUnpinnedEvent unpinned = new MessageUnpinnedEvent();
                 unpinned.setUserId(sender);
                 payload = unpinned.toJson();
@@ -698,7 +698,7 @@ public class ChatSyncManager {
      * the event, with no system notification fallback.
      */
     private void notifyGroupCreated(GroupCreatedEvent groupCreatedEvent, Chat chat) {
-        o_2 jsonObject = App.getInstance().gson.i(groupCreatedEvent.toPayload(), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(groupCreatedEvent.toPayload(), JsonObject.class);
         Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(groupCreatedEvent.getAdmin());
         String messageString = GroupCreatedEvent.formatCreatedText(jsonObject,
                 sender != null ? sender.getName() : "");
@@ -712,7 +712,7 @@ public class ChatSyncManager {
     private void notifyGroupRenamed(GroupRenamedEvent groupRenamedEvent, Chat chat) {
         Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(chat.admin);
         String senderName = sender != null ? sender.getName() : "";
-        o_2 jsonObject = App.getInstance().gson.i(groupRenamedEvent.toJsonWithSender(chat), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(groupRenamedEvent.toJsonWithSender(chat), JsonObject.class);
 
         String messageString = GroupRenamedEvent.describeRename(jsonObject, senderName);
 
@@ -724,7 +724,7 @@ public class ChatSyncManager {
     }
 
     private void notifyMemberJoined(ParticipantAddedEvent participantAddedEvent, Chat chat) {
-        o_2 jsonObject = App.getInstance().gson.i(participantAddedEvent.toJson(), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(participantAddedEvent.toJson(), JsonObject.class);
         Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantAddedEvent.getFrom());
         String messageString = ParticipantAddedEvent.describeAdded(jsonObject, sender != null ? sender.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
@@ -735,7 +735,7 @@ public class ChatSyncManager {
     }
 
     private void notifyParticipantsJoined(ParticipantJoinedEvent participantsJoinedEvent, Chat chat) {
-        o_2 jsonObject = App.getInstance().gson.i(participantsJoinedEvent.toPayload(), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(participantsJoinedEvent.toPayload(), JsonObject.class);
         Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantsJoinedEvent.getFrom());
         String messageString = ParticipantJoinedEvent.formatText(jsonObject, sender != null ? sender.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, messageString, participantsJoinedEvent.getTimestamp(), sender));
@@ -747,7 +747,7 @@ public class ChatSyncManager {
      */
     private void showParticipantKickedNotification(ParticipantKickedEvent participantKickedEvent, Chat chat, boolean isSelf) {
         Logger.debug(TAG, "showParticipantKickedNotification: ");
-        o_2 jsonObject = App.getInstance().gson.i(participantKickedEvent.toPayload(), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(participantKickedEvent.toPayload(), JsonObject.class);
         Extension participantExtension = App.getInstance().roomDb.extensionDao().getByUserId(participantKickedEvent.getParticipant());
         Extension adminExtension = App.getInstance().roomDb.extensionDao().getByUserId(chat.admin);
         String participantName = participantExtension != null ? participantExtension.getName() : "";
@@ -776,7 +776,7 @@ public class ChatSyncManager {
     }
 
     private void notifyParticipantLeft(ParticipantLeftEvent participantLeftEvent, Chat chat) {
-        o_2 jsonObject = App.getInstance().gson.i(participantLeftEvent.toPayload(), o_2.class);
+        JsonObject jsonObject = App.getInstance().gson.fromJson(participantLeftEvent.toPayload(), JsonObject.class);
         Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantLeftEvent.getParticipant());
         String messageString = ParticipantLeftEvent.formatLeftText(jsonObject, sender != null ? sender.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, messageString, participantLeftEvent.getTimestamp(), sender));
@@ -970,7 +970,7 @@ public class ChatSyncManager {
                     t_2<ResponseBody> fileResponse = ApiClient.getInstance().fileService().download(response.getFile().getUrl()).execute();
                     String chatFilePath = extractChatJson(fileResponse.a().byteStream());
                     a_2 jsonReader = new a_2(new FileReader(chatFilePath));
-                    ChatFileSyncSessionMsgsResponseContent chatFileSyncResponse = App.getInstance().gson.g(jsonReader, ChatFileSyncSessionMsgsResponseContent.class);
+                    ChatFileSyncSessionMsgsResponseContent chatFileSyncResponse = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncSessionMsgsResponseContent.class);
                     // Set only after the file has been parsed. Nothing here clears it again.
                     ChatSyncManager.getInstance().setFetching(true);
                     if (chatFileSyncResponse != null && chatFileSyncResponse.messages != null) {
@@ -1007,7 +1007,7 @@ public class ChatSyncManager {
                     t_2<ResponseBody> fileResponse = ApiClient.getInstance().fileService().download(response.getFile().getUrl()).execute();
                     String chatFilePath = extractChatJson(fileResponse.a().byteStream());
                     a_2 jsonReader = new a_2(new FileReader(chatFilePath));
-                    ChatFileSyncResponseContent chatFileSyncResponse = App.getInstance().gson.g(jsonReader, ChatFileSyncResponseContent.class);
+                    ChatFileSyncResponseContent chatFileSyncResponse = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncResponseContent.class);
                     ChatSyncManager.getInstance().setFetching(true);
                     applySyncResponse(chatFileSyncResponse);
                     App.getInstance().profile.setLastSyncTimestamp(response.getTimestamp());
@@ -1257,8 +1257,8 @@ public class ChatSyncManager {
                     case "event":
                         EventFetchedChatMessage event = (EventFetchedChatMessage) responseSession.getMessage();
                         Logger.debug(TAG, "TypeEvent: " + event);
-                        if (event.getData().F("status")) {
-                            newStatus = event.getData().D("status").toString();
+                        if (event.getData().has("status")) {
+                            newStatus = event.getData().get("status").toString();
                         }
                         break;
                 }
@@ -1388,7 +1388,7 @@ public class ChatSyncManager {
      * Nothing is written when the session has no chat. The chat's last message is replaced unless
      * it already points at this uid.
      */
-    public void storeSentMessage(ChatSentMessageEvent sentMessageEvent) {
+    public void storeSentMessage(CarbonCopyEvent sentMessageEvent) {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
@@ -1460,7 +1460,7 @@ public class ChatSyncManager {
         throttleTimes.remove(sessionId);
     }
 
-    public void markSessionRead(SessionReadEvent event) {
+    public void markSessionRead(SessionUnreadEvent event) {
         setSessionFlag(event.getSessionId(), true);
     }
 
@@ -1496,18 +1496,18 @@ public class ChatSyncManager {
         });
     }
 
-    public void onGroupCreated(o_2 jsonObject) {
+    public void onGroupCreated(JsonObject jsonObject) {
         Logger.debug(TAG, "CHAT_EVENT_GROUP_CREATED: ");
         String groupType = "standard";
-        if (jsonObject.F("group_type")) {
-            groupType = jsonObject.D("group_type").r();
+        if (jsonObject.has("group_type")) {
+            groupType = jsonObject.get("group_type").getAsString();
         }
-        GroupCreatedEvent groupCreatedEvent = new GroupCreatedEvent(jsonObject.D("id").r(),
-                jsonObject.D("timestamp").q(),
-                jsonObject.D("name").r(),
-                jsonObject.D("participant_count").f(),
-                jsonObject.D("session_id").r(),
-                jsonObject.D("admin").r(),
+        GroupCreatedEvent groupCreatedEvent = new GroupCreatedEvent(jsonObject.get("id").getAsString(),
+                jsonObject.get("timestamp").getAsLong(),
+                jsonObject.get("name").getAsString(),
+                jsonObject.get("participant_count").getAsInt(),
+                jsonObject.get("session_id").getAsString(),
+                jsonObject.get("admin").getAsString(),
                 groupType);
         Logger.debug(TAG, "GroupCreatedEvent: " + groupCreatedEvent);
         storeNewGroup(groupCreatedEvent);
@@ -1678,15 +1678,15 @@ public class ChatSyncManager {
      * A push whose msg_id equals the chat's last message is taken as already processed. A missing
      * msg_id becomes "".
      */
-    public void handleKickPush(Chat chat, o_2 jsonObject) {
+    public void handleKickPush(Chat chat, JsonObject jsonObject) {
         Logger.debug(TAG, "handleKickPushNotification: " + jsonObject);
-        String msgId = jsonObject.D("msg_id") != null ? jsonObject.D("msg_id").r() : "";
+        String msgId = jsonObject.get("msg_id") != null ? jsonObject.get("msg_id").getAsString() : "";
         if (Objects.equals(chat.lastMsgId, msgId)) return;
         ParticipantKickedEvent kickedEvent = new ParticipantKickedEvent(
-                jsonObject.D("session_id").r(),
-                jsonObject.D("participant").r(),
-                jsonObject.D("id").r(),
-                jsonObject.D("timestamp").q()
+                jsonObject.get("session_id").getAsString(),
+                jsonObject.get("participant").getAsString(),
+                jsonObject.get("id").getAsString(),
+                jsonObject.get("timestamp").getAsLong()
         );
         onParticipantKicked(kickedEvent);
     }
@@ -1836,7 +1836,7 @@ public class ChatSyncManager {
 
                 ChatMessage lastDelivered = App.getInstance().getRoomDb().chatMessageDao().getLastBefore(chat.id, event.getTimestamp());
                 ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId,
-                        ParticipantAddedEvent.describeAdded(App.getInstance().gson.i(event.toJson(), l_2.class).k(), senderName),
+                        ParticipantAddedEvent.describeAdded(App.getInstance().gson.fromJson(event.toJson(), JsonElement.class).getAsJsonObject(), senderName),
                         App.getInstance().profile.getUserId().equals(event.getFrom()), "delivered", event.getTimestamp(),
                         event.getFrom(), "event", event.toJson(), null);
                 // Range fetches store the event dirty and never overwrite an existing row.
@@ -1946,7 +1946,7 @@ public class ChatSyncManager {
         });
     }
 
-    public void handleGroupRenamed(SessionSeenEvent event) {
+    public void handleGroupRenamed(ChatSeenEvent event) {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {

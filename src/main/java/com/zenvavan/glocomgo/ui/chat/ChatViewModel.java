@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.participant.ParticipantWithExtension;
 import app.chat.Chat;
-import chatdb.ChatContact;
+import app.chat.Extension;
 import app.chat.ChatDisplay;
 import app.chat.ChatLastMessage;
 import app.chat.ChatMessage;
@@ -29,7 +29,7 @@ import app.chat.ChatParticipantInfo;
 import app.chat.ChatPinnedMessage;
 import app.chat.ChatRepository;
 import app.chat.PinnedMessageDao;
-import images.ImageLoader;
+import app.chat.actions.ReplyThumbnailBinding;
 import app.chat.actions2.FetchSingleChatMessageAction;
 import app.util.AppUtils;
 import app.util.FileInfoResolver;
@@ -37,11 +37,11 @@ import app.util.Logger;
 import app.voice.VoiceMessagePlaybackState;
 import app.voice.VoiceRecorder;
 
-import b5.d_2;
-import b5.e_2;
-import b5.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
-import di.ChatDependencies;
+import containers.ChatActivityContainer;
 
 import analytics.AnalyticsRepository;
 
@@ -56,7 +56,7 @@ import com.snetconnect.mobile6.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import audio.VoiceMessageAudioTrack;
+import app.audio.VoiceMessageAudioTrack;
 
 import meeting.MeetingConfig;
 
@@ -99,11 +99,11 @@ public class ChatViewModel extends AndroidViewModel
     private LiveData<ChatDisplay> sessionLive;
     public MediatorLiveData<ChatDisplay> sessionData;
     public MutableLiveData<ChatPinnedMessage> fileInfo;
-    public MediatorLiveData<h_2<ChatMessageAndExtension>> messagePagesData;
+    public MediatorLiveData<PagedList<ChatMessageAndExtension>> messagePagesData;
     public LiveData<List<ChatParticipantInfo>> participantsSource, participantList;
-    private LiveData<h_2<ChatMessageAndExtension>> messagePages;
+    private LiveData<PagedList<ChatMessageAndExtension>> messagePages;
     public LiveData<List<ParticipantWithExtension>> contactSearchResults;
-    public LiveData<h_2<ParticipantWithExtension>> messageSearchResults;
+    public LiveData<PagedList<ParticipantWithExtension>> messageSearchResults;
     private MutableLiveData<String> searchQuery = new MutableLiveData<>(null);
     public LiveData<Integer> pendingCount;
     public int pendingMessages;
@@ -115,7 +115,7 @@ public class ChatViewModel extends AndroidViewModel
     private ChatMessageDao messageRepository;
     private ChatParticipantDao participantRepository;
     private VoiceRecorder callManager;
-    private ImageLoader imageLoader;
+    private ReplyThumbnailBinding imageLoader;
     private AnalyticsRepository meetingStarter;
 
     private MutableLiveData<MeetingConfig> meetingConfigData = new MutableLiveData<>();
@@ -127,7 +127,7 @@ public class ChatViewModel extends AndroidViewModel
     public LiveData<Long> ownerId;
 
     public ChatViewModel(Application application, long sessionId,
-                         int countInitial, Profile profile, ChatDependencies deps)
+                         int countInitial, Profile profile, ChatActivityContainer deps)
     {
         super(application);
 
@@ -145,7 +145,7 @@ public class ChatViewModel extends AndroidViewModel
 
         pendingCount = callManager.getProgress();
         callEvents = callManager.getState();
-        callIds = callManager.getAmplitudes();
+        callIds = callManager.getWaveform();
 
         sessionLive = chatRepository.getChatLive(sessionId);
         sessionData = new MediatorLiveData<>();
@@ -165,7 +165,7 @@ public class ChatViewModel extends AndroidViewModel
                 // A chat with no pinned message clears the pinned info right away instead of
                 // reloading it.
                 if (chatDisplay.chat != null && chatDisplay.chat.pinnedMessageUid == null) {
-                    fileInfo.m(null);
+                    fileInfo.postValue(null);
                 } else if (lastValue != null) {
                     Chat a = chatDisplay.chat;
                     Chat b = lastValue.chat;
@@ -186,11 +186,11 @@ public class ChatViewModel extends AndroidViewModel
                 if (!initialized) {
                     initialized = true;
                     lastValue = chatDisplay;
-                    sessionData.m(chatDisplay);
+                    sessionData.postValue(chatDisplay);
                     markSeenStatus(chatDisplay);
                 } else if (chatDisplay != lastValue) {
                     lastValue = chatDisplay;
-                    sessionData.m(chatDisplay);
+                    sessionData.postValue(chatDisplay);
                 }
             }
         });
@@ -207,25 +207,25 @@ public class ChatViewModel extends AndroidViewModel
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         String yesterday = dateFormat.format(calendar.getTime());
 
-        d_2.a_2 datasource = messageRepository.getWithExtension(sessionId).b((list) -> {
+        DataSource.Factory datasource = messageRepository.getWithExtension(sessionId).mapByPage((list) -> {
             return formatMessages(date, dateFormat, today, yesterday, timeFormat, sessionId, list);
         });
 
-        h_2.f_2 config = new h_2.f_2.a_2()
-                .c(ChatMessageDao.PAGE_SIZE)
-                .b(true)
-                .a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(ChatMessageDao.PAGE_SIZE)
+                .setEnablePlaceholders(true)
+                .build();
 
-        e_2 builder = new e_2(datasource, config).c(
-                new h_2.c_2<ChatMessageAndExtension>() {
+        LivePagedListBuilder builder = new LivePagedListBuilder(datasource, config).setBoundaryCallback(
+                new PagedList.BoundaryCallback<ChatMessageAndExtension>() {
             @Override
-            public void c() { super.c(); }
+            public void onZeroItemsLoaded() { super.onZeroItemsLoaded(); }
             @Override
-            public void a(ChatMessageAndExtension itemAtFront)
-            { super.a(itemAtFront); }
+            public void onItemAtFrontLoaded(ChatMessageAndExtension itemAtFront)
+            { super.onItemAtFrontLoaded(itemAtFront); }
             @Override
-            public void b(ChatMessageAndExtension itemAtEnd)
-            { super.b(itemAtEnd); }
+            public void onItemAtEndLoaded(ChatMessageAndExtension itemAtEnd)
+            { super.onItemAtEndLoaded(itemAtEnd); }
         });
 
         // The unread count decides where paging starts: the first unread message when there is
@@ -238,27 +238,27 @@ public class ChatViewModel extends AndroidViewModel
 
         // A position of 0 also falls back to messageCount.
         if (pendingMessages > 0 && lastMessageId > 0) {
-            builder.d(lastMessageId);
+            builder.setInitialLoadKey(lastMessageId);
         } else {
-            builder.d(messageCount);
+            builder.setInitialLoadKey(messageCount);
         }
 
-        messagePages = builder.a();
+        messagePages = builder.build();
         messagePagesData = new MediatorLiveData<>();
-        messagePagesData.addSource(messagePages, new Observer<h_2<ChatMessageAndExtension>>() {
-            private h_2<ChatMessageAndExtension> lastValue;
+        messagePagesData.addSource(messagePages, new Observer<PagedList<ChatMessageAndExtension>>() {
+            private PagedList<ChatMessageAndExtension> lastValue;
             private boolean initialized = false;
 
             @Override
-            public void onChanged(h_2<ChatMessageAndExtension> sessionList)
+            public void onChanged(PagedList<ChatMessageAndExtension> sessionList)
             {
                 if (!initialized) {
                     initialized = true;
                     lastValue = sessionList;
-                    messagePagesData.m(sessionList);
+                    messagePagesData.postValue(sessionList);
                 } else if (sessionList == null && lastValue != null || sessionList != lastValue) {
                     lastValue = sessionList;
-                    messagePagesData.m(sessionList);
+                    messagePagesData.postValue(sessionList);
                 }
             }
         });
@@ -274,12 +274,12 @@ public class ChatViewModel extends AndroidViewModel
     private void refreshSearch()
     {
         // Search results load 20 per page.
-        h_2.f_2 config = new h_2.f_2.a_2()
-                .c(20)
-                .b(false)
-                .a();
-        messageSearchResults = Transformations.b(searchQuery, (query) -> searchMessages(config, query));
-        contactSearchResults = Transformations.b(searchQuery, (query) -> searchContacts(query));
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(20)
+                .setEnablePlaceholders(false)
+                .build();
+        messageSearchResults = Transformations.switchMap(searchQuery, (query) -> searchMessages(config, query));
+        contactSearchResults = Transformations.switchMap(searchQuery, (query) -> searchContacts(query));
     }
 
     /**
@@ -300,13 +300,13 @@ public class ChatViewModel extends AndroidViewModel
         // missing locally or older than it.
         if (lastMessage != null
                 && (firstMessage == null || firstMessage.timestamp < lastMessage.timestamp)) {
-            EventBus.d().n(new PwEvents.FetchChatMessagesRangeFile(type, lastMessage.uid, sinceMessageUid));
+            EventBus.getDefault().post(new PwEvents.FetchChatMessagesRangeFile(type, lastMessage.uid, sinceMessageUid));
         }
     }
 
-    private LiveData searchMessages(h_2.f_2 config, String name)
+    private LiveData searchMessages(PagedList.Config config, String name)
     {
-        d_2.a_2 source;
+        DataSource.Factory source;
         // A null name is passed on unchanged; an empty name or "%%" lists every participant; any
         // other name is wrapped for a substring match, so "ann" becomes "%ann%".
         if (name == null) {
@@ -318,7 +318,7 @@ public class ChatViewModel extends AndroidViewModel
             source = participantRepository.searchPaged(sessionId, profile.getUserId(), name);
         }
 
-        return new e_2(source, config).a();
+        return new LivePagedListBuilder(source, config).build();
     }
 
     private LiveData searchContacts(String query)
@@ -336,7 +336,7 @@ public class ChatViewModel extends AndroidViewModel
      */
     private void loadFileInfo(String sessionUid, String fileUuid)
     {
-        fileInfo.m(sessionStore.getPinned(sessionUid, fileUuid));
+        fileInfo.postValue(sessionStore.getPinned(sessionUid, fileUuid));
     }
 
     private List formatMessages(Date outDate, SimpleDateFormat dateFormat, String today,
@@ -416,7 +416,7 @@ public class ChatViewModel extends AndroidViewModel
         // With no other participants, falls back to the chat's contact, so the list is empty only
         // when that is missing too.
         if (requestParticipants.isEmpty()) {
-            ChatContact contact = chatRepository.getChatWithContact(sessionId).contact;
+            Extension contact = chatRepository.getChatDetail(sessionId).extension;
             if (contact != null) {
                 requestParticipants.add(RequestParticipantsKt.toRequestParticipant(contact, 10));
             }
@@ -428,7 +428,7 @@ public class ChatViewModel extends AndroidViewModel
                 MeetingOptions.Companion.getDefault(),
                 App.getInstance().profile.getExtension(), false);
 
-        meetingConfigData.m(config);
+        meetingConfigData.postValue(config);
     }
 
     /**
@@ -438,13 +438,13 @@ public class ChatViewModel extends AndroidViewModel
     private void loadFileAsync(final String sessionUid, final String fileUuid) {
         if (sessionUid != null && fileUuid != null) {
 
-            App.getInstance().getExecutors().io().execute(new Runnable() {
+            App.getInstance().getExecutors().diskIO().execute(new Runnable() {
                 public void run() {
                     loadFileInfo(sessionUid, fileUuid);
                 }
             });
         } else {
-            fileInfo.m(null);
+            fileInfo.postValue(null);
         }
     }
 
@@ -452,15 +452,15 @@ public class ChatViewModel extends AndroidViewModel
                                 final boolean isCompressed, final String compressedPath) {
 
         // Nothing happens until the session has been loaded.
-        if (sessionData.f() != null) {
+        if (sessionData.getValue() != null) {
 
             if (attachment == null) {
-                Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
             } else {
 
-                final LocalFileInfo info = FileInfoResolver.resolve(g(), attachment);
+                final LocalFileInfo info = FileInfoResolver.resolve(getApplication(), attachment);
                 if (info == null) {
-                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -476,13 +476,13 @@ public class ChatViewModel extends AndroidViewModel
                     // The stream is opened and closed at once only to confirm the Uri can be read
                     // before anything is queued; failure shows the same toast as an unresolvable
                     // file.
-                    InputStream stream = g().getContentResolver().openInputStream(attachment);
+                    InputStream stream = getApplication().getContentResolver().openInputStream(attachment);
                     stream.close();
-                    App.getInstance().getExecutors().io().execute(new Runnable() {
+                    App.getInstance().getExecutors().diskIO().execute(new Runnable() {
                         public void run() {
                             // The session is read again on the io thread, since it may have
                             // changed since the check above.
-                            ChatDisplay chat = sessionData.f();
+                            ChatDisplay chat = sessionData.getValue();
                             if (chat != null && chat.chat != null) {
                                 ChatMessage message = new ChatMessage(
                                         UUID.randomUUID().toString().toLowerCase(),
@@ -528,9 +528,9 @@ public class ChatViewModel extends AndroidViewModel
                     });
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
-                    Toast.makeText(g(), g().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -542,7 +542,7 @@ public class ChatViewModel extends AndroidViewModel
      * two differ; other statuses are left alone.
      */
     private void markSeenStatus(final ChatDisplay chat) {
-        App.getInstance().getExecutors().io().execute(new Runnable() {
+        App.getInstance().getExecutors().diskIO().execute(new Runnable() {
             public void run() {
                 if (chat != null && chat.chat != null && chat.chat.lastMessageUid != null) {
                     ChatLastMessage lastMessage = App.roomDb.lastMessageDao().getByUid(chat.chat.lastMessageUid);
@@ -563,7 +563,7 @@ public class ChatViewModel extends AndroidViewModel
      */
     public static ViewModelProvider.Factory createFactory(final Application application, final long sessionId,
                                                           final int countInitial, final Profile profile,
-                                                          final ChatDependencies deps) {
+                                                          final ChatActivityContainer deps) {
         return new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(Class<T> modelClass)
@@ -571,14 +571,14 @@ public class ChatViewModel extends AndroidViewModel
         };
     }
 
-    public File getMediaFile() { return callManager.getFile(); }
+    public File getMediaFile() { return callManager.getLastRecordedFile(); }
 
     /**
      * At most 10 attachments: 7 queued leaves 3, 12 queued leaves 0, and no list at all also gives
      * 0.
      */
     public int getRemainingSlots() {
-        List<LocalFileInfo> attachmentList = this.attachments.f();
+        List<LocalFileInfo> attachmentList = this.attachments.getValue();
         if (attachmentList != null) return Math.max(10 - attachmentList.size(), 0);
         return 0;
     }
@@ -587,15 +587,15 @@ public class ChatViewModel extends AndroidViewModel
 
     public boolean isAttachmentsEmpty()
     {
-        List<LocalFileInfo> attachmentList = this.attachments.f();
+        List<LocalFileInfo> attachmentList = this.attachments.getValue();
         return attachmentList == null || attachmentList.isEmpty();
     }
 
     public boolean isCallActive()
-    { return this.callManager.isActive(); }
+    { return this.callManager.isRecording(); }
 
     public void loadImage(ChatMessage message, ImageView imageView)
-    { this.imageLoader.load(message, imageView); }
+    { this.imageLoader.bind(message, imageView); }
 
     public void refreshPendingCount()
     { this.pendingMessages = App.getInstance().roomDb.messageDao().countUnread(this.sessionId); }
@@ -605,21 +605,21 @@ public class ChatViewModel extends AndroidViewModel
      * list back to attachments.
      */
     public boolean removeAttachment(LocalFileInfo file) {
-        List<LocalFileInfo> attachmentList = this.attachments.f();
+        List<LocalFileInfo> attachmentList = this.attachments.getValue();
         if (attachmentList != null && attachmentList.contains(file)) {
             attachmentList.remove(file);
-            this.attachments.m(attachmentList);
+            this.attachments.postValue(attachmentList);
             return true;
         } else return false;
     }
 
     public void sendTextMessage(String text, Context context) {
-        ChatDisplay chat = this.sessionLive.f();
+        ChatDisplay chat = this.sessionLive.getValue();
         // Sending requires chat to be enabled and the text message bit set in ownerId's mask.
         if (!(Boolean) App.getInstance().profile.callSettings.getChatEnabled().getValue()) {
             return;
         }
-        if (!MessageTypeKt.isInMask(MessageType.TEXT_MESSAGE, ownerId.f().longValue())) {
+        if (!MessageTypeKt.isInMask(MessageType.TEXT_MESSAGE, ownerId.getValue().longValue())) {
             return;
         }
 
@@ -640,7 +640,7 @@ public class ChatViewModel extends AndroidViewModel
                 App.getInstance().roomDb.messageDao().insert(message);
                 App.getInstance().roomDb.chatRepository().updateLastMessage(message.toLastMessage(), chat.chat);
                 PwEvents.SendMessage messageSent = message.toSendMessageEvent();
-                EventBus.d().n(messageSent);
+                EventBus.getDefault().post(messageSent);
             }
         }
     }
@@ -650,9 +650,9 @@ public class ChatViewModel extends AndroidViewModel
      * unread nor marked unread.
      */
     public void sendSeen() {
-        App.getInstance().getExecutors().io().execute(new Runnable() {
+        App.getInstance().getExecutors().diskIO().execute(new Runnable() {
             public void run() {
-                ChatDisplay chat = sessionData.f();
+                ChatDisplay chat = sessionData.getValue();
                 if (chat != null && chat.chat != null) {
                     ChatMessage message = messageRepository.getLastReceived(chat.chat.id);
                     if (message != null) {
@@ -663,7 +663,7 @@ public class ChatViewModel extends AndroidViewModel
                         }
                         PwEvents.SendSeen seen = new PwEvents.SendSeen(message.sessionUid, message.uid,
                                 message.timestamp, chat.chat.markedUnread);
-                        EventBus.d().n(seen);
+                        EventBus.getDefault().post(seen);
                     } else {
                         chatRepository.markRead(chat.chat.sessionUid);
                     }
@@ -683,7 +683,7 @@ public class ChatViewModel extends AndroidViewModel
         try {
             // Each recording gets a random name; any failure is reported as false instead of
             // thrown.
-            callManager.record(context, UUID.randomUUID().toString());
+            callManager.startRecording(context, UUID.randomUUID().toString());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -691,7 +691,7 @@ public class ChatViewModel extends AndroidViewModel
         }
     }
 
-    public void stopRecording() { callManager.stop(); }
+    public void stopRecording() { callManager.stopRecording(); }
 
     public void sendVoiceFile(Uri file, String mimeType, String pathCompressed)
     { sendAttachment(file, false, mimeType, true, pathCompressed); }
@@ -707,27 +707,27 @@ public class ChatViewModel extends AndroidViewModel
      * not applied here.
      */
     public void addAttachments(List<LocalFileInfo> newAttachments) {
-        List<LocalFileInfo> attachmentList = this.attachments.f();
+        List<LocalFileInfo> attachmentList = this.attachments.getValue();
         if (attachmentList != null) {
             attachmentList.addAll(newAttachments);
-            this.attachments.m(attachmentList);
+            this.attachments.postValue(attachmentList);
         }
     }
 
     public void openCamera(Context context)
-    { callManager.openCamera(context); }
+    { callManager.calculateLastRecordedMessageAmplitudes(context); }
 
     public void setSearchQuery(String query)
-    { this.searchQuery.m(query); }
+    { this.searchQuery.postValue(query); }
 
     public void clearAttachments()
-    { this.attachments.m(new ArrayList()); }
+    { this.attachments.postValue(new ArrayList()); }
 
     /**
      * Changing the recording state also resets uploadProgress to 0.
      */
     public void setRecording(boolean recording) {
-        callManager.setRecording(recording);
+        callManager.clearLastRecordedVoiceMessage(recording);
         uploadProgress = 0.0f;
     }
 
@@ -768,7 +768,7 @@ public class ChatViewModel extends AndroidViewModel
      * Runs the range lookup on the io executor, since it reads the database.
      */
     public void requestMessagesRange(final long since, final String type, final String sinceMessage) {
-        App.getInstance().getExecutors().io().execute(new Runnable() {
+        App.getInstance().getExecutors().diskIO().execute(new Runnable() {
             public void run() { fetchMessagesRange(sinceMessage, since, type); }
         });
     }

@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.ui.chat;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.Manifest;
 import android.graphics.drawable.Drawable;
@@ -18,27 +18,27 @@ import com.zenvavan.glocomgo.ui.widgets.LimitedWidthImageView;
 import com.bumptech.glide.load.DataSource;
 import com.snetconnect.mobile6.R;
 
-import network.HttpError;
+import com.bumptech.glide.load.HttpException;
 
 import app.util.FileInfoResolver;
 import app.util.ImageLoader;
 import app.util.PermissionUtils;
 
-import engine.LoadError;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 
-import transform.CornerTransform;
+import app.image.RoundedCornerTransformation;
 
-import url.GlideUrl;
-import url.Headers;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import app.chat.ChatDisplay;
 import app.chat.ChatMessage;
 import app.chat.ChatMessageAndExtension;
 
-import request.AvatarRequestOptions;
-import request.ImageLoadListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * View Holder for rendering media message.
@@ -61,14 +61,14 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
      * 410 among its root causes. Both callbacks return false, so the loader's normal handling of
      * the failure or the resource still runs.
      */
-    private ImageLoadListener<Drawable> buildGlideListener(final ChatMessage chatMessage) {
-        return new ImageLoadListener<Drawable>() {
+    private RequestListener<Drawable> buildGlideListener(final ChatMessage chatMessage) {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable LoadError e, Object model, @NonNull ImageTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
                 if (e != null && e.getRootCauses() != null) {
                     for (Throwable cause : e.getRootCauses()) {
-                        if (cause instanceof HttpError) {
-                            HttpError httpError = (HttpError) cause;
+                        if (cause instanceof HttpException) {
+                            HttpException httpError = (HttpException) cause;
                             // 410 means the server no longer has the file, so the message is
                             // removed from sync. Any other status leaves the message in place.
                             if (httpError.getStatusCode() == 410 /* Gone.*/) {
@@ -81,7 +81,7 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             }
 
             @Override
-            public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, @NonNull ImageTarget<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, @NonNull Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
@@ -147,8 +147,8 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             if (chatMessageAndExtension.message.uploadResponse != null) {
                 progressBar.setVisibility(View.GONE);
                 fileSizeText.setVisibility(View.GONE);
-                GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new Headers.Builder()
-                        .add("Authorization", ApiClient.getInstance().authHeader()).build());
+                GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new LazyHeaders.Builder()
+                        .addHeader("Authorization", ApiClient.getInstance().authHeader()).build());
                 // the local file is shown, with the remote file as its thumbnail request
                 ImageLoader.with(thumbnailView.getContext())
                         .load(thumbnailUri)
@@ -168,13 +168,13 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             // enough file may also be queued for download below.
             progressBar.setVisibility(View.VISIBLE);
             fileSizeText.setVisibility(View.VISIBLE);
-            GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new Headers.Builder()
-                    .add("Authorization", ApiClient.getInstance().authHeader()).build());
+            GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new LazyHeaders.Builder()
+                    .addHeader("Authorization", ApiClient.getInstance().authHeader()).build());
 
             ImageLoader.with(thumbnailView.getContext())
                     .load(glideUrl)
                     .listener(buildGlideListener(chatMessageAndExtension.message))
-                    .apply(AvatarRequestOptions.bitmapTransform(new CornerTransform(thumbnailView.getContext(), 15)))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornerTransformation(thumbnailView.getContext(), 15)))
                     .into(thumbnailView);
 
             // Auto-download needs all of these: write permission, image or video, size from 1 to

@@ -5,9 +5,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
-import b5.d_2;
-import b5.e_2;
-import b5.h_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import app.call.UserProfileState;
 import app.chat.ChatRepository;
@@ -21,7 +21,7 @@ import com.zenvavan.glocomgo.pw.model.Profile;
 import java.util.Iterator;
 import java.util.List;
 
-import o.a_2;
+import androidx.arch.core.util.Function;
 
 /**
  * Backs the chat session list, whose paged results are rebuilt from searchQuery and filtered by
@@ -34,7 +34,7 @@ public class SessionListViewModel extends ViewModel
     private ChatRepository repository;
     private Profile profile;
     private UserProfileState accountSettings;
-    public LiveData<h_2<ChatWithRelations>> searchResults;
+    public LiveData<PagedList<ChatWithRelations>> searchResults;
 
     public SessionListViewModel(ChatRepository repository, Profile profile)
     {
@@ -44,15 +44,15 @@ public class SessionListViewModel extends ViewModel
         this.accountSettings.getCallDurationLive();
 
         // Lists and search results load 20 per page.
-        h_2.f_2 config = (new h_2.f_2.a_2())
-                .c(20)
-                .b(false)
-                .a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(20)
+                .setEnablePlaceholders(false)
+                .build();
         // Each query change builds a new paged source, so the old results are replaced rather than
         // filtered.
-        searchResults = Transformations.b(searchQuery,
-                (a_2<String, LiveData<h_2<ChatWithRelations>>>) new a_2<String,
-                        LiveData<h_2<ChatWithRelations>>>()
+        searchResults = Transformations.switchMap(searchQuery,
+                (Function<String, LiveData<PagedList<ChatWithRelations>>>) new Function<String,
+                        LiveData<PagedList<ChatWithRelations>>>()
         {
             private List<ChatWithRelations> prepareDefault(List<ChatWithRelations> value)
             { return prepareItems(value); }
@@ -61,31 +61,31 @@ public class SessionListViewModel extends ViewModel
             { return prepareItems(value); }
 
             @Override
-            public LiveData<h_2<ChatWithRelations>> apply(String name)
+            public LiveData<PagedList<ChatWithRelations>> apply(String name)
             {
-                d_2.a_2 datasource;
+                DataSource.Factory datasource;
                 // Null, empty and "%%" all count as no search and show the full list.
                 if (name != null && !name.equals("") && !name.equals("%%")) {
                     // The pin-session flag decides which repository query backs both search and
                     // the full list.
                     if (canPinSession()) {
-                        datasource = repository.getPagedByRemote(searchQuery.f());
+                        datasource = repository.getPagedByRemote(searchQuery.getValue());
                     } else {
-                        datasource = repository.getPagedByType(searchQuery.f());
+                        datasource = repository.getPagedByType(searchQuery.getValue());
                     }
                     // Every loaded page goes through prepareItems before it reaches the list.
-                    return new e_2(datasource.b(
-                            (a_2<List<ChatWithRelations>, List<ChatWithRelations>>) this::prepareSearch), config)
-                            .a();
+                    return new LivePagedListBuilder(datasource.mapByPage(
+                            (Function<List<ChatWithRelations>, List<ChatWithRelations>>) this::prepareSearch), config)
+                            .build();
                 } else {
                     if (canPinSession()) {
                         datasource = repository.getAllPaged();
                     } else {
                         datasource = repository.getPagedActive();
                     }
-                    return new e_2(datasource.b(
-                            (a_2<List<ChatWithRelations>, List<ChatWithRelations>>) this::prepareDefault), config)
-                            .a();
+                    return new LivePagedListBuilder(datasource.mapByPage(
+                            (Function<List<ChatWithRelations>, List<ChatWithRelations>>) this::prepareDefault), config)
+                            .build();
                 }
             }
         });

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.snetconnect.mobile6.R;
 
-import theme.ThemedContextWrapper;
+import android.view.ContextThemeWrapper;
 
 /**
  * Prompt for a typed phone number. The host activity must implement PhoneNumberListener, because
@@ -103,7 +103,7 @@ public class AddPhoneNumberDialog extends DialogFragment {
             messageView.setVisibility(View.GONE);
         }
 
-        Dialog dialog = new android.app.AlertDialog.Builder(new ThemedContextWrapper(getActivity(), R.style.AlertDialog))
+        Dialog dialog = new android.app.AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(title)
                 .setView(view)
 

@@ -116,7 +116,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
 
     private void sendSms(String number, View v) {
-        App.getInstance().services.getSmsSender().sendSms(number, getBaseContext(), p0(), App.getInstance().services.getSmsSender().getSenderNumber(getBaseContext()), App.getInstance().services.getSmsSender().getSenderName(getBaseContext()));
+        App.getInstance().services.getSmsSender().sendSms(number, getBaseContext(), getSupportFragmentManager(), App.getInstance().services.getSmsSender().getSenderNumber(getBaseContext()), App.getInstance().services.getSmsSender().getSenderName(getBaseContext()));
     }
     private static boolean showNumberDialog(String number, String title, View v) {
         Context context = v.getContext();
@@ -324,7 +324,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     }
 
     private void setupContactView() {
-        getSupportActionBar().D(R.string.contact);
+        getSupportActionBar().setTitle(R.string.contact);
         contactInfo = getIntent().getParcelableExtra(EXTRA_CONTACT_INFO);
         if (contactInfo == null) {
             finish();
@@ -359,7 +359,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         updateCallButton();
     }
     private void setupExtensionView() {
-        getSupportActionBar().D(R.string.extension);
+        getSupportActionBar().setTitle(R.string.extension);
         mainScreen.findViewById(R.id.activity_extension_info_call).setOnClickListener(this);
         mainScreen.findViewById(R.id.activity_extension_info_call).setOnLongClickListener((v) ->
         {
@@ -462,7 +462,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         Point point = new Point();
         int actionBarHeight = 0;
         if (getSupportActionBar() != null) {
-            actionBarHeight = getSupportActionBar().k();
+            actionBarHeight = getSupportActionBar().getHeight();
         }
 
         int contentTop = ((ViewGroup) findViewById(android.R.id.content)).getTop();
@@ -633,8 +633,8 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         nameView = mainScreen.findViewById(R.id.activity_extension_info_name);
         parallaxScroll = findViewById(R.id.activity_extension_info_parallax_scroll);
 
-        getSupportActionBar().v(true);
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         if (infoType == INFO_TYPE_EXTENSION) {
             setupExtensionView();

@@ -27,8 +27,8 @@ import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 
-import badge.Badge;
-import badge.BadgeView;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 import app.calls.ActiveCallsDialogFragment;
 import app.conference.ConferencesFragment;
 import app.contacts.MainFragment;
@@ -36,12 +36,12 @@ import app.dashboard2.DashboardFragment;
 import app.dialer.PhoneDialerFragment;
 import app.drawer.DrawerActivity;
 import app.util.Logger;
-import navigation.NavigationTab;
+import navigation.NavItem;
 import app.notification.NotificationHelper;
 import app.contacts3.RecentFragment;
 import app.sms.SmsListFragment;
 import app.voicemail.VoicemailMainFragment;
-import app.work.WorkConstraints;
+import androidx.work.Constraints;
 import app.work.WorkManagerFacade;
 
 import com.zenvavan.glocomgo.App;
@@ -110,11 +110,11 @@ public class MainActivity extends DrawerActivity
      * as its number.
      */
     private Badge createBadge(int tabIndex, int count) {
-        return new BadgeView(this)
+        return new QBadgeView(this)
                 .setBadgeNumber(count)
                 .setGravityOffset(12, 2, true)
                 .setBadgeTextSize(14, true)
-                .bindTarget(bottomNav.c(tabIndex));
+                .bindTarget(bottomNav.getBottomNavigationItemView(tabIndex));
     }
 
 
@@ -124,8 +124,8 @@ public class MainActivity extends DrawerActivity
      */
     private int findChatTabIndex() {
         int tabIndex = -1;
-        for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-            NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+        for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+            NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
             if (tab.id == 8) {
                 tabIndex = i;
                 break;
@@ -141,8 +141,8 @@ public class MainActivity extends DrawerActivity
      */
     private int findMissedCallsTabIndex() {
         int tabIndex = -1;
-        for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-            NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+        for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+            NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
             if (tab.id == 10) {
                 tabIndex = i;
                 break;
@@ -158,8 +158,8 @@ public class MainActivity extends DrawerActivity
      */
     private int findVoicemailTabIndex() {
         int tabIndex = -1;
-        for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-            NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+        for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+            NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
             if (tab.id == 3) {
                 tabIndex = i;
                 break;
@@ -194,14 +194,14 @@ public class MainActivity extends DrawerActivity
                     // A failure is only reported in a dialog. Nothing retries until the next
                     // onCreate.
                     new AlertDialog.Builder(MainActivity.this, R.style.AlertDialog)
-                            .p(R.string.error_generating_keys)
-                            .h(MainActivity.this.getString(R.string.error_generating_keys_, e.getMessage()))
+                            .setTitle(R.string.error_generating_keys)
+                            .setMessage(MainActivity.this.getString(R.string.error_generating_keys_, e.getMessage()))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface di, int which) {
                                 }
                             })
-                            .q();
+                            .show();
                 }
             });
         }
@@ -275,8 +275,8 @@ public class MainActivity extends DrawerActivity
             int voicemailPageNumber = -1;
             // Unlike findVoicemailTabIndex, this loop does not stop at the first match, so if ids
             // repeat, the last position wins. -1 means no tab with id 3 is configured.
-            for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-                NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+            for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+                NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
                 if (tab.id == 3) {
                     voicemailPageNumber = i;
                 }
@@ -285,28 +285,28 @@ public class MainActivity extends DrawerActivity
             if (voicemailPageNumber == -1) {
                 //The voicemail tab is disabled
                 getSupportFragmentManager()
-                        .m()
-                        .g(VoicemailMainFragment.TAG)
-                        .q(R.id.activity_main_content, new VoicemailMainFragment())
-                        .j();
+                        .beginTransaction()
+                        .addToBackStack(VoicemailMainFragment.TAG)
+                        .replace(R.id.activity_main_content, new VoicemailMainFragment())
+                        .commitAllowingStateLoss();
                 Menu m = bottomNav.getMenu();
 
 
                 for (int i = 0; i < m.size(); i++) {
-                    bottomNav.h(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
-                    bottomNav.k(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setIconTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setTextTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
                 }
 
             } else {
-                bottomNav.g(voicemailPageNumber);
+                bottomNav.setCurrentItem(voicemailPageNumber);
             }
 
 
         }
         if (!TextUtils.isEmpty(action) && action.equals("ACTION_SHOW_RECENT_CALLS")) {
             int recentCallsPageNumber = -1;
-            for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-                NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+            for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+                NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
 
                 if (tab.id == 0) {
                     recentCallsPageNumber = i;
@@ -316,26 +316,26 @@ public class MainActivity extends DrawerActivity
             if (recentCallsPageNumber == -1) {
                 //The tab is disabled
                 getSupportFragmentManager()
-                        .m()
-                        .g(VoicemailMainFragment.TAG)
-                        .q(R.id.activity_main_content, PhoneDialerFragment.Companion.newInstance("", true))
-                        .j();
+                        .beginTransaction()
+                        .addToBackStack(VoicemailMainFragment.TAG)
+                        .replace(R.id.activity_main_content, PhoneDialerFragment.Companion.newInstance("", true))
+                        .commitAllowingStateLoss();
                 Menu m = bottomNav.getMenu();
                 for (int i = 0; i < m.size(); i++) {
-                    bottomNav.h(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
-                    bottomNav.k(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setIconTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setTextTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
                 }
             } else {
                 // Set before navigating so the dialer page is rebuilt in recents mode even if id 0
                 // is already current.
                 showRecents = true;
-                bottomNav.g(recentCallsPageNumber);
+                bottomNav.setCurrentItem(recentCallsPageNumber);
             }
         }
         if (!TextUtils.isEmpty(action) && action.equals("ACTION_SHOW_CHAT_LIST")) {
             int chatListPageNumber = -1;
-            for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-                NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+            for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+                NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
 
                 if (tab.id == 8) {
                     chatListPageNumber = i;
@@ -344,24 +344,24 @@ public class MainActivity extends DrawerActivity
             if (chatListPageNumber == -1) {
                 //The chat list tab is disabled
                 getSupportFragmentManager()
-                        .m()
-                        .g("ChatListFragment")
-                        .q(R.id.activity_main_content, new ChatListFragment())
-                        .j();
+                        .beginTransaction()
+                        .addToBackStack("ChatListFragment")
+                        .replace(R.id.activity_main_content, new ChatListFragment())
+                        .commitAllowingStateLoss();
                 Menu m = bottomNav.getMenu();
                 for (int i = 0; i < m.size(); i++) {
-                    bottomNav.h(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
-                    bottomNav.k(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setIconTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+                    bottomNav.setTextTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
                 }
             } else {
-                bottomNav.g(chatListPageNumber);
+                bottomNav.setCurrentItem(chatListPageNumber);
             }
         }
 
         if (!TextUtils.isEmpty(action) && action.equals("ACTION_SHOW_MEETING_INFO_SCREEN")) {
             int meetingInfoPageNumber = -1;
-            for (int i = 0; i < App.getInstance().navSettings.getTabs().size(); i++) {
-                NavigationTab tab = App.getInstance().navSettings.getTabs().get(i);
+            for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
+                NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
 
                 if (tab.id == 11) {
                     meetingInfoPageNumber = i;
@@ -379,7 +379,7 @@ public class MainActivity extends DrawerActivity
                 onNavigationItemSelected(11);
             } else {
                 pendingMeetingId = id;
-                bottomNav.g(meetingInfoPageNumber);
+                bottomNav.setCurrentItem(meetingInfoPageNumber);
             }
         }
     }
@@ -425,7 +425,7 @@ public class MainActivity extends DrawerActivity
             callsCountText.setVisibility(View.VISIBLE);
             callsFab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    new ActiveCallsDialogFragment().P3(
+                    new ActiveCallsDialogFragment().show(
                             MainActivity.this.getSupportFragmentManager(),
                             ActiveCallsDialogFragment.TAG);
                 }
@@ -482,7 +482,7 @@ public class MainActivity extends DrawerActivity
     private void selectTabOne() {
         boolean containsTabOne = false;
         for (int i = 0; i < bottomNav.getItemCount(); i++) {
-            if (bottomNav.c(i).getId() == 1) {
+            if (bottomNav.getBottomNavigationItemView(i).getId() == 1) {
                 containsTabOne = true;
             }
         }
@@ -515,7 +515,7 @@ public class MainActivity extends DrawerActivity
     private void selectTabZero() {
         boolean containsTabZero = false;
         for (int i = 0; i < bottomNav.getItemCount(); i++) {
-            if (bottomNav.c(i).getId() == 0) {
+            if (bottomNav.getBottomNavigationItemView(i).getId() == 0) {
                 containsTabZero = true;
             }
         }
@@ -540,7 +540,7 @@ public class MainActivity extends DrawerActivity
                 // position before hiding, since the tab set may have changed.
                 if (chatBadge != null) {
                     chatBadge
-                            .bindTarget(bottomNav.c(chatTabIndex))
+                            .bindTarget(bottomNav.getBottomNavigationItemView(chatTabIndex))
                             .hide(false);
                 }
             } else {
@@ -573,7 +573,7 @@ public class MainActivity extends DrawerActivity
             if (count == 0) {
                 if (missedCallsBadge != null) {
                     missedCallsBadge
-                            .bindTarget(bottomNav.c(missedCallsTabIndex))
+                            .bindTarget(bottomNav.getBottomNavigationItemView(missedCallsTabIndex))
                             .hide(false);
                 }
             } else {
@@ -603,7 +603,7 @@ public class MainActivity extends DrawerActivity
             if (count == 0) {
                 if (voicemailBadge != null) {
                     voicemailBadge
-                            .bindTarget(bottomNav.c(voicemailTabIndex))
+                            .bindTarget(bottomNav.getBottomNavigationItemView(voicemailTabIndex))
                             .hide(false);
                 }
             } else {
@@ -633,7 +633,7 @@ public class MainActivity extends DrawerActivity
                 .putString("clearstorageuid", "VALUE_CLEAR_WHEN")
                 .build();
 
-        WorkConstraints constraints = buildSyncConstraints();
+        Constraints constraints = buildSyncConstraints();
 
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(ClearMediaStorageWorker.class, value, timeUnit)
                 .setInputData(data)
@@ -645,8 +645,8 @@ public class MainActivity extends DrawerActivity
     }
 
 
-    private WorkConstraints buildSyncConstraints() {
-        WorkConstraints.Builder builder = new WorkConstraints.Builder()
+    private Constraints buildSyncConstraints() {
+        Constraints.Builder builder = new Constraints.Builder()
                 .setRequiresCharging(true)
                 .setRequiresBatteryNotLow(true);
         // The idle requirement is added only from Android M up. Older devices run with only the
@@ -711,7 +711,7 @@ public class MainActivity extends DrawerActivity
         // with tab.id as its item id. Reselecting id 1 refreshes the first page and reselecting id
         // 8 scrolls the chat list up. Neither rebuilds the fragment.
         if (currentTab == tab && tab == 1) {
-            Fragment fragment = getSupportFragmentManager().i0(R.id.activity_main_content);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
             if (fragment instanceof MainFragment) {
                 MainFragment mainFragment = (MainFragment) fragment;
                 mainFragment.refreshFirstPage();
@@ -720,7 +720,7 @@ public class MainActivity extends DrawerActivity
         }
 
         if (currentTab == tab && tab == 8) {
-            Fragment fragment = getSupportFragmentManager().i0(R.id.activity_main_content);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
             if (fragment instanceof ChatListFragment) {
                 ChatListFragment chatListFragment = (ChatListFragment) fragment;
                 chatListFragment.scrollToTop();
@@ -735,8 +735,8 @@ public class MainActivity extends DrawerActivity
         }
 
         for (int i = 0; i < bottomNav.getItemCount(); i++) {
-            bottomNav.h(i, getResources().getColorStateList(R.color.bottom_nav_icon));
-            bottomNav.k(i, getResources().getColorStateList(R.color.bottom_nav_title));
+            bottomNav.setIconTintList(i, getResources().getColorStateList(R.color.bottom_nav_icon));
+            bottomNav.setTextTintList(i, getResources().getColorStateList(R.color.bottom_nav_title));
         }
         // currentTab changes only after the early returns, so it always names the last id whose
         // content was rebuilt here.
@@ -769,15 +769,15 @@ public class MainActivity extends DrawerActivity
                 break;
         }
 
-        Fragment current = getSupportFragmentManager().i0(R.id.activity_main_content);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (current != null) {
-            transaction.p(current);
+            transaction.remove(current);
         }
         if (page != null) {
-            transaction.q(R.id.activity_main_content, page).j();
+            transaction.replace(R.id.activity_main_content, page).commitAllowingStateLoss();
         } else if (tab == 11) {
             showPendingMeetingInfo();
         }
@@ -832,17 +832,17 @@ public class MainActivity extends DrawerActivity
 
     @Override
     public void setControls(boolean hasInvites, boolean hasCreatand, boolean searchSetDate) {
-        if (drawerLayout.D(drawerContainer)) {
-            drawerLayout.f(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
         // The drawer stays locked closed while the create-meeting screen is shown. handleIntent,
         // onNavigationItemSelected(int) and some onRetry calls unlock it again.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getSupportFragmentManager()
-                .m()
-                .g(null)
-                .q(R.id.activity_main_content, CreateMeetingFragment.Companion.newInstance(hasInvites, hasCreatand, searchSetDate))
-                .j();
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.activity_main_content, CreateMeetingFragment.Companion.newInstance(hasInvites, hasCreatand, searchSetDate))
+                .commitAllowingStateLoss();
     }
 
 
@@ -852,9 +852,9 @@ public class MainActivity extends DrawerActivity
         // it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getSupportFragmentManager()
-                .m()
-                .q(R.id.activity_main_content, createContactsFragment())
-                .j();
+                .beginTransaction()
+                .replace(R.id.activity_main_content, createContactsFragment())
+                .commitAllowingStateLoss();
     }
 
 
@@ -878,9 +878,9 @@ public class MainActivity extends DrawerActivity
 
 
     public void showContactsList() {
-        getSupportFragmentManager().m()
-                .q(R.id.activity_main_content, MeetingsFragment.Companion.newInstance())
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_main_content, MeetingsFragment.Companion.newInstance())
+                .commitAllowingStateLoss();
     }
 
 
@@ -899,13 +899,13 @@ public class MainActivity extends DrawerActivity
 
         // With no tabs configured the bar is hidden and id 0 is shown, which showTab maps to the
         // PhoneDialerFragment page.
-        if (App.getInstance().navSettings.getTabs().isEmpty()) {
+        if (App.getInstance().navSettings.getPrimaryItems().isEmpty()) {
             bottomNav.setVisibility(View.GONE);
             showTab(0);
         } else {
             // The first configured tab is the one shown after every rebuild, whatever was current
             // before.
-            int selectedTabId = App.getInstance().navSettings.getTabs().get(0).id;
+            int selectedTabId = App.getInstance().navSettings.getPrimaryItems().get(0).id;
 
             int tabsCount = getMaxTabCount();
 
@@ -913,7 +913,7 @@ public class MainActivity extends DrawerActivity
 
             // Adds tabs to bottom nav
             int actualCount = 0;
-            for (NavigationTab tab : App.getInstance().navSettings.getTabs()) {
+            for (NavItem tab : App.getInstance().navSettings.getPrimaryItems()) {
                 // Tabs past the limit are skipped, but the loop keeps going and logs once per
                 // extra tab. Example: 7 configured tabs with a limit of 5 add the first 5 and log
                 // twice.
@@ -931,8 +931,8 @@ public class MainActivity extends DrawerActivity
             bottomNav.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
             bottomNav.setVisibility(View.VISIBLE);
 
-            bottomNav.j(11);
-            bottomNav.i(12);
+            bottomNav.setTextSize(11);
+            bottomNav.setIconSize(12);
             showTab(selectedTabId);
         }
     }
@@ -962,15 +962,15 @@ public class MainActivity extends DrawerActivity
 
     @Override
     public void showMessage(String meetingId) {
-        if (drawerLayout.D(drawerContainer)) {
-            drawerLayout.f(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getSupportFragmentManager()
-                .m()
-                .g(null)
-                .q(R.id.activity_main_content, MeetingInfoFragment.Factory.newInstance(meetingId))
-                .j();
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.activity_main_content, MeetingInfoFragment.Factory.newInstance(meetingId))
+                .commitAllowingStateLoss();
     }
 
 
@@ -983,14 +983,14 @@ public class MainActivity extends DrawerActivity
 
     @Override
     public void onRetry() {
-        Fragment fragment = getSupportFragmentManager().i0(R.id.activity_main_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
 
         // Unlocks the drawer only when the current screen is the meetings list or the
         // create-meeting screen.
         if (fragment instanceof MeetingsFragment || fragment instanceof CreateMeetingFragment) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        getSupportFragmentManager().W0();
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
 
@@ -998,11 +998,11 @@ public class MainActivity extends DrawerActivity
     public void onBackPressed() {
         // From the contact picker, back returns to the dialer page with an empty query instead of
         // going through the default handling.
-        if (drawerLayout.C(GravityCompat.END)) {
-            drawerLayout.d(GravityCompat.END);
-        } else if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
-        } else if (getSupportFragmentManager().i0(R.id.activity_main_content) instanceof RecentFragment) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.activity_main_content) instanceof RecentFragment) {
             onNumberSelected("");
         } else {
             super.onBackPressed();
@@ -1024,7 +1024,7 @@ public class MainActivity extends DrawerActivity
 
         setContentView(R.layout.activity_main);
 
-        drawerContainer = findViewById(R.id.activity_modules_main_drawer);
+        drawerFrame = findViewById(R.id.activity_modules_main_drawer);
         drawerList = findViewById(R.id.activity_modules_drawer_menu);
         drawerLayout = findViewById(R.id.activity_modules_drawer_layout);
 
@@ -1055,11 +1055,11 @@ public class MainActivity extends DrawerActivity
                 drawerLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.M(drawerContainer);
+                        drawerLayout.openDrawer(drawerFrame);
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.f(drawerContainer);
+                                drawerLayout.closeDrawer(drawerFrame);
                             }
                         }, 1000);
                     }
@@ -1099,10 +1099,10 @@ public class MainActivity extends DrawerActivity
                 e.printStackTrace();
             }
 
-            getSupportFragmentManager().i(new FragmentManager.OnBackStackChangedListener() {
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    int stackHeight = getSupportFragmentManager().n0();
+                    int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
                     Logger.debug(TAG2, "onBackStackChanged, count=" + stackHeight);
                 }
             });
@@ -1152,7 +1152,7 @@ public class MainActivity extends DrawerActivity
         Logger.debug(TAG2, "onOptionsItemSelected");
         switch (item.getItemId()) {
             case android.R.id.home:
-                Fragment curFragment = getSupportFragmentManager().i0(R.id.activity_main_content);
+                Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
 
                 // From the contact picker, the home button returns to the dialer page, which
                 // consumes any pending query and recents flag.
@@ -1160,20 +1160,20 @@ public class MainActivity extends DrawerActivity
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     getSupportFragmentManager()
-                            .m()
-                            .q(R.id.activity_main_content, createRecentsFragment())
-                            .j();
+                            .beginTransaction()
+                            .replace(R.id.activity_main_content, createRecentsFragment())
+                            .commitAllowingStateLoss();
 
                     return true;
                 } else {
                     Logger.debug(TAG2, "android.R.id.home clicked");
-                    Logger.info(TAG2, "drawer opened: " + drawerLayout.D(drawerContainer));
+                    Logger.info(TAG2, "drawer opened: " + drawerLayout.isDrawerOpen(drawerFrame));
 
-                    if (drawerLayout.D(drawerContainer)) {
-                        drawerLayout.f(drawerContainer);
+                    if (drawerLayout.isDrawerOpen(drawerFrame)) {
+                        drawerLayout.closeDrawer(drawerFrame);
                         Logger.debug(TAG2, "drawer closed");
                     } else {
-                        drawerLayout.M(drawerContainer);
+                        drawerLayout.openDrawer(drawerFrame);
                         Logger.debug(TAG2, "drawer opened");
                     }
 
@@ -1189,7 +1189,7 @@ public class MainActivity extends DrawerActivity
     public void onPause() {
         Logger.debug(TAG2, "onPause");
         super.onPause();
-        eventBus.t(this);
+        eventBus.unregister(this);
     }
 
 
@@ -1197,7 +1197,7 @@ public class MainActivity extends DrawerActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Logger.debug(TAG2, "onPostCreate");
-        drawerToggle.f();
+        drawerToggle.syncState();
     }
 
 
@@ -1207,20 +1207,20 @@ public class MainActivity extends DrawerActivity
 
         Logger.debug(TAG2, "onResume");
 
-        if (!eventBus.l(this)) {
-            eventBus.r(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         prepareDrawer(0);
         updateConnectionStatusNotification();
         finishIfLoggedOut();
-        eventBus.n(new PwEvents.SendUsageReport());
+        eventBus.post(new PwEvents.SendUsageReport());
         // With a network available, a missing service is started and a disconnected one gets a
         // RetryLogin event. Without a network neither happens.
         if (App.getInstance().isNetworkAvailable()) {
             if (App.getInstance().pwService != null) {
                 if (!App.getInstance().pwService.isConnected()) {
-                    eventBus.n(new PwEvents.RetryLogin());
+                    eventBus.post(new PwEvents.RetryLogin());
                 }
             } else {
                 PwService.moveToStartedState(this);
@@ -1282,7 +1282,7 @@ public class MainActivity extends DrawerActivity
         // create-meeting screen replaces whatever that selection showed.
         boolean containsEleven = false;
         for (int i = 0; i < bottomNav.getItemCount(); i++) {
-            if (bottomNav.c(i).getId() == 11) {
+            if (bottomNav.getBottomNavigationItemView(i).getId() == 11) {
                 containsEleven = true;
             }
         }
@@ -1349,9 +1349,9 @@ public class MainActivity extends DrawerActivity
         // pendingMeetingId.
         if (id != 11) {
             getSupportFragmentManager()
-                    .m()
-                    .q(R.id.activity_main_content, fragment)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.activity_main_content, fragment)
+                    .commitAllowingStateLoss();
         } else {
             showPendingMeetingInfo();
         }
@@ -1361,8 +1361,8 @@ public class MainActivity extends DrawerActivity
         // recoloring after each direct fragment swap.
         Menu m = bottomNav.getMenu();
         for (int i = 0; i < m.size(); i++) {
-            bottomNav.h(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
-            bottomNav.k(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+            bottomNav.setIconTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
+            bottomNav.setTextTintList(i, ColorStateList.valueOf(getResources().getColor(R.color.secondaryColor)));
         }
     }
 
@@ -1408,10 +1408,10 @@ public class MainActivity extends DrawerActivity
     @Override
     public void onDismiss() {
         getSupportFragmentManager()
-                .m()
-                .g(null)
-                .q(R.id.activity_main_content, MeetingHistoryFragment.factory.newInstance())
-                .j();
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.activity_main_content, MeetingHistoryFragment.factory.newInstance())
+                .commitAllowingStateLoss();
     }
 
 
@@ -1433,9 +1433,9 @@ public class MainActivity extends DrawerActivity
         searchQuery = number;
 
         getSupportFragmentManager()
-                .m()
-                .q(R.id.activity_main_content, createRecentsFragment())
-                .j();
+                .beginTransaction()
+                .replace(R.id.activity_main_content, createRecentsFragment())
+                .commitAllowingStateLoss();
     }
 
 

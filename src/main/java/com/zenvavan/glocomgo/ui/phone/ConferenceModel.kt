@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.ui.phone
 import com.zenvavan.glocomgo.pw.model.Conference
 import com.bumptech.glide.load.model.GlideUrl
 import app.conference.ConferenceParticipantModel
-import contact.CallDisplayInfo
+import calls.CallDisplayInfo
 import app.chat.Extension
 import java.util.concurrent.ConcurrentHashMap
 
@@ -30,12 +30,12 @@ data class ConferenceModel(
         /**
          * With null allExtensions, meeting participants keep their user id unchanged.
          */
-        fun create(conference: Conference, allExtensions: ConcurrentHashMap<String, Extension>?): ConferenceModel {
+        fun fromConference(conference: Conference, allExtensions: ConcurrentHashMap<String, Extension>?): ConferenceModel {
             // Participants with an avatar URI sort first. sortedBy is stable, so the original
             // order holds within each group.
             val participants = conference.participants.map { conferenceParticipant: Conference.Participant ->
                 if (allExtensions != null) {
-                    val participantCid = conferenceParticipant.cid
+                    val participantCid = conferenceParticipant.extension
                     // A meeting participant takes the user id of the only extension with the same name
                     if (participantCid.startsWith("meeting-")) {
                         val tmpExtensions = allExtensions.values.filter { ext ->
@@ -45,11 +45,11 @@ data class ConferenceModel(
                         // Zero or several matches leave the user id unchanged, because the name is
                         // unknown or ambiguous.
                         if (tmpExtensions.size == 1) {
-                            conferenceParticipant.setUserId(tmpExtensions[0].userId)
+                            conferenceParticipant.setExtension(tmpExtensions[0].userId)
                         }
                     }
                 }
-                val callDisplayInfo = CallDisplayInfo(conferenceParticipant.name, conferenceParticipant.cid)
+                val callDisplayInfo = CallDisplayInfo(conferenceParticipant.name, conferenceParticipant.extension)
                 val displayObj = callDisplayInfo.avatar
                 val glideObj = if (displayObj is GlideUrl) {
                     displayObj
@@ -61,9 +61,9 @@ data class ConferenceModel(
                 val avatarUri = if (displayObj is String) {
                     displayObj
                 }else {
-                    glideObj?.h()
+                    glideObj?.toStringUrl()
                 }
-                ConferenceParticipantModel(callDisplayInfo.name, conferenceParticipant.cid, avatarUri,
+                ConferenceParticipantModel(callDisplayInfo.name, conferenceParticipant.extension, avatarUri,
                     glideObj
                 )
             }.sortedBy { it.avatarUri.isNullOrEmpty() }

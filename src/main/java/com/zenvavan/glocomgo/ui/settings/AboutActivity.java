@@ -161,8 +161,8 @@ public class AboutActivity extends AppCompatActivity {
 
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(true);
-                actionBar.A(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
     }
 

@@ -31,8 +31,8 @@ import java.util.List;
 
 import org.pjsip.utils.PjSipException;
 
-import json.Gson;
-import jsonmapping.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 public class CodecPriorityActivity extends AppCompatActivity {
 
@@ -67,8 +67,8 @@ public class CodecPriorityActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -80,7 +80,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Runs for each step of a drag, so the order is saved on every swap and not only
                 // when the drag ends.
-                adapter.moveItem(viewHolder.k(), target.k());
+                adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 savePriorities();
                 return true;
             }
@@ -90,7 +90,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
         });
@@ -150,11 +150,11 @@ public class CodecPriorityActivity extends AppCompatActivity {
             App.getInstance().prefs.edit().putBoolean("CODEC_PRIORITIES_INFO_SHOWN", true).apply();
 
             new AlertDialog.Builder(this, R.style.AlertDialog)
-                    .p(R.string.tip)
-                    .g(R.string.codecs_priority_desc)
-                    .j(R.string.ok, null)
-                    .b(false)
-                    .q();
+                    .setTitle(R.string.tip)
+                    .setMessage(R.string.codecs_priority_desc)
+                    .setPositiveButton(R.string.ok, null)
+                    .setCancelable(false)
+                    .show();
 
         }
     }
@@ -249,7 +249,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 }
             }
 
-            n(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
 
             // Marks the list for a final save in onDestroy.
             prioritiesChanged = true;
@@ -288,9 +288,9 @@ public class CodecPriorityActivity extends AppCompatActivity {
             holder.dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                         if (codecs.get(position).isEnabled()) {
-                            touchHelper.H(holder);
+                            touchHelper.startDrag(holder);
                         }
                     }
                     return false;
@@ -301,7 +301,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 @Override
                 public void onClick(final View view) {
 
-                    if (codecs.get(holder.k()).isEnabled()) {
+                    if (codecs.get(holder.getAdapterPosition()).isEnabled()) {
 
                         PopupMenu popup = new PopupMenu(context, view);
                         popup.getMenu().add(context.getString(R.string.disable_codec));
@@ -310,13 +310,13 @@ public class CodecPriorityActivity extends AppCompatActivity {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // Disabling saves at once and rebinds every row, so colors,
                                 // description and handle reflect the new state.
-                                codecs.get(holder.k()).priority = 0;
+                                codecs.get(holder.getAdapterPosition()).priority = 0;
                                 savePriorities();
                                 notifyDataSetChanged();
                                 return true;
                             }
                         });
-                        popup.d();
+                        popup.show();
 
                     } else {
 
@@ -327,13 +327,13 @@ public class CodecPriorityActivity extends AppCompatActivity {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // 128 is the priority given to a re-enabled codec. Any value above
                                 // 0 counts as enabled.
-                                codecs.get(holder.k()).priority = 128;
+                                codecs.get(holder.getAdapterPosition()).priority = 128;
                                 savePriorities();
                                 notifyDataSetChanged();
                                 return true;
                             }
                         });
-                        popup.d();
+                        popup.show();
 
                     }
                 }

@@ -86,7 +86,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .q();
+                .show();
     }
 
     /**
@@ -115,7 +115,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .q();
+                .show();
     }
 
     /**
@@ -126,7 +126,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(getResources().getString(R.string.info))
                 .g(message)
-                .setPositiveButton(R.string.ok, null).q();
+                .setPositiveButton(R.string.ok, null).show();
     }
 
     /**
@@ -152,7 +152,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                             }
                         })
                 .setNegativeButton(R.string.cancel, null)
-                .q();
+                .show();
     }
 
     /**
@@ -201,7 +201,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
     private void showPtimeDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.view_dialog_ptime, null);
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialog)
-                .p(R.string.webrtc_tail_length).setView(v).create();
+                .setTitle(R.string.webrtc_tail_length).setView(v).create();
         dialog.show();
         final int currentValue = App.getInstance().prefs.getInt("MEDIA_PTIME", 20);
         final EditText ptime = (EditText) v.findViewById(R.id.view_dialog_ptime_value);
@@ -289,7 +289,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                             }
                         })
                 .setNegativeButton(R.string.cancel, null)
-                .q();
+                .show();
     }
 
     /**
@@ -396,8 +396,8 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         // Setup the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        z0().v(true);
-        z0().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         sampleRateDesc = (TextView) findViewById(R.id.activity_opus_config_sample_rate_desc);
         bitrateDesc = (TextView) findViewById(R.id.activity_opus_config_bitrate_desc);

@@ -95,7 +95,7 @@ public class ProfileActivity extends AppCompatActivity
             synchronized (this) {
                 // Avoids opening the presence dialog on an activity that is already finishing.
                 if (!isFinishing()) {
-                    PresenceDialogFragment.newInstance().P3(p0(), "fragment_edit_presence");
+                    PresenceDialogFragment.newInstance().show(getSupportFragmentManager(), "fragment_edit_presence");
                 }
             }
         }
@@ -227,7 +227,7 @@ public class ProfileActivity extends AppCompatActivity
         showProgressDialog(getString(R.string.uploading_new_avatar));
         // When offline the reset is not queued the way an upload is: only a toast is shown.
         if (App.getInstance().connectionStatus.isConnected()) {
-            EventBus.d().n(new PwEvents.ResetAvatar());
+            EventBus.getDefault().post(new PwEvents.ResetAvatar());
         } else {
             Toast.makeText(getBaseContext(), R.string.check_network_connection, Toast.LENGTH_SHORT).show();
         }
@@ -237,7 +237,7 @@ public class ProfileActivity extends AppCompatActivity
         showProgressDialog(getString(R.string.uploading_new_avatar));
 
         if (App.getInstance().connectionStatus.isConnected()) {
-            EventBus.d().n(new PwEvents.ChangeAvatar(url));
+            EventBus.getDefault().post(new PwEvents.ChangeAvatar(url));
         } else {
             // Offline uploads are queued rather than dropped: update() sends them when the
             // connection reports a login. The progress dialog stays up until a response event
@@ -403,10 +403,10 @@ public class ProfileActivity extends AppCompatActivity
             outputFile = File.createTempFile(outputFileName, ".jpg", outputDir);
             cropOutputUri = Uri.parse("file://" + outputFile.getAbsolutePath());
 
-            CropImage.activity(inputUri).setGuidelines(CropImageView.Guidelines.ON).f(1, 1).h(true)
-                .e(true).c(true).d(true)
-                .g(getString(R.string.save))
-                .j(cropOutputUri).k(this);
+            CropImage.activity(inputUri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1).setFixAspectRatio(true)
+                .setAllowRotation(true).setAllowCounterRotation(true).setAllowFlipping(true)
+                .setCropMenuCropButtonTitle(getString(R.string.save))
+                .setOutputUri(cropOutputUri).start(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -486,13 +486,13 @@ public class ProfileActivity extends AppCompatActivity
 
     private void showPermissionRationale(String rational) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
-                .p(R.string.permission_needed).h(rational)
+                .setTitle(R.string.permission_needed).setMessage(rational)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 102);
                     }
-                }).setNegativeButton(R.string.cancel, null).q();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     private void takePicture() {
@@ -608,8 +608,8 @@ public class ProfileActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        z0().A(true);
-        z0().v(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
@@ -655,7 +655,7 @@ public class ProfileActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -686,8 +686,8 @@ public class ProfileActivity extends AppCompatActivity
 
         // Registration here is paired with the unregister in onPause, so events are missed while
         // paused. Phones, presence and devices are therefore fetched again on every resume.
-        EventBus.d().r(this);
-        EventBus.d().n(new PwEvents.GetMobilePhones());
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new PwEvents.GetMobilePhones());
         updatePresence();
         viewModel.refresh();
     }
@@ -715,7 +715,7 @@ public class ProfileActivity extends AppCompatActivity
             final boolean stateConfig = App.getInstance().connectionStatus.isLoggedIn();
 
             if (stateConfig && pendingAvatarUrl != null) {
-                EventBus.d().n(new PwEvents.ChangeAvatar(pendingAvatarUrl));
+                EventBus.getDefault().post(new PwEvents.ChangeAvatar(pendingAvatarUrl));
                 pendingAvatarChange = false;
                 pendingAvatarUrl = null;
             }
@@ -731,7 +731,7 @@ public class ProfileActivity extends AppCompatActivity
         public void onDeviceInfoClick(RegisteredDeviceModel device) {
             RegisteredDeviceInfoDialogFragment fragment =
                     RegisteredDeviceInfoDialogFragment.companion.newInstance(device);
-            fragment.P3(p0(), null);
+            fragment.show(getSupportFragmentManager(), null);
         }
     }
 

@@ -15,7 +15,7 @@ import com.snetconnect.mobile6.R;
 
 import app.login.LoginFragment;
 
-import logging.AppLogger;
+import app.util.AppLogger;
 
 /**
  * Hosts the login fragment and finishes itself if the app stays in the background after a stop.
@@ -39,9 +39,9 @@ public class LoginActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_login);
 
-		p0().m()
-		    .q(R.id.activity_login_content, new LoginFragment())
-		    .i();
+		getSupportFragmentManager().beginTransaction()
+		    .replace(R.id.activity_login_content, new LoginFragment())
+		    .commit();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.snetconnect.mobile6.R;
 
-import logging.AppLogger;
+import app.util.AppLogger;
 
 /**
  * Scans a QR code and returns its text in the "RESULT" extra with RESULT_OK.
@@ -31,15 +31,15 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 
 		Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
 		setSupportActionBar(toolbar);
-		z0().v(true);
-		z0().A(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		decoderView = findViewById(R.id.qr_decoder_view);
 		decoderView.setOnQRCodeReadListener(this);
 		decoderView.setQRDecodingEnabled(true);
 		// Autofocus is retriggered every 2000 ms.
 		decoderView.setAutofocusInterval(2000L);
-		decoderView.i();
+		decoderView.setBackCamera();
 
 		// Leaving by back or up reports RESULT_CANCELED with no data.
 		setResult(RESULT_CANCELED);
@@ -49,14 +49,14 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 	protected void onPause()
 	{
 		super.onPause();
-		decoderView.k();
+		decoderView.stopCamera();
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		decoderView.j();
+		decoderView.startCamera();
 	}
 
 	@Override

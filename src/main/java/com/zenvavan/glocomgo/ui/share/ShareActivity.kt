@@ -36,7 +36,7 @@ import messaging.isInMask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import pagedlist.SessionList
+import androidx.paging.PagedList
 import app.share.SelectedSessionAdapter
 import app.share.SessionAdapter
 import app.share.ShareViewModel
@@ -286,7 +286,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
 
     private fun observeViewModel() {
         model.pagedList.observe(this
-        ) { beans: SessionList<ChatWithRelations>? ->
+        ) { beans: PagedList<ChatWithRelations>? ->
             updateSessionsState(
                 beans
             )
@@ -297,7 +297,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
                 contacts
             )
         }
-        model.searchCriteria.p("")
+        model.searchCriteria.setValue("")
     }
 
 
@@ -305,19 +305,19 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         val searchView = item.actionView as SearchView?
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Wrapped in wildcards for a LIKE search
-            override fun O(query: String): Boolean {
-                model.searchCriteria.m("%$query%")
+            override fun onQueryTextSubmit(query: String): Boolean {
+                model.searchCriteria.postValue("%$query%")
                 return true
             }
 
-            override fun z(newText: String): Boolean {
-                model.searchCriteria.m("%$newText%")
+            override fun onQueryTextChange(newText: String): Boolean {
+                model.searchCriteria.postValue("%$newText%")
                 return true
             }
         })
 
         searchView?.setOnCloseListener {
-            model.searchCriteria.m("")
+            model.searchCriteria.postValue("")
             true
         }
     }
@@ -356,7 +356,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         return durationSec > -1 && durationSec < maxDurationSec * 5
     }
 
-    private fun updateSessionsState(sessions: SessionList<ChatWithRelations>?) {
+    private fun updateSessionsState(sessions: PagedList<ChatWithRelations>?) {
         if (sessions.isNullOrEmpty()) {
             val hasPermission = PermissionUtils.hasPermission(this, PERMISSION_EXTERNAL_STORAGE)
             val value = model.progressState.value
@@ -433,7 +433,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
             if (isLoading == false &&
                 selectedSessions.size == sessionCount
             ) {
-                model.loading.p(true)
+                model.loading.setValue(true)
             }
         }
     }

@@ -64,7 +64,7 @@ import app.notification.NotificationHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import paging.SessionList
+import androidx.paging.PagedList
 import app.sms.ConversationWithExtension
 import app.sms.SmsMessageAdapter
 import app.sms.SmsMessageWithSlide
@@ -72,7 +72,7 @@ import app.sms.SmsPickedFile
 import app.sms.SmsPickedFileAdapter
 import app.sms.SmsSessionViewModel
 import app.sms.SmsUploadDownloadManager
-import util.AppLogger
+import app.util.AppLogger
 import util.ConfirmationDialog
 import util.Debouncer
 import util.Event
@@ -208,7 +208,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         val copyDialogFragment = ContextMenuDialogFragment()
         copyDialogFragment.setHeader(ContextMenuTitles.createTitle(context, smsMessage.text, R.drawable.ic_chat_message))
         copyDialogFragment.setItems(ContextMenuUtil.copyItem(context, smsMessage.text, context.getString(R.string.text_copied_to_clipboard)))
-        copyDialogFragment.P3(supportFragmentManager, "SmsActivity")
+        copyDialogFragment.show(supportFragmentManager, "SmsActivity")
     }
 
     private fun scheduleScrollToBottom(delayMS: Long) {
@@ -228,7 +228,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
         val scrollDelay = 200L
         val unreadPosition = model.unreadPosition
-        lm.J2(unreadPosition, 10)
+        lm.scrollToPositionWithOffset(unreadPosition, 10)
         // The position is cleared right after use so a later page update does not jump back to the
         // unread message.
         model.unreadPosition = 0
@@ -236,7 +236,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         binding.recyclerView.postDelayed({
             // After 200 ms the button hides only if the layout manager reports the adapter's last
             // index; any other value shows it.
-            if ((adapter.itemCount - 1) == (layoutManager?.j2())) {
+            if ((adapter.itemCount - 1) == (layoutManager?.findLastCompletelyVisibleItemPosition())) {
                 setScrollToBottomButton(false)
             } else {
                 setScrollToBottomButton(true)
@@ -306,7 +306,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             setScrollToBottomButton(false)
             model.unreadPosition = 0
             EventBus.getDefault()
-                    .n(sendSms)
+                    .post(sendSms)
 
             // Clear input
             model.setDraftText("")
@@ -358,7 +358,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun setupScrollListener() {
-        binding.recyclerView.k(object : RecyclerView.OnScrollListener() {
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private val scrollState = AtomicInteger(RecyclerView.SCROLL_STATE_IDLE)
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -388,7 +388,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 // is.
                 if (scrollState.get() != RecyclerView.SCROLL_STATE_IDLE) {
                     val adapter = messageAdapter
-                    if (adapter != null && (adapter.itemCount - 1) == layoutManager!!.l2()) {
+                    if (adapter != null && (adapter.itemCount - 1) == layoutManager!!.findLastVisibleItemPosition()) {
                         setScrollToBottomButton(false)
                     } else {
                         setScrollToBottomButton(true)
@@ -430,17 +430,17 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         val needed = messageAdapter != null &&
                 !scrollButtonVisible.get() && messageAdapter!!.sessionList != null &&
                 messageAdapter!!.sessionList!!.size() > 0 &&
-                layoutManager!!.j2() != messageAdapter!!.itemCount - 1
+                layoutManager!!.findLastCompletelyVisibleItemPosition() != messageAdapter!!.itemCount - 1
         if (needed) {
             val maxIndex = 10000
-            binding.recyclerView.p1(0, maxIndex)
+            binding.recyclerView.smoothScrollBy(0, maxIndex)
             scrollButtonVisible.getAndSet(false)
             setScrollToBottomButton(false)
         }
     }
 
     private fun highlightMessage(position: Int, stored: SmsMessage) {
-        val v = layoutManager!!.N(position)
+        val v = layoutManager!!.findViewByPosition(position)
         // The row may have no view yet, for example when it has not been laid out, and then there
         // is nothing to highlight.
         if (v == null) {
@@ -496,9 +496,9 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     private fun updateNotificationInfo(y: ConversationWithExtension?) {
         // The conversation's notificationId must be non-null here, otherwise the !! throws.
         NotificationHelper.getInstance(applicationContext)
-                .cancelNotification(
+                .clearSmsConversationAsync(
                         y?.smsConversation?.number,
-                        y?.smsConversation?.notificationId!!
+                        y?.smsConversation?.userId!!
                 )
     }
 
@@ -529,7 +529,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                         baseContext.resources.getDimensionPixelSize(R.dimen.recycler_section_header_height),
                         createSectionCallbacks(messageAdapter!!)
                 )
-                binding.recyclerView.g(headerDecor)
+                binding.recyclerView.addItemDecoration(headerDecor)
             }
         } else {
             conversation = w
@@ -541,8 +541,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         if (visible) binding.bottomBar.visibility = View.VISIBLE else binding.bottomBar.visibility = View.INVISIBLE
     }
 
-    private fun onMessagesChanged(sessionList: SessionList) {
-        messageAdapter?.submitSessionList(sessionList)
+    private fun onMessagesChanged(sessionList: PagedList<SmsMessageWithSlide>) {
+        messageAdapter?.submitList(sessionList)
         // A pending unread position wins over the usual scroll to the end, but only while
         // searchedCount differs from storedCount. The scrolledToUnread flag makes this jump happen
         // once per model.
@@ -899,11 +899,11 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     private fun setupToolbar() {
         toolbar = findViewById(R.id.activity_module_toolbar)
         toolbar.subtitle = null
-        toolbar.J(0, 0)
+        toolbar.setContentInsetsAbsolute(0, 0)
 
         setSupportActionBar(toolbar)
-        supportActionBar!!.v(true)
-        supportActionBar!!.A(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             supportActionBar!!.elevation = 0f
         }
@@ -916,7 +916,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             val message = withContext(Dispatchers.IO) { App.smsMessageDao().getById(messageID) } ?: return@launch
             val position = messageAdapter?.positionOf(message.id) ?: return@launch
             if (position < 0) return@launch
-            layoutManager?.J2(position, 0)
+            layoutManager?.scrollToPositionWithOffset(position, 0)
             highlightMessage(position, message)
         }
     }
@@ -1030,7 +1030,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                     && !scrollButtonVisible.get()) {
                 val targetPosition = adapter.itemCount - 1
                 if (targetPosition < 0) return
-                layoutManager?.G1(targetPosition)
+                layoutManager?.scrollToPosition(targetPosition)
                 scrollButtonVisible.getAndSet(false)
             }
         }
@@ -1131,7 +1131,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 null
         )
         dialog.setListener(DeleteConversationListener(smsConversation, this))
-        dialog.P3(supportFragmentManager, "SmsActivity")
+        dialog.show(supportFragmentManager, "SmsActivity")
     }
 
     // Any touch outside the share menu closes it
@@ -1157,14 +1157,14 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                     val rv = constraintLayout.getChildAt(i) as RecyclerView
                     // Rows inside the list would otherwise receive the touch; the object below
                     // reports whether the menu was open so that tap is held back.
-                    rv.j(object : RecyclerView.OnItemTouchListener {
-                        override fun c(rv: RecyclerView, e: MotionEvent): Boolean {
+                    rv.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+                        override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                             val result = binding.shareView.isMenuOpen()
                             binding.shareView.closeMenu()
                             return result
                         }
 
-                        override fun a(rv: RecyclerView, e: MotionEvent) {}
+                        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
 
                         override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
                     })
@@ -1238,7 +1238,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // The guard avoids double registration, which EventBus rejects.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault()
-                    .r(this)
+                    .register(this)
         }
     }
 
@@ -1254,7 +1254,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     override fun onStop() {
         super.onStop()
         // The draft is saved on every stop, trimmed, after unregistering.
-        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().t(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
         // Store the current draft
         model.saveDraft(binding.smsScreenEditText.text.toString().trim())
     }
@@ -1270,7 +1270,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 && phoneNumber != null
                 && phoneNumber == notify.message.phoneNumber) {
             EventBus.getDefault()
-                    .b(notify)
+                    .cancelEventDelivery(notify)
         }
     }
 
@@ -1279,7 +1279,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // Only new messages for the open conversation's number reach the call below.
         if (event.conversation.number == phoneNumber) {
             EventBus.getDefault()
-                    .b(event)
+                    .cancelEventDelivery(event)
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import signature.FileSignature;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import com.zenvavan.glocomgo.StyleableAttributes;
 import com.bumptech.glide.Glide;
@@ -22,7 +22,7 @@ import com.snetconnect.mobile6.R;
 
 import app.util.AppUtils;
 import app.util.ImageLoader;
-import transform.CircleCropTransform;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 import java.io.File;
 
@@ -181,7 +181,7 @@ public class ContactIconView extends FrameLayout {
 		if (f.exists()) {
 			// The signature includes lastModified, so a file rewritten at the same path is
 			// reloaded instead of served from cache.
-			RequestBuilder<File> request =Glide.with(getContext()).load(f).signature(new FileSignature(null, f.lastModified(), 0));
+			RequestBuilder<File> request =Glide.with(getContext()).load(f).signature(new MediaStoreSignature(null, f.lastModified(), 0));
 			request.into(avatarView);
 		}
 		else {
@@ -242,7 +242,7 @@ public class ContactIconView extends FrameLayout {
 		} else {
 			Context context = getContext();
 			if (!AppUtils.isActivityValid(context)) return;
-			ImageLoader.with(context).load(uri).transform(new CircleCropTransform()).into(avatarView);
+			ImageLoader.with(context).load(uri).transform(new CircleCrop()).into(avatarView);
 		}
 	}
 }

@@ -363,7 +363,7 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 		if (!App.getInstance().profile.getCallbackNumber().isEmpty())
 			builder.setPositiveButton(R.string.confirm, this::onCallLongClickConfirmed);
 
-		builder.q();
+		builder.show();
 
 		return true;
 	}

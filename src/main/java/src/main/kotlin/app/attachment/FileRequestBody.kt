@@ -2,7 +2,7 @@ package app.attachment
 
 import androidx.work.Worker
 import app.util.AppLogger
-import jl.b_2
+import retrofit2.Call
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -26,7 +26,7 @@ class FileRequestBody(mWorker: Worker, mInputStream: InputStream): RequestBody()
 
     private val inputStream = mInputStream
 
-    private var call : b_2<ResponseBody>? = null
+    private var call : Call<ResponseBody>? = null
 
     override fun contentType(): MediaType? {
         return "multipart/form-data".toMediaTypeOrNull()

@@ -1,9 +1,7 @@
 package app.matcher
 
-import gj.a_2
 import java.util.regex.MatchResult
 import java.util.regex.Matcher
-import vj.f_2
 
 /**
  * Wraps a Matcher placed on one match; next() starts a new search after it.
@@ -12,7 +10,7 @@ internal class MatchResultSequence(private val matcher: Matcher, private val inp
 
     private val matchResult: MatchResult get() = matcher
 
-    override val range : f_2
+    override val range : IntRange
         get() = matchResult.range
 
     override fun next(): MatchSequence? {
@@ -26,10 +24,10 @@ internal class MatchResultSequence(private val matcher: Matcher, private val inp
     }
 
     // Groups of the current match; index 0 is the whole match
-    private val groups = object : a_2<MatchGroup?>() {
+    private val groups = object : AbstractCollection<MatchGroup?>() {
 
         // groupCount excludes the whole match, hence the extra one.
-        override fun f(): Int = matchResult.groupCount() + 1
+        override val size: Int get() = matchResult.groupCount() + 1
 
         // Group 0 always exists, so this is never empty.
         override fun isEmpty(): Boolean = false
@@ -39,7 +37,7 @@ internal class MatchResultSequence(private val matcher: Matcher, private val inp
         fun groupAt(index: Int): MatchGroup? {
             val range = matchResult.groupRange(index)
             // A negative bound marks a group that did not take part in the match; it maps to null.
-            if (range.y() < 0) return null
+            if (range.first < 0) return null
 
             val groupValue = matchResult.group(index)
             return MatchGroup(groupValue, range)

@@ -6,13 +6,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.camera.CameraDownloadSource
+import app.camera.CameraImagePreviewRepository
 import app.mediapicker.MediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import media.save.CameraFileInfo
 
-class CameraImagePreviewViewModel(private val cameraImagePreviewFragmentRepository: CameraDownloadSource) : ViewModel() {
+class CameraImagePreviewViewModel(private val cameraImagePreviewFragmentRepository: CameraImagePreviewRepository) : ViewModel() {
 
     /**
      * Starts as DOWNLOAD. The value changes only through updateDownloadState.
@@ -27,7 +27,7 @@ class CameraImagePreviewViewModel(private val cameraImagePreviewFragmentReposito
      */
     suspend fun downloadImageToExternalStorage(cameraFileInfo: CameraFileInfo, context: Context): MediaItem? {
         val job = viewModelScope.async(Dispatchers.IO) {
-            cameraImagePreviewFragmentRepository.download(context, cameraFileInfo, imageUri)
+            cameraImagePreviewFragmentRepository.saveImage(context, cameraFileInfo, imageUri)
         }
         return job.await().apply {
             imageUri = this?.uri

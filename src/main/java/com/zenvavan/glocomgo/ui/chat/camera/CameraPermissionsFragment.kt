@@ -204,7 +204,7 @@ class CameraPermissionsFragment : Fragment() {
         fun onGrantRequested()
     }
 
-    companion object {
+    companion object CameraPermissionsFragmentFactory {
 
         /**
          * Builds the fragment with the denied types as a string list in its arguments.

@@ -9,7 +9,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.binding.ChatCameraBinding
-import camera.CameraFragment
+import app.camera.CameraFragment
 import app.camera.CameraImagePreviewFragment
 import app.camera.CameraPermissionViewModel
 import app.camera.CameraViewModelFactory
@@ -26,7 +26,7 @@ class ChatCameraActivity: AppCompatActivity(),
     CameraPermissionsFragment.PermissionsActionListener,
     CameraFragment.CaptureListener,
     CameraImagePreviewFragment.CameraImagePreviewListener,
-    CameraVideoPreviewFragment.CameraVideoPreviewListener {
+    CameraVideoPreviewFragment.Callbacks {
 
     companion object {
         fun createIntent(context: Context): Intent = Intent(context, ChatCameraActivity::class.java)
@@ -127,7 +127,7 @@ class ChatCameraActivity: AppCompatActivity(),
     override fun onImagePrepared(mediaFile: MediaItem) {
         returnMediaResult(mediaFile)
     }
-    override fun onVideoPrepared(mediaFile: MediaItem) {
+    override fun onVideoSelected(mediaFile: MediaItem) {
         returnMediaResult(mediaFile)
     }
     override fun onCancel() {
@@ -160,9 +160,9 @@ class ChatCameraActivity: AppCompatActivity(),
 
         // Started here and stopped in onDestroy. The !! throws if start() leaves serviceHolder
         // null.
-        App.getInstance().pjsipManager.start()
+        App.getInstance().pjsipManager.initPresenceManager()
 
-        val serviceHolder = App.getInstance().pjsipManager.serviceHolder!!
+        val serviceHolder = App.getInstance().pjsipManager.getPresenceManager()!!
 
         chatCameraViewModelFactory = CameraViewModelFactory(serviceHolder)
 
@@ -170,7 +170,7 @@ class ChatCameraActivity: AppCompatActivity(),
     }
 
     override fun onDestroy() {
-        App.getInstance().pjsipManager.stop()
+        App.getInstance().pjsipManager.releasePresenceManager()
 
         super.onDestroy()
     }

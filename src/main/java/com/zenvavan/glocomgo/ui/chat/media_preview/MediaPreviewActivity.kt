@@ -21,7 +21,7 @@ import com.zenvavan.glocomgo.MessageActions
 import databinding.ActivityMediaPreviewBinding
 import app.chat.Extension
 import app.action.MediaPreviewFragment
-import mediapreview.VideoPreviewFragment
+import app.action.MediaPreviewFragment2
 import app.action.MediaPreviewViewModel
 import app.action.MediaPreviewViewModelFactory
 import com.snetconnect.mobile6.R
@@ -262,7 +262,7 @@ class MediaPreviewActivity : AppCompatActivity() {
         supportFragmentManager
             .beginTransaction()
             .setReorderingAllowed(true)
-            .replace(binding.fragmentContainer.id, VideoPreviewFragment.newInstance())
+            .replace(binding.fragmentContainer.id, MediaPreviewFragment2.create())
             .commit()
     }
 

@@ -125,12 +125,12 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        motionLayout = findViewById(R.id.callRecordingMotionLayout)
-        container = findViewById(R.id.callRecordingContainerConstraintLayout)
-        expandButton = findViewById(R.id.callRecordingExpandButton)
-        pauseResumeButton = findViewById(R.id.callRecordingPauseResumeButton)
-        stopButton = findViewById(R.id.callRecordingStopButton)
-        callRecordingRECInnerCircle = findViewById(R.id.callRecordingRECViewInnerCircle)
+        motionLayout = findViewById<MotionLayout>(R.id.callRecordingMotionLayout)!!
+        container = findViewById<ConstraintLayout>(R.id.callRecordingContainerConstraintLayout)!!
+        expandButton = findViewById<Button>(R.id.callRecordingExpandButton)!!
+        pauseResumeButton = findViewById<Button>(R.id.callRecordingPauseResumeButton)!!
+        stopButton = findViewById<Button>(R.id.callRecordingStopButton)!!
+        callRecordingRECInnerCircle = findViewById<View>(R.id.callRecordingRECViewInnerCircle)!!
 
         // INVISIBLE keeps the view's space in the layout while no recording is shown.
         if (!recordingVisible) {
@@ -184,10 +184,10 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
 
     private fun toggleExpanded(view: View) {
         if (expanded) {
-            motionLayout.G0()
+            motionLayout.transitionToStart()
             collapseButtonAnimation.start()
         } else {
-            motionLayout.E0()
+            motionLayout.transitionToEnd()
             expandButtonAnimation.start()
         }
         // The flag flips after the transition starts, so it always names the state being moved to.

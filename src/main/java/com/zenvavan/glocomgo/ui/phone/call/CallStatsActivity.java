@@ -60,24 +60,24 @@ public class CallStatsActivity extends AppCompatActivity {
         Logger.info(TAG, "addEntry "+what+" yTx="+yTx + " yRx="+yRx);
         if (what.equals("bitrate")) {
 
-            if (chart.getData() != null && chart.getData().e() > 0) {
-                LineDataSet setTx = (LineDataSet) chart.getData().d(0);
+            if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+                LineDataSet setTx = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
                 // The visible value count is kept 20 above the current sample count, so 40 samples
                 // give 60.
-                chart.setMaxVisibleValueCount(setTx.u0().size() + 20);
+                chart.setMaxVisibleValueCount(setTx.getValues().size() + 20);
 
-                chart.getXAxis().E(setTx.u0().size() + 20);
-                chart.getXAxis().h(ContextCompat.getColor(CallStatsActivity.this, R.color.primaryColor));
+                chart.getXAxis().setAxisMaximum(setTx.getValues().size() + 20);
+                chart.getXAxis().setTextColor(ContextCompat.getColor(CallStatsActivity.this, R.color.primaryColor));
 
                 // x is the list size before the add, so x runs 0, 1, 2, … and continues from the
                 // first entry at 0.
-                setTx.u0().add(new com.github.mikephil.charting.data.Entry(setTx.u0().size(), yTx));
+                setTx.getValues().add(new com.github.mikephil.charting.data.Entry(setTx.getValues().size(), yTx));
 
-                setTx.o0(graphtitle + " (curr. " + yTx + ")");
+                setTx.setLabel(graphtitle + " (curr. " + yTx + ")");
 
-                chart.getData().q();
-                chart.s();
+                chart.getData().notifyDataChanged();
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             } else {
 
@@ -85,11 +85,11 @@ public class CallStatsActivity extends AppCompatActivity {
                 valuesTx.add(new com.github.mikephil.charting.data.Entry(0, yTx));
 
                 LineDataSet setTx = new LineDataSet(valuesTx, graphtitle);
-                setTx.m0(false);
-                setTx.x0(false);
-                setTx.l0(Color.MAGENTA);
-                setTx.w0(1f);
-                setTx.n0(false);
+                setTx.setDrawValues(false);
+                setTx.setDrawCircles(false);
+                setTx.setColor(Color.MAGENTA);
+                setTx.setLineWidth(1f);
+                setTx.setHighlightEnabled(false);
 
                 ArrayList<ILineDataSet> datasets = new ArrayList<>();
 
@@ -104,22 +104,22 @@ public class CallStatsActivity extends AppCompatActivity {
         } else {
             // A non-bitrate chart with fewer than two data sets is rebuilt from scratch with fresh
             // TX and RX sets.
-            if (chart.getData() != null && chart.getData().e() > 1) {
-                LineDataSet setTx = (LineDataSet) chart.getData().d(0);
-                LineDataSet setRx = (LineDataSet) chart.getData().d(1);
+            if (chart.getData() != null && chart.getData().getDataSetCount() > 1) {
+                LineDataSet setTx = (LineDataSet) chart.getData().getDataSetByIndex(0);
+                LineDataSet setRx = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
-                chart.setMaxVisibleValueCount(setTx.u0().size() + 20);
+                chart.setMaxVisibleValueCount(setTx.getValues().size() + 20);
 
-                chart.getXAxis().E(setTx.u0().size() + 20);
+                chart.getXAxis().setAxisMaximum(setTx.getValues().size() + 20);
 
-                setTx.u0().add(new com.github.mikephil.charting.data.Entry(setTx.u0().size(), yTx));
-                setRx.u0().add(new com.github.mikephil.charting.data.Entry(setRx.u0().size(), yRx));
+                setTx.getValues().add(new com.github.mikephil.charting.data.Entry(setTx.getValues().size(), yTx));
+                setRx.getValues().add(new com.github.mikephil.charting.data.Entry(setRx.getValues().size(), yRx));
 
-                setTx.o0(graphtitle + " TX (curr. " + yTx + ")");
-                setRx.o0(graphtitle + " RX (curr. " + yRx + ")");
+                setTx.setLabel(graphtitle + " TX (curr. " + yTx + ")");
+                setRx.setLabel(graphtitle + " RX (curr. " + yRx + ")");
 
-                chart.getData().q();
-                chart.s();
+                chart.getData().notifyDataChanged();
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             } else {
 
@@ -127,20 +127,20 @@ public class CallStatsActivity extends AppCompatActivity {
                 valuesTx.add(new com.github.mikephil.charting.data.Entry(0, yTx));
 
                 LineDataSet setTx = new LineDataSet(valuesTx, graphtitle + " TX");
-                setTx.m0(false);
-                setTx.x0(false);
-                setTx.l0(Color.BLUE);
-                setTx.w0(1f);
-                setTx.n0(false);
+                setTx.setDrawValues(false);
+                setTx.setDrawCircles(false);
+                setTx.setColor(Color.BLUE);
+                setTx.setLineWidth(1f);
+                setTx.setHighlightEnabled(false);
 
                 ArrayList<Entry> valuesRx = new ArrayList<>();
                 valuesRx.add(new com.github.mikephil.charting.data.Entry(0, yRx));
                 LineDataSet setRx = new LineDataSet(valuesRx, graphtitle + " RX");
-                setRx.m0(false);
-                setRx.x0(false);
-                setRx.l0(Color.RED);
-                setRx.w0(1f);
-                setRx.n0(false);
+                setRx.setDrawValues(false);
+                setRx.setDrawCircles(false);
+                setRx.setColor(Color.RED);
+                setRx.setLineWidth(1f);
+                setRx.setHighlightEnabled(false);
 
                 ArrayList<ILineDataSet> datasets = new ArrayList<>();
 
@@ -193,8 +193,8 @@ public class CallStatsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().v(true);
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         progressBar = findViewById(R.id.activity_call_stats_progress_bar);
         graphsWrapper = findViewById(R.id.activity_call_stats_graphs_wrapper);
@@ -219,7 +219,7 @@ public class CallStatsActivity extends AppCompatActivity {
             bitrateChart.setDrawGridBackground(false);
 
             // no description text
-            bitrateChart.getDescription().g(false);
+            bitrateChart.getDescription().setEnabled(false);
 
             // enable touch gestures
             bitrateChart.setTouchEnabled(true);
@@ -235,38 +235,38 @@ public class CallStatsActivity extends AppCompatActivity {
 
             XAxis xl = bitrateChart.getXAxis();
             xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xl.j(10f, 10f, 0f);
-            xl.I(1f);
-            xl.E(60f);
+            xl.enableGridDashedLine(10f, 10f, 0f);
+            xl.setGranularity(1f);
+            xl.setAxisMaximum(60f);
 
-            xl.h(ContextCompat.getColor(this, R.color.primaryColor));
+            xl.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
             YAxis leftAxis = bitrateChart.getAxisLeft();
-            leftAxis.D();
-            leftAxis.E(100f);
-            leftAxis.F(0f);
-            leftAxis.j(10f, 10f, 0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.enableGridDashedLine(10f, 10f, 0f);
 
-            leftAxis.a0(false);
+            leftAxis.setDrawZeroLine(false);
 
-            leftAxis.H(true);
+            leftAxis.setDrawLimitLinesBehindData(true);
 
-            leftAxis.h(ContextCompat.getColor(this, R.color.primaryColor));
+            leftAxis.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
-            bitrateChart.getAxisRight().g(false);
+            bitrateChart.getAxisRight().setEnabled(false);
 
-            bitrateChart.getXAxis().G(false);
+            bitrateChart.getXAxis().setDrawLabels(false);
 
             Legend l = bitrateChart.getLegend();
-            l.h(ContextCompat.getColor(this, R.color.primaryColor));
+            l.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         }
 
         {   // // Jitter chart
             jitterChart.setDrawGridBackground(false);
 
             // no description text
-            jitterChart.getDescription().g(false);
+            jitterChart.getDescription().setEnabled(false);
 
             // enable touch gestures
             jitterChart.setTouchEnabled(true);
@@ -282,38 +282,38 @@ public class CallStatsActivity extends AppCompatActivity {
 
             XAxis xl = jitterChart.getXAxis();
             xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xl.j(10f, 10f, 0f);
-            xl.I(1f);
-            xl.E(60f);
+            xl.enableGridDashedLine(10f, 10f, 0f);
+            xl.setGranularity(1f);
+            xl.setAxisMaximum(60f);
 
-            xl.h(ContextCompat.getColor(this, R.color.primaryColor));
+            xl.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
             YAxis leftAxis = jitterChart.getAxisLeft();
-            leftAxis.D();
-            leftAxis.E(100f);
-            leftAxis.F(0f);
-            leftAxis.j(10f, 10f, 0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.enableGridDashedLine(10f, 10f, 0f);
 
-            leftAxis.a0(false);
+            leftAxis.setDrawZeroLine(false);
 
-            leftAxis.H(true);
+            leftAxis.setDrawLimitLinesBehindData(true);
 
-            leftAxis.h(ContextCompat.getColor(this, R.color.primaryColor));
+            leftAxis.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
-            jitterChart.getAxisRight().g(false);
+            jitterChart.getAxisRight().setEnabled(false);
 
-            jitterChart.getXAxis().G(false);
+            jitterChart.getXAxis().setDrawLabels(false);
 
             Legend l = jitterChart.getLegend();
-            l.h(ContextCompat.getColor(this, R.color.primaryColor));
+            l.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         }
 
         {   // // Bps chart
             bpsChart.setDrawGridBackground(false);
 
             // no description text
-            bpsChart.getDescription().g(false);
+            bpsChart.getDescription().setEnabled(false);
 
             // enable touch gestures
             bpsChart.setTouchEnabled(true);
@@ -329,42 +329,42 @@ public class CallStatsActivity extends AppCompatActivity {
 
             XAxis xl = bpsChart.getXAxis();
             xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xl.j(10f, 10f, 0f);
-            xl.I(1f);
-            xl.E(60f);
+            xl.enableGridDashedLine(10f, 10f, 0f);
+            xl.setGranularity(1f);
+            xl.setAxisMaximum(60f);
 
-            xl.h(ContextCompat.getColor(this, R.color.primaryColor));
+            xl.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
             YAxis leftAxis = bpsChart.getAxisLeft();
-            leftAxis.D();
-            leftAxis.E(100f);
-            leftAxis.F(0f);
-            leftAxis.j(10f, 10f, 0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.enableGridDashedLine(10f, 10f, 0f);
 
-            leftAxis.a0(false);
+            leftAxis.setDrawZeroLine(false);
 
-            leftAxis.H(true);
-
-
-            leftAxis.h(ContextCompat.getColor(this, R.color.primaryColor));
+            leftAxis.setDrawLimitLinesBehindData(true);
 
 
-            bpsChart.getAxisRight().g(false);
+            leftAxis.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
-            bpsChart.getXAxis().G(false);
+            bpsChart.getAxisRight().setEnabled(false);
+
+
+            bpsChart.getXAxis().setDrawLabels(false);
 
             Legend l = bpsChart.getLegend();
 
-            l.h(ContextCompat.getColor(this, R.color.primaryColor));
+            l.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         }
 
         {   // // Packet loss chart
             packetLossChart.setDrawGridBackground(false);
 
             // no description text
-            packetLossChart.getDescription().g(false);
+            packetLossChart.getDescription().setEnabled(false);
 
             // enable touch gestures
             packetLossChart.setTouchEnabled(true);
@@ -380,32 +380,32 @@ public class CallStatsActivity extends AppCompatActivity {
 
             XAxis xl = packetLossChart.getXAxis();
             xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xl.j(10f, 10f, 0f);
-            xl.I(1f);
-            xl.E(60f);
+            xl.enableGridDashedLine(10f, 10f, 0f);
+            xl.setGranularity(1f);
+            xl.setAxisMaximum(60f);
 
-            xl.h(ContextCompat.getColor(this, R.color.primaryColor));
+            xl.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
             YAxis leftAxis = packetLossChart.getAxisLeft();
-            leftAxis.D();
-            leftAxis.E(100f);
-            leftAxis.F(0f);
-            leftAxis.j(10f, 10f, 0f);
+            leftAxis.removeAllLimitLines();
+            leftAxis.setAxisMaximum(100f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.enableGridDashedLine(10f, 10f, 0f);
 
-            leftAxis.a0(false);
+            leftAxis.setDrawZeroLine(false);
 
-            leftAxis.H(true);
+            leftAxis.setDrawLimitLinesBehindData(true);
 
-            leftAxis.h(ContextCompat.getColor(this, R.color.primaryColor));
+            leftAxis.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 
 
-            packetLossChart.getAxisRight().g(false);
+            packetLossChart.getAxisRight().setEnabled(false);
 
-            packetLossChart.getXAxis().G(false);
+            packetLossChart.getXAxis().setDrawLabels(false);
 
             Legend l = packetLossChart.getLegend();
-            l.h(ContextCompat.getColor(this, R.color.primaryColor));
+            l.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         }
 
         // Registration comes after every view is looked up, because onEvent touches those views.

@@ -25,7 +25,7 @@ import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.snetconnect.mobile6.R;
 
-import display.CallDisplayInfo;
+import calls.CallDisplayInfo;
 
 import java.util.Objects;
 
@@ -192,9 +192,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 				e.printStackTrace();
 				AppUtils.showAlertDialog(this, getResources().getString(R.string.error), getResources().getString(R.string.error_answering_call) + e.getMessage());
 				new AlertDialog.Builder(this, R.style.AlertDialog)
-						.p(R.string.error)
-						.h(getResources().getString(R.string.error_answering_call) + e.getMessage())
-						.j(R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.error)
+						.setMessage(getResources().getString(R.string.error_answering_call) + e.getMessage())
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -203,7 +203,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 								finish();
 							}
 						})
-						.q();
+						.show();
 			}
 		}
 
@@ -215,9 +215,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 			} catch (PjSipException e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(this, R.style.AlertDialog)
-						.p(R.string.error)
-						.h(getString(R.string.error_hanging_up_, e.getMessage()))
-						.j(R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.error)
+						.setMessage(getString(R.string.error_hanging_up_, e.getMessage()))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -226,7 +226,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 								finish();
 							}
 						})
-						.q();
+						.show();
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 		// The UI is filled only after the service connects, in handlePwServiceConnected.
 		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-		EventBus.d().r(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 		super.onDestroy();
 
 		Logger.debug(TAG, "onDestroy");
-		EventBus.d().t(this);
+		EventBus.getDefault().unregister(this);
 		CallAudioRouter.getInstance(this).stopRingAndUnfocus();
 
 		// A non-null pwService means the connection is still live, so only then are the listener

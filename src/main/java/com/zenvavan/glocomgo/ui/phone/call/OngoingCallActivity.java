@@ -315,7 +315,7 @@ public class OngoingCallActivity extends AppCompatActivity
             progressDialog.show();
             // Posted only after the dialog is showing, because AsyncRequestStatus updates the
             // message only while it is showing.
-            EventBus.d().n(new PwEvents.InitiateCallback(number));
+            EventBus.getDefault().post(new PwEvents.InitiateCallback(number));
         }
     }
 
@@ -330,9 +330,9 @@ public class OngoingCallActivity extends AppCompatActivity
                 callId = App.getInstance().pwService.makeCall(calleeNumber,
                         fromChat, isConference);
 
-                p0().m()
-                        .q(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
+                        .commit();
             } else {
                 // With no service, the stale notification is cleared and the screen closes without
                 // placing a call.
@@ -424,14 +424,14 @@ public class OngoingCallActivity extends AppCompatActivity
                     // Position 0 shows the call fragment. Any other position shows the conference
                     // participants for conferenceNumber.
                     if (tab.g() == 0) {
-                        p0().m()
-                                .q(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
-                                .j();
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
+                                .commitAllowingStateLoss();
                     }
                     else{
-                        p0().m()
-                                .q(R.id.activity_ongoing_call_content, ConferenceFragment.newInstance(conferenceNumber, callId))
-                                .j();
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.activity_ongoing_call_content, ConferenceFragment.newInstance(conferenceNumber, callId))
+                                .commitAllowingStateLoss();
                     }
                 }
 
@@ -476,9 +476,9 @@ public class OngoingCallActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            p0().m()
-                    .q(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
+                    .commit();
         }
 
         if(action != null &&
@@ -589,16 +589,16 @@ public class OngoingCallActivity extends AppCompatActivity
 
     private void showDialedNumberDialog(String dialedNumber, String appendedNumber) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
-                .p(R.string.dialed_number)
-                .h(getString(R.string.dialed_number_, dialedNumber, appendedNumber))
-                .b(false)
+                .setTitle(R.string.dialed_number)
+                .setMessage(getString(R.string.dialed_number_, dialedNumber, appendedNumber))
+                .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 })
-                .q();
+                .show();
     }
 
     /**
@@ -737,8 +737,8 @@ public class OngoingCallActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         // Enable Up button.
-        z0().A(true);
-        z0().v(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentContainer = findViewById(R.id.activity_ongoing_call_content);
         tabLayout = findViewById(R.id.activity_ongoing_call_tabs);
@@ -1084,7 +1084,7 @@ public class OngoingCallActivity extends AppCompatActivity
 
         // Bus and call-state registrations are paired with onStop, so events arrive only between
         // start and stop.
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
 
         App.getInstance().pwService.registerCallStateListener(this);
     }
@@ -1095,7 +1095,7 @@ public class OngoingCallActivity extends AppCompatActivity
 
         AppLogger.info(TAG, "onStop called");
 
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
         // Checked because onStart may have returned before registering when the service was
         // missing.
         if (App.getInstance().pwService != null) {
@@ -1121,7 +1121,7 @@ public class OngoingCallActivity extends AppCompatActivity
 
         callInfo.getLastStatus();
         Fragment ongoingCallFragment =
-                p0().i0(R.id.activity_ongoing_call_content);
+                getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         // Events go to whichever fragment is in the content container. A reinvite happens only
         // when neither call fragment is there, exactly one call is active and the activity is
         // resumed.
@@ -1171,7 +1171,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(CallUpdatedEvent event) {
         AppLogger.debug(TAG, "onEvent " + event);
 
-        Fragment ongoingCallFragment = p0().i0(R.id.activity_ongoing_call_content);
+        Fragment ongoingCallFragment = getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
             ((OngoingCallFragment) ongoingCallFragment).onCallUpdated(event);
         }
@@ -1200,15 +1200,15 @@ public class OngoingCallActivity extends AppCompatActivity
                 }
 
                 new AlertDialog.Builder(this, R.style.AlertDialog)
-                        .p(R.string.callback_status)
-                        .h(getString(R.string.callback_failed_, event.getMessage()))
+                        .setTitle(R.string.callback_status)
+                        .setMessage(getString(R.string.callback_failed_, event.getMessage()))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                        .q();
+                        .show();
             }
         }
     }
@@ -1241,12 +1241,12 @@ public class OngoingCallActivity extends AppCompatActivity
             }
         }
         new AlertDialog.Builder(this, R.style.AlertDialog)
-                .p(R.string.callback_status)
-                .h(getString(R.string.callback_failed_, errorMessage))
+                .setTitle(R.string.callback_status)
+                .setMessage(getString(R.string.callback_failed_, errorMessage))
                 .setPositiveButton(R.string.ok,
                         (dialog, which) -> finishOnConfirm(dialog, which))
-                .b(false)
-                .q();
+                .setCancelable(false)
+                .show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1257,7 +1257,7 @@ public class OngoingCallActivity extends AppCompatActivity
             command.equals("CALL_STATE_RINGING") ||
             command.equals("CALL_STATE_OFFHOOK")) {
             Fragment ongoingCallFragment =
-                    p0().i0(R.id.activity_ongoing_call_content);
+                    getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
             if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
                 ((OngoingCallFragment)ongoingCallFragment).onPhoneStateChanged();
             }
@@ -1293,7 +1293,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(IpChangeEvent event) {
         AppLogger.debug(TAG, "onEvent " + event);
         Fragment ongoingCallFragment =
-                p0().i0(R.id.activity_ongoing_call_content);
+                getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
             ((OngoingCallFragment)ongoingCallFragment).onIpChanged(event);
         }
@@ -1303,7 +1303,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(FlagHolder event) {
         AppLogger.debug(TAG, "onEvent " + event);
         Fragment ongoingCallFragment =
-                p0().i0(R.id.activity_ongoing_call_content);
+                getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
             ((OngoingCallFragment)ongoingCallFragment).onFlagHolderEvent(event);
         }
@@ -1315,7 +1315,7 @@ public class OngoingCallActivity extends AppCompatActivity
         // The number is always stored, but tabs are rebuilt only while the call fragment is shown.
         conferenceNumber = event.getNumber();
         Fragment ongoingCallFragment =
-                p0().i0(R.id.activity_ongoing_call_content);
+                getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
             prepareTabs();
         }
@@ -1326,7 +1326,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(BluetoothConnectedEvent e) {
         AppLogger.debug(TAG, "onEvent BluetoothConnected");
 
-        Fragment frag = p0().i0(
+        Fragment frag = getSupportFragmentManager().findFragmentById(
                 R.id.activity_ongoing_call_content);
 
         if (frag != null && frag instanceof OngoingCallFragment) {
@@ -1338,7 +1338,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(BluetoothDisconnectedEvent e) {
         AppLogger.debug(TAG, "onEvent BluetoothDisconnected");
 
-        Fragment frag = p0().i0(
+        Fragment frag = getSupportFragmentManager().findFragmentById(
                 R.id.activity_ongoing_call_content);
 
         if (frag != null && frag instanceof OngoingCallFragment) {
@@ -1356,7 +1356,7 @@ public class OngoingCallActivity extends AppCompatActivity
     public void onEvent(PwEvents.CallRecordingStateUpdatedEvent event) {
         AppLogger.debug(TAG, "onEvent " + event);
         Fragment ongoingCallFragment =
-                p0().i0(R.id.activity_ongoing_call_content);
+                getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         // Only fragments that implement CallRecordingListener receive recording updates.
         if (ongoingCallFragment != null &&
             ongoingCallFragment instanceof CallRecordingListener) {
@@ -1372,10 +1372,10 @@ public class OngoingCallActivity extends AppCompatActivity
             // the fragment.
             if (event.getErrorCode() == 141) {
                 // Enhanced Services might have disabled we should check it
-                EventBus.d().n(new PwEvents.CheckEnhancedServices());
+                EventBus.getDefault().post(new PwEvents.CheckEnhancedServices());
             }
             Fragment ongoingCallFragment =
-                    p0().i0(R.id.activity_ongoing_call_content);
+                    getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
             if (ongoingCallFragment != null &&
                 ongoingCallFragment instanceof CallRecordingListener) {
                 ((CallRecordingListener)ongoingCallFragment).onRecordingError(

@@ -27,9 +27,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.view.menu.i_2;
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import app.notification.NotificationHelper;
@@ -64,12 +64,12 @@ import app.contextmenu.ContextMenuTitles;
 import app.bluetooth.audio.CallAudioRouter;
 import ui.callback.CallbackPhoneNumber;
 
-import display.CallDisplayInfo;
+import calls.CallDisplayInfo;
 import adapters.ActionListAdapter;
 import adapters.ActionSheetAdapter;
 
-import sa.c_2;
-import za.h_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         if (callInfo == null || callInfo.getRemoteInfo() == null) {
             Logger.warn(TAG, "callSession or getRemoteInfo null");
             cancelNotification();
-            N0().finish();
+            getActivity().finish();
             return;
         }
 
@@ -168,19 +168,19 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 avatarView.setImageResource((Integer) remoteInfo.getAvatar());
             } else {
                 ImageLoader.with(this)
-                        .w(remoteInfo.getAvatar())
-                        .W(R.drawable.ic_avatar)
-                        .L0(c_2.h())
-                        .a(new h_2()
-                                .e())
-                        .z0(avatarView);
+                        .load(remoteInfo.getAvatar())
+                        .placeholder(R.drawable.ic_avatar)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .apply(new RequestOptions()
+                                .circleCrop())
+                        .into(avatarView);
             }
         } else {
             ImageLoader.with(this)
-                    .v(R.drawable.ic_avatar)
-                    .a(new h_2()
-                            .e())
-                    .z0(avatarView);
+                    .load(R.drawable.ic_avatar)
+                    .apply(new RequestOptions()
+                            .circleCrop())
+                    .into(avatarView);
         }
 
         // 5: call confirmed
@@ -195,39 +195,39 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // Before the route menu exists, the button works as a speaker toggle, so its selection
         // reflects the speakerphone state.
         if (!audioRouteReady) {
-            speakerButton.setSelected(CallAudioRouter.getInstance(U0()).isSpeakerphoneOn());
+            speakerButton.setSelected(CallAudioRouter.getInstance(getContext()).isSpeakerphoneOn());
         }
 
-        muteButton.setSelected(CallAudioRouter.getInstance(U0()).isMicrophoneMute());
-        speakerOn = CallAudioRouter.getInstance(U0()).isSpeakerphoneOn();
+        muteButton.setSelected(CallAudioRouter.getInstance(getContext()).isMicrophoneMute());
+        speakerOn = CallAudioRouter.getInstance(getContext()).isSpeakerphoneOn();
     }
 
     private void openKeypad(int callId) {
         DialpadFragment dialpadFragment = new DialpadFragment();
         Bundle args = new Bundle();
         args.putInt("EXTRA_CALL_ID", callId);
-        dialpadFragment.h3(args);
-        CallKeypadActivity.launch(U0(), callId);
+        dialpadFragment.setArguments(args);
+        CallKeypadActivity.launch(getContext(), callId);
     }
 
     private void showMoreOptions(int callId) {
-        d_2.a_2 dialog = new d_2.a_2(Y2(), com.snetconnect.mobile6.R.style.AlertDialog);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext(), com.snetconnect.mobile6.R.style.AlertDialog);
 
         dialog.f(new CharSequence[]{
-                w1(R.string.bluetooth),
-                w1(R.string.volume_settings),
-                w1(R.string.call_statistics)
+                getString(R.string.bluetooth),
+                getString(R.string.volume_settings),
+                getString(R.string.call_statistics)
         }, (optionsDialog, which) -> onMoreOptionSelected(callId, optionsDialog, which));
         dialog.create().show();
     }
 
     private void showPermissionDialog(String chosenOption, DialogInterface.OnClickListener okListner) {
-        new d_2.a_2(U0(), com.snetconnect.mobile6.R.style.AlertDialog)
-                .p(R.string.permission_needed)
-                .h(chosenOption)
+        new AlertDialog.Builder(getContext(), com.snetconnect.mobile6.R.style.AlertDialog)
+                .setTitle(R.string.permission_needed)
+                .setMessage(chosenOption)
                 .setPositiveButton(R.string.ok, okListner)
                 .setNegativeButton(R.string.cancel, null)
-                .q();
+                .show();
     }
 
     private void startRecording() {
@@ -245,7 +245,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         }
         String thisCallId = App.getInstance().presenceStore.getCallIds().get(myCallId);
 
-        EventBus.d().n(new PwEvents.SwitchDevice(thisCallId, transferType, null));
+        EventBus.getDefault().post(new PwEvents.SwitchDevice(thisCallId, transferType, null));
     }
 
     private void switchToGsm(String externalNumber) {
@@ -255,26 +255,26 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             return;
         }
         String thisCallId = App.getInstance().presenceStore.getCallIds().get(myCallId);
-        EventBus.d().n(new PwEvents.SwitchDevice(thisCallId, null, externalNumber));
+        EventBus.getDefault().post(new PwEvents.SwitchDevice(thisCallId, null, externalNumber));
     }
 
     @SuppressLint("RestrictedApi")
     private void setupAudioRouteButton() {
         speakerButton.setSelected(false);
-        speakerButton.setLabel(w1(R.string.audio));
+        speakerButton.setLabel(getString(R.string.audio));
         speakerButton.setIconResId(R.drawable.sht_ic_bluetooth);
         // Once set, showCallUi stops mirroring the speakerphone state into the button selection,
         // and updateAudioIcon starts reacting.
         audioRouteReady = true;
 
         // If Bluetooth is already on, the route is applied again rather than left as it was.
-        if (CallAudioRouter.getInstance(Y2()).isBluetoothOn()) {
-            CallAudioRouter.getInstance(Y2()).setBluetoothOn(true);
+        if (CallAudioRouter.getInstance(requireContext()).isBluetoothOn()) {
+            CallAudioRouter.getInstance(requireContext()).setBluetoothOn(true);
         }
 
-        final String earpiece = w1(R.string.earpiece);
-        final String speaker = w1(R.string.speaker);
-        final String bluetooth = w1(R.string.bluetooth);
+        final String earpiece = getString(R.string.earpiece);
+        final String speaker = getString(R.string.speaker);
+        final String bluetooth = getString(R.string.bluetooth);
 
         // From here on the speaker button opens the earpiece/speaker/Bluetooth menu. The speaker
         // case in onClick is no longer reached.
@@ -320,15 +320,15 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         switch (recordingState) {
             case 1:
                 boolean isHideCallRecording =
-                        PbxwareConfig.getInstance(U0()).isEnhancedServiceEnabled("inst_rec");
+                        PbxwareConfig.getInstance(getContext()).isEnhancedServiceEnabled("inst_rec");
                 callRecordingView.setHideCallRecording(isHideCallRecording,
-                        PbxwareConfig.getInstance(U0()).getAdditionalConfig().getHideCallRecording());
+                        PbxwareConfig.getInstance(getContext()).getAdditionalConfig().getHideCallRecording());
                 callRecordingView.resumeRecording();
                 break;
             case 2:
-                isHideCallRecording = PbxwareConfig.getInstance(U0()).isEnhancedServiceEnabled("inst_rec");
+                isHideCallRecording = PbxwareConfig.getInstance(getContext()).isEnhancedServiceEnabled("inst_rec");
                 callRecordingView.setHideCallRecording(isHideCallRecording,
-                        PbxwareConfig.getInstance(U0()).getAdditionalConfig().getHideCallRecording());
+                        PbxwareConfig.getInstance(getContext()).getAdditionalConfig().getHideCallRecording());
                 callRecordingView.pauseRecording();
                 break;
             default:
@@ -392,10 +392,10 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     private void cancelNotification() {
         // Only a launch intent carrying a notificationID other than -1 has a notification to
         // cancel.
-        if (N0().getIntent() != null && N0().getIntent().getIntExtra("notificationID", -1) != -1) {
+        if (getActivity().getIntent() != null && getActivity().getIntent().getIntExtra("notificationID", -1) != -1) {
             Logger.debug(TAG, "CANCEL NON EXISTING CALL");
-            int notificationID = N0().getIntent().getIntExtra("notificationID", -1);
-            NotificationHelper.getInstance(U0()).cancel(notificationID);
+            int notificationID = getActivity().getIntent().getIntExtra("notificationID", -1);
+            NotificationHelper.getInstance(getContext()).cancel(notificationID);
         }
     }
 
@@ -427,7 +427,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // Same rule as in onCallStateChanged: 200, 0 and 487 finish quietly, anything else
                 // shows the error dialog.
                 if (status == 200 || status == 0 || status == 487) {
-                    X2().finish();
+                    requireActivity().finish();
                 } else {
                     showCallError(status, callInfo.getLastStatusText());
                 }
@@ -443,16 +443,16 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
     private void showSwitchDeviceDialog() {
         Pair<String, ContextMenuDialogFragment.ActionListener> positive =
-                new Pair<>(w1(R.string.ok), OngoingCallFragment::onConfirmSwitch);
+                new Pair<>(getString(R.string.ok), OngoingCallFragment::onConfirmSwitch);
         Pair<String, ContextMenuDialogFragment.ActionListener> negative =
-                new Pair<>(w1(R.string.cancel), OngoingCallFragment::dismissDialog);
+                new Pair<>(getString(R.string.cancel), OngoingCallFragment::dismissDialog);
 
         ContextMenuDialogFragment cmDialog =
                 new ContextMenuDialogFragment(negative, positive);
 
-        View v = ContextMenuTitles.instance.callOptionView(Y2(),
-                w1(R.string.switch_device),
-                w1(R.string.switch_device_desc));
+        View v = ContextMenuTitles.instance.callOptionView(requireContext(),
+                getString(R.string.switch_device),
+                getString(R.string.switch_device_desc));
         cmDialog.setHeaderView(v);
 
         ContextMenuItem ringAllDevicesMenuItem;
@@ -460,17 +460,17 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // device switching is off, the only item sends null.
         if (App.getInstance().profile.isDeviceSwitchEnabled()) {
             ringAllDevicesMenuItem =
-                    new ContextMenuItem(w1(R.string.ring_all_my_devices), this::onRingAllDevicesClick);
+                    new ContextMenuItem(getString(R.string.ring_all_my_devices), this::onRingAllDevicesClick);
             // Ring-all starts selected, so confirming without a choice rings all devices.
             ringAllDevicesMenuItem.setSelected(true);
             ContextMenuItem softphoneMenuItem =
-                    new ContextMenuItem(w1(R.string.softphone), this::onSoftphoneClick);
+                    new ContextMenuItem(getString(R.string.softphone), this::onSoftphoneClick);
 
             ContextMenuItem deskphoneMenuItem =
-                    new ContextMenuItem(w1(R.string.deskphone), this::onDeskphoneClick);
+                    new ContextMenuItem(getString(R.string.deskphone), this::onDeskphoneClick);
 
             ContextMenuItem mobileAppMenuItem =
-                    new ContextMenuItem(w1(R.string.mobile_app), this::onMobileAppClick);
+                    new ContextMenuItem(getString(R.string.mobile_app), this::onMobileAppClick);
 
             cmDialog.addItem(ringAllDevicesMenuItem);
             cmDialog.addItem(softphoneMenuItem);
@@ -482,14 +482,14 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             App.getInstance().getExecutors().diskIO().execute(() -> addGsmDevices(cmDialog));
         } else {
             ringAllDevicesMenuItem =
-                    new ContextMenuItem(w1(R.string.ring_all_my_devices), this::onRingAllFallbackClick);
+                    new ContextMenuItem(getString(R.string.ring_all_my_devices), this::onRingAllFallbackClick);
             ringAllDevicesMenuItem.setSelected(true);
 
             cmDialog.addItem(ringAllDevicesMenuItem);
         }
 
         cmDialog.setAdapter(new ActionSheetAdapter());
-        cmDialog.P3(k1(), TAG);
+        cmDialog.P3(getParentFragmentManager(), TAG);
     }
 
     private void onRingAllDevicesClick(View view) {
@@ -546,8 +546,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     private void onTransferClick(int callId, View view) {
-        Intent intent = TransferActivity.createIntent(U0(), callId);
-        u3(intent);
+        Intent intent = TransferActivity.createIntent(getContext(), callId);
+        startActivity(intent);
     }
 
     private void onSwitchDeviceClick(View view) {
@@ -570,7 +570,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // From Android 12 (S), BLUETOOTH_CONNECT is a runtime permission. Earlier versions
                 // pass without asking.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    shouldPass = PermissionUtils.hasPermission(Y2(), Manifest.permission.BLUETOOTH_CONNECT);
+                    shouldPass = PermissionUtils.hasPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT);
                 }
 
                 if (shouldPass) {
@@ -580,17 +580,17 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     if (speakerOn) speakerButton.performClick();
 
                     bluetoothEnabled = !bluetoothEnabled;
-                    EventBus.d().n(new SetBtOn(bluetoothEnabled));
+                    EventBus.getDefault().post(new SetBtOn(bluetoothEnabled));
                 } else {
-                    Toast.makeText(Y2(), R.string.permission_needed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.permission_needed, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
                 VolumeControlFragment fragment = new VolumeControlFragment();
-                fragment.P3(T0(), VolumeControlFragment.TAG);
+                fragment.P3(getChildFragmentManager(), VolumeControlFragment.TAG);
                 break;
             case 2:
-                CallStatsActivity.launch(N0(), callId);
+                CallStatsActivity.launch(getActivity(), callId);
                 break;
         }
     }
@@ -599,7 +599,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putInt("EXTRA_CALL_ID", callId);
         OngoingCallFragment fragment = new OngoingCallFragment();
-        fragment.h3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -607,48 +607,48 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // Items are matched by title text, so the three route labels must differ. Choosing speaker
         // turns Bluetooth off before enabling the speakerphone. Choosing earpiece turns both off.
         if (item.getTitle().equals(btTitle)) {
-            CallAudioRouter.getInstance(Y2()).setBluetoothOn(true);
+            CallAudioRouter.getInstance(requireContext()).setBluetoothOn(true);
             speakerButton.setIconResId(R.drawable.sht_ic_bluetooth);
         } else if (item.getTitle().equals(speakerTitle)) {
-            CallAudioRouter.getInstance(Y2()).setBluetoothOn(false);
-            CallAudioRouter.getInstance(Y2()).setSpeakerphoneOn(true);
+            CallAudioRouter.getInstance(requireContext()).setBluetoothOn(false);
+            CallAudioRouter.getInstance(requireContext()).setSpeakerphoneOn(true);
             speakerButton.setIconResId(R.drawable.ic_speaker_blue);
         } else if (item.getTitle().equals(earpieceTitle)) {
             speakerButton.setIconResId(R.drawable.sht_ic_earpiece);
-            CallAudioRouter.getInstance(Y2()).setBluetoothOn(false);
-            CallAudioRouter.getInstance(Y2()).setSpeakerphoneOn(false);
+            CallAudioRouter.getInstance(requireContext()).setBluetoothOn(false);
+            CallAudioRouter.getInstance(requireContext()).setSpeakerphoneOn(false);
         }
 
         return false;
     }
 
     private void showAudioRouteMenu(String earpieceTitle, String speakerTitle, String bluetoothTitle, View view) {
-        p0_2 popupMenu = new p0_2(Y2(), speakerButton);
-        popupMenu.a().add(earpieceTitle).setIcon(R.drawable.sht_ic_earpiece);
-        popupMenu.a().add(speakerTitle).setIcon(R.drawable.ic_speaker_blue);
-        popupMenu.a().add(bluetoothTitle).setIcon(R.drawable.sht_ic_bluetooth);
+        PopupMenu popupMenu = new PopupMenu(requireContext(), speakerButton);
+        popupMenu.getMenu().add(earpieceTitle).setIcon(R.drawable.sht_ic_earpiece);
+        popupMenu.getMenu().add(speakerTitle).setIcon(R.drawable.ic_speaker_blue);
+        popupMenu.getMenu().add(bluetoothTitle).setIcon(R.drawable.sht_ic_bluetooth);
 
-        popupMenu.c(item -> onAudioRouteItem(bluetoothTitle, speakerTitle,
+        popupMenu.setOnMenuItemClickListener(item -> onAudioRouteItem(bluetoothTitle, speakerTitle,
                 earpieceTitle, item));
 
-        i_2 menuPopupHelper = new i_2(Y2(), (androidx.appcompat.view.menu.e_2) popupMenu.a(), view);
-        menuPopupHelper.g(true);
-        menuPopupHelper.k();
+        MenuPopupHelper menuPopupHelper = new MenuPopupHelper(requireContext(), (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);
+        menuPopupHelper.setForceShowIcon(true);
+        menuPopupHelper.show();
     }
 
     private void requestRecordPermission() {
         // Three paths: show a rationale and then request code 101; if the don't-ask-again flag is
         // set, send the user to the app settings page; otherwise request straight away. All three
         // need hostActivity to be attached.
-        if (androidx.core.app.a_2.r(hostActivity, Manifest.permission.RECORD_AUDIO)) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, Manifest.permission.RECORD_AUDIO)) {
             OngoingCallFragment fragment = this;
             showPermissionDialog(x1(R.string.rationale_record_audio_,
-                    w1(com.masoudss.lib.R.string.app_name)),
+                    getString(com.masoudss.lib.R.string.app_name)),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (fragment != null) {
-                                fragment.W2(
+                                fragment.requestPermissions(
                                         new String[]{Manifest.permission.RECORD_AUDIO},
                                         101);
                             }
@@ -656,7 +656,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     });
         } else if (PermissionUtils.isFlagSet(hostActivity, "don't ask again record audio")) {
             showPermissionDialog(x1(R.string.rationale_record_audio_open_settings,
-                    w1(com.masoudss.lib.R.string.app_name)),
+                    getString(com.masoudss.lib.R.string.app_name)),
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -669,7 +669,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                         }
                     });
         } else {
-            W2(new String[]{Manifest.permission.RECORD_AUDIO},
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                     101);
         }
     }
@@ -687,24 +687,24 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     PwEvents.CallRecordingState event = new PwEvents.CallRecordingState();
                     event.recordingState = state;
                     event.callId = id;
-                    EventBus.d().n(event);
+                    EventBus.getDefault().post(event);
                 }
             }
         }
 
         if (!success) {
-            Toast.makeText(U0(), w1(R.string.ongoing_call_recording_state_change_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.ongoing_call_recording_state_change_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showCallError(int status, String lastStatusComment) {
-        new d_2.a_2(N0(), R.style.AlertDialog)
-                .b(false)
-                .p(R.string.error)
-                .h(x1(R.string.call_error_,
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setCancelable(false)
+                .setTitle(R.string.error)
+                .setMessage(getString(R.string.call_error_,
                         lastStatusComment,
                         status))
-                .j(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (N0() != null && !N0().isFinishing()) {
@@ -712,12 +712,12 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 })
-                .q();
+                .show();
     }
 
     @Override
     public void onRecordingFailed(String error, int forEvent) {
-        Toast.makeText(U0(), w1(R.string.ongoing_call_recording_state_change_error) + error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.ongoing_call_recording_state_change_error) + error, Toast.LENGTH_SHORT).show();
 
         // Only for event 141 is the recording view also reset. Other failures just show the toast.
         if (forEvent == 141) {
@@ -783,8 +783,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG, "onActivityCreated");
 
         // The network banner starts hidden only for IP-change states 5 and 0. Otherwise it keeps
@@ -834,7 +834,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         // The call id comes from newInstance's EXTRA_CALL_ID, defaulting to -1. It is handed to
         // the service even when it is -1.
-        callId = S0().getInt("EXTRA_CALL_ID", -1);
+        callId = getArguments().getInt("EXTRA_CALL_ID", -1);
         Logger.debug(TAG, "callId=" + callId);
         App.getInstance().pwService.setCurrentCallId(callId);
 
@@ -845,16 +845,16 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             e.printStackTrace();
         }
 
-        j3(true);
+        setHasOptionsMenu(true);
 
         boolean shouldPass = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            shouldPass = PermissionUtils.hasPermission(Y2(), Manifest.permission.BLUETOOTH_CONNECT);
+            shouldPass = PermissionUtils.hasPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT);
         }
 
         if (!shouldPass) {
             // Request code 105 has no case in r2.
-            W2(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 105);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 105);
         }
 
         // Runs even while the BLUETOOTH_CONNECT request above is still pending. It only switches
@@ -863,8 +863,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void S1(int requestCode, int resultCode, Intent data) {
-        super.S1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Logger.debug(TAG, "onActivityResult requstCode=" + requestCode + " resultCode=" + resultCode);
         // Cancelled pickers post nothing.
         if (resultCode == Activity.RESULT_CANCELED) {
@@ -902,7 +902,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             PwEvents.AddToCall addToCallEvent = new PwEvents.AddToCall(parentCallId);
             addToCallEvent.setNumbers(extStrings);
 
-            EventBus.d().n(addToCallEvent);
+            EventBus.getDefault().post(addToCallEvent);
         }
 
         if (requestCode == 2) {
@@ -925,13 +925,13 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             PwEvents.AddToCall addToCallEvent = new PwEvents.AddToCall(parentCallId);
             addToCallEvent.setNumbers(extStrings);
 
-            EventBus.d().n(addToCallEvent);
+            EventBus.getDefault().post(addToCallEvent);
         }
     }
 
     @Override
-    public void U1(Context context) {
-        super.U1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             hostActivity = (Activity) context;
         }
@@ -963,14 +963,14 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a2(Menu menu, MenuInflater inflater) {
-        super.a2(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(com.snetconnect.mobile6.R.menu.in_call, menu);
     }
 
     @Override
-    public View b2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.b2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         Logger.debug(TAG, "onCrateView");
         View v = inflater.inflate(R.layout.fragment_ongoing_call, container, false);
         muteButton = v.findViewById(R.id.fragment_ongoing_call_mute);
@@ -1001,8 +1001,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onDetach() {
+        super.onDetach();
         // Set in U1 and cleared here. The permission paths use it and need the fragment attached.
         hostActivity = null;
     }
@@ -1030,24 +1030,24 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean l2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case com.snetconnect.mobile6.R.id.in_call_more_options:
                 showMoreOptions(callId);
                 return true;
         }
-        return super.l2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n2() {
+    public void onPause() {
         // The handler is cleared so nothing scheduled through it runs after this point.
         if (uiHandler != null) {
             uiHandler.removeCallbacks(uiRunnable);
             uiHandler = null;
             uiRunnable = null;
         }
-        super.n2();
+        super.onPause();
         Logger.info(TAG, "onPause called");
     }
 
@@ -1063,7 +1063,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // then just clears the notification and finishes instead of acting on a dead call.
         if (callId == -1) {
             cancelNotification();
-            N0().finish();
+            getActivity().finish();
             return;
         }
 
@@ -1072,7 +1072,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // with a toast.
         if (id != R.id.fragment_ongoing_call_hangup &&
                 !App.getInstance().isNetworkAvailable()) {
-            Toast.makeText(N0(), R.string.call_actions_network_disconnected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.call_actions_network_disconnected, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1090,7 +1090,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // closes rather than acting on a stale callInfo.
         if (callSession == null) {
             cancelNotification();
-            N0().finish();
+            getActivity().finish();
             return;
         }
 
@@ -1109,7 +1109,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     forceHangup = false;
                     App.getInstance().pwService.hangupAll(true);
                     cancelNotification();
-                    N0().finish();
+                    getActivity().finish();
                     return;
                 }
 
@@ -1140,7 +1140,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // Invite is refused while isPhoneCallActive() is true. The same check blocks
                 // unhold below.
                 if (App.getInstance().pwService.isPhoneCallActive()) {
-                    Toast.makeText(N0(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1156,7 +1156,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // Later invites and the results in S1 reuse it.
                 if (TextUtils.isEmpty(parentCallId)) {
                     if (!App.getInstance().presenceStore.getCallIds().containsKey(ext)) {
-                        Toast.makeText(U0(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     parentCallId = App.getInstance().presenceStore.getCallIds().get(ext);
@@ -1191,7 +1191,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
                 // Request code 1 is handled in S1, which posts the picked numbers as an AddToCall
                 // for parentCallId.
-                startActivityForResult(PickContactsActivity.newConferenceIntent(U0(), extensions,
+                startActivityForResult(PickContactsActivity.newConferenceIntent(getContext(), extensions,
                         contacts, conf == null ? "" : conf.getNumber(), callId, false), 1);
                 break;
             case R.id.fragment_ongoing_call_hold:
@@ -1201,7 +1201,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 holdButton.setSelected(!holdButton.isSelected());
                 if (callSession.isLocalHold()) {
                     if (App.getInstance().pwService.isPhoneCallActive()) {
-                        Toast.makeText(N0(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -1223,7 +1223,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
                 speakerOn = !speakerOn;
                 speakerButton.setSelected(speakerOn);
-                CallAudioRouter.getInstance(U0()).setSpeakerphoneOn(speakerOn);
+                CallAudioRouter.getInstance(getContext()).setSpeakerphoneOn(speakerOn);
                 break;
             case R.id.fragment_ongoing_call_mute:
                 Logger.debug(TAG, "call mute clicked");
@@ -1232,7 +1232,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // tap asks for the permission instead of toggling mute.
                 if (!muteButton.isActivated()) {
                     muted = !muted;
-                    CallAudioRouter.getInstance(U0()).setMicrophoneMute(muted);
+                    CallAudioRouter.getInstance(getContext()).setMicrophoneMute(muted);
                     muteButton.setSelected(muted);
                 } else {
                     Log.d(TAG, "No permissions for microphone");
@@ -1245,30 +1245,30 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 int cId = callSession.getId();
 
                 ContextMenuDialogFragment cmDialog =
-                        new ContextMenuDialogFragment(null, new Pair<>(w1(R.string.cancel), OngoingCallFragment::dismissOnCancel));
+                        new ContextMenuDialogFragment(null, new Pair<>(getString(R.string.cancel), OngoingCallFragment::dismissOnCancel));
 
                 ContextMenuItem transferMenuItem =
-                        new ContextMenuItem(w1(R.string.transfer_call),
-                                w1(R.string.transfer_call_desc),
+                        new ContextMenuItem(getString(R.string.transfer_call),
+                                getString(R.string.transfer_call_desc),
                                 (item) -> onTransferClick(cId, item));
 
                 ContextMenuItem switchDeviceMenuItem =
-                        new ContextMenuItem(w1(R.string.switch_device),
-                                w1(R.string.switch_device_desc),
+                        new ContextMenuItem(getString(R.string.switch_device),
+                                getString(R.string.switch_device_desc),
                                 (item) -> onSwitchDeviceClick(item));
 
                 ContextMenuItem recordMenuItem;
-                if (PbxwareConfig.getInstance(U0()).isEnhancedServiceEnabled("inst_rec")) {
+                if (PbxwareConfig.getInstance(getContext()).isEnhancedServiceEnabled("inst_rec")) {
                     // The record item appears only when the inst_rec service is enabled, no
                     // recording is running or paused, and the hide setting is not HIDDEN.
                     boolean showRecordMenuItem =
                             (recordingState == -1 || recordingState == 0)
-                                    && PbxwareConfig.getInstance(U0()).getAdditionalConfig().getHideCallRecording() !=
+                                    && PbxwareConfig.getInstance(getContext()).getAdditionalConfig().getHideCallRecording() !=
                                     PbxwareConfig.AdditionalConfig.HideCallRecording.HIDDEN;
                     if (showRecordMenuItem) {
                         recordMenuItem =
-                                new ContextMenuItem(w1(R.string.ongoing_call_recording_title),
-                                        w1(R.string.ongoing_call_recording_subtitle),
+                                new ContextMenuItem(getString(R.string.ongoing_call_recording_title),
+                                        getString(R.string.ongoing_call_recording_subtitle),
                                         (item) -> onRecordingClick(item));
                     } else {
                         recordMenuItem = null;
@@ -1289,21 +1289,21 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     cmDialog.addItem(recordMenuItem);
                 }
 
-                cmDialog.setAdapter(new ActionListAdapter(Y2(), items));
-                cmDialog.P3(k1(), TAG);
+                cmDialog.setAdapter(new ActionListAdapter(requireContext(), items));
+                cmDialog.P3(getParentFragmentManager(), TAG);
                 break;
             case R.id.ongoingCallFragmentEncryptionView:
-                new d_2.a_2(U0(), R.style.AlertDialog)
-                        .p(R.string.end_to_end_encryption_message)
-                        .g(R.string.end_to_end_encryption_detail_message)
+                new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                        .setTitle(R.string.end_to_end_encryption_message)
+                        .setMessage(R.string.end_to_end_encryption_detail_message)
                         .setNegativeButton(R.string.close, null)
-                        .q();
+                        .show();
                 break;
         }
     }
 
     @Override
-    public void r2(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 101:
                 // Code 101 is the record-audio request. A grant clears the mute marker and
@@ -1318,7 +1318,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED &&
-                        !androidx.core.app.a_2.r(hostActivity, Manifest.permission.RECORD_AUDIO)) {
+                        !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, Manifest.permission.RECORD_AUDIO)) {
                     // permission denied with "don't ask again" selected
                     PermissionUtils.setFlag(hostActivity, "don't ask again record audio", true);
                     Log.d(TAG, "Don't ask again clicked");
@@ -1327,17 +1327,17 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void s2() {
-        super.s2();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume during");
 
-        if (CallAudioRouter.getInstance(U0()).isBluetoothOn()) {
+        if (CallAudioRouter.getInstance(getContext()).isBluetoothOn()) {
             setupBluetooth();
         }
 
         // After 200 ms the hold, mute and invite state are re-read from a fresh session. A missing
         // service or PjSipException code 171140 closes the screen.
-        z1().postDelayed(() -> {
+        getView().postDelayed(() -> {
             try {
                 if (App.getInstance().pwService != null) {
                     CallInfo sess =
@@ -1346,20 +1346,20 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     muted = muteButton.isSelected();
                     handleInviteState(sess.getInvState(), sess.getLastStatus());
                 } else {
-                    Activity a = N0();
+                    Activity a = getActivity();
                     if (a != null && !a.isFinishing()) {
                         cancelNotification();
-                        N0().finish();
+                        getActivity().finish();
                     }
                 }
             } catch (PjSipException e) {
                 e.printStackTrace();
 
                 if (e.getCode() == 171140) {
-                    Activity a = N0();
+                    Activity a = getActivity();
                     if (a != null && !a.isFinishing()) {
                         cancelNotification();
-                        N0().finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -1376,10 +1376,10 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // No call info or no service means there is nothing to show, so the notification is
         // cleared and the screen closed.
         if (callInfo == null || App.getInstance().pwService == null) {
-            Activity a = N0();
+            Activity a = getActivity();
             if (a != null && !a.isFinishing()) {
                 cancelNotification();
-                N0().finish();
+                getActivity().finish();
             }
             return;
         }
@@ -1389,15 +1389,15 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         Logger.debug(TAG, state);
         switch (callState) {
             case 1: // calling
-                callTimer.setText(w1(R.string.calling));
+                callTimer.setText(getString(R.string.calling));
                 disableCallControls();
                 break;
             case 3: // early
-                callTimer.setText(w1(R.string.ringing));
+                callTimer.setText(getString(R.string.ringing));
                 disableCallControls();
                 break;
             case 4: // connecting
-                callTimer.setText(w1(R.string.connecting));
+                callTimer.setText(getString(R.string.connecting));
                 disableCallControls();
                 break;
             case 5: // confirmed
@@ -1449,18 +1449,18 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // that flag. None of these return, so the state switch below still runs on the same
         // update.
         if (lastStatusCode == 603) {
-            Toast.makeText(U0(), "DECLINED (603)", Toast.LENGTH_SHORT).show();
-            if (!finishBlocked) N0().finish();
+            Toast.makeText(getContext(), "DECLINED (603)", Toast.LENGTH_SHORT).show();
+            if (!finishBlocked) getActivity().finish();
         }
 
         if (lastStatusCode == 404) {
-            Toast.makeText(U0(), "NOT FOUND (404)", Toast.LENGTH_SHORT).show();
-            if (!finishBlocked) N0().finish();
+            Toast.makeText(getContext(), "NOT FOUND (404)", Toast.LENGTH_SHORT).show();
+            if (!finishBlocked) getActivity().finish();
         }
 
         // 401 without active media
         if (lastStatusCode == 401 && callSession.getCallMediaStatus() != 1) {
-            N0().finish();
+            getActivity().finish();
         }
 
         Logger.debug(TAG, "onCallStateChanged: Callstate" + callState);
@@ -1488,14 +1488,14 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             case 6: // disconnected
                 disableCallControls();
                 callTimer.stop();
-                callTimer.setText(w1(R.string.disconnected));
+                callTimer.setText(getString(R.string.disconnected));
                 callId = -1;
 
                 // 200, 0 and 487 (the SIP request-terminated code) close the screen quietly. Any
                 // other final status shows a blocking error dialog with the last status text.
                 if (lastStatusCode == 200 || lastStatusCode == 0 ||
                         lastStatusCode == 487) {
-                    N0().finish();
+                    getActivity().finish();
                 } else {
                     showCallError(lastStatusCode, callSession.getLastStatusText());
                 }
@@ -1545,8 +1545,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                         Logger.warn(TAG, "onCallUpdated: CONFERENCE IS: " + conf);
                         // The host activity must be an OngoingCallActivity, or these casts throw.
                         if (conf != null) {
-                            ((OngoingCallActivity) N0()).updateParticipantsTabTitle(conf.getParticipants().size());
-                            ((OngoingCallActivity) N0()).updateConferenceNumber(conf.getNumber());
+                            ((OngoingCallActivity) getActivity()).updateParticipantsTabTitle(conf.getParticipants().size());
+                            ((OngoingCallActivity) getActivity()).updateConferenceNumber(conf.getNumber());
                             if (conf.getName() != null) {
                                 nameText.setText(conf.getName());
                             }
@@ -1574,18 +1574,18 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
                                 if (foo.second == null) {
                                     ImageLoader.with(this)
-                                            .v(R.drawable.ic_avatar)
-                                            .L0(c_2.h())
-                                            .a(new h_2()
-                                                    .e())
-                                            .z0(avatarView);
+                                            .load(R.drawable.ic_avatar)
+                                            .transition(DrawableTransitionOptions.withCrossFade())
+                                            .apply(new RequestOptions()
+                                                    .circleCrop())
+                                            .into(avatarView);
                                 } else {
                                     ImageLoader.with(this)
-                                            .x(foo.second)
-                                            .L0(c_2.h())
-                                            .a(new h_2()
-                                                    .e())
-                                            .z0(avatarView);
+                                            .load(foo.second)
+                                            .transition(DrawableTransitionOptions.withCrossFade())
+                                            .apply(new RequestOptions()
+                                                    .circleCrop())
+                                            .into(avatarView);
                                 }
 
                             } else {
@@ -1594,12 +1594,12 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                                 extText.setText(ext.getExtension());
 
                                 ImageLoader.with(this)
-                                        .w(AppUtils.getAvatarRequest(ext.getAvatar()))
-                                        .W(R.drawable.ic_avatar)
-                                        .L0(c_2.h())
-                                        .a(new h_2()
-                                                .e())
-                                        .z0(avatarView);
+                                        .load(AppUtils.getAvatarRequest(ext.getAvatar()))
+                                        .placeholder(R.drawable.ic_avatar)
+                                        .transition(DrawableTransitionOptions.withCrossFade())
+                                        .apply(new RequestOptions()
+                                                .circleCrop())
+                                        .into(avatarView);
                             }
                         }
                     }
@@ -1609,18 +1609,18 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void u2() {
-        super.u2();
+    public void onStart() {
+        super.onStart();
         // Registered here and removed in v2. The two must stay paired so the router does not keep
         // a listener after this screen stops.
-        CallAudioRouter.getInstance(U0()).registerListener(Y2(), this::onMediaStateChanged);
+        CallAudioRouter.getInstance(getContext()).registerListener(requireContext(), this::onMediaStateChanged);
     }
 
     public void onPhoneCallStateChanged() {
         Logger.debug(TAG, "onPhoneCallStateChanged");
         // After 1 s the hold button is re-synced from the session, and the route menu is set up
         // again if Bluetooth is on.
-        z1().postDelayed(() -> {
+        getView().postDelayed(() -> {
             try {
                 if (App.getInstance().pwService != null) {
                     callInfo = App.getInstance().pwService.getCallInfo(callId);
@@ -1628,7 +1628,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     Logger.debug(TAG, "onPhoneCallStateChanged remote hold: " + callInfo.isRemoteHold());
                     holdButton.setSelected(callInfo.isLocalHold());
 
-                    if (CallAudioRouter.getInstance(U0()).isBluetoothOn()) {
+                    if (CallAudioRouter.getInstance(getContext()).isBluetoothOn()) {
                         setupBluetooth();
                     }
                 }
@@ -1639,13 +1639,13 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void v2() {
-        super.v2();
-        CallAudioRouter.getInstance(Y2()).unregisterListener(Y2());
+    public void onStop() {
+        super.onStop();
+        CallAudioRouter.getInstance(requireContext()).unregisterListener(requireContext());
     }
 
     public void setupBluetooth() {
-        if (!CallAudioRouter.getInstance(Y2()).getConnectedDevices().isEmpty()) {
+        if (!CallAudioRouter.getInstance(requireContext()).getConnectedDevices().isEmpty()) {
             setupAudioRouteButton();
         } else Logger.debug(TAG, "setupBluetooth: empty list of devices");
     }

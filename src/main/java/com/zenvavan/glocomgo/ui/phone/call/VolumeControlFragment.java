@@ -31,10 +31,10 @@ public class VolumeControlFragment extends DialogFragment implements SeekBar.OnS
 	public int progress = 100;
 
 	@Override
-	public void X1(Bundle savedInstanceState) {
-		super.X1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "onCreate");
-		this.app = (App)U0().getApplicationContext();
+		this.app = (App)getContext().getApplicationContext();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class VolumeControlFragment extends DialogFragment implements SeekBar.OnS
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.fragment_in_call_volume_control_ok) {
-			E3().dismiss();
+			getDialog().dismiss();
 		}
 	}
 
@@ -91,7 +91,7 @@ public class VolumeControlFragment extends DialogFragment implements SeekBar.OnS
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		Logger.debug(TAG, "onViewCreated");
-		E3().setTitle(R.string.volume_control);
+		getDialog().setTitle(R.string.volume_control);
 		this.speakerSeekBar.setMax(100);
 		this.micSeekBar.setMax(100);
 		this.speakerSeekBar.setOnSeekBarChangeListener(this);

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.DialerViewBinding
 import com.snetconnect.mobile6.R
-import tones.KeyToneListener
+import keytone.KeyToneListener
 
 /**
  * Dial pad view that owns the dialed-number field. Digits reach the field as key events, and each
@@ -36,7 +36,7 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     /**
      * Read from the text field on each access, so it always matches what is shown.
      */
-    val dialedNumber: String get() = binding.dialerViewDialedNumberTextView.text.toString()
+    val dialedNumber: String get() = binding.dialedNumberTextView.text.toString()
 
     init {
         initViews(context)
@@ -47,7 +47,7 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         binding = DialerViewBinding.inflate(layoutInflater, this, true)
         setupTextWatcher()
         // Initial option visibility comes from whatever text the layout starts with.
-        setDialedNumberOptionsVisibility(binding.dialerViewDialedNumberTextView.text.isNotEmpty())
+        setDialedNumberOptionsVisibility(binding.dialedNumberTextView.text.isNotEmpty())
         setupKeypadListeners()
         setupCallButtonListeners()
 
@@ -57,7 +57,7 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         // onMenuClicked.
         binding.addToContactsButton.setOnClickListener(::onOptionsClick)
         binding.sendSmsButton.setOnClickListener(::onMenuClick)
-        binding.dialerViewDialedNumberTextView.addTextChangedListener(ClearVisibilityWatcher())
+        binding.dialedNumberTextView.addTextChangedListener(ClearVisibilityWatcher())
     }
 
     /**
@@ -66,16 +66,16 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     private fun setupTextWatcher() {
         // The on-screen keypad supplies all input, so focusing the field does not open the soft
         // keyboard.
-        binding.dialerViewDialedNumberTextView.showSoftInputOnFocus = false
-        binding.dialerViewDialedNumberTextView.addTextChangedListener(
+        binding.dialedNumberTextView.showSoftInputOnFocus = false
+        binding.dialedNumberTextView.addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     setDialedNumberOptionsVisibility(
-                        binding.dialerViewDialedNumberTextView.text.isNotEmpty()
+                        binding.dialedNumberTextView.text.isNotEmpty()
                     )
                     // Fires for every change, including programmatic ones from clearDialedNumber
                     // and setDialedNumber.
-                    callback?.onNumberChanged(binding.dialerViewDialedNumberTextView.text.toString())
+                    callback?.onNumberChanged(binding.dialedNumberTextView.text.toString())
                 }
 
                 override fun beforeTextChanged(
@@ -239,8 +239,8 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     private fun deleteLastDigit() {
         // KEYCODE_DEL edits the field like a hardware backspace. Nothing changes when the field is
         // empty.
-        binding.dialerViewDialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
-        setDialedNumberOptionsVisibility(binding.dialerViewDialedNumberTextView.text.isNotEmpty())
+        binding.dialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        setDialedNumberOptionsVisibility(binding.dialedNumberTextView.text.isNotEmpty())
     }
 
     /**
@@ -248,8 +248,8 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
      */
     private fun clearDialedNumber() {
         // The watchers run, so the callback receives an empty number.
-        binding.dialerViewDialedNumberTextView.setText("")
-        setDialedNumberOptionsVisibility(binding.dialerViewDialedNumberTextView.text.isNotEmpty())
+        binding.dialedNumberTextView.setText("")
+        setDialedNumberOptionsVisibility(binding.dialedNumberTextView.text.isNotEmpty())
     }
 
     /**
@@ -275,7 +275,7 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         // The tone plays before the text changes.
         keyTones?.onKeyTone(code)
         // Only ACTION_DOWN is sent, and that is enough for the field to insert the character.
-        binding.dialerViewDialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        binding.dialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
     }
 
     /**
@@ -285,7 +285,7 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         return when (code) {
             KeyEvent.KEYCODE_0 -> {
                 // Allow the user to enter "+"
-                binding.dialerViewDialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+                binding.dialedNumberTextView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
                 true
             }
             KeyEvent.KEYCODE_1 -> {
@@ -380,8 +380,8 @@ class DialerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     fun setDialedNumber(dialedNumber: String) {
         // Clearing first replaces the whole text. The callback therefore sees an empty number
         // before it sees the new one.
-        binding.dialerViewDialedNumberTextView.setText("")
-        binding.dialerViewDialedNumberTextView.append(dialedNumber)
+        binding.dialedNumberTextView.setText("")
+        binding.dialedNumberTextView.append(dialedNumber)
     }
 
     /**

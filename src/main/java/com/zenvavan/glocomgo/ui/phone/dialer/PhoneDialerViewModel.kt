@@ -13,7 +13,7 @@ import app.util.Logger
 import app.util.PermissionUtils
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneActivity
 import dialer.search.DialerSearchResult
-import dialer.search.DialerSearchResult.Type.LOCAL_PHONE_BOOK
+import dialer.search.DialerSearchResult.ResultType.LOCAL_PHONE_BOOK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -26,7 +26,7 @@ import java.util.Observer
 class PhoneDialerViewModel(private val repository: DialogController) : ViewModel() {
     private val callStateObserver = ConnectionObserver()
     private var searchJob: Job? = null
-    val setDialerSettings: KeyToneListener = repository.settings
+    fun getDialerSettings(): KeyToneListener = repository.settings
 
     /**
      * The state starts as CONNECTED until the config observer first reports a change.
@@ -44,10 +44,10 @@ class PhoneDialerViewModel(private val repository: DialogController) : ViewModel
     val connectionAvailable: LiveData<Boolean> = mutableConnectionAvailable
 
     private val mutableContacts = MutableLiveData<List<DialerSearchResult>>(emptyList())
-    val contacts: LiveData<List<DialerSearchResult>> = mutableContacts
+    val dialerSearchResult: LiveData<List<DialerSearchResult>> = mutableContacts
 
     private val mutableBadgeText = MutableLiveData<String>("")
-    val badgeText: LiveData<String> = mutableBadgeText
+    val missedCallsCount: LiveData<String> = mutableBadgeText
 
     private val mutableDialEnabled = MutableLiveData<Boolean>(true)
     val dialEnabled: LiveData<Boolean> = mutableDialEnabled
@@ -107,7 +107,7 @@ class PhoneDialerViewModel(private val repository: DialogController) : ViewModel
     /**
      * The default flags are read from the repository on each call, not once at construction.
      */
-    fun searchContacts(
+    fun callNumber(
         context: Context, dialedNumber: String,
         searchLocalContacts: Boolean = repository.isVisible(),
         searchServerContacts: Boolean = repository.isLoading(),
@@ -201,7 +201,7 @@ class PhoneDialerViewModel(private val repository: DialogController) : ViewModel
 
     fun updateCallState(o: Observable?, arg: Any?) {
         val b2 = repository.config.isRegistered
-        val b1 = repository.config.isCallbackReady
+        val b1 = repository.config.isCallbackAvailable
         val b3 = repository.isDismissible
 
         // The order of these checks decides the state. Not ready always means DISCONNECTED. A
@@ -235,7 +235,7 @@ class PhoneDialerViewModel(private val repository: DialogController) : ViewModel
         if (!repository.isReady) return DialResult2.NO_NETWORK
 
         val b = repository.config.isRegistered
-        val c = repository.config.isCallbackReady
+        val c = repository.config.isCallbackAvailable
         val c2 = repository.isDismissible
 
         return when {

@@ -179,14 +179,14 @@ public class RecentInfoActivity extends AppCompatActivity {
     }
 
     public void registerEventBus() {
-        if (!EventBus.d().l(this)) {
-            EventBus.d().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     public void unregisterEventBus() {
-        if (EventBus.d().l(this)) {
-            EventBus.d().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -261,7 +261,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         if (null != context) {
             LinearLayoutManager llm = new LinearLayoutManager(context) {
                 @Override
-                public boolean w() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -328,7 +328,7 @@ public class RecentInfoActivity extends AppCompatActivity {
             } else {
                 PwEvents.JoinConference join = new PwEvents.JoinConference(conference.getNumber());
                 join.setDynamicConferenceId(conference.getDynamicConferenceId());
-                EventBus.d().n(join);
+                EventBus.getDefault().post(join);
             }
         } else {
             // The conference is gone, so the call button is hidden to stop further attempts from
@@ -493,7 +493,7 @@ public class RecentInfoActivity extends AppCompatActivity {
 
     private void onEmailClick(View v) {
         viewModel.callNumbers(emails, v.getContext(),
-                p0());
+                getSupportFragmentManager());
     }
 
     private void hideChatButtonIfDisabled() {

@@ -19,8 +19,7 @@ import com.snetconnect.mobile6.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import nav.NavMenuItem;
-import vh.f_2;
+import com.google.gson.Gson;
 
 /**
  * Lets the user drag navigation entries between the bottom bar and the side menu. The list holds
@@ -29,7 +28,7 @@ import vh.f_2;
 public class BottomNavEditActivity extends AppCompatActivity
 {
 	protected ItemTouchHelper itemTouchHelper;
-	private f_2 settingsSerializer = App.getInstance().gson;
+	private Gson settingsSerializer = App.getInstance().gson;
 	private BottomNavEditAdapter adapter;
 	private int maxItemCount;
 	private boolean limitExceeded = false;
@@ -50,11 +49,11 @@ public class BottomNavEditActivity extends AppCompatActivity
 		App.getInstance().pendingFlag = true;
 		// Rebuilds both stored lists from the adapter's current order, caps the bottom list at
 		// maxItemCount and stores the serialized settings under "NAV_SETTINGS".
-		App.getInstance().navSettings.getBottomItems().clear();
-		App.getInstance().navSettings.getSideItems().clear();
+		App.getInstance().navSettings.getPrimaryItems().clear();
+		App.getInstance().navSettings.getSecondaryItems().clear();
 
-		List<NavMenuItem> bottomItems = adapter.getBottomMenuItems();
-		List<NavMenuItem> sideItems = adapter.getSideMenuItems();
+		List<navigation.NavItem> bottomItems = adapter.getBottomMenuItems();
+		List<navigation.NavItem> sideItems = adapter.getSideMenuItems();
 
 		// items beyond the allowed count go to the side menu
 		if(bottomItems.size() > maxItemCount)
@@ -62,7 +61,7 @@ public class BottomNavEditActivity extends AppCompatActivity
 			// Overflow items are collected first so the indices stay valid while reading. For
 			// example, with a limit of 4 and 6 bottom items, items at indices 4 and 5 are appended
 			// after the existing side items.
-			List<NavMenuItem> move = new ArrayList<>();
+			List<navigation.NavItem> move = new ArrayList<>();
 			for (int i = maxItemCount; i < bottomItems.size(); i++)
 			{
 				move.add(bottomItems.get(i));
@@ -71,10 +70,10 @@ public class BottomNavEditActivity extends AppCompatActivity
 			sideItems.addAll(move);
 		}
 
-		App.getInstance().navSettings.setBottomItems(bottomItems);
-		App.getInstance().navSettings.setSideItems(sideItems);
+		App.getInstance().navSettings.setPrimaryItems(bottomItems);
+		App.getInstance().navSettings.setSecondaryItems(sideItems);
 
-		App.getInstance().prefs.edit().putString("NAV_SETTINGS", settingsSerializer.s(App.getInstance().navSettings)).apply();
+		App.getInstance().prefs.edit().putString("NAV_SETTINGS", settingsSerializer.toJson(App.getInstance().navSettings)).apply();
 	}
 
 	@Override
@@ -101,8 +100,8 @@ public class BottomNavEditActivity extends AppCompatActivity
 			maxItemCount = extras.getInt("KEY_MAX_BOTTOM_ITEMS_COUNT");
 		}
 
-		z0().v(true);
-		z0().A(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		RecyclerView recView = findViewById(R.id.recycler_view);
 		recView.setLayoutManager(new LinearLayoutManager(this));
@@ -113,10 +112,10 @@ public class BottomNavEditActivity extends AppCompatActivity
 				new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0)
 				{
 					@Override
-					public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+					public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
 					{
-						int fromPos = viewHolder.k();
-						int targetPos = target.k();
+						int fromPos = viewHolder.getAdapterPosition();
+						int targetPos = target.getAdapterPosition();
 						adapter.moveItem(fromPos, targetPos);
 						// revert the move if the bottom menu would exceed its limit
 						if(adapter.getBottomMenuItems().size() > maxItemCount)
@@ -136,19 +135,19 @@ public class BottomNavEditActivity extends AppCompatActivity
 						return true;
 					}
 					@Override
-					public void B(RecyclerView.ViewHolder viewHolder, int i)
+					public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
 					{
 
 					}
 					@Override
-					public boolean r()
+					public boolean isLongPressDragEnabled()
 					{
 						return false;
 					}
 					@Override
-					public void A(RecyclerView.ViewHolder viewHolder, int actionState)
+					public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
 					{
-						super.A(viewHolder, actionState);
+						super.onSelectedChanged(viewHolder, actionState);
 
 						if(actionState == ItemTouchHelper.ACTION_STATE_IDLE && limitExceeded)
 						{
@@ -161,7 +160,7 @@ public class BottomNavEditActivity extends AppCompatActivity
 
 			List<BottomNavEditAdapter.NavItem> items = new ArrayList<>();
 
-		for (NavMenuItem menuItem:App.getInstance().navSettings.getBottomItems()
+		for (navigation.NavItem menuItem:App.getInstance().navSettings.getPrimaryItems()
 			 )
 		{
 			items.add(new BottomNavEditAdapter.NavItem(menuItem));
@@ -169,7 +168,7 @@ public class BottomNavEditActivity extends AppCompatActivity
 		// The adapter splits bottom and side items on this divider row.
 		items.add(new BottomNavEditAdapter.NavItem(getString(R.string.side_menu_items)));
 
-		for (NavMenuItem menuItem:App.getInstance().navSettings.getSideItems()
+		for (navigation.NavItem menuItem:App.getInstance().navSettings.getSecondaryItems()
 		)
 		{
 			items.add(new BottomNavEditAdapter.NavItem(menuItem));

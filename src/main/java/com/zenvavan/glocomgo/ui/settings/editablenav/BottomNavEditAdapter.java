@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import nav.NavMenuItem;
 
 /**
  * Shows a single flat list: bottom items, one divider, then side items. The split methods rely on
@@ -37,11 +36,11 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	public static class NavItem
 	{
-		private NavMenuItem item;
+		private navigation.NavItem item;
 		private String title;
 		private int type;
 
-		public NavMenuItem getItem()
+		public navigation.NavItem getItem()
 		{
 			return item;
 		}
@@ -51,7 +50,7 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			return type;
 		}
 
-		public NavItem(NavMenuItem item)
+		public NavItem(navigation.NavItem item)
 		{
 			this.type = BottomNavEditAdapter.ITEMTYPE_ITEM;
 			this.item = item;
@@ -72,9 +71,9 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public List<NavMenuItem> getSideMenuItems()
+	public List<navigation.NavItem> getSideMenuItems()
 	{
-		List<NavMenuItem> sideItems = new ArrayList<>();
+		List<navigation.NavItem> sideItems = new ArrayList<>();
 		// Walks back from the end to the last divider, then reverses the result into list order.
 		// If there is no divider, every item is returned.
 		int i = items.size() - 1;
@@ -91,10 +90,10 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		return sideItems;
 	}
 
-	public List<NavMenuItem> getBottomMenuItems()
+	public List<navigation.NavItem> getBottomMenuItems()
 	{
 		// Takes items up to the first divider. If the divider is at index 0, the result is empty.
-		List<NavMenuItem> bottomItems = new ArrayList<>();
+		List<navigation.NavItem> bottomItems = new ArrayList<>();
 		for (BottomNavEditAdapter.NavItem item : items)
 		{
 			if(item.getType() == ITEMTYPE_DIVIDER)
@@ -175,7 +174,7 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					// runs.
 					if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
 					{
-						itemTouchHelper.H(holder);
+						itemTouchHelper.startDrag(holder);
 					}
 					return false;
 				}

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelLazy
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R
 import app.binding.RalvoTorBinding
-import ralvotor.RalvoTorViewModel
+import ralvotor.RalvoTorActivityViewModel
 import ralvotor.RalvoTorViewModelFactory
 
 class RalvoTorActivity : AppCompatActivity() {
@@ -36,7 +36,7 @@ class RalvoTorActivity : AppCompatActivity() {
      * property is assigned in onCreate.
      */
     private val viewModelLazy =
-        ViewModelLazy(RalvoTorViewModel::class, { viewModelStore }, { ralvoTorActivityViewModelFactory })
+        ViewModelLazy(RalvoTorActivityViewModel::class, { viewModelStore }, { ralvoTorActivityViewModelFactory })
     private val viewModel get() = viewModelLazy.value
 
     private lateinit var binding: RalvoTorBinding
@@ -47,7 +47,7 @@ class RalvoTorActivity : AppCompatActivity() {
         binding = RalvoTorBinding.inflate(layoutInflater)
         setContentView(binding.rootView)
 
-        binding.joinLinkTitleTextView.typeface = App.instance.boldTypeface
+        binding.joinLinkTitleTextView.typeface = App.getInstance().boldTypeface
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -57,17 +57,17 @@ class RalvoTorActivity : AppCompatActivity() {
         // prepare must run before the profile holder is read, and the !! throws if none is
         // returned. It is paired with release in onDestroy, which runs on every destroy, rotation
         // included.
-        App.instance.pjsipManager.prepare()
-        val profileHolder = App.instance.pjsipManager.getProfileHolder()!!
+        App.getInstance().pjsipManager.initProfileManager()
+        val profileHolder = App.getInstance().pjsipManager.getProfileManager()!!
 
         ralvoTorActivityViewModelFactory = RalvoTorViewModelFactory(profileHolder)
         binding.joinLinkSwitch.setOnClickListener { onSwitchClicked(this, it) }
 
-        viewModel.getEnabled().observe(this) { applyToggleState(this, it) }
+        viewModel.enabled.observe(this) { applyToggleState(this, it) }
     }
 
     override fun onDestroy() {
-        App.instance.pjsipManager.release()
+        App.getInstance().pjsipManager.releaseProfileManager()
         super.onDestroy()
     }
 

@@ -29,9 +29,9 @@ import com.snetconnect.mobile6.R;
 import org.pjsip.call.CallInfo;
 import org.pjsip.utils.PjSipException;
 
-import sa.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import za.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Runs a supervised transfer. On open it places a second call to the callee. Finish hands the
@@ -113,8 +113,8 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
 
-        z0().v(true);
-        z0().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         avatarView = findViewById(R.id.activity_supervised_call_transfer_avatar);
         nameText = findViewById(R.id.activity_supervised_call_transfer_name);
@@ -145,11 +145,11 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
             calleeName = extension.getName();
 
             ImageLoader.with(this)
-                       .w(AppUtils.getAvatarRequest(extension.getAvatar()))
-                       .W(R.drawable.ic_profile)
-                       .L0(c_2.h())
-                       .a(new h_2().e())
-                       .z0(avatarView);
+                       .load(AppUtils.getAvatarRequest(extension.getAvatar()))
+                       .placeholder(R.drawable.ic_profile)
+                       .transition(DrawableTransitionOptions.withCrossFade())
+                       .apply(new RequestOptions().circleCrop())
+                       .into(avatarView);
 
         }
         else
@@ -344,9 +344,9 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
                 // Kept in the field so onDestroy can dismiss it.
                 alertDialog = new AlertDialog.Builder(this,
                                                       R.style.AlertDialog)
-                        .p(R.string.error)
-                        .h(getString(R.string.didnt_accept_the_call, calleeName, calleeNumber))
-                        .j(R.string.ok, this::finishOnOk)
+                        .setTitle(R.string.error)
+                        .setMessage(getString(R.string.didnt_accept_the_call, calleeName, calleeNumber))
+                        .setPositiveButton(R.string.ok, this::finishOnOk)
                         .create();
 
                 alertDialog.show();

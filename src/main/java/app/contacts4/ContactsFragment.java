@@ -1,0 +1,208 @@
+package app.contacts4;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.contacts.ContactPickerViewModel;
+import app.util.Logger;
+import app.util.PermissionUtils;
+
+/**
+ * The phone's own contacts (the "Contacts" page of the directory and of the contact picker): one
+ * row per phone number, sorted by name. In picker mode a tap selects the number for
+ * PickContactsActivity; numbers in excludeContacts are left out.
+ */
+public class ContactsFragment extends Fragment implements ContactListAdapter.OnContactActionListener {
+    public static final String TAG = ContactsFragment.class.getSimpleName();
+    private static final String EXTRA_EXCLUDE_CONTACTS = "EXTRA_EXCLUDE_CONTACTS";
+    private static final String EXTRA_MULTISELECT = "EXTRA_MULTISELECT";
+    private static final String EXTRA_PICKER_MODE = "EXTRA_PICKER_MODE";
+    private static final int REQUEST_CONTACTS_PERMISSION = 110;
+
+    private ArrayList<String> excludeContacts = new ArrayList<>();
+    private boolean multiSelect;
+    private boolean pickerMode;
+    private ContactListAdapter adapter;
+    private TextView emptyView;
+    private String searchQuery = "";
+
+    public static ContactsFragment newInstance(ArrayList<String> excludeContacts, boolean multiSelect, boolean pickerMode) {
+        Bundle args = new Bundle();
+        args.putStringArrayList(EXTRA_EXCLUDE_CONTACTS, excludeContacts);
+        args.putBoolean(EXTRA_MULTISELECT, multiSelect);
+        args.putBoolean(EXTRA_PICKER_MODE, pickerMode);
+        ContactsFragment fragment = new ContactsFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            ArrayList<String> exclude = getArguments().getStringArrayList(EXTRA_EXCLUDE_CONTACTS);
+            if (exclude != null) excludeContacts = exclude;
+            multiSelect = getArguments().getBoolean(EXTRA_MULTISELECT);
+            pickerMode = getArguments().getBoolean(EXTRA_PICKER_MODE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        adapter = new ContactListAdapter(getActivity(), this, null, multiSelect);
+        adapter.setPickerMode(pickerMode);
+        list.setAdapter(adapter);
+        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        emptyView = new TextView(inflater.getContext());
+        emptyView.setGravity(Gravity.CENTER);
+        root.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_CONTACTS)) {
+            loadContacts();
+        } else {
+            emptyView.setText("Allow access to contacts to see them here");
+            emptyView.setVisibility(View.VISIBLE);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CONTACTS_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadContacts();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            Cursor old = adapter.swapCursor(null);
+            if (old != null) old.close();
+        }
+        super.onDestroyView();
+    }
+
+    /**
+     * Filters the list by name or number; an empty query lists everything.
+     */
+    public void setSearchQuery(String query) {
+        searchQuery = query == null ? "" : query.trim();
+        if (adapter != null) {
+            adapter.setSearchQuery(searchQuery);
+            if (isResumed()) loadContacts();
+        }
+    }
+
+    private void loadContacts() {
+        boolean normalized = App.getInstance().prefs.getBoolean("NORMALIZE_CONTACT_NUMBERS", false);
+        String numberColumn = normalized ? ContactsContract.Data.DATA4 : ContactsContract.Data.DATA1;
+        String[] projection = {
+                ContactsContract.Data._ID,
+                ContactsContract.Data.DISPLAY_NAME,
+                numberColumn,
+                ContactsContract.Data.DATA2,
+                ContactsContract.Data.PHOTO_THUMBNAIL_URI,
+                ContactsContract.Data.LOOKUP_KEY,
+                ContactsContract.Data.CONTACT_ID,
+        };
+        StringBuilder selection = new StringBuilder(numberColumn + " IS NOT NULL");
+        List<String> args = new ArrayList<>();
+        if (!searchQuery.isEmpty()) {
+            selection.append(" AND (" + ContactsContract.Data.DISPLAY_NAME + " LIKE ? OR " + numberColumn + " LIKE ?)");
+            args.add("%" + searchQuery + "%");
+            args.add("%" + searchQuery + "%");
+        }
+        for (String excluded : excludeContacts) {
+            selection.append(" AND " + numberColumn + " != ?");
+            args.add(excluded);
+        }
+        Cursor cursor;
+        try {
+            cursor = requireContext().getContentResolver().query(
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection.toString(),
+                    args.toArray(new String[0]), ContactsContract.Data.DISPLAY_NAME + " COLLATE NOCASE ASC");
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "loadContacts failed: " + e);
+            cursor = null;
+        }
+        Cursor old = adapter.swapCursor(cursor);
+        if (old != null) old.close();
+        boolean empty = cursor == null || cursor.getCount() == 0;
+        emptyView.setText(empty ? "No contacts" : "");
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onContactClick(ContactInfo contact, View contactView) {
+        Uri uri = ContactsContract.Contacts.getLookupUri(contact.getContactId(), null);
+        if (uri == null) {
+            uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact.getContactId()));
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "no contacts app: " + e);
+        }
+    }
+
+    @Override
+    public void onCallClick(ContactInfo contact) {
+        App.getInstance().pjsipManager.getCallHandler().call(contact.getNumber(), requireContext());
+    }
+
+    /**
+     * A tap adds the number to the picker's selection, or takes it out again; with single
+     * selection the picker returns at once.
+     */
+    @Override
+    public boolean onContactSelect(ContactInfo contact) {
+        if (!(getActivity() instanceof PickContactsActivity)) return false;
+        PickContactsActivity activity = (PickContactsActivity) getActivity();
+        ContactPickerViewModel viewModel = activity.getViewModel();
+        boolean selected = Boolean.TRUE.equals(viewModel.containsContactInfo(contact));
+        if (selected) {
+            viewModel.removeContactInfo(contact);
+            viewModel.removeBaseContact(contact);
+        } else {
+            viewModel.addContactInfo(contact);
+            viewModel.addBaseContact(contact);
+            if (!multiSelect) {
+                activity.returnSelection();
+            }
+        }
+        List<ContactInfo> current = viewModel.getContactInfoList().getValue();
+        adapter.setSelectedContacts(current == null ? new ArrayList<>() : current);
+        return !selected;
+    }
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Posted when the connection status shown in the drawer changes.
+ */
+public class ConnectionStatusChanged {
+}

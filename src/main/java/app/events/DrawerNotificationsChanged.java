@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Posted when the notifications listed in the drawer change.
+ */
+public class DrawerNotificationsChanged {
+}

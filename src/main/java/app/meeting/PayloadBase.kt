@@ -1,0 +1,6 @@
+package app.meeting
+
+/**
+ * Base of the objects sent whole as a request's payload.
+ */
+abstract class PayloadBase

@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Application;
+
+/**
+ * The Application base class that App extends.
+ */
+public class BaseApplication extends Application {
+}

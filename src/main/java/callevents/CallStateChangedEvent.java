@@ -1,0 +1,7 @@
+package callevents;
+
+/**
+ * Posted when the state of a call changes.
+ */
+public class CallStateChangedEvent {
+}

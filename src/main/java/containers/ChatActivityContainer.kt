@@ -1,0 +1,24 @@
+package containers
+
+import analytics.AnalyticsRepository
+import app.chat.actions.ReplyThumbnailBinder
+import app.chat.actions.ReplyThumbnailBinding
+import app.voice.VoiceMessageRecorder
+import app.voice.VoiceRecorder
+
+/**
+ * What a chat screen holds for as long as its activity lives: the voice message recorder, the
+ * reply thumbnail loader and the analytics tracker. ServiceContainer keeps one per activity.
+ */
+class ChatActivityContainer(private val analyticsRepository: AnalyticsRepository) {
+
+    private val voiceRecorder: VoiceRecorder by lazy { VoiceMessageRecorder() }
+
+    private val imageLoader: ReplyThumbnailBinding by lazy { ReplyThumbnailBinder() }
+
+    fun getVoiceRecorder(): VoiceRecorder = voiceRecorder
+
+    fun getImageLoader(): ReplyThumbnailBinding = imageLoader
+
+    fun getAnalyticsRepository(): AnalyticsRepository = analyticsRepository
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the count of missed calls shown in the notification area changes.
+ */
+public class MissedCallsChangedEvent {
+}

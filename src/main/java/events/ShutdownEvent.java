@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted to make the service shut down.
+ */
+public class ShutdownEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted before the app stops its services (on log-out).
+ */
+public class StopServicesEvent {
+}

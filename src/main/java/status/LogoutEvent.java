@@ -1,0 +1,7 @@
+package status;
+
+/**
+ * Posted when the account is logged out.
+ */
+public class LogoutEvent {
+}
