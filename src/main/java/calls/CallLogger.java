@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import org.pjsip.call.CallInfo;
 
-import callinfo.CallDisplayInfo;
+import calls.CallDisplayInfo;
 
 public class CallLogger {
   private static final String TAG = "c";
@@ -40,9 +40,9 @@ public class CallLogger {
   private String stripPrefix(CallDisplayInfo info) {
     String callerIdNumber = App.getInstance().prefs.getString("CALLER_ID_NUMBER", "");
     String number = info.getNumber();
-    if (number.startsWith(App.getInstance().profile.f() + "*" + callerIdNumber + "*")) {
+    if (number.startsWith(App.getInstance().profile.getCmdCidList() + "*" + callerIdNumber + "*")) {
       // replace removes every occurrence of the prefix, not only the leading one.
-      number = number.replace(App.getInstance().profile.f() + "*" + callerIdNumber + "*", "");
+      number = number.replace(App.getInstance().profile.getCmdCidList() + "*" + callerIdNumber + "*", "");
     }
     return number;
   }
@@ -60,12 +60,12 @@ public class CallLogger {
 
   private static void saveCallRecord(Recent r) {
     App.getInstance();
-    App.database.W().n(r);
+    App.roomDb.getSmsDao().insertRecent(r);
   }
 
   private static void saveCallRecordDeferred(Recent r) {
     App.getInstance();
-    App.database.W().n(r);
+    App.roomDb.getSmsDao().insertRecent(r);
   }
 
   public void logCall(CallInfo callInfo, int answer) {
@@ -85,27 +85,27 @@ public class CallLogger {
       if(displayInfo.getEmails() != null ) {
           participants = displayInfo.getEmails();
       }
-      final Recent recentCall = new Recent(blankNumberA, numberB, type, typeSpecificNumber, start, answer, durationSec, App.getInstance().gson.s(participants));
-      // Nothing is saved when t0() is true. Otherwise the save runs on the executor from
-      // getExecutors().b().
-      if (!App.getInstance().profile.t0()) {
-          App.getInstance().getExecutors().b().execute(() -> {
+      final Recent recentCall = new Recent(blankNumberA, numberB, type, typeSpecificNumber, start, answer, durationSec, App.getInstance().gson.toJson(participants));
+      // Nothing is saved while the server keeps the call history. Otherwise the save runs on the
+      // disk executor.
+      if (!App.getInstance().profile.isCallHistoryEnabled()) {
+          App.getInstance().getExecutors().diskIO().execute(() -> {
               saveCallRecord(recentCall);
           });
       }
   }
 
   public void logIncomingCall(String myNumber, String remoteUri, long durationSec) {
-    // Calls to the p0() number return early and are never logged.
-    if (myNumber.equals(App.getInstance().profile.p0())) {
+    // Calls to the voicemail number return early and are never logged.
+    if (myNumber.equals(App.getInstance().profile.getCmdVoicemail())) {
       Logger.debug(TAG, "voicemailNumber, not logging");
       return;
     }
     CallDisplayInfo displayInfo = new CallDisplayInfo(remoteUri, myNumber);
     int type;
-    // Type 0 when the number, with the q0() text removed, maps to a known extension; otherwise
+    // Type 0 when the number, with the tenant code removed, maps to a known extension; otherwise
     // type 1.
-    if (App.getInstance().extensionsByNumber.get(myNumber.replace(App.getInstance().profile.q0(), "")) != null) {
+    if (App.getInstance().extensionsByNumber.get(myNumber.replace(App.getInstance().profile.getTenantCode(), "")) != null) {
       type = 0;
     } else {
       type = 1;
@@ -118,9 +118,9 @@ public class CallLogger {
           participants = displayInfo.getEmails();
       }
       // The answer argument is always 1 for calls logged through this method.
-      final Recent recentCall = new Recent(displayInfo.getName(), displayInfo.getNumber(), type, typeSpecificNumber, start, 1, durationSec, App.getInstance().gson.s(participants));
-      if (!App.getInstance().profile.t0()) {
-          App.getInstance().getExecutors().b().execute(() -> {
+      final Recent recentCall = new Recent(displayInfo.getName(), displayInfo.getNumber(), type, typeSpecificNumber, start, 1, durationSec, App.getInstance().gson.toJson(participants));
+      if (!App.getInstance().profile.isCallHistoryEnabled()) {
+          App.getInstance().getExecutors().diskIO().execute(() -> {
               saveCallRecordDeferred(recentCall);
           });
       }

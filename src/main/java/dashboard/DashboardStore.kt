@@ -57,11 +57,11 @@ class DashboardStore(private val app: App, private val eventBus: EventBus) {
     }
 
     fun register() {
-        if (!eventBus.l(this)) eventBus.r(this)
+        if (!eventBus.isRegistered(this)) eventBus.register(this)
     }
 
     fun unregister() {
-        if (eventBus.l(this)) eventBus.t(this)
+        if (eventBus.isRegistered(this)) eventBus.unregister(this)
     }
 
     /**

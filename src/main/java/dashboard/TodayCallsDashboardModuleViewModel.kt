@@ -44,7 +44,7 @@ class TodayCallsDashboardModuleViewModel(
 
     private fun consumeTotalCallsCount() {
         viewModelScope.launch {
-            todayCallsDashboardModuleRepository.getTotalCalls().map {
+            todayCallsDashboardModuleRepository.totalCalls.map {
                 // Only counts above 99999 are shortened, so 99999 shows as is and 100000 shows
                 // "99999+".
                 return@map if (it > 99999) "99999+" else it.toString()
@@ -58,7 +58,7 @@ class TodayCallsDashboardModuleViewModel(
 
     private fun consumeAnsweredCallsCount() {
         viewModelScope.launch {
-            todayCallsDashboardModuleRepository.getAnsweredCalls().map {
+            todayCallsDashboardModuleRepository.answeredCalls.map {
                 return@map if (it > 99999) "99999+" else it.toString()
             }.collect {
                 _answeredCalls.postValue(it)
@@ -68,7 +68,7 @@ class TodayCallsDashboardModuleViewModel(
 
     private fun consumeTalkTimeInSeconds() {
         viewModelScope.launch {
-            todayCallsDashboardModuleRepository.getTalkTime().map { totalSeconds ->
+            todayCallsDashboardModuleRepository.talkTime.map { totalSeconds ->
                 // Talk time is capped at one day
                 val seconds: Long = if ((totalSeconds) > 86400) 86400 else totalSeconds
                 // Whole hours and minutes; leftover seconds are dropped, so 3725 s gives "1h 2m"
@@ -86,8 +86,8 @@ class TodayCallsDashboardModuleViewModel(
         viewModelScope.launch {
             // Billing is read again on every rating emission, so each label uses its value at that
             // moment.
-            todayCallsDashboardModuleRepository.getCallRating().map { rating ->
-                return@map Pair(rating.first, "(${todayCallsDashboardModuleRepository.getBilling()} ${rating.second})")
+            todayCallsDashboardModuleRepository.callRating.map { rating ->
+                return@map Pair(rating.first, "(${todayCallsDashboardModuleRepository.billing} ${rating.second})")
             }.collect {
                 _callRating.postValue(it)
             }

@@ -40,10 +40,10 @@ class TodayCallsModule(
      * the setters find null views and do nothing.
      */
     fun observe() {
-        observeData(viewModel.totalCalls, lifecycleOwner) { s: String? -> setTotalCalls(s) }
-        observeData(viewModel.answeredCalls, lifecycleOwner) { s: String? -> setAnsweredCalls(s) }
-        observeData(viewModel.talkTime, lifecycleOwner) { s: String? -> setTalkTime(s) }
-        observeData(viewModel.callRating, lifecycleOwner) { s: Pair<Boolean, String> -> setCallRating(s) }
+        observe(viewModel.totalCalls, lifecycleOwner) { s: String? -> setTotalCalls(s) }
+        observe(viewModel.answeredCalls, lifecycleOwner) { s: String? -> setAnsweredCalls(s) }
+        observe(viewModel.talkTime, lifecycleOwner) { s: String? -> setTalkTime(s) }
+        observe(viewModel.callRating, lifecycleOwner) { s: Pair<Boolean, String> -> setCallRating(s) }
     }
 
     private fun setTotalCalls(value: String?) {

@@ -23,50 +23,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Deletes every row from both SQLite tables and then from each App.database store. The tables
+   * Deletes every row from both SQLite tables and then from each App.roomDb store. The tables
    * themselves remain.
    */
   private void clearTables(SQLiteDatabase db) {
     db.delete(ExtensionsFavoritesSchema.ExtensionFavAnnotation.TABLE, null, null);
     db.delete(FavoriteContactsTable.FavoriteContactAnnotation.TABLE, null, null);
     App.getInstance();
-    App.database.K().a();
+    App.roomDb.getChatSessionDao().clear();
     App.getInstance();
-    App.database.R().a();
+    App.roomDb.getFileDao().clearAll();
     App.getInstance();
-    App.database.J().c();
+    App.roomDb.getPwEventDao().clearAll();
     App.getInstance();
-    App.database.N().a();
+    App.roomDb.getVoicemailDao().deleteAllParticipants();
     App.getInstance();
-    App.database.O().b();
+    App.roomDb.getChatDao().clearAll();
     App.getInstance();
-    App.database.M().a();
+    App.roomDb.getChatMessageDao().clear();
     App.getInstance();
-    App.database.L().a();
+    App.roomDb.getRegistrationDao().deleteAll();
     App.getInstance();
-    App.database.Z().a();
+    App.roomDb.getSmsDao().deleteAll();
     App.getInstance();
-    App.database.W().a();
+    App.roomDb.getServerInfoDao().clear();
     App.getInstance();
-    App.database.Q().a();
+    App.roomDb.getExtensionDao().deleteAll();
     App.getInstance();
-    App.database.P().a();
+    App.roomDb.getLogDao().clearMessages();
     App.getInstance();
-    App.database.Y().a();
+    App.roomDb.getMeetingDao().deleteAll();
     App.getInstance();
-    App.database.X().a();
+    App.roomDb.getPresenceDao().clearAll();
     App.getInstance();
-    App.database.U().a();
+    App.roomDb.getCallbackPhoneNumberDao().deleteAllAsync();
     App.getInstance();
-    App.database.H().a();
+    App.roomDb.getExtensionsDao().clearAll();
     App.getInstance();
-    App.database.G().a();
+    App.roomDb.getSettingsDao().deleteAll();
     App.getInstance();
-    App.database.V().b();
+    App.roomDb.getCallHistoryDao().deleteAll();
     App.getInstance();
-    App.database.I().a();
+    App.roomDb.getContactDao().clearContacts();
     App.getInstance();
-    App.database.T().a();
+    App.roomDb.getAttachmentDao().deleteAll();
   }
 
   private void dropTables(SQLiteDatabase db) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 
@@ -19,7 +20,7 @@ internal object ComposableSingletons {
      */
     val headerTextContent: @Composable () -> Unit = {
         Icon(
-            j1.a_2.a(Icons.Default),
+            Icons.Default.Warning,
             null,
             tint = colorResource(R.color.primaryInvertedColor)
         )

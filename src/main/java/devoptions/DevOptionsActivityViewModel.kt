@@ -26,7 +26,7 @@ class DevOptionsActivityViewModel(private val devOptionsRepository: DevOptionsRe
      * before the flow first emits.
      */
     internal val logFilesState = MutableLiveData<List<FeatureFlagCompose>>(
-        FeatureFlagCompose.getLogFileData(devOptionsRepository.featureFlags())
+        FeatureFlagCompose.buildAllFlags(devOptionsRepository.featureFlags())
     )
     val logFiles: LiveData<List<FeatureFlagCompose>> = logFilesState
     private val devOptionsItems: MutableState<List<LogFileInfoModel>> = mutableStateOf(listOf())

@@ -41,7 +41,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.google.accompanist.permissions.shouldShowRationale
 import com.snetconnect.mobile6.R
 
 import java.util.UUID
@@ -58,19 +60,21 @@ import debug.model.LogFileInfoModel
  */
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
-fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
+fun LogsConfigurationScreen(viewModel: DevOptionsActivityViewModel) {
     val permissionState =
         rememberPermissionState("android.permission.WRITE_EXTERNAL_STORAGE")
     // Both dialog flags are held by remember, so they survive recomposition but reset when the
     // screen leaves composition.
     var shouldShowPermissionDialog by remember { mutableStateOf(false) }
     var shouldShowDeleteAllLogsDialog by remember { mutableStateOf(false) }
+    // Whether the permission was asked for on this screen (the permission state does not say).
+    var permissionRequested by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     Scaffold(
         floatingActionButton = {
             FloatingActionButton(
-                onClick = viewModel::createNewLogFile,
+                onClick = viewModel::loadDevOptions,
                 backgroundColor = colorResource(R.color.accentColor)
             ) {
                 Icon(Icons.Default.Add, contentDescription = null)
@@ -86,6 +90,7 @@ fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
                     TextButton(
                         onClick = {
                             permissionState.launchPermissionRequest()
+                            permissionRequested = true
                             shouldShowPermissionDialog = false
                         }
                     ) {
@@ -121,7 +126,7 @@ fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
             )
         }
         LazyColumn {
-            val logFiles = viewModel.logFiles
+            val logFiles = viewModel.getDevOptionsItems()
             // Rows are keyed by index, not by uid. Each row reads logFiles again on recomposition,
             // so added or deleted files shift the rows below.
             items(logFiles.size) { index ->
@@ -130,9 +135,10 @@ fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
                     onDownloadClick = { logFileUid ->
                         // Ask for the permission first, download once granted,
                         // otherwise explain why it is needed.
-                        if (!permissionState.permissionRequested && !permissionState.hasPermission) {
+                        if (!permissionRequested && !permissionState.status.isGranted) {
                             permissionState.launchPermissionRequest()
-                        } else if (permissionState.hasPermission) {
+                            permissionRequested = true
+                        } else if (permissionState.status.isGranted) {
                             // The download runs on the IO dispatcher and only the Toast moves back
                             // to Main. The scope belongs to this composition, so leaving the
                             // screen cancels a download still running.
@@ -155,10 +161,10 @@ fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
                                     }
                                 }
                             }
-                        } else if (permissionState.shouldShowRationale) {
+                        } else if (permissionState.status.shouldShowRationale) {
                             shouldShowPermissionDialog = true
-                        } else if (!permissionState.hasPermission &&
-                            !permissionState.shouldShowRationale
+                        } else if (!permissionState.status.isGranted &&
+                            !permissionState.status.shouldShowRationale
                         ) {
                             // Reached when the permission was requested before, is not granted and
                             // no rationale is offered. The request is not launched again from
@@ -166,7 +172,7 @@ fun LogsConfigurationScreen(viewModel: DevOptionsViewModel) {
                             shouldShowDeleteAllLogsDialog = true
                         }
                     },
-                    onDeleteClick = viewModel::deleteLogFile
+                    onDeleteClick = viewModel::processLogFile
                 )
             }
         }
@@ -203,14 +209,14 @@ fun LogItemRow(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(4f),
-            verticalArrangement = Arrangement.b()
+            verticalArrangement = Arrangement.Center
         ) {
             // The name is kept to a single ellipsized line so that both texts fit the fixed 70dp
             // row.
             Text(
                 text = logFileInfo.fileName,
                 fontSize = 16.sp,
-                fontWeight = FontWeight.c(),
+                fontWeight = FontWeight.ExtraBold,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
@@ -218,12 +224,12 @@ fun LogItemRow(
             Text(
                 text = "${logFileInfo.fileDate} | ${logFileInfo.fileSize}",
                 fontSize = 13.sp,
-                fontWeight = FontWeight.d()
+                fontWeight = FontWeight.ExtraLight
             )
         }
         Row(
             modifier = Modifier.weight(2f),
-            horizontalArrangement = Arrangement.d()
+            horizontalArrangement = Arrangement.SpaceAround
         ) {
             // Clip comes before background and clickable, so both the fill and the touch ripple
             // stay inside the 40dp circle.
@@ -233,7 +239,7 @@ fun LogItemRow(
                     .clip(CircleShape)
                     .background(colorResource(R.color.destructiveColor15Alpha))
                     .clickable { onDeleteClick(logFileInfo.uid) },
-                contentAlignment = Alignment.a()
+                contentAlignment = Alignment.Center
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_delete_log),
@@ -250,7 +256,7 @@ fun LogItemRow(
                     .clip(CircleShape)
                     .background(colorResource(R.color.accentColor15Alpha))
                     .clickable { onDownloadClick(logFileInfo.uid) },
-                contentAlignment = Alignment.a()
+                contentAlignment = Alignment.Center
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_download_log),

@@ -105,7 +105,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     private void setupToolbar() {
         if (getContext() != null) {
             toolbar.setTitle(getString(R.string.feedback));
-            toolbar.x(R.menu.menu_feedback);
+            toolbar.inflateMenu(R.menu.menu_feedback);
             getMenuItem(0).setOnMenuItemClickListener(item -> onSendMenuItemClick(item));
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
@@ -196,7 +196,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         showProgress();
         hideKeyboard();
 
-        currentCall = ServiceProvider.uploadService().post(FEEDBACK_URL, feedback.toJsonObject());
+        currentCall = ServiceProvider.uploadService().postJson(FEEDBACK_URL, feedback.toJsonObject());
         currentCall.enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -283,12 +283,12 @@ public class FeedbackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e2() {
+    public void onDestroyView() {
         // Cancels any pending upload so its callbacks do not run against a closed dialog.
         if (currentCall != null) {
             currentCall.cancel();
         }
-        super.e2();
+        super.onDestroyView();
     }
 
     @Override

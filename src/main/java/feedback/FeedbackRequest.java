@@ -32,21 +32,21 @@ public class FeedbackRequest {
      */
     public int edition = 8;
 
-    public int brand = LimitConstants.BRAND;
+    public int brand = LimitConstants.SMALL_LIMIT;
 
     /**
      * Requires App.getInstance().profile to be set, since every profile getter is called here. The
      * message is stored exactly as passed in.
      */
     public FeedbackRequest(Context context, String feedbackMessage) {
-        this.hash = App.getInstance().profile.getHash();
+        this.hash = App.getInstance().getDeviceHash();
         this.ext = App.getInstance().profile.getExtension();
         this.email = CredentialVault.INSTANCE.getEmail();
 
-        this.host = App.getInstance().profile.getHost();
+        this.host = App.getInstance().profile.getServerAddress();
 
         this.version = getVersionName(context);
-        this.pwproxyApiVersion = App.getInstance().profile.getPwproxyApiVersion();
+        this.pwproxyApiVersion = App.getInstance().profile.getProxyApiVersion();
         this.tenantCode = App.getInstance().profile.getTenantCode();
         this.phoneModel = App.getInstance().getDeviceModel();
         this.osVersion = App.getInstance().getAndroidVersion();

@@ -1,6 +1,7 @@
 package util;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -23,6 +24,9 @@ public class ConfirmationDialog extends DialogFragment {
         void onConfirm();
 
         void onCancel();
+
+        /** The dialog went away, by a button or otherwise. */
+        void onDismiss();
     }
 
     private Callback callback;
@@ -62,5 +66,13 @@ public class ConfirmationDialog extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (callback != null) {
+            callback.onDismiss();
+        }
     }
 }

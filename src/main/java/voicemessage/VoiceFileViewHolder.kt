@@ -84,12 +84,12 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
             // shown.
             val permissions = chatSessionViewModel.ownerId.value
             if (permissions != null) {
-                showDeleteItem = isInMask(MessageType.DELETE_MESSAGES, permissions)
-                showReplyItem = isInMask(MessageType.REPLY, permissions)
-                showPinItem = isInMask(MessageType.PIN_MESSAGE, permissions)
+                showDeleteItem = MessageType.DELETE_MESSAGES.isInMask(permissions)
+                showReplyItem = MessageType.REPLY.isInMask(permissions)
+                showPinItem = MessageType.PIN_MESSAGE.isInMask(permissions)
                 // Forwarding is governed by the VOICE_MESSAGE permission bit.
-                showForward = isInMask(MessageType.VOICE_MESSAGE, permissions)
-                showInfoItem = isInMask(MessageType.MESSAGE_INFO, permissions)
+                showForward = MessageType.VOICE_MESSAGE.isInMask(permissions)
+                showInfoItem = MessageType.MESSAGE_INFO.isInMask(permissions)
             }
 
             val context = itemView.context
@@ -101,7 +101,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
                         "event" != cme.message.type)) {
                     menuSheet.addItemSorted(
                         ContextMenuUtil.replyItem(context) {
-                            adapterListener.onResend(cme.message, cme.fromExt.name)
+                            adapterListener.onResend(cme.message, cme.fromExt.name); null
                         }
                     )
                 }
@@ -142,7 +142,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
             if (showDeleteItem &&
                 chatAndExtension.chat != null &&
                 (chatAndExtension.chat!!.type == "chat" ||
-                        chatAndExtension.chat!!.isGroupActive)
+                        chatAndExtension.chat!!.groupActive)
             ) {
                 menuSheet.addItemSorted(
                     ContextMenuUtil.deleteMessageItem(context,
@@ -276,12 +276,12 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
             var ownerName = holder.currentItem!!.fromExt.name
             // The sender's extension number is the fallback label when the name is null or empty.
             if (ownerName.isNullOrEmpty()) {
-                ownerName = holder.currentItem!!.fromExt.extensionNumber
+                ownerName = holder.currentItem!!.fromExt.extension
             }
             val track = VoiceMessageAudioTrack(
                 context,
                 holder.currentItem!!.message.uid, ownerName,
-                holder.currentItem!!.fromExt.extensionId,
+                holder.currentItem!!.fromExt.userId,
                 "file://" + holder.currentItem!!.message.localFilePath
             )
 
@@ -388,7 +388,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
 
         // Progress is restored only when the active track is this message. Otherwise it resets to
         // 0 so a recycled holder does not show another message's position.
-        if (playbackState != null && playbackState.audioTrack2.messageUid == cme.message.uid) {
+        if (playbackState != null && playbackState.voiceMessageAudioTrack.messageId == cme.message.uid) {
             waveformSeekBar.progress = playbackState.progress
             setDurationText(formatProgressTime(playbackState.timeProgress))
         } else {
@@ -414,7 +414,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
                         !message.isOutgoing) {
                     // When fileTransferStatus is 1 the progress bar is shown, and no further
                     // download is enqueued.
-                    if (message.fileTransferStatus == 1L) {
+                    if (message.fileTransferStatus == 1) {
                         updateViewState(STATE_DOWNLOADING)
                     } else {
                         updateViewState(STATE_NOT_DOWNLOADED)
@@ -460,7 +460,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
     }
 
     fun setDownloadProgress(progress: Int) {
-        progressBar!!.progress = progress
+        progressBar!!.setProgress(progress.toFloat())
     }
 
     init {

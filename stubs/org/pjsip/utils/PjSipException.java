@@ -15,8 +15,12 @@ public class PjSipException extends Exception {
         this.status = status;
     }
 
+    public PjSipException(int status, String message) {
+        this(message, status);
+    }
+
     /** The status code of the failed operation, -1 when there is none. */
-    public int getStatus() {
+    public int getCode() {
         return status;
     }
 }

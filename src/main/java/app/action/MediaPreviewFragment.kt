@@ -124,7 +124,7 @@ class MediaPreviewFragment : Fragment() {
         // Must run before the first viewModel read below. The !! throws if getMessageActions
         // returns null.
         mediaPreviewActivityViewModelFactory = MediaPreviewViewModelFactory(
-            App.getInstance().pjsipManager.getMessageActions()!!
+            App.getInstance().pjsipManager.getCallHistoryManager()!!
         )
         val type = FileInfoResolver.getMimeType(requireContext(), viewModel.getMediaUri())
         // Only an exact "image/gif" type is animated through Glide. A null or other type falls to

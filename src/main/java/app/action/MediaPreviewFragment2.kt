@@ -132,7 +132,7 @@ class MediaPreviewFragment2 : Fragment() {
     }
 
     private fun onMuteClick(view: View) {
-        val muted = !viewModel.videoMutedFlag.value!!
+        val muted = !viewModel.getShowSaveButton().value!!
         viewModel.setShowControls(muted)
     }
 
@@ -149,8 +149,8 @@ class MediaPreviewFragment2 : Fragment() {
      * fills in the labels for the restored position.
      */
     private fun onPlayerPrepared(mp: MediaPlayer) {
-        binding.videoView.seekTo(viewModel.position)
-        if (viewModel.isShareEnabled) {
+        binding.videoView.seekTo(viewModel.getPosition())
+        if (viewModel.isShareEnabled()) {
             startPlayback()
         } else {
             progressUpdater.run()
@@ -160,7 +160,7 @@ class MediaPreviewFragment2 : Fragment() {
         // keep screen on while playing
         mp.setScreenOnWhilePlaying(true)
 
-        if (viewModel.videoMutedFlag.value!!) {
+        if (viewModel.getShowSaveButton().value!!) {
             mp.setVolume(0f, 0f)
         }
 
@@ -186,9 +186,9 @@ class MediaPreviewFragment2 : Fragment() {
     }
 
     private fun observeViewModel() = with(viewModel) {
-        controlsVisible.observe(viewLifecycleOwner, ::updateChromeVisibility)
-        contact.observe(viewLifecycleOwner, ::showMediaName)
-        videoMutedFlag.observe(viewLifecycleOwner, ::applyMuteState)
+        getControlsVisible().observe(viewLifecycleOwner, ::updateChromeVisibility)
+        getContact().observe(viewLifecycleOwner, ::showMediaName)
+        getShowSaveButton().observe(viewLifecycleOwner, ::applyMuteState)
     }
 
     private fun showPausedState() {
@@ -237,7 +237,7 @@ class MediaPreviewFragment2 : Fragment() {
     }
 
     private fun showMediaName(contact: Extension) {
-        if (!viewModel.isDeleteAllowed) return
+        if (!viewModel.isDeleteAllowed()) return
         with(binding.senderName) {
             visibility = View.VISIBLE
             text = contact.name
@@ -271,8 +271,8 @@ class MediaPreviewFragment2 : Fragment() {
      * when paused.
      */
     override fun onPause() {
-        viewModel.position = binding.videoView.currentPosition
-        viewModel.isShareEnabled = binding.videoView.isPlaying
+        viewModel.setPosition(binding.videoView.currentPosition)
+        viewModel.setShareEnabled(binding.videoView.isPlaying)
         super.onPause()
     }
 
@@ -289,14 +289,14 @@ class MediaPreviewFragment2 : Fragment() {
         // This must run before the first viewModel access below. It throws if getDataProvider
         // returns null.
         viewModelFactory = MediaPreviewViewModelFactory(
-            App.getInstance().pjsipManager.getDataProvider()!!
+            App.getInstance().pjsipManager.getCallHistoryManager()!!
         )
 
         setupWindowInsets()
         bindClickListeners()
         observeViewModel()
 
-        binding.videoView.setVideoURI(viewModel.mediaUri)
+        binding.videoView.setVideoURI(viewModel.getMediaUri())
         binding.videoView.setOnCompletionListener(::onPlaybackCompleted)
         binding.videoView.setOnPreparedListener(::onPlayerPrepared)
 

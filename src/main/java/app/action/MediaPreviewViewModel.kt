@@ -177,7 +177,7 @@ class MediaPreviewViewModel(private val repository: ActionHandler) :
     fun deleteMessage(context: Context, onDeleteClick: () -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             val chatMessage =
-                App.getInstance().roomDb.chatMessageDao().getById(messageId.value!!)
+                App.roomDb.pwEventDao.getById(messageId.value!!)
 
             withContext(Dispatchers.Main) {
                 chatMessage?.let {

@@ -14,7 +14,7 @@ class MediaPreviewViewModelFactory(private val container: MessageActions) :
         if (modelClass.isAssignableFrom(MediaPreviewViewModel::class.java)) {
             @Suppress("UNCHECKED_CAST")
             return MediaPreviewViewModel(
-                container.getActions()
+                container.actions
             ) as T
         }
         throw IllegalArgumentException("ViewModel not found")

@@ -34,6 +34,7 @@ import app.util.Logger
 import app.util.PermissionUtils
 import app.util.ImageLoader
 import app.mediapicker.MediaItem
+import feedback.FeedbackEntity as Feedback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -99,7 +100,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         feedbackBinding.question3EditText.setText("")
         feedbackBinding.question4EditText.setText("")
         feedbackBinding.question5EditText.setText("")
-        val attachments = adapter.attachments
+        val attachments = adapter.getAttachments() as MutableList<MediaItem?>
         attachments.clear()
         // Puts the null placeholder back after clearing, so the list never ends up without it.
         adapter.addAttachment(null)
@@ -167,20 +168,20 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
     private fun showIdleState() {
         feedbackBinding.progressBar.visibility = View.VISIBLE
         feedbackBinding.progressBarLabel.visibility = View.GONE
-        feedbackBinding.uploadStatusTextView.visibility = View.GONE
+        feedbackBinding.feedbackInfoTextView.visibility = View.GONE
     }
 
     private fun showUploadStatus(state: WorkInfo.State) {
         feedbackBinding.progressBar.visibility = View.GONE
         feedbackBinding.progressBarLabel.visibility = View.VISIBLE
-        feedbackBinding.uploadStatusTextView.visibility = View.VISIBLE
+        feedbackBinding.feedbackInfoTextView.visibility = View.VISIBLE
         // Only RUNNING and ENQUEUED reach here. Any other state would show empty text.
         val statusMessage = when (state) {
             WorkInfo.State.RUNNING -> getString(R.string.uploading_feedback)
             WorkInfo.State.ENQUEUED -> getString(R.string.waiting_for_network_)
             else -> ""
         }
-        feedbackBinding.uploadStatusTextView.text = statusMessage
+        feedbackBinding.feedbackInfoTextView.text = statusMessage
     }
 
     private fun updateMenuAction(state: WorkInfo.State) {
@@ -228,7 +229,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         // The draft is read on the IO dispatcher, and views are touched only after restoreDraft
         // switches to Main.
         return GlobalScope.launch(Dispatchers.IO) {
-            val feedback = App.advanceFeedbackDao().getFeedback()
+            val feedback = App.roomDb.settingsDao.getFeedback()
             if (feedback == null) {
                 return@launch
             }
@@ -309,7 +310,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         dismiss()
     }
 
-    override fun onMediaClick(mediaFile: MediaItem) {
+    override fun onAttachmentClicked(mediaFile: MediaItem) {
         val intent = Intent()
         intent.action = "android.intent.action.VIEW"
         intent.setDataAndType(mediaFile.contentUri(), mediaFile.mimeType())
@@ -322,7 +323,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
 
     private fun saveFeedbackDraft(feedback: Feedback) {
         GlobalScope.launch(Dispatchers.IO) {
-            App.advanceFeedbackDao().saveFeedback(feedback)
+            App.roomDb.settingsDao.saveFeedback(feedback)
         }
     }
 
@@ -337,7 +338,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         feedback.question3 = feedbackBinding.question3EditText.text.toString()
         feedback.question4 = feedbackBinding.question4EditText.text.toString()
         feedback.question5 = feedbackBinding.question5EditText.text.toString()
-        val mediaFiles = adapter.attachments
+        val mediaFiles = adapter.getAttachments()
         // If several videos were present only the last would be kept, but the one-video limit
         // prevents that.
         for (mediaFile in mediaFiles) {
@@ -345,7 +346,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
                 if (mediaFile.isVideo()) {
                     feedback.setVideoName(mediaFile.fileUri().toString())
                     feedback.setVideoPath(mediaFile.contentUri().toString())
-                    feedback.setVideoSize(mediaFile.size())
+                    feedback.setVideoSize(mediaFile.size)
                 } else {
                     val contentUri = mediaFile.contentUri()
                     val fileUri = mediaFile.fileUri()
@@ -389,7 +390,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         feedbackBinding.question3TextView.setTypeface(null, Typeface.BOLD)
         feedbackBinding.question4TextView.setTypeface(null, Typeface.BOLD)
         feedbackBinding.question5TextView.setTypeface(null, Typeface.BOLD)
-        feedbackBinding.attachmentsLabel.setTypeface(null, Typeface.BOLD)
+        feedbackBinding.attachmentTextView.setTypeface(null, Typeface.BOLD)
         feedbackBinding.productNameLabel.setTypeface(null, Typeface.BOLD)
     }
 
@@ -417,7 +418,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
         // no-op
     }
 
-    override fun openMediaPicker() {
+    override fun onAddClicked() {
         if (!PermissionUtils.hasPermission(requireContext(), "android.permission.READ_EXTERNAL_STORAGE")) {
             val reason = getString(R.string.rationale_external_storage_, getString(com.masoudss.lib.R.string.app_name))
             requestStoragePermission(
@@ -473,10 +474,10 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
                 val extraMediaFiles = it.getParcelableExtra<Parcelable>("EXTRA_MEDIA_FILES") as MediaItem?
                 extraMediaFiles?.let { newAttachment ->
                     // At most three images and one video may be attached
-                    val videoCount = adapter.attachments.count { item -> item?.isVideo() == true }
+                    val videoCount = adapter.getAttachments().count { item -> item?.isVideo() == true }
                     // A null placeholder counts as neither image nor video, because
                     // null?.isVideo() compares unequal to both true and false.
-                    val imageCount = adapter.attachments.count { item -> item?.isVideo() == false }
+                    val imageCount = adapter.getAttachments().count { item -> item?.isVideo() == false }
                     val errorMsg = when {
                         // Limits are three images and one video. For example, with three images
                         // attached a fourth image is refused, but one video is still accepted.

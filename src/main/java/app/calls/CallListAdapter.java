@@ -16,7 +16,7 @@ import app.util.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.image.CircleCropTransform;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Raw adapter: every holder it creates and binds is a CallViewHolder.
@@ -51,7 +51,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
 
         if (tmpPos > -1) {
             items.remove(tmpPos);
-            s(tmpPos);
+            notifyItemRemoved(tmpPos);
         }
     }
 
@@ -106,9 +106,9 @@ public class CallListAdapter extends RecyclerView.Adapter {
             callViewHolder.avatarView.setImageResource((int) callItem.getAvatar());
         } else {
             ImageLoader.with(callViewHolder.avatarView)
-                    .load(callItem)
+                    .load(callItem.getAvatar())
                     .placeholder(R.drawable.ic_profile)
-                    .transform(new CircleCropTransform())
+                    .transform(new CircleCrop())
                     .into(callViewHolder.avatarView);
         }
 

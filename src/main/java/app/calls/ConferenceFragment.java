@@ -59,7 +59,7 @@ public class ConferenceFragment extends Fragment implements
      * counts as not found.
      */
     private Conference findConference(String conferenceNumber, int callId) {
-        Conference conference = App.getInstance().contactsStore.getConference(conferenceNumber);
+        Conference conference = App.getInstance().contactsStore.getConferenceByNumber(conferenceNumber);
         Logger.debug(TAG, "conf=" + conference);
         if (conference == null) {
             CallInfo ci = null;
@@ -74,7 +74,7 @@ public class ConferenceFragment extends Fragment implements
                 // callId.
                 Call call = App.getInstance().presenceStore.getCall(ci.getCallId());
                 if (call != null && call.isConference()) {
-                    conference = App.getInstance().contactsStore.getConferenceForCall(call.getConferenceNumber());
+                    conference = App.getInstance().contactsStore.getConferenceByNumber(call.getConferenceNumber());
                 }
             }
         }
@@ -186,7 +186,7 @@ public class ConferenceFragment extends Fragment implements
             List<String> invites = new ArrayList<>();
             if (extensions != null) {
                 for (Extension extension : extensions) {
-                    invites.add(extension.getNumber());
+                    invites.add(extension.getExtension());
                 }
             }
 
@@ -198,7 +198,7 @@ public class ConferenceFragment extends Fragment implements
 
             if (numbers != null) {
                 for (PhoneNumberItem number : numbers) {
-                    invites.add(number.getNumber());
+                    invites.add(number.getFormattedNumber());
                 }
             }
             Logger.debug(TAG, "onActivityResult confnum is " + conferenceNumber + "getCallIDS: " + App.getInstance().presenceStore.getCallIds());
@@ -229,7 +229,7 @@ public class ConferenceFragment extends Fragment implements
             // Without a call id the picked numbers are dropped and only a toast is shown.
             if (callConfId != null) {
                 PwEvents.AddToCall ev = new PwEvents.AddToCall(callConfId);
-                ev.setNumbers(invites);
+                ev.setParticipantNumbers(new ArrayList<>(invites));
                 EventBus.getDefault().post(ev);
             } else {
                 Toast.makeText(getContext(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
@@ -262,20 +262,20 @@ public class ConferenceFragment extends Fragment implements
         String removeS = getString(R.string.remove);
 
         // Item ids 0 and 1 must match the cases in the click handler below.
-        popup.a().add(Menu.NONE, 0, Menu.NONE, participant.isMuted() ? unmuteS : muteS);
+        popup.getMenu().add(Menu.NONE, 0, Menu.NONE, participant.isMuted() ? unmuteS : muteS);
         if (isModerator) {
-            popup.a().add(Menu.NONE, 1, Menu.NONE, removeS);
+            popup.getMenu().add(Menu.NONE, 1, Menu.NONE, removeS);
         }
 
-        popup.c(new PopupMenu.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
                 switch (item.getItemId()) {
                     case 0: { // mute
                         PwEvents.MuteParticipant mute = new PwEvents.MuteParticipant();
-                        mute.setConferenceId(confId);
-                        mute.setParticipantId(participant.getId());
+                        mute.setSessionId(confId);
+                        mute.setParticipantNumber(participant.getId());
                         // Requests the opposite of the participant's current mute state.
                         mute.setMuted(!participant.isMuted());
                         EventBus.getDefault().post(mute);
@@ -287,8 +287,8 @@ public class ConferenceFragment extends Fragment implements
                         // moderators.
                         if (isModerator) {
                             PwEvents.KickParticipant kick = new PwEvents.KickParticipant();
-                            kick.setConferenceId(confId);
-                            kick.setParticipantId(participant.getId());
+                            kick.setSessionId(confId);
+                            kick.setParticipantNumber(participant.getId());
                             EventBus.getDefault().post(kick);
                             return true;
                         }
@@ -300,7 +300,7 @@ public class ConferenceFragment extends Fragment implements
             }
         });
 
-        popup.d();
+        popup.show();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
         view.findViewById(R.id.fragment_in_call_dialpad_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialpadFragment.this.B3();
+                DialpadFragment.this.dismiss();
             }
         });
         // The close button gets a listener but is then hidden.

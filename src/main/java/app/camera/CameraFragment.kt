@@ -143,7 +143,7 @@ class CameraFragment : Fragment() {
             // lensFacing and flashMode must already hold values. A null ends up in the catch below
             // and shows the retry screen.
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(cameraViewModel.lensFacing.value!!)
+                .requireLensFacing(cameraViewModel.getTorchState().value!!)
                 .build()
 
             // The provider is null until startCamera's future completes. Throwing here shows the
@@ -151,7 +151,7 @@ class CameraFragment : Fragment() {
             val cameraProviderLocal = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
             // Maps the sensed pose to the output rotation: LANDSCAPE_LEFT gives ROTATION_90,
             // LANDSCAPE_RIGHT gives ROTATION_270, and PORTRAIT or a null value gives ROTATION_0.
-            val rotation = when (cameraViewModel.deviceRotation.value) {
+            val rotation = when (cameraViewModel.getDeviceRotation().value) {
                 CameraFragmentViewModel.DeviceRotation.LANDSCAPE_LEFT -> Surface.ROTATION_90
                 CameraFragmentViewModel.DeviceRotation.LANDSCAPE_RIGHT -> Surface.ROTATION_270
                 else -> Surface.ROTATION_0
@@ -166,7 +166,7 @@ class CameraFragment : Fragment() {
             imageCapture = ImageCapture.Builder()
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .setTargetAspectRatio(AspectRatio.RATIO_4_3)
-                .setFlashMode(cameraViewModel.flashMode.value!!)
+                .setFlashMode(cameraViewModel.getFlashState().value!!)
                 .setTargetRotation(rotation)
                 .build()
 
@@ -183,7 +183,7 @@ class CameraFragment : Fragment() {
             cameraProviderLocal.unbindAll()
 
             // Both VIDEO and RECORDING_VIDEO bind videoCapture.
-            camera = if (cameraViewModel.cameraMode.value == CameraFragmentViewModel.CameraMode.PICTURE) {
+            camera = if (cameraViewModel.getCameraMode().value == CameraFragmentViewModel.CameraMode.PICTURE) {
                 cameraProviderLocal.bindToLifecycle(this, cameraSelector, preview, imageCapture)
             } else {
                 cameraProviderLocal.bindToLifecycle(this, cameraSelector, preview, videoCapture)
@@ -271,7 +271,7 @@ class CameraFragment : Fragment() {
         // In picture mode the flash setting is fixed when ImageCapture is built, so the camera
         // must be rebound. In video mode, ON and OFF drive the torch instead, and AUTO leaves the
         // torch as it is.
-        if (cameraViewModel.cameraMode.value == CameraFragmentViewModel.CameraMode.PICTURE) {
+        if (cameraViewModel.getCameraMode().value == CameraFragmentViewModel.CameraMode.PICTURE) {
             bindCamera()
         } else {
             if (flashMode == ImageCapture.FLASH_MODE_ON) {
@@ -395,10 +395,10 @@ class CameraFragment : Fragment() {
         bindCamera()
         // Observing replays the current value, so each of these observers may run once right after
         // the bind above. Both lensFacing and flashMode trigger another bind.
-        cameraViewModel.lensFacing.observe(viewLifecycleOwner) { updateLensFacing(it) }
-        cameraViewModel.flashMode.observe(viewLifecycleOwner) { onFlashModeChanged(it) }
-        cameraViewModel.deviceRotation.observe(viewLifecycleOwner) { onOrientationRebind(it) }
-        cameraViewModel.cameraMode.observe(viewLifecycleOwner) { onCaptureModeChanged(it) }
+        cameraViewModel.getTorchState().observe(viewLifecycleOwner) { updateLensFacing(it) }
+        cameraViewModel.getFlashState().observe(viewLifecycleOwner) { onFlashModeChanged(it) }
+        cameraViewModel.getDeviceRotation().observe(viewLifecycleOwner) { onOrientationRebind(it) }
+        cameraViewModel.getCameraMode().observe(viewLifecycleOwner) { onCaptureModeChanged(it) }
     }
 
     /**
@@ -406,7 +406,7 @@ class CameraFragment : Fragment() {
      * orientation changes are ignored until recording ends.
      */
     private fun onOrientationRebind(deviceRotation: CameraFragmentViewModel.DeviceRotation) {
-        if (cameraViewModel.cameraMode.value != CameraFragmentViewModel.CameraMode.RECORDING_VIDEO) {
+        if (cameraViewModel.getCameraMode().value != CameraFragmentViewModel.CameraMode.RECORDING_VIDEO) {
             bindCamera()
         }
     }
@@ -427,7 +427,7 @@ class CameraFragment : Fragment() {
                 }
                 // Only a change is published, because every deviceRotation update rebinds the
                 // camera through onOrientationRebind.
-                if (cameraViewModel.deviceRotation.value != deviceRotation) {
+                if (cameraViewModel.getDeviceRotation().value != deviceRotation) {
                     cameraViewModel.setDeviceRotation(deviceRotation)
                 }
             }
@@ -457,7 +457,7 @@ class CameraFragment : Fragment() {
         val doubleTapGestureListener = object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 // A double tap is ignored while recording and otherwise clicks switchLensButton.
-                if (cameraViewModel.cameraMode.value != CameraFragmentViewModel.CameraMode.RECORDING_VIDEO) {
+                if (cameraViewModel.getCameraMode().value != CameraFragmentViewModel.CameraMode.RECORDING_VIDEO) {
                     binding!!.switchLensButton.performClick()
                     return true
                 }
@@ -488,7 +488,7 @@ class CameraFragment : Fragment() {
     }
 
     private fun observeOrientation() {
-        cameraViewModel.deviceRotation.observe(viewLifecycleOwner) { deviceRotation ->
+        cameraViewModel.getDeviceRotation().observe(viewLifecycleOwner) { deviceRotation ->
             applyOrientation(deviceRotation)
         }
     }
@@ -578,7 +578,7 @@ class CameraFragment : Fragment() {
         binding!!.recordingIndicatorContainer.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.video_recording_indicator_inactive))
         binding!!.recordingIndicatorCircle.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.video_recording_indicator_circle_inactive))
         // AUTO has no torch counterpart, so entering video mode turns it into OFF.
-        val flashState = cameraViewModel.flashMode.value
+        val flashState = cameraViewModel.getFlashState().value
         if (flashState != null && flashState == ImageCapture.FLASH_MODE_AUTO) {
             cameraViewModel.setFlashState(ImageCapture.FLASH_MODE_OFF)
         }
@@ -589,7 +589,7 @@ class CameraFragment : Fragment() {
         // Created here and shut down in onDestroyView. Photo save callbacks run on this executor,
         // not on the main thread.
         cameraExecutor = Executors.newSingleThreadExecutor()
-        cameraViewModel.clearInternalStorage(requireContext())
+        cameraViewModel.clearInternalStorageImages(requireContext())
         // Starting the camera is deferred to the view's message queue, so it runs after the rest
         // of this method.
         binding!!.previewView.post {
@@ -651,7 +651,7 @@ class CameraFragment : Fragment() {
             val keyCode = intent.getIntExtra("key_event_extra", KeyEvent.KEYCODE_UNKNOWN)
             // Volume-down key acts as the shutter in picture mode
             if (keyCode == 25) {
-                if (cameraViewModel.cameraMode.value == CameraFragmentViewModel.CameraMode.PICTURE) {
+                if (cameraViewModel.getCameraMode().value == CameraFragmentViewModel.CameraMode.PICTURE) {
                     binding!!.takePhotoButton.performClick()
                 }
             }

@@ -7,29 +7,29 @@ import java.util.List;
  */
 public abstract class ChatExtensionDao {
 
-    public abstract int countByKey(int key);
+    public abstract int countByChat(int msgId);
 
     public abstract void deleteAll();
 
-    public abstract List<FileMessage> getByKey(int key);
+    public abstract List<FileMessage> getAllByType(int msgId);
 
-    public abstract List<FileMessage> getLatestByKey(int key);
+    public abstract List<FileMessage> getAllByChatId(int msgId);
 
     public abstract FileMessage getById(String id);
 
-    public abstract void update(FileMessage extension);
+    public abstract void insertSlide(FileMessage fileMessage);
 
-    public abstract List<Long> insertAll(List<FileMessage> extensions);
+    public abstract List<Long> insertAll(List<FileMessage> fileMessages);
 
-    public abstract void deleteByKey(int key);
+    public abstract void markDeleted(int id);
 
-    public abstract void updateDetails(int key, String first, String second, String third, long timestamp);
+    public abstract void updateFileInfo(int id, String localFilePath, String contentType, String fileName, long fileSize);
 
-    public abstract void clearByKey(int key);
+    public abstract void markFailed(int id);
 
-    public abstract void updateValue(int key, String value);
+    public abstract void updateContent(int id, String content);
 
-    public abstract void resetByKey(int key);
+    public abstract void markTransferring(int id);
 
-    public abstract void refreshByKey(int key);
+    public abstract void resetStatus(int id);
 }

@@ -86,7 +86,7 @@ public final class ChatIconDao implements GroupChatIconStore {
         }
         final int _tmp = entity.isDirty() ? 1 : 0;
         statement.bindLong(2, _tmp);
-        final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
+        final int _tmp_1 = entity.getReloadParticipants() ? 1 : 0;
         statement.bindLong(3, _tmp_1);
         statement.bindLong(4, entity.getLastUpdated());
       }
@@ -108,7 +108,7 @@ public final class ChatIconDao implements GroupChatIconStore {
         }
         final int _tmp = entity.isDirty() ? 1 : 0;
         statement.bindLong(2, _tmp);
-        final int _tmp_1 = entity.isReloadParticipants() ? 1 : 0;
+        final int _tmp_1 = entity.getReloadParticipants() ? 1 : 0;
         statement.bindLong(3, _tmp_1);
         statement.bindLong(4, entity.getLastUpdated());
         statement.bindLong(5, entity.getLastUpdated());
@@ -306,7 +306,7 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public void replaceParticipants(final String sessionId,
+  public void saveSessionParticipants(final String sessionId,
       final List<GroupChatIconParticipant> participants) {
     __db.beginTransaction();
     try {
@@ -321,11 +321,11 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public void updateIcon(final GroupChatIcon icon,
+  public void saveIconAndParticipants(final GroupChatIcon icon,
       final List<GroupChatIconParticipant> participants) {
     __db.beginTransaction();
     try {
-      // This follows the same pattern as replaceParticipants: the shared default body runs between
+      // This follows the same pattern as saveSessionParticipants: the shared default body runs between
       // e() and i(), and E() is skipped when it throws.
       GroupChatIconStore.DefaultImpls.saveIconAndParticipants(ChatIconDao.this, icon, participants);
       __db.setTransactionSuccessful();
@@ -335,14 +335,14 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public int insertIcon(final boolean isReload, final String sessionId, boolean dirty) {
+  public int updateIcon(final boolean isDirty, final String sessionId, final boolean reloadParticipants) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateIcon.acquire();
     int _argIndex = 1;
-    final int _tmp = isReload ? 1 : 0;
+    final int _tmp = isDirty ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
     _argIndex = 2;
-    final int _tmp_1 = dirty ? 1 : 0;
+    final int _tmp_1 = reloadParticipants ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp_1);
     _argIndex = 3;
     if (sessionId == null) {
@@ -362,7 +362,7 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public List<UserAvatar> getParticipantContacts(final String sessionId) {
+  public List<UserAvatar> getParticipantsBySessionId(final String sessionId) {
     // The LEFT JOIN keeps participants that have no extensions row. For them the avatar column is
     // NULL, so the UserAvatar gets a null avatar.
     final String _sql = "SELECT group_chat_icon_participant.user_id, extensions.avatar FROM group_chat_icon_participant LEFT JOIN extensions ON group_chat_icon_participant.user_id = extensions.user_id WHERE group_chat_icon_participant.session_id = ?";

@@ -103,7 +103,7 @@ public class ChatMessage {
             return "";
         }
 
-        vh.o_2 eventObject = App.getInstance().gson.i(eventJson, vh.l_2.class).k();
+        com.google.gson.JsonObject eventObject = App.getInstance().gson.fromJson(eventJson, com.google.gson.JsonElement.class).getAsJsonObject();
 
         String event = "";
         if (eventObject.F("event")) {
@@ -150,23 +150,23 @@ public class ChatMessage {
      * Sets only the fields found in the JSON. chatId, isOutgoing, status and from keep their
      * current values.
      */
-    public void fromJsonObject(vh.o_2 messageObject) {
+    public void fromJsonObject(com.google.gson.JsonObject messageObject) {
         Logger.log("ChatMessage", "fromJsonObject: " + messageObject);
 
-        uid = messageObject.D("msg_id").r();
-        sessionId = messageObject.D("session_id").r();
-        body = messageObject.D("body").r();
-        sentTimestamp = messageObject.D("timestamp").q();
-        type = messageObject.D("msg_type").r();
+        uid = messageObject.get("msg_id").getAsString();
+        sessionId = messageObject.get("session_id").getAsString();
+        body = messageObject.get("body").getAsString();
+        sentTimestamp = messageObject.get("timestamp").getAsLong();
+        type = messageObject.get("msg_type").getAsString();
 
         // replyMessageId keeps its previous value when the key is absent.
-        if(messageObject.D("reply_msg_id") != null)
-            replyMessageId = messageObject.D("reply_msg_id").r();
+        if(messageObject.get("reply_msg_id") != null)
+            replyMessageId = messageObject.get("reply_msg_id").getAsString();
 
         // A "voice" or "mention" subtype overrides msg_type. Any other subtype is stored, but type
         // keeps msg_type.
-        if (messageObject.F("subtype")) {
-            subtype = messageObject.D("subtype").r();
+        if (messageObject.has("subtype")) {
+            subtype = messageObject.get("subtype").getAsString();
             if ("voice".equals(subtype)) {
                 type = "voice";
             } else if ("mention".equals(subtype)) {
@@ -175,8 +175,8 @@ public class ChatMessage {
         }
 
         // mentioned keeps its previous value when the key is absent.
-        if (messageObject.F("mentioned")) {
-            mentioned = messageObject.D("mentioned").d();
+        if (messageObject.has("mentioned")) {
+            mentioned = messageObject.get("mentioned").getAsBoolean();
         }
     }
 
@@ -323,7 +323,7 @@ public class ChatMessage {
             if ("mention".equals(type)) {
                 spanned = App.getInstance()
                         .pjsipManager
-                        .getMentionFormatter()
+                        .getSipController()
                         .format(spanned);
             }
             return spanned;
@@ -336,10 +336,10 @@ public class ChatMessage {
      */
     public String getSenderName() {
         App app = App.getInstance();
-        String myUserName = app.profile.getUserName();
+        String myUserName = app.profile.getUserId();
 
         if (myUserName != null && myUserName.equals(from)) {
-            return app.profile.getDisplayName();
+            return app.profile.getName();
         }
 
         Extension extension = app.getExtensionById(from);

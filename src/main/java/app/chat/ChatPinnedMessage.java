@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey;
 
 import com.zenvavan.glocomgo.App;
 
-import app.util.MarkupUtils;
+import util.AccountMode;
 
 import java.util.Objects;
 
@@ -54,9 +54,9 @@ public class ChatPinnedMessage {
     @NonNull
     public CharSequence getDisplayContent() {
         if(pinContent != null) {
-            CharSequence spanned = MarkupUtils.toSpanned(pinContent);
+            CharSequence spanned = AccountMode.format(pinContent);
             if("mention".equals(msgType)) {
-                return App.getInstance().pjsipManager.getMentionHighlighter().formatWithLinks(spanned);
+                return App.getInstance().pjsipManager.getSipController().formatWithLinks(spanned);
             } else {
                 return spanned;
             }

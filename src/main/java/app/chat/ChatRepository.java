@@ -1,6 +1,7 @@
 package app.chat;
 
 import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
 
 import com.zenvavan.glocomgo.App;
 
@@ -23,8 +24,8 @@ public abstract class ChatRepository {
      * session means no deletion.
      */
     public void deleteIfRemote(String remote, String sessionId) {
-        RemoteSession remoteSession = App.getInstance().roomDb.remoteSessionDao().getByRemote(remote);
-        if (remoteSession != null && remoteSession.uid.equals(sessionId)) {
+        Chat remoteSession = getChatByRemote(remote);
+        if (remoteSession != null && sessionId.equals(remoteSession.sessionId)) {
             deleteChat(remote);
         }
     }
@@ -91,15 +92,17 @@ public abstract class ChatRepository {
 
     public abstract void setLastMessageId(String sessionId, long lastMsgId);
 
+    public abstract void setLastTypingTime(String sessionId, long timestamp);
+
     /**
      * Keeps one last-message entry per uid and chat. It inserts when none exists, replaces only a
      * strictly newer entry, and ignores equal or older timestamps without notifying.
      */
     public void saveWithDedup(ChatLastMessage entity, long chatLocalId, String chatSessionId) {
-        ChatLastMessage existing = App.getInstance().roomDb.chatLastMessageDao()
-                .findExisting(entity.uid, chatLocalId, chatSessionId);
+        ChatLastMessage existing = App.getInstance().roomDb.getFileDao()
+                .getLastMessageBySession(chatSessionId);
         if (existing == null) {
-            App.getInstance().roomDb.chatLastMessageDao().insert(entity);
+            App.getInstance().roomDb.getFileDao().insertMessage(entity);
             // Notification happens only after an actual write.
             notifyExtension(chatLocalId, entity.uid);
         } else if (entity.sentTimestamp > existing.sentTimestamp) {
@@ -107,7 +110,7 @@ public abstract class ChatRepository {
             entity.messageId = existing.messageId; // preserve row
             // The incoming entity is changed in place, so the caller sees the stored messageId
             // afterwards.
-            App.getInstance().roomDb.chatLastMessageDao().update(entity);
+            App.getInstance().roomDb.getFileDao().updateMessage(entity);
             notifyExtension(chatLocalId, entity.uid);
         }
     }

@@ -5,7 +5,7 @@ import com.zenvavan.glocomgo.api.FileUploadResponse;
 import com.zenvavan.glocomgo.ui.chat.LocalFileInfo;
 import com.snetconnect.mobile6.R;
 
-import app.util.MessageTextFormatter;
+import util.AccountMode;
 
 import java.util.Objects;
 
@@ -28,7 +28,7 @@ public class ChatWithRelations {
 
     public long createdAt;
 
-    public boolean hidden;
+    public boolean active;
 
     public String admin;
 
@@ -72,7 +72,7 @@ public class ChatWithRelations {
 
     public String remoteExtensionAvatar;
 
-    public boolean pinned;
+    public long pinnedTimestamp;
 
     public boolean extensionDeleted; // the remote extension is archived (e_archived)
 
@@ -265,10 +265,10 @@ public class ChatWithRelations {
         {
             if ("mention".equals(lastMsgType))
             {
-                cs = App.getInstance().pjsipManager.getMentionFormatter().formatWithLinks(cs);
+                cs = App.getInstance().pjsipManager.getSipController().formatWithLinks(cs);
             }
 
-            cs = MessageTextFormatter.format(cs);
+            cs = AccountMode.format(cs);
         }
         else
         {

@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -19,49 +21,49 @@ import java.util.Objects;
  */
 public class Extension implements Parcelable, NamedItem {
 
-    @wh.c_2("extension")
+    @SerializedName("extension")
     private String extension = "";
 
-    @wh.c_2("name")
+    @SerializedName("name")
     private String name = "";
 
-    @wh.c_2("email")
+    @SerializedName("email")
     private String email = "";
 
-    @wh.c_2("protocol")
+    @SerializedName("protocol")
     private String protocol = "";
 
-    @wh.c_2("description")
+    @SerializedName("description")
     private String description = "";
 
-    @wh.c_2("voicemail")
+    @SerializedName("voicemail")
     private String voicemail = "";
 
-    @wh.c_2("avatar")
+    @SerializedName("avatar")
     private String avatar = "";
 
-    @wh.c_2("dnd")
+    @SerializedName("dnd")
     private int dnd = -1;
 
-    @wh.c_2("departments")
+    @SerializedName("departments")
     private List<String> departments = new ArrayList<>();
 
     private List<PhoneNumber> phoneNumbers = new ArrayList<>();
 
-    @wh.c_2("mobile_phones")
+    @SerializedName("mobile_phones")
     private List<Map<String, String>> mobilePhones = new ArrayList<>();
 
     private ExtensionPresence presence;
 
-    @wh.c_2("show_in_app")
+    @SerializedName("show_in_app")
     private int showInApp = -1;
 
-    @wh.c_2("sms_did")
+    @SerializedName("sms_did")
     private String smsDid;
 
     private boolean archived = false;
 
-    @wh.c_2("user_id")
+    @SerializedName("user_id")
     private String userId;
 
     public boolean isArchived() {

@@ -297,7 +297,7 @@ public final class ExtensionDaoImpl extends ExtensionDao {
    * in the list, sorted by name.
    */
   @Override
-  public List<Extension> getByUserIds(final ArrayList<String> extensionList) {
+  public List<Extension> getByExtensionList(final ArrayList<String> extensionList) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM extensions WHERE extension IN (");
     // A null list throws NullPointerException here, before any SQL is built.
@@ -438,17 +438,17 @@ public final class ExtensionDaoImpl extends ExtensionDao {
 
   /**
    * Matches on the user_id column: returns the non-archived rows whose user_id is in userIdList.
-   * Unlike getByUserIds there is no ORDER BY, so callers must not rely on the order of the result.
+   * Unlike getByExtensionList there is no ORDER BY, so callers must not rely on the order of the result.
    */
   @Override
-  public List<Extension> getByExtensionList(final ArrayList<String> userIdList) {
+  public List<Extension> getByUserIds(final ArrayList<String> userIdList) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM extensions WHERE user_id IN (");
     final int _inputSize = userIdList.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND archived = 0");
     final String _sql = _stringBuilder.toString();
-    // Same binding rule as getByUserIds: one index per entry starting at 1. Null entries match
+    // Same binding rule as getByExtensionList: one index per entry starting at 1. Null entries match
     // nothing, and a null list throws at size().
     final int _argCount = 0 + _inputSize;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);

@@ -37,7 +37,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
         slideInsertionAdapter = new EntityInsertionAdapter<FileMessage>(database) {
             @Override
             public void bind(SupportSQLiteStatement statement, FileMessage slide) {
-                statement.bindLong(1, slide.getMsgId());
+                statement.bindLong(1, slide.getMessageId());
                 statement.bindLong(2, slide.getType());
                 // A null string gets an explicit NULL bind instead of a string bind. Columns 6 to
                 // 8 use the same pattern.
@@ -46,8 +46,8 @@ public final class MmsSlideDao extends ChatExtensionDao {
                 } else {
                     statement.bindString(3, slide.getContent());
                 }
-                statement.bindLong(4, slide.getFileTransferStatus());
-                statement.bindLong(5, slide.getIsDeleted());
+                statement.bindLong(4, slide.getSize());
+                statement.bindLong(5, slide.getStatus());
                 if (slide.getLocalFilePath() == null) {
                     statement.bindNull(6);
                 } else {
@@ -63,9 +63,9 @@ public final class MmsSlideDao extends ChatExtensionDao {
                 } else {
                     statement.bindString(8, slide.getFileName());
                 }
-                statement.bindLong(9, slide.getFileSize());
+                statement.bindLong(9, slide.getTimestamp());
                 // id is bound last to line up with nullif(?, 0) at the end of the VALUES list.
-                statement.bindLong(10, slide.getId());
+                statement.bindLong(10, slide.getProgress());
             }
 
             /** An id of 0 is stored as NULL so the row receives a generated id. */
@@ -148,7 +148,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
     }
 
     @Override
-    public void clearAll() {
+    public void deleteAll() {
         database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = clearAllStatement.acquire();
         database.beginTransaction();
@@ -197,7 +197,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
                 long fileSize = cursor.getLong(fileSizeIndex);
                 FileMessage slide = new FileMessage(rowMsgId, type, content, status, deleted, localFilePath, contentType, fileName, fileSize);
                 // The constructor takes no id, so the id is set afterwards from the row.
-                slide.setId(cursor.getInt(idIndex));
+                slide.setProgress(cursor.getInt(idIndex));
                 result.add(slide);
             }
         } finally {
@@ -238,7 +238,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
                 String fileName = cursor.isNull(fileNameIndex) ? null : cursor.getString(fileNameIndex);
                 long fileSize = cursor.getLong(fileSizeIndex);
                 FileMessage slide = new FileMessage(rowMsgId, type, content, status, deleted, localFilePath, contentType, fileName, fileSize);
-                slide.setId(cursor.getInt(idIndex));
+                slide.setProgress(cursor.getInt(idIndex));
                 result.add(slide);
             }
         } finally {
@@ -285,7 +285,7 @@ public final class MmsSlideDao extends ChatExtensionDao {
                 String fileName = cursor.isNull(fileNameIndex) ? null : cursor.getString(fileNameIndex);
                 long fileSize = cursor.getLong(fileSizeIndex);
                 slide = new FileMessage(msgId, type, content, status, deleted, localFilePath, contentType, fileName, fileSize);
-                slide.setId(cursor.getInt(idIndex));
+                slide.setProgress(cursor.getInt(idIndex));
             }
         } finally {
             cursor.close();

@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -26,23 +28,23 @@ import java.util.Objects;
  */
 public class Recent {
     private transient long dbId;
-    @wh.c_2("id")
+    @SerializedName("id")
     private String uuid;
-    @wh.c_2("remoteNumber")
+    @SerializedName("remoteNumber")
     private String number;
-    @wh.c_2("remoteName")
+    @SerializedName("remoteName")
     private String name;
-    @wh.c_2("duration")
+    @SerializedName("duration")
     private long duration;
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
     /**
      * -1 means the payload did not set this field. resolveDetails then leaves direction unchanged.
      * serverType uses the same convention.
      */
-    @wh.c_2("direction")
+    @SerializedName("direction")
     private int serverDirection = -1;
-    @wh.c_2("type")
+    @SerializedName("type")
     private int serverType = -1;
     private transient int direction;
     private transient int type;
@@ -191,14 +193,14 @@ public class Recent {
     }
 
     @SuppressWarnings("unchecked")
-    public void parseEmails(vh.f_2 gson) {
+    public void parseEmails(com.google.gson.Gson gson) {
         // An empty or null JSON string leaves the current emails list untouched.
         if(TextUtils.isEmpty(emailsJson)) {
             return;
         }
         try{
-            emails  = (List<String>) gson.j(emailsJson, new TypeToken<List<String>>(){}.e());
-        }catch (vh.p e){
+            emails  = (List<String>) gson.fromJson(emailsJson, new TypeToken<List<String>>(){}.getType());
+        }catch (com.google.gson.JsonParseException e){
             e.printStackTrace();
         }
     }
@@ -269,7 +271,7 @@ public class Recent {
                     recent.emailsJson = App.getInstance().gson.toJson(emails);
                 } else {
                     recent.type = 1;
-                    ContactInfo contactInfo = AppUtils.getCallerInfo(recent.number);
+                    ContactInfo contactInfo = AppUtils.getContactInfo(recent.number);
                     if (contactInfo != null) {
                         appendName(recent, contactInfo.getName());
                         recent.avatar = contactInfo.getAvatarUri();
@@ -280,9 +282,9 @@ public class Recent {
                         // The music-on-hold and voicemail labels are only applied to numbers that
                         // start with '*'.
                         if (remoteNumber != null && remoteNumber.startsWith("*")) {
-                            if (remoteNumber.equals(App.getInstance().profile.getMusicOnHoldNumber())) {
+                            if (remoteNumber.equals(App.getInstance().profile.getCmdMusicOnHold())) {
                                 recent.name = App.getInstance().getBaseContext().getString(R.string.music_on_hold);
-                            } else if (remoteNumber.equals(App.getInstance().profile.getVoicemailNumber())) {
+                            } else if (remoteNumber.equals(App.getInstance().profile.getCmdVoicemail())) {
                                 recent.name = App.getInstance().getBaseContext().getString(R.string.voicemail);
                             }
                         }

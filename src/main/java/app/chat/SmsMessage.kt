@@ -48,7 +48,7 @@ data class SmsMessage(
 
         if (type == Type.TYPE_ATTACHMENT) {
             // Counts the stored attachments for this conversationId on every call.
-            val attachmentCount = App.getRoomDb().countAttachments(conversationId)
+            val attachmentCount = App.roomDb.callHistoryDao.countByChat(conversationId)
 
             displayMessage = if (attachmentCount == 0) {
                 // No stored attachments: show a generic MMS label.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.chatinfo.ChatInfoAdapter.ItemClickListener
 import com.snetconnect.mobile6.R
 
 @Suppress("UNUSED_PARAMETER")

@@ -3,7 +3,7 @@ package app.chatinfo
 class AssignButtonItem(val visible: Boolean = false) : ChatInfoItem
 {
     // Must equal AssignButtonDelegate.getViewType; by default the button is hidden.
-    override val itemType = 10
+    override fun getItemType() = 10
 
     companion object
 }

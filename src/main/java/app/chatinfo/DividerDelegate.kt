@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.chatinfo.ChatInfoAdapter.ItemClickListener
 import app.binding.InstantMeetingInfoItemBinding
 
 @Suppress("UNUSED_PARAMETER")

@@ -4,7 +4,7 @@ class DividerItem : ChatInfoItem
 {
 
     // Must equal DividerDelegate.getViewType, which also returns 11.
-    override val itemType = 11
+    override fun getItemType() = 11
 
     companion object
 }

@@ -182,7 +182,7 @@ public class EditTextDialogFragment extends DialogFragment {
 		// The positive button must exist so getButton can find it later. Its DialogInterface
 		// listener stays empty because AlertDialog dismisses after that listener runs, which would
 		// skip validation.
-		final AlertDialog dialog = new AlertDialog.Builder(new k.d_2(getActivity(), R.style.AlertDialog))
+		final AlertDialog dialog = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialog))
 				.setTitle(title)
 				.setView(dialogView)
 				.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -212,8 +212,8 @@ public class EditTextDialogFragment extends DialogFragment {
 	 * Customized positive event button.
 	 */
 	@Override
-	public void s2() {
-		super.s2();
+	public void onResume() {
+		super.onResume();
 		final AlertDialog alertDialog = (AlertDialog) getDialog();
 
 		if (alertDialog != null) {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.chatinfo.ChatInfoAdapter.ItemClickListener
 import app.binding.FullHistoryInfoItemBinding
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R

@@ -81,7 +81,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(holder instanceof FavoriteViewHolder){
             ContactIconView cdv = ((FavoriteViewHolder) holder).avatarView;
             if(cdv!=null){
-                cdv.reset();
+                cdv.refreshAvatar();
             }
         }
     }
@@ -188,7 +188,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             h.callButton.setVisibility(pickerMode ? View.GONE : View.VISIBLE);
 
             if (favorites.get(position).type == FavoriteItem.TYPE_ENTRY) {
-                final Extension extension = favorites.get(h.k()).entry;
+                final Extension extension = favorites.get(h.getAdapterPosition()).entry;
 
                 h.nameView.setText(favorites.get(position).getEntry().getName());
                 h.numberView.setText(favorites.get(position).getEntry().getExtension());
@@ -201,7 +201,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(alreadyAddedIds.contains(extension.getExtension())) {
                     h.checkedIndicator.setVisibility(View.INVISIBLE);
                     String string = holder.itemView.getContext().getResources().getString(R.string.already_added);
-                    CharSequence colored = AppUtils.coloredText(string, Color.RED);
+                    CharSequence colored = AppUtils.colorText(string, Color.RED);
                     h.numberView.append(colored);
                 }
 
@@ -216,7 +216,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 h.itemView.setOnClickListener((view) -> onEntryTapped(extension,h,view));
 
             } else {
-                final ContactInfo contact = favorites.get(h.k()).contact;
+                final ContactInfo contact = favorites.get(h.getAdapterPosition()).contact;
                 h.nameView.setText(favorites.get(position).getContact().getName());
                 // e.g. number 101 with type work shows as "101 (work)".
                 h.numberView.setText(favorites.get(position).getContact().getNumber()+" ("+favorites.get(position).getContact().getNumberType() + ")");
@@ -227,7 +227,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(alreadyAddedNumbers.contains(contact.getNumber())) {
                     h.checkedIndicator.setVisibility(View.INVISIBLE);
                     String string = holder.itemView.getContext().getResources().getString(R.string.already_added);
-                    CharSequence colored = AppUtils.coloredText(string, Color.RED);
+                    CharSequence colored = AppUtils.colorText(string, Color.RED);
                     h.numberView.append(colored);
                 }
 
@@ -339,7 +339,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private static boolean showContactInfo(Extension entry, View view) {
         final Context context = view.getContext();
-        CallbackDialogs.instance.createCallbackDialog(context, entry.getExtension(), entry.getName())
+        CallbackDialogs.INSTANCE.createCallbackDialog(context, entry.getExtension(), entry.getName())
                 .create()
                 .show();
         return true;
@@ -347,7 +347,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static boolean showContactInfo(ContactInfo contact, View view) {
         final Context context = view.getContext();
-        CallbackDialogs.instance.createCallbackDialog(context, contact.getNumber(), contact.getName())
+        CallbackDialogs.INSTANCE.createCallbackDialog(context, contact.getNumber(), contact.getName())
                 .create()
                 .show();
         return true;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvavan.glocomgo.App;
@@ -164,8 +164,8 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
     }
 
     private void loadExtensionDirectory() {
-        List<Extension> extensions = App.getInstance().roomDb.getExtensionDao()
-                .findExtensions(favoriteExtensions);
+        List<Extension> extensions = App.getInstance().roomDb.getExtensionsDao()
+                .getByExtensionList(favoriteExtensions);
 
         directoryItems.clear();
         for (Extension extension : extensions) {
@@ -284,7 +284,7 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
 
     @Override
     public void onEntryRemoved(Extension contactExtension) {
-        startActivity(ExtensionInfoActivity.newIntent(requireContext(), contactExtension));
+        startActivity(ExtensionInfoActivity.createExtensionIntent(requireContext(), contactExtension));
     }
 
     /**
@@ -314,11 +314,11 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
         setHasOptionsMenu(true);
 
         // Fails at once with NullPointerException if the manager has no favorites component yet.
-        FavoritesComponent component = Objects.requireNonNull(App.getInstance().pjsipManager.getFavoritesComponent());
+        FavoritesComponent component = Objects.requireNonNull(App.getInstance().pjsipManager.getFavoritesManager());
         dataSource = new FavoritesViewModelFactory(component);
         // Scoped to the activity, so the ViewModel outlives recreation of this fragment and is
         // shared with other fragments of the same activity.
-        viewModel = ViewModelProviders.of(requireActivity(), dataSource)
+        viewModel = new ViewModelProvider(requireActivity(), dataSource)
                 .get(FavoritesViewModel.class);
 
         // Tied to the view lifecycle, so updates stop when the view is destroyed. onCreateView has
@@ -341,7 +341,7 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
         Logger.log(TAG, "onCreate");
 
         // Paired with the stop() in onDestroy.
-        App.getInstance().pjsipManager.start();
+        App.getInstance().pjsipManager.initFavoritesManager();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
         // A configuration change recreates the fragment and onCreate calls start() again, so the
         // manager is stopped only when the activity is really going away.
         if (!requireActivity().isChangingConfigurations()) {
-            App.getInstance().pjsipManager.stop();
+            App.getInstance().pjsipManager.releaseFavoritesManager();
         }
 
         super.onDestroy();
@@ -419,7 +419,7 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
                 switch (menuItem.getItemId()) {
                     case R.id.list_item_phone_contact_popup_add_to_favorites:
                         Logger.log(TAG, "Analytics: addFavoriteContactEvent");
-                        FavoritesFragment.this.viewModel.getAnalyticsRepository().addFavoriteContactEvent();
+                        FavoritesFragment.this.viewModel.getAnalyticsRepository().addFavoriteContact();
 
                         // The reference id is written as a decimal string, the same form
                         // onFavoriteEntriesLoaded parses and delete() is given.
@@ -427,14 +427,14 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
                                 String.valueOf(contactInfo.getContactId()),
                                 Favorite.FavoriteType.CONTACT);
 
-                        App.getInstance().getRoomDb().getFavoritesDao().insert(favoriteItem);
+                        App.getInstance().getRoomDb().getAttachmentDao().insert(favoriteItem);
                         // Posted after the database change so that subscribers reload from the
                         // updated table.
                         EventBus.getDefault().post(new FavoritesChangedEvent());
 
                         return true;
                     case R.id.list_item_phone_contact_popup_remove_from_favorites:
-                        App.getInstance().getRoomDb().getFavoritesDao().delete(
+                        App.getInstance().getRoomDb().getAttachmentDao().delete(
                                 String.valueOf(contactInfo.getContactId()));
                         EventBus.getDefault().post(new FavoritesChangedEvent());
 
@@ -484,7 +484,7 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
             // After contacts access is granted, the registration is refreshed when the service
             // exists.
             if (App.getInstance().pwService != null) {
-                App.getInstance().pwService.refreshRegistration();
+                App.getInstance().pwService.retryRegisterIfNeeded(TAG);
             }
         }
     }

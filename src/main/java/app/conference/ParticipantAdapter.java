@@ -89,7 +89,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
                 // getNumber() must be non-null here. The local user's own extension shows the
                 // profile avatar instead of a contact lookup.
                 if(participant.getNumber().equals(App.getInstance().profile.getExtension())){
-                    pvh.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+                    pvh.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
                 }else{
                     pvh.avatarView.setUri(cdi.getContactUri());
                 }

@@ -347,7 +347,7 @@ public class ExtensionListFragment extends Fragment implements ExtensionAdapter.
 
         // Nothing is posted without a mobile number in that case; the dialog offers the settings
         // screen instead.
-        if (useMobile && TextUtils.isEmpty(App.getInstance().profile.getMobileNumber())){
+        if (useMobile && TextUtils.isEmpty(App.getInstance().profile.getPhoneNumber())){
             showMissingPhoneDialog();
             return;
         }
@@ -649,10 +649,10 @@ public class ExtensionListFragment extends Fragment implements ExtensionAdapter.
     public void onEvent(StartConferenceResponse response) {
         Logger.debug(logTag, "onEvent: " + response);
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             Toast.makeText(getContext(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
         } else {
-            AppUtils.showAlertDialog(getContext(),  getString(R.string.error_starting_conference), response.getMessage());
+            AppUtils.showAlertDialog(getContext(),  getString(R.string.error_starting_conference), response.getErrorMessage());
         }
     }
 

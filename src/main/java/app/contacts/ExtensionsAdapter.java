@@ -93,7 +93,7 @@ public class ExtensionsAdapter extends RecyclerView.Adapter<ExtensionsAdapter.Ex
     // over from a recycled row.
     if (App.getInstance().presenceByNumber.containsKey(extension.getExtension())) {
       holder.icon.setPresenceIcon(
-          App.getInstance().presenceByNumber.get(extension.getExtension()).getPresenceIcon());
+          App.getInstance().presenceByNumber.get(extension.getExtension()).getStatusIcon());
     } else {
       holder.icon.setPresenceIcon(0);
     }

@@ -273,7 +273,7 @@ public class ExtensionsDepartmentsFragment extends Fragment
     });
 
     if (getActivity() instanceof PickContactsActivity) {
-      ((PickContactsActivity) getActivity()).setupOptionsMenu(menu);
+      ((PickContactsActivity) getActivity()).setupMenu(menu);
     }
   }
 
@@ -467,7 +467,7 @@ public class ExtensionsDepartmentsFragment extends Fragment
     if (event.isSuccess()) {
       Toast.makeText(getContext(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
     } else {
-      AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), event.getMessage());
+      AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), event.getErrorMessage());
     }
   }
 

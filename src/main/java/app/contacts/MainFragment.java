@@ -82,7 +82,7 @@ public class MainFragment extends Fragment {
         Logger.log(TAG, "onActivityCreated");
         // Only a DrawerActivity host gets the notification area; other hosts skip this step.
         if (getActivity() instanceof DrawerActivity) {
-            ((DrawerActivity) getActivity()).drawerHelper.refresh();
+            ((DrawerActivity) getActivity()).updateDrawerNotifications();
             ((DrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         // The pager must exist before showFavoritesPage searches its pages.

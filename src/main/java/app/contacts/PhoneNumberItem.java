@@ -38,10 +38,10 @@ public class PhoneNumberItem implements NamedItem, Parcelable {
         // not start with "*". With extension "1001" (length 4), "5551234" (length 7) qualifies. If
         // such a valid number meets area code 0, the raw input is kept unnormalized.
         if (App.getInstance().prefs.getBoolean("AUTO_NUMBER_FORMATTING", false)) {
-            boolean shouldFormatLocal = phoneNumber.length() > App.getInstance().profile.getExtensionNumber().length() && !phoneNumber.startsWith("*");
+            boolean shouldFormatLocal = phoneNumber.length() > App.getInstance().profile.getExtension().length() && !phoneNumber.startsWith("*");
             if (shouldFormatLocal && PhoneNumberUtils2.isValidForRegion(phoneNumber, App.getInstance().profile.getCountryCode())) {
-                if (App.getInstance().profile.getAreaCode() != 0) {
-                    formatedNumber = PhoneNumberUtils2.formatForRegion(phoneNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getAreaCode());
+                if (App.getInstance().profile.getPbxCountryPrefix() != 0) {
+                    formatedNumber = PhoneNumberUtils2.formatForRegion(phoneNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getPbxCountryPrefix());
                 }
             } else {
                 formatedNumber = PhoneNumberUtils2.normalize(phoneNumber);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b5.i_2;
+import androidx.paging.PagedListAdapter;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.model.Conference;
@@ -35,23 +35,23 @@ import app.chat.Recent;
  */
 public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdapter.RecentViewHolder> {
 
-    private static DiffUtil.f_2<ConversationItem> DIFF_CALLBACK = new DiffUtil.f_2<ConversationItem>() {
+    private static DiffUtil.ItemCallback<ConversationItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<ConversationItem>() {
         @Override
         public boolean areContentsTheSame(ConversationItem oldItem, ConversationItem newItem) {
             boolean ids = Objects.equals(oldItem.getName(), newItem.getName());
             boolean names = Objects.equals(oldItem.getNumber(), newItem.getNumber());
             boolean directions = Objects.equals(oldItem.getType(), newItem.getType());
-            boolean uri = Objects.equals(oldItem.getPhotoUri(), newItem.getPhotoUri());
-            boolean date = Objects.equals(oldItem.getTimestamp(), newItem.getTimestamp());
+            boolean uri = Objects.equals(oldItem.getAvatar(), newItem.getAvatar());
+            boolean date = Objects.equals(oldItem.getDate(), newItem.getDate());
             boolean type = Objects.equals(oldItem.getDirection(), newItem.getDirection());
             boolean session = Objects.equals(oldItem.getDuration(), newItem.getDuration());
-            boolean unread = Objects.equals(oldItem.getStatus(), newItem.getStatus());
+            boolean unread = Objects.equals(oldItem.getUnreadCount(), newItem.getUnreadCount());
             return ids && names && directions && uri && date && type && session && unread;
         }
 
         @Override
         public boolean areItemsTheSame(ConversationItem oldItem, ConversationItem newItem) {
-            return oldItem.getId() == newItem.getId();
+            return oldItem.getDbId() == newItem.getDbId();
         }
     };
     private HashMap<String, Conference> conferences = new HashMap<>();
@@ -95,7 +95,7 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
         // Errors from clearing the icon are swallowed, so recycling cannot throw from here.
         if(holder.contactIcon != null) {
             try {
-                holder.contactIcon.clear();
+                holder.contactIcon.refreshAvatar();
             } catch (Exception e) {
                 // ignore
             }
@@ -113,7 +113,7 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
         this.notifyDataSetChanged();
     }
 
-    class RecentViewHolder extends RecyclerView.e0_2 {
+    class RecentViewHolder extends RecyclerView.ViewHolder {
 
         private ContactIconView contactIcon;
         private TextView nameView;
@@ -150,7 +150,7 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
                 return false;
             } else {
                 Context context = view.getContext();
-                CallbackDialogs.instance.createCallbackDialog(context, conversationItem.getNumber(), conversationItem.getName()).create().show();
+                CallbackDialogs.INSTANCE.createCallbackDialog(context, conversationItem.getNumber(), conversationItem.getName()).create().show();
                 return true;
             }
         }
@@ -177,8 +177,8 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
             if(conversationItem.getType() == 0){
                 App app = App.getInstance();
                 this.contactIcon.setAvatarUrl(app.contactsCache.getAvatarUrl(conversationItem.getNumber()));
-            } else if(conversationItem.getPhotoUri() != null) {
-                this.contactIcon.setUri(conversationItem.getPhotoUri());
+            } else if(conversationItem.getAvatar() != null) {
+                this.contactIcon.setUri(conversationItem.getAvatar());
             } else if(conversationItem.getName().isEmpty()) {
                 this.contactIcon.setImageResource(R.drawable.ic_avatar);
             }
@@ -201,7 +201,7 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
         private void bindCallButtonVisibility(ConversationItem conversationItem) {
             // A callable non-conference item gets the button. A conference gets it only if its
             // number is in the conference map. Everything else hides it.
-            if(!conversationItem.isConference() && conversationItem.isCallable()) {
+            if(!conversationItem.isConference() && conversationItem.hasValidNumber()) {
                 setupCallButton(conversationItem);
             } else if(conversationItem.isConference()){
                 if(conferences.containsKey(conversationItem.getNumber())) {
@@ -217,13 +217,13 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
         public void bind(ConversationItem conversationItem) {
             this.bindAvatar(conversationItem);
             this.nameView.setText(conversationItem.getDisplayName());
-            this.timeView.setText(TimeFormatter.format(conversationItem.getTimestamp()));
+            this.timeView.setText(TimeFormatter.format(conversationItem.getDate()));
             this.bindCallDirection(conversationItem);
             this.bindCallButtonVisibility(conversationItem);
 
             // A row click goes to onCallItemClick, while the call button goes to onItemClick.
-            a.setOnClickListener(view -> onRowClick(conversationItem, view));
-            a.setOnLongClickListener((view) -> onRowLongClick(conversationItem, view));
+            itemView.setOnClickListener(view -> onRowClick(conversationItem, view));
+            itemView.setOnLongClickListener((view) -> onRowLongClick(conversationItem, view));
         }
     }
 
@@ -237,6 +237,6 @@ public class RecentAdapter extends PagedListAdapter<ConversationItem, RecentAdap
     public long getItemId(int position){
         Recent recent = getItemOrNull(position);
         if(recent == null) return -1;
-        return recent.getId();
+        return recent.getDbId();
     }
 }

@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.paging.SessionList;
+import androidx.paging.PagedList;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.model.Conference;
@@ -93,9 +93,9 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         boolean isConference = conversationItem.isConference();
 
         final Context context = getContext();
-        if (context != null && !isConference && conversationItem.isActionable()) {
+        if (context != null && !isConference && conversationItem.hasValidNumber()) {
             ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment();
-            contextMenuDialogFragment.setHeaderView(ContextMenuTitles.instance.recentTitleView(context, conversationItem));
+            contextMenuDialogFragment.setHeaderView(ContextMenuTitles.INSTANCE.recentTitleView(context, conversationItem));
 
             // pendingNumber is only replaced here. A later long press on an item that is not a
             // regular number leaves the earlier number in place.
@@ -106,7 +106,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
 
             // Messaging is offered only when chat is enabled and the number belongs to a known
             // extension.
-            if (!App.getInstance().profile.isChatDisabled() && App.getInstance().extensionsByNumber.containsKey(conversationItem.getNumber())) {
+            if (!App.getInstance().profile.isDisableChat() && App.getInstance().extensionsByNumber.containsKey(conversationItem.getNumber())) {
                 contextMenuDialogFragment.addItem(ContextMenuUtil.INSTANCE.sendMessageItem(context, conversationItem.getNumber()));
             }
 
@@ -135,7 +135,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
         // Only a successful add-to-contacts result is passed on. A cancelled insert and other
         // request codes are ignored.
         if (ADD_TO_CONTACTS_REQUEST == requestCode && resultCode == Activity.RESULT_OK) {
-            InsertContactUtil.INSTANCE.processReceivedData(getContext(), data, viewModel);
+            InsertContactUtil.INSTANCE.processAndUpdateReceivedData(getContext(), data, viewModel);
         }
     }
 
@@ -176,7 +176,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
                 conversationItem.getNumber(),
                 conversationItem.getDisplayName(),
                 false,
-                conversationItem.getCallType() == 2);
+                conversationItem.getType() == 2);
             context.startActivity(conversationIntent);
         }
     }
@@ -242,7 +242,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     }
 
     private void loadRecents() {
-        LiveData<SessionList> pagedListLiveData = viewModel.getRecents();
+        LiveData<PagedList<ConversationItem>> pagedListLiveData = viewModel.getRecents();
         if (pagedListLiveData != null) {
             pagedListLiveData.observe(getViewLifecycleOwner(), this::onPagedListChanged);
         } else {
@@ -356,7 +356,7 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
     private void clearHistory() {
         // With server history a delete event is posted. Otherwise the local table is cleared on
         // the disk executor so the database is not touched on the main thread.
-        if (App.getInstance().profile.usesServerHistory()) {
+        if (App.getInstance().profile.isCallHistoryEnabled()) {
             EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
             App.getInstance().getExecutors().diskIO().execute(RecentFragment::clearCallHistoryDb);
@@ -367,10 +367,10 @@ public class RecentFragment extends BlankFragment implements RecentAdapter.Recen
      * Static, so the queued task holds no reference to the fragment.
      */
     private static void clearCallHistoryDb() {
-        App.getInstance().roomDb.recentDao().deleteAll();
+        App.getInstance().roomDb.getSmsDao().deleteAll();
     }
 
-    private void onPagedListChanged(SessionList<ConversationItem> recents) {
+    private void onPagedListChanged(PagedList<ConversationItem> recents) {
         updateEmptyState(recents.size());
         if (adapter != null) {
             adapter.submitList(recents);

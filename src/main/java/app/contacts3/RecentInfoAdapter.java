@@ -82,7 +82,7 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
 
         private String formatSubtitle(Recent recent) {
             // The direction text and the formatted duration are joined by ", ".
-            return recent.getDirectionText(a.getContext()) +
+            return recent.getDirectionText(itemView.getContext()) +
                 ", " +
                 TimeFormatter2.format(recent.getDuration());
         }

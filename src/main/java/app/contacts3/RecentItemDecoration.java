@@ -28,7 +28,7 @@ import app.chat.Recent;
  * Adds 40dp above the first row of each day and draws that day's label into the gap, plus an inset
  * divider under rows where isGroupEnd holds.
  */
-public class RecentItemDecoration extends RecyclerView.o_2 {
+public class RecentItemDecoration extends RecyclerView.ItemDecoration {
 
     private TextView dateView;
     private Drawable divider;
@@ -119,7 +119,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
                 Recent curr = recents.get(pos);
                 Recent prev = recents.get(pos - 1);
                 // A null at either position means no header.
-                return curr != null && prev != null ? !curr.isSameDay(prev) : false;
+                return curr != null && prev != null ? !curr.isSameDayAs(prev) : false;
             } else {
                 return false;
             }
@@ -136,7 +136,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
             if(pos >= 0 && pos + 1 < recents.size()) {
                 Recent curr = recents.get(pos);
                 Recent next = recents.get(pos + 1);
-                return curr != null && next != null ? curr.isSameDay(next) : false;
+                return curr != null && next != null ? curr.isSameDayAs(next) : false;
             } else {
                 return false;
             }
@@ -176,7 +176,7 @@ public class RecentItemDecoration extends RecyclerView.o_2 {
 
         for(int i = 0; i < childCount; ++i) {
             View child = parent.getChildAt(i);
-            RecyclerView.q_2 params = (RecyclerView.q_2)child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
             int pos = parent.getChildAdapterPosition(child);
             if(parent.getAdapter() instanceof RecentAdapter && this.isGroupEnd((RecentAdapter)parent.getAdapter(), pos)) {
                 int top = child.getBottom() + params.bottomMargin;

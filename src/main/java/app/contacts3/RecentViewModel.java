@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.mail.EmailIntentSender;
 import app.sendemail.SendEmailBottomSheet;
 
 import app.chat.ConversationItem;
@@ -41,7 +42,7 @@ public class RecentViewModel extends ViewModel {
     private LiveData<ArrayList<Conference>> conferences;
 
     public RecentViewModel() {
-        repository = App.getInstance().roomDb.recentDao();
+        repository = App.getInstance().roomDb.getSmsDao();
         recents = createRecentsSource();
         conferences = App.getInstance().contactsStore.getConferences();
     }
@@ -53,7 +54,7 @@ public class RecentViewModel extends ViewModel {
                     public List<ConversationItem> apply(List<ConversationItem> input) {
                         // Every loaded entry is parsed with the app's Gson before it reaches the
                         // adapter.
-                        for(ConversationItem entry: input) entry.parseData(App.getInstance().gson);
+                        for(ConversationItem entry: input) entry.parseEmails(App.getInstance().gson);
                         return input;
                     }
                 });
@@ -67,7 +68,7 @@ public class RecentViewModel extends ViewModel {
                         .mapByPage(new androidx.arch.core.util.Function<List<ConversationItem>, List<ConversationItem>>() {
                             @Override
                             public List<ConversationItem> apply(List<ConversationItem> input) {
-                                for(ConversationItem entry: input) entry.parseData(App.getInstance().gson);
+                                for(ConversationItem entry: input) entry.parseEmails(App.getInstance().gson);
                                 return input;
                             }
                         });
@@ -75,7 +76,7 @@ public class RecentViewModel extends ViewModel {
     }
 
     private void reportCall(String callId, String startTime, String durration) {
-        repository.saveCall(callId, startTime, durration);
+        repository.updateRemoteInfo(callId, startTime, durration);
     }
 
     private LiveData<PagedList<ConversationItem>> createRecentsSource(){
@@ -102,18 +103,18 @@ public class RecentViewModel extends ViewModel {
     }
 
     public LiveData<List<Recent>> getCallsByQuery(String query) {
-        return repository.findCalls(query);
+        return repository.observeRecentsByFilter(query);
     }
 
     public void clearMissedCalls(Context context){
         App app = App.getInstance();
-        if(app.profile.isPwEnabled()){
+        if(app.profile.isCallHistoryEnabled()){
             // With PW enabled, missed calls are marked seen through the event bus. Otherwise the
             // notification is cancelled and the stored counter is reset to 0.
             EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
         } else {
-            NotificationHelper.getInstance(context).cancelMissedCalls();
-            app.profile.setMissedCalls(0).save();
+            NotificationHelper.getInstance(context).cancelMissedCallNotifications();
+            app.profile.setMissedCallCount(0).save();
         }
     }
 
@@ -123,7 +124,7 @@ public class RecentViewModel extends ViewModel {
         if(numbers.size() > 1){
             SendEmailBottomSheet.Companion.newInstance(numbers).show(supportFragmentManager, null);
         } else {
-            App.getInstance().pjsipManager.getCallHandler().call(numbers.get(0), context);
+            new EmailIntentSender().sendEmail(numbers.get(0), context);
         }
     }
 

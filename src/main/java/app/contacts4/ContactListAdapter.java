@@ -90,7 +90,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
      */
     private static boolean showContactDialog(ContactViewHolder holder, ContactInfo contactInfo, View view) {
         Context context = holder.itemView.getContext();
-        CallbackDialogs.instance.createCallbackDialog(context,
+        CallbackDialogs.INSTANCE.createCallbackDialog(context,
                 contactInfo.getNumber(),
                 contactInfo.getName()
         ).create().show();
@@ -235,7 +235,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         super.onViewRecycled(holder);
         // findViewById gives null when the layout has no avatar view.
         if (holder.avatarView != null) {
-            holder.avatarView.clear();
+            holder.avatarView.refreshAvatar();
         }
     }
 

@@ -85,11 +85,11 @@ public class ContextMenuDialogFragment extends DialogFragment {
     private void onEndClicked(View v) {
         // Only reachable when endPair is non-null, because the click listener is bound only then.
         // The listener gets the live item list.
-        endPair.second.onAction(this.E3(), items);
+        endPair.second.onAction(this.getDialog(), items);
     }
 
     private void onStartClicked(View v) {
-        startPair.second.onAction(this.E3(), items);
+        startPair.second.onAction(this.getDialog(), items);
     }
 
     private void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -97,7 +97,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
             Object object = adapter.getItem(position);
             if (object instanceof ContextMenuItem) {
                 ((ContextMenuItem) object).performClick(view);
-                ContextMenuDialogFragment.this.B3();
+                ContextMenuDialogFragment.this.dismiss();
             }
         }
     }
@@ -105,8 +105,8 @@ public class ContextMenuDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.debug("ContextMenuDialogFragme", "onCreateDialog: ");
-        AlertDialog.Builder builder = new AlertDialog.Builder(ContextMenuDialogFragment.this.N0());
-        LayoutInflater inflater = ContextMenuDialogFragment.this.X2().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ContextMenuDialogFragment.this.getActivity());
+        LayoutInflater inflater = ContextMenuDialogFragment.this.requireActivity().getLayoutInflater();
         View mainView = inflater.inflate(R.layout.dialog_fragment_context_menu, null);
         // If the layout root is not a ViewGroup, no header, list or buttons are added, and
         // listView stays null.
@@ -116,7 +116,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
                 // Added first so the header comes before the list.
                 viewGroup.addView(this.headerView);
             }
-            listView = new ListView(this.U0());
+            listView = new ListView(this.getContext());
             listView.setDivider(null);
             listView.setDividerHeight(0);
             // A weight of 1 lets the list take the remaining height, so the buttons added after it
@@ -168,12 +168,12 @@ public class ContextMenuDialogFragment extends DialogFragment {
 
 
     @Override
-    public void e2() {
+    public void onDestroyView() {
         // Assigns a new list instead of clearing the old one, so a list already handed to an
         // adapter or listener is not emptied. A custom adapter is dropped too.
         this.items = new ArrayList<>();
         this.adapter = null;
-        super.e2();
+        super.onDestroyView();
     }
 
     /**

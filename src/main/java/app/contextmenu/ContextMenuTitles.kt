@@ -37,7 +37,7 @@ object ContextMenuTitles {
         val tv1 = root.findViewById<TextView>(R.id.context_menu_name_text_view)
         val tv2 = root.findViewById<TextView>(R.id.context_menu_subtitle_text_view)
         val icon = root.findViewById<ContactIconView>(R.id.context_menu_contact_icon)
-        tv1.text = sms.displayName
+        tv1.text = sms.getDisplayName()
         // A status of -1 shows the last message as is; any other status prefixes it with the
         // localized "you" string, e.g. "You: See you soon".
         if (sms.lastMessageStatus == -1) {
@@ -53,7 +53,7 @@ object ContextMenuTitles {
         } else if (sms.avatar != null) {
             icon.setUri(sms.avatar)
         } else if (!TextUtils.isEmpty(sms.name)) {
-            icon.setLetter(sms.displayName)
+            icon.setLetter(sms.getDisplayName())
         } else {
             icon.setImageResource(R.drawable.ic_avatar)
         }

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.text.HtmlUtils
+import androidx.core.text.HtmlCompat
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.events.MessageIdsEvent
 import com.zenvavan.glocomgo.pw.model.PwEvents
@@ -358,7 +358,7 @@ object ContextMenuUtil {
         }
         val number = item.extensionNumber
         val extensionName = item.name
-        val builder: AlertDialog.Builder =
+        val builder: androidx.appcompat.app.AlertDialog.Builder =
             CallbackDialogs.createCallbackDialog(context, number, extensionName)
         builder.create().show()
     }
@@ -380,7 +380,7 @@ object ContextMenuUtil {
         // The DAO lookup runs on the IO dispatcher, and the activity start switches back to the
         // main thread.
         GlobalScope.launch(Dispatchers.IO) {
-            val chatSession = App.chatDao().findByRemote(userId)
+            val chatSession = App.roomDb.chatDao.getChatByRemote(userId)
             withContext(Dispatchers.Main) {
                 // A stored session without a sessionId counts as no session, so the chat is opened
                 // by user id instead.
@@ -434,7 +434,7 @@ object ContextMenuUtil {
             val sendEmailBottomSheet = SendEmailBottomSheet.newInstance(emailList)
             sendEmailBottomSheet.show(supportFragmentManager, null)
         } else {
-            App.getInstance().pjsipManager.emailHelper().sendEmail(emailList.first(), context)
+            App.getInstance().pjsipManager.also { it.initPhoneBookController() }.getPhoneBookController()!!.emailService.sendEmail(emailList.first(), context)
         }
     }
 
@@ -603,8 +603,8 @@ object ContextMenuUtil {
             .setMessage(R.string.delete_sms_conversation_confirmation)
             .setPositiveButton(R.string.delete) { _: DialogInterface?, _: Int ->
                 GlobalScope.launch(Dispatchers.IO) {
-                    App.smsConversationDao().deleteById(sms.id)
-                    App.smsMessageDao().deleteByNumber(sms.number)
+                    App.roomDb.meetingDao.deleteConversation(sms.id)
+                    App.roomDb.logDao.deleteByNumber(sms.number)
                 }
             }
             .setNegativeButton(
@@ -646,7 +646,7 @@ object ContextMenuUtil {
             val messageIds = MessageIdsEvent()
             messageIds.sessionId = cme.message.sessionId
             messageIds.msgIds = listOf(cme.message.uid)
-            ChatSyncManager.instance.fetchMessagesAck(messageIds, true)
+            ChatSyncManager.getInstance().fetchMessagesAck(messageIds, true)
         } else {
             val pwService = App.getInstance().pwService
             if (pwService != null && App.getInstance().isNetworkAvailable()) {
@@ -782,7 +782,7 @@ object ContextMenuUtil {
         )
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AlertDialog)
             .setTitle(R.string.confirm)
-            .setMessage(HtmlUtils.fromHtml(confirmText, 0))
+            .setMessage(HtmlCompat.fromHtml(confirmText, 0))
             .setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
                 EventBus.getDefault().post(PwEvents.KickChatParticipant(sessionId, item.userId))
             }

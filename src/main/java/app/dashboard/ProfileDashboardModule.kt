@@ -13,13 +13,13 @@ import com.zenvavan.glocomgo.pw.model.ExtensionPresence
 import com.zenvavan.glocomgo.ui.settings.ProfileActivity
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView
 import com.snetconnect.mobile6.R
-import t3.h_2
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * View fields stay null until attach, and every update goes through ?., so updates arriving before
  * then are dropped.
  */
-class ProfileDashboardModule(private val viewModel: AccountMode,
+class ProfileDashboardModule(private val viewModel: ProfileDashboardModuleViewModel,
                              private val lifecycleOwner: LifecycleOwner,
                              private val fragment: Fragment) : DashboardModule() {
     private var avatarView: ContactIconView? = null
@@ -80,7 +80,7 @@ class ProfileDashboardModule(private val viewModel: AccountMode,
     private fun updateStatusColor(statusCode: Int) {
         presenceView?.let { view ->
             view.visibility = View.VISIBLE
-            view.setTextColor(h_2.c(view.resources, ExtensionPresence.colorForStatusCode(statusCode), null))
+            view.setTextColor(ResourcesCompat.getColor(view.resources, ExtensionPresence.colorForStatusCode(statusCode), null))
         }
     }
 
@@ -94,13 +94,13 @@ class ProfileDashboardModule(private val viewModel: AccountMode,
     }
 
     private fun openProfile(view: View) {
-        fragment.u3(ProfileActivity.newIntent(fragment.U0()))
+        fragment.startActivity(ProfileActivity.newIntent(fragment.requireContext()))
     }
 
     private fun showCallDialog(view: View) {
         // This local shadows the fragment property, hence this.fragment on the next line.
         val fragment = PresenceDialogFragment.newInstance()
-        fragment.show(this.fragment.T0(), null)
+        fragment.show(this.fragment.childFragmentManager, null)
     }
 
     /**

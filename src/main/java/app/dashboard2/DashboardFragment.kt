@@ -17,7 +17,7 @@ import app.dashboard.quickactions.QuickActionsModule
 import app.favorites2.FavoritesDashboardModule
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.ServiceContainer
-import com.zenvavan.glocomgo.ui.ModuleActivity
+import app.drawer.DrawerActivity
 import com.snetconnect.mobile6.R
 import dashboard.recentcalls.RecentCallsModule
 
@@ -58,17 +58,17 @@ class DashboardFragment : Fragment(),
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 
-		appContainer = App.getInstance().appContainer
+		appContainer = App.getInstance().pjsipManager
 		// Must run before both factories below, since each dereferences conferenceService with !!.
 		// It is released again in onDestroy.
 		appContainer.initConferenceService()
 
-		dashboardFragmentViewModelsFactory = ViewModelFactory(appContainer.conferenceService!!)
+		dashboardFragmentViewModelsFactory = ViewModelFactory(appContainer.getConferenceService()!!)
 
 		dashboardModulesFactory = DashboardModuleFactory(
 			dashboardFragmentViewModelsFactory,
 			this,
-			appContainer.conferenceService!!,
+			appContainer.getConferenceService()!!,
 			NumberCallbacks(), ModuleActionCallbacks(), FlagsCallbacks()
 		)
 
@@ -79,27 +79,27 @@ class DashboardFragment : Fragment(),
 		}
 
 		// notif_wrapper has to exist in fragment_dashboard, or the !! below throws.
-		if (activity is ModuleActivity) {
-			(activity as ModuleActivity).drawerToggle.syncState()
+		if (activity is DrawerActivity) {
+			(activity as DrawerActivity).drawerToggle.syncState()
 			val notifContainer = view?.findViewById<FrameLayout>(R.id.notif_wrapper)
 
-			(activity as ModuleActivity).setNotificationArea(notifContainer!!)
+			(activity as DrawerActivity).setNotificationArea(notifContainer!!)
 		}
 	}
 
 	/**
 	 * Only valid after onActivityCreated has set the lateinit factory. Earlier calls throw.
 	 */
-	override fun getViewModel(): CallOptionsViewModel = dashboardModulesFactory.callOptionsViewModel
+	override fun getViewModel(): CallOptionsViewModel = dashboardModulesFactory.getCallOptionsViewModel()
 
-	private fun addModule(module: DashboardModuleFactory.DashboardModule, index: Int) {
+	private fun addModule(module: DashboardModuleFactory.ModuleType, index: Int) {
 		val moduleHolder = dashboardModulesFactory.getModule(module)
 		moduleHolder.attach(requireContext(), rootView, this)
 
 		moduleHolders[index] = moduleHolder
 	}
 
-	private fun renderModules(modules: List<DashboardModuleFactory.DashboardModule>) {
+	private fun renderModules(modules: List<DashboardModuleFactory.ModuleType>) {
 		clearModules()
 
 		modules.forEachIndexed { index, module ->

@@ -12,8 +12,8 @@ class DashboardFragmentViewModel(
 	private val dashboardFragmentRepository: DashboardFragmentRepository
 ) : ViewModel() {
 
-	private val mutableModules = MutableLiveData<List<DashboardModuleFactory.DashboardModule>>()
-	val modules: LiveData<List<DashboardModuleFactory.DashboardModule>> = mutableModules
+	private val mutableModules = MutableLiveData<List<DashboardModuleFactory.ModuleType>>()
+	val modules: LiveData<List<DashboardModuleFactory.ModuleType>> = mutableModules
 
 	/**
 	 * Loads once per ViewModel. Because the ViewModel survives configuration changes, the list is

@@ -27,6 +27,9 @@ abstract class DashboardModule {
 		observe(lifecycleOwner, observer)
 	}
 
+	protected fun <T> observe(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, observer: Observer<T>) =
+		liveData.observeAndTrack(lifecycleOwner, observer)
+
 	// stop observing when the container goes away;
 	// this also releases memory by clearing View references via reflection
 	open fun dispose() {

@@ -3,10 +3,10 @@ package app.dashboard2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.calls.ui.CallOptionsViewModel
-import app.dashboard.ProfileModuleViewModel
+import app.dashboard.ProfileDashboardModuleViewModel
 import app.dashboard.quickactions.QuickActionsDashboardModuleViewModel
 import app.favorites2.FavoritesDashboardModuleViewModel
-import app.dashboard.feedback.SubmitFeedbackViewModel
+import feedback.SubmitFeedbackDashboardViewModel
 import com.zenvavan.glocomgo.ServiceContainer2
 import dashboard.TodayCallsDashboardModuleViewModel
 import dashboard.recentcalls.RecentCallsViewModel
@@ -25,7 +25,7 @@ class ViewModelFactory(private val dashboardContainer: ServiceContainer2) : View
 				dashboardContainer.sessionState,
 				dashboardContainer.recents
 			)
-			modelClass.isAssignableFrom(ProfileModuleViewModel::class.java) -> ProfileModuleViewModel(
+			modelClass.isAssignableFrom(ProfileDashboardModuleViewModel::class.java) -> ProfileDashboardModuleViewModel(
 				dashboardContainer.profileHelper
 			)
 			modelClass.isAssignableFrom(TodayCallsDashboardModuleViewModel::class.java) ->
@@ -46,7 +46,7 @@ class ViewModelFactory(private val dashboardContainer: ServiceContainer2) : View
 			modelClass.isAssignableFrom(CallOptionsViewModel::class.java) -> CallOptionsViewModel(
 				dashboardContainer.dashboard
 			)
-			modelClass.isAssignableFrom(SubmitFeedbackViewModel::class.java) -> SubmitFeedbackViewModel(
+			modelClass.isAssignableFrom(SubmitFeedbackDashboardViewModel::class.java) -> SubmitFeedbackDashboardViewModel(
 				dashboardContainer.server
 			)
 			else -> throw IllegalArgumentException("ViewModel not found")

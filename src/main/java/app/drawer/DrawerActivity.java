@@ -86,7 +86,7 @@ import app.util.Logger;
 import app.util.PermissionUtils;
 import app.util.TimeFormatter;
 
-import app.work.WorkManagerFacade;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
         long snoozeTime = currentTime + (24 * 60 * 60 * 1000);
         // The snooze time must be saved before the banner is rebuilt, because
         // updateConnectionStatusNotification reads it back from the profile.
-        App.getInstance().profile.setSnoozedUntil(snoozeTime).save();
+        App.getInstance().profile.setDisplayMessageTimestamp(snoozeTime).save();
         updateConnectionStatusNotification();
         dialogInterface.dismiss();
     }
@@ -279,9 +279,9 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
 
         // avatarView and presenceText are assigned only when the header is first inflated.
         if (avatarView != null) {
-            String avatarUrl =  App.getInstance().profile.getAvatarUrl();
+            String avatarUrl =  App.getInstance().profile.getAvatarUri();
             avatarView.setAvatarUrl(avatarUrl);
-            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceIcon());
+            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
             // With no avatar URL, the icon view is asked to redraw its own fallback image.
             if (avatarUrl.isEmpty()) {
                 avatarView.refreshAvatar();
@@ -883,11 +883,11 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
             if (navItem.id == 3 && App.getInstance().profile.getVoicemailCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getVoicemailCount());
             }
-            if (navItem.id == 8 && App.getInstance().profile.getChatCount() > 0) {
-                drawerItem.setBadgeCount(App.getInstance().profile.getChatCount());
+            if (navItem.id == 8 && App.getInstance().profile.getUnreadChatMessageCount() > 0) {
+                drawerItem.setBadgeCount(App.getInstance().profile.getUnreadChatMessageCount());
             }
-            if (navItem.id == 10 && App.getInstance().profile.getMissedCallsCount() > 0) {
-                drawerItem.setBadgeCount(App.getInstance().profile.getMissedCallsCount());
+            if (navItem.id == 10 && App.getInstance().profile.getMissedCallCount() > 0) {
+                drawerItem.setBadgeCount(App.getInstance().profile.getMissedCallCount());
             }
 
             drawerItems.add(drawerItem);
@@ -1036,7 +1036,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
             public void onClick(DialogInterface dialog, int which) {
                 preferences.edit().putBoolean("appQuit", true).apply();
                 App.getInstance().profile.setLoggedOut(true).save();
-                WorkManagerFacade.getInstance(App.getInstance()).cancelAllWorkByTag("CPB_PERIODIC_SYNC");
+                WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag("CPB_PERIODIC_SYNC");
                 eventBus.post(new AccountMode());
                 finish();
             }
@@ -1280,11 +1280,11 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
         }
 
         Logger.debug(TAG, "Connection status: " + App.getInstance().connectionStatus);
-        String loginMessage = App.getInstance().profile.getLoginMessage();
-        int loginMessageCode = App.getInstance().profile.getLoginMessageCode();
+        String loginMessage = App.getInstance().profile.getDisplayMessageText();
+        int loginMessageCode = App.getInstance().profile.getDisplayMessageCode();
         // Used by the last branch: the login message shows only once this time is not later than
         // now.
-        long timeSnoozedUntil = App.getInstance().profile.getSnoozedUntil();
+        long timeSnoozedUntil = App.getInstance().profile.getDisplayMessageTimestamp();
 
         // Order matters: PBX registration first, then the chat states (only on chat screens), then
         // SIP, caller-ID number, push, caller-ID blocking or forwarding, DND, and the login
@@ -1948,7 +1948,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
     public void onEvent(PwEvents.MyExtensionPresenceUpdated event) {
         Logger.info(TAG, "[onEvent MyExtensionPresenceUpdated]");
         if (avatarView != null) {
-            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceIcon());
+            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
         }
         if (presenceText != null) {
             presenceText.setText(App.getInstance().profile.getPresenceText());

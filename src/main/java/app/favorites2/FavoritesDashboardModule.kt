@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dashboard2.DashboardModule
 import com.zenvavan.glocomgo.ui.main.ExtensionInfoActivity
 import com.snetconnect.mobile6.R
-import collections.emptyItems
 
 class FavoritesDashboardModule(
         private val viewModel: FavoritesDashboardModuleViewModel,
@@ -26,7 +25,7 @@ class FavoritesDashboardModule(
     /**
      * Starts empty; setItems replaces its contents whenever the favorites list changes.
      */
-    private val adapter = FavoritesAdapter(emptyItems(), FavoriteClickListener())
+    private val adapter = FavoritesAdapter(emptyList(), FavoriteClickListener())
 
     inner class FavoriteClickListener : FavoritesAdapter.OnItemClickListener {
         override fun onFavoriteClick(favorite: FavoriteItem) {
@@ -71,7 +70,7 @@ class FavoritesDashboardModule(
     private fun setupRecyclerView() {
         // Skipped if the view wasn't found, leaving the list without layout manager or adapter.
         favoritesRecyclerView?.let {
-            it.layoutManager = LinearLayoutManager(fragment.Y2(), LinearLayoutManager.HORIZONTAL, false)
+            it.layoutManager = LinearLayoutManager(fragment.requireContext(), LinearLayoutManager.HORIZONTAL, false)
             it.adapter = adapter
         }
     }

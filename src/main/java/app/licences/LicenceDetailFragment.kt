@@ -19,7 +19,7 @@ class LicenceDetailFragment : Fragment() {
      * LicencesFragment stored.
      */
     private val viewModel: LicencesViewModel by activityViewModels {
-        LicencesViewModelFactory(requireActivity().assets, App.getInstance().GSON)
+        LicencesViewModelFactory(requireActivity().assets, App.getInstance().gson)
     }
     private var mBinding: TextInfoBinding? = null
     private val binding get() = mBinding!!

@@ -17,7 +17,7 @@ import com.snetconnect.mobile6.R
 class LicencesFragment : Fragment() {
 
     private val viewModel: LicencesViewModel by activityViewModels {
-        LicencesViewModelFactory(requireActivity().assets, App.getInstance().GSON)
+        LicencesViewModelFactory(requireActivity().assets, App.getInstance().gson)
     }
     private var mBinding: LayoutBinding? = null
     private val binding get() = mBinding!!

@@ -89,13 +89,13 @@ public class LoginFragment extends Fragment {
     private final Failover dnsResolver = new Failover();
 
     private void loadBranding(View view) {
-        SoftBrand softBrand = SoftBrand.FACTORY.load(App.getInstance().prefs);
+        SoftBrand softBrand = SoftBrand.Companion.load(App.getInstance().prefs);
         // Branding applies only when a brand is loaded and enabled and SMALL_LIMIT is 1.
-        if (softBrand != null && softBrand.isEnabled() && LimitConstants.SMALL_LIMIT == 1) {
+        if (softBrand != null && softBrand.getEnabled() && LimitConstants.SMALL_LIMIT == 1) {
             ImageView appIconImageView = view.findViewById(R.id.appIconImageView);
             TextView appNameTextView = view.findViewById(R.id.appNameTextView);
-            if (!TextUtils.isEmpty(softBrand.getLogoUrl())) {
-                ImageLoader.with(this).load(softBrand.getLogoUrl())
+            if (!TextUtils.isEmpty(softBrand.getLogo())) {
+                ImageLoader.with(this).load(softBrand.getLogo())
                     .centerInside()
                     .into(appIconImageView);
             } else {
@@ -103,8 +103,8 @@ public class LoginFragment extends Fragment {
                 // layout.
                 appIconImageView.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(softBrand.getAppName())) {
-                appNameTextView.setText(softBrand.getAppName());
+            if (!TextUtils.isEmpty(softBrand.getCompanyName())) {
+                appNameTextView.setText(softBrand.getCompanyName());
             } else {
                 appNameTextView.setVisibility(View.INVISIBLE);
             }
@@ -304,7 +304,7 @@ public class LoginFragment extends Fragment {
         call.getBody().addProperty("email", email);
         call.getBody().addProperty("password", password);
         call.getBody().addProperty("client_type", "glocom_android");
-        call.getBody().addProperty("client_name", AppUtils.getDeviceName());
+        call.getBody().addProperty("client_name", AppUtils.getAppVersionName());
         // 290 matches the build number shown in the version label in R1().
         call.getBody().addProperty("client_build_number", 290);
         // "7" is also stored as the profile's internal version on success; keep the two values in
@@ -337,13 +337,13 @@ public class LoginFragment extends Fragment {
                     // main screen is started.
                     App.getInstance().profile
                             .setExtension(response.getExtension())
-                            .setChatUserId(response.getChatUserId())
+                            .setUserId(response.getChatUserId())
                             .setSecret(response.getSecret())
-                            .setPbxwareVersion(response.getPbxwareVersion())
+                            .setPbxVersion(response.getPbxwareVersion())
                             .setProtocolVersion(String.valueOf(response.getProtocolVersion()))
                             .setTenantCode(response.getTenantCode())
                             .setInternalVersion("7")
-                            .setLoggedIn(true)
+                            .setCompleted(true)
                             .setLoggedOut(false)
                             .save();
 
@@ -356,7 +356,7 @@ public class LoginFragment extends Fragment {
                     switch (response.getErrorCode()) {
                         case -13:
                         case 163:
-                            DrawerActivity.showInfoDialog(getActivity(), response.getErrorMessage());
+                            DrawerActivity.showIncompatibleVersionsDialog(getActivity(), response.getErrorMessage());
                             break;
                         case 104:
                             getActivity().getSupportFragmentManager().beginTransaction()
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment {
                             AppLogger.warn(TAG, "waiting for login timeout to expire to try again...");
                             break;
                         default:
-                            DrawerActivity.showErrorDialog(getActivity(), response.getErrorMessage());
+                            DrawerActivity.showPwConnectionErrorDialog(getActivity(), response.getErrorMessage());
                             break;
                     }
                 }
@@ -559,7 +559,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void onScanQrClick(View v) {
-        if (App.getInstance().hasCamera()) {
+        if (App.getInstance().hasCameraFeature()) {
             if (PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 openQrCodeReader();
             } else {
@@ -763,7 +763,7 @@ public class LoginFragment extends Fragment {
         passwordEdit.setText(CredentialVault.INSTANCE.getPassword());
         // An empty saved server address falls back to the profile's default address.
         if (TextUtils.isEmpty(App.getInstance().profile.getServerAddress())) {
-            serverAddressEdit.setText(App.getInstance().profile.getDefaultServerAddress());
+            serverAddressEdit.setText(App.getInstance().profile.getLastSrvDomainName());
         } else {
             serverAddressEdit.setText(App.getInstance().profile.getServerAddress());
         }

@@ -99,14 +99,14 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                             // The profile is saved with logged-in set and push off before
                             // MainActivity starts.
                             App.getInstance().profile
-                                    .setChatUserId(response.getChatUserId())
+                                    .setUserId(response.getChatUserId())
                                     .setExtension(response.getExtension())
                                     .setSecret(response.getSecret())
-                                    .setPbxwareVersion(response.getPbxwareVersion())
+                                    .setPbxVersion(response.getPbxwareVersion())
                                     .setProtocolVersion(String.valueOf(response.getProtocolVersion()))
                                     .setTenantCode(response.getTenantCode())
                                     .setInternalVersion("7")
-                                    .setLoggedIn(true)
+                                    .setCompleted(true)
                                     .setPushEnabled(false).save();
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);

@@ -286,7 +286,7 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
     private void loadMediaAsync(String bucketId) {
         // The media query runs off the main thread. queryMedia posts the result back with
         // runOnUiThread.
-        App.getInstance().getExecutors().backgroundExecutor().execute(() -> loadMediaFiles(bucketId));
+        App.getInstance().getExecutors().background().execute(() -> loadMediaFiles(bucketId));
     }
 
     /**
@@ -375,7 +375,7 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
     @Override
     public void onDestroy() {
         Logger.log("MediaPickerFileFragment", "onDestroy()");
-        viewModel.release();
+        viewModel.clearFiles();
         super.onDestroy();
     }
 
@@ -425,7 +425,7 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
         // detached.
         return (activity instanceof MediaPickerActivity)
                 ? ((MediaPickerActivity) activity).getMaxVideoDuration()
-                : App.getInstance().profile.getMaxVideoDuration();
+                : App.getInstance().profile.getFssMaxFilesize();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
 
     @Override
     public void selectItem(MediaItem item) {
-        viewModel.addSelectedFile(item);
+        viewModel.addFile(item);
     }
 
     @Override
@@ -461,6 +461,6 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
 
     @Override
     public void deselectItem(MediaItem item) {
-        viewModel.removeSelectedFile(item);
+        viewModel.removeFile(item);
     }
 }

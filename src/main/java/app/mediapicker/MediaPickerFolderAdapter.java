@@ -13,9 +13,9 @@ import com.snetconnect.mobile6.R;
 
 import app.util.Logger;
 
-import imagecache.ImageCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import imagetransition.ImageOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.List;
 
@@ -120,14 +120,14 @@ public class MediaPickerFolderAdapter extends RecyclerView.Adapter<MediaPickerFo
             // Thumbnails that need resizing are loaded at 380×380. Others load at their own size.
             if (folder.needsResize()) {
                 imageLoader.load(folder.getThumbnail())
-                        .cacheStrategy(ImageCacheStrategy.DEFAULT)
-                        .transition(ImageOptions.defaultTransition())
-                        .resize(380, 380)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .override(380, 380)
                         .into(thumbnailView);
             } else {
                 imageLoader.load(folder.getThumbnail())
-                        .cacheStrategy(ImageCacheStrategy.DEFAULT)
-                        .transition(ImageOptions.defaultTransition())
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(thumbnailView);
             }
 

@@ -71,7 +71,7 @@ public class MediaPickerFolderFragment extends Fragment {
 
     private void loadFoldersAsync() {
         Logger.log("MediaPickerFolderFragme", "retrieveMediaListFromDB: ");
-        App.getInstance().getExecutors().backgroundExecutor().execute(() -> {
+        App.getInstance().getExecutors().background().execute(() -> {
             queryFolders();
         });
     }

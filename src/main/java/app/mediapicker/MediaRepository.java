@@ -293,7 +293,7 @@ public class MediaRepository {
      * Arguments are reversed so that newer items come first.
      */
     private static int compareMediaByDate(MediaItem m1, MediaItem m2) {
-        return Long.compare(m2.getDateAdded(), m1.getDateAdded());
+        return Long.compare(m2.getDateTaken(), m1.getDateTaken());
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.binding.MoreInfoBottomSheetBinding
 import app.util.Logger
-import util.TextFormatter
+import util.AccountMode
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.snetconnect.mobile6.R
 import net.selnedor.response.FetchMessageInfoResponse
@@ -58,8 +58,8 @@ class MoreInfoBottomSheet : BottomSheetDialogFragment() {
         val pagerAdapter = MessageInfoPagerAdapter(
             context!!,
             childFragmentManager,
-            ContactListFragment(response.seenUsers, getString(R.string.no_contact_seen_msg)),
-            ContactListFragment(response.deliveredUsers, getString(R.string.no_contacts_end))
+            ContactListFragment(response.getSeenUsers(), getString(R.string.no_contact_seen_msg)),
+            ContactListFragment(response.getDeliveredUsers(), getString(R.string.no_contacts_end))
         )
 
         mBinding.messageInfoViewPager.adapter = pagerAdapter
@@ -120,7 +120,7 @@ class MoreInfoBottomSheet : BottomSheetDialogFragment() {
         mBinding.messageInfoCloseImageButton.setOnClickListener { onCloseClick(it) }
 
         mBinding.messageInfoNameTextView.text = fromExtensionName
-        mBinding.messageInfoContentTextView.text = TextFormatter.format(replyContent)
+        mBinding.messageInfoContentTextView.text = AccountMode.format(replyContent)
         mBinding.messageInfoContentTextView.setTypeface(null, Typeface.ITALIC)
 
         // Stays visible until one of the update methods hides it.

@@ -1,54 +1,59 @@
 package app.ripple;
 
+import androidx.compose.animation.core.AnimationSpec;
+import androidx.compose.animation.core.EasingKt;
+import androidx.compose.animation.core.TweenSpec;
+import androidx.compose.foundation.Indication;
+import androidx.compose.foundation.interaction.DragInteraction;
+import androidx.compose.foundation.interaction.FocusInteraction;
+import androidx.compose.foundation.interaction.HoverInteraction;
+import androidx.compose.foundation.interaction.Interaction;
 import androidx.compose.runtime.Composer;
-
-import l1.n1_2;
-import l1.v1_2;
-
-import u0.a0_2;
-import u0.u0_2;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.State;
+import androidx.compose.ui.graphics.Color;
 
 public final class ComponentDefaults {
-    private static final u0_2<Float> radiusSpec;
+    private static final TweenSpec<Float> radiusSpec;
 
-    public static final u0.i_2 enterSpec(x0.j_2 interaction) {
+    public static final AnimationSpec<Float> enterSpec(Interaction interaction) {
         return enterSpecFor(interaction);
     }
 
-    public static final u0.i_2 exitSpec(x0.j_2 interaction) {
+    public static final AnimationSpec<Float> exitSpec(Interaction interaction) {
         return exitSpecFor(interaction);
     }
 
     /**
-     * x0.d_2 and x0.b_2 get a new spec built from 45; every other interaction, x0.g_2 included,
+     * Focus and drag start get a new spec built from 45; every other interaction, hover included,
      * shares radiusSpec.
      */
-    private static final u0.i_2<Float> enterSpecFor(x0.j_2 interaction) {
-        if (interaction instanceof x0.g_2) {
+    private static final AnimationSpec<Float> enterSpecFor(Interaction interaction) {
+        if (interaction instanceof HoverInteraction.Enter) {
             return radiusSpec;
-        } else if (interaction instanceof x0.d_2) {
-            return new u0_2<>(45, 0, a0_2.b(), 2, null);
+        } else if (interaction instanceof FocusInteraction.Focus) {
+            return new TweenSpec<>(45, 0, EasingKt.getLinearEasing());
         } else {
-            return interaction instanceof x0.b_2 ? new u0_2<>(45, 0, a0_2.b(), 2, null) : radiusSpec;
+            return interaction instanceof DragInteraction.Start ? new TweenSpec<>(45, 0, EasingKt.getLinearEasing()) : radiusSpec;
         }
     }
 
     /**
-     * On exit only x0.b_2 gets its own spec, built from 150; x0.g_2, x0.d_2 and the rest reuse
+     * On exit only drag start gets its own spec, built from 150; hover, focus and the rest reuse
      * radiusSpec.
      */
-    private static final u0.i_2<Float> exitSpecFor(x0.j_2 interaction) {
-        if (interaction instanceof x0.g_2) {
+    private static final AnimationSpec<Float> exitSpecFor(Interaction interaction) {
+        if (interaction instanceof HoverInteraction.Enter) {
             return radiusSpec;
-        } else if (interaction instanceof x0.d_2) {
+        } else if (interaction instanceof FocusInteraction.Focus) {
             return radiusSpec;
         } else {
-            return interaction instanceof x0.b_2 ? new u0_2<>(150, 0, a0_2.b(), 2, null) : radiusSpec;
+            return interaction instanceof DragInteraction.Start ? new TweenSpec<>(150, 0, EasingKt.getLinearEasing()) : radiusSpec;
         }
     }
 
     // Bits of defaults mark the arguments left to their default value: 1 bounded, 2 radius, 4 color
-    public static final v0.l_2 rememberRipple(boolean bounded, float radius, long color, Composer composer, int changed, int defaults) {
+    public static final Indication rememberRipple(boolean bounded, float radius, long color, Composer composer, int changed, int defaults) {
         // Two groups open here and two close below; keep them balanced on every path.
         composer.startReplaceableGroup(-1508283743);
         if ((defaults & 1) != 0) {
@@ -56,21 +61,22 @@ public final class ComponentDefaults {
         }
 
         if ((defaults & 2) != 0) {
-            radius = i3.g_2.x.b();
+            radius = RippleValues.unspecifiedRadius();
         }
 
         long colorValue;
         if ((defaults & 4) != 0) {
-            colorValue = c2.a0_2.b.e();
+            colorValue = RippleValues.unspecifiedColor();
         } else {
             colorValue = color;
         }
 
-        // Moves the caller's change bits for color into the position n1_2.l reads; revisit the
+        // Moves the caller's change bits for color into the position rememberUpdatedState reads; revisit the
         // shift if parameters are reordered.
-        v1_2 rippleColor = n1_2.l(c2.a0_2.g(colorValue), composer, changed >> 6 & 0xe);
+        @SuppressWarnings("unchecked")
+        State<Color> rippleColor = (State<Color>) (State<?>) SnapshotStateKt.rememberUpdatedState(RippleValues.boxColor(colorValue), composer, changed >> 6 & 0xe);
         Boolean boundedKey = bounded;
-        i3.g_2 radiusKey = i3.g_2.h(radius);
+        Object radiusKey = RippleValues.boxDp(radius);
         composer.startReplaceableGroup(-3686552);
         // The | (not ||) makes both changed() calls run every time, keeping the composer's slots
         // in order. Color is not a key: a color change alone keeps the remembered indication.
@@ -78,7 +84,7 @@ public final class ComponentDefaults {
         Object result = composer.rememberedValue();
         // Empty means nothing was remembered yet, as on first composition.
         if (invalid || result == Composer.Companion.getEmpty()) {
-            RippleIndication indicationResult = new RippleIndication(bounded, radius, rippleColor, null);
+            RippleIndication indicationResult = new RippleIndication(bounded, radius, rippleColor);
             composer.updateRememberedValue(indicationResult);
             result = indicationResult;
         }
@@ -90,6 +96,6 @@ public final class ComponentDefaults {
     }
 
     static {
-        radiusSpec = new u0_2<>(15, 0, a0_2.b(), 2, null);
+        radiusSpec = new TweenSpec<>(15, 0, EasingKt.getLinearEasing());
     }
 }

@@ -1,8 +1,7 @@
 package app.ripple;
 
+import androidx.compose.material.ripple.RippleAlpha;
 import androidx.compose.runtime.Composer;
-
-import c2.a0_2;
 
 /**
  * Stateless, so the private constructor makes every caller share INSTANCE.
@@ -18,7 +17,7 @@ final class DefaultRippleTheme implements RippleTheme {
         // Each start must be matched by an end before returning, or the composer's group nesting
         // goes out of step.
         composer.startReplaceableGroup(602926092);
-        long color = RippleTheme.Companion.toRippleColor(a0_2.b.a(), true);
+        long color = RippleTheme.Companion.toRippleColor(RippleValues.black(), true);
         composer.endReplaceableGroup();
         return color;
     }
@@ -26,7 +25,7 @@ final class DefaultRippleTheme implements RippleTheme {
     @Override
     public RippleAlpha getRippleAlpha(Composer composer, int changed) {
         composer.startReplaceableGroup(-261015834);
-        RippleAlpha alpha = RippleTheme.Companion.toRippleAlpha(a0_2.b.a(), true);
+        RippleAlpha alpha = RippleTheme.Companion.toRippleAlpha(RippleValues.black(), true);
         composer.endReplaceableGroup();
         return alpha;
     }

@@ -1,9 +1,7 @@
 package app.ripple;
 
+import androidx.compose.material.ripple.RippleAlpha;
 import androidx.compose.runtime.Composer;
-
-import c2.a0_2;
-import c2.c0_2;
 
 public interface RippleTheme {
     Companion Companion = RippleTheme.Companion.INSTANCE;
@@ -23,9 +21,9 @@ public interface RippleTheme {
          * light and is kept.
          */
         public final long toRippleColor(long color, boolean lightTheme) {
-            float luminance = c0_2.h(color);
-            // A dark color on a dark theme falls back to the transparent color value
-            return !lightTheme && luminance < 0.5 ? a0_2.b.f() : color;
+            float luminance = RippleValues.luminance(color);
+            // A dark color on a dark theme falls back to white
+            return !lightTheme && luminance < 0.5 ? RippleValues.white() : color;
         }
 
         /**
@@ -36,7 +34,7 @@ public interface RippleTheme {
             if (!lightTheme) {
                 return RippleAlphas.getDisabledRipple();
             } else {
-                return c0_2.h(color) > 0.5 ? RippleAlphas.getLightRipple() : RippleAlphas.getDarkRipple();
+                return RippleValues.luminance(color) > 0.5 ? RippleAlphas.getLightRipple() : RippleAlphas.getDarkRipple();
             }
         }
     }

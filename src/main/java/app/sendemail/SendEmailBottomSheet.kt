@@ -35,8 +35,8 @@ class SendEmailBottomSheet : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        App.instance.pjsipManager.q()
-        val contactDataContainer  = (App.instance.pjsipManager.s0())!!
+        App.instance.pjsipManager.initPhoneBookController()
+        val contactDataContainer  = (App.instance.pjsipManager.getPhoneBookController())!!
         // Must run before the loop below, which is the first read of viewModel.
         sendEmailBottomSheetViewModelFactory = SendEmailViewModelFactory(contactDataContainer)
 
@@ -78,7 +78,7 @@ class SendEmailBottomSheet : BottomSheetDialogFragment() {
     }
 
     override fun onDestroyView() {
-        App.instance.pjsipManager.I()
+        App.instance.pjsipManager.releasePhoneBookController()
         super.onDestroyView()
         _binding = null
     }

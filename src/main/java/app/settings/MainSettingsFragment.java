@@ -250,7 +250,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 
         // The meetings row is included only if the feature is enabled when the list is built.
         // Toggling the feature later does not change an existing list.
-        if (App.getInstance().profile.meetingFeature.getEnabled().getValue()) {
+        if (App.getInstance().profile.callSettings.meetingEnabledFlow().getValue()) {
             source.add(new SettingsItem(
                     15,
                     getString(R.string.meetings),
@@ -406,15 +406,15 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
                 startActivity(intent);
                 break;
             case 15:
-                intent = RalvoTorActivity.Companion.newIntent(activity);
+                intent = RalvoTorActivity.IntentFactory.createIntent(activity);
                 startActivity(intent);
                 break;
             case 9:
-                intent = LicencesActivity.Companion.newIntent(activity);
+                intent = LicencesActivity.IntentFactory.createIntent(activity);
                 startActivity(intent);
                 break;
             case 16:
-                intent = PhoneSettingsActivity.Companion.newIntent(activity);
+                intent = PhoneSettingsActivity.IntentFactory.createIntent(activity);
                 startActivity(intent);
                 break;
             case 14:
@@ -422,7 +422,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
                 startActivity(intent);
                 break;
             case 11:
-                intent = MyPhoneNumbersActivity.Companion.newIntent(activity, false);
+                intent = MyPhoneNumbersActivity.Companion.createIntent(activity, false);
                 startActivity(intent);
                 break;
         }

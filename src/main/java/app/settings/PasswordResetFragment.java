@@ -88,7 +88,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
         data.put("email", email);
 
         final Call<JsonObject> request = ServiceProvider.uploadService().
-                requestPasswordReset(Profile.buildPasswordRecoveryUrl(server), data);
+                postFormFields(Profile.buildPasswordRecoveryUrl(server), data);
         request.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

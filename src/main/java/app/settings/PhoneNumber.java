@@ -34,10 +34,10 @@ public class PhoneNumber implements Parcelable {
         int flagResID = AppUtils.getCountryFlagResId(context, normalizedNumber, isoCode);
         CallbackPhoneNumber contact = new CallbackPhoneNumber(normalizedNumber, label, flagResID);
         String ownNumber = App.getInstance().profile.getPhoneNumber();
-        String userNumber = contact.getNumber();
+        String userNumber = contact.getPhoneNumber();
         // The own-number flag is an exact string comparison with the profile number. No further
         // normalization happens here.
-        contact.setOwnNumber(ownNumber.equals(userNumber));
+        contact.setSelected(ownNumber.equals(userNumber));
         return contact;
     }
 

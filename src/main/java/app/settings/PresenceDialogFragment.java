@@ -67,8 +67,8 @@ public class PresenceDialogFragment extends DialogFragment {
     private void onDndToggled(CompoundButton b, boolean checked) {
         if (dndCallbackSuppressed.getAndSet(true)) {
 
-            App.getInstance().pwService.updateDnd(checked);
-            App.getInstance().dashboard.setDndValue((checked ? "1" : "0"));
+            App.getInstance().pwService.setDndStatus(checked);
+            App.getInstance().dashboard.setDndEnabled(checked);
         }
     }
 
@@ -121,8 +121,8 @@ public class PresenceDialogFragment extends DialogFragment {
 
         // Restores the current presence. The first attempt matches the exact status-and-message
         // pair, which finds a custom status. Matching relies on the status type's equality.
-        if (App.getInstance().profile.getPresenceMessage() != null) {
-            ExtensionPresenceCustomStatus statusToFind = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatus(), App.getInstance().profile.getPresenceMessage());
+        if (App.getInstance().profile.getPresenceStatusMessage() != null) {
+            ExtensionPresenceCustomStatus statusToFind = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatusCode(), App.getInstance().profile.getPresenceStatusMessage());
             int indexFound = statusAdapter.indexOfStatus(statusToFind);
 
             if (indexFound != -1) {
@@ -138,13 +138,13 @@ public class PresenceDialogFragment extends DialogFragment {
                 if (indexFound != -1) {
                     messageInput.setVisibility(View.GONE);
                     messageHint.setVisibility(View.GONE);
-                    messageInput.setText(App.getInstance().profile.getPresenceMessage());
+                    messageInput.setText(App.getInstance().profile.getPresenceStatusMessage());
                     statusSpinner.setSelection(indexFound);
                 } else {
                     // With no match the spinner keeps position 0 and the message stays editable.
                     messageInput.setVisibility(View.VISIBLE);
                     messageHint.setVisibility(View.VISIBLE);
-                    messageInput.setText(App.getInstance().profile.getPresenceMessage());
+                    messageInput.setText(App.getInstance().profile.getPresenceStatusMessage());
                 }
             }
         } else {
@@ -236,7 +236,7 @@ public class PresenceDialogFragment extends DialogFragment {
             // Must be cleared before setChecked so the callback it fires skips the service call.
             dndCallbackSuppressed.set(false);
             dndSwitch.setChecked(!dndSwitch.isChecked());
-            App.getInstance().dashboard.setDndValue((dndSwitch.isChecked() ? "1" : "0"));
+            App.getInstance().dashboard.setDndEnabled(dndSwitch.isChecked());
         }
     }
 

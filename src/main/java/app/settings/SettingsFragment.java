@@ -52,7 +52,7 @@ import androidx.work.PeriodicWorkRequest;
 import model.SettingsItem;
 
 import androidx.work.Constraints;
-import app.work.WorkManagerFacade;
+import androidx.work.WorkManager;
 
 import events.ForceTcpChangedEvent;
 import events.SipOverMobileDisabledEvent;
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 // auto formatting needs a country to be set first
-                if (TextUtils.isEmpty(app.profile.getCountry())) {
+                if (TextUtils.isEmpty(app.profile.getCountryCode())) {
                     showCountryDialog();
                     return false;
                 } else {
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // A fixed unique name with REPLACE means only one periodic clearing job exists. Changing
         // the interval replaces the old schedule instead of adding a second one.
-        WorkManagerFacade.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageRequest);
+        WorkManager.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageRequest);
     }
 
     private Constraints buildConstraints() {
@@ -420,7 +420,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void clearStorageNow() {
-        int i = App.roomDb.fileDao().countFilesBeingSent();
+        int i = App.roomDb.getPwEventDao().countFilesBeingSent();
         Logger.log(TAG, "filesBeingSent: " + i);
         // If any file is still being sent, nothing is cleared. The warning is posted back to the
         // main thread because dialogs must be shown there.
@@ -436,7 +436,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     .build();
             // REPLACE with a fixed name means repeated confirmations leave only one pending clear
             // request.
-            WorkManagerFacade.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, work);
+            WorkManager.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, work);
         }
     }
 

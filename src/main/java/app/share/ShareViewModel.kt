@@ -28,7 +28,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
     companion object Factory {
         fun newFactory(profile: Profile): ViewModelProvider.Factory {
             return object : ViewModelProvider.Factory {
-                override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     // Builds a ShareViewModel for the given profile whatever modelClass asks for,
                     // since the default factory cannot pass the profile.
                     return ShareViewModel(profile) as T
@@ -54,7 +54,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
 
     val pagedList: LiveData<PagedList<ChatWithRelations>>
     val profileId: LiveData<Long>
-    private val contactRepository = App.db.chatRepository
+    private val contactRepository = App.roomDb.chatDao
     private val pagedListConfig = PagedList.Config.Builder()
         .setPageSize(20)
         .setEnablePlaceholders(false)
@@ -63,7 +63,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
     private fun queryContacts(text: String): LiveData<PagedList<ChatWithRelations>> {
         // Empty text and "%%" both show unread chats instead of a search.
         return if (text != "" && text != "%%") {
-            LivePagedListBuilder(contactRepository!!.getPagedContactsBySession(text), pagedListConfig).build()
+            LivePagedListBuilder(contactRepository!!.getPagedByType(text), pagedListConfig).build()
         } else {
             LivePagedListBuilder(contactRepository!!.getUnreadPaged(), pagedListConfig).build()
         }
@@ -76,7 +76,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
             queryContacts(it)
         }
 
-        profileId = profile.callSettings.profileIdLive()
+        profileId = profile.callSettings.callDurationLive
     }
 
     private fun copyMediaToInternal(context: Context, sourceUri: Uri) {
@@ -208,7 +208,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
     }
 
     fun copyUris(baseContext: Context, uriList: List<Uri>) {
-        App.getInstance().executors.backgroundThread().execute {
+        App.getInstance().executors.background().execute {
             copyAllUris(uriList, baseContext)
         }
     }
@@ -261,7 +261,7 @@ class ShareViewModel(private val profile: Profile) : ViewModel() {
         // Every call shares one chatLiveData, so each caller sees whichever lookup finishes last.
         viewModelScope.launch(Dispatchers.IO) {
             val chat =
-                App.getInstance().roomDb.chatRepository.getMessage(
+                App.getInstance().roomDb.chatDao.getMessage(
                     id
                 )
 

@@ -22,7 +22,7 @@ import app.conference.DividerDecoration
 import app.contextmenu.ContextMenuDialogFragment
 import app.contextmenu.ContextMenuTitles
 import app.contextmenu.ContextMenuUtil
-import ui.ModuleActivity
+import app.drawer.DrawerActivity
 import app.util.Logger
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity
@@ -79,7 +79,7 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
 
     private fun setupSendButton() {
         // Without an SMS number the button stays disabled and no click listener is attached.
-        if (App.getInstance().profile.smsNumber.isNullOrEmpty()) {
+        if (App.getInstance().profile.filedSmsNumber.isNullOrEmpty()) {
             binding.smsListFloatingActionButton.isEnabled = false
         } else {
             binding.smsListFloatingActionButton.isEnabled = true
@@ -113,9 +113,9 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
     private fun setupLiveData() {
         Logger.log("SmsListFragment", "observeSmsConversations")
         // Posts the same empty criteria as closing the search, before the observer is attached.
-        viewModel.searchCriteria.postValue("")
+        viewModel.getSearchCriteria().postValue("")
         // Bound to the view lifecycle, so results stop arriving once the view is destroyed.
-        viewModel.results.observe(viewLifecycleOwner, Observer {
+        viewModel.getResults().observe(viewLifecycleOwner, Observer {
             Logger.log("SmsListFragment", "it is empty: ${it.isEmpty()}")
             // On an empty result the adapter keeps its previous conversations; only the visibility
             // changes.
@@ -132,17 +132,17 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
     }
 
     private fun updateSubtitle() {
-        if (App.getInstance().profile.smsNumber.isNotEmpty()) {
-            view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle = App.getInstance().profile.smsNumber
+        if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
+            view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle = App.getInstance().profile.filedSmsNumber
         } else {
             view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle = context?.getString(R.string.sms_not_enabled_for_extension)
         }
     }
 
     private fun setupNotifications() {
-        if (activity is ModuleActivity) {
-            val moduleActivity = activity as ModuleActivity
-            moduleActivity.drawerToggle.f()
+        if (activity is DrawerActivity) {
+            val moduleActivity = activity as DrawerActivity
+            moduleActivity.drawerToggle.syncState()
             // The result is null when there is no view.
             moduleActivity.setNotificationArea(view?.findViewById<FrameLayout>(R.id.notif_wrapper))
         }
@@ -172,10 +172,10 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null) {
-            viewModel.repository.onContactsPicked(
+            viewModel.getRepository().onContactsPicked(
                 requireContext(), parentFragmentManager, data,
-                viewModel.repository.createChangeListener(requireContext()),
-                viewModel.repository.createValidateListener(requireContext())
+                viewModel.getRepository().createChangeListener(requireContext()),
+                viewModel.getRepository().createValidateListener(requireContext())
             )
         }
     }
@@ -193,7 +193,7 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
                 override fun onQueryTextSubmit(query: String?): Boolean {
                     Logger.log("SmsListFragment", "query: $query")
                     // Wrapped for a substring match: "abc" becomes "%abc%".
-                    viewModel.searchCriteria.postValue("%${query}%")
+                    viewModel.getSearchCriteria().postValue("%${query}%")
                     return true
                 }
 
@@ -201,14 +201,14 @@ class SmsListFragment : Fragment(), SmsListAdapter.Callback {
                     Logger.log("SmsListFragment", "newText: $newText")
                     // Posted on every keystroke; LiveData delivers only the latest value if
                     // several posts arrive before the main thread runs.
-                    viewModel.searchCriteria.postValue("%${newText}%")
+                    viewModel.getSearchCriteria().postValue("%${newText}%")
                     return true
                 }
             })
             // Returning true overrides SearchView's default clearing and collapsing.
             search.setOnCloseListener {
                 Logger.log("SmsListFragment", "Some code")
-                viewModel.searchCriteria.postValue("")
+                viewModel.getSearchCriteria().postValue("")
                 true
             }
         }

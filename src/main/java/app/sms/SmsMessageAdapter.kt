@@ -26,7 +26,7 @@ import app.util.AppUtils
 import app.util.FileInfoResolver
 import app.util.ImageLoader
 import app.util.Logger
-import app.util.MessageFormatter
+import util.AccountMode
 import app.util.PermissionUtils
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.api.ApiClient
@@ -80,9 +80,9 @@ class SmsMessageAdapter(
             // (shown as the time) or slideFileName, leaves the row as drawn.
             override fun areContentsTheSame(oldItem: SmsMessageWithSlide, newItem: SmsMessageWithSlide): Boolean =
                 oldItem.status == newItem.status
-                        && oldItem.text == newItem.text
-                        && oldItem.date == newItem.date
-                        && oldItem.messageInfo == newItem.messageInfo
+                        && oldItem.message == newItem.message
+                        && oldItem.sentTimestamp == newItem.sentTimestamp
+                        && oldItem.deliveryTimestamp == newItem.deliveryTimestamp
                         && oldItem.slideFileTransferStatus == newItem.slideFileTransferStatus
                         && oldItem.slideContent == newItem.slideContent
         }
@@ -133,7 +133,7 @@ class SmsMessageAdapter(
                 bubbleText?.setTypeface(null, Typeface.ITALIC)
             } else {
                 bubbleText?.setTypeface(null, Typeface.NORMAL)
-                message = MessageFormatter.format(sms.text).toString()
+                message = AccountMode.format(sms.message).toString()
             }
             bubbleText?.text = message
 
@@ -169,7 +169,7 @@ class SmsMessageAdapter(
             } else if (sms.status == 4) {
                 fileSizeText.text = ""
             } else if (sms.status == 1 || sms.status == 2 || sms.status == 3) {
-                fileSizeText.text = FileInfoResolver.formatSize(sms.size!!.toDouble())
+                fileSizeText.text = FileInfoResolver.formatSize(sms.slideFileSize!!.toDouble())
             }
         }
 
@@ -181,10 +181,10 @@ class SmsMessageAdapter(
             if (hasName) {
                 bubbleText?.text = sms.slideFileName
                 bindFileSize(sms)
-            } else if (sms.slide != null) {
-                bubbleText?.text = sms.slide?.name
+            } else if (sms.getSlide() != null) {
+                bubbleText?.text = sms.getSlide()?.name
                 // slide.size must be non-null here, or this throws.
-                fileSizeText.text = FileInfoResolver.formatSize(sms.slide?.size!!.toDouble())
+                fileSizeText.text = FileInfoResolver.formatSize(sms.getSlide()?.size!!.toDouble())
             }
 
             if (sms.slideType == 1 && sms.status == 1 || sms.status == 0) {
@@ -211,10 +211,10 @@ class SmsMessageAdapter(
                         setProgressIcon(R.drawable.ic_file_download_black_24dp)
                         val userHasReadStoragePermission = PermissionUtils.hasPermission(itemView.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         // Incoming files are downloaded automatically on Wi-Fi
-                        if (sms.status == -1 && userHasReadStoragePermission && !sms.hasMedia() && sms.slide != null) {
+                        if (sms.status == -1 && userHasReadStoragePermission && !sms.hasMedia() && sms.getSlide() != null) {
                             // Incoming files download automatically only when their size is above
                             // 0 and Wi-Fi is connected. slide.size and slideId must be non-null.
-                            if (sms.slide?.size!! > 0 && App.getInstance().isWifiConnected()) {
+                            if (sms.getSlide()?.size!! > 0 && App.getInstance().isWifiConnected()) {
                                 if (sms.status != 4) {
                                     SmsUploadDownloadManager.enqueueMmsDownload(sms.slideId!!)
                                 }
@@ -231,7 +231,7 @@ class SmsMessageAdapter(
         }
 
         fun setProgress(progress: Int) {
-            progressView.setProgress(progress)
+            progressView.setProgress(progress.toFloat())
         }
     }
 
@@ -249,7 +249,7 @@ class SmsMessageAdapter(
                         if (cause is HttpException) {
                             // 410: the file is gone from the server
                             if (cause.statusCode == 410) {
-                                App.getRoomDb().chatExtensionDao().deleteByType(sms.slideId!!)
+                                App.roomDb.callHistoryDao.markFailed(sms.slideId!!)
                             }
                         }
                     }
@@ -266,12 +266,12 @@ class SmsMessageAdapter(
         override fun bind(sms: SmsMessageWithSlide, contactSource: ConversationWithExtension?, highlightText: String?, actionListener: MessageActionListener?) {
             super.bind(sms, contactSource, highlightText, actionListener)
 
-            if (sms.slide != null && TextUtils.isEmpty(sms.slideLocalFilePath)) {
+            if (sms.getSlide() != null && TextUtils.isEmpty(sms.slideLocalFilePath)) {
                 // thumbnailWidthHeight must hold at least two entries. Setting the size before the
                 // load lets the view reserve space for the image.
-                val dim = sms.slide!!.thumbnailWidthHeight
+                val dim = sms.getSlide()!!.scaledThumbDimensions
                 Logger.debug(TAG, "FSS: width " + dim[0] + ", height: " + dim[1])
-                thumbnailView.setDimensions(dim[0], dim[1])
+                thumbnailView.setImageDimensions(dim[0], dim[1])
             }
 
             val localFileUri = if (!TextUtils.isEmpty(sms.slideLocalFilePath)) Uri.parse(sms.slideLocalFilePath) else null
@@ -281,7 +281,7 @@ class SmsMessageAdapter(
                 val dim = FileInfoResolver.getImageDimensions(localFileUri)
                 if (dim != null && dim[0] > 0 && dim[1] > 0) {
                     Logger.debug(TAG, "Local: width " + dim[0] + ", height: " + dim[1])
-                    thumbnailView.setDimensions(dim[0], dim[1])
+                    thumbnailView.setImageDimensions(dim[0], dim[1])
                 }
             }
 
@@ -300,10 +300,10 @@ class SmsMessageAdapter(
             }
 
             if (localFileUri != null) {
-                if (sms.slide != null) {
+                if (sms.getSlide() != null) {
                     progressView.visibility = View.GONE
                     fileSizeText.visibility = View.GONE
-                    val glideUrl = GlideUrl(ApiClient.getInstance().fileUrl(sms.slide?.thumbnail), LazyHeaders.Builder().addHeader("Authorization", ApiClient.getInstance().authHeader).build()
+                    val glideUrl = GlideUrl(ApiClient.getInstance().fileUrl(sms.getSlide()?.thumbnail), LazyHeaders.Builder().addHeader("Authorization", ApiClient.getInstance().authHeader()).build()
                     )
                     // The full local file loads with the authorized server thumbnail as its
                     // preview. The 410 listener is attached to the thumbnail request only.
@@ -318,10 +318,10 @@ class SmsMessageAdapter(
                     ImageLoader.with(thumbnailView.context).load(localFileUri).into(thumbnailView)
                 }
             } else {
-                if (sms.slide != null) {
+                if (sms.getSlide() != null) {
                     progressView.visibility = View.VISIBLE
                     fileSizeText.visibility = View.VISIBLE
-                    val glideUrl = GlideUrl(ApiClient.getInstance().fileUrl(sms.slide?.thumbnail), LazyHeaders.Builder().addHeader("Authorization", ApiClient.getInstance().authHeader).build()
+                    val glideUrl = GlideUrl(ApiClient.getInstance().fileUrl(sms.getSlide()?.thumbnail), LazyHeaders.Builder().addHeader("Authorization", ApiClient.getInstance().authHeader()).build()
                     )
                     ImageLoader.with(thumbnailView.context)
                         .load(glideUrl)
@@ -332,7 +332,7 @@ class SmsMessageAdapter(
                     // when their size is above 0 and the status is not 4.
                     val userHasReadStoragePermission = PermissionUtils.hasPermission(itemView.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     if (userHasReadStoragePermission && (sms.isImage() || sms.isVideo())) {
-                        if (sms.slide?.size!! > 0 && App.getInstance().isWifiConnected()) {
+                        if (sms.getSlide()?.size!! > 0 && App.getInstance().isWifiConnected()) {
                             if (sms.status != 4) {
                                 SmsUploadDownloadManager.enqueueMmsDownload(sms.slideId!!)
                             }
@@ -358,7 +358,7 @@ class SmsMessageAdapter(
 
         // && binds tighter than ||. The last item reports as seen on every bind, whatever its read
         // state.
-        if (sms.status == -1 && !sms.isRead() || position == itemCount - 1) {
+        if (sms.status == -1 && !sms.isRead || position == itemCount - 1) {
             onClickListener.onMessageSeen(sms)
         }
 
@@ -377,7 +377,7 @@ class SmsMessageAdapter(
     private fun onBubbleContextMenu(holder: MessageViewHolder, sms: SmsMessageWithSlide, menu: ContextMenu?, view: View?, contextMenuInfo: ContextMenu.ContextMenuInfo?) {
         // Long press opens the file and vibrates, and adds no menu items.
         onClickListener.onFileOpen(holder.itemView.context, sms)
-        AppUtils.vibrate(holder.itemView.context)
+        AppUtils.vibrate2(holder.itemView.context)
     }
 
     /**
@@ -434,14 +434,14 @@ class SmsMessageAdapter(
         val previousItem = if (position > 0) getItem(position - 1) else null
         if (previousItem != null) {
             if (sms.status != -1) {
-                if (previousItem.status != -1 && previousItem.draftInfo == sms.draftInfo) {
+                if (previousItem.status != -1 && previousItem.draftText == sms.draftText) {
                     holder.msgBubble.setBackgroundResource(R.drawable.chat_outgoing_message_bubble_seq)
                     showAvatar = false
                 } else {
                     holder.msgBubble.setBackgroundResource(R.drawable.chat_outgoing_message_bubble)
                 }
             } else {
-                if (previousItem.status == -1 && previousItem.draftInfo == sms.draftInfo) {
+                if (previousItem.status == -1 && previousItem.draftText == sms.draftText) {
                     holder.msgBubble.setBackgroundResource(R.drawable.chat_incoming_message_bubble_seq)
                     showAvatar = false
                 } else {
@@ -566,10 +566,10 @@ class SmsMessageAdapter(
     /**
      * An out-of-range position returns null instead of throwing. Callers treat null as no item.
      */
-    fun getItem(position: Int): SmsMessageWithSlide? {
+    public override fun getItem(position: Int): SmsMessageWithSlide? {
         var item: SmsMessageWithSlide? = null
         try {
-            item = super.getItemAt(position)
+            item = super.getItem(position)
         } catch (ex: IndexOutOfBoundsException) {
         }
         return item

@@ -123,7 +123,7 @@ class SmsMessageWithSlide(
         return slide
     }
 
-    companion object
+    companion object {}
 
     /**
      * Compares every constructor field, including slideContent, but not the drafts or the parsed

@@ -40,7 +40,7 @@ class SmsPickedFile(localUri: Uri,
         return mimeType.split("/")[0]
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -15,8 +15,8 @@ class SmsSearchViewModel : ViewModel() {
 
     private val searchCriteria = MutableLiveData<String>()
 
-    private val repository: SmsNumberEntry = App.getInstance().pjsipManager.smsNumberEntry
-    private var conversationDao = App.roomDb.smsConversationDao()
+    private val repository: SmsNumberEntry = App.getInstance().pjsipManager.securityProvider
+    private var conversationDao = App.roomDb.meetingDao
     /**
      * Placeholders are off, so lists hold only loaded rows.
      */
@@ -36,7 +36,7 @@ class SmsSearchViewModel : ViewModel() {
 
         val dataSourceFactory: DataSource.Factory<Int, SmsConversationWithLastMessage> =
             if (search == "" || search == "%%")
-                conversationDao!!.allPaged
+                conversationDao!!.getAllPaged()
             else
                 conversationDao!!.getPagedMessages(search)
 

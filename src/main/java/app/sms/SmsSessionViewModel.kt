@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.chat.PhoneNumber
-import util.AppState
+import util.Event
 import app.util.Logger
 
 class SmsSessionViewModel(application: Application, private val conversationNumber : String) : AndroidViewModel(application) {
@@ -36,7 +36,7 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
     private var storedCount = 0
     private var searchedCount = 0
 
-    val searchResults: MutableLiveData<AppState<List<Long>>> = MutableLiveData()
+    val searchResults: MutableLiveData<Event<List<Long>>> = MutableLiveData()
 
     var selectedIds: List<Long> = ArrayList()
 
@@ -46,7 +46,7 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
     private val attachmentsData = MutableLiveData<List<SmsPickedFile>>()
     val attachments: LiveData<List<SmsPickedFile>> = attachmentsData
 
-    var messageType: SmsActivity.Launcher.MessageType = SmsActivity.Launcher.MessageType.SMS
+    var messageType: SmsActivity.LAUNCHER.MessageType = SmsActivity.LAUNCHER.MessageType.SMS
 
     /** Holds message text */
     private val draftText = MutableLiveData("")
@@ -54,8 +54,8 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
     /** Holds message text */
     val draftTextLive : LiveData<String> = draftText
 
-    private var conversationDao = App.roomDb.smsConversationDao()
-    private var smsDao = App.roomDb.smsMessageDao()
+    private var conversationDao = App.roomDb.meetingDao
+    private var smsDao = App.roomDb.logDao
 
     private var conversationLive : LiveData<ConversationWithExtension>? = conversationDao?.observeConversation(conversationNumber)
     private val conversationData: MediatorLiveData<ConversationWithExtension?> = MediatorLiveData()
@@ -80,7 +80,7 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
                         temp = t
 
                         temp?.smsConversation?.let { phoneNumber ->
-                            if (App.getInstance().profile.smsNumber.isNotEmpty()) {
+                            if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
                                 restoreDraft(phoneNumber)
                             }
                         }
@@ -132,9 +132,9 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
                     } else {
                         date
                     }
-                    item.setDraftText(date)
+                    item.draftText = date
                     val time = tf.format(dateStampObj)
-                    item.setDraftUrl(time)
+                    item.draftUrl = time
                 }
                 entityList!!
             }!!
@@ -144,8 +144,8 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
 
         // messageCount takes the unread count; storedCount is read only when something is unread
         // and otherwise keeps 0.
-        if(App.roomDb.smsMessageDao().countUnread(conversationNumber).also { messageCount = it } > 0) {
-            storedCount = App.roomDb.smsMessageDao().getLatestId(conversationNumber)
+        if(App.roomDb.logDao.countUnread(conversationNumber).also { messageCount = it } > 0) {
+            storedCount = App.roomDb.logDao.getLatestId(conversationNumber)
         }
 
         // The initial load key is a list position: the unread count when both counts are positive,
@@ -154,7 +154,7 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
         if(messageCount > 0 && storedCount > 0) {
             builder.setInitialLoadKey(messageCount)
         } else {
-            builder.setInitialLoadKey(App.roomDb.smsMessageDao().countByNumber(conversationNumber))
+            builder.setInitialLoadKey(App.roomDb.logDao.countByNumber(conversationNumber))
         }
 
         pagedMessages = builder.build()
@@ -205,9 +205,9 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
 
         viewModelScope.launch(Dispatchers.IO) {
             // A null result is replaced by an empty list so observers always get a list.
-            val results = App.roomDb.smsMessageDao().insertMessages(query) ?: ArrayList()
+            val results = App.roomDb.logDao.findIdsByNumber(query) ?: ArrayList()
             searchCount.postValue(-1)
-            searchResults.postValue(AppState(results))
+            searchResults.postValue(Event(results))
         }
     }
 
@@ -243,7 +243,13 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
     }
 
     fun refreshMessageCount() {
-        messageCount = App.roomDb.smsMessageDao().countUnread(conversationNumber)
+        messageCount = App.roomDb.logDao.countUnread(conversationNumber)
+    }
+
+    /** Marks every unread message of this conversation read and clears the conversation's unread count. */
+    fun markMessagesRead() {
+        App.roomDb.logDao.deleteOld(conversationNumber)
+        App.roomDb.meetingDao.countByNumber(conversationNumber)
     }
 
     fun removeAttachment(pickedFile: SmsPickedFile) {
@@ -262,24 +268,24 @@ class SmsSessionViewModel(application: Application, private val conversationNumb
     }
 
     fun deleteConversation() {
-        App.roomDb.smsMessageDao().deleteByNumber(conversationNumber)
-        App.roomDb.smsConversationDao().countByNumber(conversationNumber)
+        App.roomDb.logDao.deleteByNumber(conversationNumber)
+        App.roomDb.meetingDao.countByNumber(conversationNumber)
     }
 
     fun saveDraft(text : String) {
         // Does nothing until the conversation has loaded with a phone number. GlobalScope lets the
         // update finish after this view model is cleared.
-        conversationData.value?.phoneNumber?.let {  number ->
+        conversationData.value?.smsConversation?.let {  number ->
             if (!attachments.value.isNullOrEmpty()) {
                 // Stored as JSON so restoreDraft can read it back. No attachments clears it to
                 // null.
-                number.setRemoteExtensionName(App.getInstance().gson.toJson(attachments.value))
+                number.remoteExtensionName = App.getInstance().gson.toJson(attachments.value)
             } else {
-                number.setRemoteExtensionName(null)
+                number.remoteExtensionName = null
             }
-            number.setDraftMessage(text)
+            number.draftMessage = text
             GlobalScope.launch {
-                App.roomDb.smsConversationDao().updateConversation(number)
+                App.roomDb.meetingDao.updateConversation(number)
             }
         }
     }

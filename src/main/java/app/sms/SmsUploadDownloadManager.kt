@@ -75,15 +75,15 @@ object SmsUploadDownloadManager {
 
         // The slide's progress value is used as its id here, matching the status key cleared by
         // onMmsUploadFailed.
-        val slides = App.roomDb.mmsSlideDao().getSlidesForSms(uid)
+        val slides = App.roomDb.callHistoryDao.getAllByChatId(uid)
         slides?.forEach { slide ->
             if(slide.size != 2) {
-                App.roomDb.mmsSlideDao().cancelSlide(slide.progress)
+                App.roomDb.callHistoryDao.resetStatus(slide.progress)
             }
             onMmsUploadFailed(slide, "Canceled by user")
         }
 
-        App.roomDb.smsMessageDao().countUnreadById(uid, 4)
+        App.roomDb.logDao.countUnreadById(uid, 4)
         // The work name is built from key, so it must match the name used when enqueuing.
         WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_SMS_" + key)
     }
@@ -97,7 +97,7 @@ object SmsUploadDownloadManager {
 
         onMmsDownloadFailed(key, "Canceled by the user")
 
-        App.roomDb.mmsSlideDao().cancelSlide(uid)
+        App.roomDb.callHistoryDao.resetStatus(uid)
 
         WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_MMS_" + key)
     }

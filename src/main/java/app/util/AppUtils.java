@@ -163,7 +163,7 @@ public class AppUtils {
         }
 
         // strip forwarding prefix followed by the caller id number
-        String forwardPrefix = App.getInstance().profile.getForwardingPrefix() + "*" + forwardedExt + "*";
+        String forwardPrefix = App.getInstance().profile.getCmdCidList() + "*" + forwardedExt + "*";
         if(phoneNumber.startsWith(forwardPrefix)) {
             // replace removes every occurrence of the prefix, not only the leading one.
             phoneNumber = phoneNumber.replace(forwardPrefix, "");

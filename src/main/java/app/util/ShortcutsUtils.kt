@@ -48,7 +48,7 @@ class ShortcutsUtils(private val appContext: Context) {
      */
     private fun buildShortcut(
         type: String,
-        remote: String,
+        remote: String?,
         chatId: Long,
         sessionId: String,
         name: String,

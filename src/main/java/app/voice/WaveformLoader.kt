@@ -37,7 +37,7 @@ class WaveformLoader(
     private fun persistMessage(
         chatMessage: ChatMessage
     ) {
-        chatMessageDao.insert(chatMessage.uid)
+        chatMessageDao.insert(chatMessage)
     }
 
     override fun saveChatMessage(chatMessage: ChatMessage) {

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.actionmode.ActionMode;
-import app.paging.BaseDiffListAdapter;
+import androidx.appcompat.view.ActionMode;
+import androidx.paging.PagedListAdapter;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.ui.voicemail.VoicemailPlayActivity;
@@ -38,7 +38,7 @@ import java.util.Objects;
  * Paged list of voicemails for one folder, with a long-press multi-select mode. Selection is kept
  * as ids, not positions, so it still names the same voicemails when rows shift.
  */
-public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAdapter.VoicemailViewHolder> {
+public class VoicemailAdapter extends PagedListAdapter<Voicemail, VoicemailAdapter.VoicemailViewHolder> {
     /**
      * Gets a copy of the selected ids. After either call the action mode ends and the selection is
      * cleared.
@@ -51,7 +51,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
 
     private static DiffUtil.ItemCallback<Voicemail> diffCallback = new DiffUtil.ItemCallback<Voicemail>() {
         @Override
-        public boolean a(Voicemail oldItem, Voicemail newItem) {
+        public boolean areContentsTheSame(Voicemail oldItem, Voicemail newItem) {
             // Compares every field the row shows. isSeen is included because it switches the name
             // between bold and normal. Objects.equals lets null names, extensions or file names
             // compare equal.
@@ -65,7 +65,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
         }
 
         @Override
-        public boolean b(Voicemail oldItem, Voicemail newItem) {
+        public boolean areItemsTheSame(Voicemail oldItem, Voicemail newItem) {
             // Two items are the same voicemail when their ids match, whatever their other fields
             // hold.
             return oldItem.getId() == newItem.getId();
@@ -73,7 +73,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
 
         @Nullable
         @Override
-        public Object c(Voicemail oldItem, Voicemail newItem) {
+        public Object getChangePayload(Voicemail oldItem, Voicemail newItem) {
             // Hands both versions on together as a pair.
             return new Pair<>(oldItem, newItem);
         }
@@ -93,7 +93,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
 
     protected VoicemailAdapter(int folderType) {
         super(diffCallback);
-        D(true);
+        setHasStableIds(true);
         this.folderType = folderType;
         this.actionModeCallback = new ActionModeCallback();
     }
@@ -115,7 +115,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
      */
     public void selectVoicemail(Voicemail voicemail) {
         selectedIds.add(voicemail.getId());
-        j();
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {
@@ -136,7 +136,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
     // Ids of all items currently in the list
     public ArrayList<Long> getSelectedIds() {
         ArrayList<Long> ids = new ArrayList<>();
-        int itemCount = e();
+        int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
             Voicemail item = (Voicemail) getItemOrNull(i);
             if (item != null) {
@@ -180,7 +180,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
 
     public void deselectVoicemail(Voicemail voicemail) {
         selectedIds.remove(voicemail.getId());
-        j();
+        notifyDataSetChanged();
     }
 
     /**
@@ -189,14 +189,14 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
      */
     public void selectAll() {
         selectedIds.clear();
-        int count = super.e();
+        int count = super.getItemCount();
         for (int i = 0; i < count; i++) {
             Voicemail item = (Voicemail) getItemOrNull(i);
             if (item != null)
                 selectedIds.add(item.getId());
         }
 
-        j();
+        notifyDataSetChanged();
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
@@ -206,7 +206,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
 
-        j();
+        notifyDataSetChanged();
     }
 
     /**
@@ -266,8 +266,8 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
 
             // Listeners are reset on every bind so they act on the item now shown, not one bound
             // to this holder earlier.
-            a.setOnLongClickListener(v -> onItemLongClick(item, v));
-            a.setOnClickListener(v -> onItemClick(item, v));
+            itemView.setOnLongClickListener(v -> onItemLongClick(item, v));
+            itemView.setOnClickListener(v -> onItemClick(item, v));
         }
 
         private void toggleSelection(Voicemail item) {
@@ -329,7 +329,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
                 toggleSelection(item);
 
                 exitSelectionIfEmpty();
-                VoicemailAdapter.this.j();
+                VoicemailAdapter.this.notifyDataSetChanged();
 
             } else if (selectionListener != null) {
                 if (v.getContext() != null)
@@ -354,7 +354,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
             ArrayList<Long> ids = getSelectedIds();
             Intent i = new Intent(context, VoicemailPlayActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("EXTRA_CURRENT_POSITION", k());
+            i.putExtra("EXTRA_CURRENT_POSITION", getAdapterPosition());
             i.putExtra("EXTRA_VOICEMAIL_IDS", ids);
             context.startActivity(i);
         }
@@ -449,7 +449,7 @@ public class VoicemailAdapter extends BaseDiffListAdapter<Voicemail, VoicemailAd
         private void toggleSelectAll() {
             // A selection as large as the list counts as everything selected, so the same action
             // deselects all and leaves selection mode.
-            if (selectedIds.size() == e()) {
+            if (selectedIds.size() == getItemCount()) {
                 exitSelectionMode();
             } else {
                 selectAll();

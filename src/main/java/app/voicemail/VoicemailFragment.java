@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat.Voicemail;
-import app.list.SessionList;
+import androidx.paging.PagedList;
 import app.notification.NotificationEvent;
 
 import com.zenvavan.glocomgo.App;
@@ -104,7 +104,7 @@ public class VoicemailFragment extends Fragment {
                 boolean connected = App.getInstance().settingsManager.isConnected();
                 if (connected) {
                     showProgress();
-                    App.getInstance().getExecutors().getBackground().execute(() -> archiveAsync(list));
+                    App.getInstance().getExecutors().background().execute(() -> archiveAsync(list));
                 } else {
                     showNetworkError();
                 }
@@ -115,7 +115,7 @@ public class VoicemailFragment extends Fragment {
                 boolean connected = App.getInstance().settingsManager.isConnected();
                 if (connected) {
                     showProgress();
-                    App.getInstance().getExecutors().getBackground().execute(() -> deleteAsync(list));
+                    App.getInstance().getExecutors().background().execute(() -> deleteAsync(list));
                 } else {
                     showNetworkError();
                 }
@@ -226,7 +226,7 @@ public class VoicemailFragment extends Fragment {
      * Selection mode is read before submitList and reapplied after it, so an incoming list does
      * not end a selection in progress.
      */
-    private void showVoicemails(SessionList<Voicemail> voicemails) {
+    private void showVoicemails(PagedList<Voicemail> voicemails) {
         updateEmptyView(voicemails.size());
         if (adapter != null) {
             boolean selecting = adapter.isSelectionMode();
@@ -283,18 +283,18 @@ public class VoicemailFragment extends Fragment {
     void observeNew() {
         // Using the view lifecycle removes the observer when the view is destroyed, so a recreated
         // view does not get duplicate observers.
-        voicemailViewModel.getInbox().observe(getViewLifecycleOwner(), new Observer<SessionList<Voicemail>>() {
+        voicemailViewModel.getInbox().observe(getViewLifecycleOwner(), new Observer<PagedList<Voicemail>>() {
             @Override
-            public void onChanged(SessionList<Voicemail> voicemails) {
+            public void onChanged(PagedList<Voicemail> voicemails) {
                 showVoicemails(voicemails);
             }
         });
     }
 
     void observeArchived() {
-        voicemailViewModel.getArchive().observe(getViewLifecycleOwner(), new Observer<SessionList<Voicemail>>() {
+        voicemailViewModel.getArchive().observe(getViewLifecycleOwner(), new Observer<PagedList<Voicemail>>() {
             @Override
-            public void onChanged(SessionList<Voicemail> voicemails) {
+            public void onChanged(PagedList<Voicemail> voicemails) {
                 showVoicemails(voicemails);
             }
         });

@@ -3,6 +3,7 @@ package app.voicemail;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
@@ -37,8 +38,8 @@ public class VoicemailMainFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The drawer and notification container are wired up only when hosted in a DrawerActivity.
         if (getActivity() instanceof DrawerActivity) {
-            ((DrawerActivity) getActivity()).drawerHelper.update();
-            ((DrawerActivity) getActivity()).setNotificationContainer(getView().findViewById(R.id.notif_wrapper));
+            ((DrawerActivity) getActivity()).drawerToggle.syncState();
+            ((DrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         // setupTabs needs viewPager and tabLayout, which onCreateView assigns. Called before that
         // it throws NullPointerException.

@@ -2,7 +2,7 @@ package app.voicemail;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenvavan.glocomgo.ui.voicemail.VoicemailPlayFragment;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Serves a fixed list of play fragments. The list passed in sets count and order and is kept by
  * reference.
  */
-public class VoicemailPagerAdapter2 extends r_2 {
+public class VoicemailPagerAdapter2 extends FragmentStatePagerAdapter {
 
     List<VoicemailPlayFragment> fragments;
 

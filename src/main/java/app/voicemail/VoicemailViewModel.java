@@ -10,9 +10,9 @@ import androidx.lifecycle.LiveData;
 import app.chat.Voicemail;
 import app.chat.VoicemailDao;
 
-import app.paging.EventRouter;
-import app.paging.LiveListBuilder;
-import app.paging.SessionList;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import com.zenvavan.glocomgo.App;
 
@@ -24,23 +24,23 @@ import java.util.List;
  */
 public class VoicemailViewModel extends AndroidViewModel {
     private VoicemailDao repository;
-    private LiveData<SessionList<Voicemail>> inboxData;
-    private LiveData<SessionList<Voicemail>> archiveData;
+    private LiveData<PagedList<Voicemail>> inboxData;
+    private LiveData<PagedList<Voicemail>> archiveData;
 
     public VoicemailViewModel(@NonNull Application application) {
         super(application);
-        repository = App.getInstance().roomDb.voicemailDao();
+        repository = App.getInstance().roomDb.getRegistrationDao();
         // Folder 0 is the inbox and 1 the archive. 8 is the prefetch count given to
         // LiveListBuilder.
         inboxData = loadVoicemails(0, 8);
         archiveData = loadVoicemails(1, 8);
     }
 
-    public LiveData<SessionList<Voicemail>> getInbox() {
+    public LiveData<PagedList<Voicemail>> getInbox() {
         return inboxData;
     }
 
-    public LiveData<SessionList<Voicemail>> getArchive() {
+    public LiveData<PagedList<Voicemail>> getArchive() {
         return archiveData;
     }
 
@@ -63,7 +63,7 @@ public class VoicemailViewModel extends AndroidViewModel {
 
             @Override
             public void run() {
-                App.getInstance().roomDb.voicemailDao().deleteByIds(ids);
+                App.getInstance().roomDb.getRegistrationDao().deleteByIds(ids);
             }
         });
     }
@@ -73,7 +73,7 @@ public class VoicemailViewModel extends AndroidViewModel {
 
             @Override
             public void run() {
-                App.getInstance().roomDb.voicemailDao().markAsSeen(ids);
+                App.getInstance().roomDb.getRegistrationDao().markAsSeen(ids);
             }
         });
     }
@@ -84,9 +84,9 @@ public class VoicemailViewModel extends AndroidViewModel {
         this.repository.deleteById(id);
     }
 
-    private LiveData<SessionList<Voicemail>> loadVoicemails(int folder, int prefetch) {
-        EventRouter.Factory<Integer, Voicemail> page = App.getInstance().roomDb.voicemailDao().getPagedByFolder(folder);
-        LiveListBuilder<Integer, Voicemail> config = new LiveListBuilder<>(page, prefetch);
+    private LiveData<PagedList<Voicemail>> loadVoicemails(int folder, int prefetch) {
+        DataSource.Factory<Integer, Voicemail> page = App.getInstance().roomDb.getRegistrationDao().getPagedByFolder(folder);
+        LivePagedListBuilder<Integer, Voicemail> config = new LivePagedListBuilder<>(page, prefetch);
         return config.build();
     }
 

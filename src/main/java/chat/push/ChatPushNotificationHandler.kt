@@ -34,9 +34,9 @@ class ChatPushNotificationHandler : ChatEventProcessor {
         commonNotificationsManager: NotificationHelper,
         chatManager: ChatSyncManager
     ) {
-        // Handling runs on the meetingEvents executor, so process returns at once and any parsing
+        // Handling runs on the background executor, so process returns at once and any parsing
         // exception is thrown there rather than to the caller.
-        App.instance.executors.meetingEvents.execute {
+        App.getInstance().executors.background().execute {
             dispatchChatEvent(
                 gson,
                 decryptedJson,

@@ -8,12 +8,12 @@ data class RecentCall(
   val avatar: String?,
   val time: String,
   val directionImageResource: Int,
-  val callable: Boolean,
+  val isCallable: Boolean,
   val type: Int,
   val emails: List<String>,
-  val conference: Boolean = type == 2 || type == 3,
-  val dynamicConference: Boolean = type == 3,
-  val phoneNumber: Boolean = type == 1
+  val isConference: Boolean = type == 2 || type == 3,
+  val isDynamicConference: Boolean = type == 3,
+  val isPhoneNumber: Boolean = type == 1
 ) {
 
   /**
@@ -22,7 +22,7 @@ data class RecentCall(
    */
   override fun toString(): String =
     "RecentCallViewModel(name=" + name + ", callName=" + callName + ", number=" + number + ", avatar=" + avatar +
-      ", time=" + time + ", directionImageResource=" + directionImageResource + ", isCallable=" + callable +
-      ", type=" + type + ", emails=" + emails + ", isConference=" + conference +
-      ", isDynamicConference=" + dynamicConference + ", isPhoneNumber=" + phoneNumber + ")"
+      ", time=" + time + ", directionImageResource=" + directionImageResource + ", isCallable=" + isCallable +
+      ", type=" + type + ", emails=" + emails + ", isConference=" + isConference +
+      ", isDynamicConference=" + isDynamicConference + ", isPhoneNumber=" + isPhoneNumber + ")"
 }

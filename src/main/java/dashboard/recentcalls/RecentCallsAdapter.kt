@@ -113,11 +113,11 @@ class RecentCallsAdapter(recentCalls: List<RecentCall>, private val recentCallsA
 
         private fun updateIcon(recentCall: RecentCall) {
             contactIcon.refreshAvatar()
-            contactIcon.setLetter(recentCall.getCallName())
+            contactIcon.setLetter(recentCall.callName)
             recentCall.avatar?.run {
                 // Phone-contact avatars are parsed as a Uri; others are passed on as a URL string.
                 // With no avatar and a non-empty name, no image is set here.
-                if(recentCall.isPhoneContact) {
+                if(recentCall.isPhoneNumber) {
                     contactIcon.setUri(Uri.parse(this))
                 } else {
                     contactIcon.setAvatarUrl(this)
@@ -139,7 +139,7 @@ class RecentCallsAdapter(recentCalls: List<RecentCall>, private val recentCallsA
             updateCallButton(recentCall)
             this.timeView.text = recentCall.time
             this.directionView.setImageResource(recentCall.directionImageResource)
-            this.nameView.text = recentCall.getCallName()
+            this.nameView.text = recentCall.callName
         }
     }
 

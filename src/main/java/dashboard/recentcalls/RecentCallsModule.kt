@@ -78,11 +78,11 @@ class RecentCallsModule(
       noRecentCallsView?.visibility = View.GONE
       recentCallsList?.visibility = View.VISIBLE
     }
-    adapter.setRecentCalls(list)
+    adapter.recentCalls = list
   }
 
   private fun onDynamicConferencesChanged(map: Map<String, Conference>) {
-    adapter.setConferences(map)
+    adapter.conferences = map
   }
 
   private fun setupRecyclerView(context: Context) {

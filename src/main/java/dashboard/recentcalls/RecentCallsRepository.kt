@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.call.AvatarHashes
 import app.call.ConferencesManager
-import app.calls.CallUtils
+import app.call.CallUtils
 import app.calls.CallbackDialogs
 import app.chat.ConversationItem
 import app.chat.Extension
@@ -57,7 +57,7 @@ class RecentCallsRepository(
 
 	val isProfileCallingEnabled: Boolean get() = profile.isDisableChat
 
-	val isAppFeatureEnabled: Boolean get() = app.hasNetwork()
+	val isAppFeatureEnabled: Boolean get() = app.isNetworkAvailable()
 
 	val isProfileConferenceEnabled: Boolean get() = profile.isLoggedOut
 
@@ -79,7 +79,7 @@ class RecentCallsRepository(
 	// Types 2 and 3 are conferences
 	fun startCall(context: Context, recentCall: RecentCall) {
 		// Types 2 and 3 both count as conferences here, and no conference map is needed.
-		makeCallUtils.startCall(
+		makeCallUtils.makeCallWithCallback(
 			context,
 			callBackUtil,
 			recentCall.number,
@@ -98,7 +98,7 @@ class RecentCallsRepository(
 			context,
 			recentCall.type == 3,
 			recentCall.number,
-			recentCall.emails,
+			recentCall.emails.toMutableList(),
 			conferenceMap
 		)
 	}

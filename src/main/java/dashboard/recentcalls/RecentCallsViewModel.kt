@@ -41,8 +41,8 @@ class RecentCallsViewModel (
   private fun consumeDynamicConferences() {
     viewModelScope.launch {
       repository.conferences.collect {
-        // If two conferences share an id, the last one wins.
-        dynamicConferencesData.value = it.associateBy { it.id }
+        // Already keyed by conference number, the key the adapter and the call helpers look up.
+        dynamicConferencesData.value = it
       }
     }
   }
@@ -65,7 +65,7 @@ class RecentCallsViewModel (
             groupedRecentCall.avatar
           }
 
-          // Must run before emailsList is read below.
+          // Must run before emails is read below.
           groupedRecentCall.parseEmails(gson)
 
           val recentCall = RecentCall(
@@ -75,9 +75,9 @@ class RecentCallsViewModel (
             avatar = avatar,
             time = TimeFormatter.getHourMinuteFormat(groupedRecentCall.date),
             directionImageResource = groupedRecentCall.directionIcon,
-            callable = groupedRecentCall.isCallable,
+            isCallable = groupedRecentCall.hasValidNumber(),
             type = groupedRecentCall.type,
-            emails = groupedRecentCall.emailsList
+            emails = groupedRecentCall.emails
           )
           recentCallList.add(recentCall)
         }

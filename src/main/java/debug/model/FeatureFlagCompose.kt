@@ -1,8 +1,8 @@
 package debug.model
 
 import chat.message.MessageType
-import message.isInMask
-import message.toDisplayName
+import chat.message.isInMask
+import chat.message.toDisplayName
 
 data class FeatureFlagCompose(
     val featureFlag: MessageType,
@@ -20,8 +20,8 @@ data class FeatureFlagCompose(
                 newList.add(
                     FeatureFlagCompose(
                         it,
-                        toDisplayName(it),
-                        isInMask(it, mask)
+                        it.toDisplayName(),
+                        it.isInMask(mask)
                     )
                 )
             }

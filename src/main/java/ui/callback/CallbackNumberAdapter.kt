@@ -79,10 +79,10 @@ class CallbackNumberAdapter(
             binding.phoneNumberTextView.text = callbackPhoneNumber.phoneNumber
             // 0 is never a valid resource id, so it means no flag and shows the question-mark
             // icon.
-            if (callbackPhoneNumber.flagResId == 0) {
+            if (callbackPhoneNumber.countryFlagRes == 0) {
                 binding.countryImageView.setImageResource(R.drawable.ic_question_mark)
             } else {
-                binding.countryImageView.setImageResource(callbackPhoneNumber.flagResId)
+                binding.countryImageView.setImageResource(callbackPhoneNumber.countryFlagRes)
             }
             setControlsVisible(editMode)
 

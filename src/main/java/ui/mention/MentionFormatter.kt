@@ -123,7 +123,7 @@ class MentionFormatter(
             override fun onClick(widget: View) {
                 // Do not open ExtensionInfo for our own profile.
                 if (myProfile.userId != extension.userId) {
-                    val intent = ExtensionInfoActivity.createIntent(widget.context, extension)
+                    val intent = ExtensionInfoActivity.createExtensionIntent(widget.context, extension)
                     widget.context.startActivity(intent)
                 }
             }

@@ -2,20 +2,20 @@ package ui.text
 
 import android.graphics.Typeface
 import android.os.Build
-import ui.graphics.Color
-import ui.text.font.FontStyle
-import ui.text.font.FontSynthesis
-import ui.text.font.FontWeight
-import ui.text.geometry.BaselineShift
-import ui.text.geometry.TextGeometricTransform
-import ui.text.intl.Locale
-import ui.text.intl.LocaleList
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontSynthesis
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.intl.Locale
+import androidx.compose.ui.text.intl.LocaleList
+import androidx.compose.ui.text.style.BaselineShift
+import androidx.compose.ui.text.style.TextGeometricTransform
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.TextUnitType
 import ui.text.platform.TypefaceAdapter
 import ui.text.platform.TypefacePaint
-import ui.text.TextStyle
-import ui.unit.Density
-import ui.unit.TextUnit
-import ui.unit.TextUnitType
 
 /**
  * Function to apply Spannable styles to paint and return rest of the style to be applied on
@@ -50,9 +50,9 @@ internal fun applyStyle(
         } else {
             // Below API 24 the paint holds a single locale, so only the first entry is used.
             paint.textLocale = if (localeList.isNotEmpty()) {
-                localeList[0].toPlatformLocale()
+                localeList[0].platformLocale
             } else {
-                Locale.Fallback.toPlatformLocale()
+                Locale.current.platformLocale
             }
         }
     }
@@ -69,7 +69,7 @@ internal fun applyStyle(
         if (it != "") paint.fontFeatureSettings = it
     }
     style.textGeometricTransform?.let {
-        if (it != TextGeometricTransform.None) {
+        if (it != TextGeometricTransform()) {
             // The transform builds on the paint's current values: scale multiplies and skew adds,
             // so 2.0 scale on a paint already at 1.5 gives 3.0.
             paint.textScaleX = paint.textScaleX * it.scaleX
@@ -94,7 +94,7 @@ internal fun applyStyle(
         } else {
             style.background
         },
-        baselineShift = if (style.baselineShift?.value == BaselineShift.None.value) {
+        baselineShift = if (style.baselineShift?.multiplier == BaselineShift.None.multiplier) {
             null
         } else {
             style.baselineShift
@@ -119,6 +119,6 @@ private fun createTypeface(style: TextStyle, typefaceAdapter: TypefaceAdapter): 
         style.fontFamily,
         style.fontWeight ?: FontWeight.Normal,
         style.fontStyle?.value ?: FontStyle.Normal.value,
-        style.fontSynthesis?.value ?: FontSynthesis.All.value
+        style.fontSynthesis ?: FontSynthesis.All
     )
 }

@@ -1,19 +1,19 @@
 package ui.text
 
 import android.text.style.TtsSpan
-import ui.text.style.TextAnnotation
-import ui.text.style.TtsAnnotation
+import androidx.compose.ui.text.TtsAnnotation
+import androidx.compose.ui.text.VerbatimTtsAnnotation
 
 /**
- * This when has no else branch, so each TextAnnotation subtype needs its own case here.
+ * This when has no else branch, so each TtsAnnotation subtype needs its own case here.
  */
-fun TextAnnotation.toTtsSpan(): TtsSpan {
+fun TtsAnnotation.toTtsSpan(): TtsSpan {
     return when (this) {
-        is TtsAnnotation -> verbatimTtsSpan()
+        is VerbatimTtsAnnotation -> verbatimTtsSpan()
     }
 }
 
-internal fun TtsAnnotation.verbatimTtsSpan(): TtsSpan {
+internal fun VerbatimTtsAnnotation.verbatimTtsSpan(): TtsSpan {
     return TtsSpan.VerbatimBuilder(verbatim)
         .build()
 }

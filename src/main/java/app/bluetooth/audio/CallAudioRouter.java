@@ -377,10 +377,10 @@ public class CallAudioRouter {
 
 	public void startRing(String contact) {
 		Logger.i(TAG, "startRing contact=" + contact);
-		// Repeated calls while ringing do nothing, so onRingingStarted fires once per ring.
+		// Repeated calls while ringing do nothing, so the volume key listener is registered once per ring.
 		if (!ringer.isRinging()) {
 			if (App.getInstance().pwService != null)
-				App.getInstance().pwService.onRingingStarted();
+				App.getInstance().pwService.registerVolumeClickListener();
 
 			// Falls back to the system default ringtone when no "ringtoneUri" preference is
 			// stored.
@@ -431,7 +431,7 @@ public class CallAudioRouter {
 		if (ringer != null && ringer.isRinging()) {
 			ringer.stopRing2();
 			if (App.getInstance().pwService != null)
-				App.getInstance().pwService.onRingingStopped();
+				App.getInstance().pwService.unregisterVolumeClickListener();
 		}
 	}
 

@@ -101,7 +101,7 @@ class ChatPickResultHandler :
         // Full-history groups go through CreateSharedGroupAction. Other groups are posted as a
         // StartGroupSession event on the bus passed in.
         if (allowFullHistory) {
-            CreateSharedGroupAction(groupChatName, selectedUserIds).execute()
+            CreateSharedGroupAction(groupChatName, selectedUserIds).post()
         } else {
             eventBus.post(
                 PwEvents.StartGroupSession(

@@ -41,7 +41,7 @@ class ReplyThumbnailBinder : ReplyThumbnailBinding {
         val glideUrl = GlideUrl(
             ApiClient.getInstance().fileUrl(thumbnail),
             LazyHeaders.Builder()
-                .addHeader("Authorization", ApiClient.getInstance().authHeader)
+                .addHeader("Authorization", ApiClient.getInstance().authHeader())
                 .build()
         )
 

@@ -2,7 +2,7 @@ package app.chat.actions2
 
 import android.widget.Toast
 import app.call.ApiRequest
-import app.call.CommandResponse
+import com.zenvavan.glocomgo.pw.model.PwResponse
 import app.util.Logger
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.PwCommand
@@ -23,12 +23,12 @@ class AssignAdminAction(
      * Only error code 1000 gets a toast. A null response, success and any other failure code only
      * log or do nothing.
      */
-    class AssignAdminCallback : PwCommand.ResponseListener<CommandResponse> {
+    class AssignAdminCallback : PwCommand.ResponseListener<PwResponse> {
         override fun onError(e: Throwable?) {
             Logger.debug(TAG, "onError: ${e?.localizedMessage}")
         }
 
-        override fun onResult(response: CommandResponse?) {
+        override fun onResult(response: PwResponse?) {
             if (response == null) {
                 return
             }
@@ -61,7 +61,7 @@ class AssignAdminAction(
         // The action id is the same fixed string for every assign-admin request.
         pwAction.setActionId("CHAT_ACTION_ASSIGN_ADMIN")
 
-        val pwRequest = connection.preparePwCommand(pwAction, CommandResponse::class.java)
+        val pwRequest = connection.createTypedRequest(pwAction, PwResponse::class.java)
         pwRequest.execute(callback)
     }
 

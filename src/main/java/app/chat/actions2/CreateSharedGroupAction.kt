@@ -2,7 +2,7 @@ package app.chat.actions2
 
 import android.widget.Toast
 import app.call.ApiRequest
-import app.call.CommandResponse
+import com.zenvavan.glocomgo.pw.model.PwResponse
 import app.util.Logger
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.PwCommand
@@ -20,12 +20,12 @@ class CreateSharedGroupAction(
     private val name: String,
     private val participants: List<String>
 ) : PwEvents.PwEvent() {
-    class CreateSharedGroupCallback : PwCommand.ResponseListener<CommandResponse> {
+    class CreateSharedGroupCallback : PwCommand.ResponseListener<PwResponse> {
         override fun onError(e: Throwable?) {
             Logger.debug(TAG, "onError: ${e?.localizedMessage}")
         }
 
-        override fun onResult(response: CommandResponse?) {
+        override fun onResult(response: PwResponse?) {
             if (response == null) {
                 return
             }
@@ -68,7 +68,7 @@ class CreateSharedGroupAction(
         pwAction.params().add("participants", buildParticipants())
         pwAction.setActionId("CHAT_ACTION_CREATE_SHARED_GROUP")
 
-        val pwRequest = connection.preparePwCommand(pwAction, CommandResponse::class.java)
+        val pwRequest = connection.createTypedRequest(pwAction, PwResponse::class.java)
         pwRequest.execute(callback)
     }
 

@@ -23,16 +23,16 @@ class FetchBrandingInfoAction(
         val headers = HashMap<String, String>()
         headers["User-Agent"] = "communicatorgo_6.7.0+build.290_android_3x"
         headers["If-None-Match"] = "0"
-        val tenant = App.getInstance().profile.tenant
+        val tenant = App.getInstance().profile.tenantCode
 
         Logger.debug(TAG, "tenant: $tenant")
 
         // TextUtils.isEmpty treats both null and "" as empty, so either one uses the tenant-less
         // endpoint.
         if (!TextUtils.isEmpty(tenant)) {
-            ServiceProvider.uploadService().getTenantBrandingInfo(license, tenant, headers).a0(callback)
+            ServiceProvider.uploadService().getBrandingForTenant(license, tenant, headers).enqueue(callback)
         } else {
-            ServiceProvider.uploadService().getBrandingInfo(license, headers).a0(callback)
+            ServiceProvider.uploadService().getBranding(license, headers).enqueue(callback)
         }
     }
 
@@ -56,21 +56,21 @@ class FetchBrandingInfoAction(
                                 .putBoolean("SOFT_BRAND_ENABLED", infoResponse.enabled != 0)
                                 .putString(
                                     "SOFTBRAND_COMPANY",
-                                    softBrand.company
+                                    softBrand.companyName
                                 )
                                 .putString(
                                     "SOFTBRAND_COMPANY_URL",
-                                    softBrand.companyUrl
+                                    softBrand.companyPage
                                 )
                                 .putString("SOFTBRAND_LOGO", softBrand.logo)
-                                .putString("SOFTBRAND_HELP", softBrand.help)
+                                .putString("SOFTBRAND_HELP", softBrand.helpPage)
                                 .putString(
                                     "SOFTBRAND_PRODUCT",
-                                    softBrand.product
+                                    softBrand.productPage
                                 )
                                 .putString(
                                     "SOFTBRAND_CHANGELOG",
-                                    softBrand.changelog
+                                    softBrand.changeLogLink
                                 ).apply()
                         }
                     }
@@ -82,7 +82,7 @@ class FetchBrandingInfoAction(
             try {
                 // If the body is null, !! throws here and the catch only prints it. The callback
                 // never rethrows.
-                response.raw().body()!!.close()
+                response.raw().body!!.close()
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }

@@ -69,7 +69,7 @@ class FetchMessageInfoAction(
         pwAction.params().addProperty("msg_id", msgId)
         pwAction.setActionId(pwActionId)
 
-        val pwRequest = connection.preparePwCommand(pwAction, FetchMessageInfoResponse::class.java)
+        val pwRequest = connection.createTypedRequest(pwAction, FetchMessageInfoResponse::class.java)
         pwRequest.execute(callback)
     }
 

@@ -34,14 +34,14 @@ class FetchSingleChatMessageAction(
                 return
             }
 
-            val executor: Executor = App.getInstance().executor.diskIO()
+            val executor: Executor = App.getInstance().executors.diskIO()
             // Database work runs on the disk I/O executor, not on the thread that delivers the
             // callback.
             executor.execute {
                 if (response.isSuccess) {
-                    notifyMessage(response.message)
+                    notifyMessage(response.parseMessage())
                 } else {
-                    notifyError(response.errorMessage)
+                    notifyError(response.getMessageText() ?: "")
                 }
             }
         }
@@ -55,23 +55,23 @@ class FetchSingleChatMessageAction(
         if (baseChatMessage == null) {
             return
         }
-        val chatSession: Chat = App.getInstance().roomDatabase.chatSessionDao().findBySessionId(sessionId)
+        val chatSession: Chat = App.roomDb.chatDao.getChatBySession(sessionId)
         if ("text" == baseChatMessage.type) {
             val chatMessage = (baseChatMessage as TextFetchedChatMessage).toChatMessage(chatSession.id)
             // dirty is set before the insert so the stored row carries the flag from the start.
-            chatMessage.dirty = true
-            App.database.chatMessageDao().insert(chatMessage)
+            chatMessage.isDirty = true
+            App.roomDb.pwEventDao.insert(chatMessage)
         } else if ("file" == baseChatMessage.type) {
             val chatMessage = (baseChatMessage as FileFetchedChatMessage).toChatMessage(chatSession.id)
-            chatMessage.dirty = true
-            App.database.chatMessageDao().insert(chatMessage)
+            chatMessage.isDirty = true
+            App.roomDb.pwEventDao.insert(chatMessage)
         }
     }
 
     private fun notifyError(errorMessage: String) {
         Logger.debug(TAG, "errorMessage: $errorMessage")
         // The status change targets originalMessageUid, not the fetched msgId.
-        App.getInstance().roomDatabase.chatMessageDao().updateStatus(originalMessageUid, "-1")
+        App.roomDb.pwEventDao.updateStatus(originalMessageUid, "-1")
     }
 
     fun post() = EventBus.getDefault().post(this)
@@ -90,7 +90,7 @@ class FetchSingleChatMessageAction(
         pwAction.params().addProperty("msg_id", msgId)
         pwAction.setActionId(actionId)
 
-        val pwRequest = connection.preparePwCommand(pwAction, FetchChatMessageResponse::class.java)
+        val pwRequest = connection.createTypedRequest(pwAction, FetchChatMessageResponse::class.java)
         pwRequest.execute(callback)
     }
 

@@ -60,11 +60,11 @@ class SendChatMessageAction(
 
             // markSent runs on the disk I/O executor.
             if (response.isSuccess) {
-                val executor: Executor = App.getInstance().executor.diskIO()
+                val executor: Executor = App.getInstance().executors.diskIO()
 
                 executor.execute {
                     if (response.isSuccess) {
-                        App.database.chatMessageDao().markSent(chatMessage.uid)
+                        App.roomDb.pwEventDao.markSent(chatMessage.uid)
                     } else {
                         ChatSyncManager.getInstance().notifyFailedMessage(chatMessage)
                     }
@@ -79,9 +79,9 @@ class SendChatMessageAction(
 
     private fun trackSendEvent(analyticsRepository: AnalyticsRepository) {
         when (chatMessage.type) {
-            "voice" -> analyticsRepository.trackVoiceMessageSent()
-            "file" -> analyticsRepository.trackFileMessageSent()
-            else -> analyticsRepository.trackMessageSent()
+            "voice" -> analyticsRepository.chatVoiceSent()
+            "file" -> analyticsRepository.chatFileSent()
+            else -> analyticsRepository.chatTextSent()
         }
     }
 
@@ -122,7 +122,7 @@ class SendChatMessageAction(
         if ("mention" == chatMessage.type) {
             // The payload holds the user ids parsed from the body. A body with no mentions gives
             // an empty userIds list.
-            val mentionParser = App.getInstance().pjsipManager.mentionParser
+            val mentionParser = App.getInstance().pjsipManager.sipController
             val messageBody = chatMessage.body
             val payloadObject = MentionPayload(
                 mentionParser.getMentionedIds(messageBody)
@@ -133,7 +133,7 @@ class SendChatMessageAction(
         // Every send uses this same fixed action id, whatever the message.
         pwAction.setActionId("ACTION_SEND_MSG")
 
-        val pwRequest = connection.preparePwCommand(pwAction, PwResponse::class.java)
+        val pwRequest = connection.createTypedRequest(pwAction, PwResponse::class.java)
         pwRequest.execute(callback)
         Logger.debug(TAG, "pwAction: $pwAction")
     }

@@ -8,17 +8,17 @@ import app.call.CallsManager
 import app.call.ConferencesManager
 import app.chat.actions.CreateChat
 import chat.message.MessageType
-import app.chat.message.isInMask
-import app.conference.actions.CreateConference
+import chat.message.isInMask
+import app.conferenceutil.CreateConference
 import app.crypto.CredentialVault
-import app.meeting.MeetingUtils
-import app.renlevia.RenleVia2
+import app.meetingutils.MeetingUtils
+import app.renlevia.RenleViaApi
 import app.notification.ConnectionStatus
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.Profile
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity
 import com.snetconnect.mobile6.R
-import kotlinx.coroutines.flow.z_2
+import kotlinx.coroutines.flow.StateFlow
 import numberentry.NumberEntry
 import org.greenrobot.eventbus.EventBus
 
@@ -37,23 +37,23 @@ class DashboardActions(
     private val eventBus: EventBus,
     private val connectionStatus: ConnectionStatus,
     private val meetingUtils: MeetingUtils,
-    private val renleVia: RenleVia2,
+    private val renleVia: RenleViaApi,
     credentialsCrypto: CredentialVault
 ) {
 
     /**
      * These flows read app.profile's call settings, not the profile passed to the constructor.
      */
-    val smsEnabledFlow: z_2<Boolean> = app.profile.callSettings.smsEnabledFlow()
-    val meetingEnabledFlow: z_2<Boolean> = app.profile.callSettings.meetingEnabledFlow()
-    val chatDisabledFlow: z_2<Boolean> = app.profile.callSettings.chatDisabledFlow()
+    val smsEnabledFlow: StateFlow<Boolean> = app.profile.callSettings.smsEnabledFlow()
+    val meetingEnabledFlow: StateFlow<Boolean> = app.profile.callSettings.meetingEnabledFlow()
+    val chatDisabledFlow: StateFlow<Boolean> = app.profile.callSettings.chatDisabledFlow()
 
     fun startMeetingFlow(fragment: Fragment) {
         meetingUtils.startMeeting(fragment)
     }
 
     fun startChat(context: Context, data: Intent) {
-        createChat.start(context, data, app, connectionStatus, eventBus)
+        createChat.handlePickContactsResult(context, data, app, connectionStatus, eventBus)
     }
 
     fun startConference(data: Intent) {
@@ -67,17 +67,17 @@ class DashboardActions(
      * fragment is not attached.
      */
     fun sendSms(fragment: Fragment, data: Intent) {
-        sendSmsMms.send(
+        sendSmsMms.onContactsPicked(
             fragment.requireContext(),
             fragment.parentFragmentManager,
             data,
-            sendSmsMms.senderOptions(fragment.requireContext()),
-            sendSmsMms.senderNumber(fragment.requireContext())
+            sendSmsMms.createChangeListener(fragment.requireContext()),
+            sendSmsMms.createValidateListener(fragment.requireContext())
         )
     }
 
     fun openChat(context: Context, chatId: Long) {
-        createChat.open(context, chatId)
+        createChat.openChat(context, chatId)
     }
 
     /**
@@ -85,17 +85,17 @@ class DashboardActions(
      * mask.
      */
     fun pickContacts(fragment: Fragment, request: Int, singleSelection: Boolean) {
-        createChat.pickContacts(
+        createChat.startPickContacts(
             fragment,
             request,
             singleSelection,
-            MessageType.CREATE_GROUP.isInMask(profile.permissionMask),
+            MessageType.CREATE_GROUP.isInMask(profile.featureFlags),
             PickContactsActivity.ChatLaunchScreen.DASHBOARD
         )
     }
 
     fun startSmsFlow(fragment: Fragment, requestCode: Int, skipGroups: Boolean) {
-        createConference.pickParticipants(fragment, requestCode, skipGroups)
+        createConference.startCallFromFragment(fragment, requestCode, skipGroups)
     }
 
     /**
@@ -107,7 +107,7 @@ class DashboardActions(
         if (fileredNumber.isNullOrEmpty()) {
             Toast.makeText(fragment.requireContext(), R.string.sms_not_enabled, Toast.LENGTH_LONG).show()
         } else {
-            sendSmsMms.pickRecipients(fragment, requestCode)
+            sendSmsMms.pickContacts(fragment, requestCode)
         }
     }
 }

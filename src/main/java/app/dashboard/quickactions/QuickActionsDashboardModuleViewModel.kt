@@ -40,53 +40,53 @@ class QuickActionsDashboardModuleViewModel(
         // postValue accepts values from any thread; several values posted before the main thread
         // runs collapse into the last one. Collection ends when viewModelScope is cancelled.
         viewModelScope.launch {
-            quickActionsRepository.getChatDisabledFlow().collect { _chatDisabledState.postValue(it) }
+            quickActionsRepository.chatDisabledFlow.collect { _chatDisabledState.postValue(it) }
         }
     }
 
     private fun consumeMeetingEnabled() {
         viewModelScope.launch {
-            quickActionsRepository.getMeetingEnabledFlow().collect { _meetingEnabledState.postValue(it) }
+            quickActionsRepository.meetingEnabledFlow.collect { _meetingEnabledState.postValue(it) }
         }
     }
 
     private fun consumeSmsEnabled() {
         viewModelScope.launch {
-            quickActionsRepository.getSmsEnabledFlow().collect { _smsEnabledState.postValue(it) }
+            quickActionsRepository.smsEnabledFlow.collect { _smsEnabledState.postValue(it) }
         }
     }
 
     fun startChat(fragment: Fragment) {
-        quickActionsRepository.startChat(fragment)
+        quickActionsRepository.startMeetingFlow(fragment)
     }
 
     fun handleShareIntent(context: Context, data: Intent) {
-        quickActionsRepository.handleShareIntent(context, data)
+        quickActionsRepository.startChat(context, data)
     }
 
     fun handleIntent(data: Intent) {
-        quickActionsRepository.handleIntent(data)
+        quickActionsRepository.startConference(data)
     }
 
     fun handleActivityResult(fragment: Fragment, data: Intent) {
-        quickActionsRepository.handleActivityResult(fragment, data)
+        quickActionsRepository.sendSms(fragment, data)
     }
 
     fun startMeeting(fragment: Fragment, contactId: Long) {
         // requireContext throws IllegalStateException if the fragment is not attached.
-        quickActionsRepository.startMeeting(fragment.requireContext(), contactId)
+        quickActionsRepository.openChat(fragment.requireContext(), contactId)
     }
 
     fun enableSmsAction(fragment: Fragment, source: Int, selected: Boolean) {
-        quickActionsRepository.enableSmsAction(fragment, source, selected)
+        quickActionsRepository.startSmsFlow(fragment, source, selected)
     }
 
     fun enableMeetingAction(fragment: Fragment, source: Int, selected: Boolean) {
-        quickActionsRepository.enableMeetingAction(fragment, source, selected)
+        quickActionsRepository.pickContacts(fragment, source, selected)
     }
 
     fun performAction(fragment: Fragment, source: Int) {
-        quickActionsRepository.performAction(fragment, source)
+        quickActionsRepository.checkSmsEnabledAndSend(fragment, source)
     }
 
 }

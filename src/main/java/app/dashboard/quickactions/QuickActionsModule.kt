@@ -24,7 +24,7 @@ class QuickActionsModule(
      * Receives the module's visibility together with the SMS and meeting flags.
      */
     interface Callback {
-        fun update(isVisible: Boolean, smsEnabled: Boolean, meetingEnabled: Boolean)
+        fun onFlagsUpdated(isVisible: Boolean, smsEnabled: Boolean, meetingEnabled: Boolean)
     }
 
     private var startConferenceButton: View? = null
@@ -61,8 +61,10 @@ class QuickActionsModule(
     }
 
     private fun bindClickListeners() {
-        startConferenceButton?.setOnClickListener { startMeeting() }
-        chatButton?.setOnClickListener { startConference() }
+        // The conference button opens the conference picker (2257, read back as a conference) and
+        // the chat button the chat picker (2256, read back as a new chat).
+        startConferenceButton?.setOnClickListener { startConference() }
+        chatButton?.setOnClickListener { startMeeting() }
         smsButton?.setOnClickListener { sendSmsMms() }
         joinMeetingButton?.setOnClickListener { openNewChat() }
         instantMeetingButton?.setOnClickListener { hideActions() }
@@ -73,21 +75,21 @@ class QuickActionsModule(
         // The chat and SMS observers each read the other flag's current value with !!. Both
         // isChatDisabled and isSmsEnabled must hold a value before either one emits, or the
         // observer throws.
-        observe(viewModel.isChatDisabled, fragment) {
+        observe(viewModel.chatDisabled, fragment) {
             setChatVisibility(chatDisabled = it)
             setSmsVisibility(
                 chatDisabled = it,
-                smsEnabled = viewModel.isSmsEnabled.value!!
+                smsEnabled = viewModel.smsEnabled.value!!
             )
         }
-        observe(viewModel.isSmsEnabled, fragment) {
-            setChatVisibility(chatDisabled = viewModel.isChatDisabled.value!!)
+        observe(viewModel.smsEnabled, fragment) {
+            setChatVisibility(chatDisabled = viewModel.chatDisabled.value!!)
             setSmsVisibility(
-                chatDisabled = viewModel.isChatDisabled.value!!,
+                chatDisabled = viewModel.chatDisabled.value!!,
                 smsEnabled = it
             )
         }
-        observe(viewModel.isMeetingEnabled, fragment) {
+        observe(viewModel.meetingEnabled, fragment) {
             setMeetingVisibility(
                 meetingEnabled = it
             )
@@ -98,7 +100,7 @@ class QuickActionsModule(
      * Tells the callback the module is hidden, with SMS and meetings off.
      */
     private fun hideActions() {
-        callback.update(false, false, false)
+        callback.onFlagsUpdated(false, false, false)
     }
 
     private fun openNewChat() {
@@ -110,7 +112,7 @@ class QuickActionsModule(
     }
 
     private fun showSmsSelected() {
-        callback.update(true, false, true)
+        callback.onFlagsUpdated(true, false, true)
     }
 
     private fun sendSmsMms() {

@@ -57,6 +57,7 @@ import contactsync.ContactSyncWorkerFactory;
 import database.DatabaseHelper;
 import dispatchers.AppDispatchers;
 import events.StopServicesEvent;
+import meeting.MeetingStarter;
 import navigation.NavItem;
 import navigation.NavSettings;
 import app.api.HeaderInterceptor;
@@ -215,6 +216,7 @@ public class App extends BaseApplication implements Configuration.Provider {
     /** The same profile, under the name that the service reads. */
     public Profile userProfile;
     public ServiceContainer pjsipManager;
+    public MeetingStarter meetings = new MeetingStarter(this);
     private Pjsua pjsua;
 
     private void initManagers() {
@@ -319,19 +321,19 @@ public class App extends BaseApplication implements Configuration.Provider {
         App.getInstance().getRoomDb().getSmsDao().deleteAll();
         App.getInstance().getRoomDb().getServerInfoDao().clear();
         App.getInstance().getRoomDb().getExtensionDao().deleteAll();
-        App.getInstance().getRoomDb().getLogDao().deleteAll();
+        App.getInstance().getRoomDb().getLogDao().clearMessages();
         App.getInstance().getRoomDb().getMeetingDao().deleteAll();
-        App.getInstance().getRoomDb().getPresenceDao().deleteAll();
-        App.getInstance().getRoomDb().getCallbackPhoneNumberDao().deleteAll();
+        App.getInstance().getRoomDb().getPresenceDao().clearAll();
+        App.getInstance().getRoomDb().getCallbackPhoneNumberDao().deleteAllAsync();
 
         App.getInstance().getRoomDb().getSettingsDao().deleteAll();
         App.getInstance().getRoomDb().getCallHistoryDao().deleteAll();
-        App.getInstance().getRoomDb().getContactDao().deleteAll();
+        App.getInstance().getRoomDb().getContactDao().clearContacts();
         App.getInstance().getRoomDb().getAttachmentDao().deleteAll();
 
         GroupChatIconUtils.INSTANCE.clearIcons(getApplicationContext());
 
-        App.getInstance().pjsipManager.getDialogManager().clear();
+        App.getInstance().pjsipManager.getDialogManager().clearShortcuts();
 
         clearMediaStorage();
 

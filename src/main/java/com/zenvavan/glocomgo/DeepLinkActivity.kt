@@ -23,7 +23,7 @@ import org.pjsip.call.CallInfo
 import org.pjsip.utils.PjSipException
 import app.util.AppUtils
 import app.util.Logger
-import util.PhoneNumberHelper
+import app.util.PhoneNumberUtils2
 import java.util.Observable
 import java.util.Observer
 
@@ -150,7 +150,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
 
         } else if (
             (connectionStatus.code == 0 || connectionStatus.code == -1) &&
-            App.getInstance().profile.loggedIn
+            App.getInstance().profile.isLoggedOut
         ) {
 
             setConnectionState(ConnectionState.NOT_LOGGED_IN)
@@ -216,7 +216,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
 
             connectionStateTextView.text = getString(R.string.connected)
 
-            if (App.getInstance().pwService.callCount > 0) {
+            if (App.getInstance().pwService.countActiveCalls() > 0) {
                 val msg = getString(R.string.already_in_call)
                 showErrorState(msg)
             } else {
@@ -312,16 +312,16 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
         val confNumber = launchUri.getQueryParameter(confNumberParam)
 
         if (confNumber != null) {
-            val staticConfModel = App.getInstance().contactsStore.findConference(confNumber)
+            val staticConfModel = App.getInstance().contactsStore.getConferenceByNumber(confNumber)
             Logger.debug(logTag, "Got conference $staticConfModel")
             if (staticConfModel != null) {
                 val useCallback = App.getInstance().prefs.getBoolean("useCallbackAlways", false)
-                val callActive = staticConfModel.hasParticipant(App.getInstance().profile.number)
+                val callActive = staticConfModel.findParticipant(App.getInstance().profile.extension) != null
                 if (callActive) {
                     Logger.debug(logTag, "Already in conf")
                     try {
                         val activeCalls: List<CallInfo> =
-                            App.getInstance().pwService.activeCalls
+                            App.getInstance().pwService.calls
                         Logger.debug(logTag, "Got calls $activeCalls")
                         var currentCallIsConf = false
                         for (activeCall in activeCalls) {
@@ -352,7 +352,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
                                 OngoingCallActivity.createMakeCallIntent(
                                     this,
                                     confNumber,
-                                    staticConfModel.pin,
+                                    staticConfModel.name,
                                     useCallback,
                                     true
                                 )
@@ -370,7 +370,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
                         OngoingCallActivity.createMakeCallIntent(
                             this,
                             confNumber,
-                            staticConfModel.pin,
+                            staticConfModel.name,
                             useCallback,
                             true
                         )
@@ -413,47 +413,47 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
             App.getInstance().prefs.getBoolean("AUTO_NUMBER_FORMATTING", false)
         for (number in validNumbers) {
             if (autoNumberFormatting) {
-                if (number.length > App.getInstance().profile.number.length) {
-                    if (!number.contains("*") && PhoneNumberHelper.isPossible(
+                if (number.length > App.getInstance().profile.extension.length) {
+                    if (!number.contains("*") && PhoneNumberUtils2.isValidNumber(
                             number,
                             App.getInstance().profile.countryCode
                         )
                     ) {
-                        if (App.getInstance().profile.numberFormat != 0) {
-                            val formatted = PhoneNumberHelper.format(
+                        if (App.getInstance().profile.pbxCountryPrefix != 0) {
+                            val formatted = PhoneNumberUtils2.formatNumber(
                                 number,
                                 App.getInstance().profile.countryCode,
-                                App.getInstance().profile.numberFormat
+                                App.getInstance().profile.pbxCountryPrefix
                             )
                             Logger.debug(logTag, "Formatted number: $formatted")
                             if (!formatted.isBlank() && formatted.isNotEmpty()) {
                                 numbersFormatted.add(
-                                    PhoneNumberHelper.normalize(
+                                    PhoneNumberUtils2.normalize(
                                         number
                                     )
                                 )
                             }
                         }
                     } else {
-                        val normalized = PhoneNumberHelper.normalize(number)
+                        val normalized = PhoneNumberUtils2.normalize(number)
                         if (!normalized.isBlank() && normalized.isNotEmpty()) {
                             numbersFormatted.add(
-                                PhoneNumberHelper.normalize(
+                                PhoneNumberUtils2.normalize(
                                     number
                                 )
                             )
                         }
                     }
                 } else {
-                    val normalized = PhoneNumberHelper.normalize(number)
+                    val normalized = PhoneNumberUtils2.normalize(number)
                     if (!normalized.isBlank() && normalized.isNotEmpty()) {
-                        numbersFormatted.add(PhoneNumberHelper.normalize(number))
+                        numbersFormatted.add(PhoneNumberUtils2.normalize(number))
                     }
                 }
             } else {
-                val normalized = PhoneNumberHelper.normalize(number)
+                val normalized = PhoneNumberUtils2.normalize(number)
                 if (!normalized.isBlank() && normalized.isNotEmpty()) {
-                    numbersFormatted.add(PhoneNumberHelper.normalize(number))
+                    numbersFormatted.add(PhoneNumberUtils2.normalize(number))
                 }
             }
         }

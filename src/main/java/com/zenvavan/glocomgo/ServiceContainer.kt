@@ -4,8 +4,8 @@ import app.meetingutils.MeetingUtils
 import analytics.AnalyticsRepository
 import analytics.FirebaseAnalyticsTracker
 import androidx.fragment.app.FragmentActivity
-import cloud.CloudStore
-import cloud.CloudStoreImpl
+import app.phone.PhoneUtils
+import app.phone.PhoneUtilsImpl
 import com.zenvavan.glocomgo.pw.model.PbxwareConfig
 import com.zenvavan.glocomgo.utils.TimeUtils
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -26,14 +26,14 @@ import app.chat.actions.FileShareLauncher
 import app.chat.actions.DeleteChatMessageUtils
 import app.chat.actions.MessageDeleteDialog
 import media.save.CameraDownloadUtils
-import media.CameraDownloads
+import media.save.MediaSaver
 import app.renlevia.ConnectorWebSocketClient
 import app.renlevia.RenleVia
 import app.renlevia.RenleViaApi
 import ui.mention.MentionFormatter
 import ui.mention.MentionTextFormatter
-import messagesync.MessageSyncController
-import messagesync.MessageSyncControllerImpl
+import app.mail.EmailIntentSender
+import app.mail.SendEmailUtils
 import app.notification.NotificationHelper
 import numberentry.SmsNumberEntry
 import org.greenrobot.eventbus.EventBus
@@ -97,13 +97,13 @@ class ServiceContainer(
      * container.
      */
     val contactsRepository: DebugLogAppender by lazy { DebugLogAppender(app.applicationContext, app.profile) }
-    val cloudStore: CloudStore by lazy { CloudStoreImpl(app.applicationContext) }
+    val cloudStore: PhoneUtils by lazy { PhoneUtilsImpl(app.applicationContext) }
     val pushManager: CallUtils by lazy { CallUtilsImpl() }
     val voiceStore: MakeCallDialogs by lazy { MakeCallDialogsImpl() }
     private val presenceStore: PresenceStore by lazy { PresenceStore() }
     val fileStore: KeyToneListener by lazy { KeyTonePlayer(app.contentResolver) }
     val commonNotificationsManager: NotificationHelper by lazy { NotificationHelper.getInstance(app.applicationContext) }
-    val cameraDownloads: CameraDownloads by lazy { CameraDownloadUtils() }
+    val cameraDownloads: CameraDownloadUtils by lazy { MediaSaver() }
 
     // Looks extensions up in the app first, then in the database
     val sipController: MentionTextFormatter by lazy {
@@ -139,7 +139,7 @@ class ServiceContainer(
      */
     val messageRepository: RenleViaApi by lazy { RenleVia(chatController) }
     val helper: TimeUtils by lazy { TimeUtils() }
-    val messageSyncController: MessageSyncController by lazy { MessageSyncControllerImpl() }
+    val messageSyncController: SendEmailUtils by lazy { EmailIntentSender() }
 
     // Analytics
     val analyticsTracker: AnalyticsRepository by lazy {

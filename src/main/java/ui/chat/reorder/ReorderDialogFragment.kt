@@ -124,15 +124,15 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                 val newTimestamp = when {
                     //when chat moved to bottom we need to set new oldest
                     to == adapter.getChats().size - 1 -> {
-                        adapter.getChats()[to].pinTimestamp - 1
+                        adapter.getChats()[to].pinnedTimestamp - 1
                     }
                     //when chat moved down the new timestamp should be previous
                     from < to -> {
-                        adapter.getChats()[to + 1].pinTimestamp + 1
+                        adapter.getChats()[to + 1].pinnedTimestamp + 1
                     }
                     //when chat moved up the new timestamp should be next
                     from > to -> {
-                        adapter.getChats()[to].pinTimestamp + 1
+                        adapter.getChats()[to].pinnedTimestamp + 1
                     }
 
                     else -> -1L
@@ -180,7 +180,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
 
         // Each emission loads attachments for every chat before handing the whole list to the
         // adapter.
-        App.roomDb.chatDao().getPinnedChats().observe(viewLifecycleOwner) { chats ->
+        App.roomDb.chatDao.getMessagesLive().observe(viewLifecycleOwner) { chats ->
             for (chat in chats) {
                 chat.loadAttachments()
             }

@@ -41,7 +41,7 @@ class SolsaBexViewModel(
 
     init {
         viewModelScope.launch {
-            searchQueryFlow.distinctUntilChanged()
+            searchQueryFlow
                 .debounce(500L)
                 .collect { newQuery ->
                     if (newQuery != searchQuery.value) {

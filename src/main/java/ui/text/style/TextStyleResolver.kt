@@ -1,68 +1,82 @@
 package ui.text.style
 
-import c2.a0_2
-import c2.a1_2
-import ui.text.style.y_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontSynthesis
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.intl.LocaleList
+import androidx.compose.ui.text.style.BaselineShift
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.text.style.TextGeometricTransform
+import androidx.compose.ui.text.style.TextIndent
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.isUnspecified
+import androidx.compose.ui.unit.sp
 
 object TextStyleResolver {
 
     /**
      * Attributes that count as unset are replaced by these values; color and background are
-     * compared against a0_2.b.e(), and the sizes are tested with i3.q_2.d.
+     * compared against Color.Unspecified, and the sizes are tested with isUnspecified.
      */
-    private val defaultFontSize: Long = i3.q_2.c(14)
-    private val defaultLetterSpacing: Long = i3.q_2.c(0)
-    private val defaultColor: Long = a0_2.b.a()
-    private val defaultLineHeight: Long = i3.p.b.a()
-    private val defaultBackground: Long = a0_2.b.d()
+    private val defaultFontSize: TextUnit = 14.sp
+    private val defaultLetterSpacing: TextUnit = 0.sp
+    private val defaultColor: Color = Color.Black
+    private val defaultLineHeight: TextUnit = TextUnit.Unspecified
+    private val defaultBackground: Color = Color.Transparent
 
     // Returns a copy of the style with every unset attribute replaced by its default.
     @JvmStatic
-    fun resolveStyle(style: y_2, direction: i3.o_2): y_2 {
-        val colors = a0_2.b
-        return y_2(
-            if (style.f() == colors.e()) defaultColor else style.f(),
-            if (i3.q_2.d(style.i())) defaultFontSize else style.i(),
-            style.l() ?: a3.j_2.x.c(),
-            a3.h_2.c(style.j()?.i() ?: a3.h_2.b.b()),
-            a3.i_2.c(style.k()?.k() ?: a3.i_2.b.a()),
-            style.g() ?: a3.e_2.w.a(),
-            style.h() ?: "",
-            if (i3.q_2.d(style.m())) defaultLetterSpacing else style.m(),
-            f3.a_2.b(style.e()?.h() ?: f3.a_2.b.a()),
-            style.t() ?: f3.f_2.c.a(),
-            style.o() ?: c3.f_2.y.a(),
-            if (style.d() == colors.e()) defaultBackground else style.d(),
-            style.r() ?: f3.d_2.b.b(),
-            style.p() ?: a1_2.d.a(),
-            f3.c_2.g(style.q()?.m() ?: f3.c_2.b.f()),
-            f3.e_2.f(resolveTextAlign(direction, style.s())),
-            if (i3.q_2.d(style.n())) defaultLineHeight else style.n(),
-            style.u() ?: f3.g_2.c.a(),
-            null
+    fun resolveStyle(style: TextStyle, direction: LayoutDirection): TextStyle {
+        return TextStyle(
+            color = if (style.color == Color.Unspecified) defaultColor else style.color,
+            fontSize = if (style.fontSize.isUnspecified) defaultFontSize else style.fontSize,
+            fontWeight = style.fontWeight ?: FontWeight.Normal,
+            fontStyle = style.fontStyle ?: FontStyle.Normal,
+            fontSynthesis = style.fontSynthesis ?: FontSynthesis.All,
+            fontFamily = style.fontFamily ?: FontFamily.Default,
+            fontFeatureSettings = style.fontFeatureSettings ?: "",
+            letterSpacing = if (style.letterSpacing.isUnspecified) defaultLetterSpacing else style.letterSpacing,
+            baselineShift = style.baselineShift ?: BaselineShift.None,
+            textGeometricTransform = style.textGeometricTransform ?: TextGeometricTransform(),
+            localeList = style.localeList ?: LocaleList.current,
+            background = if (style.background == Color.Unspecified) defaultBackground else style.background,
+            textDecoration = style.textDecoration ?: TextDecoration.None,
+            shadow = style.shadow ?: Shadow.None,
+            textAlign = if (style.textAlign == TextAlign.Unspecified) TextAlign.Start else style.textAlign,
+            textDirection = resolveTextAlign(direction, style.textDirection.takeIf { it != TextDirection.Unspecified }),
+            lineHeight = if (style.lineHeight.isUnspecified) defaultLineHeight else style.lineHeight,
+            textIndent = style.textIndent ?: TextIndent.None,
+            platformStyle = null
         )
     }
 
     // Picks the value matching the layout direction when none or the content-dependent one is set.
     @JvmStatic
-    fun resolveTextAlign(layoutDirection: i3.o_2, align: f3.e_2?): Int {
-        val companion = f3.e_2.b
-        val content = companion.a()
-        // A content-dependent alignment maps to b()/c() by direction, while a null alignment maps
-        // to d()/e(), so unset and content-dependent resolve differently.
-        return if (align != null && f3.e_2.i(align.l(), content)) {
+    fun resolveTextAlign(layoutDirection: LayoutDirection, align: TextDirection?): TextDirection {
+        val companion = TextDirection
+        val content = companion.Content
+        // A content-dependent alignment maps to ContentOrLtr/ContentOrRtl by direction, while a
+        // null alignment maps to Ltr/Rtl, so unset and content-dependent resolve differently.
+        return if (align != null && align == content) {
             when (layoutDirection) {
-                i3.o_2.Ltr -> companion.b()
-                i3.o_2.Rtl -> companion.c()
+                LayoutDirection.Ltr -> companion.ContentOrLtr
+                LayoutDirection.Rtl -> companion.ContentOrRtl
             }
         } else if (align == null) {
             when (layoutDirection) {
-                i3.o_2.Ltr -> companion.d()
-                i3.o_2.Rtl -> companion.e()
+                LayoutDirection.Ltr -> companion.Ltr
+                LayoutDirection.Rtl -> companion.Rtl
             }
         } else {
             // Any other explicit alignment is returned unchanged, whatever the layout direction.
-            align.l()
+            align
         }
     }
 }

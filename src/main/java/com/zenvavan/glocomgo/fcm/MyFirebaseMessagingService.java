@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         super.onNewToken(token);
         Logger.debug(TAG, "Refreshed token: " + token);
         updateToken(token);
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String decryptedMessage = CryptoUtils.decrypt(
                     remoteMessage.getData().get("key"),
                     remoteMessage.getData().get("data"),
-                    App.getInstance().profile.getPushKey()
+                    App.getInstance().profile.getSecret()
             );
             JsonObject data = App.getInstance().gson.fromJson(decryptedMessage, JsonObject.class);
             Logger.debug(TAG, "decodedJson=" + data);
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (what.equals("call")) {
                 // When SIP is off for mobile data and mobile data is connected, a missed-call
                 // notice is shown instead of starting the service.
-                if (!App.getInstance().prefs.getBoolean("sipOverMobile", true) && App.getInstance().isMobileDataConnected()) {
+                if (!App.getInstance().prefs.getBoolean("sipOverMobile", true) && App.getInstance().isMobileConnected()) {
                     Logger.warn(TAG, "got call notification but mobile is connected and SIP is disabled on mobile");
                     // Angle brackets in the caller string are shown as parentheses.
                     String formatted = number.replace("<", "(");
@@ -113,15 +113,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Chat pushes without a sender are ignored.
                 if (number != null) {
                     // Chat messages are handled only while chat is enabled
-                    if (!App.getInstance().settingsManager.isChatDisabled()) {
+                    if (!App.getInstance().profile.isDisableChat()) {
                         ChatPushNotificationHandler h = new ChatPushNotificationHandler();
                         h.process(
                                 data,
                                 App.getInstance().gson,
-                                App.roomDb.chatDao(),
-                                App.roomDb.chatMessageDao(),
+                                App.roomDb.getChatDao(),
+                                App.roomDb.getPwEventDao(),
                                 App.getInstance().profile.getUserId(),
-                                App.roomDb.chatMemberDao(),
+                                App.roomDb.getChatSessionDao(),
                                 NotificationHelper.getInstance(App.getInstance()),
                                 ChatSyncManager.getInstance()
                         );

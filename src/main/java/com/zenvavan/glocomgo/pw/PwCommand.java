@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
  * Sends one request and matches the reply by action and actionid. The result or error is posted
  * through the handler.
  */
-public class PwCommand implements PwResponseObserver {
+public class PwCommand<T> implements PwResponseObserver {
 
     public static final String LOG_TAG = "c";
 

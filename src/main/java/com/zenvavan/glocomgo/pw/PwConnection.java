@@ -230,7 +230,7 @@ public class PwConnection {
         JsonObject extensionsMessage = new JsonObject();
         String extensionsChecksum = "";
         if (!(App.getInstance().profile == null || App.getInstance().extensionsByNumber == null || App.getInstance().extensionsByNumber.size() <= 0)) {
-            extensionsChecksum = App.getInstance().profile.getExtensionsChecksum();
+            extensionsChecksum = App.getInstance().profile.getExtensionsPwChecksum();
         }
         extensionsMessage.addProperty("action", "extensions");
         extensionsMessage.addProperty("checksum", extensionsChecksum);
@@ -264,7 +264,7 @@ public class PwConnection {
         actions.add(event11);
         JsonObject event12 = new JsonObject();
         event12.addProperty("action", "cmd_get_call_history");
-        event12.addProperty("last_fetch", App.getInstance().profile.getCallHistoryLastFetch());
+        event12.addProperty("last_fetch", App.getInstance().profile.getRecentsSyncTimestamp());
         event12.addProperty("limit", 200);
         actions.add(event12);
         request.getBody().add("actions", actions);
@@ -380,23 +380,24 @@ public class PwConnection {
                     App.getInstance().settingsManager.onLoggedIn();
                     setConnectionState(4);
                     // Cache profile
-                    long regTimestamp = App.getInstance().profile.getRegistrationTimestamp();
+                    long regTimestamp = App.getInstance().profile.getDisplayMessageTimestamp();
                     if (regTimestamp == 0)
                         regTimestamp = System.currentTimeMillis();
 
                     App.getInstance().profile
-                            .setUserId(result.getUserId())
+                            .setUserId(result.getChatUserId())
                             .setExtension(result.getExtension())
-                            .setName(result.getName())
-                            .setServerVersion(result.getServerVersion())
-                            .setTenantId(String.valueOf(result.getTenantId()))
-                            .setSessionId(result.getSessionId())
-                            .setServerName(result.getServerName())
-                            .setLicense(result.getLicense())
-                            .setRegistrationTimestamp(regTimestamp)
+                            .setTenantCode(result.getTenantCode())
+                            .setPbxVersion(result.getPbxwareVersion())
+                            .setProtocolVersion(String.valueOf(result.getProtocolVersion()))
+                            .setSecret(result.getSecret())
+                            .setDisplayMessageText(result.getDisplayMessageText())
+                            .setDisplayMessageCode(result.getDisplayMessageCode())
+                            .setDisplayMessageTimestamp(regTimestamp)
+
                             .save();
                     if (App.getInstance().pwService != null)
-                        App.getInstance().pwService.updateState("onLoginResponse");
+                        App.getInstance().pwService.retryRegisterIfNeeded("onLoginResponse");
                     EventBus.getDefault().post(new PwEvents.LoginSuccessful());
                     initSession();
                 } else {
@@ -404,7 +405,8 @@ public class PwConnection {
                     App.getInstance().settingsManager.onConnectionStatus(false, 0, result.getErrorMessage());
                     if (result.getErrorCode() == 102) {
                         if (App.getInstance().pwService != null)
-                            App.getInstance().pwService.onLoginRejected();
+                            App.getInstance().pwService.stopAll();
+
                     }
                     if (result.getErrorCode() == 110) {
                         App.getInstance().settingsManager.onConnectionStatus(false, result.getErrorCode(), result.getErrorMessage());

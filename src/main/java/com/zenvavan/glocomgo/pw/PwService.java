@@ -39,7 +39,6 @@ import app.call.VolumeKeyObserver;
 import calls.ShapeLayer;
 import app.chat.Session;
 import app.chat.SmsMessage;
-import meeting.MeetingState;
 import app.renlevia.ConnectorWebSocketClient;
 import app.notification.NotificationHelper;
 import app.sms.SmsMessageWithSlide;
@@ -69,8 +68,6 @@ import com.google.gson.JsonArray;
 import app.work.WorkManagerFacade;
 import android.os.Environment;
 import android.text.TextUtils;
-import androidx.lifecycle.j0_2;
-import androidx.lifecycle.u_2;
 import com.zenvavan.glocomgo.pw.events.CallEvent;
 import com.zenvavan.glocomgo.pw.events.CallRecordEvent;
 import com.zenvavan.glocomgo.pw.events.SmsReceivedEvent;
@@ -88,7 +85,6 @@ import app.chat.Recent;
 import app.chat.Voicemail;
 import app.chat.VoicemailDao;
 import app.recent.RecentCallMigrator;
-import call.SipRegistrationTracker;
 import events.SmsEvent;
 import events.CallbackResponseEvent;
 import java.text.SimpleDateFormat;
@@ -163,8 +159,9 @@ import org.pjsip.Credentials;
 import org.xbill.DNS.SRVRecord;
 import navigation.NavItem;
 import androidx.work.ExistingPeriodicWorkPolicy;
-import com.zenvavan.glocomgo.Branding;
+import com.zenvavan.glocomgo.AppConfig;
 import com.zenvavan.glocomgo.api.ServiceProvider;
+import com.zenvavan.glocomgo.api.ApiClient;
 import com.zenvavan.glocomgo.pw.model.CallsResponse;
 import com.zenvavan.glocomgo.pw.model.MeetmeList;
 import com.zenvavan.glocomgo.pw.model.MobilePhonesResponse;
@@ -191,15 +188,12 @@ import com.zenvavan.glocomgo.ui.chat.FetchSessionResponse;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-import db.ChatJob;
-import db.ExtensionEntity;
-import util.TimeUtil;
+
 import com.zenvavan.glocomgo.pw.events.CarbonCopyEvent;
 import com.zenvavan.glocomgo.pw.events.FeaturesEvent;
-import data.DataStore;
-import integration.ServiceBridge;
+
 import app.util.AppLogger;
-import profile.CallerIdRefreshEvent;
+import app.events.CallerIdRefreshEvent;
 import status.LogoutEvent;
 import status.ReconnectingEvent;
 import java.util.Objects;
@@ -223,7 +217,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.media.SrtpInfo;
 import org.pjsip.transport.IpChangeOpInfo;
-import sms.SmsFetchProcessedEvent;
+import events.FetchedSmsEvents;
+
 import app.util.PermissionUtils;
 import com.zenvavan.glocomgo.pw.model.CallForwardingStatusResponse;
 import util.ParticipantsCallback;
@@ -245,7 +240,7 @@ import com.zenvavan.glocomgo.pw.model.MarkAsUnreadResponse;
 import events.CallTransferEvent;
 import events.FlagHolder;
 import events.ShutdownEvent;
-import meeting.MeetingStatus;
+import app.meeting.model.LicenseInfo;
 
 public class PwService extends Service implements PwConnection.MessageSink, PwConnection.ConnectionListener,
 
@@ -292,7 +287,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         request.getBody().addProperty("to_folder", event.getTargetFolder());
         JsonArray deleteFiles = new JsonArray();
         for (String file : event.getFileNames()) {
-            deleteFiles.y(file);
+            deleteFiles.add(file);
         }
         request.getBody().add("files", deleteFiles);
 
@@ -341,18 +336,18 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         }
 
         private void applyCallSettings() {
-            MeetingStatus status = App.getInstance().repositories.meetingRepository().getMeetingStatus();
+            LicenseInfo status = App.getInstance().pjsipManager.getMessageRepository().getLicenseInfo();
             // A null status or a null disabled flag counts as meetings being off, so the nav item
             // is removed.
-            if (status != null && status.getDisabled() != null) {
-                App.getInstance().userProfile.setMeetingEnabled(!status.getDisabled());
-                if (status.getDisabled()) {
+            if (status != null) {
+                App.getInstance().userProfile.setMeetingEnabledFlag(status.getLicensed());
+                if (!status.getLicensed()) {
                     removeMeetingNavItem();
                 } else {
                     addMeetingNavItem();
                 }
             } else {
-                App.getInstance().userProfile.setMeetingEnabled(false);
+                App.getInstance().userProfile.setMeetingEnabledFlag(false);
                 removeMeetingNavItem();
             }
         }
@@ -476,9 +471,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         int pbxPrefixVersion = 0;
         Profile profile = App.getInstance().profile;
 
-        if (profile.getPbxCountryPrefix() != null && profile.getPbxCountryPrefix().length() > 0) {
+        if (profile.getPbxVersion() != null && profile.getPbxVersion().length() > 0) {
             try {
-                pbxPrefixVersion = Integer.parseInt(profile.getPbxCountryPrefix().substring(0, 1));
+                pbxPrefixVersion = Integer.parseInt(profile.getPbxVersion().substring(0, 1));
             } catch (NumberFormatException e) {
             }
 
@@ -491,13 +486,13 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private void sendSmsMessage(String destination, String text, String slideType) {
         Session session = new Session(destination, 1, text, slideType);
-        App.getInstance().roomDb.getSessionDao().insert(session);
+        App.getInstance().roomDb.getChatMessageDao().insertSession(session);
 
         executePendingChatSyncJob();
     }
 
     private static void storeCallHistory(final CallHistoryResponse response) {
-        App.getInstance().roomDb.getCallHistoryDao().insertAll(response.getCalls());
+        App.getInstance().roomDb.getSmsDao().insertAllRecents(response.getCalls());
     }
 
     /**
@@ -607,7 +602,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         long expirationTimestamp = System.currentTimeMillis() - expirationTimeInMillis;
 
         // set not_successful status for every SMS which exceeds expiration timestamp
-        List<SmsMessageWithSlide> failedPendingMessages = App.getInstance().roomDb.getSmsDao().findSmsBefore(expirationTimestamp);
+        List<SmsMessageWithSlide> failedPendingMessages = App.getInstance().roomDb.getLogDao().getContactMessages(expirationTimestamp);
 
         for (SmsMessageWithSlide smsMessageWithSlide : failedPendingMessages) {
 
@@ -615,7 +610,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
             // Only messages strictly older than the cutoff are marked.
             if (sentTimestamp < expirationTimestamp) {
-                App.roomDb.getSmsDao().updateStatus(smsMessageWithSlide.getSmsId(), 4);
+                App.roomDb.getLogDao().countUnreadById(smsMessageWithSlide.getSmsId(), 4);
                 Logger.debug(TAG, "markExpiredFailedSmsMessages: notSuccessful");
                 // For this type and slide-type pair, pending work tagged with the message id is
                 // cancelled so it does not run after the message was marked failed.
@@ -678,7 +673,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         request.getBody().addProperty("from_folder", event.getOriginalFolder());
         JsonArray deleteFiles = new JsonArray();
         for (String file : event.getFileNames()) {
-            deleteFiles.y(file);
+            deleteFiles.add(file);
         }
         request.getBody().add("files", deleteFiles);
 
@@ -844,7 +839,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     private static void refreshApp() {
-        App.getInstance().refresh();
+        App.getInstance().settingsManagerQ.refresh();
     }
 
     private static String answerAfterHeader = "answer-after=0";
@@ -870,7 +865,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     SharedPreferences prefs;
     public static final String TAG = PwService.class.getSimpleName();
 
-    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
+    private final ServiceLifecycleDispatcher lifecycleRegistry = new ServiceLifecycleDispatcher(this);
     /**
      * Read when the instance is constructed, so App and its profile must exist before the service
      * is created.
@@ -948,7 +943,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 handler.postDelayed(periodicTask, 60000);
         }
     };
-    private SipRegistrationTracker registrationTracker;
 
     /**
      * The steps follow the PJSUA lifecycle, create, init, transports, start; reordering them makes
@@ -1110,7 +1104,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private void destroyPjsua() {
         pjsua.destroy2(0);
-        App.getInstance().getExecutors().sipExecutor().execute(() -> resetAppState());
+        App.getInstance().getExecutors().scheduled().execute(() -> App.getInstance().shutdownPjsip());
     }
 
     /**
@@ -1178,13 +1172,13 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         }
     }
 
-    private static void handleCallRecordEvent(CallRecordEvent event) {
-        App.db.getRecentDao().removeCall(event.getCallId());
+    private static void handleCallRecordEvent(TimestampEvent event) {
+        App.roomDb.getSmsDao().deleteOlderThan(event.getTimestamp());
     }
 
     private static void handleCallEvent(CallEvent event) {
         App.getInstance();
-        App.db.getRecentDao().updateCall(event.getCallId());
+        App.roomDb.getSmsDao().insertRecent(event.getCall());
     }
 
     /**
@@ -1198,7 +1192,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             } catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().registrationState.update(false, lastCallId, e.getMessage());
+                App.getInstance().settingsManagerQ.update(false, lastCallId, e.getMessage());
             }
         }
     }
@@ -1229,7 +1223,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             @Override
             public void onResult(FetchSMSEventsResponse response) {
                 if (response.isSuccess()) {
-                    App.getInstance().getExecutors().backgroundExecutor().execute(() -> processResponse(response));
+                    App.getInstance().getExecutors().background().execute(() -> processResponse(response));
                 }
             }
         });
@@ -1254,8 +1248,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 Logger.d(TAG, " call.enqueue onCompleted");
                 // Stored on App before the event is built, so subscribers can read
                 // App.dashboardData.
-                App.getInstance().dashboardData = response;
-                eventBus.post(new PwEvents.DashboardDataFetched().setDashboard(response));
+                App.getInstance().dashboard = response;
+                eventBus.post(new PwEvents.DashboardDataFetched().setDashboardResponse(response));
             }
         });
     }
@@ -1265,8 +1259,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private static void storeExtensions(List extensions, List removedExtensions) {
         App.getInstance();
-        App.db.getExtensionDao().replaceAll(extensions, removedExtensions);
-        App.getInstance().setExtensions(extensions);
+        App.roomDb.getExtensionsDao().replaceAll(extensions, removedExtensions);
+        App.getInstance().cacheExtensions(extensions);
     }
 
     /**
@@ -1310,48 +1304,48 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     // Stores the fetched voicemails and returns the newly inserted ones that are still unheard
     private List<Voicemail> syncVoicemails(VoicemailResponse response) {
         App.getInstance();
-        VoicemailDao voicemailDao = App.db.getVoicemailDao();
-        List<Voicemail> voicemails = response.getInboxVoicemails();
+        VoicemailDao voicemailDao = App.roomDb.getRegistrationDao();
+        List<Voicemail> voicemails = response.getNewMessages();
         // Appends to the list the response returned, so the inbox list is modified.
-        voicemails.addAll(response.getOldVoicemails());
+        voicemails.addAll(response.getOldMessages());
         // One timestamp for the whole run: saved on the profile, stamped on every voicemail and
         // passed to deleteNotSyncedSince after all inserts and updates.
         long currentTimeMillis = System.currentTimeMillis();
-        App.getInstance().profile.setVoicemailSyncTime(currentTimeMillis);
+        App.getInstance().profile.setVoicemailSyncTimestamp(currentTimeMillis);
         List<Voicemail> newVoicemails = new ArrayList<>();
         for (Voicemail voicemail : voicemails) {
-            voicemail.setSyncTime(currentTimeMillis);
-            ContactInfo contact = AppUtils.findContact(voicemail.getNumber());
+            voicemail.setDeletedAt(currentTimeMillis);
+            ContactInfo contact = AppUtils.getContactInfo(voicemail.getFromExtension());
             if (contact != null && !TextUtils.isEmpty(contact.getName())) {
                 // Keeps the server's name in brackets when it differs from both contact name and
                 // number: "Ann" with server name "A. Lee" gives "Ann (A. Lee)". Otherwise the
                 // contact name alone is used.
-                if (!voicemail.getCallerName().equals(contact.getName()) && !voicemail.getCallerName().equals(voicemail.getNumber())) {
-                    voicemail.setCallerName(contact.getName() + " (" + voicemail.getCallerName() + ")");
+                if (!voicemail.getFromName().equals(contact.getName()) && !voicemail.getFromName().equals(voicemail.getFromExtension())) {
+                    voicemail.setFromName(contact.getName() + " (" + voicemail.getFromName() + ")");
                 } else {
-                    voicemail.setCallerName(contact.getName());
+                    voicemail.setFromName(contact.getName());
                 }
             }
             long id = voicemailDao.insert(voicemail);
             // A negative id is treated as an existing row, which is updated instead. Duration is
             // updated only for status 1.
             if (id < 0L) {
-                if (voicemail.getStatus() == 1) {
-                    voicemailDao.updateWithDuration(voicemail.getNumber(), voicemail.getTimestamp(), voicemail.getStatus(),
-                            voicemail.getDuration(), voicemail.getFileName(), voicemail.getCallerName());
+                if (voicemail.getFolder() == 1) {
+                    voicemailDao.insertVoicemail(voicemail.getFromExtension(), voicemail.getTimestamp(), voicemail.getFolder(),
+                            voicemail.getFileName(), currentTimeMillis, voicemail.getFromName());
                     continue;
                 }
-                voicemailDao.update(voicemail.getNumber(), voicemail.getTimestamp(), voicemail.getStatus(),
-                        voicemail.getFileName(), voicemail.getCallerName());
+                voicemailDao.insertRaw(voicemail.getFromExtension(), voicemail.getTimestamp(), voicemail.getFolder(),
+                        currentTimeMillis, voicemail.getFromName());
                 continue;
             }
             // Only freshly inserted rows with status 0 are returned, with their new ids set.
-            if (voicemail.getStatus() == 0) {
+            if (voicemail.getFolder() == 0) {
                 voicemail.setId(id);
                 newVoicemails.add(voicemail);
             }
         }
-        voicemailDao.deleteNotSyncedSince(currentTimeMillis);
+        voicemailDao.markDeleted(currentTimeMillis);
         return newVoicemails;
     }
 
@@ -1375,8 +1369,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      * restart reads fresh settings.
      */
     private void prepareSipRestart() {
-        App.getInstance().resetSipState();
-        App.getInstance().reloadSipConfig();
+        App.getInstance().shutdownPjsip();
+        App.getInstance().startPjsip();
+        pjsua = App.getInstance().getPjsua();
         executor2.execute(() -> restartPjsua());
     }
 
@@ -1385,7 +1380,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private void restartSip() {
         pjsua.destroy2(0);
-        App.getInstance().getExecutors().sipExecutor().execute(() -> prepareSipRestart());
+        App.getInstance().getExecutors().scheduled().execute(() -> prepareSipRestart());
     }
 
     private void retryRegisterIfNeeded(boolean sipOverMobile) {
@@ -1394,8 +1389,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // tracker is cleared and account 0 is deleted.
             if (!sipOverMobile && App.getInstance().isMobileConnected()) {
                 Logger.w(TAG, "Not adding account, SIP over mobile is disabled");
-                App.getInstance().registrationState.update(false, 0, getString(com.snetconnect.mobile6.R.string.sip_disabled_on_mobile));
-                registrationTracker.clear();
+                App.getInstance().settingsManagerQ.update(false, 0, getString(com.snetconnect.mobile6.R.string.sip_disabled_on_mobile));
+                accountManager.deleteAllAccounts();
                 if (pjsua.accountGetCount() > 0) {
                     pjsua.accountDelete(0);
                 }
@@ -1428,7 +1423,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     private void fetchVoicemailFile(PwEvents.FetchVoicemailFile file) {
         Logger.d(TAG, "fetchVoicemailFile " + file);
         ApiRequest request = new ApiRequest("cmd_vm_get_file");
-        request.getBody().addProperty("file", file.getFile());
+        request.getBody().addProperty("file", file.getFileName());
         request.getBody().addProperty("folder", file.getFolder());
         apiClient.createTypedRequest(request, VoicemailFileResponse.class).execute(new PwCommand.ResponseListener<VoicemailFileResponse>() {
             @Override
@@ -1461,7 +1456,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     private static void refreshAppData() {
         new RecentCallMigrator()
-                .migrateRecentNames(App.getInstance().getRoomDb().getRecentDao());
+                .migrateRecentNames(App.getInstance().getRoomDb().getSmsDao());
     }
 
     /**
@@ -1489,7 +1484,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     private void refreshInBackground() {
-        App.getInstance().getExecutors().backgroundExecutor().execute(() -> markExpiredFailedSmsMessages(10));
+        App.getInstance().getExecutors().background().execute(() -> markExpiredFailedSmsMessages(10));
     }
 
     /**
@@ -1505,14 +1500,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     private void enableService() {
-        if (App.getInstance().primaryServiceState != null) {
-            App.getInstance().primaryServiceState.setActive(true);
+        if (App.getInstance().chatSyncInProgressState != null) {
+            App.getInstance().chatSyncInProgressState.setActive(true);
         }
     }
 
     private void disableService() {
-        if (App.getInstance().primaryServiceState != null) {
-            App.getInstance().primaryServiceState.setActive(false);
+        if (App.getInstance().chatSyncInProgressState != null) {
+            App.getInstance().chatSyncInProgressState.setActive(false);
         }
     }
 
@@ -1522,7 +1517,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private void refreshRecentCallAvatars() {
         App.getInstance();
-        List<Recent> recentCalls = App.db.getRecentDao().getAll();
+        List<Recent> recentCalls = App.roomDb.getSmsDao().getAllRecents();
 
         Logger.d(TAG, "Updating recent calls without avatar after extensions are loaded" + recentCalls);
         for (Recent recent : recentCalls) {
@@ -1532,20 +1527,20 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 recent.setAvatar(extension.getAvatar());
                 List<String> emails = new ArrayList<>();
                 emails.add(extension.getEmail());
-                recent.setEmailsJson(App.getInstance().jsonConverter.toJson(emails));
+                recent.setEmailsJson(App.getInstance().gson.toJson(emails));
                 App.getInstance();
-                App.db.getRecentDao().update(recent);
+                App.roomDb.getSmsDao().update(recent);
             }
         }
         App.getInstance();
-        for (Recent recent : App.db.getRecentDao().getAllRecents()) {
+        for (Recent recent : App.roomDb.getSmsDao().getAllRecents()) {
             Extension extension = App.getInstance().extensionsByNumber.get(recent.getNumber());
             if (extension != null) {
                 List<String> emails = new ArrayList<>();
                 emails.add(extension.getEmail());
-                recent.setEmailsJson(App.getInstance().jsonConverter.toJson(emails));
+                recent.setEmailsJson(App.getInstance().gson.toJson(emails));
                 App.getInstance();
-                App.db.getRecentDao().update(recent);
+                App.roomDb.getSmsDao().update(recent);
             }
         }
     }
@@ -1560,7 +1555,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // SRTP fields are set only when the profile enables SRTP; otherwise Account defaults
         // apply.
-        if (App.getInstance().profile.isSrtpEnabled()) {
+        if (App.getInstance().profile.isSipTls()) {
             account.setSrtpUse(2);
             account.setSrtpSecureSignaling(0);
         }
@@ -1580,7 +1575,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
             account.setRtpConfig(transportConfig);
         }
-        account.setCredentials(createCredentials());
+        account.setCredentials(getCredentials());
         account.setKeepAliveInterval(90);
         // PJSUA timers are in seconds. Refreshing 30 s before a 60 s expiry means re-registering
         // about 30 s after each success, and retrying every 10 s after a failure.
@@ -1597,8 +1592,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     private void enableSecondaryService() {
-        if (App.getInstance().secondaryServiceState != null) {
-            App.getInstance().secondaryServiceState.setActive(true);
+        if (App.getInstance().chatSyncTimedOutState != null) {
+            App.getInstance().chatSyncTimedOutState.setActive(true);
+
         }
     }
 
@@ -1608,14 +1604,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      */
     private void requestCallback(String number) {
         Logger.d(TAG, "Analytics: call_callback_init");
-        App.getInstance().analytics.getCallEvents().logCallbackInit();
+        App.getInstance().pjsipManager.getAnalyticsTracker().callCallbackInit();
         ApiRequest request = new ApiRequest("call");
         request.getBody().addProperty("action", "call");
         request.getBody().addProperty("actionid", "ACTION_CALLBACK");
         request.setActionId("ACTION_CALLBACK");
-        String callbackNumber = App.getInstance().profile.getCallbackNumber();
+        String callbackNumber = App.getInstance().profile.getPhoneNumber();
         String fromNumber = App.getInstance().prefs.getBoolean("AUTO_NUMBER_FORMATTING", false)
-                ? PhoneNumberUtils2.format(callbackNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getAreaCode())
+                ? PhoneNumberUtils2.format(callbackNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getPbxCountryPrefix())
                 : callbackNumber;
         request.getBody().addProperty("from_number", fromNumber);
         request.getBody().addProperty("number", number);
@@ -1655,12 +1651,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // Only a non-empty checksum replaces the stored one, and only when a profile exists.
         if (checksum != null && !checksum.equals("")) {
             if (App.getInstance().profile != null) {
-                App.getInstance().profile.setChecksum(checksum).save();
+                App.getInstance().profile.setExtensionsPwChecksum(checksum).save();
             }
         }
 
         List<Extension> extensions = response.getExtensions();
-        List<Extension> archivedExtensions = response.getArchivedExtensions();
+        List<Extension> archivedExtensions = response.getArchived();
 
         // There is nothing to apply only when both lists are absent.
         if (extensions == null && archivedExtensions == null) {
@@ -1680,7 +1676,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         while (iterator.hasNext()) {
             Extension extension = (Extension) iterator.next();
             if (!extension.getUserId().equals(myUserId) && App.getInstance().contactsCache.contains(extension.getExtension(), extension.getAvatar()))
-                GroupChatIconUtils.INSTANCE.removeParticipant(App.getInstance().roomDb.getContactDao(), extension.getUserId());
+                GroupChatIconUtils.INSTANCE.removeParticipant(App.getInstance().roomDb.getPresenceDao(), extension.getUserId());
+
             App.getInstance().contactsCache.put(extension.getExtension(), extension.getAvatar());
             // This changes the extension's own list, so the contact lists applied later also see
             // "Uncategorized".
@@ -1702,13 +1699,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 String avatar = extension.getAvatar();
                 String name = extension.getName();
                 String userId = extension.getUserId();
-                App.getInstance().profile.setName(name).setUserId(userId).setDepartmentsText(extension.getDepartmentsText()).save();
+                App.getInstance().profile.setName(name).setUserId(userId).setDepartments(extension.getDepartmentsText()).save();
                 // An empty avatar keeps the stored URL. A changed one first removes us as a
                 // participant, then saves the new URL.
                 if (!TextUtils.isEmpty(avatar)) {
-                    if (!App.getInstance().profile.getAvatar().equals(avatar))
-                        GroupChatIconUtils.INSTANCE.removeParticipant(App.getInstance().roomDb.getContactDao(), extension.getUserId());
-                    App.getInstance().profile.setAvatarUrl(avatar).save();
+                    if (!App.getInstance().profile.getAvatarFileName().equals(avatar))
+                        GroupChatIconUtils.INSTANCE.removeParticipant(App.getInstance().roomDb.getPresenceDao(), extension.getUserId());
+
+                    App.getInstance().profile.setAvatarFileName(avatar).save();
                 }
                 Logger.info(TAG, "my name: " + name);
                 Logger.info(TAG, "my avatar: " + avatar);
@@ -1743,7 +1741,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // The pool has two threads, so these two tasks can run at the same time and finish in
         // either order. Neither may rely on the other having finished.
-        executor.execute(() -> applyContactLists(extensions, archivedExtensions));
+        executor.execute(() -> storeExtensions(extensions, archivedExtensions));
         executor.execute(() -> refreshRecentCallAvatars());
     }
 
@@ -1846,8 +1844,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     // Digest credentials for the SIP account, valid for any realm
     private Credentials getCredentials() {
         Credentials credentials = new Credentials();
-        credentials.setUsername(App.getInstance().profile.getSipUsername());
-        credentials.setData(App.getInstance().profile.getSipPassword());
+        credentials.setUsername(App.getInstance().profile.getTenantAndExtension());
+        credentials.setData(App.getInstance().profile.getSecret());
         credentials.setRealm("*");
         credentials.setScheme("digest");
         return credentials;
@@ -1991,16 +1989,16 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (conference.getType() == 1) {
                 Logger.info(TAG, "dynamic conf: " + conference);
                 conference.setDisplayName(getString(R.string.dynamic_conference));
-                Conference localCopy = App.getInstance().contactsStore.findByUid(conference.getUid());
+                Conference localCopy = App.getInstance().contactsStore.getConferenceById(conference.getUid());
                 if (localCopy == null) {
-                    App.getInstance().contactsStore.add(conference);
+                    App.getInstance().contactsStore.addConference(conference);
                 } else {
                     localCopy.setName(conference.getName());
                 }
             } else {
                 // Other conferences are matched by number and only update a local copy that
                 // already exists. They are never added.
-                Conference localCopy = App.getInstance().contactsStore.findByNumber(conference.getNumber());
+                Conference localCopy = App.getInstance().contactsStore.getConferenceByNumber(conference.getNumber());
                 Logger.info(TAG, "static conf: " + localCopy);
                 if (localCopy != null) {
                     localCopy.setUid(conference.getUid());
@@ -2063,7 +2061,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 					// Active calls are cleared before the new list is applied, so calls missing
 					// from this response do not linger.
 					App.getInstance().contactsStore.clearActiveCalls();
-					App.getInstance().presenceStore.updateCalls(callsResponse.getCalls());
+					App.getInstance().presenceStore.setCalls(callsResponse.getCalls());
 					updateConferences(callsResponse.getConferences());
 					updateCalls(callsResponse.getCalls());
 					break;
@@ -2122,13 +2120,13 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 					// With TLS on, the expected port is one above the base port, e.g. 5060 becomes
 					// 5061. Only this comparison uses the shifted value; the profile stores the
 					// unshifted sipPort.
-					int serverPort = App.getInstance().profile.isTlsEnabled() ? sipPort + 1 : sipPort;
+					int serverPort = App.getInstance().profile.isSipTls() ? sipPort + 1 : sipPort;
 
-					if (App.getInstance().profile.getSipPort() != serverPort
+					if (App.getInstance().profile.getEffectiveSipPort() != serverPort
 							|| App.getInstance().profile.getTcpPort() != tcpPort
 							|| App.getInstance().profile.getTlsPort() != tlsPort
 							|| App.getInstance().profile.getSipConnectionType() != newSipConnectionType) {
-						Logger.debug(TAG, "CUSTOM SIP PORT, retry register: " + App.getInstance().profile.getSipPort() + " == " + sipPort
+						Logger.debug(TAG, "CUSTOM SIP PORT, retry register: " + App.getInstance().profile.getEffectiveSipPort() + " == " + sipPort
 								+ "     " + App.getInstance().profile.getTcpPort() + " == " + tcpPort + "     " + App.getInstance().profile.getTlsPort() + " == " + tlsPort
 								+ "sip connection type = " + newSipConnectionType);
 						sipConfigChanged = true;
@@ -2212,20 +2210,20 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 					}
 
 					App.getInstance().profile
-							.setMusicOnHoldNumber("*" + musicOnHoldNumber)
-							.setVoicemailNumber("*" + voicemailAccessNumber)
-							.setVoicemailTransferNumber("*" + vmTransferNumber)
-							.setCidListNumber("*" + cidListNumber)
-							.setMonitoringNumber("*" + agentMonitoringNumber)
-							.setInternationalPrefix(config.getOptionValue("international"))
-							.setTlsEnabled(config.getOptionValue("glocom_sip_tls").equals("1"))
-							.setSipServer(serverAddress)
+							.setCmdMusicOnHold("*" + musicOnHoldNumber)
+							.setCmdVoicemail("*" + voicemailAccessNumber)
+							.setCmdVmTransfer("*" + vmTransferNumber)
+							.setCmdCidList("*" + cidListNumber)
+							.setCmdMonitoring("*" + agentMonitoringNumber)
+							.setInternational(config.getOptionValue("international"))
+							.setSipTls(config.getOptionValue("glocom_sip_tls").equals("1"))
+							.setSipProxy(serverAddress)
 							.setSipPort(sipPort)
-							.setCountryPrefix(config.getCountryPrefix())
+							.setPbxCountryPrefix(config.getCountryPrefix())
 							.setTcpPort(tcpPort)
 							.setTlsPort(tlsPort)
-							.setUploadLimit(uploadLimit)
-							.setChatDisabled(isChatDisabled)
+							.setFssMaxFilesize(uploadLimit)
+							.setDisableChat(isChatDisabled)
 							.setSipConnectionType(newSipConnectionType)
 							.save();
 
@@ -2252,9 +2250,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 						Logger.debug(TAG, "SmsResponse successful: " + s);
 						// Only a permissions value of 2 enables SMS; any other value disables it
 						// and removes the SMS nav item.
-						boolean smsEnabled = (s.getPermissions() == 2);
-						App.getInstance().profile.setSmsEnabled(smsEnabled);
-						App.getInstance().profile.setSmsNumber(s.getSmsNumber());
+						boolean smsEnabled = (s.getPermission() == 2);
+						App.getInstance().profile.setCmdGetSmsPermissions(smsEnabled);
+						App.getInstance().profile.setFiledSmsNumber(s.getSmsNumber());
 						if (smsEnabled) {
 							addSmsNavItem();
 						} else {
@@ -2284,7 +2282,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 				case "sys_info":
 					sysInfo = gson.fromJson(response, SysInfo.class);
-					App.getInstance().profile.setApiVersion(String.valueOf(sysInfo.getApiVersion())).setLicense(sysInfo.getLicense()).save();
+					App.getInstance().profile.setProxyApiVersion(String.valueOf(sysInfo.getApiVersion())).setLicense(sysInfo.getLicense()).save();
 					sendUsageReport();
 					FetchBrandingInfoAction action = new FetchBrandingInfoAction(sysInfo.getLicense());
 					action.fetchBrandingInfo();
@@ -2302,15 +2300,15 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 					boolean callHistorySync = sysFeatures.getFeatures().contains("PWP_CALL_HISTORY_SYNC");
 					boolean mmsSupport = sysFeatures.getFeatures().contains("PWP_MMS");
 					App.getInstance().profile
-							.setE164Allowed(allowE164Contacts)
-							.setDeviceSwitchEnabled(deviceSwitch)
-							.setCallHistorySyncEnabled(callHistorySync)
-							.setMmsEnabled(mmsSupport)
+							.setAllowE164(allowE164Contacts)
+							.setGlocomDeviceSwitch(deviceSwitch)
+							.setCallHistoryEnabled(callHistorySync)
+							.setMms(mmsSupport)
 							.save();
 					break;
 
 				case "cmd_get_call_history":
-					if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
+					if (!App.getInstance().profile.isCallHistoryEnabled()) {
 						// Skips only this response; the remaining responses and the steps after
 						// the loop still run.
 						continue;
@@ -2335,7 +2333,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 				case "cmd_get_enhanced_services":
 					EnhancedServicesResponse esResponse = gson.fromJson(response, EnhancedServicesResponse.class);
 					Logger.debug(TAG, "ACTION_ENHANCED_SERVICES response: " + esResponse);
-					PbxwareConfig.getInstance(App.getInstance()).setEnabledEnhancedServices(esResponse.getServices()).save();
+					PbxwareConfig.getInstance(App.getInstance()).setEnabledEnhancedServices(esResponse.getEnabledServices()).save();
 					eventBus.post(new PwEvents.EnhancedServicesUpdated());
 					break;
 			}
@@ -2343,7 +2341,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 		// These steps run after every batch, even one that is empty or has no recognised action.
 		startChatSync();
-		if (App.getInstance().profile.isSmsEnabled()) {
+		if (App.getInstance().profile.isCmdGetSmsPermissions()) {
 			fetchNewSms();
 		}
 		eventBus.post(new PwEvents.InitDone());
@@ -2363,9 +2361,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 		Logger.debug(TAG, "Add account legacy");
 
 		Account account = buildAccount(
-				App.getInstance().profile.accountUri(true),
-				App.getInstance().profile.serverUri(true),
-				App.getInstance().profile.serverUri(true)
+				App.getInstance().profile.buildUserSipAddress(true),
+				App.getInstance().profile.buildSipAddress(true),
+				App.getInstance().profile.buildSipAddress(true)
 		);
 		int id = pjsua.addAccount(account, true);
 		Logger.debug(TAG, "Add account legacy: accountInfo=" + pjsua.accountGetInfo(id));
@@ -2388,7 +2386,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 				}
 			}
 
-			App.getInstance().profile.setMobilePhones(list).save();
+			App.getInstance().profile.setPhoneNumbers(list).save();
 			updateCallbackPhones(list);
 			eventBus.post(new PwEvents.GotMobilePhones(list));
 		} else {
@@ -2408,19 +2406,20 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 			// Set to true once any built contact is checked and stays true for the rest of the
 			// loop.
-			if (hadCheckedBefore || callbackPhoneNumber.isChecked()) {
+			if (hadCheckedBefore || callbackPhoneNumber.isSelected()) {
 				hadCheckedBefore = true;
 			}
 		}
 
 		// No number is selected any more, so the stored callback number is cleared
 		if (!hadCheckedBefore) {
-			App.getInstance().profile.setCallbackNumber("");
+			App.getInstance().profile.setPhoneNumber("");
 		}
 
 		// The stored list is replaced in full; an empty allowed list clears it and posts a count
 		// of 0.
-		App.getInstance().database.callbackPhoneNumberDao().replaceAll(localCallbacks);
+		App.roomDb.getCallbackPhoneNumberDao().replaceCallbackPhoneNumbersAsync(localCallbacks);
+
 		EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent(localCallbacks.size()));
 	}
 
@@ -2428,9 +2427,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 		settings = ServerSyncMode.NORMAL;
 		Logger.debug(TAG, "Add account normal");
 
-		boolean tlsEnabled = App.getInstance().profile.isTlsEnabled();
+		boolean tlsEnabled = App.getInstance().profile.isSipTls();
 		List<SRVRecord> srvList = getSipServers(tlsEnabled,
-				App.getInstance().profile.getSipServer());
+				App.getInstance().profile.getSipProxy());
 
 		Logger.debug(TAG, "Add account normal: List of srv records " + srvList);
 
@@ -2443,9 +2442,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 				// The account URI and the third URI use the record's port, while the second URI
 				// uses the configured port.
 				Account account = buildAccount(
-						App.getInstance().profile.accountUriForHost(x.getTarget().toString(true), String.valueOf(x.getPort()), tlsEnabled),
-						App.getInstance().profile.serverUriForHost(x.getTarget().toString(true), App.getInstance().profile.getConfiguredPort(), tlsEnabled),
-						App.getInstance().profile.serverUriForHost(x.getTarget().toString(true), String.valueOf(x.getPort()), tlsEnabled)
+						App.getInstance().profile.buildUserSipUri(x.getPort(), x.getTarget().toString(true), tlsEnabled),
+						App.getInstance().profile.buildSipUri(App.getInstance().profile.getEffectiveSipPort(), x.getTarget().toString(true), tlsEnabled),
+						App.getInstance().profile.buildSipUri(x.getPort(), x.getTarget().toString(true), tlsEnabled)
 				);
 				int id = pjsua.addAccount(account, true);
 				// Waits for each account before the next record is tried, so accounts are added
@@ -2460,7 +2459,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 		Logger.debug(TAG, "handleNetworkChange");
 		// The preference is read on the calling thread, and the value is handed to the worker.
 		boolean connectOverMobile = App.getInstance().prefs.getBoolean("sipOverMobile", true);
-		executor2.execute(() -> applyNetworkChange(connectOverMobile));
+		executor2.execute(() -> handleNetworkChange(connectOverMobile));
+
 	}
 
 	private void sendRecordingStateEvent(Call call) {
@@ -2479,9 +2479,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 		// Unlike the other URIs here, the third is built with true, as in the legacy account.
 		Account account = buildAccount(
-				App.getInstance().profile.accountUri(false),
-				App.getInstance().profile.serverUri(false),
-				App.getInstance().profile.serverUri(true)
+				App.getInstance().profile.buildUserSipAddress(false),
+				App.getInstance().profile.buildSipAddress(false),
+				App.getInstance().profile.buildSipAddress(true)
 		);
 		int id = pjsua.addAccount(account, true);
 		Logger.debug(TAG, "Add account normal skip srv: accountInfo=" + pjsua.accountGetInfo(id));
@@ -2507,7 +2507,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 				List<Voicemail> voicemails = syncVoicemails(response);
 				// The new-voicemail count is the size of the new-messages list in this response.
-				App.getInstance().profile.setNewVoicemailCount(response.getNewMessages().size());
+				App.getInstance().profile.setVoicemailCount(response.getNewMessages().size());
 				eventBus.post(new PwEvents.VoicemailListFetched(voicemails));
 			}
 		});
@@ -2538,7 +2538,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 	private void sendPendingSms() {
 		// Nothing is posted when SMS cannot be sent; pending messages stay in the database.
 		if (App.getInstance().settingsManagerQ.canSendSms()) {
-			List<SmsMessage> pendingSms = App.getInstance().database.smsDao().getPendingMessages();
+			List<SmsMessage> pendingSms = App.roomDb.getLogDao().getAllMessages();
 			for (SmsMessage smsMessage : pendingSms) {
 				EventBus.getDefault().post(new PwEvents.SendSms(smsMessage));
 			}
@@ -2575,11 +2575,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 		long lastReportTime = prefs.getLong("LAST_REPORT_TIME", 0L);
 
 		JsonObject report = new JsonObject();
-		report.addProperty("brand", Branding.brandId);
+		report.addProperty("brand", AppConfig.FLAVOR_ID);
 		report.addProperty("build", "290");
 		report.addProperty("commit", "");
 		report.addProperty("edition", 8);
-		report.addProperty("hash", App.getInstance().getDeviceId());
+		report.addProperty("hash", App.getInstance().getDeviceHash());
 		// sysInfo must already be set; the sys_info case assigns it just before calling here.
 		report.addProperty("license", sysInfo.getLicense());
 		report.addProperty("os", App.getInstance().getAndroidVersion());
@@ -2603,12 +2603,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 		Logger.debug(TAG, "SEND REPORT:");
 
-		com.zenvavan.glocomgo.pw.model.Call<JsonObject> call = ServiceProvider.uploadService().post("https://reports.example/counter/v2/glocom.json", map, report);
+		retrofit2.Call<JsonObject> call = ServiceProvider.uploadService().postWithHeaders("https://reports.example/counter/v2/glocom.json", map, report);
 
 		call.enqueue(new Callback<JsonObject>() {
 			@Override
-			public void onResponse(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Response<JsonObject> response) {
-				Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.a()));
+			public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
+				Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.body()));
 				try {
 					response.raw().body().close();
 				} catch (Exception ignore) {
@@ -2616,7 +2616,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 			}
 
 			@Override
-			public void onFailure(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Throwable t) {
+			public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
 				Logger.debug(TAG, "sendReport onFailure " + t);
 			}
 		});
@@ -2690,7 +2690,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // Without an existing client the connection is set up through connect() instead of
         // starting a session.
         if (apiClient != null) {
-            apiClient.startSession();
+            apiClient.login();
         } else {
             connect();
         }
@@ -2715,21 +2715,21 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     public void startChatSync() {
 
-        prepareChatSync();
+        enableService();
 
         App.get();
         // With no chat sessions stored locally the last sync time is reset to 0, forcing the full
         // file sync of 20 items below.
-        if (App.instance.chatSessionDao().findFirst() == null) {
-            App.get().profile.setLastChatSyncTime(0L);
+        if (App.getInstance().roomDb.getChatDao().getLatestChat() == null) {
+            App.get().profile.setChatSyncTimestamp(0L);
         }
 
-        long lastTs =  App.get().profile.getLastChatSyncTime();
+        long lastTs =  App.get().profile.getChatSyncTimestamp();
         // The sync time is in nanoseconds: a sync within the last 86400000000000 ns (24 h) gets
         // the incremental session sync, and anything older or never synced gets the file sync.
         if (lastTs > 0) {
             // if last sync was less than 24 hours ago
-            if (lastTs > TimeUtil.nowNanos() - 86400000000000L) {
+            if (lastTs > AppUtils.nowNanos() - 86400000000000L) {
                 syncChatSessions();
             }
             else {
@@ -2745,7 +2745,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         ApiRequest messageObj = new ApiRequest("chat_action_sessions");
         messageObj.getBody().addProperty("actionid", "ACTION_SESSIONS");
-        long lastSyncTime =  App.get().profile.getLastChatSyncTime();
+        long lastSyncTime =  App.get().profile.getChatSyncTimestamp();
         if (lastSyncTime > 0)
             messageObj.getBody().addProperty("modified_since", lastSyncTime);
         messageObj.setActionId("ACTION_SESSIONS");
@@ -2753,7 +2753,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         call.setTimeout(300L);
         // beginChatSync is paired with endChatSync through setChatSyncing, which every listener
         // branch here calls.
-        apiClient.beginChatSync();
+        apiClient.suspend();
         call.execute(new PwCommand.ResponseListener<FetchAllSessionsResponse>() {
             @Override
             public void onError(Throwable throwable) {
@@ -2766,12 +2766,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             public void onResult(FetchAllSessionsResponse response) {
 
                 if (response.isSuccess()) {
-                    App.get().chatAvailability.setDisabled(false);
-                    ChatSyncManager.getInstance().onSessionsFetched(response);
+                    App.get().chatServerNotConnectedState.setActive(false);
+                    ChatSyncManager.getInstance().applySyncResult(response);
                     setChatSyncing(true);
                 }
-                else if (response.getCode() == 169) {
-                    App.get().chatAvailability.setDisabled(true);
+                else if (response.getErrorCode() == 169) {
+                    App.get().chatServerNotConnectedState.setActive(true);
                     setChatSyncing(false);
                 }
                 else {
@@ -2785,7 +2785,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void syncChatFiles() {
         ApiRequest messageObj = new ApiRequest("chat_action_sync");
         messageObj.getBody().addProperty("actionid", "CHAT_ACTION_FILE_SYNC");
-        long lastTs =  App.get().profile.getLastChatSyncTime();
+        long lastTs =  App.get().profile.getChatSyncTimestamp();
         if (lastTs > 0) {
             messageObj.getBody().addProperty("modified_since", lastTs);
         } else {
@@ -2796,7 +2796,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         PwCommand call = this.apiClient.createTypedRequest(messageObj, ChatFileSyncResponse.class);
         call.setTimeout(300L);
 
-        apiClient.beginChatSync();
+        apiClient.suspend();
         call.execute(new PwCommand.ResponseListener<ChatFileSyncResponse>() {
             @Override
             public void onError(Throwable throwable) {
@@ -2812,19 +2812,19 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // On success this listener does not call setChatSyncing, so endChatSync is not
                 // called here.
                 if (chatSyncResponse.isSuccess()) {
-                    App.get().chatAvailability.setDisabled(false);
-                    ChatSyncManager.getInstance().onFileSyncResult(chatSyncResponse);
+                    App.get().chatServerNotConnectedState.setActive(false);
+                    ChatSyncManager.getInstance().downloadFullSync(chatSyncResponse);
                 }
                 else {
                     setChatSyncing(false);
                     // Code 1002 posts ChatFileSyncFailed and disables the service; code 169 only
                     // marks chat disabled.
-                    if (chatSyncResponse.getCode() == 1002) {
+                    if (chatSyncResponse.getErrorCode() == 1002) {
                         EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableService();
                     }
-                    else if (chatSyncResponse.getCode() == 169) {
-                        App.get().chatAvailability.setDisabled(true);
+                    else if (chatSyncResponse.getErrorCode() == 169) {
+                        App.get().chatServerNotConnectedState.setActive(true);
                     }
                 }
             }
@@ -2845,15 +2845,15 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // The synchronized block only covers the busy check and set; the job itself runs on the
         // chat executor, one job per call.
-        App.get().getExecutors().chat().execute(() -> {
-            ChatJob session = App.instance.chatJobDao().nextJob();
+        App.get().getExecutors().background().execute(() -> {
+            Session session = App.getInstance().roomDb.getChatMessageDao().getSession();
             // A null job means the queue is drained, which is reported through onPendingJobsDone.
             if (session != null) {
 
                 // A job whose session is no longer stored locally is deleted without a request,
                 // and an event is posted instead of fetching.
-                if (App.instance.chatSessionDao().findSession(session.getSessionId()) == null) {
-                    App.instance.chatJobDao().deleteJob(session.getId());
+                if (App.getInstance().roomDb.getChatDao().getChatBySession(session.getName()) == null) {
+                    App.getInstance().roomDb.getChatMessageDao().deleteById(session.getId());
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     busy = false;
                 }
@@ -2861,21 +2861,21 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                     ApiRequest messageObj = new ApiRequest("chat_action_messages");
                     // The session id inside the action id keeps concurrent fetches for different
                     // sessions apart.
-                    messageObj.getBody().addProperty("actionid", "ACTION_FETCH_" + session.getSessionId());
-                    messageObj.getBody().addProperty("session_id", session.getSessionId());
+                    messageObj.getBody().addProperty("actionid", "ACTION_FETCH_" + session.getName());
+                    messageObj.getBody().addProperty("session_id", session.getName());
                     messageObj.getBody().addProperty("count", 20);
                     // Direction 2 fetches "down"; every other value fetches "up".
-                    if (session.getDirection() == 2) {
+                    if (session.getPriority() == 2) {
                         messageObj.getBody().addProperty("direction", "down");
                     } else {
                         messageObj.getBody().addProperty("direction", "up");
                     }
-                    if (session.getLastMessageId() != null) {
-                        messageObj.getBody().addProperty("last_msg_id", session.getLastMessageId());
+                    if (session.getStatus() != null) {
+                        messageObj.getBody().addProperty("last_msg_id", session.getStatus());
                     }
-                    messageObj.setActionId("ACTION_FETCH_" + session.getSessionId());
+                    messageObj.setActionId("ACTION_FETCH_" + session.getName());
                     PwCommand call = apiClient.createTypedRequest(messageObj, FetchChatMessagesResponse.class);
-                    Logger.warn(TAG, "FETCH: " + (session.getSessionId() + " -- " + session.getDirection()));
+                    Logger.warn(TAG, "FETCH: " + (session.getName() + " -- " + session.getPriority()));
                     call.setTimeout(300L);
                     call.execute(new PwCommand.ResponseListener<FetchChatMessagesResponse>() {
                         @Override
@@ -2883,9 +2883,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                             busy = false;
                             if (response.isSuccess())
-                                ChatSyncManager.getInstance().onMessagesFetched(session, response);
+                                ChatSyncManager.getInstance().onFetchChatMessagesResponse(session, response);
                             else
-                                ChatSyncManager.getInstance().onFetchJobFailed(session.getId());
+                                ChatSyncManager.getInstance().onFetchJob(session.getId());
                         }
 
                         @Override
@@ -2895,7 +2895,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                             // onResult already ran is not failed a second time.
                             if (busy) {
                                 busy = false;
-                                ChatSyncManager.getInstance().onFetchJobFailed(session.getId());
+                                ChatSyncManager.getInstance().onFetchJob(session.getId());
                             }
                         }
                     });
@@ -2903,7 +2903,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             }
             else {
                 busy = false;
-                ChatSyncManager.getInstance().onPendingJobsDone();
+                ChatSyncManager.getInstance().resendPendingMessages();
             }
         });
     }
@@ -2926,9 +2926,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             public void onResult(FetchSessionResponse response) {
                 // The session is stored on the chat executor and then pending fetch jobs resume,
                 // in that order.
-                if (response.hasSession()) {
-                    App.get().getExecutors().chat().execute(() -> {
-                        ChatSyncManager.getInstance().onSessionFetched(response.getSession());
+                if (response.getSession() != null) {
+                    App.get().getExecutors().background().execute(() -> {
+                        ChatSyncManager.getInstance().applyFetchedChat(response.getSession());
                         executePendingChatSyncJob();
                     });
                 }
@@ -2957,7 +2957,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             @Override
             public void onResult(FetchParticipantsResponse response) {
 
-                ChatSyncManager.getInstance().onParticipantsFetched(conf_fw_id, sessionId, response);
+                ChatSyncManager.getInstance().syncParticipants(conf_fw_id, sessionId, response);
 
             }
         });
@@ -2982,7 +2982,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             @Override
             public void onResult(FetchParticipantsResponse response) {
 
-                ChatSyncManager.getInstance().onParticipantsFetched(conf_fw_id, sessionId, response);
+                ChatSyncManager.getInstance().syncParticipants(conf_fw_id, sessionId, response);
 
                 if (response.getParticipants() == null || response.getParticipants().size() == 0)
                     return;
@@ -2991,29 +2991,31 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 for (FetchParticipantsResponse.Participant p : response.getParticipants()) {
                     // The own chat user is left out, so a chat with only oneself starts no
                     // conference.
-                    if (!App.get().profile.getChatUserId().equals(p.getId()))
-                        idList.add(p.getId());
+                    if (!App.get().profile.getUserId().equals(p.getUserId()))
+                        idList.add(p.getUserId());
                 }
 
                 if (idList.size() < 1)
                     return;
 
-                App.get().getExecutors().io().execute(new Runnable() {
+                App.get().getExecutors().diskIO().execute(new Runnable() {
                     @Override
                     public void run() {
                         App.get();
                         // The lookup runs on the io executor; only participants that map to stored
                         // extensions are invited, and with none mapped no event is posted.
-                        List<ExtensionEntity> mappedExtensions = App.instance.extensionDao().findByIds(idList);
+                        List<Extension> mappedExtensions = App.getInstance().roomDb.getExtensionsDao().getByUserIds(idList);
                         if (mappedExtensions != null && mappedExtensions.size() > 0) {
                             ArrayList<String> extensions = new ArrayList<>();
-                            for (ExtensionEntity eapiExtension : mappedExtensions) {
+                            for (Extension eapiExtension : mappedExtensions) {
+
                                 extensions.add(eapiExtension.getExtension());
                             }
 
                             PwEvents.StartConference startConference = new PwEvents.StartConference();
-                            startConference.setExtensions(extensions);
-                            startConference.setFromChat(true);
+                            startConference.setParticipantNumbers(extensions);
+                            startConference.setRecorded(true);
+
                             EventBus.getDefault().post(startConference);
                         }
                     }
@@ -3080,8 +3082,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // Failures are still posted as ActiveCallsFetched with code -1 so subscribers
                 // always get a reply.
                 final PwEvents.PwResponse pwResponse = new PwEvents.ActiveCallsFetched();
-                pwResponse.setMessage(throwable.getMessage());
-                pwResponse.setCode(-1);
+                pwResponse.handleMessage(throwable.getMessage());
+                pwResponse.handleErrorCode(-1);
                 eventBus.post(pwResponse);
             }
 
@@ -3093,11 +3095,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                 // A non-success response leaves callsManager unchanged but is still posted.
                 if (callsResponse.isSuccess()) {
-                    App.get().callsManager.setCalls(callsResponse.getCalls());
+                    App.get().presenceStore.setCalls(callsResponse.getCalls());
                     updateConferences(callsResponse.getConferences());
                 }
-                Logger.debug(TAG, "calls in callsManager: " + App.get().callsManager.getCalls());
-                eventBus.post(new PwEvents.ActiveCallsFetched().withResponse(callsResponse));
+                Logger.debug(TAG, "calls in callsManager: " + App.get().presenceStore.getCalls());
+                eventBus.post(new PwEvents.ActiveCallsFetched().markSuccess(callsResponse));
             }
         });
     }
@@ -3110,22 +3112,22 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         Logger.debug(TAG, "Analytics outgoing_event");
 
-        App.get().analytics.calls().logOutgoingCall(isVideo, inviteToConference);
+        App.get().pjsipManager.getAnalyticsTracker().callOutgoing(isVideo, inviteToConference);
 
         // A native phone call blocks VoIP dialling with an exception rather than a -1 return.
         if (isPhoneInCall()) {
             throw new PjSipException(-1, getString(R.string.action_unavailable_while_phone_call));
         }
 
-        prepareOutgoingCall();
+        applyAudioLevels();
 
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
         ServerSyncMode syncMode = App.get().profile.getSipConnectionType();
-        String uri = "sip:" + callee + "@" + App.get().profile.getSipDomain(syncMode);
+        String uri = "sip:" + callee + "@" + App.get().profile.getSipServerAddress(syncMode);
         if (callee.startsWith("*")) {
-            uri = "sip:" + callee + "@" + App.get().profile.getSipDomain(syncMode);
+            uri = "sip:" + callee + "@" + App.get().profile.getSipServerAddress(syncMode);
         }
 
         if (App.get().prefs.getBoolean("CALLER_ID_NUMBER_ENABLED", false)) {
@@ -3145,7 +3147,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // When caller ID is enabled the callee is dialled through the prefix, for example
                 // prefix p, number 555 and callee 100 give sip:p*555*100@domain; an empty number
                 // keeps the plain URI.
-                uri = "sip:" + App.get().profile.getCallerIdPrefix() + "*" + idNumber +  "*" + callee + "@" + App.get().profile.getSipDomain(syncMode);
+                uri = "sip:" + App.get().profile.getCmdCidList() + "*" + idNumber +  "*" + callee + "@" + App.get().profile.getSipServerAddress(syncMode);
             }
         }
 
@@ -3162,11 +3164,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         Logger.debug(TAG, "callee uri: " + uri);
         // An account id of -1 falls back to account 0.
-        int accountId = accountManager.getAccountId().get();
+        int accountId = accountManager.getAccountIdCounter().get();
         if (accountId == -1) accountId = 0;
         int callId = pjsua.makeCall(accountId, uri);
 
-        App.get().onCallStarted();
+        App.get().acquireLocks();
 
         // Set only after pjsua.makeCall returns, so an exception leaves the previous value.
         activeCallId2 = callId;
@@ -3200,22 +3202,22 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             @Override
             public void onResult(FetchPresenceResponse presenceResponse) {
 
-                if (presenceResponse.isSuccess() && presenceResponse.getPresences() != null) {
+                if (presenceResponse.isSuccess() && presenceResponse.getExtensions() != null) {
                     // Presence entries are applied on the executor, off the response callback.
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
 
-                            for (ExtensionPresence extensionPresence : presenceResponse.getPresences()) {
-                                App.get().extensionPresences.put(extensionPresence.getExtension(), extensionPresence);
+                            for (ExtensionPresence extensionPresence : presenceResponse.getExtensions()) {
+                                App.get().presenceByNumber.put(extensionPresence.getExtension(), extensionPresence);
 
                                 if (extensionPresence.getExtension().equals(App.get().profile.getExtension())) {
-                                    App.get().profile.setPresenceStatus(extensionPresence.getStatus())
-                                            .setPresenceNote(extensionPresence.getNote())
-                                            .setPresenceDevice(extensionPresence.getDevice())
-                                            .setPresenceActivity(extensionPresence.getActivity())
-                                            .setPresenceCustomStatus(extensionPresence.getCustomStatus())
-                                            .setPresenceExpiry(extensionPresence.getExpiry()).save();
+                                    App.get().profile.setPresenceStatusCode(extensionPresence.getStatusCode())
+                                            .setPresenceStatusMessage(extensionPresence.getStatusMessage())
+                                            .setPresenceMobileStatus(extensionPresence.getMobileStatus())
+                                            .setPresenceOnlineStatus(extensionPresence.getOnlineStatus())
+                                            .setPresenceStatusIcon(extensionPresence.getStatusIcon())
+                                            .setPresenceDesktopStatus(extensionPresence.getDesktopStatus()).save();
 
                                     eventBus.post(new PwEvents.MyExtensionPresenceUpdated());
 
@@ -3263,7 +3265,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                 // On mobile data with SIP over mobile turned off, the reason shown is that
                 // setting, not the server status.
-                if (App.get().isOnMobileData() && !App.get().prefs.getBoolean("sipOverMobile", true)) {
+                if (App.get().isMobileConnected() && !App.get().prefs.getBoolean("sipOverMobile", true)) {
                     App.get().sipRegistration.setState(false, 0, getString(R.string.sip_disabled_on_mobile));
                 } else {
                     App.get().sipRegistration.setState(false, statusCode, message);
@@ -3281,37 +3283,37 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         if (!TextUtils.isEmpty(codecJson)) {
 
-            CodecPriorityActivity.Codec[] codecs;
+            CodecPriorityActivity.CodecEntry[] codecs;
             try {
-                codecs = App.get().jsonParser.fromJson(codecJson, CodecPriorityActivity.Codec[].class);
+                codecs = App.get().gson.fromJson(codecJson, CodecPriorityActivity.CodecEntry[].class);
             } catch (Exception e) {
                 // Malformed stored JSON becomes an empty list, so no audio priorities are set but
                 // video priorities below are still applied.
-                codecs = new CodecPriorityActivity.Codec[0];
+                codecs = new CodecPriorityActivity.CodecEntry[0];
             }
-            List<CodecPriorityActivity.Codec> list = Arrays.asList(codecs);
+            List<CodecPriorityActivity.CodecEntry> list = Arrays.asList(codecs);
 
-            List<CodecPriorityActivity.Codec> videoCodecs = getVideoCodecs();
+            List<CodecPriorityActivity.CodecEntry> videoCodecs = getVideoCodecs();
 
             // enabled codecs get descending priority by position, disabled ones 0
             for (int i = 0; i < list.size(); i++)
-                pjsua.setCodecPriority(list.get(i).id, list.get(i).isEnabled() ? 128 - i : 0);
+                pjsua.setCodecPriority(list.get(i).codecId, list.get(i).isEnabled() ? 128 - i : 0);
 
             for (int i = 0; i < videoCodecs.size(); i++) {
-                pjsua.setCodecPriority(videoCodecs.get(i).id, videoCodecs.get(i).priority);
+                pjsua.setCodecPriority(videoCodecs.get(i).codecId, videoCodecs.get(i).priority);
             }
 
             pjsua.getCodecsInfo();
 
         } else {
-            List<CodecPriorityActivity.Codec> defaultAudioCodecs = getAudioCodecs();
-            List<CodecPriorityActivity.Codec> videoCodecs = getVideoCodecs();
+            List<CodecPriorityActivity.CodecEntry> defaultAudioCodecs = getAudioCodecs();
+            List<CodecPriorityActivity.CodecEntry> videoCodecs = getVideoCodecs();
 
             for (int i = 0; i < defaultAudioCodecs.size(); i++)
-                pjsua.setCodecPriority(defaultAudioCodecs.get(i).id, defaultAudioCodecs.get(i).priority);
+                pjsua.setCodecPriority(defaultAudioCodecs.get(i).codecId, defaultAudioCodecs.get(i).priority);
 
             for (int i = 0; i < videoCodecs.size(); i++) {
-                pjsua.setCodecPriority(videoCodecs.get(i).id, videoCodecs.get(i).priority);
+                pjsua.setCodecPriority(videoCodecs.get(i).codecId, videoCodecs.get(i).priority);
             }
         }
     }
@@ -3330,9 +3332,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      * sync; without a client only the manager state changes.
      */
     public void setChatSyncing(boolean isSyncing) {
-        ChatSyncManager.getInstance().setSyncing(isSyncing);
+        ChatSyncManager.getInstance().setFetching(isSyncing);
         if (apiClient != null) {
-            apiClient.endChatSync();
+            apiClient.resume();
         }
     }
 
@@ -3340,7 +3342,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         Logger.debug(TAG, "fetchExtensions");
 
         // Without a profile an empty checksum is sent.
-        String checksum = App.get().profile != null ? App.get().profile.getExtensionsChecksum() : "";
+        String checksum = App.get().profile != null ? App.get().profile.getExtensionsPwChecksum() : "";
 
         ApiRequest messageObj = new ApiRequest("extensions");
         messageObj.getBody().addProperty("actionid", "ACTION_EXTENSIONS");
@@ -3368,7 +3370,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                         }
                     });
                 } else {
-                    Logger.warn(TAG, "Error fetching extensions: " + extensionsResponse.getMessage() + " (" + extensionsResponse.getCode() + ")");
+                    Logger.warn(TAG, "Error fetching extensions: " + extensionsResponse.getErrorMessage() + " (" + extensionsResponse.getErrorCode() + ")");
                 }
             }
         });
@@ -3425,11 +3427,10 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     }
 
-    private DataStore dataStore;
     private boolean pending;
     public int counter;
     private boolean active;
-    private ServiceBridge serviceBridge;
+
 
 
 
@@ -3450,7 +3451,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // "0". Events for other extensions are consumed silently.
                 if (updateEvent.getExtension() != null && updateEvent.getExtension().equals(App.getInstance().profile.getExtension())) {
 
-                    App.getInstance().dashboard.setDoNotDisturb(updateEvent.isEnabled() ? "1" : "0");
+                    App.getInstance().dashboard.setDndEnabled(updateEvent.isDnd());
                     App.getInstance().settingsManager.reload();
 
                     eventBus.post(new CallerIdRefreshEvent());
@@ -3468,7 +3469,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                 // Besides reloading settings, a call forwarding change also refetches dashboard
                 // data.
-                App.getInstance().dashboard.setCallForwarding(updateEvent.isEnabled());
+                App.getInstance().dashboard.setCallForwardingEnabled(updateEvent.isOn());
                 App.getInstance().settingsManager.reload();
 
                 fetchDashboardData();
@@ -3502,7 +3503,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if(message!=null) {
                 ExtensionStateEvent updateEvent = (ExtensionStateEvent) message;
                 if (updateEvent.getExtension() != null && updateEvent.getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setBlockCallerId(updateEvent.isEnabled());
+                    App.getInstance().dashboard.setCallerIdBlocked(updateEvent.isOn());
                     App.getInstance().settingsManager.reload();
 
                     eventBus.post(new CallerIdRefreshEvent());
@@ -3516,7 +3517,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             VmWaitingEvent vmWaitingEvent = (VmWaitingEvent) message;
             // A zero count, or a count for another extension, triggers no voicemail fetch. The
             // message is consumed either way.
-            if (vmWaitingEvent.getCount() > 0) {
+            if (vmWaitingEvent.getNewCount() > 0) {
 
                 if (vmWaitingEvent.getExtension() != null && App.getInstance().profile!=null && App.getInstance().profile.getExtension() != null && App.getInstance().profile.getExtension().equals(vmWaitingEvent.getExtension())) {
                     this.getVoicemailList();
@@ -3564,7 +3565,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                     // gets its number as its name as well.
                     Extension ext = App.getInstance().getExtensionByNumber(event.getExtension());
                     if (ext != null) {
-                        participant.setExtension(ext.getNumber());
+                        participant.setExtension(ext.getExtension());
                         participant.setName(ext.getName());
                     } else {
                         participant.setExtension(event.getExtension());
@@ -3591,7 +3592,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                         String extension = event.getExtension();
                         Extension ext2 = App.getInstance().extensionsByNumber.get(event.getExtension());
                         if (ext2 != null) {
-                            extension = ext2.getName() + " (" + ext2.getNumber() + ")";
+                            extension = ext2.getName() + " (" + ext2.getExtension() + ")";
                         }
 
 
@@ -3627,7 +3628,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                         Extension ext = App.getInstance().getExtensionByNumber(event.getExtension());
                         if (ext != null) {
-                            participant.setExtension(ext.getNumber());
+                            participant.setExtension(ext.getExtension());
                             participant.setName(ext.getName());
                         } else {
                             participant.setExtension(event.getExtension());
@@ -3652,18 +3653,18 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         if(message instanceof CallRecordEvent) {
             CallRecordEvent event = (CallRecordEvent) message;
-            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getName());
+            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getEvent());
 // put sesion id and call uid in map
-            String ext = (String) App.getInstance().presenceStore.getSessionExtensions().get(event.getSessionId());
+            String ext = (String) App.getInstance().presenceStore.getSessionExtensions().get(event.getUid());
             AppLogger.debug(TAG, "ext="+ext);
             if (!TextUtils.isEmpty(ext)) {
-                App.getInstance().presenceStore.getCallIds().put(ext, event.getCallUid());
+                App.getInstance().presenceStore.getCallIds().put(ext, event.getUid());
             }
 
             AppLogger.debug(TAG, "callsManager.getCallIds="+App.getInstance().presenceStore.getCallIds());
 
 
-            Call updatedCallInstance = event.getCall();
+            Call updatedCallInstance = event.toCall();
             // put or update the list of active calls
             App.getInstance().presenceStore.addOrUpdateCall(updatedCallInstance);
 
@@ -3674,9 +3675,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         if(message instanceof CallUpdatedEvent) {
             CallUpdatedEvent event = (CallUpdatedEvent) message;
-            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getName());
+            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getEventName());
             // put sesion id and call uid in map
-            App.getInstance().presenceStore.getCallIds().put(event.getExtension(), event.getCallUid());
+            App.getInstance().presenceStore.getCallIds().put(event.getNumber(), event.getUid());
 
             App.getInstance().presenceStore.updateCall(event);
 
@@ -3684,7 +3685,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // If reading the SIP calls throws PjSipException, only the notification refresh is
             // skipped. The store has already been updated and the event is still forwarded.
             try {
-                Call call = App.getInstance().presenceStore.getCallByUid(event.getCallUid());
+                Call call = App.getInstance().presenceStore.getCallByUid(event.getUid());
                 List<CallInfo> pjsuaCalls = this.getCalls();
 
                 AppLogger.warn(TAG,"UpdatedCall:: "+call);
@@ -3704,7 +3705,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                     }
                 }else {
                     for(Map.Entry<String, String> entry : App.getInstance().presenceStore.getSipCallIdsToUid().entrySet()) {
-                        if (Objects.equals(entry.getValue(), event.getCallUid())) {
+                        if (Objects.equals(entry.getValue(), event.getUid())) {
                             for (CallInfo info : pjsuaCalls) {
                                 if (Objects.equals(info.getCallId(), entry.getKey())) {
                                     NotificationHelper.getInstance(this).showOngoingCallNotification(info);
@@ -3723,14 +3724,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         if(message instanceof CallStateEvent) {
             CallStateEvent event = (CallStateEvent) message;
-            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getName());
+            AppLogger.debug(TAG, "-new-onPwEvent event name: " + event.getEvent());
 
             // Only event_call_finished removes the call from the active list. The removal matches
             // the stored instance through Call's equals.
-            if(event.getName().equals("event_call_finished")) {
-                Call call = event.getCall();
+            if(event.getEvent().equals("event_call_finished")) {
+                Call call = event.toCall();
 
-                App.getInstance().presenceStore.getCalls().remove(call);
+                App.getInstance().presenceStore.getCalls().values().remove(call);
                 AppLogger.debug(TAG, "calls ATM: "+ App.getInstance().presenceStore.getCalls().size());
 
             }
@@ -3744,37 +3745,40 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         if(message instanceof ConferenceParticipantEvent) {
             ConferenceParticipantEvent event = (ConferenceParticipantEvent) message;
             AppLogger.debug(TAG, "-new-onPwEvent: " + event);
+            // The event names its conference by uid; the store keys participants by the conference number.
+            com.zenvavan.glocomgo.pw.model.Conference eventConference = App.getInstance().contactsStore.getConferenceById(event.getUid());
+            String conferenceNumber = eventConference != null ? eventConference.getNumber() : null;
 
             // Unknown conference, reload the calls
-            if (App.getInstance().contactsStore.findConference(event.getConferenceNumber()) == null) {
+            if (App.getInstance().contactsStore.getConferenceByNumber(conferenceNumber) == null) {
                 fetchCalls();
             }
 
             // Someone joined
-            if (event.getName().equals("event_conf_join")) {
+            if (event.getEvent().equals("event_conf_join")) {
                 com.zenvavan.glocomgo.pw.model.Conference.Participant participant = com.zenvavan.glocomgo.pw.model.Conference.Participant.fromEvent(event);
 
-                App.getInstance().contactsStore.addParticipant(event.getConferenceNumber(), participant);
+                App.getInstance().contactsStore.addParticipant(conferenceNumber, participant);
             }
 
 
             // Someone left
-            if (event.getName().equals("event_conf_leave")) {
+            if (event.getEvent().equals("event_conf_leave")) {
                 com.zenvavan.glocomgo.pw.model.Conference.Participant participant = com.zenvavan.glocomgo.pw.model.Conference.Participant.fromEvent(event);
 
-                App.getInstance().contactsStore.removeParticipant(event.getConferenceNumber(), participant);
+                App.getInstance().contactsStore.removeParticipant(conferenceNumber, participant);
             }
 
             // Someone muted
-            if (event.getName().equals("event_conf_mute")) {
+            if (event.getEvent().equals("event_conf_mute")) {
 
-                App.getInstance().contactsStore.setParticipantMuted(event.getConferenceNumber(), event.getExtension(), event.isMuted());
+                App.getInstance().contactsStore.setParticipantMuted(conferenceNumber, event.getNumber(), event.isMuted());
             }
 
             // Someone talking
-            if (event.getName().equals("event_conf_talking")) {
+            if (event.getEvent().equals("event_conf_talking")) {
 
-                App.getInstance().contactsStore.setParticipantTalking(event.getConferenceNumber(), event.getExtension(), event.isTalking());
+                App.getInstance().contactsStore.setParticipantTalking(conferenceNumber, event.getNumber(), event.isTalking());
             }
 
             eventBus.post(event);
@@ -3810,7 +3814,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                 // Any state other than "on" counts as off. Events for other extensions are
                 // consumed without effect.
-                App.getInstance().dashboard.setBlockCallerId(event.state.equals("on"));
+                App.getInstance().dashboard.setCallerIdBlocked(event.enabled.equals("on"));
 
                 eventBus.post(new PwEvents.CallerIdSettingsUpdated());
             }
@@ -3823,7 +3827,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (event.extension.equals(App.getInstance().profile.getExtension())) {
 
                 // As with caller ID blocking, only the exact state "on" enables forwarding.
-                App.getInstance().dashboard.setCallForwarding(event.state.equals("on"));
+                App.getInstance().dashboard.setCallForwardingEnabled(event.enabled.equals("on"));
                 eventBus.post(new PwEvents.CallForwardingSettingsUpdated());
             }
 
@@ -3852,7 +3856,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         if (message instanceof PwEvents.PwDisconnected) {
             AppLogger.info(TAG, "connection available: " + App.getInstance().isNetworkAvailable());
             if (App.getInstance().isNetworkAvailable()) {
-                if (App.getInstance().profile.isLoggedIn()) {
+                if (!App.getInstance().profile.isLoggedOut()) {
                     this.connect();
                     eventBus.post(new ReconnectingEvent());
                 }
@@ -3866,20 +3870,20 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
             // For the current user, the avatar is saved to the profile and group chat icons are
             // refreshed. Only in this case is the original event forwarded.
-            if (Objects.equals(App.getInstance().profile.getExtension(), event.getExtension())) {
-                App.getInstance().profile.setAvatar(event.getAvatar()).save();
+            if (Objects.equals(App.getInstance().profile.getExtension(), event.getFrom())) {
+                App.getInstance().profile.setAvatarFileName(event.getFileName()).save();
 
                 GroupChatIconUtils.INSTANCE.onCurrentUserAvatarChanged(
                         App.getInstance().getApplicationContext(),
-                        App.roomDb.chatIconDao(),
-                        App.getInstance().profile.getCurrentChatId(),
+                        App.roomDb.getPresenceDao(),
+                        App.getInstance().profile.getUserId(),
                         App.getInstance().profile
                 );
                 eventBus.post(event);
             } else {
                 // Assumes the extension is present in extensionsByNumber, because get returns null
                 // for a missing key.
-                App.getInstance().extensionsByNumber.get(event.getExtension()).setAvatar(event.getAvatar());
+                App.getInstance().extensionsByNumber.get(event.getFrom()).setAvatar(event.getFileName());
 
                 eventBus.post(new PwEvents.AvatarsDownloaded());
             }
@@ -3903,7 +3907,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
             // Only changes for the logged-in extension are stored. This branch has no return, so
             // the message carries on through the checks below.
-            if (event.getExtension().equals(App.getInstance().profile.getExtension())) {
+            if (event.getFrom().equals(App.getInstance().profile.getExtension())) {
                 // Store them
                 List<PhoneNumber> phones = new ArrayList<>();
 
@@ -3926,7 +3930,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // Chat events go to ChatSyncManager only while chat is enabled. With chat disabled they
         // skip this block and reach the forward at the end.
-        if (!App.getInstance().profile.isChatDisabled()) {
+        if (!App.getInstance().profile.isDisableChat()) {
 
             if (message instanceof SessionCreatedEvent) {
 
@@ -3949,7 +3953,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof ParticipantLeftEvent) {
 
                 ParticipantLeftEvent event = (ParticipantLeftEvent) message;
-                eventBus.post(new PwEvents.ChatParticipantLeft(event.getSessionId(), event.getExtension()));
+                eventBus.post(new PwEvents.ChatParticipantLeft(event.getSessionId(), event.getParticipant()));
 
                 ChatSyncManager.getInstance().handleParticipantLeft(event);
                 return;
@@ -3958,7 +3962,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof ParticipantKickedEvent) {
 
                 ParticipantKickedEvent event = (ParticipantKickedEvent) message;
-                eventBus.post(new PwEvents.ChatParticipantKicked(event.getSessionId(), event.getExtension()));
+                eventBus.post(new PwEvents.ChatParticipantKicked(event.getSessionId(), event.getParticipant()));
 
                 ChatSyncManager.getInstance().onParticipantKicked(event);
                 return;
@@ -3967,7 +3971,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof SessionsListEvent) {
 
                 SessionsListEvent event = (SessionsListEvent) message;
-                eventBus.post(new PwEvents.ChatSessionsDeleted(event.getSessionIds()));
+                eventBus.post(new PwEvents.ChatSessionsDeleted(event.getSessions()));
 
                 ChatSyncManager.getInstance().onChatsRemoved(event);
                 return;
@@ -3983,8 +3987,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof SessionTimestampEvent) {
 
                 SessionTimestampEvent event = (SessionTimestampEvent) message;
-                ChatSyncManager.getInstance().setSessionPinnedAt(event.getSessionId(), event.getPinnedAt());
-                eventBus.post(new PwEvents.ChatSessionsPinChanged(event.getSessionId(), event.getPinnedAt()));
+                ChatSyncManager.getInstance().setSessionPinnedAt(event.getSessionId(), event.getTimestamp());
+                eventBus.post(new PwEvents.ChatSessionsPinChanged(event.getSessionId(), event.getTimestamp()));
                 return;
             }
 
@@ -4030,7 +4034,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof MessageReceivedEvent) {
 
                 MessageReceivedEvent event = (MessageReceivedEvent) message;
-                event.handle(false, App.getInstance().getDatabase().messageDao(), App.getInstance().getDatabase().chatDao(), App.getInstance().profile.getCurrentChatId());
+                event.storeAndNotify(App.getInstance().getDatabase().getChatDao(), false, App.getInstance().getDatabase().getPwEventDao(), App.getInstance().profile.getUserId());
                 return;
             }
 
@@ -4065,8 +4069,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
                 TypingEvent event = (TypingEvent) message;
                 // A typing event without a session id or an extension is dropped.
-                if (event.getSessionId() != null && event.getExtension() != null) {
-                    ChatSyncManager.getInstance().typingTracker.onTyping(event.getSessionId(), event.getExtension());
+                if (event.getSessionId() != null && event.getUserId() != null) {
+                    ChatSyncManager.getInstance().syncState.userTyping(event.getSessionId(), event.getUserId());
                 }
                 return;
             }
@@ -4136,12 +4140,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         }
 
         if (message instanceof ExtensionPresenceEvent) {
-            ExtensionPresence event = ((ExtensionPresenceEvent) message).getPresence();
+            ExtensionPresence event = ((ExtensionPresenceEvent) message).getInfo();
 
             // Presence for the user's own extension is also saved to the profile. Every
             // extension's presence is cached in presenceByNumber. A null presence is ignored.
             if (event != null && event.getExtension().equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().profile.setPresenceStatus(event.getStatus()).setPresenceStatusMessage(event.getStatusMessage()).setPresenceDeviceStatus(event.getDeviceStatus()).setPresenceAvailability(event.getAvailability()).setPresenceDndStatus(event.getDndStatus()).setPresenceStatusUntil(event.getStatusUntil()).save();
+                App.getInstance().profile.setPresenceStatusCode(event.getStatusCode()).setPresenceStatusMessage(event.getStatusMessage()).setPresenceMobileStatus(event.getMobileStatus()).setPresenceOnlineStatus(event.getOnlineStatus()).setPresenceStatusIcon(event.getStatusIcon()).setPresenceDesktopStatus(event.getDesktopStatus()).save();
 
                 App.getInstance().presenceByNumber.put(event.getExtension(), event);
 
@@ -4165,13 +4169,13 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         if (message instanceof CallRecordingStatusEvent) {
             CallRecordingStatusEvent event = (CallRecordingStatusEvent) message;
             if (event != null) {
-                String callDivUid = event.getCallUid();
+                String callDivUid = event.getUid();
                 // A null or empty call uid, or a uid with no known call, leaves the recording
                 // state unchanged.
                 if (callDivUid != null && callDivUid.length() > 0) {
                     Call call = App.getInstance().presenceStore.getCallByUid(callDivUid);
                     if (call != null) {
-                        call.setRecording(event.isRecording());
+                        call.setRecordingState(event.getState());
                         sendRecordingStateEvent(call);
 
                     }
@@ -4182,29 +4186,29 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         if (message instanceof CallEvent) {
             CallEvent event = (CallEvent) message;
-            event.getCount();
+            event.releaseCall();
 
             // The history timestamp is stored on this thread before the event is applied on the
             // network I/O executor. The stored timestamp can therefore be ahead of the history
             // applied so far.
-            App.getInstance().profile.setCallHistoryTimestamp(event.getHistory().getTimestamp());
+            App.getInstance().profile.setRecentsSyncTimestamp(event.getCall().getDate());
 
             App.getInstance().getExecutors().networkIO().execute(() -> {
-                applyRecentCallEvent(event);
+                handleCallEvent(event);
             });
             return;
         }
 
         if (message instanceof TimestampEvent) {
             TimestampEvent event = (TimestampEvent) message;
-            event.getCount();
+            event.convertSecondsToMillis();
 
             // Same order as CallEvent: the timestamp is stored first and the record is applied
             // later on the network I/O executor.
-            App.getInstance().profile.setCallHistoryTimestamp(event.getTimestamp());
+            App.getInstance().profile.setRecentsSyncTimestamp(event.getTimestamp());
 
             App.getInstance().getExecutors().networkIO().execute(() -> {
-                applyCallRecordEvent(event);
+                handleCallRecordEvent(event);
             });
             return;
         }
@@ -4215,7 +4219,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // cancelled; any other value leaves it as is. The render event carries the same count.
             App.getInstance().profile.setMissedCallCount(unreadMessages).save();
             if (unreadMessages==0) {
-                NotificationHelper.getInstance(getBaseContext()).cancelMissedCallNotification();
+                NotificationHelper.getInstance(getBaseContext()).cancelMissedCallNotifications();
             }
             eventBus.post(new PwEvents.RenderMissedCallCount(unreadMessages));
             return;
@@ -4259,11 +4263,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         handleActions(messages);
         GroupChatIconUtils.INSTANCE.recreateAllAvatars(App.getInstance().getApplicationContext(),
-                App.getInstance().roomDb.groupChatDao(), App.getInstance().profile);
+                App.getInstance().roomDb.getPresenceDao(), App.getInstance().profile);
         App.getInstance().settingsManagerQ.refresh();
-        requestInitialSync();
+        fetchCallerIdNumbers();
         uploadPublicKey();
-        App.getInstance().pjsipManager.refreshAfterLogin();
+        App.getInstance().pjsipManager.refreshChatCredentials();
     }
 
     public SrtpInfo getCallSrtpInfo(int callId) throws PjSipException {
@@ -4367,7 +4371,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                         lastState = activeNetwork.getType();
                         // Reconnect only for a logged-in profile that is not in the middle of
                         // logging out.
-                        if (App.getInstance().profile.isLoggedIn() && !App.getInstance().profile.isLoggingOut()) {
+                        if (!App.getInstance().profile.isLoggedOut() && !prefs.getBoolean("appQuit", false)) {
                             Logger.debug("TAG", "onReceive:Create and connect network changed");
                             connect();
                         }
@@ -4387,7 +4391,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
 
                     if (apiClient != null) {
-                        apiClient.destroy(new PwConnection.StopCallback() {
+                        apiClient.disconnect(new PwConnection.StopCallback() {
                             @Override
                             public void onStopped() {
                                 Logger.debug(TAG, "PwConnection destroyed, no network connectivity");
@@ -4462,7 +4466,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void onCallState(int callId, final CallInfo callInfo) {
         Logger.warn("TEMPORARY_NAME", "onCallState callId=" + callId + " callInfo=" + callInfo);
         // The extension is stored per call id only when one can be parsed from the remote info.
-        String ext = AppUtils.getExtension(callInfo.getRemoteInfo());
+        String ext = AppUtils.toDisplayNumber(callInfo.getRemoteInfo());
         if (!TextUtils.isEmpty(ext)) {
             Logger.debug(TAG, "callId: " + callInfo.getCallId() + " ext: " + ext);
             App.getInstance().presenceStore.getCallExtensions().put(callInfo.getCallId(), ext
@@ -4498,7 +4502,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // lastRecorderState holds a call id here, not a state, and is compared against the
             // disconnected call's id.
             if (callInfo.getId() == lastRecorderState) {
-                CallAudioRouter.getInstance(this).resetCallAudio();
+                CallAudioRouter.getInstance(this).stopRingAndUnfocus();
                 lastRecorderState = -1;
             }
             // recorderId above -1 means a recorder exists. It is released on the executor, off the
@@ -4513,7 +4517,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // Audio is stopped and the stats timer cancelled only when no active calls remain.
                 // If counting throws, both stay as they are.
                 if (countActiveCalls() == 0) {
-                    CallAudioRouter.getInstance(this).stopCallAudio();
+                    CallAudioRouter.getInstance(this).unsetAudioInCall();
 
                     if (timer != null) {
                         timer.cancel();
@@ -4593,7 +4597,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 }
             }
             if (!incoming) {
-                avatarStore.stopRinging();
+                avatarStore.stopRing();
             }
 
         } catch (PjSipException e) {
@@ -4627,7 +4631,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         eventBus.register(this);
 
         NotificationHelper.getInstance(this).createNotificationChannels();
-        NotificationHelper.getInstance(this).setService(this);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -4685,7 +4688,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // Created last, so registerVolumeClickListener does nothing if called earlier in onCreate.
         jsonClient = new VolumeKeyObserver(this, new Handler());
-        App.getInstance().pjsipManager.getConnectorClient().addStateListener(cache);
+        App.getInstance().pjsipManager.getChatController().addStateListener(cache);
 
     }
 
@@ -4699,12 +4702,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         lifecycleRegistry.onServicePreSuperOnDestroy();
         eventBus.unregister(this);
         App.getInstance().pwService = null;
-        CallAudioRouter.getInstance(this).stopRinging();
-        CallAudioRouter.getInstance(this).stopCallAudio();
+        CallAudioRouter.getInstance(this).stopRing();
+        CallAudioRouter.getInstance(this).unsetAudioInCall();
 
         // Destruction is asynchronous; busy and the status are updated only in the stop callback.
         if (apiClient != null)
-            apiClient.destroy(new PwConnection.StopCallback() {
+            apiClient.disconnect(new PwConnection.StopCallback() {
                 @Override
                 public void onStopped() {
                     busy = false;
@@ -4732,19 +4735,19 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         NotificationHelper.getInstance(this).cancelOngoingCalls();
 
-        unregisterConnectivityReceiver();
+        unregisterConnectivityChangeReceiver();
 
         App.getInstance().settingsManagerQ.postStatus(false, 0, getString(R.string.network_disconnected));
 
         if(avatarStore != null) {
-            avatarStore.shutdown();
+            avatarStore.stop();
         }
 
         // pjsua is torn down on the executor rather than on the main thread.
         executor2.execute(this::destroyPjsua);
 
-        App.getInstance().pjsipManager.disconnect();
-        App.getInstance().pjsipManager.getConnectorClient().removeStateListener(cache);
+        App.getInstance().pjsipManager.flushChatController();
+        App.getInstance().pjsipManager.getChatController().removeStateListener(cache);
 
         // super.onDestroy comes last, after the lifecycle dispatcher and all cleanup.
         super.onDestroy();
@@ -4761,7 +4764,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SmsFetchProcessedEvent event) {
+    public void onEvent(FetchedSmsEvents event) {
         // Nothing to acknowledge without event ids.
         if (event.getEventIds() == null || event.getEventIds().isEmpty()) {
             return;
@@ -4782,8 +4785,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         }
         apiRequest.getBody().add("event_ids", ids.getAsJsonArray());
 
-        if (event.getMessageIds() != null && !event.getMessageIds().isEmpty()) {
-            JsonElement messageIds = App.getInstance().gson.toJsonTree(event.getMessageIds(),
+        if (event.getServerIds() != null && !event.getServerIds().isEmpty()) {
+            JsonElement messageIds = App.getInstance().gson.toJsonTree(event.getServerIds(),
                     new TypeToken<List<Integer>>() {
                     }
                             .getType());
@@ -4820,14 +4823,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             return;
         }
 
-        String ext = AppUtils.getExtension(callInfo.getRemoteInfo());
+        String ext = AppUtils.toDisplayNumber(callInfo.getRemoteInfo());
         // The header value is stored by extension and by call id only when present.
         String suid = extractValue(rxDataInfo, glocomIdHeader);
 
         if(!TextUtils.isEmpty(suid))
         {
             App.getInstance().presenceStore.getGlocomIdsByExtension().put(ext, suid);
-            App.getInstance().presenceStore.getGlocomIdsByCallId().put(callInfo.getCallId(), suid);
+            App.getInstance().presenceStore.getSipCallIdsToUid().put(callInfo.getCallId(), suid);
         }
 
         App.getInstance().presenceStore.getIncomingCalls().put(callInfo.getCallId(), callInfo.getRemoteInfo());
@@ -4852,9 +4855,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             try {
                 // 200 answers the call.
                 pjsua.answerCall(callId, 200);
-                CallAudioRouter.getInstance(this).startCallAudio();
+                CallAudioRouter.getInstance(this).setAudioInCall();
 
-                Intent intent = OngoingCallActivity.getStartIntent(this, callId);
+                Intent intent = OngoingCallActivity.createShowCallIntent(this, callId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (PjSipException e) {
@@ -4866,7 +4869,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // Ring normally only for the sole call with no cellular call in progress. Otherwise
             // play the call-waiting tone.
             if (callCount == 1 && !isPhoneInCall()) {
-                CallAudioRouter.getInstance(this).startRinging("");
+                CallAudioRouter.getInstance(this).startRing("");
             } else {
 
                 // With call waiting turned off (it is on by default), a second incoming call is
@@ -4881,10 +4884,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                     return;
                 }
 
-                CallAudioRouter.getInstance(this).playCallWaitingTone(1);
+                CallAudioRouter.getInstance(this).playInCallTone(1);
             }
 
-            startActivity(IncomingCallActivity.getStartIntent(this, callId));
+            startActivity(IncomingCallActivity.createIntent(this, callId));
+
             NotificationHelper.getInstance(this).showOngoingCallNotification(callInfo);
         }
     }
@@ -5055,7 +5059,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             NotificationHelper.getInstance(this).cancelLoggedOutNotification();
         }
         // Teardown and re-init run on the executor, not on the caller's thread.
-        executor.execute(() -> destroyAndReinit());
+        executor.execute(() -> restartSip());
     }
 
     public void retryRegisterIfNeeded(String from) {
@@ -5063,7 +5067,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         Logger.debug(TAG, "retryRegisterIfNeeded from=" + from + " sipovermobile:" + sipOverMobile
                 + " isMobile:" + App.getInstance().isMobileConnected());
         // The preference is read on the caller's thread and captured for the task on the executor.
-        executor.execute(() -> registerAccountIfNeeded(sipOverMobile));
+        executor.execute(() -> retryRegisterIfNeeded(sipOverMobile));
+
     }
 
     public void sendDtmf(final int callId, final String code) throws PjSipException {
@@ -5129,7 +5134,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             holdCallsExcept(callId);
         }
         Logger.debug(TAG, "Analytics: callIncomingEvent");
-        App.getInstance().pjsipManager.getAnalytics().callIncomingEvent();
+        App.getInstance().pjsipManager.getAnalyticsTracker().callIncoming();
         // 200 is the SIP OK status, which accepts the call.
         pjsua.answerCall(callId, 200);
 
@@ -5242,7 +5247,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.InitiateCallback data) {
         Logger.debug(TAG, "onEvent " + data.getClass().getSimpleName());
-        placeCallbackCall(data.number);
+        requestCallback(data.number);
     }
 
 
@@ -5333,14 +5338,15 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
         JsonArray arrayList = new JsonArray();
         for (CallbackPhoneNumber number : event.phoneNumbers) {
-            String numberNumber = number.getNumber();
+            String numberNumber = number.getPhoneNumber();
             // Each number is formatted with the profile's country code unless the profile skips
             // formatting. The label is passed unchanged. An empty list still sends the request.
-            if (!App.getInstance().profile.skipNumberFormatting()) {
-                numberNumber = PhoneNumberUtils2.formatNumber(number.getNumber(), App.getInstance().profile.getCountryCode());
+            if (App.getInstance().profile.isAllowE164()) {
+                numberNumber = PhoneNumberUtils2.formatNumber(number.getPhoneNumber(), App.getInstance().profile.getCountryCode());
             }
             JsonObject pair = new JsonObject();
-            pair.B(numberNumber, number.getLabel());
+            pair.addProperty(numberNumber, number.getLabel());
+
             arrayList.add(pair);
         }
 
@@ -5459,7 +5465,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // The analytics event fires before the request, whether or not the server later accepts
         // it.
         if (event.enabled) {
-            App.getInstance().pjsipManager.getAnalytics().callForwardingEnabledEvent();
+            App.getInstance().pjsipManager.getAnalyticsTracker().callForwardingUpdated();
         }
 
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
@@ -5491,10 +5497,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     BroadcastReceiver receiver;
     SharedPreferences preferences;
     /**
-     * This is resolved when the service object is constructed, so App.getInstance().appComponent
+     * This is resolved when the service object is constructed, so App.getInstance().pjsipManager
      * must already be set by then.
      */
-    private PwRepository pwRepository = App.getInstance().appComponent.getPwRepository();
+    private com.zenvavan.glocomgo.ApiComponents pwRepository = App.getInstance().pjsipManager.getPwRepository();
+
     private int previousState = -1;
     private int pendingState = -1;
 
@@ -5810,7 +5817,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         Logger.d(TAG, "Analytics: MuteChatSession");
         // Analytics is recorded before the apiClient check, so the mute is counted even when no
         // request goes out.
-        App.getInstance().pjsipManager.getAnalytics().trackMute();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatMuteConversation();
 
         Logger.d(TAG, "onEvent" + event);
         ApiRequest request = new ApiRequest("chat_action_mute");
@@ -5842,7 +5849,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void onEvent(PwEvents.PinChatSession event) {
         Logger.d(TAG, "Analytics: PinChatSession");
         // Analytics is counted before the request is built and before the apiClient check.
-        App.getInstance().pjsipManager.getAnalytics().trackPin();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatPinConversation();
 
         Logger.d(TAG, "onEvent" + event);
         ApiRequest request = new ApiRequest("chat_action_pin_session");
@@ -5880,7 +5887,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.UnpinChatSession event) {
         Logger.d(TAG, "Analytics: UnpinChatSession");
-        App.getInstance().pjsipManager.getAnalytics().trackPin();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatPinConversation();
 
         Logger.d(TAG, "onEvent" + event);
         ApiRequest request = new ApiRequest("chat_action_unpin_session");
@@ -5995,7 +6002,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void onEvent(PwEvents.PinChatMessage event) {
         Logger.d(TAG, "Analytics: chatPinMessageEvent");
         // Analytics is counted whether or not the request is actually sent.
-        App.getInstance().pjsipManager.getAnalytics().trackPinMessage();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatPinMessage();
 
         Logger.d(TAG, "onEvent" + event);
         ApiRequest request = new ApiRequest("chat_action_pin_message");
@@ -6028,13 +6035,13 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.UnpinChatMessage event) {
         Logger.d(TAG, "Analytics: chatPinMessageEvent");
-        App.getInstance().pjsipManager.getAnalytics().trackPinMessage();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatPinMessage();
 
         Logger.d(TAG, "onEvent" + event);
         ApiRequest request = new ApiRequest("chat_action_unpin_message");
-        request.getBody().addProperty("actionid", "ACTION_UNPIN_MESSAGE_" + event.sessionId);
-        request.getBody().addProperty("session_id", event.sessionId);
-        request.setActionId("ACTION_UNPIN_MESSAGE_" + event.sessionId);
+        request.getBody().addProperty("actionid", "ACTION_UNPIN_MESSAGE_" + event.messageId);
+        request.getBody().addProperty("session_id", event.messageId);
+        request.setActionId("ACTION_UNPIN_MESSAGE_" + event.messageId);
 
         Logger.d(TAG, "onEvent: " + request.toString());
         if (apiClient != null) {
@@ -6072,12 +6079,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FetchMessageInfoAction action) {
-        action.execute(apiClient);
+        action.send(apiClient);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FetchSingleChatMessageAction action) {
-        action.execute(apiClient);
+        action.send(apiClient);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -6127,7 +6134,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         JsonArray numbersToAdd = new JsonArray();
 
         for (String number : participantNumbers) {
-            numbersToAdd.y(number);
+            numbersToAdd.add(number);
+
         }
 
         ApiRequest apiReq = new ApiRequest("chat_action_add_participants");
@@ -6155,13 +6163,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.SendMessage event) {
-        new SendChatMessageAction(event.getMessage()).execute(apiClient, App.getInstance().pjsipManager.getAnalyticsTracker());
+        new SendChatMessageAction(event.getMessage()).send(apiClient, App.getInstance().pjsipManager.getAnalyticsTracker());
+
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final PwEvents.SendSms event) {
         Logger.debug(TAG, "Analytics: PwEvents.SendSms");
-        App.getInstance().pjsipManager.getAnalyticsTracker().trackSmsSent();
+        App.getInstance().pjsipManager.getAnalyticsTracker().smsSent();
         final SmsMessage smsMessage = event.getMessage();
 
         ApiRequest apiReq = new ApiRequest("cmd_send_sms");
@@ -6180,7 +6189,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             final List<FileMessage> recipients = event.getRecipients();
             JsonArray files = new JsonArray();
             for (FileMessage recipient : recipients) {
-                files.z(vh.q_2.c(recipient.getContent()));
+                files.add(com.google.gson.JsonParser.parseString(recipient.getContent()));
             }
             apiReq.getBody().add("files", files);
         }
@@ -6202,9 +6211,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             private static void updateSmsStatus(PwResponse response, SmsMessage message) {
 
                 if (response.isSuccess()) {
-                    App.getInstance().roomDb.smsDao().updateStatus(message.getConversationId(), 1);
+                    App.getInstance().roomDb.getLogDao().countUnreadById(message.getConversationId(), 1);
                 } else {
-                    App.getInstance().roomDb.smsDao().updateStatus(message.getConversationId(), 4);
+                    App.getInstance().roomDb.getLogDao().countUnreadById(message.getConversationId(), 4);
                     // The in-app event is posted only when a subscriber for
                     // FailedChatMessageNotify is registered. Otherwise the failure is shown as a
                     // system notification.
@@ -6251,7 +6260,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         apiReq.getBody().addProperty("actionid", "ACTION_LIST_DELIVERED");
         apiReq.getBody().addProperty("session_id", event.getSessionId());
         apiReq.getBody().addProperty("msg_timestamp", event.getTimestamp());
-        apiReq.getBody().add("msg_ids", App.getInstance().gson.toJsonTree(event.getMessageIds()).j());
+        apiReq.getBody().add("msg_ids", App.getInstance().gson.toJsonTree(event.getMessageIds()).getAsJsonArray());
         apiReq.setActionId("ACTION_LIST_DELIVERED");
 
         PwCommand<PwResponse> sendDeliveredReq = apiClient.createTypedRequest(apiReq, PwResponse.class);
@@ -6287,11 +6296,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             public void onResult(PwResponse response) {
                 // Local seen state changes on any server result, whether or not it reports
                 // success. On a request error nothing changes.
-                ChatSyncManager.getInstance().markMessageSeen(event.getSessionId(), event.getMessageId());
-                ChatSyncManager.getInstance().updateLastSeenMessage(event.getSessionId(), event.getMessageId());
+                ChatSyncManager.getInstance().updateChatName(event.getSessionId(), event.getMessageId());
+                ChatSyncManager.getInstance().updateChatStatus(event.getSessionId(), event.getMessageId());
                 // The session is marked read only for the same case that sent session_read.
                 if (event.isSeen()) {
-                    ChatSyncManager.getInstance().setSessionUnread(event.getSessionId(), false);
+                    ChatSyncManager.getInstance().setSessionFlag(event.getSessionId(), false);
                 }
             }
             @Override
@@ -6306,7 +6315,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // is already waiting, so no second request is sent. Both failure paths below call
         // cancelRangeFetch before handleFailedRangeFetch, so every started fetch ends in
         // onRangeFetched or cancelRangeFetch.
-        if (!ChatSyncManager.getInstance().startRangeFetch(event.sessionId)) {
+        if (!ChatSyncManager.getInstance().allowRequest(event.sessionId)) {
             Logger.info(TAG, "Already waiting for response for messages:" + event.sessionId);
             return;
         }
@@ -6329,17 +6338,18 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             @Override
             public void onResult(ChatFileSyncResponse response) {
                 if (response.isSuccess()) {
-                    ChatSyncManager.getInstance().onRangeFetched(event.sessionId, response);
+                    ChatSyncManager.getInstance().downloadChatHistory(event.sessionId, response);
                 } else {
-                    ChatSyncManager.getInstance().cancelRangeFetch(event.sessionId);
-                    handleFailedRangeFetch(event.sessionId, event.rangeStart, event.rangeEnd);
+                    ChatSyncManager.getInstance().clearRequest(event.sessionId);
+                    sendSmsMessage(event.sessionId, event.rangeStart, event.rangeEnd);
                 }
             }
             @Override
             public void onError(Throwable t) {
                 Logger.info(TAG, "Error doing chat FETCH_FROM_TO_:" + t.getMessage());
-                ChatSyncManager.getInstance().cancelRangeFetch(event.sessionId);
-                handleFailedRangeFetch(event.sessionId, event.rangeStart, event.rangeEnd);
+                ChatSyncManager.getInstance().clearRequest(event.sessionId);
+                sendSmsMessage(event.sessionId, event.rangeStart, event.rangeEnd);
+
             }
         });
     }
@@ -6353,7 +6363,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void onEvent(PwEvents.StartConference event) {
         Logger.debug(TAG, "onEvent " + event);
         Logger.debug(TAG, "Analytics startConference");
-        App.getInstance().pjsipManager.getAnalyticsTracker().trackConferenceStarted(event.isRecorded(), true);
+        App.getInstance().pjsipManager.getAnalyticsTracker().callOutgoing(event.isRecorded(), true);
         boolean sipOverMobile = App.getInstance().prefs.getBoolean("sipOverMobile", true);
         // GSM is used only when the device is on mobile data and the user turned SIP over mobile
         // off. The preference defaults to true, so GSM is off until set.
@@ -6364,11 +6374,11 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // country and area code only when auto formatting is on. Otherwise a device id is sent
         // instead.
         if (useGSM) {
-            String phoneNo = App.getInstance().profile.getMobileNumber();
+            String phoneNo = App.getInstance().profile.getPhoneNumber();
             if (App.getInstance().prefs.getBoolean("AUTO_NUMBER_FORMATTING", false)) {
                 phoneNo = PhoneNumberUtils2.formatNumber(phoneNo,
                         App.getInstance().profile.getCountryCode(),
-                        App.getInstance().profile.getAreaCode());
+                        App.getInstance().profile.getPbxCountryPrefix());
             }
             apiReq.getBody().addProperty("from_number", phoneNo);
         } else {
@@ -6392,7 +6402,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             // Each participant number is normalized before it is sent. The user's own GSM number
             // is formatted only when the preference asks for it.
             participantNo = PhoneNumberUtils2.normalizeNumber(participantNo);
-            numbers.y(participantNo);
+            numbers.add(participantNo);
         }
         apiReq.getBody().add("numbers", numbers);
         apiReq.setActionId("ACTION_START_CONFERENCE");
@@ -6451,7 +6461,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.SwitchDevice event) {
         Logger.debug(TAG, "Analytics: PwEvents.SwitchDevice");
-        App.getInstance().pjsipManager.getAnalyticsTracker().trackDeviceSwitched();
+        App.getInstance().pjsipManager.getAnalyticsTracker().callSwitchDevice();
         Logger.debug(TAG, "onEvent " + event);
         ApiRequest apiReq = new ApiRequest("switch_device");
         apiReq.getBody().addProperty("call_id", event.getCallUid());
@@ -6587,7 +6597,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 break;
         }
         Logger.debug(TAG, "Analytics: CallRecordingState");
-        App.getInstance().pjsipManager.getAnalyticsTracker().trackCallRecording(action);
+        App.getInstance().pjsipManager.getAnalyticsTracker().callRecording(action);
+
         if (request != null) {
             request.getBody().addProperty("call_id", event.callId);
             request.setActionId("ACTION_CHANGE_CALL_RECORDING_STATE");
@@ -6624,7 +6635,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.MarkSessionAsUnread evt) {
         Logger.debug(TAG, "Analytics: MarkSessionAsUnread");
-        App.getInstance().repositories.analyticsRepository().recordMarkSessionAsUnread();
+        App.getInstance().pjsipManager.getAnalyticsTracker().chatMarkConversationUnread();
         ApiRequest req = new ApiRequest("chat_action_unread_session");
 
         req.getBody().addProperty("session_id", evt.sessionId);
@@ -6633,28 +6644,28 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // Without a connection the request is dropped and no MarkAsUnreadResponse is produced, so
         // waiting subscribers hear nothing.
         if(apiClient != null) {
-            apiClient.sendCommand(req, PwResponse.class).setResponseListener(new PwCommand.ResponseListener<PwResponse>() {
+            apiClient.createTypedRequest(req, PwResponse.class).execute(new PwCommand.ResponseListener<PwResponse>() {
                 @Override
                 public void onError(Throwable e) {
                     Logger.debug(TAG, "Marking session as unread unsuccessful " + e);
                     // Failures are reported as a MarkAsUnreadResponse with status -1, so
                     // subscribers handle success and error through one type.
                     MarkAsUnreadResponse response = new MarkAsUnreadResponse();
-                    response.setStatus(-1);
-                    response.setMessage(e.getMessage());
+                    response.setSuccessCode(-1);
+                    response.setErrorMessage(e.getMessage());
                     eventBus.post(response);
                 }
 
                 @Override
-                public void onCompleted(PwResponse markSessionAsUnreadResponse) {
+                public void onResult(PwResponse markSessionAsUnreadResponse) {
                     Logger.debug(TAG, "Marking session as unread successful " + markSessionAsUnreadResponse);
                     // The reply is copied into a MarkAsUnreadResponse so it reaches subscribers of
                     // that type rather than of plain PwResponse.
                     PwResponse response = new MarkAsUnreadResponse();
-                    response.setStatus(markSessionAsUnreadResponse.getStatus());
-                    response.setMessage(markSessionAsUnreadResponse.getMessage());
-                    response.setData(markSessionAsUnreadResponse.getData());
-                    response.setId(markSessionAsUnreadResponse.getId());
+                    response.setSuccessCode(markSessionAsUnreadResponse.getSuccessCode());
+                    response.setErrorMessage(markSessionAsUnreadResponse.getErrorMessage());
+                    response.setErrorCode(markSessionAsUnreadResponse.getErrorCode());
+                    response.setActionId(markSessionAsUnreadResponse.getActionId());
                     eventBus.post(response);
                 }
             });
@@ -6667,14 +6678,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         ApiRequest req = new ApiRequest("cmd_clear_call_history");
         req.setActionId("ACTION_CLEAR_CALL_HISTORY");
         if(apiClient != null) {
-            apiClient.sendCommand(req, PwResponse.class).setResponseListener(new PwCommand.ResponseListener<PwResponse>() {
+            apiClient.createTypedRequest(req, PwResponse.class).execute(new PwCommand.ResponseListener<PwResponse>() {
                 @Override
                 public void onError(Throwable e) {
                     Logger.debug(TAG, "onError: "+ e);
                 }
 
                 @Override
-                public void onCompleted(PwResponse response) {
+                public void onResult(PwResponse response) {
                     Logger.debug(TAG, "onCompleted: ");
                     if(response.isSuccess()){
 
@@ -6691,14 +6702,14 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         ApiRequest req = new ApiRequest("cmd_call_history_seen");
         req.setActionId("ACTION_CALL_HISTORY_SEEN");
         if(apiClient != null) {
-            apiClient.sendCommand(req, PwResponse.class).setResponseListener(new PwCommand.ResponseListener<PwResponse>() {
+            apiClient.createTypedRequest(req, PwResponse.class).execute(new PwCommand.ResponseListener<PwResponse>() {
                 @Override
                 public void onError(Throwable e) {
                     Logger.debug(TAG, "onError: "+ e);
                 }
 
                 @Override
-                public void onCompleted(PwResponse response) {
+                public void onResult(PwResponse response) {
                     Logger.debug(TAG, "onCompleted: MarkMissedCallSeen");
                     if(response.isSuccess()){
                         Logger.debug(TAG, "response: "+response);
@@ -6714,9 +6725,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     public void onEvent(ShutdownEvent event) {
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
         // The cleanup below runs only after the connection reports it is torn down.
-        apiClient.disconnect(new PwConnection.DestroyListener() {
+        apiClient.disconnect(new PwConnection.StopCallback() {
             @Override
-            public void onDone() {
+            public void onStopped() {
                 Logger.debug(TAG, "PwConnection.DestroyListener onDone");
                 eventBus.unregister(PwService.this);
                 try {
@@ -6729,12 +6740,12 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // A logout wipes account data, the session, avatars, group icons, user data and
                 // the biometric flag. Only the other path marks the service disconnected and stops
                 // it.
-                if (App.getInstance().userProfile.isLogoutRequested()) {
-                    App.getInstance().userProfile.getAccountData().clear();
-                    App.getInstance().resetSession();
+                if (App.getInstance().userProfile.isLoggedOut()) {
+                    App.getInstance().userProfile.reset();
+                    ApiClient.reset();
                     clearAvatars();
                     GroupChatIconUtils.INSTANCE.clearIcons(getApplicationContext());
-                    App.getInstance().repositories.userDataRepository().clear();
+                    App.getInstance().clearAppCache();
                     // reset biometric
                     App.getInstance().prefs.edit().putBoolean("BIOMETRIC_AUTHENTICATION", false).apply();
                 } else {
@@ -6755,8 +6766,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
         // The token is registered only while the connection is in state 4. In any other state the
         // event is dropped.
-        if (apiClient != null && apiClient.isInState(4)) {
-            registerPushToken(event.getToken(), App.getInstance().userProfile.getPushProfile());
+        if (apiClient != null && apiClient.isAtLeastState(4)) {
+            registerPushToken(event.getToken(), App.getInstance().userProfile.getPublicKey());
         }
     }
 
@@ -6771,7 +6782,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             try {
                 // For example, destination 201 becomes "sip:201@" followed by the profile's SIP
                 // domain.
-                pjsua.transferCall(id, "sip:" + evt.getDestination() + "@" + App.getInstance().userProfile.getSipDomain());
+                pjsua.transferCall(id, "sip:" + evt.getDestination() + "@" + App.getInstance().userProfile.getSipServerAddress(App.getInstance().userProfile.getSipConnectionType()));
+
                 // If transferCall throws, the hangup is skipped and the call stays up.
                 hangupCall(id);
             } catch (PjSipException e) {
@@ -6877,7 +6889,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                     // On mobile data with SIP over mobile turned off (the setting defaults to
                     // true), this returns early. No account or network handling runs and no
                     // FlagHolder is posted.
-                    boolean noSip = App.getInstance().isOnMobileData() && !mobileDataSip;
+                    boolean noSip = App.getInstance().isMobileConnected() && !mobileDataSip;
                     if (noSip) {
                         Logger.error(TAG, "SIP disabled on mobile data, no-op");
                         return;

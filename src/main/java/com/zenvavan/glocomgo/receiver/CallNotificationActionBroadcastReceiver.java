@@ -30,7 +30,7 @@ public class CallNotificationActionBroadcastReceiver extends BroadcastReceiver {
 		if(service.isPhoneInCall()) {
 			Toast.makeText(context, R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
 		} else {
-            Intent intent = OngoingCallActivity.createShowCallIntentAnswer(context, callId);
+            Intent intent = OngoingCallActivity.createAnswerCallIntent(context, callId);
             // Required because the context here belongs to a receiver, not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

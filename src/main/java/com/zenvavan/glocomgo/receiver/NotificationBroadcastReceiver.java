@@ -21,7 +21,7 @@ import java.util.UUID;
 
 import app.notification.NotificationHelper;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util.AppUtils;
 
@@ -85,7 +85,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         ChatMessage chatMessage = new ChatMessage(
                 UUID.randomUUID().toString().toLowerCase(), chatId, sessionId, message,
                 true, "scheduled", AppUtils.nowNanos(),
-                App.getInstance().profile.getUsername(), "text", null,
+                App.getInstance().profile.getUserId(), "text", null,
                 null);
         // Keeps the reply ordered after the message it answers. For example, if the last message
         // is at 1000 and now is 900, the reply gets 1001.
@@ -96,13 +96,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             }
         }
         // Must run after the timestamp adjustment so it sees the final sentTimestamp.
-        App.roomDb.getPwEventDao().getSortKey(chatMessage);
+        App.roomDb.getPwEventDao().insert(chatMessage);
 
         App.roomDb.getChatDao().saveWithDedup(chatMessage.toEntity(), chatId, sessionId);
         // A Toast needs the main thread, and this code runs on the disk IO executor.
         App.getInstance().getExecutors().mainThread().execute(NotificationBroadcastReceiver::showSendingToast);
         PwEvents.SendMessage sendMessagePwEvent = chatMessage.toSendMessage();
-        c_2.d().n(sendMessagePwEvent);
+        EventBus.getDefault().post(sendMessagePwEvent);
         App.getInstance().scheduleStopServices();
         return chatMessage;
     }
@@ -121,12 +121,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private void sendReply(String text, long chatId, String sessionId, String lastMessageId) {
         ChatMessage chatMessage = saveAndSend(text, chatId, sessionId, lastMessageId);
         Chat chat = App.roomDb.getChatDao().getChatBySession(chatMessage.sessionId);
-        Bitmap avatarBitmap = App.getInstance().pjsipManager.getImageCache().getBitmap(AppUtils.getAvatarRequest(App.getInstance().profile.getAvatar()));
-        App.getInstance().getExecutors().notificationThread().execute(new Runnable() {
+        Bitmap avatarBitmap = App.getInstance().pjsipManager.getDialogManager().fetchIconBitmapFromUrl(AppUtils.getAvatarRequest(App.getInstance().profile.getAvatarFileName()));
+        App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
                 NotificationHelper.getInstance(App.getInstance()).showChatNotificationInternal(chat, chatMessage,
-                        App.getInstance().profile.getUsername(), App.getInstance().profile.getDisplayName(), avatarBitmap, false);
+                        App.getInstance().profile.getUserId(), App.getInstance().profile.getName(), avatarBitmap, false);
             }
         });
     }

@@ -16,32 +16,32 @@ import org.greenrobot.eventbus.EventBus
 @Dao
 interface CallbackPhoneNumberDao {
 
-    @Query("SELECT COUNT(*) FROM custom_phone_number")
+    @Query("SELECT COUNT(*) FROM callback_phone_number")
     fun observeCount(): LiveData<Int>
 
-    @get:Query("SELECT * FROM custom_phone_number")
+    @get:Query("SELECT * FROM callback_phone_number")
     val all: List<CallbackPhoneNumber>
 
     /**
      * Run before marking one row selected, so at most one row stays selected.
      */
-    @Query("UPDATE custom_phone_number SET selected = 0")
+    @Query("UPDATE callback_phone_number SET selected = 0")
     suspend fun clearAll()
 
-    @Query("UPDATE custom_phone_number SET selected = 1 WHERE id = :id")
+    @Query("UPDATE callback_phone_number SET selected = 1 WHERE id = :id")
     suspend fun changeCallbackPhoneNumber(id: Int)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun replaceAll(callbackPhoneNumbers: List<CallbackPhoneNumber>)
 
-    @Query("SELECT * FROM custom_phone_number")
+    @Query("SELECT * FROM callback_phone_number")
     fun observeAll(): LiveData<List<CallbackPhoneNumber>>
 
 
-    @Query("SELECT * FROM custom_phone_number WHERE number=:number limit 1")
+    @Query("SELECT * FROM callback_phone_number WHERE phone_number=:number limit 1")
     fun findByNumber(number: String): CallbackPhoneNumber?
 
-    @Query("DELETE FROM custom_phone_number")
+    @Query("DELETE FROM callback_phone_number")
     suspend fun deleteAll()
 
 
@@ -67,15 +67,15 @@ interface CallbackPhoneNumberDao {
     }
 
     fun removePwProxyCallbackNumber(callbackNumber: CallbackPhoneNumber, eventBus: EventBus) = GlobalScope.launch(Dispatchers.IO) {
-        if (callbackNumber.name == App.getInstance().profile.sipUser) {
-            App.getInstance().profile.sipUser = "" // revoke current callback control number
+        if (callbackNumber.phoneNumber == App.getInstance().profile.phoneNumber) {
+            App.getInstance().profile.setPhoneNumber("") // revoke current callback control number
         }
         // remove from the list of callback numbers as well
         val callbackPhoneNumbers = all as MutableList<CallbackPhoneNumber>
         // Only the first entry with a matching number is removed; the table is left unchanged and
         // the shortened list goes to the event bus.
         for (i in callbackPhoneNumbers.indices) {
-            if (callbackPhoneNumbers[i].number == callbackNumber.number) {
+            if (callbackPhoneNumbers[i].phoneNumber == callbackNumber.phoneNumber) {
                 callbackPhoneNumbers.removeAt(i)
                 break
             }

@@ -55,7 +55,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
       }
 
       @Override
-      public void g(final SupportSQLiteStatement statement, final CallbackPhoneNumber entity) {
+      public void bind(final SupportSQLiteStatement statement, final CallbackPhoneNumber entity) {
         // Binding indexes 1 to 5 must follow the column order in the INSERT above.
         statement.bindLong(1, entity.getId());
         if (entity.getPhoneNumber() == null) {

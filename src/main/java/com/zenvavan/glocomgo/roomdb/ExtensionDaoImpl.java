@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * ExtensionDao2 over the extensions table: the dialer's search. The query is a GLOB pattern
  * ("*ann*"), matched without regard to case against the name and the extension number of every
- * extension that is not archived; the rows come back through ExtensionDao, ordered by name.
+ * extension that is not archived; the rows come back through ExtensionDao.getByUserIds, ordered by name.
  */
 public final class ExtensionDaoImpl extends ExtensionDao2 {
   private final RoomDatabase __db;
@@ -45,6 +45,9 @@ public final class ExtensionDaoImpl extends ExtensionDao2 {
     if (_userIds.isEmpty()) {
       return new ArrayList<Extension>();
     }
-    return ((RoomDb) __db).getExtensionsDao().getByUserIds(_userIds);
+    final List<Extension> _result = ((RoomDb) __db).getExtensionsDao().getByUserIds(_userIds);
+    // getByUserIds keeps no order: put the rows back in the query's order (by name).
+    Collections.sort(_result, (a, b) -> Integer.compare(_userIds.indexOf(a.getUserId()), _userIds.indexOf(b.getUserId())));
+    return _result;
   }
 }

@@ -312,7 +312,7 @@ public final class ParticipantDaoImpl extends ChatParticipantDao {
             // Departments and mobile phones are stored as text and decoded through the shared
             // Converters helpers.
             _item_1.setDepartments(Converters.stringToList(_tmp));
-            _item_1.setMobilePhones(Converters.stringToContacts(_tmp_1));
+            _item_1.setPhoneNumbers(Converters.stringToContacts(_tmp_1));
             _item_1.setShowInApp(_tmpShowInApp);
             _item_1.setArchived(_tmpArchived);
             _item_1.setSmsDid(_tmpSmsDid);

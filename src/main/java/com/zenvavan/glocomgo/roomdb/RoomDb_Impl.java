@@ -482,8 +482,8 @@ public final class RoomDb_Impl extends RoomDb {
       _db.execSQL("DELETE FROM `callback_phone_number`");
       _db.execSQL("DELETE FROM `advance_feedback`");
       _db.execSQL("DELETE FROM `mms_slide`");
-      _db.execSQL("DELETE FROM `central_phone_book_contact`");
-      _db.execSQL("DELETE FROM `central_phone_book_contact_number`");
+      _db.execSQL("DELETE FROM `central_phonebook_contacts`");
+      _db.execSQL("DELETE FROM `central_phonebook_contact_numbers`");
       _db.execSQL("DELETE FROM `favorites`");
       super.setTransactionSuccessful();
     } finally {
@@ -543,8 +543,8 @@ public final class RoomDb_Impl extends RoomDb {
     _viewSet5.add("mms_slide");
     _viewTables.put("sms_mms_slide_view", _viewSet5);
     HashSet<String> _viewSet6 = new HashSet<String>(2);
-    _viewSet6.add("central_phone_book_contact");
-    _viewSet6.add("central_phone_book_contact_number");
+    _viewSet6.add("central_phonebook_contacts");
+    _viewSet6.add("central_phonebook_contact_numbers");
     _viewTables.put("central_phone_book_contact_for_dialer_search", _viewSet6);
     HashSet<String> _viewSet7 = new HashSet<String>(2);
     _viewSet7.add("participant");
@@ -552,7 +552,7 @@ public final class RoomDb_Impl extends RoomDb {
     _viewTables.put("participant_extension_view", _viewSet7);
     // These are 22 names: every table created in a(), including the FTS table, and the same set
     // that b() drops. Views do not go in this list. They are only in _viewTables.
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "extensions","chat","message","last_message","pinned_message","chat_last_seen","participant","fetch_job","voicemail","recent","duplicate_message_table","sms_conversation","sms_message","sms_message_fts","group_chat_icon","group_chat_icon_participant","callback_phone_number","advance_feedback","mms_slide","central_phone_book_contact","central_phone_book_contact_number","favorites");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "extensions","chat","message","last_message","pinned_message","chat_last_seen","participant","fetch_job","voicemail","recent","duplicate_message_table","sms_conversation","sms_message","sms_message_fts","group_chat_icon","group_chat_icon_participant","callback_phone_number","advance_feedback","mms_slide","central_phonebook_contacts","central_phonebook_contact_numbers","favorites");
   }
 
   /**
@@ -564,7 +564,25 @@ public final class RoomDb_Impl extends RoomDb {
     // The anonymous callback's methods each have one job: a creates the schema, b drops it, c and
     // d run on create and open, e restores the FTS triggers, and g checks the stored schema
     // against what this class expects.
-    final RoomOpenHelper _openCallback = new RoomOpenHelper(_configuration, new RoomOpenHelper.Delegate(54) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(_configuration, createSchemaDelegate(), "37310d00896e8722534df998645c86ee", "eb73aad1e59d796f316a48c63ebc431e");
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_configuration.context).name(_configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = _configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
+    return _helper;
+  }
+
+  /**
+   * The schema delegate of the open callback. chat.DbMigrations runs its dropAllTables and
+   * createAllTables too, so every migration rebuilds exactly this schema.
+   */
+  public SchemaDelegate createSchemaDelegate() {
+    return new SchemaDelegate();
+  }
+
+  public final class SchemaDelegate extends RoomOpenHelper.Delegate {
+    SchemaDelegate() {
+      super(54);
+    }
+
       // This creates the whole schema on an empty database. Tables and indexes use IF NOT EXISTS,
       // but CREATE VIEW does not, so this expects none of the eight views to exist yet. Tables
       // that are referenced come before the tables, triggers and views that use them.
@@ -685,13 +703,13 @@ public final class RoomDb_Impl extends RoomDb {
         // Deleting an sms_message row removes its slides through ON DELETE CASCADE, but only when
         // foreign keys are enforced. That same delete also fires the FTS delete trigger.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `mms_slide` (`msg_id` INTEGER NOT NULL, `type` INTEGER NOT NULL, `content` TEXT NOT NULL, `file_transfer_status` INTEGER NOT NULL, `is_deleted` INTEGER NOT NULL, `local_file_path` TEXT NOT NULL, `content_type` TEXT NOT NULL, `file_name` TEXT NOT NULL, `file_size` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, FOREIGN KEY(`msg_id`) REFERENCES `sms_message`(`_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `central_phone_book_contact` (`contact_id` INTEGER NOT NULL, `contact_type` INTEGER NOT NULL, `full_name` TEXT, `email` TEXT, `company` TEXT, PRIMARY KEY(`contact_id`))");
-        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phone_book_contact_full_name` ON `central_phone_book_contact` (`full_name`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `central_phonebook_contacts` (`contactId` INTEGER NOT NULL, `contact_type` INTEGER NOT NULL, `full_name` TEXT, `email` TEXT, `company` TEXT, PRIMARY KEY(`contactId`))");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phonebook_contacts_full_name` ON `central_phonebook_contacts` (`full_name`)");
         // Deleting a contact removes its numbers through ON DELETE CASCADE, but only when foreign
         // keys are enforced.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `central_phone_book_contact_number` (`cpb_contact_id` INTEGER NOT NULL, `type` INTEGER NOT NULL, `number` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, FOREIGN KEY(`cpb_contact_id`) REFERENCES `central_phone_book_contact`(`contact_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phone_book_contact_number_cpb_contact_id` ON `central_phone_book_contact_number` (`cpb_contact_id`)");
-        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phone_book_contact_number_number` ON `central_phone_book_contact_number` (`number`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `central_phonebook_contact_numbers` (`cpbContactId` INTEGER NOT NULL, `number_type` INTEGER NOT NULL, `number` TEXT NOT NULL, `numberId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, FOREIGN KEY(`cpbContactId`) REFERENCES `central_phonebook_contacts`(`contactId`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phonebook_contact_numbers_cpbContactId` ON `central_phonebook_contact_numbers` (`cpbContactId`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_central_phonebook_contact_numbers_number` ON `central_phonebook_contact_numbers` (`number`)");
         // reference_id is NOT NULL and unique across all types, so one reference_id can be a
         // favorite under only one type at a time.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`reference_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
@@ -737,7 +755,7 @@ public final class RoomDb_Impl extends RoomDb {
         // also drops empty numbers. A contact with two numbers appears twice. The column names
         // carry no table prefix, so adding a same-named column to either table would make them
         // ambiguous.
-        _db.execSQL("CREATE VIEW `central_phone_book_contact_for_dialer_search` AS SELECT contact_id, full_name, number, contact_type, email, type FROM central_phone_book_contact LEFT JOIN central_phone_book_contact_number ON central_phone_book_contact.contact_id = central_phone_book_contact_number.cpb_contact_id WHERE number != ''");
+        _db.execSQL("CREATE VIEW `central_phone_book_contact_for_dialer_search` AS SELECT contactId, full_name, number, contact_type, email, number_type FROM central_phonebook_contacts LEFT JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId WHERE number != ''");
         // Participants with no matching extension get NULL e_* columns. SQLite sorts NULL first in
         // ASC order, so those participants come before the named ones.
         _db.execSQL("CREATE VIEW `participant_extension_view` AS SELECT participant._id, participant.chat_id, participant.session_id, participant.user_id, e.name AS e_name, e.extension AS e_extension, e.avatar AS e_avatar, e.archived AS e_archived FROM participant LEFT JOIN extensions e ON e.user_id = participant.user_id ORDER BY e.name ASC");
@@ -751,8 +769,8 @@ public final class RoomDb_Impl extends RoomDb {
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
         // Every parent table here is dropped before its child table: sms_message before mms_slide,
-        // group_chat_icon before group_chat_icon_participant, and central_phone_book_contact
-        // before central_phone_book_contact_number. When foreign keys are enforced, SQLite's DROP
+        // group_chat_icon before group_chat_icon_participant, and central_phonebook_contacts
+        // before central_phonebook_contact_numbers. When foreign keys are enforced, SQLite's DROP
         // TABLE does an implicit delete. That works only because every child uses ON DELETE
         // CASCADE. A new child table with a different delete action would need to be dropped
         // before its parent. Dropping sms_message also drops the FTS triggers attached to it.
@@ -775,8 +793,8 @@ public final class RoomDb_Impl extends RoomDb {
         _db.execSQL("DROP TABLE IF EXISTS `callback_phone_number`");
         _db.execSQL("DROP TABLE IF EXISTS `advance_feedback`");
         _db.execSQL("DROP TABLE IF EXISTS `mms_slide`");
-        _db.execSQL("DROP TABLE IF EXISTS `central_phone_book_contact`");
-        _db.execSQL("DROP TABLE IF EXISTS `central_phone_book_contact_number`");
+        _db.execSQL("DROP TABLE IF EXISTS `central_phonebook_contacts`");
+        _db.execSQL("DROP TABLE IF EXISTS `central_phonebook_contact_numbers`");
         _db.execSQL("DROP TABLE IF EXISTS `favorites`");
         // Views are dropped after the tables they read. SQLite allows this because a view is
         // checked only when it is queried.
@@ -1274,36 +1292,36 @@ public final class RoomDb_Impl extends RoomDb {
                   + " Found:\n" + _existingMmsSlide);
         }
         final HashMap<String, TableInfo.Column> _columnsSolsaBexContact = new HashMap<String, TableInfo.Column>(5);
-        _columnsSolsaBexContact.put("contact_id", new TableInfo.Column("contact_id", "INTEGER", true, 1, null, 1));
+        _columnsSolsaBexContact.put("contactId", new TableInfo.Column("contactId", "INTEGER", true, 1, null, 1));
         _columnsSolsaBexContact.put("contact_type", new TableInfo.Column("contact_type", "INTEGER", true, 0, null, 1));
         _columnsSolsaBexContact.put("full_name", new TableInfo.Column("full_name", "TEXT", false, 0, null, 1));
         _columnsSolsaBexContact.put("email", new TableInfo.Column("email", "TEXT", false, 0, null, 1));
         _columnsSolsaBexContact.put("company", new TableInfo.Column("company", "TEXT", false, 0, null, 1));
         final HashSet<TableInfo.ForeignKey> _foreignKeysSolsaBexContact = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesSolsaBexContact = new HashSet<TableInfo.Index>(1);
-        _indicesSolsaBexContact.add(new TableInfo.Index("index_central_phone_book_contact_full_name", false, Arrays.asList("full_name"), Arrays.asList("ASC")));
-        final TableInfo _infoSolsaBexContact = new TableInfo("central_phone_book_contact", _columnsSolsaBexContact, _foreignKeysSolsaBexContact, _indicesSolsaBexContact);
-        final TableInfo _existingSolsaBexContact = TableInfo.read(_db, "central_phone_book_contact");
+        _indicesSolsaBexContact.add(new TableInfo.Index("index_central_phonebook_contacts_full_name", false, Arrays.asList("full_name"), Arrays.asList("ASC")));
+        final TableInfo _infoSolsaBexContact = new TableInfo("central_phonebook_contacts", _columnsSolsaBexContact, _foreignKeysSolsaBexContact, _indicesSolsaBexContact);
+        final TableInfo _existingSolsaBexContact = TableInfo.read(_db, "central_phonebook_contacts");
         if (! _infoSolsaBexContact.equals(_existingSolsaBexContact)) {
-          return new RoomOpenHelper.ValidationResult(false, "central_phone_book_contact(com.zenvavan.glocomgo.roomdb.solsabex.SolsaBexContact).\n"
+          return new RoomOpenHelper.ValidationResult(false, "central_phonebook_contacts(com.zenvavan.glocomgo.roomdb.solsabex.SolsaBexContact).\n"
                   + " Expected:\n" + _infoSolsaBexContact + "\n"
                   + " Found:\n" + _existingSolsaBexContact);
         }
         final HashMap<String, TableInfo.Column> _columnsSolsaBexContactNumber = new HashMap<String, TableInfo.Column>(4);
-        _columnsSolsaBexContactNumber.put("cpb_contact_id", new TableInfo.Column("cpb_contact_id", "INTEGER", true, 0, null, 1));
-        _columnsSolsaBexContactNumber.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsSolsaBexContactNumber.put("cpbContactId", new TableInfo.Column("cpbContactId", "INTEGER", true, 0, null, 1));
+        _columnsSolsaBexContactNumber.put("number_type", new TableInfo.Column("number_type", "INTEGER", true, 0, null, 1));
         _columnsSolsaBexContactNumber.put("number", new TableInfo.Column("number", "TEXT", true, 0, null, 1));
-        _columnsSolsaBexContactNumber.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsSolsaBexContactNumber.put("numberId", new TableInfo.Column("numberId", "INTEGER", true, 1, null, 1));
         final HashSet<TableInfo.ForeignKey> _foreignKeysSolsaBexContactNumber = new HashSet<TableInfo.ForeignKey>(1);
-        // cpb_contact_id points to central_phone_book_contact.contact_id with cascade on delete.
-        _foreignKeysSolsaBexContactNumber.add(new TableInfo.ForeignKey("central_phone_book_contact", "CASCADE", "NO ACTION", Arrays.asList("cpb_contact_id"), Arrays.asList("contact_id")));
+        // cpbContactId points to central_phonebook_contacts.contactId with cascade on delete.
+        _foreignKeysSolsaBexContactNumber.add(new TableInfo.ForeignKey("central_phonebook_contacts", "CASCADE", "NO ACTION", Arrays.asList("cpbContactId"), Arrays.asList("contactId")));
         final HashSet<TableInfo.Index> _indicesSolsaBexContactNumber = new HashSet<TableInfo.Index>(2);
-        _indicesSolsaBexContactNumber.add(new TableInfo.Index("index_central_phone_book_contact_number_cpb_contact_id", false, Arrays.asList("cpb_contact_id"), Arrays.asList("ASC")));
-        _indicesSolsaBexContactNumber.add(new TableInfo.Index("index_central_phone_book_contact_number_number", false, Arrays.asList("number"), Arrays.asList("ASC")));
-        final TableInfo _infoSolsaBexContactNumber = new TableInfo("central_phone_book_contact_number", _columnsSolsaBexContactNumber, _foreignKeysSolsaBexContactNumber, _indicesSolsaBexContactNumber);
-        final TableInfo _existingSolsaBexContactNumber = TableInfo.read(_db, "central_phone_book_contact_number");
+        _indicesSolsaBexContactNumber.add(new TableInfo.Index("index_central_phonebook_contact_numbers_cpbContactId", false, Arrays.asList("cpbContactId"), Arrays.asList("ASC")));
+        _indicesSolsaBexContactNumber.add(new TableInfo.Index("index_central_phonebook_contact_numbers_number", false, Arrays.asList("number"), Arrays.asList("ASC")));
+        final TableInfo _infoSolsaBexContactNumber = new TableInfo("central_phonebook_contact_numbers", _columnsSolsaBexContactNumber, _foreignKeysSolsaBexContactNumber, _indicesSolsaBexContactNumber);
+        final TableInfo _existingSolsaBexContactNumber = TableInfo.read(_db, "central_phonebook_contact_numbers");
         if (! _infoSolsaBexContactNumber.equals(_existingSolsaBexContactNumber)) {
-          return new RoomOpenHelper.ValidationResult(false, "central_phone_book_contact_number(com.zenvavan.glocomgo.roomdb.solsabex.SolsaBexContactNumber).\n"
+          return new RoomOpenHelper.ValidationResult(false, "central_phonebook_contact_numbers(com.zenvavan.glocomgo.roomdb.solsabex.SolsaBexContactNumber).\n"
                   + " Expected:\n" + _infoSolsaBexContactNumber + "\n"
                   + " Found:\n" + _existingSolsaBexContactNumber);
         }
@@ -1372,7 +1390,7 @@ public final class RoomDb_Impl extends RoomDb {
                   + " Expected:\n" + _infoSmsWithSlide + "\n"
                   + " Found:\n" + _existingSmsWithSlide);
         }
-        final ViewInfo _infoSolsaBexContactForDialerSearch = new ViewInfo("central_phone_book_contact_for_dialer_search", "CREATE VIEW `central_phone_book_contact_for_dialer_search` AS SELECT contact_id, full_name, number, contact_type, email, type FROM central_phone_book_contact LEFT JOIN central_phone_book_contact_number ON central_phone_book_contact.contact_id = central_phone_book_contact_number.cpb_contact_id WHERE number != ''");
+        final ViewInfo _infoSolsaBexContactForDialerSearch = new ViewInfo("central_phone_book_contact_for_dialer_search", "CREATE VIEW `central_phone_book_contact_for_dialer_search` AS SELECT contactId, full_name, number, contact_type, email, number_type FROM central_phonebook_contacts LEFT JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId WHERE number != ''");
         final ViewInfo _existingSolsaBexContactForDialerSearch = ViewInfo.read(_db, "central_phone_book_contact_for_dialer_search");
         if (! _infoSolsaBexContactForDialerSearch.equals(_existingSolsaBexContactForDialerSearch)) {
           return new RoomOpenHelper.ValidationResult(false, "central_phone_book_contact_for_dialer_search(com.zenvavan.glocomgo.roomdb.solsabex.SolsaBexContactForDialerSearch).\n"
@@ -1390,10 +1408,6 @@ public final class RoomDb_Impl extends RoomDb {
         // second argument is null because there is nothing to report.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "37310d00896e8722534df998645c86ee", "eb73aad1e59d796f316a48c63ebc431e");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_configuration.context).name(_configuration.name).callback(_openCallback).build();
-    final SupportSQLiteOpenHelper _helper = _configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
   }
 
   /**

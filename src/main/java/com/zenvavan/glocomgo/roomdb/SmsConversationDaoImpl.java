@@ -317,7 +317,7 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
             _item_1.setVoicemail(_cursor.isNull(6) ? null : _cursor.getString(6));
             _item_1.setAvatar(_cursor.isNull(7) ? null : _cursor.getString(7));
             _item_1.setDnd(_cursor.getInt(8));
-            _item_1.setDepartments(Converters.stringToDepartments(_cursor.isNull(9) ? null : _cursor.getString(9)));
+            _item_1.setDepartments(Converters.stringToList(_cursor.isNull(9) ? null : _cursor.getString(9)));
             _item_1.setPhoneNumbers(Converters.stringToContacts(_cursor.isNull(10) ? null : _cursor.getString(10)));
             _item_1.setShowInApp(_cursor.getInt(11));
             _item_1.setArchived(_cursor.getInt(12) != 0);
@@ -336,10 +336,10 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
   }
 
   @Override
-  public void handleMessage(final SmsMessage message, final PhoneNumber conversation) {
+  public void updateLastMessage(final SmsMessage message, final PhoneNumber conversation) {
     __db.beginTransaction();
     try {
-      SmsConversationDao.DefaultImpls.handleMessage(SmsConversationDaoImpl.this, message, conversation);
+      SmsConversationDao.DefaultImpls.updateLastMessage(SmsConversationDaoImpl.this, message, conversation);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -392,7 +392,7 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
   }
 
   @Override
-  public int updateLastMessage(final int conversationId, final int messageId) {
+  public int updateStatus(final int conversationId, final int messageId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastMessageId.acquire();
     int _argIndex = 1;
@@ -550,7 +550,7 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
                 _tmpExtension = null;
               }
               _result = new ConversationWithExtension();
-              _result.setConversation(_tmpConversation);
+              _result.setSmsConversation(_tmpConversation);
               _result.setExtension(_tmpExtension);
             }
             else {
@@ -698,10 +698,10 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
     }
     return new DataSource.Factory<Integer, SmsConversationWithLastMessage>() {
       @Override
-      public LimitOffsetDataSource<SmsConversationWithLastMessage> a() {
+      public LimitOffsetDataSource<SmsConversationWithLastMessage> create() {
         return new LimitOffsetDataSource<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
           @Override
-          protected List<SmsConversationWithLastMessage> p(Cursor _cursor) {
+          protected List<SmsConversationWithLastMessage> convertRows(Cursor _cursor) {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
             final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
@@ -1061,10 +1061,10 @@ public final class SmsConversationDaoImpl implements SmsConversationDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, SmsConversationWithLastMessage>() {
       @Override
-      public LimitOffsetDataSource<SmsConversationWithLastMessage> a() {
+      public LimitOffsetDataSource<SmsConversationWithLastMessage> create() {
         return new LimitOffsetDataSource<SmsConversationWithLastMessage>(__db, _statement, false, true, "sms_conversation_with_last_msg") {
           @Override
-          protected List<SmsConversationWithLastMessage> p(Cursor _cursor) {
+          protected List<SmsConversationWithLastMessage> convertRows(Cursor _cursor) {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
             final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");

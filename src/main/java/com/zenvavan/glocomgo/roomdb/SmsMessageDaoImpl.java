@@ -304,9 +304,9 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public int countUnread(String number) {
+    public int countByNumber(String number) {
         // Delegates to the interface's default logic without opening a transaction here.
-        return SmsMessageDao.DefaultImpls.countUnread(this, number);
+        return SmsMessageDao.DefaultImpls.countByNumber(this, number);
     }
 
     @Override
@@ -333,7 +333,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public void markAllReadByNumber(String number) {
+    public void deleteOld(String number) {
         // Like markReadUntil without the time bound: every unread row for this number becomes
         // read.
         this.database.assertNotSuspendingTransaction();
@@ -439,7 +439,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public void markRead(int conversationId, long timestamp) {
+    public void updateTimestamp(int conversationId, long timestamp) {
         this.database.assertNotSuspendingTransaction();
         // Sets status to 0 and overwrites sent_timestamp for the row whose _id is conversationId.
         // The read column is left as it was.
@@ -595,7 +595,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public SmsMessage findLatestReadAfter(String number, long timestamp) {
+    public SmsMessage findByNumberAndTimestamp(String number, long timestamp) {
         // Returns the newest read row with status -1 sent strictly after timestamp, or null when
         // there is none.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sms_message WHERE number = ? AND status = -1 AND read = 1 AND sent_timestamp > ? ORDER BY sent_timestamp DESC LIMIT 1", 2);
@@ -663,7 +663,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public int countByNumber(String number) {
+    public int countUnread(String number) {
         // The LEFT JOIN makes COUNT(*) count one row per slide, plus one for each message with no
         // slide. Example: a message with 3 slides adds 3, and a message with none adds 1, giving
         // 4.
@@ -715,7 +715,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public Object countSinceTimestampSuspend(String number, long timestamp, Continuation<? super Integer> $completion) {
+    public Object countSince(String number, long timestamp, Continuation<? super Integer> $completion) {
         // Same count as countSinceTimestamp; the extra whitespace in the SQL does not change the
         // result.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM sms_message msg  LEFT JOIN mms_slide s ON msg._id = s.msg_id  WHERE msg.number = ? AND msg.sent_timestamp < ? ", 2);
@@ -756,10 +756,10 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
         }
         return new DataSource.Factory<Integer, SmsMessageWithSlide>() {
             @Override
-            public LimitOffsetDataSource<SmsMessageWithSlide> a() {
+            public LimitOffsetDataSource<SmsMessageWithSlide> create() {
                 return new LimitOffsetDataSource<SmsMessageWithSlide>(SmsMessageDaoImpl.this.database, _statement, false, true, "sms_mms_slide_view") {
                     @Override
-                    protected List<SmsMessageWithSlide> p(Cursor _cursor) {
+                    protected List<SmsMessageWithSlide> convertRows(Cursor _cursor) {
                         int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
                         int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
                         int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
@@ -868,7 +868,7 @@ public final class SmsMessageDaoImpl implements SmsMessageDao {
     }
 
     @Override
-    public Object insertMessages(String increment, Continuation<? super List<Long>> $completion) {
+    public Object findIdsByNumber(String increment, Continuation<? super List<Long>> $completion) {
         // This is a full-text MATCH over sms_message_fts, joined back to sms_message through rowid
         // = _id. The argument is the MATCH expression, so full-text query syntax in it is
         // interpreted rather than matched literally. Results come newest first, and _id descending

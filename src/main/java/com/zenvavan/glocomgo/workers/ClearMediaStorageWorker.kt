@@ -22,7 +22,7 @@ class ClearMediaStorageWorker(context: Context, workerParams: WorkerParameters) 
      * Posted to the main thread because a Toast has to be shown from a looper thread.
      */
     private fun scheduleFreedSpaceToast(totalFreed: Long) {
-        App.instance.appExecutors.mainThread().execute {
+        App.instance.executors.mainThread().execute {
             val context = App.instance.baseContext
             context?.let {
                 val toastMessage = if (totalFreed > 0) {
@@ -238,8 +238,8 @@ class ClearMediaStorageWorker(context: Context, workerParams: WorkerParameters) 
 
             // While pending items remain, periodic clearing is skipped. A failed periodic run is
             // still scheduled again at the next interval.
-            if (App.roomDb.pendingDao()
-                    .count() > 0
+            if (App.roomDb.chatMessageDao
+                    .getSession() != null
             ) { // skip periodic clearing while pending items remain
                 return Result.failure()
             }

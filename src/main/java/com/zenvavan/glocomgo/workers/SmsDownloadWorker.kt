@@ -36,7 +36,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
 
         inputData?.let { input ->
             val uuid = input.getString(KEY_MMS_SLIDE_UID) ?: return
-            App.roomDb.chatExtensionDao().getByKey(uuid)?.let { fileUpload ->
+            App.roomDb.callHistoryDao.getById(uuid)?.let { fileUpload ->
                 if  (fileUpload.size != 3 && TextUtils.isEmpty(fileUpload.localFilePath)) { // If not deleted and download not finished!
                     cleanupSlide(fileUpload, "Worker stopped!")
                 }
@@ -49,7 +49,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
 
         val uuid = input.getString(KEY_MMS_SLIDE_UID) ?: return Result.failure()
 
-        val fileUpload  = App.roomDb.chatExtensionDao().getByKey(uuid) ?: return Result.failure()
+        val fileUpload  = App.roomDb.callHistoryDao.getById(uuid) ?: return Result.failure()
 
         if (fileUpload.size == 2) { // Already downloaded
             return Result.success()
@@ -71,7 +71,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
         }
 
         val url = ApiClient.getInstance().fileUrl(fileUpload.attachment?.id)
-        val client = ApiClient.getInstance().httpClient
+        val client = ApiClient.getInstance().httpClient()
         val request = Request.Builder().url(url).build()
 
         var sink: BufferedSink? = null
@@ -82,7 +82,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
             val path: String = FileInfoResolver.getLocalPath(App.getInstance(), fileName)
             val fileTo = File(path)
 
-            App.roomDb.chatExtensionDao().markRead(uuid.toInt())
+            App.roomDb.callHistoryDao.markTransferring(uuid.toInt())
 
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
@@ -120,7 +120,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
                 val mimeType = App.getInstance().contentResolver.getType(fileUri)
                 val fileName2 = FileInfoResolver.getFileName(App.getInstance().contentResolver, fileUri)
                 val size = FileInfoResolver.getFileSize(App.getInstance().contentResolver, fileUri)
-                App.roomDb.chatExtensionDao().insert(fileUpload.progress, fileUri.toString(), mimeType!!, fileName2, size)
+                App.roomDb.callHistoryDao.updateFileInfo(fileUpload.progress, fileUri.toString(), mimeType!!, fileName2, size)
 
                 scanMediaFile(fileTo) // Save to gallery
                 return Result.success()
@@ -128,7 +128,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
                 // HTTP 410 deletes the rows for fileUpload.progress. Every non-success response
                 // returns without cleanupSlide.
                 if (response.code == 410) {
-                    App.roomDb.chatExtensionDao().deleteByType(fileUpload.progress)
+                    App.roomDb.callHistoryDao.markFailed(fileUpload.progress)
                 }
                 return Result.failure()
             }

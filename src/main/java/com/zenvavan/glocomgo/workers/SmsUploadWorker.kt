@@ -27,7 +27,7 @@ class SmsUploadWorker(context: Context, params: WorkerParameters) : Worker(conte
         if (uid < 0) {
             return Result.failure()
         }
-        val files = App.roomDb.chatExtensionDao().getAllByType(uid) ?: return Result.failure()
+        val files = App.roomDb.callHistoryDao.getAllByType(uid) ?: return Result.failure()
 
         for (fileUpload in files) {
             // Entries with size 2 are skipped, so a rerun does not upload them again.
@@ -35,22 +35,22 @@ class SmsUploadWorker(context: Context, params: WorkerParameters) : Worker(conte
                 continue
             }
 
-            App.roomDb.chatExtensionDao().markRead(fileUpload.progress)
+            App.roomDb.callHistoryDao.markTransferring(fileUpload.progress)
             val uri = Uri.parse(fileUpload.localFilePath)
             val stream = applicationContext.contentResolver.openInputStream(uri)
 
             val fileBody = ProgressRequestBody(fileUpload.progress.toString(), stream, fileUpload.timestamp, this, this)
-            val call = ApiClient.getInstance().fileService.upload(fileUpload.fileName, fileBody)
+            val call = ApiClient.getInstance().fileService().uploadFile(fileUpload.fileName, fileBody)
             fileBody.setCall(call)
 
             val response = call.execute()
             // The first failure stops the loop, so later files are not sent. The error goes to the
             // database, and success is returned so WorkManager does not retry.
             if (!response.isSuccessful || response.body() == null) {
-                App.roomDb.chatExtensionDao().deleteByChat(fileUpload.progress)
+                App.roomDb.callHistoryDao.markFailed(fileUpload.progress)
 
                 // In case of error: update to error status
-                App.roomDb.smsMessageDao().updateStatus(uid, 4)
+                App.roomDb.logDao.countUnreadById(uid, 4)
                 return Result.success()
             }
 
@@ -58,12 +58,12 @@ class SmsUploadWorker(context: Context, params: WorkerParameters) : Worker(conte
             val j  = App.getInstance().gson.toJson(response.body())
             // Changes the list entry in place, so the SendSms event carries the server response.
             fileUpload.content = j
-            App.roomDb.chatExtensionDao().updateStatus(fileUpload.progress, fileUpload.content)
+            App.roomDb.callHistoryDao.updateContent(fileUpload.progress, fileUpload.content)
         }
 
         // Upload done! Send SMSS
-        App.roomDb.smsMessageDao().updateStatus(uid, 1)
-        val sms = App.roomDb.smsMessageDao().getById(uid)
+        App.roomDb.logDao.countUnreadById(uid, 1)
+        val sms = App.roomDb.logDao.findById(uid)
         val event = PwEvents.SendSms(sms, files)
         EventBus.getDefault().post(event)
 

@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkerParameters
-import api.CentralPhoneBookApi
+import app.api.SolsaBexApi
 import solsabex.SolsaBexDao
 import com.zenvavan.glocomgo.pw.model.Profile
 import app.contacts2.ContactMapper
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 class SolsaBexContactsFetchWorker(
     private val solsaBexDao: SolsaBexDao,
-    private val solsaBexApi: CentralPhoneBookApi,
+    private val solsaBexApi: SolsaBexApi,
     private val credentialsCrypto: CredentialVault,
     private val profile: Profile,
     private val recentCallUtils: RecentCallMigrator,
@@ -39,8 +39,8 @@ class SolsaBexContactsFetchWorker(
             // still counts as a completed sync.
             val contats = ContactMapper.fetchSolsaBexContacts(
                 solsaBexApi,
-                credentialsCrypto.email,
-                credentialsCrypto.password,
+                credentialsCrypto.getEmail(),
+                credentialsCrypto.getPassword(),
                 profile.solsaBexSyncTimestamp
             ) ?: return Result.failure()
 
@@ -78,7 +78,7 @@ class SolsaBexContactsFetchWorker(
                 24, TimeUnit.HOURS
             ).apply {
                 setConstraints(unmeteredConstraints)
-                f(5, TimeUnit.MINUTES)
+                setInitialDelay(5, TimeUnit.MINUTES)
             }
 
             return periodicWorkBuilder.build()

@@ -10,6 +10,7 @@ data class AdminAssignedEvent(@SerializedName("session_id") private val sessionI
      * Writes the admin for the session directly to the database on the calling thread.
      */
     fun process() {
-        App.getInstance().appDatabase.sessionDao.updateAdmin(sessionId, admin)
+        val chatDao = App.roomDb.chatDao
+        chatDao.getChatBySession(sessionId)?.let { it.admin = admin; chatDao.updateChat(it) }
     }
 }

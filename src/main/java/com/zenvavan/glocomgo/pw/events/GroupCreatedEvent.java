@@ -1,6 +1,8 @@
 package com.zenvavan.glocomgo.pw.events;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.text.TextUtils;
 
 import app.chat.Extension;
@@ -57,7 +59,7 @@ public class GroupCreatedEvent {
         object.addProperty("admin", admin);
         object.addProperty("name", name);
 
-        return App.getInstance().gson.u(object);
+        return App.getInstance().gson.toJson(object);
     }
 
     public String getName() {
@@ -101,7 +103,7 @@ public class GroupCreatedEvent {
             if (entering.equals(App.getInstance().profile.getUserId())) {
                 from = App.getInstance().getString(R.string.you);
             } else if (TextUtils.isEmpty(from)) {
-                Extension extension = App.getInstance().roomDb.extensionDao().getExtension(entering);
+                Extension extension = App.getInstance().roomDb.getExtensionsDao().getByUserId(entering);
                 // If the lookup finds nothing or the extension has no name, the sender stays "".
                 if (extension != null && extension.getName() != null) {
                     from = extension.getName();

@@ -69,7 +69,7 @@ public class GroupRenamedEvent {
         json.addProperty("event", "chat_event_group_renamed");
         json.addProperty("name", name);
 
-        Chat chat = App.getInstance().roomDb.chatDao().getChatBySession(sessionId);
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(sessionId);
         if (chat != null) {
             json.addProperty("from", chat.admin);
         }

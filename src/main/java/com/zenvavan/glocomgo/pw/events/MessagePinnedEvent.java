@@ -61,9 +61,7 @@ public class MessagePinnedEvent implements ChatEventHandler {
 
         this.userId = userId;
 
-        App.getInstance().roomDb.messageDao().saveEvent(messageId, this.toJson(), userId);
-
-        App.getInstance().roomDb.eventDao().applyEvent(messageId, this.toJson(), userId);
+        App.getInstance().roomDb.getPwEventDao().updateBody(messageId, this.toJson());
     }
 
     public String getId() {
@@ -119,15 +117,15 @@ public class MessagePinnedEvent implements ChatEventHandler {
             case "mention":
                 TextFetchedChatMessage textChatMessage = (TextFetchedChatMessage) message;
                 if (textChatMessage.getBody() != null) {
-                    mentioned = textChatMessage.getBody().isMentioned();
-                    bodyText = textChatMessage.getBody().getText();
+                    mentioned = "mention".equals(textChatMessage.getType()) || "mention".equals(textChatMessage.getSubtype());
+                    bodyText = textChatMessage.getBody().getContent();
                 }
                 break;
             case "file":
                 FileFetchedChatMessage fileChatMessage = (FileFetchedChatMessage) message;
                 if (fileChatMessage.getBody() != null) {
-                    mentioned = fileChatMessage.getBody().isMentioned();
-                    bodyText = fileChatMessage.getBody().getText();
+                    mentioned = "mention".equals(fileChatMessage.getSubtype());
+                    bodyText = fileChatMessage.getBody().getContent();
                 }
                 break;
         }

@@ -56,7 +56,7 @@ public class MessageReceivedEvent {
      * With no stored chat for the session, nothing is saved and a FetchSingleSession request is
      * posted instead. SendDelivered is posted in both cases.
      */
-    private void storeAndNotify(ChatRepository chatRepository, boolean isFetched, ChatMessageDao chatMessageDao, String saveId) {
+    public void storeAndNotify(ChatRepository chatRepository, boolean isFetched, ChatMessageDao chatMessageDao, String saveId) {
         Chat chat = chatRepository.getChatBySession(sessionId);
 
         if (chat != null) {
@@ -99,9 +99,9 @@ public class MessageReceivedEvent {
                     }
                 } else {
                     Logger.log("MessageReceivedEvent", "message: " + message);
-                    chatMessageDao.getSortKey(message);
+                    chatMessageDao.insert(message);
                 }
-                ChatSyncManager.getInstance().syncState.update(message.sessionId, message.from);
+                ChatSyncManager.getInstance().syncState.removeTypingUser(message.sessionId, message.from);
             } else {
                 message.isDirty = true;
                 chatMessageDao.getRowIdOf(message);
@@ -111,7 +111,8 @@ public class MessageReceivedEvent {
             chatRepository.saveForChat(message.toEntity(), chat);
 
             if (!message.status.equals("seen")) {
-                chatRepository.getUnreadCount(chat.id);
+                chat.unreadCount = chatMessageDao.countUnread(chat.id);
+                chatRepository.updateChat(chat);
             }
 
             // Posted only after saveForChat returns.

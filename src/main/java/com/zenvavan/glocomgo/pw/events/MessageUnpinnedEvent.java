@@ -55,9 +55,7 @@ public class MessageUnpinnedEvent implements ChatEventHandler {
 
         this.userId = userId;
 
-        App.getInstance().roomDb.messageDao().saveEvent(messageId, this.toJson(), userId);
-
-        App.getInstance().roomDb.eventDao().applyEvent(messageId, this.toJson(), userId);
+        App.getInstance().roomDb.getPwEventDao().updateBody(messageId, this.toJson());
     }
 
     public String getId() {

@@ -1,6 +1,9 @@
 package com.zenvavan.glocomgo.pw.events;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import app.chat.Extension;
 import com.zenvavan.glocomgo.App;
 import com.snetconnect.mobile6.R;
@@ -44,7 +47,7 @@ public class ParticipantJoinedEvent {
         object.addProperty("from", this.from);
         object.add("participants", App.getInstance().gson.toJsonTree(participants));
 
-        return App.getInstance().gson.u(object);
+        return App.getInstance().gson.toJson(object);
     }
 
     // Joins the participants' names (falling back to their ids) and shows the current user as "you".
@@ -54,7 +57,7 @@ public class ParticipantJoinedEvent {
         // Unless both keys are present the result is the empty string.
         if (object.has("from") && object.has("participants")) {
             String fromID = object.get("from").getAsString();
-            JsonArray participantsArray = object.get("participants").j();
+            JsonArray participantsArray = object.get("participants").getAsJsonArray();
 
             if (fromID == null || participantsArray == null) {
                 return format;
@@ -63,7 +66,7 @@ public class ParticipantJoinedEvent {
             for (JsonElement jsonElement : participantsArray) {
                 // One extension lookup per participant; an id with no stored extension is shown as
                 // the raw id.
-                Extension extension = App.getInstance().roomDb.extensionDao().getExtension(jsonElement.getAsString());
+                Extension extension = App.getInstance().roomDb.getExtensionsDao().getByUserId(jsonElement.getAsString());
                 format += (extension == null ? jsonElement.getAsString() : extension.getName()) + ", ";
             }
             // Cuts the ", " left after the last entry, so "101, 102, " becomes "101, 102".

@@ -1,6 +1,8 @@
 package com.zenvavan.glocomgo.pw.events;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import app.chat.Chat;
 import app.chat.ChatMessage;
 import com.zenvavan.glocomgo.App;
@@ -42,7 +44,7 @@ public class ParticipantKickedEvent implements ChatEventHandler {
         object.addProperty("event", "chat_event_participant_kicked");
         object.addProperty("participant", participant);
 
-        return App.getInstance().gson.u(object);
+        return App.getInstance().gson.toJson(object);
     }
 
     public String getParticipant() {
@@ -125,10 +127,9 @@ public class ParticipantKickedEvent implements ChatEventHandler {
 
             // The kicked message is stored before the participant is removed; both calls get the
             // same payload.
-            App.getInstance().roomDb.messageDao().insertKickedEvent(sid, this.toPayload(), participantString);
-            App.getInstance().roomDb.chatDao().removeParticipant(sid, this.toPayload(), participantString);
+            App.getInstance().roomDb.getPwEventDao().updateBody(sid, this.toPayload());
 
-            ChatMessage building = App.getInstance().roomDb.messageDao().findBySessionId(sid);
+            ChatMessage building = App.getInstance().roomDb.getPwEventDao().getByUid(sid);
 
             // Without a stored message for the session there is no chat id to refresh, so no fetch
             // is posted.

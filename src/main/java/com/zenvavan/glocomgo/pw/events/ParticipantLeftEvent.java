@@ -1,6 +1,8 @@
 package com.zenvavan.glocomgo.pw.events;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenvavan.glocomgo.App;
 import com.snetconnect.mobile6.R;
 
@@ -34,7 +36,7 @@ public class ParticipantLeftEvent {
         object.addProperty("event", "chat_event_participant_left");
         object.addProperty("participant", participant);
 
-        return App.getInstance().gson.u(object);
+        return App.getInstance().gson.toJson(object);
     }
 
     public String getParticipant() {

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 
 data class SmsDeliveredEvent(@SerializedName("id") private val serverId: Int = 0) : BaseSMSEvent() {
     // status 3: delivered
-    override fun handle(): Boolean = App.roomDb.smsMessageDao.countByIdAndStatus(
+    override fun handle(): Boolean = App.roomDb.logDao.countByIdAndStatus(
             serverId,
             3
         ) > 0

@@ -9,11 +9,11 @@ data class SmsFailedEvent(@SerializedName("glocom_id") val glocomId: Int? = null
 ) : BaseSMSEvent() {
     // status 4: failed
     override fun handle(): Boolean = if (glocomId != null && glocomId > 0)
-            App.roomDb.smsMessageDao.countUnreadById(
+            App.roomDb.logDao.countUnreadById(
                 glocomId,
                 4
             ) > 0
-        else if (serverId != null && serverId > 0) App.roomDb.smsMessageDao.updateMessageStatus(
+        else if (serverId != null && serverId > 0) App.roomDb.logDao.updateMessageStatus(
             serverId, 4
         ) > 0
         else false

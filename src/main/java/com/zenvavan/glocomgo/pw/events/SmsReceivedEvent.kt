@@ -26,7 +26,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
     private val from: String? = null
 
     @SerializedName("message")
-    private val message: String? = null
+    val message: String? = null
 
     @SerializedName("message_type")
     private val messageType: String? = null
@@ -54,7 +54,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
                     "",
                     0
                 )
-                App.roomDb.fileMessageDao.insert(fileMessage)
+                App.roomDb.callHistoryDao.insertAll(listOf(fileMessage))
             }
         }
         if (message != null && message.length > 0) {
@@ -70,7 +70,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
                 "",
                 0
             )
-            App.roomDb.fileMessageDao.insert(fileMessage)
+            App.roomDb.callHistoryDao.insertAll(listOf(fileMessage))
         }
     }
 
@@ -91,7 +91,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
                     false,
                     if (messageType != "SMS") 1 else 0
                 )
-                var conversation = App.roomDb.conversationDao.findConversationByNumber(from)
+                var conversation = App.roomDb.meetingDao.findConversationByNumber(from)
                 val conversationOfRecipient: Boolean
                 if (conversation == null) {
                     conversationOfRecipient = false
@@ -102,7 +102,7 @@ class SmsReceivedEvent : BaseSMSEvent() {
                 // If the message insert fails, the conversation is never saved, so this increment
                 // is lost with it.
                 conversation.unreadCount += 1
-                val messageId = App.roomDb.smsMessageDao.insertMessage(smsMessage)
+                val messageId = App.roomDb.logDao.insertMessage(smsMessage)
                 // A non-positive id means the insert failed. Then nothing else is written.
                 if (messageId > 0L) {
                     smsMessage.conversationId = messageId.toInt()
@@ -117,17 +117,17 @@ class SmsReceivedEvent : BaseSMSEvent() {
                     if (!conversationOfRecipient || lastMessageId == null) conversation.lastMessageId =
                         messageId.toInt()
                     else if (lastMessageId > 0) {
-                        val lastMessage2 = App.roomDb.smsMessageDao.findById(lastMessageId)
+                        val lastMessage2 = App.roomDb.logDao.findById(lastMessageId)
                         if (lastMessage2 != null && lastMessage2.sentTimestamp <= smsMessage.sentTimestamp) conversation.lastMessageId =
                             messageId.toInt()
                     } else conversation.lastMessageId = messageId.toInt()
                     if (!conversationOfRecipient) {
-                        val conId = App.roomDb.conversationDao.insertConversation(conversation)
+                        val conId = App.roomDb.meetingDao.insertConversation(conversation)
                         Logger.d(
                             BaseSMSEvent::class.java.simpleName,
                             "Created new conversation: $conId"
                         )
-                    } else App.roomDb.conversationDao.updateConversation(conversation)
+                    } else App.roomDb.meetingDao.updateConversation(conversation)
                     // Posted only after the message and conversation have been persisted.
                     EventBus.getDefault().post(
                         PwEvents.NewSmsMessageNotify(conversation, smsMessage)

@@ -11,7 +11,7 @@ data class SmsSentEvent(@SerializedName("glocom_id") private val glocomId: Int =
     override fun handle(): Boolean = try {
             // Marks the message found by glocomId or serverId as status 2. Returns true if any row
             // changed.
-            App.roomDb.smsMessageDao.updateReadStatus(
+            App.roomDb.logDao.updateReadStatus(
                 glocomId, serverId,
                 2
             ) > 0
@@ -20,7 +20,7 @@ data class SmsSentEvent(@SerializedName("glocom_id") private val glocomId: Int =
             // returned instead.
             exception.printStackTrace()
             // Fall back when the update hits a constraint violation
-            App.roomDb.smsMessageDao.updateIfChanged(
+            App.roomDb.logDao.updateIfChanged(
                 glocomId,
                 serverId,
                 2

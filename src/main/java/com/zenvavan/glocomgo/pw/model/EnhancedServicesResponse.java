@@ -3,7 +3,9 @@ package com.zenvavan.glocomgo.pw.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reply to cmd_get_enhanced_services: the names of the enhanced services enabled for the user
@@ -14,8 +16,8 @@ public class EnhancedServicesResponse extends PwResponse {
     @SerializedName("services")
     private List<String> enabledServices = new ArrayList<>();
 
-    public List<String> getEnabledServices() {
-        return enabledServices;
+    public Set<String> getEnabledServices() {
+        return new HashSet<>(enabledServices);
     }
 
     @Override

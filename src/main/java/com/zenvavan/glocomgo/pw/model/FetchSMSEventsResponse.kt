@@ -20,7 +20,7 @@ data class FetchSMSEventsResponse(
                 // id.
                 ids.add(event.id)
                 (event.event as? SmsReceivedEvent)?.let {
-                    serverIds.add(it.getServerId())
+                    serverIds.add(it.serverId)
                 }
             }
             EventBus.getDefault().post(FetchedSmsEvents(ids, serverIds))

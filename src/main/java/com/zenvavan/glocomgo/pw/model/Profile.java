@@ -220,7 +220,7 @@ public class Profile {
         solsaBexSyncTimestamp = prefs.getLong("KEY_CENTRAL_PHONE_BOOK_SYNC_TIMESTAMP", 0);
         lastSrvDomainName = prefs.getString("KEY_LAST_SRV_DOMAIN_NAME", "");
         pwApiPort = prefs.getInt("KEY_PW_API_PORT", 10009);
-        sipConnectionType = ServerSyncMode.lookup.fromCode(prefs.getInt("KEY_SIP_CONNECTION_TYPE", 0));
+        sipConnectionType = ServerSyncMode.ServerSyncModeFactory.fromCode(prefs.getInt("KEY_SIP_CONNECTION_TYPE", 0));
         themeMode = prefs.getInt("KEY_THEME_MODE", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         lastDialedCallee = prefs.getString("KEY_LAST_DIALED_CALLEE", "");
         // Must run after every field it reads has been loaded. getPresenceText() depends on

@@ -7,10 +7,9 @@ import app.chat.Chat;
 import app.chat.ChatMessage;
 import app.chat.Extension;
 import app.chat.FileMessage;
-import chat.SmsConversation;
 import app.chat.SmsMessage;
 import app.chat.Voicemail;
-import settings.PhoneNumber;
+import app.settings.PhoneNumber;
 import ui.callback.CallbackPhoneNumber;
 
 /**
@@ -558,10 +557,10 @@ public class PwEvents {
 
     // Chat event for new sms message notify
     public static class NewSmsMessageNotify {
-        public SmsConversation conversation;
+        public app.chat.PhoneNumber conversation;
         public SmsMessage message;
 
-        public NewSmsMessageNotify(SmsConversation conversation, SmsMessage message) {
+        public NewSmsMessageNotify(app.chat.PhoneNumber conversation, SmsMessage message) {
             this.conversation = conversation;
             this.message = message;
         }
@@ -1081,6 +1080,7 @@ public class PwEvents {
     }
 
     public static class CallForwardingEvent extends PwEvent {
+        public String extension;
         public String enabled;
         public String forwardingNumber;
     }
@@ -1096,6 +1096,7 @@ public class PwEvents {
     }
 
     public static class BlockCallerIdEvent extends PwEvent {
+        public String extension;
         public String enabled;
         public String blockAnonymous;
     }

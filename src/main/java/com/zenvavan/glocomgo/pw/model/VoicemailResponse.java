@@ -26,4 +26,8 @@ public class VoicemailResponse extends PwResponse {
 	public List<Voicemail> getOldMessages() {
 		return oldMessages;
 	}
+
+	public boolean hasMessages() {
+		return !newMessages.isEmpty() || !oldMessages.isEmpty();
+	}
 }

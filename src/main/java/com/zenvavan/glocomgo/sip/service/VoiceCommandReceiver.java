@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import util.AppLogger;
+import app.util.AppLogger;
 
 public class VoiceCommandReceiver extends BroadcastReceiver {
     @Override

@@ -153,7 +153,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
              final int requestCode) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(R.string.permission_needed)
-                .h(message)
+                .setMessage(message)
                 .setPositiveButton(
                         R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -211,9 +211,9 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         chatFragment.setArguments(bundle);
 
         getSupportFragmentManager()
-                .m()
-                .b(R.id.fragment_container, chatFragment)
-                .j();
+                .beginTransaction()
+                .add(R.id.fragment_container, chatFragment)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -247,13 +247,13 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         AlertDialog.Builder ad =
                 new AlertDialog.Builder(ChatActivity.this, R.style.AlertDialog)
                         .setIcon(R.drawable.sht_ic_conf)
-                        .b(true);
+                        .setCancelable(true);
 
         // Only active group members may start a conference. Others see an error dialog.
         if (chat.chat.groupActive) {
             ad.setTitle(getString(R.string.confirm))
                     .setMessage(getString(R.string.confirm_start_chat_conf))
-                    .m(getString(R.string.start_conference_title), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.start_conference_title), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (participants == null) return;
@@ -292,7 +292,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         } else {
             ad.setTitle(getString(R.string.error))
                     .setMessage(R.string.conference_error_not_participant)
-                    .m(getString(R.string.ok), null).q();
+                    .setPositiveButton(getString(R.string.ok), null).show();
         }
     }
 

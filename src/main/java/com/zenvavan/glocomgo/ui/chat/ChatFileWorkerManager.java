@@ -90,11 +90,11 @@ public class ChatFileWorkerManager {
      * repeated cancels do not notify twice.
      */
     private void cancelMessage(final String msgUid) {
-        App.getInstance().getExecutors().getDiskIo().execute(new Runnable() {
+        App.getInstance().getExecutors().diskIO().execute(new Runnable() {
             @Override
             public void run() {
                 Logger.debug(TAG, "cancel run: " + msgUid);
-                ChatMessage message = App.getInstance().database.getChatMessageDao().getByUid(msgUid);
+                ChatMessage message = App.getInstance().roomDb.getPwEventDao().getByUid(msgUid);
                 if (message != null && !message.isSent() && !"failed".equals(message.status))
                     ChatSyncManager.getInstance().notifyFailedMessage(message);
             }
@@ -160,17 +160,17 @@ public class ChatFileWorkerManager {
 
     public synchronized void cancel(String msgUid) {
         Logger.debug(TAG, "cancel: " + msgUid);
-        long[] rowIds = App.getInstance().database.getChatFileDao().getRowIds(msgUid);
+        long[] rowIds = App.getInstance().roomDb.getServerInfoDao().findIdsByUid(msgUid);
         // With more than one file row, the message is failed first. Then, if the count is 0, the
         // work for the last of those messages is cancelled and its file row deleted.
         if (rowIds != null && rowIds.length > 1) {
-            onUploadFailed(App.getInstance().database.getChatMessageDao().getByUid(msgUid), "Canceled by user");
+            onUploadFailed(App.getInstance().roomDb.getPwEventDao().getByUid(msgUid), "Canceled by user");
 
-            int deleted = App.getInstance().database.getChatMessageDao().countByRowIds(rowIds);
+            int deleted = App.getInstance().roomDb.getPwEventDao().countByIds(rowIds);
             if (deleted == 0) {
-                List<ChatMessage> messages = App.getInstance().database.getChatMessageDao().getByRowIds(rowIds);
+                List<ChatMessage> messages = App.getInstance().roomDb.getPwEventDao().getByIds(rowIds);
                 cancelPendingWork(messages.get(messages.size() - 1).uid);
-                App.database.getChatFileDao().deleteByRowId(messages.get(messages.size() - 1).rowId);
+                App.roomDb.getServerInfoDao().deleteByMessageId(messages.get(messages.size() - 1).rowId);
             }
         } else {
             cancelPendingWork(msgUid);
@@ -233,7 +233,7 @@ public class ChatFileWorkerManager {
     public void onDownloadFailed(String chatMsgUid, String msg) {
         Logger.error(TAG, "Chat File download Failed: " + msg);
         clearProgress(chatMsgUid);
-        App.getInstance().database.getChatMessageDao().resetStatus(chatMsgUid);
+        App.getInstance().roomDb.getPwEventDao().updateFileTransferStatus(chatMsgUid, 0);
     }
 
     public void setActive(boolean v) {

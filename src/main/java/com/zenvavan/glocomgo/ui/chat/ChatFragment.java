@@ -760,7 +760,7 @@ public class ChatFragment extends Fragment implements
             return;
         }
         if ("mention".equals(draftMessageType)) {
-            CharSequence spannableMessage = App.getInstance().pjsipManager.getMentionFormatter().formatWithLinks(draftMessage);
+            CharSequence spannableMessage = App.getInstance().pjsipManager.getSipController().formatWithLinks(draftMessage);
             composeText.setText(spannableMessage);
         } else {
             composeText.setText(draftMessage);
@@ -1545,7 +1545,7 @@ public class ChatFragment extends Fragment implements
                 getString(R.string.yes),
                 getString(R.string.cancel), null);
         dialog.setCallback(callback);
-        dialog.P3(fm, "fragment_confirm");
+        dialog.show(fm, "fragment_confirm");
     }
 
     /**
@@ -1787,14 +1787,14 @@ public class ChatFragment extends Fragment implements
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                         .setTitle(R.string.permission_needed)
-                        .h(getString(R.string.rationale_record_voice_messages, getString(com.masoudss.lib.R.string.app_name)))
+                        .setMessage(getString(R.string.rationale_record_voice_messages, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, (dialog, which) -> requestRecordPermission(dialog, which))
                         .setNegativeButton(R.string.cancel, null)
                         .q();
             } else if (PermissionUtils.isPermissionDenied(requireActivity(), DONT_SHOW_ASK_AGAIN_RECORD_KEY)) {
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                         .setTitle(R.string.permission_needed)
-                        .h(getString(R.string.rationale_record_voice_messages_allow_in_settings, getString(com.masoudss.lib.R.string.app_name)))
+                        .setMessage(getString(R.string.rationale_record_voice_messages_allow_in_settings, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, null)
                         .q();
             } else {
@@ -2629,7 +2629,7 @@ public class ChatFragment extends Fragment implements
     public MoreInfoBottomSheet onMoreInfo(ChatMessageAndExtension item) {
         MoreInfoBottomSheet moreInfoBottomSheet = MoreInfoBottomSheet.Companion.newInstance(
                 item.fromExt.getName(), item.message.getPreviewText(requireContext()));
-        moreInfoBottomSheet.P3(getChildFragmentManager(), "MoreInfoBottomSheet");
+        moreInfoBottomSheet.show(getChildFragmentManager(), "MoreInfoBottomSheet");
         return moreInfoBottomSheet;
     }
 
@@ -2982,13 +2982,13 @@ public class ChatFragment extends Fragment implements
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConnectionFailed() {
+            super.onConnectionFailed();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
         }
     }
 }

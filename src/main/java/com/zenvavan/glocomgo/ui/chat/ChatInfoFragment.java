@@ -188,7 +188,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
             // set title and data
             setToolbarTitle();
-            viewModel.participantList.i(getViewLifecycleOwner(), participants -> {
+            viewModel.participantList.observe(getViewLifecycleOwner(), participants -> {
                 setParticipants(participants);
             });
         } else if (chatSession != null) {
@@ -538,7 +538,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     private void showDeleteDialog(String title, String message) {
-        FragmentManager fm = getActivity().p0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         ConfirmDialogFragment dialogDelete = ConfirmDialogFragment.newInstance(title, message,
                 getString(R.string.delete), getString(R.string.cancel), null);
         dialogDelete.setListener(deleteListener);
@@ -546,14 +546,14 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     private void showEditNameDialog() {
-        FragmentManager fm = getActivity().p0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         EditTextDialogFragment dialogEdit = EditTextDialogFragment.newInstance(getString(R.string.edit_chat_name)
                 , null, chatSession.chat.groupName);
         dialogEdit.show(fm, "fragment_edit_name");
     }
 
     private void showLeaveDialog() {
-        FragmentManager fm = getActivity().p0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         ConfirmDialogFragment dialogDelete = ConfirmDialogFragment.newInstance(getString(R.string.leave_group),
                 getString(R.string.leave_chat_confirm), getString(R.string.leave), getString(R.string.cancel), null);
         dialogDelete.setListener(leaveListener);
@@ -617,7 +617,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
         }
 
-        menuDialogFragment.P3(getParentFragmentManager(), ChatInfoFragment.class.getSimpleName());
+        menuDialogFragment.show(getParentFragmentManager(), ChatInfoFragment.class.getSimpleName());
     }
 
     private void postMuteEvent(Chat chat) {
@@ -640,9 +640,9 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(requireActivity().getApplication(), chatId,
                 2, App.getInstance().profile, App.getInstance().pjsipManager.getChatActivityContainer(requireActivity())))
                 .get(ChatViewModel.class);
-        viewModel.sessionData.i(getViewLifecycleOwner(), session -> onChatSessionChanged(session));
-        viewModel.ownerId.i(getViewLifecycleOwner(), val -> onChatIdChanged(val));
-        viewModel.meetingConfig.i(getViewLifecycleOwner(), res -> onMeetingResult(res));
+        viewModel.sessionData.observe(getViewLifecycleOwner(), session -> onChatSessionChanged(session));
+        viewModel.ownerId.observe(getViewLifecycleOwner(), val -> onChatIdChanged(val));
+        viewModel.meetingConfig.observe(getViewLifecycleOwner(), res -> onMeetingResult(res));
 
         // refresh menu
         getActivity().invalidateOptionsMenu();
@@ -720,7 +720,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         switch (item.getItemId()) {
             case android.R.id.home: {
                 // handle back arrow
-                FragmentManager fragmentManager = getActivity().p0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.popBackStackImmediate();
             }
             return true;

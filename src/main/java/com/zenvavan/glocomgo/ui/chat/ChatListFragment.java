@@ -95,7 +95,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         // The empty view needs an empty result, both syncs present and stopped, and pwService
         // ready. If a sync is running or any of these is null, the list stays shown even when
         // empty, so the empty text does not appear while data is still loading.
-        viewModel.searchResults.i(getViewLifecycleOwner(), new Observer<PagedList<ChatWithRelations>>() {
+        viewModel.searchResults.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatWithRelations>>() {
             @Override
             public void d(PagedList<ChatWithRelations> chatWithRelations) {
                 if (chatWithRelations.isEmpty() && App.getInstance().sessionSyncState != null && !App.getInstance().sessionSyncState.isRunning() && App.getInstance().messageSyncState != null && !App.getInstance().messageSyncState.isRunning() && App.getInstance().pwService != null && App.getInstance().pwService.isReady()) {
@@ -303,7 +303,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         if (menuDialog.getItemCount() > 0) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                menuDialog.P3(getActivity().p0(), "ChatLongClickDialog");
+                menuDialog.show(getActivity().getSupportFragmentManager(), "ChatLongClickDialog");
                 return true;
             }
         }

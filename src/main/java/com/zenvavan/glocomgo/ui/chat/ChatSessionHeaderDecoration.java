@@ -69,8 +69,8 @@ public class ChatSessionHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         // Inflated once on first use; each header is re-texted and re-measured before drawing.
         if(headerView == null) {
             headerView = inflateHeader(parent);

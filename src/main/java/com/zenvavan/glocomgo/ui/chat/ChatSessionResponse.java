@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.ui.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.zenvavan.glocomgo.pw.events.MessagePinnedEvent;
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
 
@@ -11,40 +13,40 @@ import java.util.List;
  */
 public class ChatSessionResponse {
 
-    @wh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @wh.c_2("type")
+    @SerializedName("type")
     private String type;
 
-    @wh.c_2("unread")
+    @SerializedName("unread")
     private int unread;
 
-    @wh.c_2("message")
+    @SerializedName("message")
     private BaseFetchedChatMessage message;
 
-    @wh.c_2("remote")
+    @SerializedName("remote")
     private String remote;
 
-    @wh.c_2("group")
+    @SerializedName("group")
     private GroupResponse group;
 
-    @wh.c_2("last_delivered_msg_id")
+    @SerializedName("last_delivered_msg_id")
     private String lastDeliveredMsgId;
 
     /**
      * A primitive, so it reads 0 when never assigned, the same as no pin time.
      */
-    @wh.c_2("pinned_timestamp")
+    @SerializedName("pinned_timestamp")
     private long pinnedTimestamp;
 
-    @wh.c_2("pinned_message")
+    @SerializedName("pinned_message")
     private MessagePinnedEvent pinnedMessage;
 
-    @wh.c_2("marked_unread")
+    @SerializedName("marked_unread")
     private boolean markedUnread;
 
-    @wh.c_2("deleted_messages")
+    @SerializedName("deleted_messages")
     private List<String> deletedMessages;
 
 

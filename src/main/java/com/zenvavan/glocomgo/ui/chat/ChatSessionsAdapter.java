@@ -48,14 +48,14 @@ public class ChatSessionsAdapter extends PagedListAdapter<ChatWithRelations, Cha
 
     private static DiffUtil.ItemCallback<ChatWithRelations> SESSION_DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
         @Override
-        public boolean b(@NonNull ChatWithRelations oldItem, @NonNull ChatWithRelations newItem) {
+        public boolean areItemsTheSame(@NonNull ChatWithRelations oldItem, @NonNull ChatWithRelations newItem) {
             return oldItem != null
                     && newItem != null
                     && Objects.equals(oldItem.sessionId, newItem.sessionId);
         }
 
         @Override
-        public boolean a(@NonNull ChatWithRelations oldItem, @NonNull ChatWithRelations newItem) {
+        public boolean areContentsTheSame(@NonNull ChatWithRelations oldItem, @NonNull ChatWithRelations newItem) {
             if(oldItem == null && newItem == null) {
                 return true;
             } else if(oldItem == null && newItem != null) {
@@ -69,10 +69,10 @@ public class ChatSessionsAdapter extends PagedListAdapter<ChatWithRelations, Cha
                         && Objects.equals(oldItem.remote, newItem.remote)
                         && Objects.equals(oldItem.lastMsgId, newItem.lastMsgId)
                         && Objects.equals(oldItem.groupName, newItem.groupName)
-                        && Objects.equals(oldItem.lastActivityTimestamp, newItem.lastActivityTimestamp)
+                        && Objects.equals(oldItem.lastActivityAt, newItem.lastActivityAt)
                         && Objects.equals(oldItem.pinnedTimestamp, newItem.pinnedTimestamp)
                         && Objects.equals(oldItem.lastMsgStatus, newItem.lastMsgStatus)
-                        && Objects.equals(oldItem.lastMsgText, newItem.lastMsgText)
+                        && Objects.equals(oldItem.lastMsgBody, newItem.lastMsgBody)
                         && oldItem.unread == newItem.unread
                         && oldItem.isDeletedMessage == newItem.isDeletedMessage
                         && oldItem.isMuted == newItem.isMuted
@@ -221,7 +221,7 @@ public class ChatSessionsAdapter extends PagedListAdapter<ChatWithRelations, Cha
             bindTextStyle(chatWithRelations, holder);
 
             String msgText = chatWithRelations.getPreviewText();
-            String syncTextDraft = ChatSyncManager.getInstance().syncState.getDraftText(chatWithRelations.sessionId);
+            String syncTextDraft = ChatSyncManager.getInstance().syncState.getTypingText(chatWithRelations.sessionId);
             // A pending draft replaces the preview text and is always italic.
             if(!TextUtils.isEmpty(syncTextDraft)) {
                 msgText = syncTextDraft;
@@ -286,8 +286,8 @@ public class ChatSessionsAdapter extends PagedListAdapter<ChatWithRelations, Cha
     }
 
     @Override
-    public void B(ChatSessionViewHolder holder) {
-        super.B(holder);
+    public void onViewRecycled(ChatSessionViewHolder holder) {
+        super.onViewRecycled(holder);
         if(holder.avatarView != null) {
             try {
                 holder.avatarView.refreshAvatar();

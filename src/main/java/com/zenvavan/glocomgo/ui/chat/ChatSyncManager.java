@@ -17,7 +17,7 @@ import app.chat.ChatRepository;
 import app.chat.Extension;
 import app.chat.Session;
 
-import bi.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.api.ApiClient;
@@ -72,13 +72,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import jl.t_2;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
-import pjsip.PjSipDeviceHelper;
+import device.DeviceStateManager;
 
-import app.work.p;
+import androidx.work.WorkManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -125,19 +125,19 @@ public class ChatSyncManager {
      * unknown session is a no-op. Notifications are cancelled before the message rows go.
      */
     private void removeChat(String sessionId) {
-        Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(sessionId);
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(sessionId);
         if (chat == null) {
             return;
         }
-        App.getInstance().roomDb.chatRepository().deleteById(chat.id);
+        App.getInstance().roomDb.getChatDao().deleteById(chat.id);
         NotificationHelper.getInstance(App.getInstance()).cancelChatNotificationsAsync(chat.sessionId, chat.id);
-        App.getInstance().roomDb.jobDao().deleteForSession(chat.sessionId);
-        App.getInstance().roomDb.chatMessageDao().deleteByChatId(chat.id);
-        App.getInstance().roomDb.lastMessageDao().deleteByChatId(chat.id);
-        App.getInstance().roomDb.seenDao().clearSession(chat.sessionId);
-        App.getInstance().roomDb.participantDao().deleteBySession(chat.sessionId);
-        App.getInstance().roomDb.pinnedMessageDao().deleteBySession(chat.sessionId);
-        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), sessionId, App.getInstance().roomDb.groupIconDao(), true);
+        App.getInstance().roomDb.getChatMessageDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getPwEventDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getFileDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getChatSessionDao().deleteBySessionId(chat.sessionId);
+        App.getInstance().roomDb.getVoicemailDao().deleteBySessionId(chat.sessionId);
+        App.getInstance().roomDb.getExtensionDao().deleteBySessionId(chat.sessionId);
+        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), sessionId, App.getInstance().roomDb.getPresenceDao(), true);
     }
 
     /**
@@ -152,9 +152,9 @@ public class ChatSyncManager {
             for (SessionWithMessagesResponse responseSession : syncResponse.sessionsWithMessages) {
                 boolean isUpsert = false;
                 if (responseSession.getType().equals("chat")) {
-                    chat = roomDb.chatRepository().getChatByPair(responseSession.getId(), responseSession.getRemote());
+                    chat = roomDb.getChatDao().getChatByPair(responseSession.getId(), responseSession.getRemote());
                 } else {
-                    chat = roomDb.chatRepository().getChatBySession(responseSession.getId());
+                    chat = roomDb.getChatDao().getChatBySession(responseSession.getId());
                 }
                 if (chat == null) {
                     chat = new Chat();
@@ -195,16 +195,16 @@ public class ChatSyncManager {
                         ChatPinnedMessage pinnedMessage = pinnedEvent.toPinnedEvent();
                         if (pinnedMessage != null) {
                             chat.pinnedMsgEventUid = pinnedMessage.eventUid;
-                            roomDb.pinnedMessageDao().save(pinnedMessage);
+                            roomDb.getExtensionDao().insert(pinnedMessage);
                         }
                     }
                 } else {
                     chat.pinnedMsgEventUid = null;
                 }
                 if (isUpsert) {
-                    roomDb.chatRepository().updateChat(chat);
+                    roomDb.getChatDao().updateChat(chat);
                 } else {
-                    long insertId = roomDb.chatRepository().insertChat(chat);
+                    long insertId = roomDb.getChatDao().insertChat(chat);
                     // The chat id must be set before handleFetchedMessages, which stores messages
                     // under chat.id. A failed insert throws and aborts the rest of the sync;
                     // sessions applied before it stay written.
@@ -214,8 +214,8 @@ public class ChatSyncManager {
                         throw new Exception("Failed to save chat to db");
                     }
                 }
-                if (responseSession.getMessage() != null) {
-                    handleFetchedMessages(chat, null, responseSession.getMessage());
+                if (responseSession.getMessages() != null) {
+                    handleFetchedMessages(chat, null, responseSession.getMessages());
                 }
             }
         }
@@ -232,28 +232,28 @@ public class ChatSyncManager {
      * event row is stored, and the notification is shown last.
      */
     private void handleKickEvent(final ParticipantKickedEvent event) {
-        Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
         if (chat == null) return;
 
         boolean isUserKicked = Objects.equals(App.getInstance().profile.getUserId(), event.getParticipant());
 
         if (isUserKicked) {
             chat.groupActive = false;
-            App.getInstance().roomDb.jobDao().deleteForSession(chat.sessionId);
+            App.getInstance().roomDb.getChatMessageDao().deleteBySession(chat.sessionId);
             chat.pinnedNote = "";
         }
-        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.groupIconDao(), false);
+        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.getPresenceDao(), false);
 
         chat.participantCount = chat.participantCount - 1;
-        App.getInstance().roomDb.chatRepository().updateChat(chat);
-        App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+        App.getInstance().roomDb.getChatDao().updateChat(chat);
+        refreshUnreadCount(chat);
 
-        App.getInstance().roomDb.participantDao().delete(event.getSessionId(), event.getParticipant());
+        App.getInstance().roomDb.getVoicemailDao().deleteParticipant(event.getSessionId(), event.getParticipant());
 
         ChatMessage chatMessage = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered", event.getTimestamp(), event.getParticipant(), "event", event.toPayload(), null);
         postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
-        App.getInstance().roomDb.chatMessageDao().insert(chatMessage);
-        App.getInstance().roomDb.chatRepository().saveForChat(chatMessage.toEntity(), chat);
+        App.getInstance().roomDb.getPwEventDao().insert(chatMessage);
+        App.getInstance().roomDb.getChatDao().saveForChat(chatMessage.toEntity(), chat);
 
         showParticipantKickedNotification(event, chat, isUserKicked);
     }
@@ -279,17 +279,18 @@ public class ChatSyncManager {
         // The pinned message is read once before the loop, so several ids in one call all compare
         // against the same pinned row.
         if (chat.pinnedMsgEventUid != null) {
-            pinnedMessage = App.getInstance().roomDb.pinnedMessageDao().getBySession(chat.sessionId);
+            pinnedMessage = App.getInstance().roomDb.getExtensionDao().getBySessionId(chat.sessionId);
         }
         NotificationHelper notificationHelper = NotificationHelper.getInstance(App.getInstance());
         for (String id : messageIds) {
-            ChatMessage message = App.getInstance().roomDb.chatMessageDao().getByUid(id);
+            ChatMessage message = App.getInstance().roomDb.getPwEventDao().getByUid(id);
             if (message != null) {
                 if (!message.isOutgoing) {
                     // Uses the unreadCount read when the chat was loaded, not a fresh value from
                     // the database.
                     if (message.status.equals("delivered") && chat.unreadCount > 0) {
-                        App.getInstance().roomDb.chatRepository().decrementUnread(chat.id);
+                        chat.unreadCount--;
+                        App.getInstance().roomDb.getChatDao().updateChat(chat);
                     }
                     if (Objects.equals(message.type, "file") && !TextUtils.isEmpty(message.localFilePath)) {
                         try {
@@ -304,13 +305,13 @@ public class ChatSyncManager {
                     // Runs for file messages whose file was never downloaded locally, so the entry
                     // keyed by the uid is handed to p.
                     if (Objects.equals(message.type, "file") && TextUtils.isEmpty(message.localFilePath)) {
-                        p.k(App.getInstance()).d(message.uid);
+                        WorkManager.getInstance(App.getInstance()).cancelUniqueWork(message.uid);
                     }
                 }
                 if (preserveState) {
-                    App.getInstance().roomDb.chatMessageDao().hardDelete(id);
+                    App.getInstance().roomDb.getPwEventDao().deleteByMessageId(id);
                 } else {
-                    App.getInstance().roomDb.chatMessageDao().markDeleted(id);
+                    App.getInstance().roomDb.getPwEventDao().markDeleted(id);
                 }
             }
             if (pinnedMessage != null && Objects.equals(pinnedMessage.msgUid, id)) {
@@ -319,13 +320,13 @@ public class ChatSyncManager {
             // Runs after the delete or mark above, so the lookup for the new last message sees the
             // removed message's updated row.
             if (chat.lastMsgId != null && Objects.equals(chat.lastMsgId, id)) {
-                ChatMessage lastSavedMessage = App.getInstance().roomDb.chatMessageDao().getLastMessage(chat.id);
+                ChatMessage lastSavedMessage = App.getInstance().roomDb.getPwEventDao().getLastInChat(chat.id);
                 if (lastSavedMessage != null) {
-                    App.getInstance().roomDb.lastMessageDao().deleteByChatId(chat.id);
-                    App.getInstance().roomDb.chatRepository().updateLastMessage(lastSavedMessage.toEntity(), chat.id, chat.sessionId);
+                    App.getInstance().roomDb.getFileDao().deleteBySession(chat.sessionId);
+                    App.getInstance().roomDb.getChatDao().saveWithDedup(lastSavedMessage.toEntity(), chat.id, chat.sessionId);
                 } else {
-                    App.getInstance().roomDb.lastMessageDao().deleteByChatId(chat.id);
-                    App.getInstance().roomDb.chatRepository().resetLastMessage(chat.id, null);
+                    App.getInstance().roomDb.getFileDao().deleteBySession(chat.sessionId);
+                    App.getInstance().roomDb.getChatDao().notifyExtension(chat.id, null);
                 }
             }
             notificationHelper.removeChatMessage(chat, id);
@@ -348,7 +349,7 @@ public class ChatSyncManager {
         List<ChatMessage> messagesToSave = new ArrayList<>();
         List<ChatMessage> unreadMessages = new ArrayList<>();
         List<String> syncedIds = new ArrayList<>();
-        ChatMessage lastSeen = App.getInstance().getRoomDb().chatMessageDao().getByUid(chat.label);
+        ChatMessage lastSeen = App.getInstance().getRoomDb().getPwEventDao().getByUid(chat.label);
         long lastTimestamp = 0;
         boolean containsReference = false;
         for (BaseFetchedChatMessage chatMessage : messages) {
@@ -407,19 +408,19 @@ public class ChatSyncManager {
         }
         long insertedMessages = 0;
         if (!messagesToSave.isEmpty()) {
-            insertedMessages = App.getInstance().roomDb.chatMessageDao().insertAll(messagesToSave);
+            insertedMessages = App.getInstance().roomDb.getPwEventDao().mergeReceived(messagesToSave);
             // Job pages do not touch the chat's last message. Only full sync and history-file
             // loads may move it.
             if (session == null) {
                 ChatLastMessage lastSavedMsg = null;
                 if (chat.lastMsgId != null) {
-                    lastSavedMsg = App.getInstance().roomDb.lastMessageDao().getByUid(chat.lastMsgId);
+                    lastSavedMsg = App.getInstance().roomDb.getFileDao().getLastMessageBySession(chat.sessionId);
                 }
                 // Takes the final element as the newest, so the input is expected in ascending
                 // time order. An equal timestamp still replaces the stored last message.
                 ChatMessage lastMessage = messagesToSave.get(messagesToSave.size() - 1);
                 if (lastSavedMsg == null || lastSavedMsg.sentTimestamp <= lastMessage.sentTimestamp) {
-                    App.getInstance().roomDb.chatRepository().saveForChat(lastMessage.toEntity(), chat);
+                    App.getInstance().roomDb.getChatDao().saveForChat(lastMessage.toEntity(), chat);
                 }
             }
         }
@@ -455,11 +456,11 @@ public class ChatSyncManager {
                     // them a new row id.
                     if (session.getPriority() == 2) {
                         session.setStatus(messagesToSave.get(messagesToSave.size() - 1).uid);
-                        App.roomDb.jobDao().update(session);
+                        App.roomDb.getChatMessageDao().updateSession(session);
                     } else {
                         session.setStatus(messagesToSave.get(0).uid);
-                        App.roomDb.jobDao().deleteById(session.getId());
-                        App.roomDb.jobDao().insert(new Session(session.getName(), session.getPriority(), session.getStatus(), session.getNote()));
+                        App.roomDb.getChatMessageDao().deleteById(session.getId());
+                        App.roomDb.getChatMessageDao().insertSession(new Session(session.getName(), session.getPriority(), session.getStatus(), session.getNote()));
                     }
                     Logger.info(TAG, "handleFetchedMessagesFromJob: job updated. continue fetch. Saved " + insertedMessages);
                     // The return skips the deleteById below, so a continued job stays in the job
@@ -468,7 +469,7 @@ public class ChatSyncManager {
                 }
             }
             Logger.info(TAG, "handleFetchedMessagesFromJob: job finished and deleted. Saved " + insertedMessages);
-            App.roomDb.jobDao().deleteById(session.getId());
+            App.roomDb.getChatMessageDao().deleteById(session.getId());
         }
     }
 
@@ -479,11 +480,11 @@ public class ChatSyncManager {
     }
 
     private void resetChatLastMessage(String sessionId) {
-        if (App.getInstance().roomDb.chatRepository().getChatBySession(sessionId) == null) {
+        if (App.getInstance().roomDb.getChatDao().getChatBySession(sessionId) == null) {
             return;
         }
-        App.getInstance().roomDb.chatRepository().findLatest(sessionId, null);
-        App.getInstance().roomDb.pinnedMessageDao().deleteBySession(sessionId);
+        App.getInstance().roomDb.getChatDao().findLatest(sessionId, null);
+        App.getInstance().roomDb.getExtensionDao().deleteBySessionId(sessionId);
     }
 
     /**
@@ -491,13 +492,13 @@ public class ChatSyncManager {
      * was already present or the insert returned a non-positive id.
      */
     private boolean addParticipantIfMissing(Chat chat, String userId) {
-        long participantId = App.getInstance().roomDb.participantDao().getId(chat.sessionId, userId);
+        long participantId = App.getInstance().roomDb.getVoicemailDao().countByUserAndSession(userId, chat.sessionId);
         if (participantId <= 0) {
             ChatParticipant participant = new ChatParticipant();
             participant.chatId = chat.id;
             participant.sessionId = chat.sessionId;
             participant.userId = userId;
-            participantId = App.getInstance().roomDb.participantDao().insert(participant);
+            participantId = App.getInstance().roomDb.getVoicemailDao().insertParticipant(participant);
 
             return participantId > 0;
         }
@@ -553,7 +554,7 @@ public class ChatSyncManager {
                         chat.sessionId,
                         chat.participantCount,
                         chat.participantCount + participantsJoined.size(),
-                        App.getInstance().roomDb.groupIconDao(),
+                        App.getInstance().roomDb.getPresenceDao(),
                         App.getInstance().profile,
                         true
                 );
@@ -607,7 +608,7 @@ public class ChatSyncManager {
                         chat.sessionId,
                         chat.participantCount,
                         participantCount,
-                        App.getInstance().roomDb.groupIconDao(),
+                        App.getInstance().roomDb.getPresenceDao(),
                         App.getInstance().profile,
                         true
                 );
@@ -616,7 +617,7 @@ public class ChatSyncManager {
                         sender, groupName, participantCount, message.getId(), message.getTimestamp());
                 if (priority == 2) {
                     chat.groupActive = true;
-                    App.getInstance().roomDb.chatRepository().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
                     addParticipantIfMissing(chat, App.getInstance().profile.getUserId());
                 }
 
@@ -630,10 +631,10 @@ public class ChatSyncManager {
                 if (priority == 2) {
                     if (left.getParticipant().equals(App.getInstance().profile.getUserId())) {
                         chat.groupActive = false;
-                        App.getInstance().roomDb.chatRepository().updateChat(chat);
-                        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.groupIconDao(), false);
+                        App.getInstance().roomDb.getChatDao().updateChat(chat);
+                        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.getPresenceDao(), false);
                     }
-                    App.getInstance().roomDb.participantDao().delete(left.getSessionId(), left.getParticipant());
+                    App.getInstance().roomDb.getVoicemailDao().deleteParticipant(left.getSessionId(), left.getParticipant());
                 }
 
                 payload = left.toPayload();
@@ -644,10 +645,10 @@ public class ChatSyncManager {
                 if (priority == 2) {
                     if (kicked.getParticipant().equals(App.getInstance().profile.getUserId())) {
                         chat.groupActive = false;
-                        App.getInstance().roomDb.chatRepository().updateChat(chat);
-                        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.groupIconDao(), false);
+                        App.getInstance().roomDb.getChatDao().updateChat(chat);
+                        GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.getPresenceDao(), false);
                     }
-                    App.getInstance().roomDb.participantDao().delete(kicked.getSessionId(), kicked.getParticipant());
+                    App.getInstance().roomDb.getVoicemailDao().deleteParticipant(kicked.getSessionId(), kicked.getParticipant());
                 }
 
                 payload = kicked.toPayload();
@@ -699,7 +700,7 @@ public class ChatSyncManager {
      */
     private void notifyGroupCreated(GroupCreatedEvent groupCreatedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(groupCreatedEvent.toPayload(), JsonObject.class);
-        Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(groupCreatedEvent.getAdmin());
+        Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(groupCreatedEvent.getAdmin());
         String messageString = GroupCreatedEvent.formatCreatedText(jsonObject,
                 sender != null ? sender.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
@@ -710,7 +711,7 @@ public class ChatSyncManager {
     }
 
     private void notifyGroupRenamed(GroupRenamedEvent groupRenamedEvent, Chat chat) {
-        Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(chat.admin);
+        Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(chat.admin);
         String senderName = sender != null ? sender.getName() : "";
         JsonObject jsonObject = App.getInstance().gson.fromJson(groupRenamedEvent.toJsonWithSender(chat), JsonObject.class);
 
@@ -725,7 +726,7 @@ public class ChatSyncManager {
 
     private void notifyMemberJoined(ParticipantAddedEvent participantAddedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(participantAddedEvent.toJson(), JsonObject.class);
-        Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantAddedEvent.getFrom());
+        Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(participantAddedEvent.getFrom());
         String messageString = ParticipantAddedEvent.describeAdded(jsonObject, sender != null ? sender.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, messageString, participantAddedEvent.getTimestamp(), sender));
@@ -736,7 +737,7 @@ public class ChatSyncManager {
 
     private void notifyParticipantsJoined(ParticipantJoinedEvent participantsJoinedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(participantsJoinedEvent.toPayload(), JsonObject.class);
-        Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantsJoinedEvent.getFrom());
+        Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(participantsJoinedEvent.getFrom());
         String messageString = ParticipantJoinedEvent.formatText(jsonObject, sender != null ? sender.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, messageString, participantsJoinedEvent.getTimestamp(), sender));
     }
@@ -748,8 +749,8 @@ public class ChatSyncManager {
     private void showParticipantKickedNotification(ParticipantKickedEvent participantKickedEvent, Chat chat, boolean isSelf) {
         Logger.debug(TAG, "showParticipantKickedNotification: ");
         JsonObject jsonObject = App.getInstance().gson.fromJson(participantKickedEvent.toPayload(), JsonObject.class);
-        Extension participantExtension = App.getInstance().roomDb.extensionDao().getByUserId(participantKickedEvent.getParticipant());
-        Extension adminExtension = App.getInstance().roomDb.extensionDao().getByUserId(chat.admin);
+        Extension participantExtension = App.getInstance().roomDb.getExtensionsDao().getByUserId(participantKickedEvent.getParticipant());
+        Extension adminExtension = App.getInstance().roomDb.getExtensionsDao().getByUserId(chat.admin);
         String participantName = participantExtension != null ? participantExtension.getName() : "";
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             String kickedText = ParticipantKickedEvent.formatKickedText(jsonObject, participantName);
@@ -777,7 +778,7 @@ public class ChatSyncManager {
 
     private void notifyParticipantLeft(ParticipantLeftEvent participantLeftEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(participantLeftEvent.toPayload(), JsonObject.class);
-        Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(participantLeftEvent.getParticipant());
+        Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(participantLeftEvent.getParticipant());
         String messageString = ParticipantLeftEvent.formatLeftText(jsonObject, sender != null ? sender.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, messageString, participantLeftEvent.getTimestamp(), sender));
     }
@@ -818,11 +819,11 @@ public class ChatSyncManager {
     }
 
     private static void applySessionFlag(String sessionId, boolean markedUnread) {
-        App.getInstance().roomDb.chatRepository().setMarkedUnread(sessionId, markedUnread);
+        App.getInstance().roomDb.getChatDao().setMarkedUnread(sessionId, markedUnread);
     }
 
     private void deleteAckedMessages(MessageIdsEvent event, boolean isSynced) {
-        Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
         if (chat == null) return;
 
         removeMessagesByIds(chat, event.getMsgIds(), isSynced);
@@ -840,7 +841,7 @@ public class ChatSyncManager {
      * Expects a last-message row for the session, since its uid and timestamp fill the seen event.
      */
     private static void postSeenEvent(String sessionId, boolean sendDB) {
-        ChatLastMessage lastMessage = App.getInstance().roomDb.lastMessageDao().getBySession(sessionId);
+        ChatLastMessage lastMessage = App.getInstance().roomDb.getFileDao().getLastMessageBySession(sessionId);
         PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(sessionId, lastMessage.uid, lastMessage.sentTimestamp, sendDB);
         EventBus.getDefault().post(sendSeen);
     }
@@ -852,17 +853,17 @@ public class ChatSyncManager {
     private void handleDeliveredEvent(MessagePinnedEvent event) {
         ChatPinnedMessage chatPinnedMessage = event.toPinnedEvent();
 
-        final Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+        final Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
         if (chat == null) return;
 
-        App.getInstance().roomDb.pinnedMessageDao().save(chatPinnedMessage);
-        App.getInstance().roomDb.chatRepository().findLatest(event.getSessionId(), chatPinnedMessage.eventUid);
+        App.getInstance().roomDb.getExtensionDao().insert(chatPinnedMessage);
+        App.getInstance().roomDb.getChatDao().findLatest(event.getSessionId(), chatPinnedMessage.eventUid);
         ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered",
                 event.getTimestamp(), event.getUserId(), "event", event.toJson(), null);
         postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
-        App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
-        App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
-        App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+        App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
+        App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
+        refreshUnreadCount(chat);
     }
 
     /**
@@ -870,12 +871,12 @@ public class ChatSyncManager {
      * that id are non-zero.
      */
     private static void setSessionPosition(String sessionId, long sessionLastDeliveredMessageId) {
-        ChatRepository chatRepository = App.getInstance().roomDb.chatRepository();
+        ChatRepository chatRepository = App.getInstance().roomDb.getChatDao();
         chatRepository.setLastMessageId(sessionId, sessionLastDeliveredMessageId);
         if (chatRepository.getPartCount(sessionLastDeliveredMessageId) == 0) return;
         if (chatRepository.getMessageCount(sessionLastDeliveredMessageId) == 0) return;
 
-        chatRepository.setPinnedEvent(sessionLastDeliveredMessageId, sessionId);
+        chatRepository.findLatest(sessionId, String.valueOf(sessionLastDeliveredMessageId));
     }
 
     private void onChatRemoved(SessionIdEvent event) {
@@ -887,36 +888,36 @@ public class ChatSyncManager {
      * chat's last message.
      */
     private void handleReadEvent(MessageUnpinnedEvent event) {
-        final Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+        final Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
         if (chat == null) return;
         ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered",
                 event.getTimestamp(), event.getUserId(), "event", event.toJson(), null);
         postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
-        App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
-        App.getInstance().roomDb.chatRepository().findLatest(event.getSessionId(), null);
-        App.getInstance().roomDb.pinnedMessageDao().deleteBySession(event.getSessionId());
-        App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
-        App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+        App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
+        App.getInstance().roomDb.getChatDao().findLatest(event.getSessionId(), null);
+        App.getInstance().roomDb.getExtensionDao().deleteBySessionId(event.getSessionId());
+        App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
+        refreshUnreadCount(chat);
     }
 
     private void applyChatRead(SessionMutedEvent event) {
         if (event == null || TextUtils.isEmpty(event.getSessionId())) return;
-        Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
         if (chat != null) {
-            App.getInstance().roomDb.chatRepository().setGroupActive(event.getSessionId(), event.getMuted());
+            App.getInstance().roomDb.getChatDao().setGroupActive(event.getSessionId(), event.getMuted());
             maybeSendSeen(chat, event);
         }
     }
 
     private void hideLoading() {
-        if (App.getInstance().loadingObservable != null) {
-            App.getInstance().loadingObservable.set(false);
+        if (App.getInstance().chatSyncInProgressState != null) {
+            App.getInstance().chatSyncInProgressState.setActive(false);
         }
     }
 
     private void showLoading(boolean both) {
-        if (App.getInstance().syncObservable != null) {
-            App.getInstance().syncObservable.set(both);
+        if (App.getInstance().chatSyncTimedOutState != null) {
+            App.getInstance().chatSyncTimedOutState.setActive(both);
         }
     }
 
@@ -930,23 +931,23 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             public void run() {
                 List<FetchParticipantsResponse.Participant> participants = participantsResponse.getParticipants();
-                List<String> savedParticipants = App.getInstance().roomDb.participantDao().getUserIds(chatId);
+                List<String> savedParticipants = App.getInstance().roomDb.getVoicemailDao().getUserIds(chatId);
                 if (participants != null) {
                     for (FetchParticipantsResponse.Participant participant : participants) {
-                        long id = App.getInstance().roomDb.participantDao().getId(sessionId, participant.getUserId());
+                        long id = App.getInstance().roomDb.getVoicemailDao().countByUserAndSession(participant.getUserId(), sessionId);
                         if (id <= 0) {
                             ChatParticipant chatParticipant = new ChatParticipant();
                             chatParticipant.chatId = chatId;
                             chatParticipant.sessionId = sessionId;
                             chatParticipant.userId = participant.getUserId();
-                            App.getInstance().roomDb.participantDao().insert(chatParticipant);
+                            App.getInstance().roomDb.getVoicemailDao().insertParticipant(chatParticipant);
                         }
                         savedParticipants.remove(participant.getUserId());
                     }
                 }
                 if (savedParticipants != null && !savedParticipants.isEmpty()) {
                     for (String userId : savedParticipants) {
-                        App.getInstance().roomDb.participantDao().delete(sessionId, userId);
+                        App.getInstance().roomDb.getVoicemailDao().deleteParticipant(sessionId, userId);
                     }
                 }
             }
@@ -964,17 +965,17 @@ public class ChatSyncManager {
             public void run() {
                 try {
                     if (response == null || response.getFile() == null ||
-                            response.getFile().getUrl() == null || response.getFile().getUrl().isEmpty()) {
+                            response.getFile().getId() == null || response.getFile().getId().isEmpty()) {
                         throw new Exception("Empty response or no file generated");
                     }
-                    t_2<ResponseBody> fileResponse = ApiClient.getInstance().fileService().download(response.getFile().getUrl()).execute();
-                    String chatFilePath = extractChatJson(fileResponse.a().byteStream());
-                    a_2 jsonReader = new a_2(new FileReader(chatFilePath));
+                    Response<ResponseBody> fileResponse = ApiClient.getInstance().fileService().downloadFile(response.getFile().getId()).execute();
+                    String chatFilePath = extractChatJson(fileResponse.body().byteStream());
+                    JsonReader jsonReader = new JsonReader(new FileReader(chatFilePath));
                     ChatFileSyncSessionMsgsResponseContent chatFileSyncResponse = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncSessionMsgsResponseContent.class);
                     // Set only after the file has been parsed. Nothing here clears it again.
                     ChatSyncManager.getInstance().setFetching(true);
                     if (chatFileSyncResponse != null && chatFileSyncResponse.messages != null) {
-                        Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(sessionId);
+                        Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(sessionId);
                         if (chat != null) {
                             handleFetchedMessages(chat, null, chatFileSyncResponse.messages);
                         }
@@ -1001,25 +1002,25 @@ public class ChatSyncManager {
             public void run() {
                 try {
                     if (response == null || response.getFile() == null ||
-                            response.getFile().getUrl() == null || response.getFile().getUrl().isEmpty()) {
+                            response.getFile().getId() == null || response.getFile().getId().isEmpty()) {
                         throw new Exception("Empty response or no file generated");
                     }
-                    t_2<ResponseBody> fileResponse = ApiClient.getInstance().fileService().download(response.getFile().getUrl()).execute();
-                    String chatFilePath = extractChatJson(fileResponse.a().byteStream());
-                    a_2 jsonReader = new a_2(new FileReader(chatFilePath));
+                    Response<ResponseBody> fileResponse = ApiClient.getInstance().fileService().downloadFile(response.getFile().getId()).execute();
+                    String chatFilePath = extractChatJson(fileResponse.body().byteStream());
+                    JsonReader jsonReader = new JsonReader(new FileReader(chatFilePath));
                     ChatFileSyncResponseContent chatFileSyncResponse = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncResponseContent.class);
                     ChatSyncManager.getInstance().setFetching(true);
                     applySyncResponse(chatFileSyncResponse);
                     App.getInstance().profile.setLastSyncTimestamp(response.getTimestamp());
                     if (App.getInstance().pwService != null) {
-                        App.getInstance().pwService.onFullSyncResult(true);
+                        App.getInstance().pwService.setChatSyncing(true);
                     }
                     File decompressedFile = new File(chatFilePath);
                     decompressedFile.delete();
                 } catch (Exception ex) {
                     Logger.error(TAG, "" + ex.getLocalizedMessage());
                     if (App.getInstance().pwService != null) {
-                        App.getInstance().pwService.onFullSyncResult(false);
+                        App.getInstance().pwService.setChatSyncing(false);
                     }
                 }
                 hideLoading();
@@ -1043,13 +1044,13 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                ChatMessage message = App.getInstance().roomDb.chatMessageDao().findById(chatMessageId);
+                ChatMessage message = App.getInstance().roomDb.getPwEventDao().getById(chatMessageId);
                 if (message == null) {
-                    message = App.getInstance().roomDb.chatMessageDao().findByRowId(chatMessageId);
+                    message = App.getInstance().roomDb.getPwEventDao().getByRowId(chatMessageId);
                 }
                 if (message != null) {
                     Session session = new Session(message.sessionId, 1, message.uid);
-                    long sessionId = App.roomDb.jobDao().insert(session);
+                    long sessionId = App.roomDb.getChatMessageDao().insertSession(session);
                     if (sessionId > 0) {
                         EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                         return;
@@ -1088,7 +1089,7 @@ public class ChatSyncManager {
                 // sees all of them.
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 if (!responseSessions.isEmpty() || (deletedSessions != null && !deletedSessions.isEmpty())) {
-                    App.getInstance().profile.setLastSyncTimestamp(response.timestamp);
+                    App.getInstance().profile.setChatSyncTimestamp(response.timestamp);
                 }
                 hideLoading();
                 showLoading(false);
@@ -1117,10 +1118,10 @@ public class ChatSyncManager {
         BaseFetchedChatMessage message = responseSession.getMessage();
         Chat chat;
         if (responseSession.getType().equals("group_chat")) {
-            chat = App.getInstance().roomDb.chatRepository().getChatBySession(responseSession.getId());
+            chat = App.getInstance().roomDb.getChatDao().getChatBySession(responseSession.getId());
         } else {
             String remote = responseSession.getRemote() == null ? "" : responseSession.getRemote();
-            chat = App.getInstance().roomDb.chatRepository().getChatByPair(responseSession.getId(), remote);
+            chat = App.getInstance().roomDb.getChatDao().getChatByPair(responseSession.getId(), remote);
         }
         boolean hasBeenSaved = true;
         boolean originGroupMembersNew;
@@ -1152,15 +1153,15 @@ public class ChatSyncManager {
                 ChatPinnedMessage pinnedMessage = pinnedEvent.toPinnedEvent();
                 if (pinnedMessage != null) {
                     chat.pinnedMsgEventUid = pinnedMessage.eventUid;
-                    App.getInstance().roomDb.pinnedMessageDao().save(pinnedMessage);
+                    App.getInstance().roomDb.getExtensionDao().insert(pinnedMessage);
                 }
             } else {
                 chat.pinnedMsgEventUid = null;
             }
             // The insert id is narrowed to int before being stored.
-            chat.id = (int) App.getInstance().roomDb.chatRepository().insertChat(chat);
+            chat.id = (int) App.getInstance().roomDb.getChatDao().insertChat(chat);
             GroupChatIconUtils.INSTANCE.enqueueIconCreation(App.getInstance().getApplicationContext(),
-                    chat.sessionId, App.getInstance().roomDb.groupIconDao(), App.getInstance().profile, false);
+                    chat.sessionId, App.getInstance().roomDb.getPresenceDao(), App.getInstance().profile, false);
             originGroupMembersNew = true;
             hasBeenSaved = false;
         } else {
@@ -1170,13 +1171,13 @@ public class ChatSyncManager {
             if (deletedMessages != null && !deletedMessages.isEmpty()) {
                 removeMessagesByIds(chat, deletedMessages, false);
             }
-            lastSavedSyncedMessage = App.getInstance().roomDb.chatMessageDao().getLastSyncedMessage(chat.id);
-            lastSavedMsg = App.getInstance().roomDb.lastMessageDao().getByUid(chat.lastMsgId);
-            originGroupMembersNew = !App.getInstance().roomDb.participantDao().hasParticipants(chat.sessionId);
+            lastSavedSyncedMessage = App.getInstance().roomDb.getPwEventDao().getLastInChat(chat.id);
+            lastSavedMsg = App.getInstance().roomDb.getFileDao().getLastMessageBySession(chat.sessionId);
+            originGroupMembersNew = !App.getInstance().roomDb.getVoicemailDao().existsBySessionId(chat.sessionId);
             hasBeenSaved = true;
         }
         if (responseSession.getType().equals("group_chat") && responseSession.getGroup() != null && App.getInstance().pwService != null && originGroupMembersNew) {
-            App.getInstance().pwService.fetchParticipants(chat.id, responseSession.getId());
+            App.getInstance().pwService.fetchChatParticipants(chat.id, responseSession.getId());
         }
         String lastSavedMessageId = null;
         if (lastSavedSyncedMessage != null) {
@@ -1234,7 +1235,7 @@ public class ChatSyncManager {
                         }
                     }
                     if (lastMessage != null) {
-                        App.getInstance().roomDb.lastMessageDao().save(lastMessage);
+                        App.getInstance().roomDb.getFileDao().insertMessage(lastMessage);
                         chat.lastMsgId = lastMessage.uid;
                     }
                 }
@@ -1268,9 +1269,9 @@ public class ChatSyncManager {
                     // A status change on the newest message is spread to all stored messages of
                     // the chat up to its timestamp. Other status values are ignored.
                     if ("delivered".equals(newStatus)) {
-                        App.getInstance().getRoomDb().chatMessageDao().markDeliveredUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
+                        App.getInstance().getRoomDb().getPwEventDao().markDeliveredUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
                     } else if ("seen".equals(newStatus)) {
-                        App.getInstance().getRoomDb().chatMessageDao().markSeenUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
+                        App.getInstance().getRoomDb().getPwEventDao().markSeenUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
                     }
                 }
             }
@@ -1288,8 +1289,8 @@ public class ChatSyncManager {
                 if (responseSession.getUnread() == 0) {
                     NotificationHelper.getInstance(App.getInstance()).cancelChatNotificationsAsync(chat.sessionId, chat.id);
                     if (chat.lastMsgId != null) {
-                        App.getInstance().roomDb.chatMessageDao().markSessionSeen(chat.sessionId, chat.lastMsgId);
-                        App.getInstance().roomDb.chatRepository().deleteIfRemote(chat.sessionId, chat.lastMsgId);
+                        App.getInstance().roomDb.getPwEventDao().markSeen(chat.sessionId, chat.lastMsgId);
+                        App.getInstance().roomDb.getFileDao().updateStatus(chat.lastMsgId, "seen");
                     }
                 }
             }
@@ -1331,7 +1332,7 @@ public class ChatSyncManager {
                 ChatPinnedMessage pinnedMessage = pinnedEvent.toPinnedEvent();
                 if (pinnedMessage != null && !Objects.equals(pinnedMessage.eventUid, chat.pinnedMsgEventUid)) {
                     chat.pinnedMsgEventUid = pinnedMessage.eventUid;
-                    App.getInstance().roomDb.pinnedMessageDao().save(pinnedMessage);
+                    App.getInstance().roomDb.getExtensionDao().insert(pinnedMessage);
                     update = true;
                 }
             } else {
@@ -1348,7 +1349,7 @@ public class ChatSyncManager {
             }
 
             if (update) {
-                App.getInstance().roomDb.chatRepository().updateChat(chat);
+                App.getInstance().roomDb.getChatDao().updateChat(chat);
             }
         }
 
@@ -1357,14 +1358,14 @@ public class ChatSyncManager {
         if (fetchHistoryFromMsg) {
             if (hasBeenSaved && lastSavedSyncedMessage != null) {
                 Logger.warning(TAG, "Sync down from msg " + lastSavedSyncedMessage);
-                ChatMessage messageForSync = App.getInstance().roomDb.chatMessageDao().findSyncStart(chat.sessionId, App.getInstance().profile.getExtension());
+                ChatMessage messageForSync = App.getInstance().roomDb.getPwEventDao().getFirstUnread(chat.id);
                 // Syncs from the earlier of the two candidates. A last synced timestamp of -1
                 // always picks messageForSync. Example: messageForSync at 500 and last synced at
                 // 700 starts from messageForSync; messageForSync at 900 starts from the last
                 // synced uid. If findSyncStart returns null, the last synced uid is used.
                 String syncFromId = messageForSync != null && (lastSavedSyncedMessage.sentTimestamp == -1 || messageForSync.sentTimestamp <= lastSavedSyncedMessage.sentTimestamp)
                         ? messageForSync.uid : lastSavedSyncedMessage.uid;
-                App.getInstance().roomDb.jobDao().insert(new Session(chat.sessionId, 2, syncFromId));
+                App.getInstance().roomDb.getChatMessageDao().insertSession(new Session(chat.sessionId, 2, syncFromId));
             } else {
                 // 20 matches the page size checked in handleFetchedMessages. With more unread than
                 // one page, the job starts at the last delivered message and pages forward as
@@ -1373,12 +1374,12 @@ public class ChatSyncManager {
                 if (chat.unreadCount > 20) {
                     boolean hasLastDelivered = responseSession.getLastDeliveredMsgId() != null;
                     if (hasLastDelivered && !responseSession.getLastDeliveredMsgId().isEmpty()) {
-                        App.getInstance().roomDb.jobDao().insert(new Session(chat.sessionId, 2, responseSession.getLastDeliveredMsgId()));
+                        App.getInstance().roomDb.getChatMessageDao().insertSession(new Session(chat.sessionId, 2, responseSession.getLastDeliveredMsgId()));
                         // Returns so the priority 1 job below is not queued as well.
                         return;
                     }
                 }
-                App.getInstance().roomDb.jobDao().insert(new Session(chat.sessionId, 1, null));
+                App.getInstance().roomDb.getChatMessageDao().insertSession(new Session(chat.sessionId, 1, null));
             }
         }
     }
@@ -1402,13 +1403,13 @@ public class ChatSyncManager {
                 chatMessage.sentTimestamp = sentMessageEvent.getTimestamp();
                 chatMessage.isDirty = !ChatSyncManager.getInstance().getFetching();
                 chatMessage.replyMessageId = sentMessageEvent.getReplyMsgId();
-                Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(sentMessageEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(sentMessageEvent.getSessionId());
                 if (chat != null) {
                     chatMessage.from = App.getInstance().profile.getUserId();
                     chatMessage.chatId = chat.id;
-                    App.getInstance().roomDb.chatMessageDao().insert(chatMessage);
+                    App.getInstance().roomDb.getPwEventDao().insert(chatMessage);
                     if (chat.lastMsgId == null || !chat.lastMsgId.equals(chatMessage.uid)) {
-                        App.getInstance().roomDb.chatRepository().saveForChat(chatMessage.toEntity(), chat);
+                        App.getInstance().roomDb.getChatDao().saveForChat(chatMessage.toEntity(), chat);
                     }
                 }
             }
@@ -1425,24 +1426,24 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatMessageDao().updateStatus(seenEvent.getMsgId(), "seen");
-                App.getInstance().roomDb.lastMessageDao().updateStatus(seenEvent.getMsgId(), "seen");
+                App.getInstance().roomDb.getPwEventDao().updateStatus(seenEvent.getMsgId(), "seen");
+                App.getInstance().roomDb.getFileDao().updateStatus(seenEvent.getMsgId(), "seen");
 
-                App.getInstance().roomDb.seenDao().updateSeen(seenEvent.getSessionId(), seenEvent.getTimestamp());
+                App.getInstance().roomDb.getChatSessionDao().recordSeen(seenEvent.getSessionId(), seenEvent.getTimestamp());
 
-                App.getInstance().roomDb.chatRepository().setMarkedUnread(seenEvent.getSessionId(), false);
+                App.getInstance().roomDb.getChatDao().setMarkedUnread(seenEvent.getSessionId(), false);
 
-                ChatLastMessage chatLastMessage = App.getInstance().roomDb.lastMessageDao().getByUid(seenEvent.getMsgId());
+                ChatLastMessage chatLastMessage = App.getInstance().roomDb.getFileDao().getLastMessageBySession(seenEvent.getSessionId());
 
-                if (chatLastMessage != null && chatLastMessage.sessionId.equals(seenEvent.getSessionId())) {
-                    App.getInstance().roomDb.chatRepository().deleteIfRemote(seenEvent.getSessionId(), seenEvent.getMsgId());
+                if (chatLastMessage != null && seenEvent.getMsgId().equals(chatLastMessage.uid)) {
+                    App.getInstance().roomDb.getFileDao().updateStatus(seenEvent.getMsgId(), "seen");
                     NotificationHelper.getInstance(App.getInstance()).cancelChatNotificationsAsync(chatLastMessage.sessionId, chatLastMessage.chatId);
                 } else if (calculate) {
-                    final Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(seenEvent.getSessionId());
+                    final Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(seenEvent.getSessionId());
                     if (chat == null) return;
-                    ChatMessage message = App.getInstance().roomDb.chatMessageDao().getByUid(seenEvent.getMsgId());
+                    ChatMessage message = App.getInstance().roomDb.getPwEventDao().getByUid(seenEvent.getMsgId());
                     if (message != null && message.sessionId.equals(seenEvent.getSessionId())) {
-                        long unreadCount = App.getInstance().roomDb.chatMessageDao().countUnread(seenEvent.getSessionId(), 0);
+                        long unreadCount = App.getInstance().roomDb.getPwEventDao().countUnread(chat.id);
                         if (unreadCount != 0) {
                             return;
                         }
@@ -1479,8 +1480,8 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatMessageDao().markDelivered(deliveredEvent.getMsgId());
-                App.getInstance().roomDb.lastMessageDao().markDelivered(deliveredEvent.getMsgId());
+                App.getInstance().roomDb.getPwEventDao().markDelivered(deliveredEvent.getMsgId());
+                App.getInstance().roomDb.getFileDao().updateStatus(deliveredEvent.getMsgId(), "delivered");
             }
         });
     }
@@ -1490,8 +1491,8 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 long newTimestamp = AppUtils.nowNanos();
-                App.getInstance().roomDb.chatMessageDao().updateTimestamp(chatMessage.uid, newTimestamp);
-                App.getInstance().roomDb.lastMessageDao().updateTimestamp(chatMessage.uid, newTimestamp);
+                App.getInstance().roomDb.getPwEventDao().updateTimestamp(chatMessage.uid, newTimestamp);
+                App.getInstance().roomDb.getFileDao().updateTimestamp(chatMessage.uid, newTimestamp);
             }
         });
     }
@@ -1517,7 +1518,7 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatRepository().deleteIfRemote(sessionId, remote);
+                App.getInstance().roomDb.getFileDao().updateStatus(remote, "seen");
             }
         });
     }
@@ -1527,8 +1528,8 @@ public class ChatSyncManager {
      * one is registered; otherwise a notification is raised.
      */
     public void notifyFailedMessage(ChatMessage message) {
-        App.getInstance().roomDb.chatMessageDao().markFailed(message.uid);
-        App.getInstance().roomDb.lastMessageDao().markFailed(message.uid);
+        App.getInstance().roomDb.getPwEventDao().markFailed(message.uid);
+        App.getInstance().roomDb.getFileDao().updateStatus(message.uid, "failed");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
             EventBus.getDefault().post(new PwEvents.FailedChatMessageNotify(message));
         } else {
@@ -1537,7 +1538,7 @@ public class ChatSyncManager {
     }
 
     public void syncReadPosition(FeatureUpdatedEvent featureUpdated) {
-        PjSipDeviceHelper pjSipDeviceHelper = App.getInstance().pjsipManager.getDeviceHelper();
+        DeviceStateManager pjSipDeviceHelper = App.getInstance().pjsipManager.getDeviceStateManager();
         long remotePosition = App.getInstance().profile.getFeatureFlags();
         long newPosition = pjSipDeviceHelper.mergeFeature(remotePosition, featureUpdated);
         // The merged flags are applied only when they differ from the stored ones.
@@ -1547,7 +1548,7 @@ public class ChatSyncManager {
     }
 
     public void syncFeatures(FeaturesEvent event) {
-        PjSipDeviceHelper pjSipDeviceHelper = App.getInstance().pjsipManager.getDeviceHelper();
+        DeviceStateManager pjSipDeviceHelper = App.getInstance().pjsipManager.getDeviceStateManager();
         long localPosition = pjSipDeviceHelper.toFlags(event);
         long newPosition = pjSipDeviceHelper.normalizeFlags(localPosition);
         if (App.getInstance().profile.getFeatureFlags() != newPosition) {
@@ -1561,12 +1562,12 @@ public class ChatSyncManager {
      */
     public void resendPendingMessages() {
         if (App.getInstance().settingsManager.isReady()) {
-            for (ChatMessage message : App.getInstance().roomDb.chatMessageDao().getPendingMessages()) {
+            for (ChatMessage message : App.getInstance().roomDb.getPwEventDao().getPendingMessages()) {
                 if (message.type.equals("text")) {
                     EventBus.getDefault().post(new PwEvents.SendMessage(message));
                 }
             }
-            for (ChatMessage message : App.getInstance().roomDb.chatMessageDao().getPendingUploads()) {
+            for (ChatMessage message : App.getInstance().roomDb.getPwEventDao().getPendingUploads()) {
                 EventBus.getDefault().post(new PwEvents.SendMessage(message));
             }
         }
@@ -1584,9 +1585,9 @@ public class ChatSyncManager {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
-                final Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(job.getName());
+                final Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(job.getName());
                 if (chat == null) {
-                    App.roomDb.jobDao().deleteById(job.getId());
+                    App.roomDb.getChatMessageDao().deleteById(job.getId());
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
@@ -1611,12 +1612,12 @@ public class ChatSyncManager {
     public void processGroupRenamed(GroupRenamedEvent event, final boolean isBroadcast) {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             public void run() {
-                Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
                 if (chat == null || !chat.type.equals("group_chat"))
                     return;
 
                 if (!Objects.equals(event.getName(), chat.groupName)) {
-                    App.getInstance().roomDb.chatRepository().findByPair(event.getSessionId(), event.getName());
+                    App.getInstance().roomDb.getChatDao().findByPair(event.getSessionId(), event.getName());
                     notifyGroupRenamed(event, chat);
                 }
 
@@ -1624,14 +1625,14 @@ public class ChatSyncManager {
                         event.getTimestamp(), chat.admin, "event", event.toJson(), null);
                 if (isBroadcast) {
                     chatMessageEntity.isDirty = true;
-                    App.getInstance().roomDb.chatMessageDao().insertOrIgnore(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().insertOrIgnore(chatMessageEntity);
                 } else {
                     postDeliveredEvent(event.getSessionId(), event.getGroupId(), event.getTimestamp());
-                    App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
                 }
 
-                App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
-                App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+                App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
+                refreshUnreadCount(chat);
             }
         });
     }
@@ -1649,22 +1650,22 @@ public class ChatSyncManager {
                 long timestamp = AppUtils.nowNanos() - 86400000000000L;
                 App.getInstance().profile.setLastSyncTimestamp(timestamp - 1);
 
-                Session job = App.getInstance().roomDb.jobDao().getById(jobId);
+                Session job = App.getInstance().roomDb.getChatMessageDao().getSessionById(jobId);
                 if (job == null) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
 
-                final Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(job.getName());
+                final Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(job.getName());
                 if (chat == null) {
-                    App.roomDb.jobDao().deleteById(jobId);
+                    App.roomDb.getChatMessageDao().deleteById(jobId);
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
 
                 // The job is removed before the pending-job event is posted, so that event moves
                 // on to the next job instead of picking this one again.
-                App.roomDb.jobDao().deleteById(jobId);
+                App.roomDb.getChatMessageDao().deleteById(jobId);
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
 
                 if (job.getPriority() == 1) {
@@ -1696,8 +1697,10 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatMessageDao().markListDelivered(event.getMsgIds());
-                App.getInstance().roomDb.lastMessageDao().markListDelivered(event.getMsgIds());
+                for (String msgId : event.getMsgIds()) {
+                    App.getInstance().roomDb.getPwEventDao().markDelivered(msgId);
+                    App.getInstance().roomDb.getFileDao().updateStatus(msgId, "delivered");
+                }
             }
         });
     }
@@ -1711,7 +1714,7 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
                 long chatId;
                 boolean isAdmin = false;
 
@@ -1727,10 +1730,10 @@ public class ChatSyncManager {
                     chat.unreadCount = 1;
                     chat.participantCount = event.getParticipantCount();
                     chat.sharing = event.getGroupType();
-                    chatId = App.getInstance().roomDb.chatRepository().insertChat(chat);
+                    chatId = App.getInstance().roomDb.getChatDao().insertChat(chat);
                     chat.id = chatId;
                     GroupChatIconUtils.INSTANCE.enqueueIconCreation(App.getInstance().getApplicationContext(),
-                            chat.sessionId, App.getInstance().roomDb.groupIconDao(), App.getInstance().profile, false
+                            chat.sessionId, App.getInstance().roomDb.getPresenceDao(), App.getInstance().profile, false
                     );
                     if (chat.admin.equals(App.getInstance().profile.getUserId())) {
                         isAdmin = true;
@@ -1746,7 +1749,7 @@ public class ChatSyncManager {
                     chat.unreadCount = chat.unreadCount + 1;
                     chat.participantCount = event.getParticipantCount();
                     chat.sharing = event.getGroupType();
-                    App.getInstance().roomDb.chatRepository().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
                     if (chat.admin.equals(App.getInstance().profile.getUserId())) {
                         isAdmin = true;
                     }
@@ -1754,14 +1757,14 @@ public class ChatSyncManager {
 
                 // Participants are fetched only for a chat row with a positive id.
                 if (chatId > 0 && App.getInstance().pwService != null) {
-                    App.getInstance().pwService.fetchParticipants(chatId, event.getSessionId());
+                    App.getInstance().pwService.fetchChatParticipants(chatId, event.getSessionId());
                 }
 
                 ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chatId, event.getSessionId(), null, false, "delivered",
                         event.getTimestamp(), event.getAdmin(), "event", event.toPayload(), null);
                 postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
-                App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
-                App.getInstance().roomDb.lastMessageDao().save(chatMessageEntity.toEntity());
+                App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
+                App.getInstance().roomDb.getFileDao().insertMessage(chatMessageEntity.toEntity());
                 if (chatId != -1 && isAdmin) {
                     if (ChatSyncManager.instance.isActive()) {
                         EventBus.getDefault().post(new PwEvents.MyGroupChatCreated(chatId));
@@ -1778,16 +1781,16 @@ public class ChatSyncManager {
     public void onChatSessionCreated(SessionCreatedEvent sessionCreatedEvent) {
         String remote = sessionCreatedEvent.getRemote() == null ? "" : sessionCreatedEvent.getRemote();
         long chatId;
-        Chat chat = App.getInstance().roomDb.chatRepository().getChatByPair(sessionCreatedEvent.getSessionId(), remote);
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatByPair(sessionCreatedEvent.getSessionId(), remote);
         if (chat == null) {
             chat = new Chat();
             chat.remote = sessionCreatedEvent.getRemote();
             chat.sessionId = sessionCreatedEvent.getSessionId();
             chat.type = "chat";
-            chatId = App.getInstance().roomDb.chatRepository().insertChat(chat);
+            chatId = App.getInstance().roomDb.getChatDao().insertChat(chat);
         } else {
             chat.sessionId = sessionCreatedEvent.getSessionId();
-            App.getInstance().roomDb.chatRepository().updateChat(chat);
+            App.getInstance().roomDb.getChatDao().updateChat(chat);
             chatId = chat.id;
         }
         if (chatId != -1) {
@@ -1805,7 +1808,7 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
                 PwEvents.FetchSingleSession fetchSingleSession = new PwEvents.FetchSingleSession();
                 fetchSingleSession.setSessionId(event.getSessionId());
                 postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
@@ -1813,7 +1816,7 @@ public class ChatSyncManager {
                     EventBus.getDefault().post(fetchSingleSession);
                     return;
                 }
-                ChatMessage last = App.getInstance().roomDb.chatMessageDao().getByUid(event.getId());
+                ChatMessage last = App.getInstance().roomDb.getPwEventDao().getByUid(event.getId());
                 if (last != null && !last.isDirty) return;
 
                 GroupChatIconUtils.INSTANCE.updateParticipants(
@@ -1821,20 +1824,20 @@ public class ChatSyncManager {
                         chat.sessionId,
                         chat.participantCount,
                         event.getParticipantCount(),
-                        App.getInstance().roomDb.groupIconDao(),
+                        App.getInstance().roomDb.getPresenceDao(),
                         App.getInstance().profile,
                         false
                 );
 
                 chat.groupActive = true;
                 chat.participantCount = event.getParticipantCount();
-                App.getInstance().roomDb.chatRepository().updateChat(chat);
+                App.getInstance().roomDb.getChatDao().updateChat(chat);
                 addParticipantIfMissing(chat, App.getInstance().profile.getUserId());
 
-                Extension sender = App.getInstance().roomDb.extensionDao().getByUserId(event.getFrom());
+                Extension sender = App.getInstance().roomDb.getExtensionsDao().getByUserId(event.getFrom());
                 String senderName = sender != null ? sender.getName() : "";
 
-                ChatMessage lastDelivered = App.getInstance().getRoomDb().chatMessageDao().getLastBefore(chat.id, event.getTimestamp());
+                ChatMessage lastDelivered = App.getInstance().getRoomDb().getPwEventDao().getLastBefore(chat.id, event.getTimestamp());
                 ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId,
                         ParticipantAddedEvent.describeAdded(App.getInstance().gson.fromJson(event.toJson(), JsonElement.class).getAsJsonObject(), senderName),
                         App.getInstance().profile.getUserId().equals(event.getFrom()), "delivered", event.getTimestamp(),
@@ -1842,12 +1845,12 @@ public class ChatSyncManager {
                 // Range fetches store the event dirty and never overwrite an existing row.
                 if (fetchRange) {
                     chatMessageEntity.isDirty = true;
-                    App.getInstance().roomDb.chatMessageDao().insertOrIgnore(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().insertOrIgnore(chatMessageEntity);
                 } else {
-                    App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
                 }
-                App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
-                App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+                App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
+                refreshUnreadCount(chat);
 
                 // A notification is raised only the first time this event is seen locally.
                 if (last == null) {
@@ -1872,7 +1875,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 if (event.getParticipants() != null) {
-                    Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+                    Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
                     if (chat == null) return;
 
                     GroupChatIconUtils.INSTANCE.updateParticipants(
@@ -1880,13 +1883,13 @@ public class ChatSyncManager {
                             chat.sessionId,
                             chat.participantCount,
                             chat.participantCount + event.getParticipants().size(),
-                            App.getInstance().roomDb.groupIconDao(),
+                            App.getInstance().roomDb.getPresenceDao(),
                             App.getInstance().profile,
                             false
                     );
 
                     chat.participantCount = chat.participantCount + event.getParticipants().size();
-                    App.getInstance().roomDb.chatRepository().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
 
                     for (String participant : event.getParticipants()) {
                         addParticipantIfMissing(chat, participant);
@@ -1895,9 +1898,9 @@ public class ChatSyncManager {
                     ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered",
                             event.getTimestamp(), event.getFrom(), "event", event.toPayload(), null);
 
-                    App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
-                    App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
-                    App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+                    App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
+                    App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
+                    refreshUnreadCount(chat);
 
                     postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
                     notifyParticipantsJoined(event, chat);
@@ -1919,28 +1922,28 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(event.getSessionId());
                 if (chat == null) return;
                 boolean userLeft = event.getParticipant().equals(App.getInstance().profile.getUserId());
                 String state = "delivered";
                 if (userLeft) {
                     state = "seen";
                     chat.groupActive = false;
-                    App.getInstance().roomDb.jobDao().deleteForSession(chat.sessionId);
+                    App.getInstance().roomDb.getChatMessageDao().deleteBySession(chat.sessionId);
                     chat.participantCount = chat.participantCount - 1;
                     chat.pinnedNote = "";
-                    App.getInstance().roomDb.chatRepository().updateChat(chat);
-                    GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.groupIconDao(), false);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    GroupChatIconUtils.INSTANCE.deleteIcon(App.getInstance().getApplicationContext(), chat.sessionId, App.getInstance().roomDb.getPresenceDao(), false);
                 } else {
                     chat.participantCount = chat.participantCount - 1;
-                    App.getInstance().roomDb.chatRepository().updateChat(chat);
-                    App.getInstance().roomDb.chatRepository().getUnreadCount(chat.id);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    refreshUnreadCount(chat);
                 }
-                App.getInstance().roomDb.participantDao().delete(event.getSessionId(), event.getParticipant());
+                App.getInstance().roomDb.getVoicemailDao().deleteParticipant(event.getSessionId(), event.getParticipant());
                 ChatMessage chatMessageEntity = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, state, event.getTimestamp(), event.getParticipant(), "event", event.toPayload(), null);
                 postDeliveredEvent(event.getSessionId(), event.getId(), event.getTimestamp());
-                App.getInstance().roomDb.chatMessageDao().insert(chatMessageEntity);
-                App.getInstance().roomDb.chatRepository().saveForChat(chatMessageEntity.toEntity(), chat);
+                App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
+                App.getInstance().roomDb.getChatDao().saveForChat(chatMessageEntity.toEntity(), chat);
                 notifyParticipantLeft(event, chat);
             }
         });
@@ -1969,17 +1972,17 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                ChatMessageDao repo = App.getInstance().roomDb.chatMessageDao();
+                ChatMessageDao repo = App.getInstance().roomDb.getPwEventDao();
                 repo.markSent(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().getFetching());
-                ChatLastMessage sessionChatLastMessage = App.getInstance().roomDb.lastMessageDao().getBySession(chatSentEvent.sessionId);
+                ChatLastMessage sessionChatLastMessage = App.getInstance().roomDb.getFileDao().getBySession(chatSentEvent.sessionId);
                 if (chatSentEvent.timestamp > sessionChatLastMessage.sentTimestamp) { // newer than the session's last message
-                    ChatMessage chatMessage = App.getInstance().roomDb.chatMessageDao().getByUid(chatSentEvent.msgId);
-                    Chat chat = App.getInstance().roomDb.chatRepository().getChatBySession(chatSentEvent.sessionId);
+                    ChatMessage chatMessage = App.getInstance().roomDb.getPwEventDao().getByUid(chatSentEvent.msgId);
+                    Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(chatSentEvent.sessionId);
                     if (chat != null) {
-                        App.getInstance().roomDb.chatRepository().saveForChat(chatMessage.toEntity(), chat);
+                        App.getInstance().roomDb.getChatDao().saveForChat(chatMessage.toEntity(), chat);
                     }
                 }
-                App.getInstance().roomDb.lastMessageDao().markSent(chatSentEvent.msgId);
+                App.getInstance().roomDb.getFileDao().markSent(chatSentEvent.msgId);
             }
         });
     }
@@ -1988,7 +1991,7 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatMessageDao().markSessionSeen(sessionId, status);
+                App.getInstance().roomDb.getPwEventDao().markSessionSeen(sessionId, status);
             }
         });
     }
@@ -2026,13 +2029,13 @@ public class ChatSyncManager {
             public void run() {
                 long now = AppUtils.nowNanos();
                 long expired = now - 1200000000000L;
-                List<ChatMessage> messages = App.getInstance().roomDb.chatMessageDao().getStuckMessages(now - 60000000000L, now - 600000000000L);
+                List<ChatMessage> messages = App.getInstance().roomDb.getPwEventDao().getStuckMessages(now - 60000000000L, now - 600000000000L);
                 for (ChatMessage message : messages) {
                     if ("text".equals(message.type) || ("file".equals(message.type) &&
                             message.sentTimestamp < expired)) {
                         notifyFailedMessage(message);
                         if ("file".equals(message.type)) {
-                            p.k(App.getInstance()).d(message.uid);
+                            WorkManager.getInstance(App.getInstance()).cancelUniqueWork(message.uid);
                         }
                     }
                 }
@@ -2044,8 +2047,9 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.chatMessageDao().deleteByUid(msgId);
-                App.getInstance().roomDb.lastMessageDao().deleteByUid(msgId);
+                App.getInstance().roomDb.getPwEventDao().deleteByMessageId(msgId);
+                App.getInstance().roomDb.getFileDao().deleteMessage(msgId);
+
             }
         });
     }

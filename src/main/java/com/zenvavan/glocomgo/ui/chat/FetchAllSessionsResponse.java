@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.ui.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.zenvavan.glocomgo.pw.model.PwResponse;
 
 import java.util.List;
@@ -9,13 +11,13 @@ import java.util.List;
  */
 public class FetchAllSessionsResponse extends PwResponse {
 
-    @wh.c_2("sessions")
+    @SerializedName("sessions")
     public List<ChatSessionResponse> sessions;
 
-    @wh.c_2("deleted_sessions")
+    @SerializedName("deleted_sessions")
     public List<String> deletedSessions;
 
-    @wh.c_2("timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
 
     @Override

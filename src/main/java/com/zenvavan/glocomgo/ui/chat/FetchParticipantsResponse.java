@@ -1,12 +1,14 @@
 package com.zenvavan.glocomgo.ui.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.zenvavan.glocomgo.pw.model.PwResponse;
 
 import java.util.List;
 
 public class FetchParticipantsResponse extends PwResponse {
 
-    @wh.c_2("participants")
+    @SerializedName("participants")
     private List<Participant> participants;
 
     public List<Participant> getParticipants() {
@@ -26,7 +28,7 @@ public class FetchParticipantsResponse extends PwResponse {
      */
     public class Participant {
 
-        @wh.c_2("user_id")
+        @SerializedName("user_id")
         private String userId;
 
         public String getUserId() { return userId; }

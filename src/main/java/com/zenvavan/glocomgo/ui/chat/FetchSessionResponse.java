@@ -1,13 +1,15 @@
 package com.zenvavan.glocomgo.ui.chat;
 
-import responses.BaseResponse;
+import com.google.gson.annotations.SerializedName;
+
+import com.zenvavan.glocomgo.pw.model.PwResponse;
 
 /**
  * Wraps one ChatSessionResponse; getSession returns null if it was never assigned.
  */
-public class FetchSessionResponse extends BaseResponse {
+public class FetchSessionResponse extends PwResponse {
 
-    @wh.c_2("session")
+    @SerializedName("session")
     private ChatSessionResponse session;
 
     public ChatSessionResponse getSession() {

@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo.ui.chat;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Deserialized group data. The annotation strings must match the JSON keys, but the Java field

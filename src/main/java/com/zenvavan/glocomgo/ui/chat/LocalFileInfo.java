@@ -2,7 +2,7 @@ package com.zenvavan.glocomgo.ui.chat;
 
 import app.util.FileInfoResolver;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Describes a locally picked file, serialized under the JSON keys in its annotations.

@@ -105,8 +105,8 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
         if (thumbnailView != null) {
             // Server-reported dimensions let the view reserve its size before any image data
             // arrives.
-            if (chatMessageAndExtension.message.uploadResponse != null && chatMessageAndExtension.message.uploadResponse.getDimensions() != null) {
-                int[] wh = chatMessageAndExtension.message.uploadResponse.parseDimensions();
+            if (chatMessageAndExtension.message.uploadResponse != null && chatMessageAndExtension.message.uploadResponse.getThumbDim() != null) {
+                int[] wh = chatMessageAndExtension.message.uploadResponse.getScaledThumbDimensions();
                 thumbnailView.setImageDimensions(wh[0], wh[1]);
             }
         }
@@ -147,7 +147,7 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             if (chatMessageAndExtension.message.uploadResponse != null) {
                 progressBar.setVisibility(View.GONE);
                 fileSizeText.setVisibility(View.GONE);
-                GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new LazyHeaders.Builder()
+                GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getThumbnail()), new LazyHeaders.Builder()
                         .addHeader("Authorization", ApiClient.getInstance().authHeader()).build());
                 // the local file is shown, with the remote file as its thumbnail request
                 ImageLoader.with(thumbnailView.getContext())
@@ -168,7 +168,7 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             // enough file may also be queued for download below.
             progressBar.setVisibility(View.VISIBLE);
             fileSizeText.setVisibility(View.VISIBLE);
-            GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getPath()), new LazyHeaders.Builder()
+            GlideUrl glideUrl = new GlideUrl(ApiClient.getInstance().fileUrl(chatMessageAndExtension.message.uploadResponse.getThumbnail()), new LazyHeaders.Builder()
                     .addHeader("Authorization", ApiClient.getInstance().authHeader()).build());
 
             ImageLoader.with(thumbnailView.getContext())
@@ -181,7 +181,7 @@ public class MediaMessageViewHolder extends ChatMessageAdapter.FileMessageViewHo
             // 499,999 bytes, Wi-Fi, a status other than "failed", and fileTransferStatus 0. For
             // example, a 600,000-byte video on Wi-Fi is not queued.
             if (PermissionUtils.hasPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && (chatMessageAndExtension.message.isImage() || chatMessageAndExtension.message.isVideo())
-                    && (chatMessageAndExtension.message.uploadResponse.getFileSize() > 0 && chatMessageAndExtension.message.uploadResponse.getFileSize() < 500000)
+                    && (chatMessageAndExtension.message.uploadResponse.getSize() > 0 && chatMessageAndExtension.message.uploadResponse.getSize() < 500000)
                     && App.getInstance().isWifiConnected()
                     && !"failed".equals(chatMessageAndExtension.message.status)
                     && chatMessageAndExtension.message.fileTransferStatus == 0) {

@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo.ui.chat;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.zenvavan.glocomgo.pw.events.MessagePinnedEvent;
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
 
@@ -11,40 +13,40 @@ import java.util.List;
  */
 class SessionWithMessagesResponse {
 
-    @wh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @wh.c_2("type")
+    @SerializedName("type")
     private String type;
 
-    @wh.c_2("unread")
+    @SerializedName("unread")
     private int unread;
 
     /**
      * Null if never assigned; callers iterating it must check.
      */
-    @wh.c_2("messages")
+    @SerializedName("messages")
     private List<BaseFetchedChatMessage> messages;
 
-    @wh.c_2("remote")
+    @SerializedName("remote")
     private String remote;
 
-    @wh.c_2("group")
+    @SerializedName("group")
     private GroupResponse group;
 
-    @wh.c_2("last_delivered_msg_id")
+    @SerializedName("last_delivered_msg_id")
     private String lastDeliveredMsgId;
 
-    @wh.c_2("pinned_timestamp")
+    @SerializedName("pinned_timestamp")
     private long pinnedTimestamp;
 
-    @wh.c_2("pinned_message")
+    @SerializedName("pinned_message")
     private MessagePinnedEvent pinnedMessage;
 
-    @wh.c_2("marked_unread")
+    @SerializedName("marked_unread")
     private boolean markedUnread;
 
-    @wh.c_2("deleted_messages")
+    @SerializedName("deleted_messages")
     private List<String> deletedMessages;
 
 

@@ -79,11 +79,11 @@ class SwipeReplyCallback(
     ): Int {
         // Assumes the list adapter is a MessageRecyclerAdapter; any other adapter throws
         // ClassCastException here.
-        val adapter = recyclerView.adapter as MessageRecyclerAdapter
+        val adapter = recyclerView.adapter as ChatMessageAdapter
         val item = adapter.itemAt(viewHolder.bindingAdapterPosition)
         // A missing item, or one that is not sent, deleted or an "event", gets flags 0, so it
         // can't be dragged or swiped.
-        if (item != null && item.message.isSent && !item.message.isDeleted && item.message.type != "event") {
+        if (item != null && item.message.isSent && !item.message.deleted && item.message.type != "event") {
             return super.getMovementFlags(recyclerView, viewHolder)
         }
         return 0

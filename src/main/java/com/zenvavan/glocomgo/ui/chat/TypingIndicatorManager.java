@@ -146,7 +146,7 @@ public class TypingIndicatorManager {
 
     private void recordTypingTime(String roomId) {
         // record typing time for the room
-        App.getInstance().roomDb.chatDao()
+        App.getInstance().roomDb.getChatDao()
                 .setLastTypingTime(roomId, System.currentTimeMillis());
     }
 
@@ -230,7 +230,7 @@ public class TypingIndicatorManager {
         String name = "";
         // The display name comes from the database and is an empty string when no extension or
         // name is found.
-        Extension extension = App.getInstance().roomDb.extensionDao().findById(userID);
+        Extension extension = App.getInstance().roomDb.getExtensionsDao().getByUserId(userID);
         if (extension != null && extension.getName() != null) {
             name = extension.getName();
         }

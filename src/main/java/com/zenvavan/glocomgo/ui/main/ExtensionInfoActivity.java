@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
 import app.calls.CallbackDialogs;
-import chat.Chat;
+import app.chat.Chat;
 import app.chat.Extension;
 import app.conference.FavoritesFragment;
 import app.contacts4.ContactInfo;
@@ -103,24 +103,24 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     private boolean checkFavorite() {
         if (infoType == INFO_TYPE_EXTENSION) {
             if (extension != null && extension.getExtension() != null)
-                return App.getInstance().getDatabase().favoriteDao().getFavorite(extension.getExtension()) != null;
+                return App.getInstance().getDatabase().getAttachmentDao().getFavorite(extension.getExtension()) != null;
         } else if (infoType == INFO_TYPE_CONTACT) {
             // Contact favorites are keyed by the contact id as a string, not by a phone number.
             // setFavorite must insert and delete with this same key or the star will not match the
             // database.
             String number = String.valueOf(contactInfo.getContactId());
-            return App.getInstance().getDatabase().favoriteDao().getFavorite(number) != null;
+            return App.getInstance().getDatabase().getAttachmentDao().getFavorite(number) != null;
         }
         return false;
     }
 
 
     private void sendSms(String number, View v) {
-        App.getInstance().services.getSmsSender().sendSms(number, getBaseContext(), getSupportFragmentManager(), App.getInstance().services.getSmsSender().getSenderNumber(getBaseContext()), App.getInstance().services.getSmsSender().getSenderName(getBaseContext()));
+        App.getInstance().pjsipManager.getSecurityProvider().sendSms(number, getBaseContext(), getSupportFragmentManager(), App.getInstance().pjsipManager.getSecurityProvider().createChangeListener(getBaseContext()), App.getInstance().pjsipManager.getSecurityProvider().createValidateListener(getBaseContext()));
     }
     private static boolean showNumberDialog(String number, String title, View v) {
         Context context = v.getContext();
-        CallbackDialogs.Companion.createCallbackDialog(context, number, title).create().show();
+        CallbackDialogs.INSTANCE.createCallbackDialog(context, number, title).create().show();
         return true;
     }
 
@@ -131,13 +131,13 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     }
 
     private boolean showContactDialog(View v) {
-        CallbackDialogs.Companion.createCallbackDialog(v.getContext(), contactInfo.getNumber(), contactInfo.getName()).create().show();
+        CallbackDialogs.INSTANCE.createCallbackDialog(v.getContext(), contactInfo.getNumber(), contactInfo.getName()).create().show();
 
         return true;
     }
 
     private boolean showExtensionDialog(View v) {
-        CallbackDialogs.Companion.createCallbackDialog(v.getContext(), extension.getExtension(), extension.getName()).create().show();
+        CallbackDialogs.INSTANCE.createCallbackDialog(v.getContext(), extension.getExtension(), extension.getName()).create().show();
 
         return true;
     }
@@ -160,7 +160,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         ImageView callButton = view.findViewById(R.id.list_item_call_button);
         numberView.setText(number);
         labelView.setText(label);
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+        if (App.getInstance().profile.isCmdGetSmsPermissions() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             smsButton.setVisibility(View.VISIBLE);
             smsButton.setOnClickListener((v) -> sendSms(number, v));
         }
@@ -194,7 +194,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         // least one SMS number in the profile. It is passed showCall false, so it has no call
         // action.
         if (extension != null && extension.getSmsDid() != null && !extension.getSmsDid().isEmpty() &&
-                App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+                App.getInstance().profile.isCmdGetSmsPermissions() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             addPhoneNumberRow(getString(R.string.sms_number), extension.getSmsDid(), false);
         }
 
@@ -209,7 +209,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     private void setupChatButton() {
         IconButton chatButton = findViewById(R.id.activity_extension_info_chat);
         // Guests get no chat button and never observe the unread count.
-        boolean isGuest = App.getInstance().profile.isGuest();
+        boolean isGuest = App.getInstance().profile.isDisableChat();
         if (isGuest) {
             chatButton.setVisibility(View.GONE);
         } else {
@@ -219,12 +219,12 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
     private void updateCallButton() {
         IconButton callButton = (IconButton) mainScreen.findViewById(R.id.activity_extension_info_call);
-        boolean enabledOutgoing = App.getInstance().callSettings.isOutgoingEnabled();
-        boolean enabledCallback = App.getInstance().callSettings.isCallbackEnabled();
+        boolean enabledOutgoing = App.getInstance().connectionStatus.isDirectCallAvailable();
+        boolean enabledCallback = App.getInstance().connectionStatus.isCallbackAvailable();
         boolean callbackForAll = App.getInstance().prefs.getBoolean("useCallbackAlways",false);
         // Not being connected always gives grey, whatever the call settings. With callback enabled
         // and "useCallbackAlways" set, yellow takes precedence over green.
-        if (!App.getInstance().isConnected()) {
+        if (!App.getInstance().isNetworkAvailable()) {
             callButton.setIconBackground(R.drawable.grey_button);
         } else  if (enabledCallback && callbackForAll) {
             callButton.setIconBackground(R.drawable.yellow_button);
@@ -244,20 +244,20 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         isFavorite = favorite;
         if (isFavorite) {
             Logger.log(TAG,"Analytics setFavorite");
-            App.getInstance().services.getAnalytics().logFavoriteAdded();
+            App.getInstance().pjsipManager.getAnalyticsTracker().addFavoriteContact();
 
             if (infoType == INFO_TYPE_EXTENSION) {
                 Favorite f = new Favorite(extension.getExtension(), Favorite.FavoriteType.EXTENSION);
-                App.getInstance().getDatabase().favoriteDao().insert(f);
+                App.getInstance().getDatabase().getAttachmentDao().insert(f);
             } else if (infoType == INFO_TYPE_CONTACT) {
                 Favorite f = new Favorite(String.valueOf(contactInfo.getContactId()), Favorite.FavoriteType.CONTACT);
-                App.getInstance().getDatabase().favoriteDao().insert(f);
+                App.getInstance().getDatabase().getAttachmentDao().insert(f);
             }
         } else {
             if (infoType == INFO_TYPE_EXTENSION) {
-                App.getInstance().getDatabase().favoriteDao().delete(extension.getExtension());
+                App.getInstance().getDatabase().getAttachmentDao().delete(extension.getExtension());
             } else if (infoType == INFO_TYPE_CONTACT) {
-                App.getInstance().getDatabase().favoriteDao().delete(String.valueOf(contactInfo.getContactId()));
+                App.getInstance().getDatabase().getAttachmentDao().delete(String.valueOf(contactInfo.getContactId()));
             }
 
         }
@@ -275,7 +275,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         mainScreenLayout.requestLayout();
     }
     private void updatePresence() {
-        ExtensionPresence extensionPresence = App.getInstance().presences.get(extension.getExtension());
+        ExtensionPresence extensionPresence = App.getInstance().presenceByNumber.get(extension.getExtension());
         if (extensionPresence != null) {
               // The status row is hidden only when all three hold: icon is 4, code is 0 and the
               // message is null or empty. Any one of them differing shows it.
@@ -374,7 +374,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         }
         // The parcelled extension is used only for its number. The live entry from App.extensions
         // replaces it, so the screen closes if that number is no longer known.
-        extension = App.getInstance().extensions.get(extension.getExtension());
+        extension = App.getInstance().extensionsByNumber.get(extension.getExtension());
         if (extension == null) {
             finish();
             return;
@@ -430,7 +430,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
         // The observer is bound to this activity's lifecycle, so it stops on destroy without
         // manual removal.
-        App.chatDatabase.chatDao().observeChatByUserId(extension.getUserId()).observe(this, new Observer<Chat>() {
+        App.roomDb.getChatDao().getChatLive(extension.getUserId()).observe(this, new Observer<Chat>() {
             @Override
             public void onChanged(Chat chat) {
 
@@ -555,11 +555,11 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
                 // The voicemail number is the profile prefix followed by the extension, e.g.
                 // prefix "*9" and extension "1001" dial "*91001". An empty prefix only shows a
                 // toast.
-                if (App.getInstance().profile.getVoicemailPrefix().isEmpty()) {
+                if (App.getInstance().profile.getCmdVoicemail().isEmpty()) {
                     Toast.makeText(this, R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getVoicemailPrefix() + extension.getExtension(), extension.getName(), false, false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getCmdVoicemail() + extension.getExtension(), extension.getName(), false, false));
                 // The screen closes after starting the call, so Back from the call does not return
                 // here.
                 finish();
@@ -578,7 +578,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
                 // An existing chat with a session id is opened by its id. Otherwise a chat is
                 // started from the extension's user id.
-                Chat chat = App.chatDatabase.chatDao().getChatByUserId(extension.getUserId());
+                Chat chat = App.roomDb.getChatDao().getChatByRemote(extension.getUserId());
                 if (chat != null && chat.sessionId != null) {
                     ChatActivity.startChat(ExtensionInfoActivity.this, chat.id);
                 } else {
@@ -689,10 +689,10 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_call_monitor:
                 // With no call monitor prefix, the item is passed to the superclass and its result
                 // is returned instead of dialing.
-                if (App.getInstance().profile.getCallMonitorPrefix().isEmpty()) return super.onOptionsItemSelected(item);
+                if (App.getInstance().profile.getCmdMonitoring().isEmpty()) return super.onOptionsItemSelected(item);
                 // Dials the call monitor prefix followed by the extension, with " (Call Monitor)"
                 // appended to the displayed name.
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getCallMonitorPrefix() + extension.getExtension(), extension.getName() + " (Call Monitor)", false, false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getCmdMonitoring() + extension.getExtension(), extension.getName() + " (Call Monitor)", false, false));
                 break;
             case android.R.id.home:
                 finish();

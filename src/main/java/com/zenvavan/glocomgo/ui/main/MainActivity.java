@@ -42,7 +42,7 @@ import app.contacts3.RecentFragment;
 import app.sms.SmsListFragment;
 import app.voicemail.VoicemailMainFragment;
 import androidx.work.Constraints;
-import app.work.WorkManagerFacade;
+import androidx.work.WorkManager;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.PwService;
@@ -59,10 +59,10 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.snetconnect.mobile6.R;
 
 import meeting.CreateMeetingFragment;
-import meeting.LifecycleHost;
-import meeting.MeetingHistoryFragment;
+import meeting.HostActivity;
+import meeting.MeetingsHistoryFragment;
 import meeting.MeetingInfoFragment;
-import meeting.MeetingScreenCallbacks;
+import meeting.FragmentHost;
 import meeting.MeetingsFragment;
 
 import java.security.PrivateKey;
@@ -70,13 +70,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import events.MissedCallsChangedEvent;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.call.CallInfo;
 import org.pjsip.utils.PjSipException;
 
 public class MainActivity extends DrawerActivity
-        implements BottomNavigationView.OnNavigationItemSelectedListener, SmsListFragment.Listener, PhoneDialerFragment.OnRecentCallsListener, RecentFragment.OnNumberSelectedListener, MeetingScreenCallbacks, LifecycleHost {
+        implements BottomNavigationView.OnNavigationItemSelectedListener, DashboardFragment.DashboardFragmentCallback, PhoneDialerFragment.OnRecentCallsListener, RecentFragment.OnNumberSelectedListener, FragmentHost, HostActivity {
 
     public static final String TAG2 = MainActivity.class.getSimpleName();
 
@@ -100,7 +102,7 @@ public class MainActivity extends DrawerActivity
     private int currentTab = -1;
     private String pendingMeetingId = "";
     /**
-     * This is the store handed out by getViewModelStore and emptied by clearViewModelStore.
+     * This is the store handed out by getViewModelStore and emptied by onResume3 (HostActivity's name for clearing it).
      */
     private ViewModelStore viewModelStore = new ViewModelStore();
 
@@ -231,7 +233,7 @@ public class MainActivity extends DrawerActivity
 
 
     private Fragment createRecentsFragment() {
-        Fragment fragment = PhoneDialerFragment.Companion.newInstance(searchQuery, showRecents);
+        Fragment fragment = PhoneDialerFragment.Factory.newInstance(searchQuery, showRecents);
         // The query and the recents flag are consumed by one fragment and then reset, so the next
         // dialer page starts with an empty query and without recents mode. showTab reads
         // showRecents before this reset happens.
@@ -318,7 +320,7 @@ public class MainActivity extends DrawerActivity
                 getSupportFragmentManager()
                         .beginTransaction()
                         .addToBackStack(VoicemailMainFragment.TAG)
-                        .replace(R.id.activity_main_content, PhoneDialerFragment.Companion.newInstance("", true))
+                        .replace(R.id.activity_main_content, PhoneDialerFragment.Factory.newInstance("", true))
                         .commitAllowingStateLoss();
                 Menu m = bottomNav.getMenu();
                 for (int i = 0; i < m.size(); i++) {
@@ -370,7 +372,7 @@ public class MainActivity extends DrawerActivity
 
             String id = intent.getStringExtra("SHOW_MEETING_INFO_SCREEN_MEETING_ID_EXTRA");
             // The meeting's notification is dismissed whichever path follows.
-            NotificationHelper.getInstance(this).dismissMeetingNotification(id);
+            NotificationHelper.getInstance(this).cancel(id.hashCode());
 
             if (meetingInfoPageNumber == -1) {
                 // The id is stored before navigating because the id-11 handling in showTab and in
@@ -392,7 +394,7 @@ public class MainActivity extends DrawerActivity
 
     // Reads the unread chat count off the main thread, then applies it on the main thread
     private void refreshChatBadge() {
-        int count = App.roomDb.chatDao().countUnread();
+        int count = App.roomDb.getChatDao().getUnreadCount();
         App.getInstance().getExecutors().mainThread().execute(() -> refreshChatBadgeValue(count));
     }
 
@@ -410,7 +412,7 @@ public class MainActivity extends DrawerActivity
             callsFab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     CallInfo info = (CallInfo) calls.get(0);
-                    boolean hasPresence = App.getInstance().presenceStore.getEntries().get(info.getCallId()) != null;
+                    boolean hasPresence = App.getInstance().presenceStore.getIncomingCalls().get(info.getCallId()) != null;
 
                     // An incoming call, or an early call with an entry in the presence store,
                     // opens the incoming call screen. Anything else opens the ongoing call screen.
@@ -530,7 +532,7 @@ public class MainActivity extends DrawerActivity
     private void applyChatBadge(int count) {
         // The count is stored on the profile before any view work, including when the tab is
         // absent.
-        App.getInstance().profile.setChatUnreadCount(count);
+        App.getInstance().profile.setUnreadChatMessageCount(count);
 
         // This is a position in the configured tab list, not a tab id. -1 means no chat tab.
         int chatTabIndex = findChatTabIndex();
@@ -552,7 +554,7 @@ public class MainActivity extends DrawerActivity
             }
         } else {
             // Chat tab disabled, toggle drawer
-            boolean shouldKeep = count > 0 && !App.getInstance().profile.isChatDisabled();
+            boolean shouldKeep = count > 0 && !App.getInstance().profile.isDisableChat();
             // Each of the three badge methods sets the overlay on its own, so whichever ran last
             // decides its visibility. A chat count keeps it only while chat is not disabled on the
             // profile.
@@ -565,7 +567,7 @@ public class MainActivity extends DrawerActivity
 
 
     private void applyMissedCallsBadge(int count) {
-        App.getInstance().profile.setMissedCallsCount(count);
+        App.getInstance().profile.setMissedCallCount(count);
 
         int missedCallsTabIndex = findMissedCallsTabIndex();
 
@@ -585,7 +587,7 @@ public class MainActivity extends DrawerActivity
             }
         } else {
             // Missed calls tab disabled, toggle drawer
-            boolean shouldKeep = count > 0 && App.getInstance().profile.isMissedCallsBadgeEnabled();
+            boolean shouldKeep = count > 0 && App.getInstance().profile.isCallHistoryEnabled();
             // Missed calls keep the overlay only when the profile enables that badge.
             toggleOverlay.setVisibility(shouldKeep
                     ? View.VISIBLE
@@ -640,7 +642,7 @@ public class MainActivity extends DrawerActivity
                 .setConstraints(constraints)
                 .addTag("CLEAR_STORAGE_PERIODIC_TAG")
                 .build();
-        WorkManagerFacade.getInstance(App.getInstance())
+        WorkManager.getInstance(App.getInstance())
                 .enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
@@ -762,7 +764,7 @@ public class MainActivity extends DrawerActivity
                 page = new ChatListFragment();
                 break;
             case 4:
-                page = SmsListFragment.FACTORY.newInstance();
+                page = SmsListFragment.Factory.create();
                 break;
             case 10:
                 page = DashboardFragment.Companion.newInstance();
@@ -807,25 +809,30 @@ public class MainActivity extends DrawerActivity
     private void observeChatCount() {
         App.getInstance();
         App.roomDb
-                .chatDao()
-                .observeUnreadCount()
+                .getChatDao()
+                .getUnreadCountLive()
                 .observe(this, this::onChatCountChanged);
     }
 
 
+    // The missed-call count is kept on the profile (NotificationHelper counts it and posts
+    // MissedCallsChangedEvent); the recent table has no unseen flag to count from.
     private void observeMissedCallsCount() {
-        App.roomDb
-                .missedCallDao()
-                .observeMissedCount()
-                .observe(this, this::onMissedCallsCountChanged);
+        onMissedCallsCountChanged(App.getInstance().profile.getMissedCallCount());
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MissedCallsChangedEvent event) {
+        observeMissedCallsCount();
     }
 
 
     private void observeVoicemailCount() {
         App.getInstance();
         App.roomDb
-                .voicemailDao()
-                .observeUnreadCount()
+                .getRegistrationDao()
+                .getUnseenCount()
                 .observe(this, this::onVoicemailCountChanged);
     }
 
@@ -949,7 +956,7 @@ public class MainActivity extends DrawerActivity
 
 
     @Override
-    public void clearViewModelStore() {
+    public void onResume3() {
         viewModelStore.clear();
     }
 
@@ -969,7 +976,7 @@ public class MainActivity extends DrawerActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.activity_main_content, MeetingInfoFragment.Factory.newInstance(meetingId))
+                .replace(R.id.activity_main_content, MeetingInfoFragment.Companion.newInstance(meetingId))
                 .commitAllowingStateLoss();
     }
 
@@ -1042,7 +1049,7 @@ public class MainActivity extends DrawerActivity
 
         boolean toProceed = false;
 
-        boolean profileComplete = App.getInstance().profile.isProfileComplete();
+        boolean profileComplete = App.getInstance().profile.isCompleted();
         Logger.info(TAG2, "profileComplete=" + profileComplete);
         if (profileComplete && !App.getInstance().profile.isLoggedOut()) {
             toProceed = true;
@@ -1082,7 +1089,7 @@ public class MainActivity extends DrawerActivity
             // The callback tip needs all three: not shown before, no callback number, and at least
             // three recorded runs.
             if (!App.getInstance().prefs.getBoolean("CALLBACK_TIP_SHOWN", false)
-                    && App.getInstance().profile.getCallbackNumber().isEmpty()
+                    && App.getInstance().profile.getPhoneNumber().isEmpty()
                     && App.getInstance().prefs.getLong("NUMBER_OF_RUNS", 0) >= 3) {
                 showCallbackTipDialog();
             }
@@ -1342,7 +1349,7 @@ public class MainActivity extends DrawerActivity
                 break;
 
             case 4:
-                fragment = SmsListFragment.FACTORY.newInstance();
+                fragment = SmsListFragment.Factory.create();
                 break;
         }
         // For id 11 the meeting screens come from showPendingMeetingInfo, which reads and clears
@@ -1410,7 +1417,7 @@ public class MainActivity extends DrawerActivity
         getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.activity_main_content, MeetingHistoryFragment.factory.newInstance())
+                .replace(R.id.activity_main_content, MeetingsHistoryFragment.Companion.newInstance())
                 .commitAllowingStateLoss();
     }
 

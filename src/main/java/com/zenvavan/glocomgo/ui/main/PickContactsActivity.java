@@ -288,7 +288,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     private void openGroupChatDialog() {
         // The group sheet gets one more than the selected extension count, e.g. 2 selected gives
         // 3. Full-history sharing is offered only when the profile feature mask has SHARED_GROUPS.
-        Boolean canAllowFullGroupHistory = MessageTypeKt.isInMask(MessageType.SHARED_GROUPS, App.getInstance().profile.getFeatureMask());
+        Boolean canAllowFullGroupHistory = MessageTypeKt.isInMask(MessageType.SHARED_GROUPS, App.getInstance().profile.getFeatureFlags());
 
         GroupChatCreateSheet sheet = GroupChatCreateSheet.Companion.newInstance(viewModel.getExtensionList()
                 .getValue().size() + 1, new PickContactsCallback(this), canAllowFullGroupHistory);
@@ -347,6 +347,27 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
     public void hideSelectedLayout() {
         selectedLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * A tab changed the selection: a single pick ends the picker at once, otherwise the buttons
+     * follow the new count.
+     */
+    public void onSelectionChanged() {
+        if (!multiSelect) {
+            returnSelection();
+        } else {
+            updateInviteButton();
+        }
+    }
+
+    /** The selected row makes room for the search results while a search is open. */
+    public void onSearchExpanded() {
+        hideSelectedLayout();
+    }
+
+    public void onSearchCollapsed() {
+        updateInviteButton();
     }
 
     /**

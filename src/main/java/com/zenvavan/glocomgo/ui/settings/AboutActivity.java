@@ -45,7 +45,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     private void populateViews() {
 
-        if (null != appInfo && appInfo.getEnabled() && LimitConstants.SOFT_BRANDING.intValue() == 1) {
+        if (null != appInfo && appInfo.getEnabled() && LimitConstants.SMALL_LIMIT.intValue() == 1) {
 
             binding.copyrightText.setVisibility(View.GONE);
             binding.copyrightExtraText.setVisibility(View.GONE);
@@ -65,8 +65,8 @@ public class AboutActivity extends AppCompatActivity {
                 binding.supportText.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(appInfo.getChangelogLink())) {
-                binding.changelogText.setText(Html.fromHtml(getString(R.string.changelog_, appInfo.getChangelogLink())));
+            if (!TextUtils.isEmpty(appInfo.getChangeLogLink())) {
+                binding.changelogText.setText(Html.fromHtml(getString(R.string.changelog_, appInfo.getChangeLogLink())));
                 // The click handler is set only here, where the link is known to be non-empty, so
                 // openChangelog never parses an empty link.
                 binding.changelogText.setOnClickListener(v -> openChangelog(v));
@@ -113,7 +113,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void loadInfo() {
         SharedPreferences prefs = App.getInstance().prefs;
-        appInfo = SoftBrand.FACTORY.fromPreferences(prefs);
+        appInfo = SoftBrand.Companion.load(prefs);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AboutActivity extends AppCompatActivity {
         binding.versionText.setText(getString(R.string.version_, "6.7.0+build.290"));
 
         if (App.getInstance().profile != null) {
-            binding.accountText.setText(App.getInstance().profile.getDisplayName());
+            binding.accountText.setText(App.getInstance().profile.getName());
         }
 
         binding.copyrightText.setText(getString(R.string.about_copy_, Calendar.getInstance().get(Calendar.YEAR)));
@@ -153,7 +153,7 @@ public class AboutActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
 
-        if (null != appInfo && appInfo.getEnabled() && LimitConstants.SOFT_BRANDING.intValue() == 1) {
+        if (null != appInfo && appInfo.getEnabled() && LimitConstants.SMALL_LIMIT.intValue() == 1) {
             toolbar.setTitle(appInfo.getCompanyName());
         }
 
@@ -188,7 +188,7 @@ public class AboutActivity extends AppCompatActivity {
 
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(appInfo.getChangelogLink()));
+        i.setData(Uri.parse(appInfo.getChangeLogLink()));
         startActivity(i);
 
     }
@@ -201,7 +201,7 @@ public class AboutActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(url)) {
             ImageLoader.with(this)
                     .load(url)
-                    .transformed()
+                    .centerInside()
                     .into(img);
         } else {
             img.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
     private void savePriorities() {
         App.getInstance().prefs.edit().putString("CODEC_PRIORITIES", gson.toJson(codecs)).apply();
         try {
-            App.getInstance().pwService.applyCodecPriorities();
+            App.getInstance().pwService.updateCodecPriorities();
         } catch (PjSipException e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
 
             boolean codecsChanged = false;
 
-            List<CodecEntry> libCodecEntries = App.getInstance().pwService.getLibraryCodecs();
+            List<CodecEntry> libCodecEntries = App.getInstance().pwService.getVideoCodecs();
 
             // These lookups rely on CodecEntry.equals, which matches by codecId alone.
             for (int i = 0; i < libCodecEntries.size(); i++) {
@@ -120,11 +120,11 @@ public class CodecPriorityActivity extends AppCompatActivity {
 
             // Either start over from the service's list or keep the saved order with refreshed names
             if (codecsChanged) {
-                codecs = App.getInstance().pwService.getLatestCodecs();
+                codecs = App.getInstance().pwService.getAudioCodecs();
             } else {
                 codecs = Arrays.asList(codecEntries);
 
-                List<CodecEntry> latestCodecEntries = App.getInstance().pwService.getLatestCodecs();
+                List<CodecEntry> latestCodecEntries = App.getInstance().pwService.getAudioCodecs();
                 for (int i = 0; i < codecs.size(); i++) {
                     CodecEntry latestCodec = latestCodecEntries.get(latestCodecEntries.indexOf(codecs.get(i)));
                     codecs.get(i).codecName = latestCodec.codecName;
@@ -133,7 +133,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
 
         } else {
 
-            codecs = App.getInstance().pwService.getLatestCodecs();
+            codecs = App.getInstance().pwService.getAudioCodecs();
 
         }
 

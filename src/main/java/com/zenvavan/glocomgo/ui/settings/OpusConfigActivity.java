@@ -125,7 +125,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
     private void showInfoDialog(int message) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(getResources().getString(R.string.info))
-                .g(message)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, null).show();
     }
 
@@ -463,7 +463,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         // Runs after every edit made on this screen, so the media settings update is requested
         // once with whatever prefs hold at exit, not once per change.
-        App.getInstance().pwService.updateMediaSettings(true);
+        App.getInstance().pwService.restartPjsua(true);
     }
 
     @Override

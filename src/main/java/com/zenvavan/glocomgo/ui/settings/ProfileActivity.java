@@ -29,9 +29,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ci.h_2;
 
-import cj.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.ServiceContainer;
@@ -49,7 +48,7 @@ import app.chat.Extension;
 import app.crypto.CredentialVault;
 import app.settings.PhoneNumber;
 import app.settings.PresenceDialogFragment;
-import app.settings.ProfileViewModel;
+import app.settings.ProfileActivityViewModel;
 import app.settings.ViewModelFactory;
 import app.util.AppUtils;
 import app.util.Logger;
@@ -86,7 +85,7 @@ public class ProfileActivity extends AppCompatActivity
     private RecyclerView devicesRecyclerView;
     private TextView noDevicesView;
     private ViewModelFactory viewModelFactory;
-    private ProfileViewModel viewModel;
+    private ProfileActivityViewModel viewModel;
     private ServiceContainer appManager = App.getInstance().pjsipManager;
 
     private View.OnClickListener presenceClickListener = new View.OnClickListener() {
@@ -136,7 +135,7 @@ public class ProfileActivity extends AppCompatActivity
     public void onEvent(PwEvents.MyExtensionPresenceUpdated response) {
         Logger.debug(TAG, "[onEvent MyExtensionPresenceUpdated]");
         updatePresence();
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     @SuppressWarnings("unused")
@@ -144,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity
     public void onEvent(PwEvents.ExtensionsPresenceRefreshed response) {
         Logger.debug(TAG, "[onEvent ExtensionsPresenceRefreshed]");
         updatePresence();
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     @SuppressWarnings("unused")
@@ -156,7 +155,7 @@ public class ProfileActivity extends AppCompatActivity
             return;
         }
 
-        String url = App.getInstance().profile.getAvatarUrl();
+        String url = App.getInstance().profile.getAvatarUri();
         avatarView.setAvatarUrl(url);
 
         // An empty URL means no custom avatar, so the view is refreshed to redraw without one.
@@ -168,7 +167,7 @@ public class ProfileActivity extends AppCompatActivity
         Extension ext = App.getInstance().extensionsByNumber.get(App.getInstance().profile.getExtension());
         if (ext != null) {
             ext.setAvatar(url);
-            App.getInstance().getRoomDb().extensionDao().updateAvatar(App.getInstance().profile.getUserId(), url);
+            App.getInstance().getDatabase().getExtensionsDao().updateUserName(App.getInstance().profile.getUserId(), url);
         }
     }
 
@@ -253,10 +252,10 @@ public class ProfileActivity extends AppCompatActivity
     private void updatePresence() {
         View presenceLayout = findViewById(R.id.linear_layout_view_my_profile_info_entry_presence);
         TextView presenceMsg = presenceLayout.findViewById(R.id.view_my_profile_info_entry_presence_msg);
-        presenceMsg.setText(App.getInstance().profile.getPresenceMessage());
-        presenceMsg.setTextColor(ContextCompat.d(ProfileActivity.this, ExtensionPresence.getPresenceColor(App.getInstance().profile.getPresenceStatus())));
+        presenceMsg.setText(App.getInstance().profile.getPresenceStatusMessage());
+        presenceMsg.setTextColor(ContextCompat.getColor(ProfileActivity.this, ExtensionPresence.colorForStatusCode(App.getInstance().profile.getPresenceStatusCode())));
         presenceLayout.setOnClickListener(presenceClickListener);
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     private void populateInfo() {
@@ -271,7 +270,7 @@ public class ProfileActivity extends AppCompatActivity
         ImageView windowsMessengerEntryIcon = windowsMessengerEntry.findViewById(R.id.view_my_profile_info_entry_icon);
 
         windowsMessengerEntryTitle.setVisibility(View.GONE);
-        windowsMessengerEntryValue.setText(App.getInstance().profile.getDepartment());
+        windowsMessengerEntryValue.setText(App.getInstance().profile.getDepartments());
         windowsMessengerEntryIcon.setImageResource(R.drawable.sht_ic_departments_blue);
 
         infoContainer.addView(windowsMessengerEntry);
@@ -317,7 +316,7 @@ public class ProfileActivity extends AppCompatActivity
         LayoutInflater.from(ProfileActivity.this).inflate(R.layout.view_my_profile_info_divider, infoContainer, true);
 
         // show sms number
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumber().isEmpty()) {
+        if (App.getInstance().profile.isCmdGetSmsPermissions() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
 
             View smsNumberEntry = LayoutInflater.from(ProfileActivity.this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
             TextView smsNumberEntryTitle = smsNumberEntry.findViewById(R.id.view_my_profile_info_entry_title);
@@ -325,7 +324,7 @@ public class ProfileActivity extends AppCompatActivity
             ImageView smsNumberEntryIcon = smsNumberEntry.findViewById(R.id.view_my_profile_info_entry_icon);
 
             smsNumberEntryTitle.setText(R.string.sms_number);
-            smsNumberEntryValue.setText(App.getInstance().profile.getSmsNumber());
+            smsNumberEntryValue.setText(App.getInstance().profile.getFiledSmsNumber());
             smsNumberEntryIcon.setImageResource(R.drawable.sht_ic_sms_blu);
 
             // Copy the sms number on long click
@@ -339,7 +338,7 @@ public class ProfileActivity extends AppCompatActivity
         TextView serverValue = serverLayout.findViewById(R.id.view_my_profile_info_entry_value);
         ImageView serverIcon = serverLayout.findViewById(R.id.view_my_profile_info_entry_icon);
 
-        String phoneNumberCode = h_2.u().B(App.getInstance().profile.getCountryCode());
+        String phoneNumberCode = App.getInstance().profile.getCountryCode().toUpperCase(Locale.ROOT);
         // A Locale built from a region code alone makes getDisplayCountry return that region's
         // name in the default locale, shown after the server address.
         Locale locale = new Locale("", phoneNumberCode);
@@ -372,7 +371,7 @@ public class ProfileActivity extends AppCompatActivity
 
     private boolean onSmsLongClick(View v) {
         String tempText = getBaseContext().getString(R.string.copied);
-        AppUtils.copyToClipboard(getBaseContext(), tempText, App.getInstance().profile.getSmsNumber());
+        AppUtils.copyToClipboard(getBaseContext(), tempText, App.getInstance().profile.getFiledSmsNumber());
 
         return true;
     }
@@ -579,7 +578,7 @@ public class ProfileActivity extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -613,7 +612,7 @@ public class ProfileActivity extends AppCompatActivity
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
-        String myAvatarUrl = App.getInstance().profile.getAvatarUrl();
+        String myAvatarUrl = App.getInstance().profile.getAvatarUri();
         avatarView.setAvatarUrl(myAvatarUrl);
 
         populateInfo();
@@ -624,7 +623,7 @@ public class ProfileActivity extends AppCompatActivity
 
         // The view model must exist before onResume, which calls refresh on it.
         viewModelFactory = new ViewModelFactory(appManager.getCallController());
-        viewModel = new ViewModelProvider(this, viewModelFactory).get(ProfileViewModel.class);
+        viewModel = new ViewModelProvider(this, viewModelFactory).get(ProfileActivityViewModel.class);
 
         observeDevices();
     }
@@ -730,7 +729,7 @@ public class ProfileActivity extends AppCompatActivity
         @Override
         public void onDeviceInfoClick(RegisteredDeviceModel device) {
             RegisteredDeviceInfoDialogFragment fragment =
-                    RegisteredDeviceInfoDialogFragment.companion.newInstance(device);
+                    RegisteredDeviceInfoDialogFragment.Companion.newInstance(device);
             fragment.show(getSupportFragmentManager(), null);
         }
     }
@@ -748,7 +747,7 @@ public class ProfileActivity extends AppCompatActivity
     }
 
     private void observeDevices() {
-        viewModel.getDevices().i(this, devices -> {
+        viewModel.getDevices().observe(this, devices -> {
             updateDeviceList(devices);
         });
     }

@@ -32,7 +32,7 @@ import com.zenvavan.glocomgo.ui.setup.LoginActivity
 import com.snetconnect.mobile6.R
 import app.binding.ActivityShareBinding
 import chat.message.MessageType
-import messaging.isInMask
+import chat.message.isInMask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -237,10 +237,10 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
             return false
         }
         if (KIND_IMAGE == localFileInfo.kind && localFileInfo.isPreviewable) {
-            localFileInfo.compressMedia = true
+            localFileInfo.isCompressMedia = true
         } else if (KIND_VIDEO == localFileInfo.kind && localFileInfo.isPreviewable) {
             checkVideoSize(uri, localFileInfo.fileSize)?.let { isGreaterThanLimit ->
-                localFileInfo.compressMedia = isGreaterThanLimit
+                localFileInfo.isCompressMedia = isGreaterThanLimit
             } ?: return false
         }
 
@@ -256,7 +256,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
                     "scheduled", timestamp, userId, "file", null, null)
 
                 chatMessageId?.let {
-                    App.roomDb.messageDao().getMessageById(it)?.let { lastMsg ->
+                    App.roomDb.pwEventDao.getByUid(it)?.let { lastMsg ->
                         if (lastMsg.sentTimestamp > newMessage.sentTimestamp) {
                             newMessage.sentTimestamp = lastMsg.sentTimestamp + 1
                         }
@@ -265,12 +265,12 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
 
                 newMessage.localFileInfo = localFileInfo
                 newMessage.messageInfo = App.getInstance().gson.toJson(localFileInfo)
-                val newRowId = App.roomDb.messageDao().insert(newMessage)
-                App.roomDb.chatDao().updateLastMessage(newMessage.toEntity(), chatId, localSessionOwnerId)
+                val newRowId = App.roomDb.pwEventDao.insert(newMessage)
+                App.roomDb.chatDao.saveWithDedup(newMessage.toEntity(), chatId, localSessionOwnerId)
                 if (newRowId == -1L) {
                     return@execute
                 }
-                ChatFileWorkerManager.instance.upload(newMessage)
+                ChatFileWorkerManager.getInstance().upload(newMessage)
             }
             return true
         } catch (e: FileNotFoundException) {
@@ -442,7 +442,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         runOnUiThread {
             Toast.makeText(baseContext, getString(R.string.sending), Toast.LENGTH_SHORT).show()
         }
-        startActivity(MainActivity.newIntent(baseContext))
+        startActivity(MainActivity.createLaunchIntent(baseContext))
         finish()
     }
 
@@ -636,7 +636,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
             )
 
             session.lastMsgId?.let {
-                App.roomDb.messageDao().getMessageById(it)?.let { lastMsg ->
+                App.roomDb.pwEventDao.getByUid(it)?.let { lastMsg ->
                     if (lastMsg.sentTimestamp > newMessage.sentTimestamp) {
                         newMessage.sentTimestamp = lastMsg.sentTimestamp + 1
                     }
@@ -646,17 +646,17 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
             newMessage.localFileInfo = fileInfo
             newMessage.messageInfo = App.getInstance().gson.toJson(fileInfo)
 
-            val newId = App.roomDb.messageDao().insert(newMessage)
-            App.roomDb.chatDao().updateLastMessage(newMessage.toEntity(), chatId, localSessionOwnerId)
+            val newId = App.roomDb.pwEventDao.insert(newMessage)
+            App.roomDb.chatDao.saveWithDedup(newMessage.toEntity(), chatId, localSessionOwnerId)
             ids.add(newId)
         }
 
         // All copies share one id so the file is uploaded once
         val forwardingId = UUID.randomUUID().toString().lowercase()
         for (rowId in ids) {
-            App.roomDb.duplicateDao().insert(Duplicate(forwardingId, rowId))
+            App.roomDb.serverInfoDao.insert(Duplicate(forwardingId, rowId))
         }
-        ChatFileWorkerManager.instance.uploadWithDuplicates(newMessage)
+        ChatFileWorkerManager.getInstance().uploadWithDuplicates(newMessage)
     }
 
     private fun prepareFileInfo(uri: Uri): LocalFileInfo? {
@@ -668,11 +668,11 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
 
         when {
             KIND_IMAGE == fileInfo.kind && fileInfo.isPreviewable -> {
-                fileInfo.compressMedia = true
+                fileInfo.isCompressMedia = true
             }
             KIND_VIDEO == fileInfo.kind && fileInfo.isPreviewable -> {
                 checkVideoSize(uri, fileInfo.fileSize)?.let {
-                    fileInfo.compressMedia = it
+                    fileInfo.isCompressMedia = it
                 } ?: return null
             }
         }
@@ -694,17 +694,17 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
                 "scheduled", timestamp, userId, "text", null, null)
 
             chatMsgId?.let {
-                App.roomDb.messageDao().getMessageById(it)?.let { lastMsg ->
+                App.roomDb.pwEventDao.getByUid(it)?.let { lastMsg ->
                     if (lastMsg.sentTimestamp > newMessage.sentTimestamp) {
                         newMessage.sentTimestamp = lastMsg.sentTimestamp + 1
                     }
                 }
             }
 
-            App.roomDb.messageDao().insert(newMessage)
-            App.roomDb.chatDao().updateLastMessage(newMessage.toEntity(), chatId, localSessionId)
+            App.roomDb.pwEventDao.insert(newMessage)
+            App.roomDb.chatDao.saveWithDedup(newMessage.toEntity(), chatId, localSessionId)
 
-            val sendMessage = newMessage.createPWSendEvent()
+            val sendMessage = newMessage.toSendMessage()
             EventBus.getDefault().post(sendMessage)
 
             runOnUiThread {
@@ -852,7 +852,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         }
 
         lastMsgId?.let {
-            App.roomDb.messageDao().getMessageById(it)?.let { lastMsg ->
+            App.roomDb.pwEventDao.getByUid(it)?.let { lastMsg ->
                 if (lastMsg.sentTimestamp > newMessage.sentTimestamp) {
                     newMessage.sentTimestamp = lastMsg.sentTimestamp + 1
                 }
@@ -867,10 +867,10 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         chatId: Long,
         localSessionId: String
     ) {
-        App.roomDb.messageDao().insert(newMessage)
-        App.roomDb.chatDao().updateLastMessage(newMessage.toEntity(), chatId, localSessionId)
+        App.roomDb.pwEventDao.insert(newMessage)
+        App.roomDb.chatDao.saveWithDedup(newMessage.toEntity(), chatId, localSessionId)
 
-        val sendMessage = newMessage.createPWSendEvent()
+        val sendMessage = newMessage.toSendMessage()
         EventBus.getDefault().post(sendMessage)
 
         runOnUiThread {
@@ -995,7 +995,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        model = ViewModelProvider(this, ShareViewModel.factory.newFactory(App.getInstance().profile))
+        model = ViewModelProvider(this, ShareViewModel.Factory.newFactory(App.getInstance().profile))
             .get(ShareViewModel::class.java)
         binding = ActivityShareBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -1054,8 +1054,8 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
     fun onEvent(sessionCreatedEvent: SessionCreatedEvent) {
         Logger.d(TAG, "Session has been created")
         App.getInstance().executors.diskIO().execute {
-            val session: Chat = App.roomDb.chatDao()
-                .getChatBySessionId(sessionCreatedEvent.sessionId)
+            val session: Chat = App.roomDb.chatDao
+                .getChatBySession(sessionCreatedEvent.sessionId)
             if (sessionCount == 1) {
                 dispatchIntent(intent, session.id, session.sessionId, session.lastMsgId, session.remote)
 

@@ -18,7 +18,7 @@ suspend fun AddFileToListCoroutine(
 ) {
     val copy = SmsActivity.getLocalFileCopy(activity, fileUri)
     // A failed or missing local copy leaves tmpFile null, and the list step receives that null.
-    tmpFile.element = copy?.second
+    tmpFile.element = copy?.first
     // The list update runs on the main thread after the copy step finishes.
     withContext(Dispatchers.Main) {
         AddFileToListUiStep(activity, tmpFile, fileUri, name)

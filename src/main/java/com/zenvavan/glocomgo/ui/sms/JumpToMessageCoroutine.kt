@@ -7,14 +7,14 @@ import com.zenvavan.glocomgo.App
  * highlights it.
  */
 suspend fun JumpToMessageCoroutine(smsId: Long, activity: SmsActivity) {
-    val dao = App.roomDb.smsMessageDao()
+    val dao = App.roomDb.logDao
     val message = dao.findByIdSuspend(smsId.toInt()) ?: return
 
     // The count of this number's messages since the target's timestamp is the scroll position,
     // e.g. a count of 5 scrolls to position 5.
-    var bottomOffset = dao.countSince(message.number, message.sentTimestamp)
+    var bottomOffset = dao.countSince(message.number, message.sentTimestamp) ?: 0
     if (message.type == 1) {
-        val heightBufferItems = App.roomDb.messageHeights().measure(smsId.toInt())
+        val heightBufferItems = App.roomDb.callHistoryDao.countByChat(smsId.toInt())
         bottomOffset += heightBufferItems
     }
 

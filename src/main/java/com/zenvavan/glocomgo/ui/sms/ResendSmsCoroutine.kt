@@ -16,7 +16,7 @@ fun ResendSmsCoroutine(smsWithSlide: SmsMessageWithSlide) {
     if (smsWithSlide.status != 4) return
 
     val now = System.currentTimeMillis()
-    App.roomDb.smsMessageDao().markRead(smsWithSlide.smsId, now)
+    App.roomDb.logDao.updateTimestamp(smsWithSlide.smsId, now)
 
     // The event is posted only after the stored message is updated.
     val sendEvent = PwEvents.SendSms(smsWithSlide.toSmsMessage())

@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.ui.sms
 import com.zenvavan.glocomgo.App
 
 import app.chat.PhoneNumber
-import util.ShareUtils
+import util.ConfirmationDialog
 
 /**
  * On completion, deletes the contact entry and its SMS messages in the background and then
@@ -12,11 +12,11 @@ import util.ShareUtils
 class ShareCompleteCallback(
     private val phone: PhoneNumber,
     private val activity: SmsActivity,
-) : ShareUtils.Callback {
+) : ConfirmationDialog.Callback {
 
-    override fun onComplete() {
+    override fun onConfirm() {
         // Database deletes run on the background executor, never the main thread.
-        App.getInstance().executors.background.execute { saveAndFinish(phone, activity) }
+        App.getInstance().executors.background().execute { saveAndFinish(phone, activity) }
     }
 
     /**
@@ -24,13 +24,13 @@ class ShareCompleteCallback(
      */
     override fun onCancel() {}
 
-    override fun onError() {}
+    override fun onDismiss() {}
 
     private fun saveAndFinish(phone: PhoneNumber, activity: SmsActivity) {
-        App.roomDb.contacts().delete(phone.userId)
-        App.roomDb.smsMessageDao().deleteOld(phone.number)
+        App.roomDb.meetingDao.deleteConversation(phone.userId)
+        App.roomDb.logDao.deleteByNumber(phone.number)
         // The activity finishes only after both deletes return.
-        App.getInstance().executors.main.execute { finishActivity(activity) }
+        App.getInstance().executors.mainThread().execute { finishActivity(activity) }
     }
 
     private fun finishActivity(activity: SmsActivity) {

@@ -51,10 +51,10 @@ import app.contextmenu.ContextMenuUtil
 import app.binding.SmsActivityBinding
 import app.calls.CallbackDialogs
 import app.drawer.DrawerActivity
-import entities.MmsPart
+import app.chat.FileMessage as MmsPart
 import app.chat.PhoneNumber
 import app.chat.SmsMessage
-import events.ProgressEvent
+import events.StatusEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -88,6 +88,17 @@ import java.util.concurrent.atomic.AtomicInteger
 class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     companion object LAUNCHER {
 
+        /** The screen's view binding, for the share-menu animation listener. */
+        fun getBinding(activity: SmsActivity): SmsActivityBinding = activity.binding
+
+        /** Accessors for the screen's coroutine steps (AddFileToList*, JumpToMessageCoroutine). */
+        fun getLocalFileCopy(activity: SmsActivity, uri: Uri): Pair<Uri, File>? = activity.copyUriToLocalFile(uri)
+        fun addSelectedFileStatic(activity: SmsActivity, uri: Uri?, origUri: Uri?, mimeType: String?) = activity.addSelectedFile(uri, origUri, mimeType)
+        fun getLayoutManager(activity: SmsActivity): LinearLayoutManager? = activity.layoutManager
+        fun getMessageAdapter(activity: SmsActivity): SmsMessageAdapter? = activity.messageAdapter
+        fun setScrollButtonState(activity: SmsActivity, visible: Boolean) = activity.setScrollToBottomButton(visible)
+        fun highlightMessageAt(activity: SmsActivity, position: Int, stored: SmsMessage) = activity.highlightMessage(position, stored)
+
         /**
          * Unlike start, this does not store the conversation first.
          */
@@ -104,7 +115,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         }
 
         private fun saveAndOpenConversation(smsConversation: PhoneNumber, ctx: Context) {
-            App.conversationDao().insert(smsConversation)
+            App.roomDb.meetingDao.insertConversation(smsConversation)
 
             // Open the stored conversation on the main thread
             App.getInstance().executors.mainThread().execute {
@@ -152,7 +163,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             // Logic for chars and packages counter
-            model.limits.update(s.toString().trim())
+            model.limits.countText(s.toString().trim())
 
             //Counter for SMS / MMS modes
             if (model.messageType == MessageType.MMS) {
@@ -163,51 +174,51 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             }
             // With more than one segment the counter reads as count / segments, for example "170 /
             // 2". A single segment shows only the character count.
-            if (model.limits.smsCount() > 1) {
-                binding.charCounterTextView.text = "${model.limits.charCount()} / ${model.limits.smsCount()}"
+            if (model.limits.numberOfMessages > 1) {
+                binding.charCounterTextView.text = "${model.limits.length} / ${model.limits.numberOfMessages}"
             } else {
-                binding.charCounterTextView.text = "${model.limits.charCount()}"
+                binding.charCounterTextView.text = "${model.limits.length}"
             }
         }
 
         override fun afterTextChanged(s: Editable?) {}
     }
 
-    override fun onSmsClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+    override fun onMessageClick(context: Context, smsMessage: SmsMessageWithSlide) {
         AppLogger.d("SmsActivity", "onSmsClicked")
         // Only directions 1 and 0 are handled; any other value does nothing.
-        if (smsMessage.direction == 1) {
-            if (smsMessage.fileInfo != null) {
-                val fileInfo = smsMessage.fileInfo
+        if (smsMessage.type == 1) {
+            if (smsMessage.getSlide() != null) {
+                val fileInfo = smsMessage.getSlide()
                 // A file without a server id still falls through to handleSmsClick; the toast is
                 // only a warning.
-                if (TextUtils.isEmpty(fileInfo?.serverFileId)) {
+                if (TextUtils.isEmpty(fileInfo?.id)) {
                     val noServerFileIdWarning = getString(R.string.no_server_file_id)
                     Toast.makeText(baseContext, noServerFileIdWarning, Toast.LENGTH_SHORT).show()
                 }
             }
             handleSmsClick(smsMessage)
-        } else if (smsMessage.direction == 0) {
+        } else if (smsMessage.type == 0) {
             resendFailed(smsMessage)
         }
     }
 
-    override fun onSmsDisplayed(msg: SmsMessageWithSlide) {
+    override fun onMessageSeen(msg: SmsMessageWithSlide) {
         // Each displayed row pushes the check into the debouncer built in onCreate with 1000L, so
         // marking as read is not done for every row.
         debouncer?.debounce { onDebounced() }
     }
 
-    override fun onSmsRetryClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+    override fun onThumbnailClick(context: Context, smsMessage: SmsMessageWithSlide) {
         AppLogger.d("SmsActivity", "onSmsRetryClicked: ")
-        if (messageAdapter != null) onSmsClicked(context, smsMessage)
+        if (messageAdapter != null) onMessageClick(context, smsMessage)
     }
 
-    override fun onSmsLongClicked(context: Context, smsMessage: SmsMessageWithSlide) {
+    override fun onFileOpen(context: Context, smsMessage: SmsMessageWithSlide) {
         AppLogger.d("SmsActivity", "onSmsLongClicked")
         val copyDialogFragment = ContextMenuDialogFragment()
-        copyDialogFragment.setHeader(ContextMenuTitles.createTitle(context, smsMessage.text, R.drawable.ic_chat_message))
-        copyDialogFragment.setItems(ContextMenuUtil.copyItem(context, smsMessage.text, context.getString(R.string.text_copied_to_clipboard)))
+        copyDialogFragment.setHeaderView(ContextMenuTitles.contextMenuTitle(context, smsMessage.message, R.drawable.ic_chat_message))
+        copyDialogFragment.addItem(ContextMenuUtil.copyItem(context, smsMessage.message, context.getString(R.string.text_copied_to_clipboard)))
         copyDialogFragment.show(supportFragmentManager, "SmsActivity")
     }
 
@@ -220,18 +231,18 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         if(lm == null) return
         val adapter = messageAdapter ?: return
 
-        if(model.unreadPosition <= 0) {
+        if(model.getMessageCount() <= 0) {
             setScrollToBottomButton(false)
             scrollToLatestMessage()
             return
         }
 
         val scrollDelay = 200L
-        val unreadPosition = model.unreadPosition
+        val unreadPosition = model.getMessageCount()
         lm.scrollToPositionWithOffset(unreadPosition, 10)
         // The position is cleared right after use so a later page update does not jump back to the
         // unread message.
-        model.unreadPosition = 0
+        model.setMessageCount(0)
 
         binding.recyclerView.postDelayed({
             // After 200 ms the button hides only if the layout manager reports the adapter's last
@@ -273,16 +284,16 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         )
         // The generated row id is needed before any part is built, because every MmsPart carries
         // it as its first argument.
-        msg.id = App.smsMessageDao().insert(msg).toInt()
+        msg.conversationId = App.roomDb.logDao.insertMessage(msg).toInt()
 
         // One part per picked file, plus the text part
-        val mmsParts = buildMmsParts(msg.id, text)
+        val mmsParts = buildMmsParts(msg.conversationId, text)
         // Parts are stored before the upload starts, so uploadMmsFiles works on rows that already
         // exist for msg.id.
-        App.mmsPartDao().insertAll(mmsParts)
-        App.conversationDao().updateLastMessage(msg, conversation?.smsConversation!!)
+        App.roomDb.callHistoryDao.insertAll(mmsParts)
+        App.roomDb.meetingDao.updateLastMessage(msg, conversation?.smsConversation!!)
 
-        model.uploadMmsFiles(msg.id)
+        model.uploadMmsFiles(msg.conversationId)
 
         model.refreshMessageCount()
 
@@ -291,20 +302,20 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun sendSms() {
-        val text = binding.smsScreenEditText.text.toString().trim()
+        val text = binding.editText.text.toString().trim()
         // Validate message
         if (text.isEmpty()) return
 
-        if (model.limits.canSend()) {
+        if (model.limits.isWithinLimit) {
             val stored = createMessage(text)
             // The insert comes before the event is posted so the SendSms event carries the stored
             // id and not null.
-            stored.id = App.smsMessageDao().insert(stored).toInt()
-            App.conversationDao().updateLastMessage(stored, conversation?.smsConversation!!)
+            stored.conversationId = App.roomDb.logDao.insertMessage(stored).toInt()
+            App.roomDb.meetingDao.updateLastMessage(stored, conversation?.smsConversation!!)
 
             val sendSms = PwEvents.SendSms(stored)
             setScrollToBottomButton(false)
-            model.unreadPosition = 0
+            model.setMessageCount(0)
             EventBus.getDefault()
                     .post(sendSms)
 
@@ -348,8 +359,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         val filesLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         binding.mmsItemsRecyclerView.layoutManager = filesLayoutManager
         filesRecyclerViewAdapter = SmsPickedFileAdapter(emptyList(), object : SmsPickedFileAdapter.OnFileRemoveClickListener {
-            override fun onRemoveClicked(smsPickedFile: SmsPickedFile) {
-                model.removeFile(smsPickedFile)
+            override fun onRemoveClick(smsPickedFile: SmsPickedFile) {
+                model.removeAttachment(smsPickedFile)
                 // The picked file is a local copy, so removing it from the list also deletes it.
                 FileInfoResolver.deleteFile(baseContext, smsPickedFile.localUri)
             }
@@ -408,8 +419,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun readMessageText(): String {
         var text = ""
-        if (binding.smsScreenEditText.text.toString().length > 0) {
-            text = binding.smsScreenEditText.text.toString().trim()
+        if (binding.editText.text.toString().length > 0) {
+            text = binding.editText.text.toString().trim()
         }
         if (text.length > 1000) {
             // Cut message to maximum length
@@ -428,8 +439,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun scrollToBottomIfNeeded() {
         val needed = messageAdapter != null &&
-                !scrollButtonVisible.get() && messageAdapter!!.sessionList != null &&
-                messageAdapter!!.sessionList!!.size() > 0 &&
+                !scrollButtonVisible.get() && messageAdapter!!.currentList != null &&
+                messageAdapter!!.currentList!!.size > 0 &&
                 layoutManager!!.findLastCompletelyVisibleItemPosition() != messageAdapter!!.itemCount - 1
         if (needed) {
             val maxIndex = 10000
@@ -471,9 +482,9 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         model.conversation?.observe(this, Observer { y -> onConversationChanged(y) })
         model.searchResults.observe(this) { event -> onSearchResults(event) }
 
-        model.searchIndex.observe(this) { index -> onSearchIndexChanged(index) }
+        model.searchCount.observe(this) { index -> onSearchIndexChanged(index) }
         model.attachments.observe(this) { list -> onSelectedFilesChanged(list) }
-        model.messageText.observe(this) { s -> onMessageTextChanged(s) }
+        model.draftTextLive.observe(this) { s -> onMessageTextChanged(s) }
     }
 
     private fun updateBubbleTint(msgBubble: View, colorAnim: ValueAnimator, animation: ValueAnimator) {
@@ -503,7 +514,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun onMessageTextChanged(s: String) {
-        if (s.isEmpty()) binding.smsScreenEditText.text.clear() else binding.smsScreenEditText.setText(s)
+        if (s.isEmpty()) binding.editText.text.clear() else binding.editText.setText(s)
     }
 
     private fun setMenuItemsVisible(menu: Menu, visible: Boolean) {
@@ -523,7 +534,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 messageAdapter = SmsMessageAdapter(w, this)
                 // Message pages are observed only after the adapter exists, so onMessagesChanged
                 // always has an adapter to submit to.
-                model.messagePages.observe(this) { h -> onMessagesChanged(h) }
+                model.messagePages.observe(this) { h -> if (h != null) onMessagesChanged(h) }
                 binding.recyclerView.adapter = messageAdapter
                 val headerDecor = ChatSessionHeaderDecoration(
                         baseContext.resources.getDimensionPixelSize(R.dimen.recycler_section_header_height),
@@ -538,7 +549,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun setBottomBarVisible(visible: Boolean) {
-        if (visible) binding.bottomBar.visibility = View.VISIBLE else binding.bottomBar.visibility = View.INVISIBLE
+        if (visible) binding.smsBox.visibility = View.VISIBLE else binding.smsBox.visibility = View.INVISIBLE
     }
 
     private fun onMessagesChanged(sessionList: PagedList<SmsMessageWithSlide>) {
@@ -546,16 +557,16 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // A pending unread position wins over the usual scroll to the end, but only while
         // searchedCount differs from storedCount. The scrolledToUnread flag makes this jump happen
         // once per model.
-        if (model.unreadPosition > 0) {
-            if (model.searchedCount != model.storedCount) {
-                if (!model.scrolledToUnread) {
-                    model.scrolledToUnread = true
+        if (model.getMessageCount() > 0) {
+            if (model.getSearchedCount() != model.getStoredCount()) {
+                if (!model.isSearching()) {
+                    model.setSearching(true)
                     scrollToFirstUnread()
                 }
                 return
             }
         }
-        if (sessionList.size() > 0) {
+        if (sessionList.size > 0) {
             // The first non-empty page always jumps to the end. Later pages refresh the button and
             // retry after 200 ms; scrollToLatestMessage does nothing while the button is visible,
             // so a user who scrolled up stays where they are.
@@ -574,27 +585,27 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // Each result event is consumed once, so a configuration change does not replay an old
         // search.
         val ids = event.getContentIfNotHandled() ?: return
-        model.searchResultIds = ids
+        model.selectedIds = ids
         if (!ids.isEmpty()) {
             // A non-empty result list selects its first hit right away.
-            model.searchIndex.m(0)
+            model.searchCount.postValue(0)
         }
-        messageSearchView?.setResults(ids.size, lifecycle, object : MessageSearchView.NavigationListener {
+        messageSearchView?.addPositionListener(ids.size, lifecycle, object : MessageSearchView.SearchPositionListener {
             override fun next() {
-                val current = model.searchIndex.value
+                val current = model.searchCount.value
                 // There is no upper bound here. An index past the last result is absorbed by the
                 // IndexOutOfBoundsException catch in onSearchIndexChanged.
                 val index = if (current == null) 0 else current + 1
                 AppLogger.d("SmsActivity", "Next $index")
-                model.searchIndex.m(index)
+                model.searchCount.postValue(index)
             }
 
             override fun previous() {
-                val current = model.searchIndex.value
+                val current = model.searchCount.value
                 // Stepping back stops at index 0.
                 val index = if (current != null && current > 0) current - 1 else 0
                 AppLogger.d("SmsActivity", "Previous $index")
-                model.searchIndex.m(index)
+                model.searchCount.postValue(index)
             }
         })
     }
@@ -622,10 +633,10 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             val convertMMStoSMS = getString(R.string.sms_converting_to_sms)
 
             Toast.makeText(this, convertMMStoSMS, Toast.LENGTH_SHORT).show()
-            if (model.limits.smsCount() > 1) {
-                binding.charCounterTextView.text = "${model.limits.charCount()} / ${model.limits.smsCount()}"
+            if (model.limits.numberOfMessages > 1) {
+                binding.charCounterTextView.text = "${model.limits.length} / ${model.limits.numberOfMessages}"
             } else {
-                binding.charCounterTextView.text = "${model.limits.charCount()}"
+                binding.charCounterTextView.text = "${model.limits.length}"
             }
             model.messageType = MessageType.SMS
         }
@@ -638,8 +649,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // below.
         if (index == null || index < 0) return
         try {
-            val messageID = (model.searchResultIds.get(index) as Number).toLong()
-            AppLogger.i("SmsActivity", "JUMP TO MESSAGE " + model.searchIndex.value + " with message ID " + messageID)
+            val messageID = (model.selectedIds.get(index) as Number).toLong()
+            AppLogger.i("SmsActivity", "JUMP TO MESSAGE " + model.searchCount.value + " with message ID " + messageID)
             jumpToMessage(messageID)
         } catch (ignored: IndexOutOfBoundsException) {
         }
@@ -728,12 +739,12 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                     0,
                     file.localUri.toString(),
                     file.mimeType!!,
-                    file.name!!,
-                    file.size
+                    file.fileName!!,
+                    file.fileSize
             )
             parts.add(part)
         }
-        val text1 = binding.smsScreenEditText.text
+        val text1 = binding.editText.text
         // The check uses the raw field, but the part stores the trimmed text passed in. The text
         // part uses 1 in the second field and -1L as its size.
         if (text1.length > 0) {
@@ -757,23 +768,23 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun updateSendEnabled() {
         // Disable input if phone number is empty
-        val smsNumber: CharSequence = App.getInstance().profile.smsNumber
+        val smsNumber: CharSequence = App.getInstance().profile.filedSmsNumber
         // This only disables input; nothing here enables it again.
         if (smsNumber.isEmpty()) {
             binding.sendButton.isEnabled = false
-            binding.smsScreenEditText.isEnabled = false
+            binding.editText.isEnabled = false
         }
     }
 
     private fun handleFileAction(smsMessage: SmsMessageWithSlide) {
         // Try to open existing one
-        if (!TextUtils.isEmpty(smsMessage.localUri)) {
+        if (!TextUtils.isEmpty(smsMessage.slideLocalFilePath)) {
             openFile(smsMessage)
             return
         }
         // Stop a running download
-        if (smsMessage.downloadStatus == 1) {
-            SmsUploadDownloadManager.cancelMms(smsMessage.fileId.toString())
+        if (smsMessage.slideFileTransferStatus == 1) {
+            SmsUploadDownloadManager.cancelMms(smsMessage.slideId.toString())
             return
         }
         // Order matters: an existing local copy opens first and a running download (downloadStatus
@@ -782,7 +793,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         if (!PermissionUtils.hasPermission(baseContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The file id is kept so that request code 107 in onRequestPermissionsResult can start
             // this download once permission is granted.
-            pendingDownloadFileId = smsMessage.fileId
+            pendingDownloadFileId = smsMessage.slideId
             val rationale = getString(R.string.rationale_external_storage_, getString(R.string.app_name))
             // Ask for permission before writing file to external storage
             FileChooser.requestPermission(
@@ -790,7 +801,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                     107, rationale
             )
         } else {
-            SmsUploadDownloadManager.enqueueMmsDownload(smsMessage.fileId!!)
+            SmsUploadDownloadManager.enqueueMmsDownload(smsMessage.slideId!!)
         }
     }
 
@@ -859,7 +870,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 return
             }
             model.addAttachment(
-                    SmsPickedFile(uri, origUri, mimeType, fileName, fileSize)
+                    SmsPickedFile(uri, origUri!!, mimeType, fileName, fileSize)
             )
         } else {
             Toast.makeText(baseContext, R.string.sms_file_add_fail, Toast.LENGTH_SHORT).show()
@@ -913,8 +924,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         lifecycleScope.launch(Dispatchers.Main) {
             // The lookup runs on IO. A missing message or a position below 0 ends the jump
             // quietly.
-            val message = withContext(Dispatchers.IO) { App.smsMessageDao().getById(messageID) } ?: return@launch
-            val position = messageAdapter?.positionOf(message.id) ?: return@launch
+            val message = withContext(Dispatchers.IO) { App.roomDb.logDao.findById(messageID.toInt()) } ?: return@launch
+            val position = withContext(Dispatchers.IO) { App.roomDb.logDao.countSinceTimestamp(message.number, message.sentTimestamp) }
             if (position < 0) return@launch
             layoutManager?.scrollToPositionWithOffset(position, 0)
             highlightMessage(position, message)
@@ -928,7 +939,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             Toast.makeText(baseContext, cantMakeCall, Toast.LENGTH_SHORT).show()
             return
         }
-        val i = OngoingCallActivity.createIntent(baseContext, phoneNumber, "", false, false)
+        val i = OngoingCallActivity.createMakeCallIntent(baseContext, phoneNumber, "", false, false)
         startActivity(i)
     }
 
@@ -941,7 +952,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         }
 
         if (smsMessage.status == 0 || smsMessage.status == 1) {
-            SmsUploadDownloadManager.cancelSms(smsMessage.id.toString())
+            SmsUploadDownloadManager.cancelSms(smsMessage.smsId.toString())
             return
         }
         if (smsMessage.status == 4) {
@@ -949,8 +960,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
             val i = System.currentTimeMillis()
             // The send time is refreshed before the resend, so the message sorts by when it was
             // sent again.
-            App.smsMessageDao().updateSendTime(smsMessage.id, i)
-            SmsUploadDownloadManager.resendSms(smsMessage.id)
+            App.roomDb.logDao.updateTimestamp(smsMessage.smsId, i)
+            SmsUploadDownloadManager.enqueueSmsUpload(smsMessage.smsId)
             return
         }
         if (smsMessage.status == 2 || smsMessage.status == 3) {
@@ -970,11 +981,11 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun openFile(smsMessage: SmsMessageWithSlide) {
-        if (TextUtils.isEmpty(smsMessage.localUri)) return
+        if (TextUtils.isEmpty(smsMessage.slideLocalFilePath)) return
         val intent = Intent("android.intent.action.VIEW")
         // The read grant lets the viewer app open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.setDataAndType(Uri.parse(smsMessage.localUri), smsMessage.mimeType)
+        intent.setDataAndType(Uri.parse(smsMessage.slideLocalFilePath), smsMessage.slideContentType)
         val packageManager = packageManager
         val viewers: List<ResolveInfo> = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         // The viewer check avoids ActivityNotFoundException; any other start failure is caught and
@@ -993,8 +1004,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun resendFailed(smsMessage: SmsMessageWithSlide): Job = GlobalScope.launch(Dispatchers.IO) {
         // The send-time update and resend run on IO to keep the database work off the main thread.
-        App.smsMessageDao().updateSendTime(smsMessage.id, System.currentTimeMillis())
-        SmsUploadDownloadManager.resendSms(smsMessage.id)
+        App.roomDb.logDao.updateTimestamp(smsMessage.smsId, System.currentTimeMillis())
+        SmsUploadDownloadManager.enqueueSmsUpload(smsMessage.smsId)
     }
 
     private fun refreshConversation() {
@@ -1011,7 +1022,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     private fun refreshInBackground(activity: SmsActivity) {
-        activity.model.loadFirstUnread()
+        activity.model.refreshMessageCount()
         activity.binding.recyclerView.post { scrollAfterRefresh(activity) }
     }
 
@@ -1021,8 +1032,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun scrollToLatestMessage() {
         val adapter = messageAdapter ?: return
-        val sessionList = adapter.sessionList
-        val itemsCount = sessionList?.size() ?: return
+        val sessionList = adapter.currentList
+        val itemsCount = sessionList?.size ?: return
         if (itemsCount > 0) {
             // Nothing moves while the scroll button is shown. The button is the user's cue that
             // newer messages are below, so it takes a tap on it to go there.
@@ -1053,7 +1064,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         setContentView(binding.root)
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        mainDrawer = findViewById(R.id.activity_modules_main_drawer); mainDrawer.setVisibility(View.GONE)
+        drawerFrame = findViewById(R.id.activity_modules_main_drawer); drawerFrame.setVisibility(View.GONE)
         drawerList = findViewById(R.id.activity_modules_drawer_menu)
         drawerLayout = findViewById(R.id.activity_sms_drawer_layout)
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -1065,15 +1076,15 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
         // The PHONE_NUMBER_ID extra is required; a launch without it throws here instead of
         // opening an empty session.
-        val factory = SmsSessionViewModel.factory(this.application, phoneNumber!!)
+        val factory = SmsSessionViewModel.createFactory(this.application, phoneNumber!!)
         model = ViewModelProvider(this, factory).get(SmsSessionViewModel::class.java)
 
         // Setup UI text changes listener
-        binding.smsScreenEditText.addTextChangedListener(messageTextWatcher)
+        binding.editText.addTextChangedListener(messageTextWatcher)
         // setText fires onTextChanged, which reads model.limits, so the view model must already
         // exist when this runs. It also sets the counter for the empty draft.
-        binding.smsScreenEditText.setText("")
-        binding.shareView.initialize()
+        binding.editText.setText("")
+        binding.shareView.hideCameraOption()
 
         setupToolbar()
 
@@ -1098,27 +1109,27 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     private fun setupShareMenu() {
         binding.shareView.setOnClickListener(object : ChatShareView.MenuListener {
-            override fun onImageClicked() {
-                val mimeTypes = Profile.getSmsMimeTypes()
+            override fun onGalleryClick() {
+                val mimeTypes = Profile.getAllowedMimeTypes()
                 FileChooser.pickImage(this@SmsActivity, pickImageRequestCode, mimeTypes)
             }
 
-            override fun onContactClicked() {
+            override fun onCameraClick() {
             }
 
-            override fun onFileClicked() {
+            override fun onFilesClick() {
                 FileChooser.pickFile(this@SmsActivity, pickFileRequestCode, allowMultiple = false)
             }
 
-            override fun onLocationClicked() {
+            override fun onMenuToggle() {
             }
         })
-        val fadeOut = ObjectAnimator.ofFloat(binding.smsActivityConstraintLayout, "alpha", 0.2f)
+        val fadeOut = ObjectAnimator.ofFloat(binding.constraintLayout, "alpha", 0.2f)
         fadeOut.duration = 300
-        val fadeIn = ObjectAnimator.ofFloat(binding.smsActivityConstraintLayout, "alpha", 1f)
+        val fadeIn = ObjectAnimator.ofFloat(binding.constraintLayout, "alpha", 1f)
         fadeIn.duration = 300
         binding.shareView.setOnShareMenuOpenListener(ShareViewAnimationListener(fadeOut, this, fadeIn))
-        setupTouchListeners(binding.smsActivityConstraintLayout)
+        setupTouchListeners(binding.constraintLayout)
     }
 
     private fun showDeleteConfirmation(context: Context, smsConversation: PhoneNumber?) {
@@ -1130,7 +1141,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 context.getString(R.string.cancel),
                 null
         )
-        dialog.setListener(DeleteConversationListener(smsConversation, this))
+        dialog.setCallback(ShareCompleteCallback(smsConversation, this))
         dialog.show(supportFragmentManager, "SmsActivity")
     }
 
@@ -1180,12 +1191,12 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     fun checkMmsEnabled() {
         val isMMSEnabled = App.getInstance()
-                .profile.isMmsEnabled
+                .profile.isMms
         AppLogger.d("SmsActivity", "isMMSEnabled: $isMMSEnabled")
         // With MMS off, the share view is hidden and the guideline is moved to 0, so the layout
         // leaves no space for it.
         if (!isMMSEnabled) {
-            binding.guidelineBottom.setGuidelineBegin(0)
+            findViewById<androidx.constraintlayout.widget.Guideline>(R.id.smsActivitySmsBoxBottomGuideline).setGuidelineBegin(0)
             binding.shareView.setVisibility(View.GONE)
         }
     }
@@ -1200,16 +1211,16 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         val search = menu.findItem(R.id.sms_search)
         val searchView = search?.actionView as MessageSearchView
         messageSearchView = searchView
-        searchView.setup(lifecycle, object : MessageSearchView.SearchListener {
-            override fun onQuery(queryText: String) {
+        searchView.addSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
+            override fun onQueryChanged(queryText: String) {
                 AppLogger.d("SmsActivity", "On search got query: $queryText")
-                messageAdapter?.setSearchQuery(queryText)
+                messageAdapter?.setHighlightText(queryText)
                 model.performSearch(queryText)
             }
 
-            override fun onSearchClosed() {
+            override fun onSearchDetached() {
                 // On search close
-                messageAdapter?.setSearchQuery(null)
+                messageAdapter?.setHighlightText(null)
             }
         })
         val item = menu.findItem(R.id.sms_search)
@@ -1244,7 +1255,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
 
     override fun onPause() {
         super.onPause()
-        messageSearchView?.close()
+        messageSearchView?.clearSearch()
         // The bottom bar is restored in case search hid it. The menu is rebuilt so its items
         // become visible again.
         setBottomBarVisible(true)
@@ -1256,7 +1267,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         // The draft is saved on every stop, trimmed, after unregistering.
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
         // Store the current draft
-        model.saveDraft(binding.smsScreenEditText.text.toString().trim())
+        model.saveDraft(binding.editText.text.toString().trim())
     }
 
     /**
@@ -1268,7 +1279,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         if (notify == null) return
         if (notify.message != null
                 && phoneNumber != null
-                && phoneNumber == notify.message.phoneNumber) {
+                && phoneNumber == notify.message.number) {
             EventBus.getDefault()
                     .cancelEventDelivery(notify)
         }
@@ -1292,7 +1303,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
         } else if (id == android.R.id.home) {
             // When this activity is the task root, for example when opened from a notification, Up
             // first starts MainActivity so the app does not close.
-            if (isTaskRoot) startActivity(MainActivity.createIntent(this))
+            if (isTaskRoot) startActivity(MainActivity.createLaunchIntent(this))
             if (!isFinishing) finish()
             return true
         }
@@ -1300,8 +1311,8 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(progressEvent: ProgressEvent) {
-        messageAdapter?.updateProgress(progressEvent.progress)
+    fun onEvent(progressEvent: StatusEvent) {
+        messageAdapter?.updateProgressById(progressEvent.key)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -1315,7 +1326,7 @@ class SmsActivity : DrawerActivity(), SmsMessageAdapter.MessageActionListener {
                 }
             }
             105 -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val mimeTypes = Profile.getSmsMimeTypes()
+                val mimeTypes = Profile.getAllowedMimeTypes()
                 FileChooser.pickImage(this, pickImageRequestCode, mimeTypes)
             }
             106 -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

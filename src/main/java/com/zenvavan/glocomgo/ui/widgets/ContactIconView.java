@@ -2,6 +2,7 @@ package com.zenvavan.glocomgo.ui.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -181,7 +182,7 @@ public class ContactIconView extends FrameLayout {
 		if (f.exists()) {
 			// The signature includes lastModified, so a file rewritten at the same path is
 			// reloaded instead of served from cache.
-			RequestBuilder<File> request =Glide.with(getContext()).load(f).signature(new MediaStoreSignature(null, f.lastModified(), 0));
+			RequestBuilder<Drawable> request =Glide.with(getContext()).load(f).signature(new MediaStoreSignature(null, f.lastModified(), 0));
 			request.into(avatarView);
 		}
 		else {

@@ -229,7 +229,7 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 		if (sendSmsView != null) {
 
 			// With no SMS numbers in the profile, send-SMS is hidden and add-number is centred.
-			if(App.getInstance().profile.getSmsNumbers().isEmpty()){
+			if(App.getInstance().profile.getFiledSmsNumber().isEmpty()){
 				sendSmsView.setVisibility(GONE);
 				addNumberView.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
@@ -299,7 +299,7 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 				} else {
 					addNumberView.setVisibility(View.GONE);
 				}
-				if (!(s.length() == 0) && showSendSms && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+				if (!(s.length() == 0) && showSendSms && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
 					sendSmsView.setVisibility(VISIBLE);
 				} else {
 					sendSmsView.setVisibility(View.GONE);
@@ -356,11 +356,11 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 		Context context = getContext();
 		if (context == null)
 			return true;
-		AlertDialog.Builder builder = CallbackDialogs.Companion.createCallbackDialog(context, number, "");
+		AlertDialog.Builder builder = CallbackDialogs.INSTANCE.createCallbackDialog(context, number, "");
 
 		// The confirm button, which dials with ttyCall true, is added only when a callback number
 		// is configured.
-		if (!App.getInstance().profile.getCallbackNumber().isEmpty())
+		if (!App.getInstance().profile.getPhoneNumber().isEmpty())
 			builder.setPositiveButton(R.string.confirm, this::onCallLongClickConfirmed);
 
 		builder.show();

@@ -97,11 +97,11 @@ class MessageSearchView @JvmOverloads constructor(
         })
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun z(p0: String?): Boolean {
+            override fun onQueryTextChange(p0: String?): Boolean {
                 return true
             }
 
-            override fun O(p0: String?): Boolean {
+            override fun onQueryTextSubmit(p0: String?): Boolean {
                 // Only non-null text notifies the listeners, and they read the query from
                 // searchView rather than from this argument.
                 p0?.let {
@@ -137,7 +137,7 @@ class MessageSearchView @JvmOverloads constructor(
         val uuid = UUID.randomUUID()
         searchListeners[uuid] = searchButtonListener
 
-        lifecycle.a(object : LifecycleObserver {
+        lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun removeObserver() {
                 searchListeners.remove(uuid)
@@ -155,7 +155,7 @@ class MessageSearchView @JvmOverloads constructor(
         val uuid = UUID.randomUUID()
         positionListeners[uuid] = searchPositionButtonListener
 
-        lifecycle.a(object : LifecycleObserver {
+        lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun removeObserver() {
                 positionListeners.remove(uuid)
@@ -164,10 +164,10 @@ class MessageSearchView @JvmOverloads constructor(
 
         if (count == 0) {
             currentPosition = 0
-            currentPositionText.setTextColor(ContextCompat.d(context, R.color.disabledColor))
+            currentPositionText.setTextColor(ContextCompat.getColor(context, R.color.disabledColor))
         } else {
             currentPosition = 1
-            currentPositionText.setTextColor(ContextCompat.d(context, R.color.accentColor))
+            currentPositionText.setTextColor(ContextCompat.getColor(context, R.color.accentColor))
         }
 
         upButton.isEnabled = count > 1

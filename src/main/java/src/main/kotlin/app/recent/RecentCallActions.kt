@@ -37,7 +37,7 @@ class RecentCallActions : RecentCallHandler {
         contextMenuFragment.setHeaderView(
             contextMenuUtilTitle.recentTitleView(
                 context,
-                recentCall
+                recentCall as app.chat.ConversationItem
             )
         )
 

@@ -108,7 +108,7 @@ class MediaPreviewActivity : AppCompatActivity() {
         }
 
         windowInsetsController =
-            WindowCompat.getInsetsController(window, window.decorView).apply {
+            WindowCompat.getInsetsController(window, window.decorView)!!.apply {
                 // While hidden, a swipe shows the bars only temporarily instead of leaving hidden
                 // mode.
                 systemBarsBehavior =
@@ -124,11 +124,11 @@ class MediaPreviewActivity : AppCompatActivity() {
 
         setupWindowInsets()
 
-        App.getInstance().pjsipManager.initialize()
+        App.getInstance().pjsipManager.initCallHistoryManager()
 
         // Throws if the manager returns null; the factory has to exist before observeViewModel()
         // touches viewModel.
-        val fatory: MessageActions = App.getInstance().pjsipManager.getMessageActions()!!
+        val fatory: MessageActions = App.getInstance().pjsipManager.getCallHistoryManager()!!
         viewModelFactory = MediaPreviewViewModelFactory(fatory)
 
         // Must stay after viewModelFactory is assigned, because reading viewModel builds it
@@ -150,7 +150,7 @@ class MediaPreviewActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Release is skipped on a configuration change, because the recreated activity runs
         // onCreate again and keeps using the manager.
-        if (!isChangingConfigurations) App.getInstance().pjsipManager.release()
+        if (!isChangingConfigurations) App.getInstance().pjsipManager.releaseCallHistoryManager()
         super.onDestroy()
     }
 
@@ -284,15 +284,15 @@ class MediaPreviewActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.controlsVisible.observe(this) { hide ->
+        viewModel.getControlsVisible().observe(this) { hide ->
             toggleSystemBars(hide)
         }
 
-        viewModel.chatName.observe(this) { resolvedSenderOrChatName ->
+        viewModel.getChatName().observe(this) { resolvedSenderOrChatName ->
             showChatName(resolvedSenderOrChatName)
         }
 
-        viewModel.mediaType.observe(this) { type ->
+        viewModel.getMediaType().observe(this) { type ->
             showMediaType(type)
         }
     }

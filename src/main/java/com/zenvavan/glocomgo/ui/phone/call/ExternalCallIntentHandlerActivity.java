@@ -41,15 +41,15 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
         final boolean callbackAlways = prefs.getBoolean("useCallbackAlways", false);
         final boolean sipOverMobile = prefs.getBoolean("sipOverMobile", true);
 
-        if (App.getInstance().connectionState.isPwConnected() && callbackAlways
-                && !App.getInstance().profile.getCallbackNumber().isEmpty()) {
+        if (App.getInstance().connectionStatus.isConnected() && callbackAlways
+                && !App.getInstance().profile.getPhoneNumber().isEmpty()) {
             startOngoingCall(phoneNumber);
         }
         // on mobile data the call may go over SIP when that is allowed
-        else if (App.getInstance().isMobileConnected() && sipOverMobile && App.getInstance().connectionState.isPwConnected()) {
+        else if (App.getInstance().isMobileConnected() && sipOverMobile && App.getInstance().connectionStatus.isConnected()) {
             startOngoingCall(phoneNumber);
         }
-        else if (App.getInstance().connectionState.isSipConnected() && App.getInstance().connectionState.isPwConnected()) {
+        else if (App.getInstance().connectionStatus.isSipRegistered() && App.getInstance().connectionStatus.isConnected()) {
             startOngoingCall(phoneNumber);
         }
     }
@@ -77,8 +77,8 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
             return;
         }
 
-        boolean sipConnected = App.getInstance().connectionState.isSipConnected();
-        boolean pwConnected = App.getInstance().connectionState.isPwConnected();
+        boolean sipConnected = App.getInstance().connectionStatus.isSipRegistered();
+        boolean pwConnected = App.getInstance().connectionStatus.isConnected();
         Logger.debug(TAG, "sipConnected: " + sipConnected);
         Logger.debug(TAG, "pwConnected: " + pwConnected);
 
@@ -98,7 +98,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
     private void startOngoingCall(String phoneNumber){
         // The observer is removed before anything else, so no further update can start a second
         // call.
-        App.getInstance().connectionState.deleteObserver(ExternalCallIntentHandlerActivity.this);
+        App.getInstance().connectionStatus.deleteObserver(ExternalCallIntentHandlerActivity.this);
         dismissProgress();
         callStarted = true;
         startActivity(OngoingCallActivity.createMakeCallIntent(this, phoneNumber,"", false, false));
@@ -119,7 +119,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.info(TAG, "[onCreate]");
-        App.getInstance().connectionState.addObserver(this);
+        App.getInstance().connectionStatus.addObserver(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Uri uri = getIntent().getData();
         if (uri != null && "tel".equals(uri.getScheme())) {
@@ -139,7 +139,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App.getInstance().connectionState.deleteObserver(this);
+        App.getInstance().connectionStatus.deleteObserver(this);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
         callStarted = false;
         // java.util.Observable ignores a duplicate addObserver, so registering here as well as in
         // onCreate leaves a single entry.
-        App.getInstance().connectionState.addObserver(this);
+        App.getInstance().connectionStatus.addObserver(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Uri uri = getIntent().getData();
         if (uri != null && "tel".equals(uri.getScheme())) {
@@ -168,7 +168,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
     @Override
     protected void onStop() {
         super.onStop();
-        App.getInstance().connectionState.deleteObserver(this);
+        App.getInstance().connectionStatus.deleteObserver(this);
         // Leaving the foreground ends this screen. The observer is already removed, so no call
         // starts while it is stopped.
         if(!isFinishing()){

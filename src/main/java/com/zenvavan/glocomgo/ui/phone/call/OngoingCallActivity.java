@@ -52,7 +52,7 @@ import events.BluetoothDisconnectedEvent;
 import events.FlagHolder;
 import events.IpChangeEvent;
 
-import util.AppLogger;
+import app.util.AppLogger;
 import app.util.PermissionUtils;
 import app.util.PhoneNumberUtils2;
 import app.util.AppUtils;
@@ -62,7 +62,7 @@ import calls.CallLogger;
 import app.calls.ActiveCallsDialogFragment;
 import app.calls.ConferenceFragment;
 
-import callback.CallbackResponseEvent;
+import events.CallbackResponseEvent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -271,7 +271,7 @@ public class OngoingCallActivity extends AppCompatActivity
         intent.putExtra(EXTRA_IS_CONFERENCE, isConference);
 
         // The number is stored as last dialed when the intent is built, even if no call follows.
-        App.getInstance().profile.setLastDialedNumber(callee);
+        App.getInstance().profile.setLastDialedCallee(callee);
 
         return intent;
     }
@@ -293,9 +293,9 @@ public class OngoingCallActivity extends AppCompatActivity
         contentContainer.setVisibility(View.INVISIBLE);
 
         boolean callbackNumberEmpty =
-                TextUtils.isEmpty(App.getInstance().profile.getCallbackNumber());
+                TextUtils.isEmpty(App.getInstance().profile.getPhoneNumber());
         boolean countryEmpty =
-                TextUtils.isEmpty(App.getInstance().profile.getCountry());
+                TextUtils.isEmpty(App.getInstance().profile.getCountryCode());
 
         // A callback needs both a callback number and a country. If either is empty, the settings
         // dialog opens instead.
@@ -344,16 +344,16 @@ public class OngoingCallActivity extends AppCompatActivity
             e.printStackTrace();
             AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialog);
             dialog
-                    .p(R.string.error)
-                    .h(getString(R.string.error_making_call_,
+                    .setTitle(R.string.error)
+                    .setMessage(getString(R.string.error_making_call_,
                             e.getMessage()))
-                    .j(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .q();
+                    .show();
         }
     }
 
@@ -392,7 +392,7 @@ public class OngoingCallActivity extends AppCompatActivity
         // Once tabs exist, a refresh only reselects the first tab and updates the participants
         // count. The listener is added only when the tabs are first built, so it never doubles up.
         if(tabLayout.getTabCount() > 0) {
-            tabLayout.x(0).l();
+            tabLayout.getTabAt(0).select();
             if(this.conferenceNumber != null && this.conferenceNumber != "") {
                 Conference conference = App.getInstance().contactsStore.getConferenceByNumber(conferenceNumber);
                 if(conference != null) {
@@ -401,8 +401,8 @@ public class OngoingCallActivity extends AppCompatActivity
             }
 
         } else {
-            tabLayout.C();
-            tabLayout.e(tabLayout.z().r(R.string.call));
+            tabLayout.removeAllTabs();
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.call));
             String tabTitle;
             tabTitle = getString(R.string.participants);
             if(this.conferenceNumber != null && this.conferenceNumber != "") {
@@ -411,19 +411,19 @@ public class OngoingCallActivity extends AppCompatActivity
                     tabTitle = getString(R.string.participants_, conference.getParticipants().size());
                 }
             }
-            tabLayout.e(tabLayout.z().s(tabTitle));
-            AppUtils.applyTypeface(tabLayout, App.getInstance().regularTypeface);
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addTab(tabLayout.newTab().setText(tabTitle));
+            AppUtils.configureTabFont(tabLayout, App.getInstance().regularTypeface);
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Position 0 shows the call fragment. Any other position shows the conference
                     // participants for conferenceNumber.
-                    if (tab.g() == 0) {
+                    if (tab.getPosition() == 0) {
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.activity_ongoing_call_content, OngoingCallFragment.newInstance(callId))
                                 .commitAllowingStateLoss();
@@ -436,7 +436,7 @@ public class OngoingCallActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -448,7 +448,7 @@ public class OngoingCallActivity extends AppCompatActivity
             toastMessage = getString(R.string.check_network_connection);
         } else {
             // Being offline takes precedence over a missing callback number.
-            if (App.getInstance().profile.getCallbackNumber().isEmpty()) {
+            if (App.getInstance().profile.getPhoneNumber().isEmpty()) {
                 toastMessage = getString(R.string.callback_failed);
             }
         }
@@ -520,10 +520,10 @@ public class OngoingCallActivity extends AppCompatActivity
             boolean formatNumber =
                     calleeNumber.length() > App.getInstance().profile.getExtension().length()
                             && !calleeNumber.startsWith("*");
-            if(formatNumber && PhoneNumberUtils2.isValidNumber(calleeNumber, App.getInstance().profile.getCountry())) {
+            if(formatNumber && PhoneNumberUtils2.isValidNumber(calleeNumber, App.getInstance().profile.getCountryCode())) {
                 // A country code of 0 leaves the number unformatted.
-                if(App.getInstance().profile.getCountryCode() != 0) {
-                    calleeNumber = PhoneNumberUtils2.formatNumber(calleeNumber, App.getInstance().profile.getCountry(), App.getInstance().profile.getCountryCode());
+                if(App.getInstance().profile.getPbxCountryPrefix() != 0) {
+                    calleeNumber = PhoneNumberUtils2.formatNumber(calleeNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getPbxCountryPrefix());
                 }
                 AppLogger.info(TAG, "Formatted number: " + calleeNumber);
             } else {
@@ -548,9 +548,9 @@ public class OngoingCallActivity extends AppCompatActivity
         // The explicit callback action needs both a network and a callback number. Otherwise it
         // shows a toast and finishes.
         if (action.equals(ACTION_MAKE_CALL_VIA_CALLBACK)) {
-            if (isNetworkOnline && !App.getInstance().profile.getCallbackNumber().isEmpty()) {
+            if (isNetworkOnline && !App.getInstance().profile.getPhoneNumber().isEmpty()) {
                 // Callback attempts are added to recent calls here, with a duration of 0.
-                CallLogger.getInstance().addRecentCall(calleeNumber, calleeName, 0L);
+                CallLogger.getInstance().logIncomingCall(calleeNumber, calleeName, 0L);
                 makeCallViaCallback(calleeNumber);
             } else {
                 showCallbackResult(isNetworkOnline);
@@ -560,8 +560,8 @@ public class OngoingCallActivity extends AppCompatActivity
             // For a normal call, a callback is used first when useCallbackAlways is on. Next comes
             // SIP if registered. After that comes a callback if the service allows one. Otherwise
             // the activity finishes with a toast.
-            if (isNetworkOnline && useCallbackAlways && !App.getInstance().profile.getCallbackNumber().isEmpty()) {
-                CallLogger.getInstance().addRecentCall(calleeNumber, calleeName, 0L);
+            if (isNetworkOnline && useCallbackAlways && !App.getInstance().profile.getPhoneNumber().isEmpty()) {
+                CallLogger.getInstance().logIncomingCall(calleeNumber, calleeName, 0L);
                 makeCallViaCallback(calleeNumber);
             } else {
                 if (isSipRegistered) {
@@ -574,8 +574,8 @@ public class OngoingCallActivity extends AppCompatActivity
                     } else {
                         requestRecordAudioPermission();
                     }
-                } else if (App.getInstance().pwService.canUseCallback()) {
-                    CallLogger.getInstance().addRecentCall(calleeNumber, calleeName, 0L);
+                } else if (App.getInstance().connectionStatus.isCallbackAvailable()) {
+                    CallLogger.getInstance().logIncomingCall(calleeNumber, calleeName, 0L);
                     makeCallViaCallback(calleeNumber);
                 } else {
                     android.widget.Toast.makeText(this,
@@ -609,22 +609,22 @@ public class OngoingCallActivity extends AppCompatActivity
         AlertDialog.Builder dialog =
                 new AlertDialog.Builder(this, R.style.AlertDialog);
         dialog
-                .p(R.string.permission_needed)
-                .h(getString(R.string.rationale_make_call_microphone,
+                .setTitle(R.string.permission_needed)
+                .setMessage(getString(R.string.rationale_make_call_microphone,
                         getString(R.string.app_name)))
                 .setPositiveButton(R.string.use_callback,
                         (dlg, which) -> startCallbackFromDialog(dlg, which))
                 .setNegativeButton(R.string.cancel,
                         (dlg, which) -> closeOnCancel(dlg, which))
-                .q();
+                .show();
     }
 
     private void showPermissionRationale(final String permissionRationale) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialog);
 
         dialog
-                .p(R.string.permission_needed)
-                .h(permissionRationale)
+                .setTitle(R.string.permission_needed)
+                .setMessage(permissionRationale)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -635,14 +635,14 @@ public class OngoingCallActivity extends AppCompatActivity
                 })
                 .setNegativeButton(R.string.cancel,
                         (dlg, which) -> closeOnDismiss(dlg, which))
-                .q();
+                .show();
     }
 
     private void showSettingsRequired() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         builder
-                .p(R.string.settings)
-                .g(R.string.country_or_phone_number_not_set)
+                .setTitle(R.string.settings)
+                .setMessage(R.string.country_or_phone_number_not_set)
                 .setPositiveButton(R.string.open_settings,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int i) {
@@ -655,7 +655,7 @@ public class OngoingCallActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int i) {
                                 finish();
                             }
-                        }).q();
+                        }).show();
     }
 
     private void updateCallsCount() {
@@ -670,7 +670,7 @@ public class OngoingCallActivity extends AppCompatActivity
                     callsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new ActiveCallsDialogFragment().show(p0(), ActiveCallsDialogFragment.TAG);
+                            new ActiveCallsDialogFragment().show(getSupportFragmentManager(), ActiveCallsDialogFragment.TAG);
                         }
                     });
                 } else if (callInfoList.size() > 1) {
@@ -678,7 +678,7 @@ public class OngoingCallActivity extends AppCompatActivity
                     callsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new ActiveCallsDialogFragment().show(p0(), ActiveCallsDialogFragment.TAG);
+                            new ActiveCallsDialogFragment().show(getSupportFragmentManager(), ActiveCallsDialogFragment.TAG);
                         }
                     });
                 }
@@ -932,7 +932,7 @@ public class OngoingCallActivity extends AppCompatActivity
                         // The callee is added to recent calls even though no call was placed, but
                         // only when the original intent carried a name.
                         if (calleeName != null) {
-                            CallLogger.getInstance().addRecentCall(calleeNumber, calleeName, 0L);
+                            CallLogger.getInstance().logIncomingCall(calleeNumber, calleeName, 0L);
                         }
                     }
                 } else {
@@ -957,7 +957,7 @@ public class OngoingCallActivity extends AppCompatActivity
         AppLogger.info(TAG, "onResume called");
 
 
-        AppLogger.info(TAG, "CALLSSIPTOUID: " + App.getInstance().presenceStore.getSipToUidMap());
+        AppLogger.info(TAG, "CALLSSIPTOUID: " + App.getInstance().presenceStore.getSipCallIdsToUid());
         AppLogger.info(TAG, "Calls:" + App.getInstance().presenceStore.getCalls());
 
         resumed = true;
@@ -984,11 +984,11 @@ public class OngoingCallActivity extends AppCompatActivity
                     AppLogger.warn(TAG, "Not focusing SIP call, GSM call is in progress");
                 }
 
-                AppLogger.debug(TAG, "Trying to find conference by number(ri): "+AppUtils.getNumberFromRemoteInfo(callInfo.getRemoteInfo()));
+                AppLogger.debug(TAG, "Trying to find conference by number(ri): "+AppUtils.extractSipUser(callInfo.getRemoteInfo()));
                 // The conference is first looked up by the remote party's number. If that fails,
                 // the fallback goes from the SIP Call-ID to the presence-store call and then to
                 // its conference id.
-                Conference conference = App.getInstance().contactsStore.getConferenceByNumber(AppUtils.getNumberFromRemoteInfo(callInfo.getRemoteInfo()));
+                Conference conference = App.getInstance().contactsStore.getConferenceByNumber(AppUtils.extractSipUser(callInfo.getRemoteInfo()));
                 if (conference != null) {
                     AppLogger.debug(TAG, "Found conference by number ");
                     conferenceNumber = conference.getNumber();
@@ -1010,13 +1010,13 @@ public class OngoingCallActivity extends AppCompatActivity
 
                     // If getCallInfo throws, SipCallId stays "" and the lookup still runs with it.
                     if(SipCallId != null) {
-                        Call call = App.getInstance().presenceStore.getCallBySipId(SipCallId);
+                        Call call = App.getInstance().presenceStore.getCall(SipCallId);
                         AppLogger.debug(TAG, "onResume: call by sip ID is: "+ call);
                         if(call == null)
                             AppLogger.debug(TAG, "CAll is NULL should not happen. Calls in call manager are: "+App.getInstance().presenceStore.getCalls());
 
                         if(call != null && call.isConference()) {
-                            conference = App.getInstance().contactsStore.getConferenceById(call.getConferenceId());
+                            conference = App.getInstance().contactsStore.getConferenceByNumber(call.getConferenceNumber());
                         } else if(call != null) {
                             AppLogger.warn(TAG, "onResume: dynamic conferences"+App.getInstance().contactsStore.getDynamicConferences());
                             AppLogger.warn(TAG, "onResume: static conferences"+App.getInstance().contactsStore.getStaticConferences());
@@ -1140,14 +1140,14 @@ public class OngoingCallActivity extends AppCompatActivity
             }
         } else if(ongoingCallFragment instanceof ActiveCallsDialogFragment) {
             // if call stated changed, we should update dialog list
-            ((ActiveCallsDialogFragment) ongoingCallFragment).refreshCalls();
+            ((ActiveCallsDialogFragment) ongoingCallFragment).updateActiveCalls();
         }
     }
 
     public void updateParticipantsTabTitle(int numberOfParticipants) {
         // The participants tab is at position 1, so at least two tabs must exist.
         if(tabLayout != null && tabLayout.getTabCount() > 1)
-            tabLayout.x(1).s(getString(R.string.participants_, numberOfParticipants));
+            tabLayout.getTabAt(1).setText(getString(R.string.participants_, numberOfParticipants));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1184,9 +1184,9 @@ public class OngoingCallActivity extends AppCompatActivity
         // 5 shows a failure dialog. Both close the activity.
         if(event.getAction().equals("ACTION_CALLBACK")) {
             if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.setMessage(event.getMessage()+"...");
+                progressDialog.setMessage(event.getReason()+"...");
             }
-            if (event.getStatus() == 4) {
+            if (event.getState() == 4) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -1194,14 +1194,14 @@ public class OngoingCallActivity extends AppCompatActivity
                 Toast.makeText(this, R.string.callback_completed_successfully, Toast.LENGTH_SHORT).show();
                 finish();
             }
-            if (event.getStatus() == 5) {
+            if (event.getState() == 5) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
                 new AlertDialog.Builder(this, R.style.AlertDialog)
                         .setTitle(R.string.callback_status)
-                        .setMessage(getString(R.string.callback_failed_, event.getMessage()))
+                        .setMessage(getString(R.string.callback_failed_, event.getReason()))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1259,7 +1259,7 @@ public class OngoingCallActivity extends AppCompatActivity
             Fragment ongoingCallFragment =
                     getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
             if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
-                ((OngoingCallFragment)ongoingCallFragment).onPhoneStateChanged();
+                ((OngoingCallFragment)ongoingCallFragment).onPhoneCallStateChanged();
             }
         }
     }
@@ -1272,9 +1272,9 @@ public class OngoingCallActivity extends AppCompatActivity
         // The title changes only when the event belongs to the conference currently shown.
         if(conference != null && conference.getUid().equals(event.getUid())) {
             String participantsTitle = getString(R.string.participants_, conference.getParticipants().size());
-            tabLayout.x(1).s(participantsTitle);
+            tabLayout.getTabAt(1).setText(participantsTitle);
         }
-        AppUtils.applyTypeface(tabLayout, App.getInstance().regularTypeface);
+        AppUtils.configureTabFont(tabLayout, App.getInstance().regularTypeface);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1305,7 +1305,7 @@ public class OngoingCallActivity extends AppCompatActivity
         Fragment ongoingCallFragment =
                 getSupportFragmentManager().findFragmentById(R.id.activity_ongoing_call_content);
         if (ongoingCallFragment != null && ongoingCallFragment instanceof OngoingCallFragment) {
-            ((OngoingCallFragment)ongoingCallFragment).onFlagHolderEvent(event);
+            ((OngoingCallFragment)ongoingCallFragment).onNetworkStateChanged(event);
         }
     }
 
@@ -1330,7 +1330,7 @@ public class OngoingCallActivity extends AppCompatActivity
                 R.id.activity_ongoing_call_content);
 
         if (frag != null && frag instanceof OngoingCallFragment) {
-            ((OngoingCallFragment)frag).onBluetoothStateChanged();
+            ((OngoingCallFragment)frag).setupBluetooth();
         }
     }
 
@@ -1342,7 +1342,7 @@ public class OngoingCallActivity extends AppCompatActivity
                 R.id.activity_ongoing_call_content);
 
         if (frag != null && frag instanceof OngoingCallFragment) {
-            ((OngoingCallFragment)frag).onBluetoothStateChanged();
+            ((OngoingCallFragment)frag).setupBluetooth();
         }
     }
 
@@ -1367,7 +1367,7 @@ public class OngoingCallActivity extends AppCompatActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CallRecordingResponse event) {
         AppLogger.debug(TAG, "onEvent " + event);
-        if (!event.isSuccessful()) {
+        if (!event.isSuccess()) {
             // Error 141 also asks for an enhanced-services check. The error is still passed on to
             // the fragment.
             if (event.getErrorCode() == 141) {

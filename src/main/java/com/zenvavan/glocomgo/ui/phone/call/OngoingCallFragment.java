@@ -213,7 +213,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     private void showMoreOptions(int callId) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext(), com.snetconnect.mobile6.R.style.AlertDialog);
 
-        dialog.f(new CharSequence[]{
+        dialog.setItems(new CharSequence[]{
                 getString(R.string.bluetooth),
                 getString(R.string.volume_settings),
                 getString(R.string.call_statistics)
@@ -237,7 +237,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
     private void switchDevice(Integer transferType) {
         Logger.debug(TAG, "switchDevice");
-        String myCallId = App.getInstance().presenceStore.getNumbersBySipCallId().get(callInfo.getCallId());
+        String myCallId = App.getInstance().presenceStore.getCallExtensions().get(callInfo.getCallId());
         // The SIP call id is mapped to a number and then to the presence call id. If there is no
         // number, nothing is sent and nothing is shown to the user.
         if (TextUtils.isEmpty(myCallId)) {
@@ -250,7 +250,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
     private void switchToGsm(String externalNumber) {
         Logger.debug(TAG, "switchGSM");
-        String myCallId = App.getInstance().presenceStore.getNumbersBySipCallId().get(callInfo.getCallId());
+        String myCallId = App.getInstance().presenceStore.getCallExtensions().get(callInfo.getCallId());
         if (TextUtils.isEmpty(myCallId)) {
             return;
         }
@@ -342,7 +342,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         try {
             if (App.getInstance().pwService != null) {
-                SrtpInfo temporary = App.getInstance().pwService.getSrtpInfo(callId);
+                SrtpInfo temporary = App.getInstance().pwService.getCallSrtpInfo(callId);
                 srtpInfo = temporary;
             }
         } catch (PjSipException e) {
@@ -421,8 +421,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 callId = -1;
                 // The disconnected call is removed from the active SIP calls before the screen
                 // goes away.
-                if (App.getInstance().presenceStore.getActiveSipCalls().containsKey(callInfo.getCallId())) {
-                    App.getInstance().presenceStore.getActiveSipCalls().remove(callInfo.getCallId());
+                if (App.getInstance().presenceStore.getIncomingCalls().containsKey(callInfo.getCallId())) {
+                    App.getInstance().presenceStore.getIncomingCalls().remove(callInfo.getCallId());
                 }
                 // Same rule as in onCallStateChanged: 200, 0 and 487 finish quietly, anything else
                 // shows the error dialog.
@@ -450,7 +450,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         ContextMenuDialogFragment cmDialog =
                 new ContextMenuDialogFragment(negative, positive);
 
-        View v = ContextMenuTitles.instance.callOptionView(requireContext(),
+        View v = ContextMenuTitles.INSTANCE.callOptionView(requireContext(),
                 getString(R.string.switch_device),
                 getString(R.string.switch_device_desc));
         cmDialog.setHeaderView(v);
@@ -458,7 +458,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         ContextMenuItem ringAllDevicesMenuItem;
         // Values passed to switchDevice: -1 ring all, 0 softphone, 1 deskphone, 4 mobile app. When
         // device switching is off, the only item sends null.
-        if (App.getInstance().profile.isDeviceSwitchEnabled()) {
+        if (App.getInstance().profile.isGlocomDeviceSwitch()) {
             ringAllDevicesMenuItem =
                     new ContextMenuItem(getString(R.string.ring_all_my_devices), this::onRingAllDevicesClick);
             // Ring-all starts selected, so confirming without a choice rings all devices.
@@ -489,7 +489,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         }
 
         cmDialog.setAdapter(new ActionSheetAdapter());
-        cmDialog.P3(getParentFragmentManager(), TAG);
+        cmDialog.show(getParentFragmentManager(), TAG);
     }
 
     private void onRingAllDevicesClick(View view) {
@@ -509,15 +509,15 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     private void onGsmDeviceClick(CallbackPhoneNumber cbNum, View view) {
-        switchToGsm(cbNum.getNumber());
+        switchToGsm(cbNum.getPhoneNumber());
     }
 
     private void addGsmDevices(ContextMenuDialogFragment cmDialog) {
-        List<CallbackPhoneNumber> gsmDevices = App.getInstance().roomDb.callbackPhoneNumberDao().getAll();
+        List<CallbackPhoneNumber> gsmDevices = App.getInstance().roomDb.getCallbackPhoneNumberDao().getAll();
 
         for (CallbackPhoneNumber cbNum : gsmDevices) {
             ContextMenuItem switchToGsmMenuItem =
-                    new ContextMenuItem(cbNum.getNumber() + " (" + cbNum.getName() + ")",
+                    new ContextMenuItem(cbNum.getPhoneNumber() + " (" + cbNum.getLabel() + ")",
                             (item) -> onGsmDeviceClick(cbNum, item));
             cmDialog.addItem(switchToGsmMenuItem);
         }
@@ -587,7 +587,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 break;
             case 1:
                 VolumeControlFragment fragment = new VolumeControlFragment();
-                fragment.P3(getChildFragmentManager(), VolumeControlFragment.TAG);
+                fragment.show(getChildFragmentManager(), VolumeControlFragment.TAG);
                 break;
             case 2:
                 CallStatsActivity.launch(getActivity(), callId);
@@ -642,7 +642,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         // need hostActivity to be attached.
         if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, Manifest.permission.RECORD_AUDIO)) {
             OngoingCallFragment fragment = this;
-            showPermissionDialog(x1(R.string.rationale_record_audio_,
+            showPermissionDialog(getString(R.string.rationale_record_audio_,
                     getString(com.masoudss.lib.R.string.app_name)),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -655,7 +655,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                         }
                     });
         } else if (PermissionUtils.isFlagSet(hostActivity, "don't ask again record audio")) {
-            showPermissionDialog(x1(R.string.rationale_record_audio_open_settings,
+            showPermissionDialog(getString(R.string.rationale_record_audio_open_settings,
                     getString(com.masoudss.lib.R.string.app_name)),
                     new DialogInterface.OnClickListener() {
 
@@ -665,7 +665,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                                     Uri.parse("package:" + hostActivity.getPackageName()));
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            u3(intent);
+                            startActivity(intent);
                         }
                     });
         } else {
@@ -707,8 +707,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (N0() != null && !N0().isFinishing()) {
-                            N0().finish();
+                        if (getActivity() != null && !getActivity().isFinishing()) {
+                            getActivity().finish();
                         }
                     }
                 })
@@ -716,7 +716,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRecordingFailed(String error, int forEvent) {
+    public void onRecordingError(String error, int forEvent) {
         Toast.makeText(getContext(), getString(R.string.ongoing_call_recording_state_change_error) + error, Toast.LENGTH_SHORT).show();
 
         // Only for event 141 is the recording view also reset. Other failures just show the toast.
@@ -789,14 +789,14 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         // The network banner starts hidden only for IP-change states 5 and 0. Otherwise it keeps
         // the visibility set in b2.
-        if (App.getInstance().pwService.ipChangeState == 5 ||
-                App.getInstance().pwService.ipChangeState == 0) {
+        if (App.getInstance().pwService.ipChangeOpType == 5 ||
+                App.getInstance().pwService.ipChangeOpType == 0) {
             networkChangeInfo.setVisibility(View.GONE);
         }
 
         // The mute button's activated state is used as the record-permission marker that onClick
         // and s2 check.
-        if (androidx.core.content.b_2.a(hostActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "No microphone permissions");
             muteButton.setActivated(true);
         } else {
@@ -895,12 +895,12 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
             if (numbers != null) {
                 for (PhoneNumberItem n : numbers) {
-                    extStrings.add(n.getNumber());
+                    extStrings.add(n.getFormattedNumber());
                 }
             }
 
             PwEvents.AddToCall addToCallEvent = new PwEvents.AddToCall(parentCallId);
-            addToCallEvent.setNumbers(extStrings);
+            addToCallEvent.setParticipantNumbers(new ArrayList<>(extStrings));
 
             EventBus.getDefault().post(addToCallEvent);
         }
@@ -923,7 +923,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             }
 
             PwEvents.AddToCall addToCallEvent = new PwEvents.AddToCall(parentCallId);
-            addToCallEvent.setNumbers(extStrings);
+            addToCallEvent.setParticipantNumbers(new ArrayList<>(extStrings));
 
             EventBus.getDefault().post(addToCallEvent);
         }
@@ -1008,7 +1008,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRecordingStateChanged(PwEvents.CallRecordingStateUpdatedEvent event) {
+    public void onRecordingStateUpdated(PwEvents.CallRecordingStateUpdatedEvent event) {
         Logger.debug(TAG, "Handling event" + event.callId + " " + event.recordingState);
         try {
             callInfo = App.getInstance().pwService.getCallInfo(callId);
@@ -1139,7 +1139,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             case R.id.fragment_ongoing_call_invite:
                 // Invite is refused while isPhoneCallActive() is true. The same check blocks
                 // unhold below.
-                if (App.getInstance().pwService.isPhoneCallActive()) {
+                if (App.getInstance().pwService.isPhoneInCall()) {
                     Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1162,8 +1162,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     parentCallId = App.getInstance().presenceStore.getCallIds().get(ext);
                 }
 
-                List<String> extensions = new ArrayList<>();
-                List<String> contacts = new ArrayList<>();
+                ArrayList<String> extensions = new ArrayList<>();
+                ArrayList<String> contacts = new ArrayList<>();
                 extensions.add(ext);
 
                 Call parentCall = App.getInstance().presenceStore.getCall(callSession.getCallId());
@@ -1173,7 +1173,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // one, otherwise from a conference found by number. With neither, only the remote
                 // number is preselected.
                 if (parentCall != null && parentCall.isConference()) {
-                    conf = App.getInstance().contactsStore.getConference(parentCall.getConferenceId());
+                    conf = App.getInstance().contactsStore.getConferenceByNumber(parentCall.getConferenceNumber());
                 }
 
                 if (conf == null) {
@@ -1189,7 +1189,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     Logger.warn(TAG, "Conf not found by number or sip call ID");
                 }
 
-                // Request code 1 is handled in S1, which posts the picked numbers as an AddToCall
+                // Request code 1 is handled in onActivityResult, which posts the picked numbers as an AddToCall
                 // for parentCallId.
                 startActivityForResult(PickContactsActivity.newConferenceIntent(getContext(), extensions,
                         contacts, conf == null ? "" : conf.getNumber(), callId, false), 1);
@@ -1200,12 +1200,12 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 // onPhoneCallStateChanged later reset it from the session's isLocalHold().
                 holdButton.setSelected(!holdButton.isSelected());
                 if (callSession.isLocalHold()) {
-                    if (App.getInstance().pwService.isPhoneCallActive()) {
+                    if (App.getInstance().pwService.isPhoneInCall()) {
                         Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
-                        App.getInstance().pwService.unholdCall(callSession.getId());
+                        App.getInstance().pwService.reinviteCall(callSession.getId());
                     } catch (PjSipException e) {
                         e.printStackTrace();
                     }
@@ -1290,7 +1290,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 }
 
                 cmDialog.setAdapter(new ActionListAdapter(requireContext(), items));
-                cmDialog.P3(getParentFragmentManager(), TAG);
+                cmDialog.show(getParentFragmentManager(), TAG);
                 break;
             case R.id.ongoingCallFragmentEncryptionView:
                 new AlertDialog.Builder(getContext(), R.style.AlertDialog)
@@ -1412,7 +1412,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         // Covers the case where the permission was granted in the system settings while this
         // screen was away. The flag and marker are cleared and the call is re-invited once.
-        if (this.muteButton.isActivated() && androidx.core.content.b_2.a(hostActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (this.muteButton.isActivated() && androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.setFlag(hostActivity, "don't ask again record audio", false);
             muteButton.setActivated(false);
             try {
@@ -1500,8 +1500,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     showCallError(lastStatusCode, callSession.getLastStatusText());
                 }
 
-                if (App.getInstance().presenceStore.getActiveSipCalls().containsKey(callSession.getCallId())) {
-                    App.getInstance().presenceStore.getActiveSipCalls().remove(callSession.getCallId());
+                if (App.getInstance().presenceStore.getIncomingCalls().containsKey(callSession.getCallId())) {
+                    App.getInstance().presenceStore.getIncomingCalls().remove(callSession.getCallId());
                 }
 
                 // A disconnected call returns here, so showCallUi never repaints from a finished
@@ -1532,7 +1532,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
 
         // A local String callId shadows the int field here. An event with no call id applies to
         // whatever call is shown. When callInfo is unavailable, only such events match.
-        if (callId.equals(event.getCallId()) || event.getCallId() == null) {
+        if (callId.equals(event.getSipCallId()) || event.getSipCallId() == null) {
 
             if (event.getState() == 3) {
                 Call call = App.getInstance().presenceStore.getCall(callId);
@@ -1541,7 +1541,7 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                     Logger.debug(TAG, "onCallUpdated call= " + call);
                     updateRecordingControls(call.getRecordingState());
                     if (call.isConference()) {
-                        Conference conf = App.getInstance().contactsStore.getConference(call.getConferenceId());
+                        Conference conf = App.getInstance().contactsStore.getConferenceByNumber(call.getConferenceNumber());
                         Logger.warn(TAG, "onCallUpdated: CONFERENCE IS: " + conf);
                         // The host activity must be an OngoingCallActivity, or these casts throw.
                         if (conf != null) {

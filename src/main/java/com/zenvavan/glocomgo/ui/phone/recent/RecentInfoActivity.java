@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calls.CallbackDialogs;
-import chat.Chat;
+import app.chat.Chat;
 import app.chat.Extension;
 import app.chat.Recent;
 import app.conference.IndentedDividerDecoration;
@@ -150,7 +150,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // 513 must match the request code passed in startAddContact.
         if (513 == requestCode && resultCode == RESULT_OK) {
-            InsertContactUtil.INSTANCE.processReceivedData(getBaseContext(), intent, viewModel);
+            InsertContactUtil.INSTANCE.processAndUpdateReceivedData(getBaseContext(), intent, viewModel);
         }
     }
 
@@ -266,7 +266,7 @@ public class RecentInfoActivity extends AppCompatActivity {
                 }
             };
             recyclerView.setLayoutManager(llm);
-            recyclerView.g(new IndentedDividerDecoration(context));
+            recyclerView.addItemDecoration(new IndentedDividerDecoration(context));
         }
     }
 
@@ -296,9 +296,9 @@ public class RecentInfoActivity extends AppCompatActivity {
         MenuItem deleteMenuItem = toolbar.getMenu().findItem(R.id.menu_item_recent_info_delete);
         if (deleteMenuItem != null) {
             deleteMenuItem.setOnMenuItemClickListener(this::onDeleteMenuClick);
-            // The delete item stays in the menu but is hidden when the profile disables call
-            // history deletion.
-            if (App.getInstance().profile.isCallHistoryDeletionDisabled()) {
+            // The delete item stays in the menu but is hidden while the server keeps the call
+            // history.
+            if (App.getInstance().profile.isCallHistoryEnabled()) {
                 deleteMenuItem.setVisible(false);
             }
         }
@@ -319,7 +319,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     }
 
     private void startConferenceJoin(Context context) {
-        Conference conference = App.getInstance().contactsStore.getConference(recentNumber);
+        Conference conference = App.getInstance().contactsStore.getConferenceByNumber(recentNumber);
         if (conference != null) {
             if (!App.getInstance().isNetworkAvailable()) {
                 Toast.makeText(context, R.string.cant_make_call_without_network, Toast.LENGTH_LONG).show();
@@ -339,7 +339,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     }
 
     private void deleteRecentInBackground() {
-        App.getInstance().roomDb.recentDao().deleteByNumber(recentNumber);
+        App.getInstance().roomDb.getSmsDao().deleteByUuid(recentNumber);
     }
 
     private void onCallClick(Recent recent, View v) {
@@ -441,7 +441,7 @@ public class RecentInfoActivity extends AppCompatActivity {
             startConferenceJoin(context);
         } else {
             // type 2 marks a conference recent
-            Intent callIntent = OngoingCallActivity.createIntent(context, number, name, false,
+            Intent callIntent = OngoingCallActivity.createMakeCallIntent(context, number, name, false,
                             type == 2);
             // The call screen is started from the base context rather than the activity, which
             // Android allows only with FLAG_ACTIVITY_NEW_TASK.
@@ -462,8 +462,8 @@ public class RecentInfoActivity extends AppCompatActivity {
             return;
         }
 
-        Chat chat = App.getInstance().roomDb.chatDao()
-                .findByUserId(userId);
+        Chat chat = App.getInstance().roomDb.getChatDao()
+                .getChatByRemote(userId);
 
         // An existing chat with a session opens by its id; otherwise a chat is opened by user id.
         if (chat != null && chat.sessionId != null) {
@@ -477,7 +477,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         if (isExtension) {
             Context context = getBaseContext();
             if (null != context) {
-                Intent intent = ExtensionInfoActivity.createIntent(context,
+                Intent intent = ExtensionInfoActivity.createExtensionIntent(context,
                         App.getInstance().extensionsByNumber
                                 .get(recent.getNumber()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -497,7 +497,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     }
 
     private void hideChatButtonIfDisabled() {
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             chatButton.setVisibility(View.GONE);
         }
     }
@@ -505,7 +505,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     private void setupViewModel() {
         viewModel = new ViewModelProvider(this).get(RecentViewModel.class);
 
-        viewModel.getCallsByQuery(recentNumber).i(this, this::onRecentsLoaded);
+        viewModel.getCallsByQuery(recentNumber).observe(this, this::onRecentsLoaded);
     }
 
     private void configureCallButtons(Recent recent) {

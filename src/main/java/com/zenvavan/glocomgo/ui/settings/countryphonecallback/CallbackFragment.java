@@ -67,7 +67,7 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
         if (getView() == null) {
             return;
         }
-        if (TextUtils.isEmpty(App.getInstance().profile.getCallbackNumber())) {
+        if (TextUtils.isEmpty(App.getInstance().profile.getPhoneNumber())) {
             callbackNumberNotSetLabel.setVisibility(View.VISIBLE);
             App.getInstance().prefs.edit().putBoolean("useCallbackAlways", false).apply();
             forceCallbackSwitch.setChecked(false);
@@ -199,13 +199,13 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
      * attached again for a new view.
      */
     private void observeCallbackNumber() {
-        final LiveData<Integer> liveData = App.getInstance().roomDb.callbackDao().getCallbackCountLive();
+        final LiveData<Integer> liveData = App.getInstance().roomDb.getCallbackPhoneNumberDao().observeCount();
         liveData.observe(getViewLifecycleOwner(), this::onCallbackCountChanged);
     }
 
     private void observeNumbers() {
         // Every change to the stored numbers replaces the adapter list and recomputes visibility.
-        final LiveData<List<CallbackPhoneNumber>> liveNumbers = App.getInstance().roomDb.callbackDao().getCallbackNumbersLive();
+        final LiveData<List<CallbackPhoneNumber>> liveNumbers = App.getInstance().roomDb.getCallbackPhoneNumberDao().observeAll();
         liveNumbers.observe(getViewLifecycleOwner(), this::onNumbersLoaded);
     }
 
@@ -220,9 +220,9 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
      * code, the saved number, then the profile phone number, and it may stay empty.
      */
     private void loadCallbackNumber() {
-        defaultCallbackNumber = PhoneInfo.instance.getSimCountryCode(requireContext());
+        defaultCallbackNumber = PhoneInfo.INSTANCE.getSimCountryCode(requireContext());
         if (TextUtils.isEmpty(defaultCallbackNumber)) {
-            defaultCallbackNumber = App.getInstance().profile.savedNumber;
+            defaultCallbackNumber = App.getInstance().profile.getSavedNumber();
         }
         String localCallbackNumber = App.getInstance().profile.getPhoneNumber();
         if (TextUtils.isEmpty(defaultCallbackNumber) && !TextUtils.isEmpty(localCallbackNumber)) {
@@ -274,7 +274,7 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
             forceCallbackSwitch.setChecked(false);
             forceCallbackSwitch.setEnabled(false);
         } else {
-            if (TextUtils.isEmpty(App.getInstance().profile.getCallbackNumber())) {
+            if (TextUtils.isEmpty(App.getInstance().profile.getPhoneNumber())) {
                 callbackNumberNotSetLabel.setVisibility(View.VISIBLE);
                 App.getInstance().prefs.edit().putBoolean("useCallbackAlways", false).apply();
                 forceCallbackSwitch.setChecked(false);
@@ -299,9 +299,9 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
     @Override
     public void onCallbackNumberSelected(CallbackPhoneNumber callbackPhoneNumber) {
         showInfoDialog(R.string.select_callback_number, R.string.on_callback_selected_info);
-        App.getInstance().roomDb.callbackDao().setDefaultNumber(callbackPhoneNumber.getId());
-        App.getInstance().profile.saveCallbackNumber(callbackPhoneNumber.getNumber()).setPhoneNumber(callbackPhoneNumber.getNumber()).execute();
-        App.getInstance().profile.setDefaultCallbackNumber(defaultCallbackNumber).execute();
+        App.getInstance().roomDb.getCallbackPhoneNumberDao().changeCallbackPhoneNumberAsync(callbackPhoneNumber.getId());
+        App.getInstance().profile.setPhoneNumber(callbackPhoneNumber.getPhoneNumber()).save();
+        App.getInstance().profile.setSavedNumber(defaultCallbackNumber).save();
         updateCallbackViews();
         EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent(numbersAdapter.getItemCount()));
     }
@@ -352,7 +352,7 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
                 showInfoDialog(R.string.callback, R.string.callback_help_description);
                 break;
             case R.id.menu_item_edit_number:
-                startActivity(MyPhoneNumbersActivity.Companion.newIntent(getContext(), true));
+                startActivity(MyPhoneNumbersActivity.Companion.createIntent(getContext(), true));
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -60,17 +60,17 @@ public class CallbackNumbersAdapter extends RecyclerView.Adapter<CallbackNumbers
 
     @Override
     public void onBindViewHolder(@NonNull NumberViewHolder holder, int position) {
-        holder.phoneNumberName.setText(items.get(position).getName());
-        holder.phoneNumberText.setText(items.get(position).getNumber());
+        holder.phoneNumberName.setText(items.get(position).getLabel());
+        holder.phoneNumberText.setText(items.get(position).getPhoneNumber());
         // A flag resource id of 0 means the number has no country flag, so a question-mark icon is
         // shown instead.
-        if(items.get(position).getFlagResId() == 0) {
+        if(items.get(position).getCountryFlagRes() == 0) {
             holder.countryImage.setImageResource(R.drawable.ic_question_mark);
         }
         else {
-            holder.countryImage.setImageResource(items.get(position).getFlagResId());
+            holder.countryImage.setImageResource(items.get(position).getCountryFlagRes());
         }
-        if(items.get(position).getNumber().equals("+15550100000")) {
+        if(items.get(position).getPhoneNumber().equals("+15550100000")) {
             Logger.log("NumbersAdapter", "isSelected: " + items.get(position).isSelected());
         }
         // Selection is set on every bind because a recycled row keeps the state of the item it

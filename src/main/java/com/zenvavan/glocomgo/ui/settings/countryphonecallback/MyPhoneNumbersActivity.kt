@@ -27,7 +27,7 @@ import app.binding.EditPhoneNumbersBinding
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import util.AppLogger
+import app.util.AppLogger
 import app.util.AppUtils
 import app.util.PermissionUtils
 import app.util.PhoneInfo
@@ -45,7 +45,7 @@ class MyPhoneNumbersActivity
     private var deleteDialog: AlertDialog? = null
 
     val adapter: CallbackNumberAdapter = CallbackNumberAdapter(this, this)
-    private val callbackPhoneNumberDao = App.roomDb.callbackPhoneNumberDao()
+    private val callbackPhoneNumberDao = App.roomDb.callbackPhoneNumberDao
     private val itemTouchHelper = ItemTouchHelper(createDragCallback())
 
     private fun startAddNumber() {
@@ -87,7 +87,7 @@ class MyPhoneNumbersActivity
         // This same extra also sets the toolbar items in onCreateOptionsMenu, so the list and the
         // menu start in the same mode.
         val isEditEnabled = intent.getBooleanExtra(EXTRA_IS_EDIT_ENABLED, false)
-        adapter.setEditMode(isEditEnabled)
+        adapter.editMode = isEditEnabled
         binding.callbackNumbersList.layoutManager = LinearLayoutManager(baseContext)
         binding.callbackNumbersList.adapter = adapter
         itemTouchHelper.attachToRecyclerView(binding.callbackNumbersList)
@@ -118,7 +118,7 @@ class MyPhoneNumbersActivity
                     // Every emission of the stored list replaces the adapter contents and toggles
                     // the empty-state views.
                     updateEmptyState(it.size == 0) //show/hide no callback numbers
-                    adapter.setItems(it)
+                    adapter.items = it
                 }
 
     }
@@ -157,7 +157,7 @@ class MyPhoneNumbersActivity
     private fun showDeleteDialog(callbackNumber: CallbackPhoneNumber) {
         deleteDialog = AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(R.string.really_delete_number)
-                .setMessage(getString(R.string.number_will_be_deleted_confirmation, callbackNumber.number))
+                .setMessage(getString(R.string.number_will_be_deleted_confirmation, callbackNumber.phoneNumber))
                 .setPositiveButton(R.string.delete) { _, _ -> }
                 .setNegativeButton(R.string.cancel) { dialog, _ -> dialog?.dismiss() }
                 .create()
@@ -172,19 +172,19 @@ class MyPhoneNumbersActivity
 
     private fun confirmDelete(callbackNumber: CallbackPhoneNumber) {
         // Deleting needs a connection. Offline, only a toast is shown and the dialog stays open.
-        if (!App.getInstance().connectionMonitor.isConnected()) {
+        if (!App.getInstance().connectionStatus.isConnected()) {
             Toast.makeText(baseContext, R.string.check_network_connection, Toast.LENGTH_SHORT).show()
         } else {
             // This flag lets onEvent tell that the next change event answers this delete and
             // should close the dialog.
             deleteRequested = true
 
-            val callbackNumberDao = App.roomDb.callbackPhoneNumberDao()
+            val callbackNumberDao = App.roomDb.callbackPhoneNumberDao
             callbackNumberDao.removePwProxyCallbackNumber(callbackNumber, EventBus.getDefault())
         }
     }
 
-    override fun onDelete(callbackNumber: CallbackPhoneNumber) {
+    override fun onRemove(callbackNumber: CallbackPhoneNumber) {
         showDeleteDialog(callbackNumber)
     }
 
@@ -195,9 +195,9 @@ class MyPhoneNumbersActivity
         val numberInput: EditText = view.findViewById(R.id.dialog_edit_number_number)
 
         labelInput.setText(callbackPhoneNumber.label)
-        numberInput.setText(callbackPhoneNumber.number)
+        numberInput.setText(callbackPhoneNumber.phoneNumber)
         view.findViewById<View>(R.id.dialog_edit_number_ok).setOnClickListener {
-            val isOnline = App.getInstance().connectionMonitor.isConnected()
+            val isOnline = App.getInstance().connectionStatus.isConnected()
             if (!isOnline) {
                 Toast.makeText(baseContext, R.string.check_network_connection, Toast.LENGTH_SHORT).show()
             } else {
@@ -213,13 +213,13 @@ class MyPhoneNumbersActivity
                     return@setOnClickListener
                 }
 
-                CallbackPhoneNumber(number, label, callbackPhoneNumber.countryCode).id = callbackPhoneNumber.id
+                CallbackPhoneNumber(number, label, callbackPhoneNumber.countryFlagRes).id = callbackPhoneNumber.id
 
                 App.getInstance().executors.diskIO().execute {
-                    val activeNumbers = App.roomDb.callbackPhoneNumberDao().all
+                    val activeNumbers = App.roomDb.callbackPhoneNumberDao.all
 
                     // Check if we already added that number
-                    val duplicateNumber = activeNumbers.any { it.number == number  && it.id != callbackPhoneNumber.id }
+                    val duplicateNumber = activeNumbers.any { it.phoneNumber == number  && it.id != callbackPhoneNumber.id }
 
                     if (duplicateNumber) {
                             // Widget errors have to be set on the main thread; this block runs on
@@ -234,7 +234,7 @@ class MyPhoneNumbersActivity
                     // posted below. If no row has this id, the list is posted unchanged.
                     activeNumbers.firstOrNull { it.id == callbackPhoneNumber.id }?.let {
                         it.label = label
-                        it.number = number
+                        it.phoneNumber = number
                     }
                     // This flag lets the next change event dismiss the edit dialog, which stays
                     // open until then.
@@ -271,7 +271,7 @@ class MyPhoneNumbersActivity
     }
 
     override fun onBackPressed() {
-        if (App.getInstance().connectionMonitor.isConnected()) {
+        if (App.getInstance().connectionStatus.isConnected()) {
             // The current adapter order and contents are sent only while connected; going back
             // offline drops unsent changes.
             EventBus.getDefault().post(PwEvents.SetPhoneNumbers(adapter.items))
@@ -306,7 +306,7 @@ class MyPhoneNumbersActivity
         }
         if (itemEdit != null) {
             itemEdit.setOnMenuItemClickListener { item ->
-                adapter.setEditMode(true)
+                adapter.editMode = true
                 setEditMode(true)
 
                 true
@@ -315,9 +315,9 @@ class MyPhoneNumbersActivity
         if (itemDone != null) {
             itemDone.setOnMenuItemClickListener { item ->
                 AppLogger.log(javaClass.simpleName, "donePressed")
-                adapter.setEditMode(false)
+                adapter.editMode = false
                 setEditMode(false)
-                if (App.getInstance().connectionMonitor.isConnected()) {
+                if (App.getInstance().connectionStatus.isConnected()) {
                     // Leaving edit mode pushes the reordered list; offline, only the mode changes.
                     EventBus.getDefault().post(PwEvents.SetPhoneNumbers(adapter.items))
                 }
@@ -361,7 +361,7 @@ class MyPhoneNumbersActivity
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                if (App.getInstance().connectionMonitor.isConnected()) {
+                if (App.getInstance().connectionStatus.isConnected()) {
                     EventBus.getDefault().post(PwEvents.SetPhoneNumbers(adapter.items))
                 }
                 finish()

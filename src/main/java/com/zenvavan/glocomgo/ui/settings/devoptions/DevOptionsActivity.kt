@@ -27,7 +27,7 @@ import androidx.navigation.compose.rememberNavController
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R
 import devoptions.DevOptionsNavHost
-import devoptions.DevOptionsViewModel
+import devoptions.DevOptionsActivityViewModel
 import devoptions.DevOptionsViewModelFactory
 import theme.IconTint
 import theme.Screen
@@ -39,15 +39,15 @@ class DevOptionsActivity : ComponentActivity() {
      * after it is assigned below. Reading viewModel before that would throw, because the lateinit
      * factory would still be unset.
      */
-    private val viewModel: DevOptionsViewModel by viewModels { devOptionsActivityViewModelFactory }
+    private val viewModel: DevOptionsActivityViewModel by viewModels { devOptionsActivityViewModelFactory }
     private lateinit var devOptionsActivityViewModelFactory: DevOptionsViewModelFactory
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // acquire must run before getComponent. The component is read straight after, and `!!`
+        // initPwRepository must run before getPwRepository. The component is read straight after, and `!!`
         // throws if it is still null.
-        App.getInstance().pjsipManager.acquire()
-        val apiComponents = App.getInstance().pjsipManager.getComponent()!!
+        App.getInstance().pjsipManager.initPwRepository()
+        val apiComponents = App.getInstance().pjsipManager.getPwRepository()!!
         devOptionsActivityViewModelFactory = DevOptionsViewModelFactory(apiComponents)
 
         setContent {
@@ -63,7 +63,7 @@ class DevOptionsActivity : ComponentActivity() {
                                             Modifier.padding(10.dp).clickable { onBackPressed() },
                                             tint = IconTint)
                                     Text(
-                                            text = viewModel.title,
+                                            text = viewModel.getTitle(),
                                             modifier = Modifier.padding(10.dp).padding(start = 5.dp),
                                             fontSize = 18.sp,
                                             fontWeight = FontWeight.Bold)
@@ -84,7 +84,7 @@ class DevOptionsActivity : ComponentActivity() {
         // Release is skipped when the activity is only being torn down for a configuration change
         // and will be recreated.
         if(!isChangingConfigurations)
-            App.getInstance().pjsipManager.release()
+            App.getInstance().pjsipManager.releasePwRepository()
         super.onDestroy()
     }
 

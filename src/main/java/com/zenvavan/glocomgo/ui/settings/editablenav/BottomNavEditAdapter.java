@@ -127,7 +127,7 @@ class BottomNavEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				Collections.swap(items, i, i - 1);
 			}
 		}
-		n(from, to);
+		notifyItemMoved(from, to);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import app.crypto.CredentialVault
 import app.util.FileInfoResolver
-import util.FileNameUtils
+import app.util.Logger
 import java.io.File
 import java.net.URI
 import java.util.ArrayList
@@ -42,13 +42,13 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
     private var callResponseBody: Call<ResponseBody>? = null
 
     override fun doWork(): Result {
-        FileInfoResolver.log(TAG, "try doWork:")
+        Logger.log(TAG, "try doWork:")
         val loadingMessage = context.getString(R.string.uploading)
         // Foreground state is requested before the slow compression and upload, so the
         // notification with the cancel action appears at once.
         setForegroundAsync(createForegroundInfo(loadingMessage))
         // If no stored feedback exists, the worker fails immediately with nothing to upload.
-        val advanceFeedback = App.roomDb.advanceFeedbackDao().getFeedback()
+        val advanceFeedback = App.roomDb.settingsDao.getFeedback()
                 ?: return Result.failure()
 
         // Parse attachments and compress:
@@ -62,19 +62,19 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
             submitFeedback(files, subject)
             result = Result.success()
         } catch (ex: Exception) {
-            FileInfoResolver.log(TAG, "catch doWork:")
+            Logger.log(TAG, "catch doWork:")
             ex.printStackTrace()
             result = Result.failure()
         } finally {
             // Only the compressed copies under filesDir/compressed are in the list. They are
             // removed whether the upload succeeded or not.
-            FileInfoResolver.log(TAG, "finally doWork:")
+            Logger.log(TAG, "finally doWork:")
             for (file in files) {
                 if (file.exists()) {
                     val name = file.name
                     val fileDelete = file.delete()
                     if (fileDelete) {
-                        FileInfoResolver.log(TAG, "File: $name deleted")
+                        Logger.log(TAG, "File: $name deleted")
                     }
                 }
             }
@@ -91,27 +91,27 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
      * attachments are skipped, so the list may hold zero to four files.
      */
     private fun collectAttachments(entity: FeedbackEntity): ArrayList<File> {
-        if (entity.image1Uri == null && entity.image2Uri == null && entity.image3Uri == null && entity.videoUri == null) {
+        if (entity.image1Name == null && entity.image2Name == null && entity.image3Name == null && entity.videoName == null) {
             return ArrayList()
         }
         val files = ArrayList<File>()
         // IMG-1
-        val img = resolveImageFile(entity.image1Uri)
+        val img = resolveImageFile(entity.image1Name)
         if (img != null) {
             files.add(img)
         }
         // IMG-2
-        val img2 = resolveImageFile(entity.image2Uri)
+        val img2 = resolveImageFile(entity.image2Name)
         if (img2 != null) {
             files.add(img2)
         }
         // IMG-3
-        val img3 = resolveImageFile(entity.image3Uri)
+        val img3 = resolveImageFile(entity.image3Name)
         if (img3 != null) {
             files.add(img3)
         }
         // Video
-        val video = compressVideo(entity.videoUri)
+        val video = compressVideo(entity.videoName)
         if (video != null) {
             files.add(video)
         }
@@ -128,7 +128,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
 
         val compressedPath = getCompressedPath(file.name)
         if (compressedPath.isNullOrEmpty()) return null
-        val compressed = ImageUtils.compressImage(Uri.parse(path), compressedPath, context)
+        val compressed = ImageUtils.compressImage(context, Uri.parse(path), compressedPath)
         if (!compressed) return null
 
         val compressedFile = File(compressedPath)
@@ -148,7 +148,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
             VideoCompressor.getInstance(applicationContext).compress(
                     Uri.parse(path), compressedDir, name, this)
         } catch (e: Exception) {
-            FileInfoResolver.log(TAG, "There was a problem while trying to compress video")
+            Logger.log(TAG, "There was a problem while trying to compress video")
             e.printStackTrace()
             null
         }
@@ -161,12 +161,12 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
     }
 
     private fun submitFeedback(files: ArrayList<File>, subject: String) {
-        FileInfoResolver.log(TAG, "submitFeedback")
+        Logger.log(TAG, "submitFeedback")
         val subjectPart = RequestBody.create(MultipartBody.FORM, subject)
         val filesPart = buildMultipartParts(files)
         // NO_WRAP keeps the encoded email on a single line with no trailing newline.
         val base64Email = Base64.encodeToString(
-                CredentialVault.email.toByteArray(Charsets.UTF_8),
+                CredentialVault.getEmail().toByteArray(Charsets.UTF_8),
                 Base64.NO_WRAP)
 
         val feedbackService = ServiceProvider.feedbackService()
@@ -177,17 +177,17 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
         val response = call?.execute() ?: return
         // The stored feedback is deleted only after a successful response. Otherwise it is kept.
         if (response.isSuccessful) {
-            FileInfoResolver.log(TAG, "onResult(): successful")
+            Logger.log(TAG, "onResult(): successful")
             val successMsg = context.getString(R.string.success)
             NotificationHelper.getInstance(context).showFeedbackNotification(successMsg)
 
             // clean DB
-            App.roomDb.advanceFeedbackDao().deleteFeedback()
+            App.roomDb.settingsDao.deleteFeedback()
             EventBus.getDefault().post(PwEvents.ClearFeedbackFields())
         } else {
             val error = context.getString(R.string.failed)
             NotificationHelper.getInstance(context).showFeedbackNotification(error)
-            FileInfoResolver.log(TAG, "onResult(): unsuccessful")
+            Logger.log(TAG, "onResult(): unsuccessful")
         }
     }
 
@@ -247,8 +247,8 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
 
     override fun onStopped() {
         super.onStopped()
-        FileInfoResolver.log(TAG, "onStopped!")
-        FileInfoResolver.log(TAG, "callResponseBody: $callResponseBody")
+        Logger.log(TAG, "onStopped!")
+        Logger.log(TAG, "callResponseBody: $callResponseBody")
         // Cancelling the in-flight call makes a blocked execute return early once the job is
         // stopped.
         callResponseBody?.cancel()
@@ -261,7 +261,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
      */
     private fun normalizeFileName(name: String): String? {
         if (name.contains(".")) {
-            var extension = name.substring(name.lastIndexOf(".") + 1).toLowerCase()
+            var extension = name.substring(name.lastIndexOf(".") + 1).lowercase()
             val filename = name.substring(0, name.lastIndexOf("."))
             if (extension == "bmp") {
                 extension = "jpg"
@@ -305,7 +305,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
      * The result always ends in ".mp4", whatever the source extension was.
      */
     fun toVideoFileName(fileName: String): String {
-        return FileNameUtils.getNameWithoutExtension(fileName) + ".mp4"
+        return FileInfoResolver.getBaseName(fileName) + ".mp4"
     }
 
     companion object {

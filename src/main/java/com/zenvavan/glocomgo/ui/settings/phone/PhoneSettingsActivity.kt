@@ -91,14 +91,14 @@ class PhoneSettingsActivity : AppCompatActivity(), PhoneSettingsHost {
             updateActionBarTitle(this)
         }
 
-        App.instance.pjsipManager.start()
+        App.instance.pjsipManager.initAccountManager()
     }
 
     override fun onDestroy() {
         // Stop is skipped while recreating for a configuration change, so the manager keeps
         // running across it.
         if (!isChangingConfigurations) {
-            App.instance.pjsipManager.stop()
+            App.instance.pjsipManager.releaseAccountManager()
         }
 
         super.onDestroy()

@@ -77,7 +77,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
                 // The finish button is only visible once the new call reported inv state 5, so
                 // both calls exist here. RESULT_OK replaces the default only when the transfer
                 // succeeds. On failure the activity stays open behind the error.
-                App.getInstance().pwService.transferCall(sourceCallId, newCallId);
+                App.getInstance().pwService.transferReplaceCall(sourceCallId, newCallId);
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -131,7 +131,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
 
         // Removed again in onDestroy. Updates are matched against newCallId, which is only
         // assigned once makeCall returns.
-        App.getInstance().pwService.addCallInfoListener(this);
+        App.getInstance().pwService.registerCallStateListener(this);
 
         Extension extension = App.getInstance().extensionsByNumber.get(calleeNumber);
         Logger.debug(TAG,"extension=" + extension);
@@ -139,7 +139,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
         if(extension != null)
         {
             nameText.setText(extension.getName());
-            extensionText.setText(extension.getNumber());
+            extensionText.setText(extension.getExtension());
             // The directory name replaces the one from the extra; it is shown later in the "didn't
             // accept" dialog.
             calleeName = extension.getName();
@@ -194,7 +194,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity
         // covers teardown after the service is gone.
         if(App.getInstance().pwService != null)
         {
-            App.getInstance().pwService.removeCallInfoListener(this);
+            App.getInstance().pwService.unregisterCallStateListener(this);
         }
         super.onDestroy();
     }

@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the phone-system server, which can't be had here: its TLS identity. The server's
+ * own certificate is self-signed; this builds one at start (RSA 2048, SHA256withRSA, names
+ * localhost and 127.0.0.1, valid 20 years) with a small DER writer, since the JDK has no public
+ * API for making certificates, and puts it in an in-memory key store.
+ */
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+final class Certificates {
+
+    static final char[] PASSWORD = "standin".toCharArray();
+
+    final X509Certificate certificate;
+    final KeyStore keyStore;
+
+    Certificates(String commonName) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        Date from = new Date(now - 24L * 3600 * 1000);
+        Date to = new Date(now + 20L * 365 * 24 * 3600 * 1000);
+        byte[] algorithm = seq(oid(1, 2, 840, 113549, 1, 1, 11), new byte[]{0x05, 0x00});
+        byte[] name = seq(set(seq(oid(2, 5, 4, 3), tlv(0x0c, commonName.getBytes(StandardCharsets.UTF_8)))));
+        byte[] altNames = seq(tlv(0x82, "localhost".getBytes(StandardCharsets.US_ASCII)), tlv(0x87, new byte[]{127, 0, 0, 1}));
+        byte[] extensions = tlv(0xa3, seq(seq(oid(2, 5, 29, 17), tlv(0x04, altNames))));
+        byte[] tbs = seq(tlv(0xa0, integer(BigInteger.valueOf(2))),
+                integer(new BigInteger(63, new SecureRandom())),
+                algorithm, name, seq(time(from), time(to)), name,
+                pair.getPublic().getEncoded(), extensions);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(tbs);
+        byte[] signature = signer.sign();
+        byte[] bits = new byte[signature.length + 1];
+        System.arraycopy(signature, 0, bits, 1, signature.length);
+        byte[] der = seq(tbs, algorithm, tlv(0x03, bits));
+        certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(der));
+        keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
+    }
+
+    /** A TLS context of the JDK's own provider that serves this certificate. */
+    SSLContext serverContext() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        SSLContext context;
+        try {
+            context = SSLContext.getInstance("TLS", "SunJSSE");
+        } catch (Exception notThere) {
+            context = SSLContext.getInstance("TLS");
+        }
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Writes a PKCS12 trust store (password "standin") holding only this certificate, for HTTPS clients. */
+    void writeTrustStore(File file) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", certificate);
+        try (OutputStream out = new FileOutputStream(file)) {
+            trust.store(out, PASSWORD);
+        }
+    }
+
+    private static byte[] tlv(int tag, byte[] value) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int n = value.length;
+        if (n < 0x80) {
+            out.write(n);
+        } else {
+            int bytes = n > 0xffff ? 3 : n > 0xff ? 2 : 1;
+            out.write(0x80 | bytes);
+            for (int i = bytes - 1; i >= 0; i--) out.write(n >> (8 * i));
+        }
+        out.write(value, 0, n);
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] seq(byte[]... parts) {
+        return tlv(0x30, concat(parts));
+    }
+
+    private static byte[] set(byte[]... parts) {
+        return tlv(0x31, concat(parts));
+    }
+
+    private static byte[] integer(BigInteger value) {
+        return tlv(0x02, value.toByteArray());
+    }
+
+    private static byte[] oid(int... arcs) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(arcs[0] * 40 + arcs[1]);
+        for (int i = 2; i < arcs.length; i++) {
+            int v = arcs[i];
+            int groups = 1;
+            while ((v >>> (7 * groups)) != 0) groups++;
+            for (int g = groups - 1; g >= 0; g--) out.write(((v >>> (7 * g)) & 0x7f) | (g > 0 ? 0x80 : 0));
+        }
+        return tlv(0x06, out.toByteArray());
+    }
+
+    private static byte[] time(Date date) {
+        boolean utc = date.getTime() < 2524608000000L; // UTCTime only reaches 2049
+        SimpleDateFormat format = new SimpleDateFormat(utc ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return tlv(utc ? 0x17 : 0x18, format.format(date).getBytes(StandardCharsets.US_ASCII));
+    }
+}
