@@ -121,6 +121,11 @@ public final class ChatLastMessageDaoImpl implements ChatLastMessageDao {
   }
 
   @Override
+  public int updateStatus(String uid, String status) {
+    return execute("UPDATE last_message SET status = ? WHERE uid = ?", status, uid);
+  }
+
+  @Override
   public int updateTimestamp(String sessionUid, long timestamp) {
     return execute("UPDATE last_message SET timestamp = ? WHERE session_id = ?", timestamp, sessionUid);
   }

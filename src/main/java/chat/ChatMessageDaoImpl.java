@@ -173,10 +173,18 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
     }
   }
 
+  /** The chat's incoming messages up to this time are seen. */
   @Override
-  protected void markReadUpTo(long sessionId, long timestamp) {
+  public void markReadUpTo(long sessionId, long timestamp) {
     execute("UPDATE message SET status = ? WHERE chat_id = ? AND timestamp <= ? AND " + UNREAD,
         "seen", sessionId, timestamp);
+  }
+
+  /** The chat's incoming messages up to this time are delivered (seen ones stay seen). */
+  @Override
+  public void markDeliveredUntil(long chatId, long timestamp) {
+    execute("UPDATE message SET status = ? WHERE chat_id = ? AND timestamp <= ? AND " + UNREAD,
+        "delivered", chatId, timestamp);
   }
 
   @Override
@@ -581,9 +589,41 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
     return queryOne("SELECT * FROM message WHERE chat_id = ? AND is_outgoing = 1 ORDER BY timestamp DESC, _id DESC LIMIT 1", chatId);
   }
 
+  /** The user's messages not yet taken by the server, oldest first. */
+  @Override
+  public List<ChatMessage> getPendingMessages() {
+    return queryList("SELECT * FROM message WHERE is_outgoing = 1 AND status = ? ORDER BY timestamp ASC, _id ASC", "sending");
+  }
+
+  /** The user's file and voice messages still to send whose upload is not running. */
+  @Override
+  public List<ChatMessage> getPendingUploads() {
+    return queryList("SELECT * FROM message WHERE is_outgoing = 1 AND status = ? AND type IN (?, ?) AND file_transfer = 0 ORDER BY timestamp ASC, _id ASC",
+        "sending", "file", "voice");
+  }
+
+  /** The user's unsent messages older than the limits: text before the first time, files before the second. */
+  @Override
+  public List<ChatMessage> getStuckMessages(long textSentBefore, long fileSentBefore) {
+    return queryList("SELECT * FROM message WHERE is_outgoing = 1 AND status = ? AND ((type = ? AND timestamp < ?) OR (type = ? AND timestamp < ?)) ORDER BY timestamp ASC, _id ASC",
+        "sending", "text", textSentBefore, "file", fileSentBefore);
+  }
+
+  /** The chat's newest message before this time. */
+  @Override
+  public ChatMessage getLastBefore(long chatId, long timestamp) {
+    return queryOne("SELECT * FROM message WHERE chat_id = ? AND timestamp < ? ORDER BY timestamp DESC, _id DESC LIMIT 1", chatId, timestamp);
+  }
+
   @Override
   public int count() {
     return queryCount("SELECT COUNT(*) FROM message");
+  }
+
+  /** The user's file and voice messages not yet sent (uploading or waiting to). */
+  @Override
+  public int countFilesBeingSent() {
+    return queryCount("SELECT COUNT(*) FROM message WHERE is_outgoing = 1 AND status = ? AND type IN (?, ?)", "sending", "file", "voice");
   }
 
   @Override

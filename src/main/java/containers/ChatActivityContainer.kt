@@ -12,13 +12,13 @@ import app.voice.VoiceRecorder
  */
 class ChatActivityContainer(private val analyticsRepository: AnalyticsRepository) {
 
-    private val voiceRecorder: VoiceRecorder by lazy { VoiceMessageRecorder() }
+    private val recorder: VoiceRecorder by lazy { VoiceMessageRecorder() }
 
-    private val imageLoader: ReplyThumbnailBinding by lazy { ReplyThumbnailBinder() }
+    private val thumbnailLoader: ReplyThumbnailBinding by lazy { ReplyThumbnailBinder() }
 
-    fun getVoiceRecorder(): VoiceRecorder = voiceRecorder
+    fun getVoiceRecorder(): VoiceRecorder = recorder
 
-    fun getImageLoader(): ReplyThumbnailBinding = imageLoader
+    fun getImageLoader(): ReplyThumbnailBinding = thumbnailLoader
 
     fun getAnalyticsRepository(): AnalyticsRepository = analyticsRepository
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import app.util.Logger
 
-internal class Failover {
+class Failover {
 
     companion object {
         private const val POOL_SERVICE = "_pwproxy"

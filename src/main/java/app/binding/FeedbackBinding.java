@@ -46,6 +46,9 @@ public final class FeedbackBinding {
   public final RadioButton featureRadioButton;
 
   @NonNull
+  public final TextView feedbackInfoTextView;
+
+  @NonNull
   public final Toolbar feedbackToolbar;
 
   @NonNull
@@ -122,6 +125,7 @@ public final class FeedbackBinding {
     this.attachmentTextView = attachmentTextView;
     this.bugRadioButton = bugRadioButton;
     this.featureRadioButton = featureRadioButton;
+    this.feedbackInfoTextView = feedbackInfoTextView;
     this.feedbackToolbar = feedbackToolbar;
     this.nestedScrollView = nestedScrollView;
     this.productNameLabel = productNameLabel;

@@ -23,6 +23,8 @@ public interface ChatLastMessageDao {
 
     int updateStatusByIds(long[] messageIds, String status);
 
+    int updateStatus(String uid, String status);
+
     int updateTimestamp(String sessionUid, long timestamp);
     int deleteMessage(String messageId);
     int deleteBySession(String sessionUid);

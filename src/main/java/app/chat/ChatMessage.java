@@ -106,8 +106,8 @@ public class ChatMessage {
         com.google.gson.JsonObject eventObject = App.getInstance().gson.fromJson(eventJson, com.google.gson.JsonElement.class).getAsJsonObject();
 
         String event = "";
-        if (eventObject.F("event")) {
-            event = eventObject.D("event").r();
+        if (eventObject.has("event")) {
+            event = eventObject.get("event").getAsString();
         } else
             return "";
 

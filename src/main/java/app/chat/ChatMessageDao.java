@@ -106,7 +106,7 @@ public abstract class ChatMessageDao {
 
     public abstract long insert(ChatMessage message);
 
-    protected abstract void markReadUpTo(long sessionId, long timestamp);
+    public abstract void markReadUpTo(long sessionId, long timestamp);
 
     public abstract int markDeleted(String uid);
 
@@ -205,4 +205,16 @@ public abstract class ChatMessageDao {
     public abstract int countInChatAfter(long chatId, long fromTimestamp);
 
     public abstract int countByIds(long[] ids);
+
+    public abstract void markDeliveredUntil(long chatId, long timestamp);
+
+    public abstract List<ChatMessage> getPendingMessages();
+
+    public abstract List<ChatMessage> getPendingUploads();
+
+    public abstract List<ChatMessage> getStuckMessages(long textSentBefore, long fileSentBefore);
+
+    public abstract ChatMessage getLastBefore(long chatId, long timestamp);
+
+    public abstract int countFilesBeingSent();
 }

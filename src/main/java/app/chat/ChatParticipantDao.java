@@ -31,7 +31,7 @@ public abstract class ChatParticipantDao {
     public abstract LiveData<List<ChatParticipantInfo>> observeParticipantInfos(long sessionId);
 
     @Query("SELECT session_id FROM chat_participant WHERE chat_id = :chatId")
-    public abstract List<String> getSessionIds(long chatId);
+    public abstract List<String> getUserIds(long chatId);
 
     public boolean existsBySessionId(String sessionId) {
         return countBySessionId(sessionId) > 0;

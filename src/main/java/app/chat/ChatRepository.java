@@ -78,11 +78,11 @@ public abstract class ChatRepository {
 
     public abstract List<SessionDetails> getParticipants(Integer sessionId);
 
-    public abstract void updateGroupName(String sessionId, String groupName);
+    public abstract void updateReplyMessageId(String sessionId, String messageId);
 
     public abstract void setPinnedTimestamp(String sessionId, long timestamp);
 
-    public abstract void updatePinned(String id, String eventUid, String note);
+    public abstract void saveDraft(String sessionId, String draft, String type);
 
     public abstract void updateSessionId(long chatId, String sessionId);
 

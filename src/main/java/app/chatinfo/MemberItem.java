@@ -6,23 +6,23 @@ import com.zenvavan.glocomgo.App;
  * A chat participant row, type 4 (ParticipantRenderer.getViewType). The letter shown in the avatar
  * is taken from the name.
  */
-public class MemberItem implements ChatInfoItem {
+public class MemberItem implements ChatInfoItem, Comparable<MemberItem> {
 
     private final String userId;
     private final String name;
     private final String extensionNumber;
     private final String avatarUrl;
     private final boolean deleted;
-    private final boolean active;
+    private final boolean admin;
 
     public MemberItem(String userId, String name, String extensionNumber, String avatarUrl,
-                      boolean deleted, boolean active) {
+                      boolean deleted, boolean admin) {
         this.userId = userId;
         this.name = name;
         this.extensionNumber = extensionNumber;
         this.avatarUrl = avatarUrl;
         this.deleted = deleted;
-        this.active = active;
+        this.admin = admin;
     }
 
     public String getUserId() {
@@ -49,8 +49,9 @@ public class MemberItem implements ChatInfoItem {
         return deleted;
     }
 
-    public boolean isActive() {
-        return active;
+    /** Whether this participant is the group's administrator. */
+    public boolean isAdmin() {
+        return admin;
     }
 
     /**
@@ -63,5 +64,17 @@ public class MemberItem implements ChatInfoItem {
     @Override
     public int getItemType() {
         return 4;
+    }
+
+    /** Members sort by name, ignoring case; rows without a name come last. */
+    @Override
+    public int compareTo(MemberItem other) {
+        if (name == null) {
+            return other.name == null ? 0 : 1;
+        }
+        if (other.name == null) {
+            return -1;
+        }
+        return name.compareToIgnoreCase(other.name);
     }
 }

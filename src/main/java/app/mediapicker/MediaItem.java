@@ -100,6 +100,29 @@ public class MediaItem implements Parcelable {
         return mimeType != null && mimeType.startsWith("video/");
     }
 
+    /** Photos other than GIFs are always scaled down before they are sent. */
+    public boolean isCompressForced() {
+        return mimeType != null && mimeType.startsWith("image/") && !mimeType.contains("gif");
+    }
+
+    /** Videos are compressed only when they are too large (see shouldCompress). */
+    public boolean isCompressOptional() {
+        return isVideo();
+    }
+
+    /**
+     * For a file-size limit in MB: false when the file is under it and goes as is, true when it is
+     * larger but no longer than 5 seconds per MB of the limit and can be compressed, null when it
+     * is too long to be sent.
+     */
+    public Boolean shouldCompress(int maxFileSizeMb) {
+        if (size < maxFileSizeMb * 1000000L) {
+            return false;
+        }
+        long durationSec = duration / 1000;
+        return durationSec > -1 && durationSec < maxFileSizeMb * 5L ? Boolean.TRUE : null;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -194,6 +194,7 @@ public final class ChatDaoImpl extends ChatRepository {
     final int _cursorIndexOfUnread = CursorUtil.getColumnIndexOrThrow(_cursor, "unread");
     final int _cursorIndexOfLastMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "last_msg_id");
     final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "typing_timestamp");
+    final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "group_active");
     final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned_timestamp");
     final int _cursorIndexOfMarkedAsUnread = CursorUtil.getColumnIndexOrThrow(_cursor, "marked_unread");
     final int _cursorIndexOfRemoteExtensionName = CursorUtil.getColumnIndexOrThrow(_cursor, "e_name");
@@ -223,7 +224,8 @@ public final class ChatDaoImpl extends ChatRepository {
       _item.unread = _cursor.getInt(_cursorIndexOfUnread);
       _item.lastMsgId = text(_cursor, _cursorIndexOfLastMsgId);
       _item.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
-      _item.pinned = _cursor.getLong(_cursorIndexOfPinned) > 0;
+      _item.active = _cursor.getInt(_cursorIndexOfActive) != 0;
+      _item.pinnedTimestamp = _cursor.getLong(_cursorIndexOfPinned);
       _item.markedAsUnread = _cursor.getInt(_cursorIndexOfMarkedAsUnread) != 0;
       _item.remoteExtensionName = text(_cursor, _cursorIndexOfRemoteExtensionName);
       _item.remoteExtensionNumber = text(_cursor, _cursorIndexOfRemoteExtensionNumber);
@@ -256,12 +258,13 @@ public final class ChatDaoImpl extends ChatRepository {
     return _list.isEmpty() ? null : _list.get(0);
   }
 
+  /** The pinned chats, most recently pinned first (the reorder dialog). */
   @Override
   public LiveData<List<ChatWithRelations>> getMessagesLive() {
     return __db.getInvalidationTracker().createLiveData(new String[]{"chat_sessions_view"}, false, new Callable<List<ChatWithRelations>>() {
       @Override
       public List<ChatWithRelations> call() {
-        return queryRelations("SELECT * FROM chat_sessions_view");
+        return queryRelations("SELECT * FROM chat_sessions_view WHERE pinned_timestamp > 0 ORDER BY pinned_timestamp DESC");
       }
     });
   }
@@ -278,14 +281,14 @@ public final class ChatDaoImpl extends ChatRepository {
     }
   }
 
-  /** The chats for launcher shortcuts, newest first, at most maxCount of them. */
+  /** The chats for launcher shortcuts, newest first, at most as many as the argument (the shortcut limit). */
   @Override
-  public List<SessionDetails> getParticipants(Integer maxCount) {
+  public List<SessionDetails> getParticipants(Integer sessionId) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_for_shortcuts LIMIT ?", 1);
-    if (maxCount == null) {
+    if (sessionId == null) {
       _statement.bindNull(1);
     } else {
-      _statement.bindLong(1, maxCount);
+      _statement.bindLong(1, sessionId);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -589,9 +592,10 @@ public final class ChatDaoImpl extends ChatRepository {
     return execute("UPDATE chat SET group_name = ? WHERE session_id = ?", exclude, session);
   }
 
+  /** The message the draft replies to (the chat's lastError). */
   @Override
-  public void updateGroupName(String sessionId, String groupName) {
-    execute("UPDATE chat SET group_name = ? WHERE session_id = ?", groupName, sessionId);
+  public void updateReplyMessageId(String sessionId, String messageId) {
+    execute("UPDATE chat SET reply_draft_message_uid = ? WHERE session_id = ?", messageId, sessionId);
   }
 
   @Override
@@ -599,9 +603,10 @@ public final class ChatDaoImpl extends ChatRepository {
     execute("UPDATE chat SET pinned_timestamp = ? WHERE session_id = ?", timestamp, sessionId);
   }
 
+  /** The unsent draft and its kind (the chat's pinnedNote and draftText). */
   @Override
-  public void updatePinned(String id, String eventUid, String note) {
-    execute("UPDATE chat SET pinned_msg_event_uid = ?, draft_message = ? WHERE session_id = ?", eventUid, note, id);
+  public void saveDraft(String sessionId, String draft, String type) {
+    execute("UPDATE chat SET draft_message = ?, draft_message_type = ? WHERE session_id = ?", draft, type, sessionId);
   }
 
   @Override
@@ -617,6 +622,12 @@ public final class ChatDaoImpl extends ChatRepository {
   @Override
   public void renameChat(String groupName, String remote) {
     execute("UPDATE chat SET group_name = ? WHERE remote = ?", groupName, remote);
+  }
+
+  /** When someone last typed in the chat (the chat's createdTime). */
+  @Override
+  public void setLastTypingTime(String sessionId, long timestamp) {
+    execute("UPDATE chat SET typing_timestamp = ? WHERE session_id = ?", timestamp, sessionId);
   }
 
   /** The last message the session delivered (the chat's label). */

@@ -928,7 +928,7 @@ public final class ParticipantDaoImpl extends ChatParticipantDao {
   // Returns the user_id column, not session_id, for every participant of the chat. Null user ids
   // appear as null entries, and duplicates are kept.
   @Override
-  public List<String> getSessionIds(final long chatId) {
+  public List<String> getUserIds(final long chatId) {
     final String _sql = "SELECT user_id FROM participant WHERE chat_id = ? ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

@@ -17,53 +17,57 @@ import androidx.media.MediaBrowserServiceCompat
 
 import com.bumptech.glide.Glide
 
-import ab.c_2
+import com.bumptech.glide.request.target.CustomTarget
 
-import bb.d_2
+import com.bumptech.glide.request.transition.Transition
 
-import ge.t_2
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-import image.ImageUtils
+import com.zenvavan.glocomgo.utils.ImageUtils
 
 import model.AudioTrack
 
-import sc.b2_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
-import sd.e0_2
-
-import app.util.AppUtils
+import app.notification.NotificationHelper
 
 class AudioPlaybackService : MediaBrowserServiceCompat() {
-    private var player: sc.p? = null
-    private lateinit var playerNotificationManager: fe.e_2
+    private var player: SimpleExoPlayer? = null
+    private lateinit var playerNotificationManager: PlayerNotificationManager
     private lateinit var mediaSession: MediaSessionCompat
-    private lateinit var mediaSessionConnector: xc.a_2
+    private lateinit var mediaSessionConnector: MediaSessionConnector
     private var currentTrack: AudioTrack? = null
     private val emptyRootId = "empty_root"
     private val userAgent = "Audio Playback Service Player"
     private val sessionTag = "AudioPlaybackService"
 
     private fun createNotificationManager() {
-        playerNotificationManager = fe.e_2
-            .c_2(
+        playerNotificationManager = PlayerNotificationManager
+            .Builder(
                 baseContext,
                 888,
                 "com.snetconnect.mobile6CH_MEDIA_PLAYBACK")
-            .d(NotificationDescriptionAdapter())
-            .e(NotificationStateListener())
-            .c(com.snetconnect.mobile6.R.string.media_playback)
-            .b(com.snetconnect.mobile6.R.string.media_playback_notifications).a().apply {
-                this.y(true)
-                this.x(true)
-                this.w(AppUtils.getNotificationSmallIcon())
+            .setMediaDescriptionAdapter(NotificationDescriptionAdapter())
+            .setNotificationListener(NotificationStateListener())
+            .setChannelNameResourceId(com.snetconnect.mobile6.R.string.media_playback)
+            .setChannelDescriptionResourceId(com.snetconnect.mobile6.R.string.media_playback_notifications).build().apply {
+                this.setUseStopAction(true)
+                this.setUseChronometer(true)
+                this.setSmallIcon(NotificationHelper.getSmallIcon())
             }
     }
 
 
     override fun onDestroy() {
         mediaSession.release()
-        mediaSessionConnector.J(null)
-        player?.a()
+        mediaSessionConnector.setPlayer(null)
+        player?.release()
         // The reference is cleared so that later safe calls on player skip the released instance.
         player = null
         super.onDestroy()
@@ -71,27 +75,27 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
 
     override fun onCreate() {
         super.onCreate()
-        this.player = sc.p.b_2(this).f().apply {
-            F(true)
-            C(PlayerEventListener())
+        this.player = SimpleExoPlayer.Builder(this).build().apply {
+            setHandleAudioBecomingNoisy(true)
+            addListener(PlayerEventListener())
         }
 
         createNotificationManager()
-        playerNotificationManager.v(player)
+        playerNotificationManager.setPlayer(player)
 
         val baseContext = this.baseContext
         mediaSession = MediaSessionCompat(baseContext, sessionTag).apply {
             // The same session token is published to browser clients and given to the
             // notification, so both control the same session.
             setSessionToken(this.sessionToken)
-            playerNotificationManager.u(this.sessionToken)
+            playerNotificationManager.setMediaSessionToken(this.sessionToken)
             this.isActive = true
         }
 
-        mediaSessionConnector = xc.a_2(mediaSession).apply {
-            J(player)
-            K(SessionQueueNavigator(mediaSession))
-            I(MediaSessionCallback())
+        mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
+            setPlayer(player)
+            setQueueNavigator(SessionQueueNavigator(mediaSession))
+            setPlaybackPreparer(MediaSessionCallback())
         }
     }
 
@@ -130,8 +134,8 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         result.sendResult(null)
     }
 
-    inner class PlayerEventListener : b2_2.e_2 {
-        override fun M(playWhenReady: Boolean, playbackState: Int) {
+    inner class PlayerEventListener : Player.Listener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // Player is idle or has ended
             if (playbackState == 1 || playbackState == 4) {
                 stopForeground(true)
@@ -141,29 +145,29 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
 
     inner class SessionQueueNavigator(
         mediaSession: MediaSessionCompat,
-    ) : xc.c_2(mediaSession) {
+    ) : TimelineQueueNavigator(mediaSession) {
         /**
          * windowIndex is ignored. Every queue entry is described by the current track's title.
          */
-        override fun u(player: b2_2, windowIndex: Int): MediaDescriptionCompat {
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
             return MediaDescriptionCompat.Builder()
                 .setTitle(currentTrack?.trackTitle)
                 .build()
         }
     }
 
-    inner class NotificationDescriptionAdapter : fe.e_2.e_3 {
+    inner class NotificationDescriptionAdapter : PlayerNotificationManager.MediaDescriptionAdapter {
 
-        override fun a(player: b2_2): PendingIntent? {
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             return null;
         }
 
-        override fun b(player: b2_2): CharSequence {
+        override fun getCurrentContentText(player: Player): CharSequence {
             // The "unknown" string is shown until a track has been set.
             return currentTrack?.trackSubtitle ?: applicationContext.getString(com.snetconnect.mobile6.R.string.unknown)
         }
 
-        override fun d(player: b2_2, callback: fe.e_2.b_2): Bitmap? {
+        override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             // Cached artwork wins over the URL, so a track with a bitmap never triggers a network
             // load.
             if (currentTrack?.trackArtwork != null) {
@@ -177,36 +181,36 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             Glide.with(this@AudioPlaybackService)
                 .asBitmap()
                 .load(ImageUtils.getImageSource(currentTrack!!.trackArtworkUrl))
-                .e()
+                .centerCrop()
                 .into(ArtworkTarget(this@AudioPlaybackService, callback))
             // The notification is first shown without artwork. The callback fills the artwork in
             // later.
             return null
         }
 
-        override fun e(player: b2_2): CharSequence {
+        override fun getCurrentContentTitle(player: Player): CharSequence {
            return currentTrack?.trackTitle ?: applicationContext.getString(com.snetconnect.mobile6.R.string.unknown)
         }
 
 
-        inner class ArtworkTarget(private val service: AudioPlaybackService, private val callback: fe.e_2.b_2?) : c_2<Bitmap>() {
+        inner class ArtworkTarget(private val service: AudioPlaybackService, private val callback: PlayerNotificationManager.BitmapCallback?) : CustomTarget<Bitmap>() {
 
-            override fun a(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 // The loaded bitmap is kept on the track, so the next request returns it at once
                 // instead of loading it again.
                 service.currentTrack?.trackArtwork = resource
-                callback?.a(resource)
+                callback?.onBitmap(resource)
             }
-            override fun m(drawable: Drawable?) {}
+            override fun onLoadCleared(drawable: Drawable?) {}
         }
     }
 
-    inner class NotificationStateListener : fe.e_2.g_2  {
+    inner class NotificationStateListener : PlayerNotificationManager.NotificationListener  {
 
 
 
-        override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
-            super.a(notificationId, notification, ongoing);
+        override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
+            super.onNotificationPosted(notificationId, notification, ongoing);
             // Starting the service keeps it running after browser clients unbind, so playback can
             // outlive them. It stays running until stopSelf() is called when the notification goes
             // away.
@@ -214,8 +218,8 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             startForeground(notificationId, notification);
         }
 
-        override fun b(notificationId: Int, dismissedByUser: Boolean) {
-            super.b(notificationId, dismissedByUser);
+        override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
+            super.onNotificationCancelled(notificationId, dismissedByUser);
             // Ends the started state begun in the posting callback above. Without this, the
             // service would keep running with no notification.
             stopSelf()
@@ -223,9 +227,9 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
     }
 
 
-    inner class MediaSessionCallback : xc.a_2.i_2 {
-        override fun n(
-            player: b2_2,
+    inner class MediaSessionCallback : MediaSessionConnector.PlaybackPreparer {
+        override fun onCommand(
+            player: Player,
             command: String,
             extras: Bundle?,
             cb: ResultReceiver?,
@@ -233,34 +237,34 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             TODO("Not yet implemented")
         }
 
-        override fun h(playWhenReady: Boolean) {
+        override fun onPrepare(playWhenReady: Boolean) {
 
         }
 
-        override fun o(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
+        override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
         }
 
-        override fun p(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
+        override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
             val audioTrack = extras?.getParcelable<AudioTrack>(getTrackKey())
             // A new source is built only for a present track whose id differs from the current
             // one. Resending the same track id is ignored even if the URI changed, and missing
             // extras do nothing.
             if (audioTrack?.trackId != currentTrack?.trackId && audioTrack != null) {
                 currentTrack = audioTrack
-                val dataSourceFactory = t_2(this@AudioPlaybackService, userAgent)
-                val audioSource = e0_2.b_2(dataSourceFactory).b(uri)
+                val dataSourceFactory = DefaultDataSourceFactory(this@AudioPlaybackService, userAgent)
+                val audioSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
                 player?.let {
-                    it.R(audioSource)
-                    it.x(true)
+                    it.prepare(audioSource)
+                    it.setPlayWhenReady(true)
                 }
             }
         }
 
-        override fun c(query: String, playWhenReady: Boolean, extras: Bundle?) {
+        override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
         }
 
         // Only playing from a URI is supported
-        override fun j(): Long {
+        override fun getSupportedPrepareActions(): Long {
            return 8192L
         }
     }

@@ -100,7 +100,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
         String message = getString(
                 R.string.event_participant_kicked_text,
-                App.getInstance().database.extensionDao().findByNumber(
+                App.getInstance().roomDb.getExtensionsDao().getByExtension(
                         event.getParticipantNumber()).getName());
 
         runOnUiThread(() -> showToast(message));
@@ -116,12 +116,12 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
         long chatId = -1;
 
-        chat = App.getInstance().database.chatDao().findByRemote(chat.remote);
+        chat = App.getInstance().roomDb.getChatDao().getChatByRemote(chat.remote);
         if (chat == null) {
             chat = new Chat();
             chat.type = "chat";
             chat.remote = extension;
-            chatId = App.getInstance().database.chatDao().insert(chat);
+            chatId = App.getInstance().roomDb.getChatDao().insertChat(chat);
         } else {
             chatId = chat.id;
         }
@@ -165,7 +165,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                                         requestCode);
                             }
                         })
-                .setNegativeButton(R.string.cancel, null).q();
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     /**
@@ -179,7 +179,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         {
             List<ChatParticipantInfo> list;
             list = App.getInstance()
-                .database.participantDao().getByChatId(this.chatId);
+                .roomDb.getVoicemailDao().getParticipants(this.chatId);
             for (ChatParticipantInfo p : list) {
                 if (p != null && p.contact != null && p.contact.getExtension() != null) {
                     participantIds.add(p.contact.getExtension());
@@ -288,7 +288,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                                                 chat.chat.id, chat.chat.sessionId);
                             }
                         }
-                    }).i(getString(R.string.cancel), null).q();
+                    }).setNegativeButton(getString(R.string.cancel), null).show();
         } else {
             ad.setTitle(getString(R.string.error))
                     .setMessage(R.string.conference_error_not_participant)
@@ -480,7 +480,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                 if (mediaItem.isCompressForced()) {
                     fileInfo.compressMedia = true;
                 } else if (mediaItem.isCompressOptional()) {
-                    Boolean compress = mediaItem.shouldCompress(App.getInstance().profile.getMediaCompression());
+                    Boolean compress = mediaItem.shouldCompress(App.getInstance().profile.getFssMaxFilesize());
                     fileInfo.compressMedia = compress != null ? compress : false;
                 }
                 files.add(fileInfo);
@@ -505,8 +505,8 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
         if (!isFinishing()) {
             // An open "info" fragment is closed instead of finishing the chat.
-            if (this.p0().j0("info") != null)
-                this.p0().W0();
+            if (this.getSupportFragmentManager().findFragmentByTag("info") != null)
+                this.getSupportFragmentManager().popBackStackImmediate();
             else
                 this.finish();
         }
@@ -525,7 +525,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         fragmentContainer = findViewById(R.id.fragment_container);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        drawerContainer = findViewById(R.id.activity_modules_main_drawer);
+        drawerFrame = findViewById(R.id.activity_modules_main_drawer);
         drawerList = findViewById(R.id.activity_modules_drawer_menu);
         drawerLayout = findViewById(R.id.activity_chat_drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -556,7 +556,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
             GroupChatIconUtils.INSTANCE.enqueueIconRefresh(
                     App.getInstance().getApplicationContext(),
                     chatId,
-                    App.getInstance().database.groupIconDao(),
+                    App.getInstance().roomDb.getPresenceDao(),
                     App.getInstance().profile,
                     false);
         }
@@ -599,7 +599,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                     }
                     NotificationHelper.getInstance(
                             getApplicationContext())
-                            .clearNotifications(chatInfo.chat.sessionId, chatInfo.chat.id);
+                            .cancelChatNotificationsAsync(chatInfo.chat.sessionId, chatInfo.chat.id);
                     updatePresenceSubtitle();
                 }
                 // This always keeps the latest value, including one whose chat is null.
@@ -653,8 +653,8 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     public boolean onOptionsItemSelected(MenuItem item) {
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {
-            if (this.p0().j0("info") != null) {
-                this.p0().W0();
+            if (this.getSupportFragmentManager().findFragmentByTag("info") != null) {
+                this.getSupportFragmentManager().popBackStackImmediate();
                 this.invalidateOptionsMenu();
             } else {
                 if (isTaskRoot())
@@ -716,7 +716,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         App.getInstance().settingsManagerQ.addObserver(this);
         if (this.chatInfo != null && this.chatInfo.chat != null
                 && this.chatInfo.chat.sessionId != null)
-            NotificationHelper.getInstance(this).clearNotifications(
+            NotificationHelper.getInstance(this).cancelChatNotificationsAsync(
                     this.chatInfo.chat.sessionId,
                     this.chatInfo.chat.id);
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -910,7 +910,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
             final boolean sameSession = Objects.equals(this.chatInfo.chat.sessionId, e.getSessionId());
             final String me = App.getInstance().profile.getUserId();
-            final boolean isSelf = Objects.equals(me, this.chatInfo.chat.creator);
+            final boolean isSelf = Objects.equals(me, this.chatInfo.chat.admin);
             if (sameSession && isSelf)
             {
                 App.getInstance().getExecutors()

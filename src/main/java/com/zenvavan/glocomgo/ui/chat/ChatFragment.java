@@ -71,7 +71,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import attachments.AttachmentAdapter;
 import app.calls.CallbackDialogs;
 import app.conference.DividerDecoration;
-import graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 import info.TextInfoBottomSheet;
 import meeting.MeetingResult;
 import ui.mention.ContactListAdapter;
@@ -304,8 +304,8 @@ public class ChatFragment extends Fragment implements
      */
     private void updateReplyDraft(String sessionId, String replyMessageId) {
         if (chatData != null && chatData.chat != null) {
-            chatData.chat.replyMessageId = replyMessageId;
-            App.getInstance().getExecutors().getDiskIo().execute(() -> updateReplyDraftStore(sessionId, replyMessageId));
+            chatData.chat.lastError = replyMessageId;
+            App.getInstance().getExecutors().diskIO().execute(() -> updateReplyDraftStore(sessionId, replyMessageId));
         }
     }
 
@@ -394,12 +394,12 @@ public class ChatFragment extends Fragment implements
      */
     private void seekPreview(float position, float duration) {
         float progress = percentOf(position, duration);
-        viewModel.playbackState.setProgress(progress);
-        viewModel.playbackState.setTimeProgress(position);
-        if (viewModel.currentTrack.getMessageId() == null) {
-            App.getInstance().getExecutors().getMainThread().execute(() -> updatePreviewSeek(progress, position));
+        viewModel.meetingHandler.setProgress(progress);
+        viewModel.meetingHandler.setTimeProgress(position);
+        if (viewModel.draft.getMessageId() == null) {
+            App.getInstance().getExecutors().mainThread().execute(() -> updatePreviewSeek(progress, position));
         } else {
-            updateAdapterPlayback(viewModel.playbackState);
+            updateAdapterPlayback(viewModel.meetingHandler);
         }
     }
 
@@ -407,8 +407,8 @@ public class ChatFragment extends Fragment implements
      * A row starts a date section when its parsedDate string differs from the previous row's. Row
      * 0 is always a header once the list exists. Rows not loaded yet (null) are never headers.
      */
-    private ChatSessionHeaderDecoration.SectionHeaderCallback createSectionHeaderCallback(final ChatMessageAdapter adapter) {
-        return new ChatSessionHeaderDecoration.SectionHeaderCallback() {
+    private ChatSessionHeaderDecoration.SectionCallback createSectionHeaderCallback(final ChatMessageAdapter adapter) {
+        return new ChatSessionHeaderDecoration.SectionCallback() {
             @Override
             public boolean isHeader(int position) {
                 PagedList<ChatMessageAndExtension> dataList = adapter.getCurrentList();
@@ -429,7 +429,7 @@ public class ChatFragment extends Fragment implements
 
             @Override
             public String getHeaderText(int position) {
-                ChatMessageAndExtension item = adapter.getItem(position);
+                ChatMessageAndExtension item = adapter.itemAt(position);
                 // Rows not loaded yet get empty header text.
                 return (item != null && item.message != null) ? item.message.parsedDate : "";
             }
@@ -462,7 +462,7 @@ public class ChatFragment extends Fragment implements
             // Keeps the screen awake while recording. The other branch clears the flag.
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            pendingVoiceFile = viewModel.getRecordedFile();
+            pendingVoiceFile = viewModel.getMediaFile();
             if (pendingVoiceFile == null) {
                 if (TextUtils.isEmpty(composeText.getText().toString()) && viewModel.isAttachmentsEmpty()) {
                     setButtonState(BUTTON_RECORD);
@@ -479,7 +479,7 @@ public class ChatFragment extends Fragment implements
     }
 
     /**
-     * Rebuilds viewModel.playbackState from a controller state and routes it. A track with no
+     * Rebuilds viewModel.meetingHandler from a controller state and routes it. A track with no
      * message id drives the recording preview controls; any other track drives the message list. A
      * null state means no controller and is treated as stopped at zero.
      */
@@ -487,7 +487,7 @@ public class ChatFragment extends Fragment implements
         if (state == null) {
             progressTimer.cancel();
             progressTimer.purge();
-            viewModel.playbackState = new VoiceMessagePlaybackState(viewModel.currentTrack, 0.0f, viewModel.playbackDuration, 0.0f, VoiceMessagePlaybackState.PlaybackStatus.STOPPED);
+            viewModel.meetingHandler = new VoiceMessagePlaybackState(viewModel.draft, 0.0f, viewModel.uploadProgress, 0.0f, VoiceMessagePlaybackState.PlaybackStatus.STOPPED);
         } else if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
             // A cancelled Timer cannot schedule again, so each PLAYING state gets a fresh Timer
             // after the old one is cancelled. The other branches leave progressTimer cancelled
@@ -499,36 +499,36 @@ public class ChatFragment extends Fragment implements
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Progress is measured against viewModel.playbackDuration, which MediaCallback
+                    // Progress is measured against viewModel.uploadProgress, which MediaCallback
                     // fills from the track metadata.
-                    seekPreview(mediaController.getPlaybackState().i(), viewModel.playbackDuration);
+                    seekPreview(mediaController.getPlaybackState().getPosition(), viewModel.uploadProgress);
                 }
             };
-            viewModel.playbackState = new VoiceMessagePlaybackState(viewModel.currentTrack, 0.0f, viewModel.playbackDuration, 0.0f, VoiceMessagePlaybackState.PlaybackStatus.PLAYING);
+            viewModel.meetingHandler = new VoiceMessagePlaybackState(viewModel.draft, 0.0f, viewModel.uploadProgress, 0.0f, VoiceMessagePlaybackState.PlaybackStatus.PLAYING);
             // The first tick comes after 100 ms, then one every 100 ms. Each tick runs seekPreview
             // on the Timer's own thread, not on the main thread.
             progressTimer.scheduleAtFixedRate(timerTask, 100L, 100L);
         } else if (state.getState() == PlaybackStateCompat.STATE_NONE) {
             progressTimer.cancel();
             progressTimer.purge();
-            viewModel.playbackState = new VoiceMessagePlaybackState(viewModel.currentTrack,
-                    percentOf(mediaController.getPlaybackState().i(), viewModel.playbackDuration),
-                    viewModel.playbackState.getDuration(),
-                    mediaController.getPlaybackState().i(),
+            viewModel.meetingHandler = new VoiceMessagePlaybackState(viewModel.draft,
+                    percentOf(mediaController.getPlaybackState().getPosition(), viewModel.uploadProgress),
+                    viewModel.meetingHandler.getDuration(),
+                    mediaController.getPlaybackState().getPosition(),
                     VoiceMessagePlaybackState.PlaybackStatus.STOPPED);
         } else {
             progressTimer.cancel();
             progressTimer.purge();
-            viewModel.playbackState = new VoiceMessagePlaybackState(viewModel.currentTrack,
-                    percentOf(mediaController.getPlaybackState().i(), viewModel.playbackDuration),
-                    viewModel.playbackDuration,
-                    mediaController.getPlaybackState().i(),
+            viewModel.meetingHandler = new VoiceMessagePlaybackState(viewModel.draft,
+                    percentOf(mediaController.getPlaybackState().getPosition(), viewModel.uploadProgress),
+                    viewModel.uploadProgress,
+                    mediaController.getPlaybackState().getPosition(),
                     VoiceMessagePlaybackState.PlaybackStatus.PAUSED);
         }
-        if (viewModel.currentTrack.getMessageId() == null) {
-            updatePreviewProgress(viewModel.playbackState);
+        if (viewModel.draft.getMessageId() == null) {
+            updatePreviewProgress(viewModel.meetingHandler);
         } else {
-            updateAdapterPlayback(viewModel.playbackState);
+            updateAdapterPlayback(viewModel.meetingHandler);
         }
     }
 
@@ -560,7 +560,7 @@ public class ChatFragment extends Fragment implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Keep blinking while the recording lasts
-                if (viewModel.isRecording()) {
+                if (viewModel.isCallActive()) {
                     recordIndicatorAnimator.start();
                 }
             }
@@ -665,8 +665,8 @@ public class ChatFragment extends Fragment implements
     private void observeMentions() {
         Logger.log(TAG, "chatId: " + chatId + ", profileUserId: " + App.getInstance().profile.getUserId());
         mentionAdapter.setOnContactClickListener((name, userId) -> onMentionSelected(name, userId));
-        viewModel.mentionResults.observe(getViewLifecycleOwner(), results -> onMentionsChanged(results));
-        viewModel.mentionMatches.observe(getViewLifecycleOwner(), list -> onMentionsResult(list));
+        viewModel.messageSearchResults.observe(getViewLifecycleOwner(), results -> onMentionsChanged(results));
+        viewModel.contactSearchResults.observe(getViewLifecycleOwner(), list -> onMentionsResult(list));
         composeText.setMentionQueryChangedListener(query -> onMentionQueryChanged(query));
     }
 
@@ -694,7 +694,7 @@ public class ChatFragment extends Fragment implements
             @Override
             public void onChanged(PagedList<ChatMessageAndExtension> chatMessageAndExtensions) {
                 if (messagesAdapter != null) {
-                    messagesAdapter.submit(chatMessageAndExtensions);
+                    messagesAdapter.submitList(chatMessageAndExtensions);
                     updateScrollFab(scrollFabVisible.get());
                     // Scrolls on every update with content. scrollToLatest itself stays put while
                     // the FAB is shown.
@@ -782,15 +782,15 @@ public class ChatFragment extends Fragment implements
      * and shown through onReplyMessage.
      */
     private void restoreReplyMessage() {
-        Long featureMask = viewModel.featureMask.getValue();
+        Long featureMask = viewModel.ownerId.getValue();
         if (featureMask != null && !MessageTypeKt.isInMask(MessageType.REPLY, featureMask)) {
             return;
         }
         if (chatData != null && chatData.chat != null) {
-            String replyMessageId = chatData.chat.replyMessageId;
+            String replyMessageId = chatData.chat.lastError;
             Logger.log(TAG, "restoreReplyMessage()" + replyMessageId);
             if (!TextUtils.isEmpty(replyMessageId)) {
-                App.getInstance().getExecutors().getDiskIo().execute(() -> showReplyForMessage(replyMessageId));
+                App.getInstance().getExecutors().diskIO().execute(() -> showReplyForMessage(replyMessageId));
             }
         }
     }
@@ -808,7 +808,7 @@ public class ChatFragment extends Fragment implements
      * recording. resetRecording gets false here, while the delete and c2 paths pass true.
      */
     private String takeRecordedFilePath() {
-        File file = viewModel.getRecordedFile();
+        File file = viewModel.getMediaFile();
         String path;
         if (file != null) {
             path = file.getAbsolutePath();
@@ -816,7 +816,7 @@ public class ChatFragment extends Fragment implements
             path = null;
         }
         if (!TextUtils.isEmpty(path)) {
-            viewModel.resetRecording(false);
+            viewModel.setRecording(false);
             setInputState(INPUT_TEXT);
         }
         return path;
@@ -850,10 +850,10 @@ public class ChatFragment extends Fragment implements
     private String getReplyDraftId() {
         String replyDraftId = null;
         if (chatData != null && chatData.chat != null) {
-            String messageId = chatData.chat.replyMessageId;
+            String messageId = chatData.chat.lastError;
             if (messageId != null) {
                 // Make sure the referenced message still exists
-                ChatMessage prevMsg = App.roomDb.chatMessageDao().getByUid(messageId);
+                ChatMessage prevMsg = App.roomDb.getPwEventDao().getByUid(messageId);
                 if (prevMsg != null && !prevMsg.deleted) {
                     replyDraftId = messageId;
                 }
@@ -899,7 +899,7 @@ public class ChatFragment extends Fragment implements
             // These are the same keys that s2 reads back through restoreDraft.
             args.putString("CHAT_DRAFT_MESSAGE", draft);
             args.putString("CHAT_DRAFT_MESSAGE_TYPE", type);
-            App.roomDb.chatDao().saveDraft(chatData.chat.sessionId, draft, type);
+            App.roomDb.getChatDao().saveDraft(chatData.chat.sessionId, draft, type);
         }
     }
 
@@ -917,7 +917,7 @@ public class ChatFragment extends Fragment implements
         // With unread messages the jump targets the first unread one. The lookup runs off the main
         // thread, and the scroll is posted back to the list.
         if (chatData != null && chatData.chat != null && chatData.chat.unreadCount > 0) {
-            App.getInstance().getExecutors().getNetworkIo().execute(() -> scrollAfterLoad());
+            App.getInstance().getExecutors().networkIO().execute(() -> scrollAfterLoad());
             return;
         }
         // The FAB must be cleared before scrollToLatest, which returns early while it is flagged
@@ -958,7 +958,7 @@ public class ChatFragment extends Fragment implements
 
     private void onMentionQueryChanged(String query) {
         Logger.log(TAG, "setMentionQueryChangedListener(), query: " + query);
-        viewModel.searchMentions(query);
+        viewModel.setSearchQuery(query);
     }
 
     private void scrollDelayed(long delay) {
@@ -979,23 +979,23 @@ public class ChatFragment extends Fragment implements
     }
 
     private void scrollToPinnedMessage() {
-        if (viewModel == null || viewModel.pinnedMessage == null || viewModel.pinnedMessage.getValue() == null) {
+        if (viewModel == null || viewModel.fileInfo == null || viewModel.fileInfo.getValue() == null) {
             return;
         }
-        String pinnedUid = viewModel.pinnedMessage.getValue().msgUid;
-        App.getInstance().getExecutors().getNetworkIo().execute(() -> scrollToMessageByUid(pinnedUid));
+        String pinnedUid = viewModel.fileInfo.getValue().msgUid;
+        App.getInstance().getExecutors().networkIO().execute(() -> scrollToMessageByUid(pinnedUid));
     }
 
     private void sendVoiceOrText() {
         String replyDraftId = getReplyDraftId();
-        App.getInstance().getExecutors().getMainThread().execute(() -> sendPendingMedia(replyDraftId));
+        App.getInstance().getExecutors().mainThread().execute(() -> sendPendingMedia(replyDraftId));
     }
 
     private void scrollToMessage(ChatMessage msg) {
         if (msg == null) return;
         if (messagesAdapter != null && messagesRecycler != null) {
-            int position = App.roomDb.chatMessageDao().getPositionByUid(msg.uid);
-            App.getInstance().getExecutors().getMainThread().execute(() -> scrollToIndex(position, msg));
+            int position = App.roomDb.getPwEventDao().countUpTo(msg.chatId, msg.sentTimestamp);
+            App.getInstance().getExecutors().mainThread().execute(() -> scrollToIndex(position, msg));
         }
     }
 
@@ -1004,25 +1004,25 @@ public class ChatFragment extends Fragment implements
      * thread chooses between attachments, a recorded voice file and text.
      */
     private void onSendClick(View view) {
-        App.getInstance().getExecutors().getDiskIo().execute(() -> sendVoiceOrText());
+        App.getInstance().getExecutors().diskIO().execute(() -> sendVoiceOrText());
     }
 
     /**
-     * Consumes viewModel.pendingScrollPosition. A value of 0 or below means there is none, and the
+     * Consumes viewModel.lastMessageId. A value of 0 or below means there is none, and the
      * list falls back to the bottom in the same clear-then-scroll order. Otherwise the position is
      * used once and reset to 0. The FAB is rechecked 200 ms later, after the jump has been laid
      * out.
      */
     private void scrollToPendingPosition() {
         if (messagesLayoutManager != null && messagesRecycler != null && messagesAdapter != null) {
-            int position = viewModel.pendingScrollPosition;
+            int position = viewModel.lastMessageId;
             if (position <= 0) {
                 updateScrollFab(false);
                 scrollToLatest();
                 return;
             }
             messagesLayoutManager.scrollToPositionWithOffset(position, 10);
-            viewModel.pendingScrollPosition = 0;
+            viewModel.lastMessageId = 0;
             messagesRecycler.postDelayed(() -> updateScrollFabAfterScroll(), 200L);
         }
     }
@@ -1050,7 +1050,7 @@ public class ChatFragment extends Fragment implements
             return;
         }
         if (FileInfoResolver.isFileValid(getActivity(), uri)) {
-            viewModel.sendVoiceMessage(uri, replyDraftId, path);
+            viewModel.sendVoiceFile(uri, replyDraftId, path);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class ChatFragment extends Fragment implements
             }
             if (chatData.chat.sessionId == null) {
                 if (App.getInstance().pwService != null &&
-                        App.getInstance().connectionManager.isConnected()) {
+                        App.getInstance().connectionStatus.isConnected()) {
                     Toast.makeText(getContext(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1113,12 +1113,12 @@ public class ChatFragment extends Fragment implements
             ChatMessage message = viewModel.buildMessage(chatData, msg, messageId, replyDraftId, isMention);
             // The local row and the chat's last-message key are written before the send event is
             // posted.
-            App.roomDb.chatMessageDao().insert(message);
-            App.roomDb.chatDao().updateLastMessage(message.getSortKeyValue(), chatData.chat);
+            App.roomDb.getPwEventDao().insert(message);
+            App.roomDb.getChatDao().saveForChat(message.toEntity(), chatData.chat);
             PwEvents.SendMessage event = message.toSendMessage();
             // Clearing the FAB lets the next page update scroll down to the sent message.
             updateScrollFab(false);
-            viewModel.pendingScrollPosition = 0;
+            viewModel.lastMessageId = 0;
             EventBus.getDefault().post(event);
             typingThrottler.reset();
             composeText.setText("");
@@ -1176,7 +1176,7 @@ public class ChatFragment extends Fragment implements
      * leaves the text empty.
      */
     private void showPinnedMessage(ChatPinnedMessage message) {
-        App.getInstance().getExecutors().getNetworkIo().execute(new Runnable() {
+        App.getInstance().getExecutors().networkIO().execute(new Runnable() {
             @Override
             public void run() {
                 // Dividing eventTimestamp by 1,000,000 gives the milliseconds that DateUtils
@@ -1186,7 +1186,7 @@ public class ChatFragment extends Fragment implements
                 if (message.userId.equals(App.getInstance().profile.getUserId())) {
                     from = getString(R.string.you);
                 } else {
-                    Extension ext = App.roomDb.extensionDao().getByUserId(message.userId);
+                    Extension ext = App.roomDb.getExtensionsDao().getByUserId(message.userId);
                     // An unknown sender shows an empty name.
                     from = ext == null ? "" : ext.getName();
                 }
@@ -1341,10 +1341,10 @@ public class ChatFragment extends Fragment implements
      * the sender extension's name.
      */
     private void showReplyForMessage(String msgUid) {
-        ChatMessage msg = App.roomDb.chatMessageDao().getByUid(msgUid);
-        onReplyMessage(msg, App.getInstance().profile.getUserId().equals(msg.senderId)
-                ? App.getInstance().profile.getDisplayName()
-                : App.roomDb.extensionDao().getByUserId(msg.senderId).getName());
+        ChatMessage msg = App.roomDb.getPwEventDao().getByUid(msgUid);
+        onResend(msg, App.getInstance().profile.getUserId().equals(msg.from)
+                ? App.getInstance().profile.getName()
+                : App.roomDb.getExtensionsDao().getByUserId(msg.from).getName());
     }
 
     /**
@@ -1356,7 +1356,7 @@ public class ChatFragment extends Fragment implements
         fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (chatData != null && P1() && fragmentManager.findFragmentByTag("info") == null) {
+                if (chatData != null && isVisible() && fragmentManager.findFragmentByTag("info") == null) {
                     setChatTitle(chatData.getDisplayName());
                     observeChatData();
                 }
@@ -1365,7 +1365,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private void scrollAfterLoad() {
-        viewModel.loadUnreadPosition();
+        viewModel.refreshPendingCount();
         if (messagesRecycler != null) {
             messagesRecycler.post(() -> scrollToPendingPosition());
         }
@@ -1485,8 +1485,8 @@ public class ChatFragment extends Fragment implements
      */
     private void scrollToMessageByUid(String msgUid) {
         if (messagesAdapter != null && messagesRecycler != null) {
-            int position = App.roomDb.chatMessageDao().getPositionByUid(msgUid);
-            ChatMessage msg = App.roomDb.chatMessageDao().getByUid(msgUid);
+            ChatMessage msg = App.roomDb.getPwEventDao().getByUid(msgUid);
+            int position = msg == null ? -1 : App.roomDb.getPwEventDao().countUpTo(msg.chatId, msg.sentTimestamp);
             Activity activity = (AppCompatActivity) getActivity();
             if (position >= 0 && activity != null && msg != null) {
                 activity.runOnUiThread(() -> scrollAndHighlight(position, msg));
@@ -1608,11 +1608,11 @@ public class ChatFragment extends Fragment implements
         Boolean isNightMode = AppUtils.isNightMode(requireContext());
         if (!message.isOutgoing) {
             if (isNightMode) {
-                return ColorHelper.withAlpha(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x1A);
+                return ColorUtils.setAlphaComponent(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x1A);
             }
-            return ColorHelper.withAlpha(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x99);
+            return ColorUtils.setAlphaComponent(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x99);
         }
-        return ColorHelper.withAlpha(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x4D);
+        return ColorUtils.setAlphaComponent(ContextCompat.getColor(requireContext(), R.color.accentColor), 0x4D);
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class ChatFragment extends Fragment implements
         }
         int startColor = bubbleColorForMessage(message);
         int endColor = bubbleColorForStatus(message);
-        cancelHighlight();
+        onMessageAction();
         highlightAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
         highlightAnimator.setDuration(1500L);
         highlightAnimator.addUpdateListener(animation -> applyHighlightColor(msgBubbleRef, animation));
@@ -1645,7 +1645,7 @@ public class ChatFragment extends Fragment implements
     private void playRecordedVoice() {
         startVoicePlayback(new VoiceMessageAudioTrack(requireContext(), null,
                 requireContext().getString(R.string.voice_message_sender_me),
-                App.getInstance().profile.getUsername(), viewModel.getRecordedFile().getPath()));
+                App.getInstance().profile.getUserId(), viewModel.getMediaFile().getPath()));
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class ChatFragment extends Fragment implements
         this.inputState = state;
         switch (state) {
             case INPUT_TEXT:
-                VoiceMessageAudioTrack track = viewModel.currentTrack;
+                VoiceMessageAudioTrack track = viewModel.draft;
                 // Only a preview track is stopped here. Playback of a message in the list keeps
                 // going.
                 if (track == null || track.getMessageId() == null) {
@@ -1680,17 +1680,17 @@ public class ChatFragment extends Fragment implements
                 recordIndicatorAnimator.start();
                 // recordingDuration must already hold a value here, since its getValue() is
                 // unboxed directly.
-                updateRecordTime(viewModel.recordingDuration.getValue().intValue());
+                updateRecordTime(viewModel.pendingCount.getValue().intValue());
                 updateShareViewVisibility();
                 break;
             case INPUT_PREVIEW:
                 voiceMsgRecordInfo.setVisibility(View.GONE);
                 composeText.setVisibility(View.GONE);
                 voiceMsgPreview.setVisibility(View.VISIBLE);
-                voiceMsgPreviewDuration.setText(AppUtils.formatMinutesSeconds(viewModel.recordingDuration.getValue().intValue()));
+                voiceMsgPreviewDuration.setText(AppUtils.formatMinutesSeconds(viewModel.pendingCount.getValue().intValue()));
                 // The waveform samples arrive later through the waveformSamples observer, which
                 // calls setWaveformSamples.
-                viewModel.loadWaveform(requireContext());
+                viewModel.openCamera(requireContext());
                 voiceMsgWaveform.setProgress(0.0f);
                 updateShareViewVisibility();
                 break;
@@ -1717,8 +1717,8 @@ public class ChatFragment extends Fragment implements
         // example, a first call with BUTTON_RECORD just fades in the record button.
         int previous = buttonState != null ? buttonState : state;
 
-        if (state != BUTTON_SEND && viewModel.featureMask.getValue() != null
-                && !MessageTypeKt.isInMask(MessageType.VOICE_MESSAGE, viewModel.featureMask.getValue().longValue())) {
+        if (state != BUTTON_SEND && viewModel.ownerId.getValue() != null
+                && !MessageTypeKt.isInMask(MessageType.VOICE_MESSAGE, viewModel.ownerId.getValue().longValue())) {
             state = BUTTON_SEND;
         }
 
@@ -1790,13 +1790,13 @@ public class ChatFragment extends Fragment implements
                         .setMessage(getString(R.string.rationale_record_voice_messages, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, (dialog, which) -> requestRecordPermission(dialog, which))
                         .setNegativeButton(R.string.cancel, null)
-                        .q();
+                        .show();
             } else if (PermissionUtils.isPermissionDenied(requireActivity(), DONT_SHOW_ASK_AGAIN_RECORD_KEY)) {
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AlertDialog)
                         .setTitle(R.string.permission_needed)
                         .setMessage(getString(R.string.rationale_record_voice_messages_allow_in_settings, getString(com.masoudss.lib.R.string.app_name)))
                         .setPositiveButton(R.string.ok, null)
-                        .q();
+                        .show();
             } else {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_PERM_REQUEST);
             }
@@ -1810,7 +1810,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private void showTypingIndicator(String sessionId) {
-        String label = ChatSyncManager.getInstance().typingTracker.getTypingLabel(sessionId);
+        String label = ChatSyncManager.getInstance().syncState.getTypingText(sessionId);
         if (label != null) {
             typingTextView.setText(label);
             typingTextView.setVisibility(View.VISIBLE);
@@ -1833,17 +1833,17 @@ public class ChatFragment extends Fragment implements
             if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                 stopPlayback();
             }
-            if (viewModel.currentTrack != null) {
-                viewModel.playbackState.setState(VoiceMessagePlaybackState.PlaybackStatus.STOPPED);
-                viewModel.playbackState.setProgress(0.0f);
-                viewModel.playbackState.setTimeProgress(0.0f);
-                if (viewModel.playbackState.getTrack().getMessageId() == null) {
-                    updatePreviewProgress(viewModel.playbackState);
+            if (viewModel.draft != null) {
+                viewModel.meetingHandler.setState(VoiceMessagePlaybackState.PlaybackStatus.STOPPED);
+                viewModel.meetingHandler.setProgress(0.0f);
+                viewModel.meetingHandler.setTimeProgress(0.0f);
+                if (viewModel.meetingHandler.getVoiceMessageAudioTrack().getMessageId() == null) {
+                    updatePreviewProgress(viewModel.meetingHandler);
                 } else {
-                    updateAdapterPlayback(viewModel.playbackState);
+                    updateAdapterPlayback(viewModel.meetingHandler);
                 }
             }
-            viewModel.currentTrack = track;
+            viewModel.draft = track;
             playVoiceMessage(track);
             mediaController.getTransportControls().play();
         } else {
@@ -1852,7 +1852,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private static void updateReplyDraftStore(String sessionId, String messageId) {
-        App.roomDb.chatDao().updateReplyMessageId(sessionId, messageId);
+        App.roomDb.getChatDao().updateReplyMessageId(sessionId, messageId);
     }
 
     private void onStopRecordClick(View v) {
@@ -1863,11 +1863,11 @@ public class ChatFragment extends Fragment implements
      * Discards the recording and returns to text input, which also clears the field.
      */
     private void deleteRecording() {
-        VoiceMessageAudioTrack track = viewModel.currentTrack;
+        VoiceMessageAudioTrack track = viewModel.draft;
         if (track == null || track.getMessageId() == null) {
             stopPlayback();
         }
-        viewModel.resetRecording(true);
+        viewModel.setRecording(true);
         setInputState(INPUT_TEXT);
     }
 
@@ -1892,7 +1892,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private void confirmUnpin() {
-        if (chatData != null && chatData.chat != null && chatData.chat.pinnedMessageId != null) {
+        if (chatData != null && chatData.chat != null && chatData.chat.pinnedMsgEventUid != null) {
             showConfirmDialog(getString(R.string.unpin_message), getString(R.string.unpin_confirm), new ConfirmationDialog.Callback() {
                 @Override
                 public void onConfirm() {
@@ -1987,7 +1987,7 @@ public class ChatFragment extends Fragment implements
      * keyboard is hidden.
      */
     private void updateInputEnabled(boolean isChatEnabled) {
-        Long featureMask = viewModel.featureMask.getValue();
+        Long featureMask = viewModel.ownerId.getValue();
         final boolean isTextEnabled;
         final boolean isVoiceEnabled;
         final boolean isUploadEnabled;
@@ -2041,13 +2041,13 @@ public class ChatFragment extends Fragment implements
                     // deletes those rows and resends by uid, falling back to a fresh upload when
                     // nothing was deleted.
                     ChatSyncManager.getInstance().updateMessageTimestamp(messageAndExt.message);
-                    long[] fileIds = App.roomDb.messageFileDao().getFileIds(messageAndExt.message.uid);
+                    long[] fileIds = App.roomDb.getServerInfoDao().findIdsByUid(messageAndExt.message.uid);
                     if (messageAndExt.message.body != null) {
                         PwEvents.SendMessage event = messageAndExt.message.toSendMessage();
                         EventBus.getDefault().post(event);
                     } else if (fileIds != null && fileIds.length > 1) {
-                        if (App.roomDb.chatMessageDao().deleteByIds(fileIds) > 0) {
-                            App.roomDb.chatMessageDao().resendByUid(messageAndExt.message.uid);
+                        if (App.roomDb.getPwEventDao().deleteByIds(fileIds) > 0) {
+                            App.roomDb.getPwEventDao().markPending(messageAndExt.message.uid);
                         } else {
                             ChatFileWorkerManager.getInstance().upload(messageAndExt.message);
                         }
@@ -2094,7 +2094,7 @@ public class ChatFragment extends Fragment implements
      * text mode.
      */
     private void updateShareViewVisibility() {
-        Long featureMask = viewModel.featureMask.getValue();
+        Long featureMask = viewModel.ownerId.getValue();
         // An unknown mask keeps the share view shown.
         if (featureMask != null ? !MessageTypeKt.isInMask(MessageType.FILE_MESSAGE, featureMask.longValue()) : false) {
             chatShareView.setVisibility(View.GONE);
@@ -2218,7 +2218,7 @@ public class ChatFragment extends Fragment implements
      * recorded as final, so the next tap shows the settings hint.
      */
     @Override
-    public void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults) {
+    public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != RECORD_AUDIO_PERM_REQUEST) {
             if (requestCode == WRITE_STORAGE_PERM_REQUEST && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingDownloadPath != null) {
@@ -2238,7 +2238,7 @@ public class ChatFragment extends Fragment implements
      * asks for confirmation first.
      */
     @Override
-    public void onMessagePin(final ChatMessageAndExtension message) {
+    public void onMessageInfo(final ChatMessageAndExtension message) {
         if (message == null || message.message == null || chatData == null || chatData.chat == null) {
             return;
         }
@@ -2246,7 +2246,7 @@ public class ChatFragment extends Fragment implements
             return;
         }
         final ChatMessage chatMessage = message.message;
-        if (!TextUtils.isEmpty(chatData.chat.pinnedMessageId)) {
+        if (!TextUtils.isEmpty(chatData.chat.pinnedMsgEventUid)) {
             showConfirmDialog(getString(R.string.pin_message),
                     getString(R.string.pin_override_confirm),
                     new ConfirmationDialog.Callback() {
@@ -2271,9 +2271,9 @@ public class ChatFragment extends Fragment implements
     }
 
     @Override
-    public void onMessageLongPress(int position) {
+    public void onRetry(int position) {
         if (messagesAdapter != null) {
-            ChatMessageAndExtension m = messagesAdapter.getItem(position);
+            ChatMessageAndExtension m = messagesAdapter.itemAt(position);
             if (m != null && m.message != null) {
                 onMessageClick(m);
             }
@@ -2291,7 +2291,7 @@ public class ChatFragment extends Fragment implements
             public void onChanged(ChatDisplay newChat) {
                 if (chatData == null && newChat != null && newChat.chat != null) {
                     chatData = newChat;
-                    Long featureMask = viewModel.featureMask.getValue();
+                    Long featureMask = viewModel.ownerId.getValue();
                     // Unlike REPLY and PIN_MESSAGE, mentions stay off while the feature mask is
                     // unknown.
                     boolean mentionsEnabled = featureMask != null ? MessageTypeKt.isInMask(MessageType.MENTION, featureMask.longValue()) : false;
@@ -2304,7 +2304,7 @@ public class ChatFragment extends Fragment implements
                     setChatTitle(newChat.getDisplayName());
                     refreshOptionsMenu();
 
-                    Long mask = viewModel.featureMask.getValue();
+                    Long mask = viewModel.ownerId.getValue();
                     if (mask != null) {
                         updateAddParticipantVisibility(
                                 MessageTypeKt.isInMask(MessageType.ADD_PARTICIPANTS_TO_GROUP, mask),
@@ -2313,8 +2313,8 @@ public class ChatFragment extends Fragment implements
 
                     // Seen is sent here only when nothing is unread. Chats with unread messages
                     // are marked through onMessageViewed.
-                    if (newChat.chat.needsSeenUpdate && newChat.chat.unreadCount <= 0) {
-                        ChatSyncManager.getInstance().sendSeen(newChat.chat.sessionId, newChat.chat.needsSeenUpdate);
+                    if (newChat.chat.markedUnread && newChat.chat.unreadCount <= 0) {
+                        ChatSyncManager.getInstance().sendSeen(newChat.chat.sessionId, newChat.chat.markedUnread);
                     }
                     // An adapter is built only for a one-to-one chat with a known extension, or
                     // for a group. In any other case messagesAdapter stays null.
@@ -2335,13 +2335,13 @@ public class ChatFragment extends Fragment implements
                             viewModel.messagePagesData.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatMessageAndExtension>>() {
                                 @Override
                                 public void onChanged(PagedList<ChatMessageAndExtension> messagePage) {
-                                    messagesAdapter.submit(messagePage);
+                                    messagesAdapter.submitList(messagePage);
                                     // A pendingScrollPosition above 0 is applied only after the
                                     // load key has moved off the initial one. pendingScrollHandled
                                     // keeps it to a single jump while further pages arrive.
-                                    if (viewModel.pendingScrollPosition > 0 && viewModel.currentLoadKey != viewModel.initialLoadKey) {
-                                        if (!viewModel.pendingScrollHandled) {
-                                            viewModel.pendingScrollHandled = true;
+                                    if (viewModel.lastMessageId > 0 && viewModel.pendingMessages != viewModel.messageCount) {
+                                        if (!viewModel.hasPendingChange) {
+                                            viewModel.hasPendingChange = true;
                                             scrollToPendingPosition();
                                         }
                                     } else if (messagePage.getLoadedCount() > 0) {
@@ -2390,13 +2390,13 @@ public class ChatFragment extends Fragment implements
             }
         });
 
-        viewModel.pinnedMessage.observe(getViewLifecycleOwner(), new Observer<ChatPinnedMessage>() {
+        viewModel.fileInfo.observe(getViewLifecycleOwner(), new Observer<ChatPinnedMessage>() {
             @Override
             public void onChanged(ChatPinnedMessage message) {
                 if (message == null) {
                     pinLayout.setVisibility(View.GONE);
                 } else {
-                    Long featureMask = viewModel.featureMask.getValue();
+                    Long featureMask = viewModel.ownerId.getValue();
                     // An unknown mask still shows the pin.
                     if (featureMask != null ? MessageTypeKt.isInMask(MessageType.PIN_MESSAGE, featureMask.longValue()) : true) {
                         showPinnedMessage(message);
@@ -2404,11 +2404,11 @@ public class ChatFragment extends Fragment implements
                 }
             }
         });
-        viewModel.recordingDuration.observe(getViewLifecycleOwner(), seconds -> updateRecordTime((int) seconds));
-        viewModel.recorderState.observe(getViewLifecycleOwner(), recorderState -> onRecordStateChanged(recorderState));
-        viewModel.waveformSamples.observe(getViewLifecycleOwner(), samples -> setWaveformSamples(samples));
+        viewModel.pendingCount.observe(getViewLifecycleOwner(), seconds -> updateRecordTime((int) seconds));
+        viewModel.callEvents.observe(getViewLifecycleOwner(), recorderState -> onRecordStateChanged(recorderState));
+        viewModel.callIds.observe(getViewLifecycleOwner(), samples -> setWaveformSamples(samples));
         viewModel.getAttachments().observe(getViewLifecycleOwner(), attachments -> observeFilePreview(attachments));
-        viewModel.meetingResult.observe(getViewLifecycleOwner(), result -> onMeetingResult(result));
+        viewModel.meetingConfig.observe(getViewLifecycleOwner(), result -> onMeetingResult(result));
     }
 
     /**
@@ -2419,7 +2419,7 @@ public class ChatFragment extends Fragment implements
     public void onMessageClick(ChatMessageAndExtension item) {
         if ("file".equals(item.message.subtype)) {
             FileUploadResponse uploadResponse = item.message.uploadResponse;
-            if (uploadResponse != null && TextUtils.isEmpty(uploadResponse.getServerFileId())) {
+            if (uploadResponse != null && TextUtils.isEmpty(uploadResponse.getId())) {
                 String text = getString(R.string.no_server_file_id);
                 Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show();
             }
@@ -2438,11 +2438,11 @@ public class ChatFragment extends Fragment implements
      * attached before the animations are set up.
      */
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Context context = requireContext();
-        Executor executor = App.getInstance().getExecutors().getDiskIo();
-        ChatMessageDao messageDao = App.roomDb.chatMessageDao();
+        Executor executor = App.getInstance().getExecutors().diskIO();
+        ChatMessageDao messageDao = App.roomDb.getPwEventDao();
         waveformLoader = new WaveformLoader(context, executor, messageDao);
         FragmentActivity activity = requireActivity();
         ViewModelProvider.Factory factory = ChatViewModel.createFactory(requireActivity().getApplication(),
@@ -2467,7 +2467,7 @@ public class ChatFragment extends Fragment implements
             @Override
             public void afterTextChanged(Editable s) {
                 // While recording, text changes affect neither the button nor the typing state.
-                if (viewModel.isRecording()) {
+                if (viewModel.isCallActive()) {
                     return;
                 }
                 if (s.length() <= 0 && viewModel.isAttachmentsEmpty()) {
@@ -2479,17 +2479,17 @@ public class ChatFragment extends Fragment implements
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (viewModel.isRecording()) {
+                if (viewModel.isCallActive()) {
                     return;
                 }
                 // count > 0 means characters were added, so deletions send no typing event.
                 if (count > 0) {
                     // No typing notifications in a chat with oneself
                     if (chatData != null && chatData.chat != null && Objects.equals(chatData.chat.type, CHAT)
-                            && Objects.equals(chatData.chat.remoteUserId, App.getInstance().profile.getUserId())) {
+                            && Objects.equals(chatData.chat.remote, App.getInstance().profile.getUserId())) {
                         return;
                     }
-                    Long featureMask = viewModel.featureMask.getValue();
+                    Long featureMask = viewModel.ownerId.getValue();
                     // Typing events need a known mask that contains TYPING.
                     if (featureMask != null && MessageTypeKt.isInMask(MessageType.TYPING, featureMask)) {
                         sendTypingThrottled();
@@ -2506,7 +2506,7 @@ public class ChatFragment extends Fragment implements
         unpinButton.setOnClickListener(v -> onUnpinClick(v));
         pinLayout.setOnClickListener(v -> onPinnedClick(v));
         setHasOptionsMenu(true);
-        Long featureMask = viewModel.featureMask.getValue();
+        Long featureMask = viewModel.ownerId.getValue();
         // An unknown feature mask counts as REPLY allowed.
         if (featureMask != null ? MessageTypeKt.isInMask(MessageType.REPLY, featureMask.longValue()) : true) {
             setupSwipeToReply();
@@ -2514,7 +2514,7 @@ public class ChatFragment extends Fragment implements
     }
 
     @Override
-    public void onQuotedMessageClick(ChatMessage message) {
+    public void onReply(ChatMessage message) {
         scrollToMessage(message);
     }
 
@@ -2522,8 +2522,8 @@ public class ChatFragment extends Fragment implements
      * chatId stays -1 when there are no arguments or no CHATID entry.
      */
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         chatId = -1L;
         if (args != null) {
@@ -2543,7 +2543,7 @@ public class ChatFragment extends Fragment implements
         if (chatData != null) {
             Chat chat = chatData.chat;
             if (chat != null && chat.type.equals(CHAT) &&
-                    Objects.equals(chatData.chat.remoteUserId, App.getInstance().profile.getUserId())) {
+                    Objects.equals(chatData.chat.remote, App.getInstance().profile.getUserId())) {
                 super.onCreateOptionsMenu(menu, menuInflater);
                 return;
             }
@@ -2558,9 +2558,9 @@ public class ChatFragment extends Fragment implements
             menuInflater.inflate(R.menu.chat_session, menu);
         }
 
-        viewModel.featureMask.observe(this, featureMask -> updateMenuItems(menu, featureMask));
+        viewModel.ownerId.observe(this, featureMask -> updateMenuItems(menu, featureMask));
 
-        if (!(Boolean) App.getInstance().profile.meetingsFeature.getEnabled().getValue()) {
+        if (!(Boolean) App.getInstance().profile.callSettings.meetingEnabledFlow().getValue()) {
             menu.findItem(R.id.chat_start_meeting).setVisible(false);
         }
 
@@ -2578,7 +2578,7 @@ public class ChatFragment extends Fragment implements
      * is logged instead of crashing.
      */
     @Override
-    public void cancelHighlight() {
+    public void onMessageAction() {
         if (highlightAnimator != null) {
             try {
                 highlightAnimator.end();
@@ -2608,25 +2608,25 @@ public class ChatFragment extends Fragment implements
     }
 
     @Override
-    public void onReplyMessage(ChatMessage message, String senderName) {
+    public void onResend(ChatMessage message, String senderName) {
         if (message == null) {
             return;
         }
-        App.getInstance().getExecutors().getMainThread().execute(() -> showReplyLayout(message, senderName));
+        App.getInstance().getExecutors().mainThread().execute(() -> showReplyLayout(message, senderName));
     }
 
     /**
      * Stops playback and discards any unsent recording.
      */
     @Override
-    public void c2() {
+    public void onDestroy() {
         stopPlayback();
-        viewModel.resetRecording(true);
-        super.c2();
+        viewModel.setRecording(true);
+        super.onDestroy();
     }
 
     @Override
-    public MoreInfoBottomSheet onMoreInfo(ChatMessageAndExtension item) {
+    public MoreInfoBottomSheet createMenuModel(ChatMessageAndExtension item) {
         MoreInfoBottomSheet moreInfoBottomSheet = MoreInfoBottomSheet.Companion.newInstance(
                 item.fromExt.getName(), item.message.getPreviewText(requireContext()));
         moreInfoBottomSheet.show(getChildFragmentManager(), "MoreInfoBottomSheet");
@@ -2641,8 +2641,8 @@ public class ChatFragment extends Fragment implements
     public void onRefresh() {
         if (chatData != null && chatData.chat != null &&
                 App.getInstance().pwService != null &&
-                App.getInstance().connectionManager.isConnected()) {
-            ChatSyncManager.getInstance().downloadFullSync(chatData.chat.id);
+                App.getInstance().connectionStatus.isConnected()) {
+            ChatSyncManager.getInstance().onFetchJob(chatData.chat.id);
             return;
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -2704,16 +2704,16 @@ public class ChatFragment extends Fragment implements
     }
 
     @Override
-    public void onExtensionInfo(int position) {
+    public void onItemClick(int position) {
         if (messagesAdapter != null) {
-            ChatMessageAndExtension chatMessageAndExtension = messagesAdapter.getItem(position);
+            ChatMessageAndExtension chatMessageAndExtension = messagesAdapter.itemAt(position);
             // Only incoming messages from senders that are not archived open the info screen.
             if (chatMessageAndExtension != null &&
                     chatMessageAndExtension.message != null &&
                     !chatMessageAndExtension.message.isOutgoing &&
                     chatMessageAndExtension.fromExt != null &&
                     !chatMessageAndExtension.fromExt.isArchived()) {
-                startActivity(ExtensionInfoActivity.createIntent(getContext(), chatMessageAndExtension.fromExt));
+                startActivity(ExtensionInfoActivity.createExtensionIntent(getContext(), chatMessageAndExtension.fromExt));
             }
         }
     }
@@ -2723,7 +2723,7 @@ public class ChatFragment extends Fragment implements
      * click goes to its action view, so its case here only closes the share menu.
      */
     @Override
-    public boolean l2(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (chatData != null && chatData.chat != null) {
             switch (item.getItemId()) {
                 case R.id.chat_add_participant: {
@@ -2763,15 +2763,15 @@ public class ChatFragment extends Fragment implements
                     return true;
                 }
                 default:
-                    return super.l2(item);
+                    return super.onOptionsItemSelected(item);
             }
         }
         return true;
     }
 
     @Override
-    public void onMoreInfoRequested(String text) {
-        TextInfoBottomSheet.Companion.newInstance(text).P3(getChildFragmentManager(), "MoreInfoBottomSheet");
+    public void onCopyText(String text) {
+        TextInfoBottomSheet.Companion.newInstance(text).show(getChildFragmentManager(), "MoreInfoBottomSheet");
     }
 
     /**
@@ -2780,7 +2780,7 @@ public class ChatFragment extends Fragment implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.FetchJobCompleted event) {
-        if (chatData != null && chatData.chat != null && chatData.chat.id == event.getChatId()) {
+        if (chatData != null && chatData.chat != null && chatData.chat.id == event.getJobId()) {
             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (messagesRecycler != null) {
@@ -2813,9 +2813,9 @@ public class ChatFragment extends Fragment implements
      * rebuilt from the controller's current state. A missing controller counts as stopped.
      */
     @Override
-    public void s2() {
-        super.s2();
-        if (viewModel.currentTrack != null) {
+    public void onResume() {
+        super.onResume();
+        if (viewModel.draft != null) {
             if (mediaController != null) {
                 onPlaybackStateChanged(mediaController.getPlaybackState());
             } else {
@@ -2830,12 +2830,12 @@ public class ChatFragment extends Fragment implements
     }
 
     @Override
-    public void t2(Bundle outState) {
-        super.t2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void clearReplyDraft(String sessionId) {
-        App.getInstance().getExecutors().getMainThread().execute(() -> hideReplyLayout(sessionId));
+        App.getInstance().getExecutors().mainThread().execute(() -> hideReplyLayout(sessionId));
     }
 
     /**
@@ -2843,15 +2843,15 @@ public class ChatFragment extends Fragment implements
      * disconnects the media browser.
      */
     @Override
-    public void u2() {
-        super.u2();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
         setChatNotification();
         mediaBrowser.connect();
     }
 
     @Override
-    public void onMessageViewed(ChatMessageAndExtension element) {
+    public void onMessageBound(ChatMessageAndExtension element) {
         // Throttled, and marks messages seen only while the chat reports unread ones.
         if (scrollThrottler != null) {
             scrollThrottler.throttle(new Runnable() {
@@ -2859,7 +2859,7 @@ public class ChatFragment extends Fragment implements
                 public void run() {
                     if (viewModel != null &&
                             chatData != null && chatData.chat != null && chatData.chat.unreadCount > 0) {
-                        viewModel.markMessagesSeen();
+                        viewModel.sendSeen();
                     }
                 }
             });
@@ -2871,7 +2871,7 @@ public class ChatFragment extends Fragment implements
      * is saved while chatData and the input still exist.
      */
     @Override
-    public void v2() {
+    public void onStop() {
         EventBus.getDefault().unregister(this);
         clearChatNotification();
         saveDraft();
@@ -2884,7 +2884,7 @@ public class ChatFragment extends Fragment implements
         if (mediaBrowser != null) {
             mediaBrowser.disconnect();
         }
-        super.v2();
+        super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2897,7 +2897,7 @@ public class ChatFragment extends Fragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.ChatParticipantLeft event) {
         // When the local user leaves, the pending input is cleared.
-        if (App.getInstance().profile.getUserId().equals(event.getUserId())) {
+        if (App.getInstance().profile.getUserId().equals(event.getParticipantNumber())) {
             EditText input = composeText;
             if (input != null) {
                 input.setText("");
@@ -2919,7 +2919,7 @@ public class ChatFragment extends Fragment implements
          * Message playback is blocked while a recording is in progress or being previewed.
          */
         @Override
-        public void play(VoiceMessageAudioTrack audioTrack) {
+        public void setPlayerView(VoiceMessageAudioTrack audioTrack) {
             if (inputState.intValue() != INPUT_PREVIEW && inputState.intValue() != INPUT_RECORDING) {
                 startVoicePlayback(audioTrack);
             } else {
@@ -2942,8 +2942,8 @@ public class ChatFragment extends Fragment implements
 
         @Override
         public void onSwipeReply(int position) {
-            ChatMessageAndExtension item = messagesAdapter.getItem(position);
-            onReplyMessage(item.message, item.fromExt.getName());
+            ChatMessageAndExtension item = messagesAdapter.itemAt(position);
+            onResend(item.message, item.fromExt.getName());
         }
     }
 
@@ -2955,7 +2955,7 @@ public class ChatFragment extends Fragment implements
          */
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            viewModel.playbackDuration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+            viewModel.uploadProgress = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             return new MemberItem(user.getUserId(), title, user.getExtension(),
                     user.getAvatarFileName(), false, true);
         } else {
-            Extension contact = App.dataManager.extensionDao().getByUserId(id);
+            Extension contact = App.roomDb.getExtensionsDao().getByUserId(id);
             if (contact != null) {
                 return new MemberItem(contact.getUserId(), contact.getName(), contact.getExtension(),
                         contact.getAvatar(), contact.isArchived(), true);
@@ -320,7 +320,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
 
     private void onMuteClicked() {
         // Muting requires a connection. When offline, a network error is shown instead.
-        if (App.getInstance().connectionMonitor.isConnected()) {
+        if (App.getInstance().connectionStatus.isConnected()) {
             postMuteEvent(chatSession.chat);
         } else {
             this.showNetworkError();
@@ -633,8 +633,8 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     /////////////////////////////
 
     @Override
-    public void R1(final Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // create view model using factory
         viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(requireActivity().getApplication(), chatId,
@@ -651,8 +651,8 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     @Override
-    public void X1(Bundle savedInstanceState) {
-        super.X1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // get argument
         Bundle args = getArguments();
@@ -716,7 +716,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     @Override
-    public boolean l2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 // handle back arrow
@@ -725,7 +725,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             return true;
             default:
-                return super.l2(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -830,7 +830,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             case 7: {
                 // leave
-                if (App.getInstance().connectionMonitor.isConnected()) {
+                if (App.getInstance().connectionStatus.isConnected()) {
                     showLeaveDialog();
                 } else {
                     showNetworkError();
@@ -839,7 +839,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             }
             case 8: {
                 // delete
-                if (App.getInstance().connectionMonitor.isConnected()) {
+                if (App.getInstance().connectionStatus.isConnected()) {
                     // Single chats and group chats use different titles and confirmation text.
                     if (chatSession.chat.type.equals("chat")) {
                         // single chat

@@ -76,8 +76,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     private String pinnedSessionId = null;
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
         // Only a DrawerActivity host gets its drawer toggle and notification area wired; other
@@ -97,8 +97,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         // empty, so the empty text does not appear while data is still loading.
         viewModel.searchResults.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatWithRelations>>() {
             @Override
-            public void d(PagedList<ChatWithRelations> chatWithRelations) {
-                if (chatWithRelations.isEmpty() && App.getInstance().sessionSyncState != null && !App.getInstance().sessionSyncState.isRunning() && App.getInstance().messageSyncState != null && !App.getInstance().messageSyncState.isRunning() && App.getInstance().pwService != null && App.getInstance().pwService.isReady()) {
+            public void onChanged(PagedList<ChatWithRelations> chatWithRelations) {
+                if (chatWithRelations.isEmpty() && App.getInstance().chatSyncInProgressState != null && !App.getInstance().chatSyncInProgressState.isActive() && App.getInstance().chatSyncInProgressState != null && !App.getInstance().chatSyncInProgressState.isActive() && App.getInstance().pwService != null && App.getInstance().pwService.isConnected()) {
                     showEmptyView();
                 } else {
                     showChatList();
@@ -116,9 +116,9 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public void S1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.S1(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 1 matches the one passed by openContactPicker.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
@@ -148,8 +148,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public void X1(Bundle outState) {
-        super.X1(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     private boolean onSearchClosed() {
@@ -182,7 +182,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public View b2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chat_list, container, false);
         Toolbar toolbar = view.findViewById(R.id.activity_module_toolbar);
@@ -209,7 +209,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public void a2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.menu_item_search);
 
@@ -219,7 +219,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean z(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (viewModel != null) {
                     // Wraps the text in % wildcards of a SQL LIKE pattern, e.g. "ann" becomes
                     // "%ann%". Empty text gives "%%", which matches everything, while closing the
@@ -230,7 +230,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
             }
 
             @Override
-            public boolean O(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 if (viewModel != null) {
                     viewModel.searchQuery.postValue("%" + newText + "%");
                 }
@@ -276,7 +276,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         // when marking unread is allowed.
         if (viewModel.canMarkUnread()) {
             if (session.type.equals("group_chat")) {
-                if (session.canManage) {
+                if (session.active) {
                     addActionItem(menuDialog, context, session);
                 }
 
@@ -285,7 +285,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
             }
         }
 
-        if (session.type.equals("group_chat") && session.canManage && viewModel.canMuteGroup()) {
+        if (session.type.equals("group_chat") && session.active && viewModel.canMuteGroup()) {
             menuDialog.addItem(ContextMenuUtil.INSTANCE.muteItem(context, session));
         }
 
@@ -294,7 +294,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         }
 
         // Reordering is offered only from a session that is already pinned.
-        if (session.pinTime > 0 && viewModel.canPinSession() && viewModel.canReorderPinned()) {
+        if (session.pinnedTimestamp > 0 && viewModel.canPinSession() && viewModel.canReorderPinned()) {
             menuDialog.addItem(new ContextMenuItem(getString(R.string.reorder_pinned_chats), v -> showReorderPinnedDialog(v)));
         }
 
@@ -348,19 +348,19 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public void u2() {
-        super.u2();
+    public void onStart() {
+        super.onStart();
         // greenrobot EventBus throws on a second register, so this registers only when not already
         // registered.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         setCurrentScreen();
         // Chat data is refreshed every time this screen comes back.
-        App.getInstance().pjsipManager.getChatUpdater().refresh(
-                App.getInstance().getExecutors().getMain(),
-                App.getInstance().getRoomDb().getSessionDao(),
-                App.getInstance().getRoomDb().getMessageDao(),
-                App.getInstance().getRoomDb().getParticipantDao(),
+        App.getInstance().pjsipManager.getDialogManager().scheduleShortcutUpdate(
+                App.getInstance().getExecutors().mainThread(),
+                App.getInstance().getRoomDb().getExtensionsDao(),
+                App.getInstance().getRoomDb().getVoicemailDao(),
+                App.getInstance().getRoomDb().getPresenceDao(),
                 App.getInstance().getRoomDb().getChatDao());
 
         if (adapter != null)
@@ -369,8 +369,8 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     @Override
-    public void v2() {
-        super.v2();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
         clearCurrentScreen();
 
@@ -379,13 +379,13 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     private void clearCurrentScreen() {
         // Clears the tracker only if it still names this screen, so a screen that set itself in
         // between is not wiped.
-        if (App.getInstance().screenTracker != null && App.getInstance().screenTracker.current().equals("ChatListFragment"))
-            App.getInstance().screenTracker.set("");
+        if (App.getInstance().fragmentTracker != null && App.getInstance().fragmentTracker.current().equals("ChatListFragment"))
+            App.getInstance().fragmentTracker.set("");
     }
 
     private void setCurrentScreen() {
-        if (App.getInstance().screenTracker != null) {
-            App.getInstance().screenTracker.set("ChatListFragment");
+        if (App.getInstance().fragmentTracker != null) {
+            App.getInstance().fragmentTracker.set("ChatListFragment");
         }
     }
 
@@ -450,13 +450,13 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         // Presence updates for an extension that cannot be looked up are ignored.
         Extension ext = App.getInstance().getExtensionByNumber(event.getExtensionNumber());
         if (adapter != null && ext != null)
-            adapter.updatePresence(ext.getUserId());
+            adapter.removeSessionByRemote(ext.getUserId());
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.MyExtensionPresenceUpdated event) {
         if (adapter != null)
-            adapter.updatePresence(App.getInstance().profile.getUserId());
+            adapter.removeSessionByRemote(App.getInstance().profile.getUserId());
     }
 }

@@ -57,6 +57,10 @@ import java.util.AbstractList;
 import java.util.List;
 import java.util.Objects;
 
+import com.google.gson.JsonObject;
+
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
+
 /**
  * Binds chat messages to nine view types chosen by getItemViewType. A message counts as the user's
  * own when it is outgoing or its sender equals the current user's extension. Progress and playback
@@ -363,7 +367,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             bubbleText.setText(body);
             bindContextMenuTextBubble(this, cme, listener, chatDisplay);
             bindContextMenuReplyLayout(cme, listener, chatDisplay);
-            fk.a_2.h(15, this.bubbleText).l((view, text) -> onTextLongCopy(view, text));
+            BetterLinkMovementMethod.linkify(15, this.bubbleText).setOnLinkLongClickListener((view, text) -> onTextLongCopy(view, text));
             bindLongClick();
         }
     }
@@ -578,14 +582,14 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             // Only a kick event naming the current user's extension is highlighted, and
             // onViewRecycled undoes the highlight.
             if (chatMessageAndExtension != null && chatMessageAndExtension.message != null && chatMessageAndExtension.message.messageInfo != null) {
-                vh.o_2 jo = App.getInstance().gson.i(chatMessageAndExtension.message.messageInfo, vh.o_2.class);
-                if (jo.v()) {
-                    if (jo.F("event")) {
-                        if (jo.F("participant")) {
-                            String event = jo.D("event").r();
-                            String participant = jo.D("participant").r();
+                JsonObject jo = App.getInstance().gson.fromJson(chatMessageAndExtension.message.messageInfo, JsonObject.class);
+                if (jo.isJsonObject()) {
+                    if (jo.has("event")) {
+                        if (jo.has("participant")) {
+                            String event = jo.get("event").getAsString();
+                            String participant = jo.get("participant").getAsString();
                             if (event.equals("chat_event_participant_kicked")) {
-                                if (Objects.equals(App.getInstance().profile.getUserExtension(), participant)) {
+                                if (Objects.equals(App.getInstance().profile.getUserId(), participant)) {
                                     messageText.setTextColor(Color.WHITE);
                                     messageText.setBackgroundResource(R.drawable.drawable_list_item_chat_messages_rv_decorator_bg_warning);
                                 }
@@ -709,11 +713,11 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
         boolean multiline = true;
         // With no row above, the bubble always starts a new run.
         if (previous == null) {
-            if (current.message.isOutgoing || (!current.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserExtension(), current.message.from)))
+            if (current.message.isOutgoing || (!current.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserId(), current.message.from)))
                 holder.bubbleView.setBackgroundResource(R.drawable.chat_outgoing_message_bubble);
             else holder.bubbleView.setBackgroundResource(R.drawable.chat_incoming_message_bubble);
         } else {
-            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserExtension(), current.message.from)) {
+            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserId(), current.message.from)) {
                 // An incoming message starts a new run in these cases: the previous row is
                 // outgoing, from another sender or from another date, or an event is followed by a
                 // non-event.
@@ -754,14 +758,14 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
         }
         RecyclerView.LayoutParams rootParams = (RecyclerView.LayoutParams) holder.rootLayout.getLayoutParams();
         if (multiline) {
-            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserExtension(), current.message.from)) {
+            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserId(), current.message.from)) {
                 holder.fromText.setVisibility(View.VISIBLE);
                 holder.avatarView.setVisibility(View.VISIBLE);
             }
             // A 10dp top gap opens a run; 2dp keeps rows inside a run tight.
             rootParams.setMargins(0, AppUtils.dpToPx(10), 0, 0);
         } else {
-            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserExtension(), current.message.from)) {
+            if (!current.message.isOutgoing && !Objects.equals(App.getInstance().profile.getUserId(), current.message.from)) {
                 holder.fromText.setVisibility(View.GONE);
                 // INVISIBLE rather than GONE keeps the avatar's width, so later bubbles in a run
                 // stay aligned with the first.
@@ -774,7 +778,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             updateBubbleLevel(holder.bubbleView.getBackground(), current.message);
         }
 
-        if (current.message.isOutgoing || Objects.equals(App.getInstance().profile.getUserExtension(), current.message.from)) {
+        if (current.message.isOutgoing || Objects.equals(App.getInstance().profile.getUserId(), current.message.from)) {
             bindStatusIcon(holder, current);
         } else {
             // When a contact was passed to the constructor, the avatar comes from it and the
@@ -1089,7 +1093,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             // Deleted messages of any type use the plain text holders, so bindText can show the
             // deleted notice.
             if (item.message.deleted) {
-                if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserExtension(), item.message.from)))
+                if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserId(), item.message.from)))
                     return 2;
                 else return 3;
             }
@@ -1097,7 +1101,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                 case "file":
                     // Outgoing files pick the thumbnail layout by image or video kind. Incoming
                     // files use it only once hasUploadedFile is true.
-                    if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserExtension(), item.message.from))) {
+                    if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserId(), item.message.from))) {
                         if (item.message.isImage() || item.message.isVideo()) {
                             return 6;
                         }
@@ -1111,13 +1115,13 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                 case "event":
                     return 1;
                 case "voice":
-                    if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserExtension(), item.message.from))) {
+                    if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserId(), item.message.from))) {
                         return 8;
                     } else {
                         return 9;
                     }
             }
-            if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserExtension(), item.message.from))) {
+            if (item.message.isOutgoing || (!item.message.isOutgoing && Objects.equals(App.getInstance().profile.getUserId(), item.message.from))) {
                 return 2;
             } else {
                 return 3;

@@ -1011,7 +1011,7 @@ public class ChatSyncManager {
                     ChatFileSyncResponseContent chatFileSyncResponse = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncResponseContent.class);
                     ChatSyncManager.getInstance().setFetching(true);
                     applySyncResponse(chatFileSyncResponse);
-                    App.getInstance().profile.setLastSyncTimestamp(response.getTimestamp());
+                    App.getInstance().profile.setChatSyncTimestamp(response.getTimestamp());
                     if (App.getInstance().pwService != null) {
                         App.getInstance().pwService.setChatSyncing(true);
                     }
@@ -1625,7 +1625,7 @@ public class ChatSyncManager {
                         event.getTimestamp(), chat.admin, "event", event.toJson(), null);
                 if (isBroadcast) {
                     chatMessageEntity.isDirty = true;
-                    App.getInstance().roomDb.getPwEventDao().insertOrIgnore(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().getRowIdOf(chatMessageEntity);
                 } else {
                     postDeliveredEvent(event.getSessionId(), event.getGroupId(), event.getTimestamp());
                     App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
@@ -1648,7 +1648,7 @@ public class ChatSyncManager {
                 // 86 400 000 000 000 ns is 24 h, so the last sync mark is set one day back minus 1
                 // ns. The next incremental sync then covers at least the last day.
                 long timestamp = AppUtils.nowNanos() - 86400000000000L;
-                App.getInstance().profile.setLastSyncTimestamp(timestamp - 1);
+                App.getInstance().profile.setChatSyncTimestamp(timestamp - 1);
 
                 Session job = App.getInstance().roomDb.getChatMessageDao().getSessionById(jobId);
                 if (job == null) {
@@ -1845,7 +1845,7 @@ public class ChatSyncManager {
                 // Range fetches store the event dirty and never overwrite an existing row.
                 if (fetchRange) {
                     chatMessageEntity.isDirty = true;
-                    App.getInstance().roomDb.getPwEventDao().insertOrIgnore(chatMessageEntity);
+                    App.getInstance().roomDb.getPwEventDao().getRowIdOf(chatMessageEntity);
                 } else {
                     App.getInstance().roomDb.getPwEventDao().insert(chatMessageEntity);
                 }
@@ -1973,8 +1973,8 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 ChatMessageDao repo = App.getInstance().roomDb.getPwEventDao();
-                repo.markSent(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().getFetching());
-                ChatLastMessage sessionChatLastMessage = App.getInstance().roomDb.getFileDao().getBySession(chatSentEvent.sessionId);
+                repo.updateSyncState(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().getFetching());
+                ChatLastMessage sessionChatLastMessage = App.getInstance().roomDb.getFileDao().getLastMessageBySession(chatSentEvent.sessionId);
                 if (chatSentEvent.timestamp > sessionChatLastMessage.sentTimestamp) { // newer than the session's last message
                     ChatMessage chatMessage = App.getInstance().roomDb.getPwEventDao().getByUid(chatSentEvent.msgId);
                     Chat chat = App.getInstance().roomDb.getChatDao().getChatBySession(chatSentEvent.sessionId);
@@ -1982,7 +1982,7 @@ public class ChatSyncManager {
                         App.getInstance().roomDb.getChatDao().saveForChat(chatMessage.toEntity(), chat);
                     }
                 }
-                App.getInstance().roomDb.getFileDao().markSent(chatSentEvent.msgId);
+                App.getInstance().roomDb.getFileDao().updateStatus(chatSentEvent.msgId, "sent");
             }
         });
     }
@@ -1991,7 +1991,8 @@ public class ChatSyncManager {
         App.getInstance().getExecutors().background().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getPwEventDao().markSessionSeen(sessionId, status);
+                App.getInstance().roomDb.getPwEventDao().markSeen(sessionId, status);
+
             }
         });
     }
@@ -2089,6 +2090,21 @@ public class ChatSyncManager {
 
     public void setSessionFlag(String sessionId, boolean val) {
         App.getInstance().getExecutors().background().execute(() -> applySessionFlag(sessionId, val));
+    }
+
+    /**
+     * Stores the time the session was pinned at on its chat; 0 unpins it.
+     */
+    public void setSessionPinnedAt(String sessionId, long pinnedAt) {
+        App.getInstance().getExecutors().background().execute(() -> App.getInstance().roomDb.getChatDao().setPinnedTimestamp(sessionId, pinnedAt));
+    }
+
+    /**
+     * Counts the chat's unread messages again and stores the count on the chat.
+     */
+    private static void refreshUnreadCount(Chat chat) {
+        chat.unreadCount = App.getInstance().roomDb.getPwEventDao().countUnread(chat.id);
+        App.getInstance().roomDb.getChatDao().updateChat(chat);
     }
 
     public void clearThrottles() {

@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.audio.VoiceMessageAudioTrack;
 
-import meeting.MeetingConfig;
+import meeting.MeetingResult;
 
 import options.MeetingOptions;
 
@@ -118,8 +118,8 @@ public class ChatViewModel extends AndroidViewModel
     private ReplyThumbnailBinding imageLoader;
     private AnalyticsRepository meetingStarter;
 
-    private MutableLiveData<MeetingConfig> meetingConfigData = new MutableLiveData<>();
-    public LiveData<MeetingConfig> meetingConfig = meetingConfigData;
+    private MutableLiveData<MeetingResult> meetingConfigData = new MutableLiveData<>();
+    public LiveData<MeetingResult> meetingConfig = meetingConfigData;
 
     public int lastMessageId;
     public int messageCount;
@@ -135,9 +135,9 @@ public class ChatViewModel extends AndroidViewModel
         this.profile = profile;
         this.ownerId = profile.callSettings.getCallDurationLive();
 
-        messageCount = App.getInstance().roomDb.messageDao().countMessages(sessionId);
-        chatRepository = App.getInstance().roomDb.chatRepository();
-        sessionStore = App.getInstance().roomDb.pinnedMessageDao();
+        messageCount = App.getInstance().roomDb.getPwEventDao().countByChatId(sessionId);
+        chatRepository = App.getInstance().roomDb.getChatDao();
+        sessionStore = App.getInstance().roomDb.getExtensionDao();
 
         callManager = deps.getVoiceRecorder();
         imageLoader = deps.getImageLoader();
@@ -147,7 +147,7 @@ public class ChatViewModel extends AndroidViewModel
         callEvents = callManager.getState();
         callIds = callManager.getWaveform();
 
-        sessionLive = chatRepository.getChatLive(sessionId);
+        sessionLive = chatRepository.getChatDetailLive(sessionId);
         sessionData = new MediatorLiveData<>();
         fileInfo = new MutableLiveData<>();
 
@@ -164,20 +164,20 @@ public class ChatViewModel extends AndroidViewModel
 
                 // A chat with no pinned message clears the pinned info right away instead of
                 // reloading it.
-                if (chatDisplay.chat != null && chatDisplay.chat.pinnedMessageUid == null) {
+                if (chatDisplay.chat != null && chatDisplay.chat.pinnedMsgEventUid == null) {
                     fileInfo.postValue(null);
                 } else if (lastValue != null) {
                     Chat a = chatDisplay.chat;
                     Chat b = lastValue.chat;
                     // Reloads only when the pinned uid differs from the previous emission, so
                     // unrelated chat updates cause no extra database reads.
-                    if (a != null && b != null && !Objects.equals(a.pinnedMessageUid, b.pinnedMessageUid)) {
+                    if (a != null && b != null && !Objects.equals(a.pinnedMsgEventUid, b.pinnedMsgEventUid)) {
                         a = chatDisplay.chat;
-                        loadFileAsync(a.sessionUid, a.pinnedMessageUid);
+                        loadFileAsync(a.sessionId, a.pinnedMsgEventUid);
                     }
                 } else {
                     Chat a = chatDisplay.chat;
-                    loadFileAsync(a.sessionUid, a.pinnedMessageUid);
+                    loadFileAsync(a.sessionId, a.pinnedMsgEventUid);
                 }
 
                 // The first non-null value is always forwarded and is the only one that triggers
@@ -195,7 +195,7 @@ public class ChatViewModel extends AndroidViewModel
             }
         });
 
-        messageRepository = App.getInstance().roomDb.messageDao();
+        messageRepository = App.getInstance().roomDb.getPwEventDao();
 
         // One Date is reused for every message, and the "today" and "yesterday" strings are
         // computed once here, so day labels reflect the day the view model was built.
@@ -230,10 +230,10 @@ public class ChatViewModel extends AndroidViewModel
 
         // The unread count decides where paging starts: the first unread message when there is
         // one, otherwise messageCount.
-        pendingMessages = App.getInstance().roomDb.messageDao().countUnread(sessionId);
+        pendingMessages = App.getInstance().roomDb.getPwEventDao().countUnread(sessionId);
 
         if (pendingMessages > 0) {
-            lastMessageId = App.getInstance().roomDb.messageDao().getFirstUnreadPosition(sessionId);
+            lastMessageId = App.getInstance().roomDb.getPwEventDao().countUpTo(sessionId, App.getInstance().roomDb.getPwEventDao().getFirstUnread(sessionId).sentTimestamp);
         }
 
         // A position of 0 also falls back to messageCount.
@@ -263,8 +263,8 @@ public class ChatViewModel extends AndroidViewModel
             }
         });
 
-        participantRepository = App.getInstance().roomDb.participantDao();
-        participantsSource = participantRepository.getParticipantsLive(sessionId);
+        participantRepository = App.getInstance().roomDb.getVoicemailDao();
+        participantsSource = participantRepository.observeParticipantInfos(sessionId);
         participantList = Transformations.distinctUntilChanged(participantsSource);
 
         // Both search results follow searchQuery, so each new query swaps in fresh result sources.
@@ -288,18 +288,18 @@ public class ChatViewModel extends AndroidViewModel
      */
     private static void fetchMessagesRange(String sinceMessageUid, long since, String type)
     {
-        ChatMessage firstMessage = App.getInstance().roomDb.messageDao().getByUid(sinceMessageUid);
+        ChatMessage firstMessage = App.getInstance().roomDb.getPwEventDao().getByUid(sinceMessageUid);
 
-        if (firstMessage != null && !firstMessage.needsSync && sinceMessageUid.equals(firstMessage.uid)) {
+        if (firstMessage != null && !firstMessage.isDirty && sinceMessageUid.equals(firstMessage.uid)) {
             return;
         }
 
-        ChatMessage lastMessage = App.getInstance().roomDb.messageDao().getLatest(since);
+        ChatMessage lastMessage = App.getInstance().roomDb.getPwEventDao().getLastInChat(since);
 
         // The event is posted only when a latest message exists and the start message is either
         // missing locally or older than it.
         if (lastMessage != null
-                && (firstMessage == null || firstMessage.timestamp < lastMessage.timestamp)) {
+                && (firstMessage == null || firstMessage.sentTimestamp < lastMessage.sentTimestamp)) {
             EventBus.getDefault().post(new PwEvents.FetchChatMessagesRangeFile(type, lastMessage.uid, sinceMessageUid));
         }
     }
@@ -310,12 +310,12 @@ public class ChatViewModel extends AndroidViewModel
         // A null name is passed on unchanged; an empty name or "%%" lists every participant; any
         // other name is wrapped for a substring match, so "ann" becomes "%ann%".
         if (name == null) {
-            source = participantRepository.searchPaged(sessionId, profile.getUserId(), null);
+            source = participantRepository.getPagedParticipantsFiltered(sessionId, profile.getUserId(), null);
         } else if (name.isEmpty() || name.equals("%%")) {
-            source = participantRepository.getAllPaged(sessionId, profile.getUserId());
+            source = participantRepository.getPagedParticipantsFiltered(sessionId, profile.getUserId(), null);
         } else {
             name = "%" + name + "%";
-            source = participantRepository.searchPaged(sessionId, profile.getUserId(), name);
+            source = participantRepository.getPagedParticipantsFiltered(sessionId, profile.getUserId(), name);
         }
 
         return new LivePagedListBuilder(source, config).build();
@@ -328,7 +328,7 @@ public class ChatViewModel extends AndroidViewModel
             query = query.toLowerCase();
         }
 
-        return participantRepository.search(sessionId, profile.getUserId(), query);
+        return participantRepository.observeParticipants(sessionId, profile.getUserId(), query);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ChatViewModel extends AndroidViewModel
      */
     private void loadFileInfo(String sessionUid, String fileUuid)
     {
-        fileInfo.postValue(sessionStore.getPinned(sessionUid, fileUuid));
+        fileInfo.postValue(sessionStore.getBySessionAndEvent(sessionUid, fileUuid));
     }
 
     private List formatMessages(Date outDate, SimpleDateFormat dateFormat, String today,
@@ -353,7 +353,7 @@ public class ChatViewModel extends AndroidViewModel
 
             // Timestamps are stored in nanoseconds and Date takes milliseconds, so
             // 1,700,000,000,000,000,000 becomes 1,700,000,000,000.
-            outDate.setTime(chatMessage.message.timestamp / 1000000L);
+            outDate.setTime(chatMessage.message.sentTimestamp / 1000000L);
             String day = dateFormat.format(outDate);
 
             // Dates matching today or yesterday get a localized word instead of the yyyy-MM-dd
@@ -364,33 +364,33 @@ public class ChatViewModel extends AndroidViewModel
                 day = App.getInstance().getString(R.string.yesterday);
             }
 
-            chatMessage.message.dayLabel = day;
-            chatMessage.message.timeLabel = timeFormat.format(outDate);
+            chatMessage.message.parsedDate = day;
+            chatMessage.message.parsedTime = timeFormat.format(outDate);
 
             if (chatMessage.message != null && "file".equals(chatMessage.message.type)) {
-                chatMessage.message.parseFileInfo();
+                chatMessage.message.loadFileInfo();
             }
 
             // "-1" and an empty uid both mean "not a reply"; a reply whose target is not stored
             // locally is fetched on its own.
-            if (!TextUtils.isEmpty(chatMessage.message.replyToUid)
-                    && !"-1".equals(chatMessage.message.replyToUid)
-                    && chatMessage.replyMessage == null) {
+            if (!TextUtils.isEmpty(chatMessage.message.replyMessageId)
+                    && !"-1".equals(chatMessage.message.replyMessageId)
+                    && chatMessage.replyMsg == null) {
                 new FetchSingleChatMessageAction(
-                        chatMessage.message.sessionUid, chatMessage.message.replyToUid, chatMessage.message.uid).execute();
+                        chatMessage.message.sessionId, chatMessage.message.replyMessageId, chatMessage.message.uid).execute();
             }
 
             // A reply target that is stored but still flagged needsSync triggers a range request
             // instead of a single fetch.
-            if (!TextUtils.isEmpty(chatMessage.message.replyToUid)
-                    && !"-1".equals(chatMessage.message.replyToUid)
-                    && chatMessage.replyMessage != null
-                    && chatMessage.replyMessage.needsSync) {
-                requestMessagesRange(range, chatMessage.message.sessionUid, chatMessage.message.replyToUid);
+            if (!TextUtils.isEmpty(chatMessage.message.replyMessageId)
+                    && !"-1".equals(chatMessage.message.replyMessageId)
+                    && chatMessage.replyMsg != null
+                    && chatMessage.replyMsg.isDirty) {
+                requestMessagesRange(range, chatMessage.message.sessionId, chatMessage.message.replyMessageId);
             }
 
-            if (chatMessage.replyMessage != null && "file".equals(chatMessage.replyMessage.type)) {
-                chatMessage.replyMessage.parseFileInfo();
+            if (chatMessage.replyMsg != null && "file".equals(chatMessage.replyMsg.type)) {
+                chatMessage.replyMsg.loadFileInfo();
             }
         }
         return messages;
@@ -422,7 +422,7 @@ public class ChatViewModel extends AndroidViewModel
             }
         }
 
-        MeetingConfig config = App.getInstance().meetings.getConfigFactory().create(
+        MeetingResult config = App.getInstance().meetings.getConfigFactory().create(
                 new TimeUtils(), App.getInstance().profile.getServerAddress(),
                 requestParticipants, App.getInstance().meetings.getDomain(), App.getInstance().profile.getName(),
                 MeetingOptions.Companion.getDefault(),
@@ -466,11 +466,11 @@ public class ChatViewModel extends AndroidViewModel
 
                 // Images and videos are marked for compression only when the flag is set and the
                 // file reports it can be compressed.
-                if (isAudioVoice && "image".equals(info.getMediaType()) && info.isCompressible()) {
-                    info.setCompress(true);
+                if (isAudioVoice && "image".equals(info.getKind()) && info.isPreviewable()) {
+                    info.setCompressMedia(true);
                 }
-                if (isAudioVoice && "video".equals(info.getMediaType()) && info.isCompressible()) {
-                    info.setCompress(true);
+                if (isAudioVoice && "video".equals(info.getKind()) && info.isPreviewable()) {
+                    info.setCompressMedia(true);
                 }
                 try {
                     // The stream is opened and closed at once only to confirm the Uri can be read
@@ -487,7 +487,7 @@ public class ChatViewModel extends AndroidViewModel
                                 ChatMessage message = new ChatMessage(
                                         UUID.randomUUID().toString().toLowerCase(),
                                         chat.chat.id,
-                                        chat.chat.sessionUid,
+                                        chat.chat.sessionId,
                                         null,
                                         true,
                                         "scheduled",
@@ -499,25 +499,25 @@ public class ChatViewModel extends AndroidViewModel
 
                                 // Keeps the new message after the chat's last one: if that message
                                 // has timestamp 5000 and now is 4990, the new one gets 5001.
-                                if (chat.chat.lastMessageUid != null) {
-                                    ChatMessage last = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+                                if (chat.chat.lastMsgId != null) {
+                                    ChatMessage last = App.roomDb.getPwEventDao().getByUid(chat.chat.lastMsgId);
 
-                                    if (last != null && last.timestamp > message.timestamp) {
-                                        message.timestamp = last.timestamp + 1L;
+                                    if (last != null && last.sentTimestamp > message.sentTimestamp) {
+                                        message.sentTimestamp = last.sentTimestamp + 1L;
                                     }
                                 }
 
-                                message.fileInfo = info;
-                                message.attachment = App.getInstance().attachmentSerializer.serialize(info);
+                                message.localFileInfo = info;
+                                message.messageInfo = App.getInstance().gson.toJson(info);
 
                                 if (isCompressed && compressedPath != null) {
-                                    message.compressedPath = compressedPath;
+                                    message.localFilePath = compressedPath;
                                 }
 
                                 // Stored and set as the chat's last message before upload, so it
                                 // appears in the list as "scheduled" right away.
-                                long messageRow = App.getInstance().roomDb.messageDao().insert(message);
-                                App.getInstance().roomDb.chatRepository().updateLastMessage(message.toLastMessage(), chat.chat);
+                                long messageRow = App.getInstance().roomDb.getPwEventDao().insert(message);
+                                App.getInstance().roomDb.getChatDao().saveForChat(message.toEntity(), chat.chat);
 
                                 // -1 means no row was inserted, and then no upload is started.
                                 if (messageRow != -1L) {
@@ -544,14 +544,14 @@ public class ChatViewModel extends AndroidViewModel
     private void markSeenStatus(final ChatDisplay chat) {
         App.getInstance().getExecutors().diskIO().execute(new Runnable() {
             public void run() {
-                if (chat != null && chat.chat != null && chat.chat.lastMessageUid != null) {
-                    ChatLastMessage lastMessage = App.roomDb.lastMessageDao().getByUid(chat.chat.lastMessageUid);
-                    ChatMessage msg = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+                if (chat != null && chat.chat != null && chat.chat.lastMsgId != null) {
+                    ChatLastMessage lastMessage = App.roomDb.getFileDao().getLastMessageBySession(chat.chat.sessionId);
+                    ChatMessage msg = App.roomDb.getPwEventDao().getByUid(chat.chat.lastMsgId);
 
                     if (msg != null && lastMessage != null
                             && !Objects.equals(lastMessage.status, msg.status)
                             && msg.status.equals("seen")) {
-                        App.roomDb.lastMessageDao().updateStatus(lastMessage.uid, "seen");
+                        App.roomDb.getFileDao().updateStatusByIds(new long[]{lastMessage.messageId}, "seen");
                     }
                 }
             }
@@ -598,7 +598,7 @@ public class ChatViewModel extends AndroidViewModel
     { this.imageLoader.bind(message, imageView); }
 
     public void refreshPendingCount()
-    { this.pendingMessages = App.getInstance().roomDb.messageDao().countUnread(this.sessionId); }
+    { this.pendingMessages = App.getInstance().roomDb.getPwEventDao().countUnread(this.sessionId); }
 
     /**
      * Changes the current list in place, removes only the first equal entry, and passes the same
@@ -616,7 +616,7 @@ public class ChatViewModel extends AndroidViewModel
     public void sendTextMessage(String text, Context context) {
         ChatDisplay chat = this.sessionLive.getValue();
         // Sending requires chat to be enabled and the text message bit set in ownerId's mask.
-        if (!(Boolean) App.getInstance().profile.callSettings.getChatEnabled().getValue()) {
+        if (App.getInstance().profile.callSettings.chatDisabledFlow().getValue()) {
             return;
         }
         if (!MessageTypeKt.isInMask(MessageType.TEXT_MESSAGE, ownerId.getValue().longValue())) {
@@ -626,9 +626,9 @@ public class ChatViewModel extends AndroidViewModel
         if (chat != null && chat.chat != null) {
             // Without a session uid the message cannot be sent; the toast tells apart a connected
             // server that has not created the session yet from no connection.
-            if (chat.chat.sessionUid == null) {
-                if (App.getInstance().connection != null
-                        && App.getInstance().chatState.isConnected()) {
+            if (chat.chat.sessionId == null) {
+                if (App.getInstance().chatServerNotConnectedState != null
+                        && !App.getInstance().chatServerNotConnectedState.isActive()) {
                     Toast.makeText(context, R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
@@ -637,9 +637,9 @@ public class ChatViewModel extends AndroidViewModel
                 String newUid = UUID.randomUUID().toString().toLowerCase();
                 ChatMessage message = this.buildMessage(chat, context.getString(R.string.meeting_join_with_link, text), newUid, null, false);
                 // Stored locally and set as the last message before the send event is posted.
-                App.getInstance().roomDb.messageDao().insert(message);
-                App.getInstance().roomDb.chatRepository().updateLastMessage(message.toLastMessage(), chat.chat);
-                PwEvents.SendMessage messageSent = message.toSendMessageEvent();
+                App.getInstance().roomDb.getPwEventDao().insert(message);
+                App.getInstance().roomDb.getChatDao().saveForChat(message.toEntity(), chat.chat);
+                PwEvents.SendMessage messageSent = message.toSendMessage();
                 EventBus.getDefault().post(messageSent);
             }
         }
@@ -654,18 +654,18 @@ public class ChatViewModel extends AndroidViewModel
             public void run() {
                 ChatDisplay chat = sessionData.getValue();
                 if (chat != null && chat.chat != null) {
-                    ChatMessage message = messageRepository.getLastReceived(chat.chat.id);
+                    ChatMessage message = messageRepository.getLastInChat(chat.chat.id);
                     if (message != null) {
                         // Nothing to report when already seen and not unread
                         if (message.status.equals("seen")
                                 && chat.chat.unreadCount <= 0 && !chat.chat.markedUnread) {
                             return;
                         }
-                        PwEvents.SendSeen seen = new PwEvents.SendSeen(message.sessionUid, message.uid,
-                                message.timestamp, chat.chat.markedUnread);
+                        PwEvents.SendSeen seen = new PwEvents.SendSeen(message.sessionId, message.uid,
+                                message.sentTimestamp, chat.chat.markedUnread);
                         EventBus.getDefault().post(seen);
                     } else {
-                        chatRepository.markRead(chat.chat.sessionUid);
+                        chatRepository.setMarkedUnread(chat.chat.sessionId, false);
                     }
                 }
             }
@@ -674,7 +674,7 @@ public class ChatViewModel extends AndroidViewModel
 
     public void startMeeting() {
         Logger.log(TAG, "startMeetingFromChat");
-        meetingStarter.setStartedFromChat(true);
+        meetingStarter.meetingStarted(true);
         // The config is built off the calling thread on a new single-thread executor each call.
         Executors.newSingleThreadExecutor().execute(() -> loadMeetingConfig());
     }
@@ -740,27 +740,27 @@ public class ChatViewModel extends AndroidViewModel
         ChatMessage message = new ChatMessage();
         message.chatId = chat.chat.id;
         message.uid = messageUid;
-        message.sessionUid = chat.chat.sessionUid;
+        message.sessionId = chat.chat.sessionId;
         message.body = text;
-        message.outgoing = true;
+        message.isOutgoing = true;
         // Offline messages start as "scheduled" instead of "sending".
-        message.status = App.getInstance().isOnline() ? "sending" : "scheduled";
-        message.timestamp = AppUtils.nowNanos();
+        message.status = App.getInstance().isNetworkAvailable() ? "sending" : "scheduled";
+        message.sentTimestamp = AppUtils.nowNanos();
 
-        if (chat.chat.lastMessageUid != null) {
-            ChatMessage last = App.roomDb.messageDao().getByUid(chat.chat.lastMessageUid);
+        if (chat.chat.lastMsgId != null) {
+            ChatMessage last = App.roomDb.getPwEventDao().getByUid(chat.chat.lastMsgId);
 
             // Same ordering rule as for attachments: never earlier than the chat's last message.
-            if (last != null && last.timestamp > message.timestamp) {
-                message.timestamp = last.timestamp + 1L;
+            if (last != null && last.sentTimestamp > message.sentTimestamp) {
+                message.sentTimestamp = last.sentTimestamp + 1L;
             }
         }
 
-        message.senderId = App.getInstance().profile.getUserId();
+        message.from = App.getInstance().profile.getUserId();
         message.type = mention ? "mention" : "text";
         // Marked for sync unless the sync manager is currently fetching.
-        message.needsSync = !ChatSyncManager.getInstance().getFetching();
-        message.replyToUid = messageReply;
+        message.isDirty = !ChatSyncManager.getInstance().getFetching();
+        message.replyMessageId = messageReply;
         return message;
     }
 

@@ -112,7 +112,7 @@ class AttachmentAdapter(private val listener: AttachmentListener) :
                 return
             }
 
-            val filePath = attachment.file().path
+            val filePath = attachment.fileUri().path
 
             if (filePath != null) {
                 val file = File(filePath)
@@ -134,7 +134,7 @@ class AttachmentAdapter(private val listener: AttachmentListener) :
                 binding.videoImageButton.visibility = View.VISIBLE
                 binding.videoLengthTextView.visibility = View.VISIBLE
 
-                var durationSec = attachment.duration()
+                var durationSec = attachment.duration
 
                 val dur = AppUtils.formatDuration(durationSec)
 

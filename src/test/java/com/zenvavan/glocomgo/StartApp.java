@@ -1,0 +1,131 @@
+package com.zenvavan.glocomgo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.snetconnect.mobile6.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric (README, "Start the app"): App from the manifest, then the launcher
+ * activity; prints what each screen shows and saves a screenshot in target/screens. With -Dstart.user and
+ * -Dstart.password it signs in through the login screen to -Dstart.server (default 127.0.0.1, where it starts
+ * the stand-in server unless -Dstart.standin=false) and shows the main screen.
+ * Not a test: surefire runs it only when named (-Dtest=StartApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String server = System.getProperty("start.server", "127.0.0.1");
+        String user = System.getProperty("start.user");
+        StandInServer standIn = null;
+        if ("127.0.0.1".equals(server) && !"false".equals(System.getProperty("start.standin"))) {
+            standIn = new StandInServer(10009, 443, 80);
+            standIn.start();
+            standIn.trustInThisJvm();
+        }
+        try {
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Activity activity = show(Class.forName(launch.getComponent().getClassName()), launch, "launcher");
+            activity = follow(activity);
+            if (user != null && activity.findViewById(R.id.fragment_login_email) != null) {
+                ((EditText) activity.findViewById(R.id.fragment_login_serverAddress)).setText(server);
+                ((EditText) activity.findViewById(R.id.fragment_login_email)).setText(user);
+                ((EditText) activity.findViewById(R.id.fragment_login_password))
+                        .setText(System.getProperty("start.password", ""));
+                activity.findViewById(R.id.fragment_login_done).performClick();
+                long until = System.currentTimeMillis() + 60_000;
+                Intent next = null;
+                while (next == null && System.currentTimeMillis() < until) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(100);
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+                print("after sign-in", activity);
+                if (next != null) {
+                    activity = follow(show(Class.forName(next.getComponent().getClassName()), next, "signed-in"));
+                }
+            }
+        } finally {
+            if (standIn != null) standIn.stop();
+        }
+    }
+
+    /** Follows the activities that a screen starts at once (the main screen sends a signed-out user to login). */
+    private Activity follow(Activity activity) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) break;
+            activity = show(Class.forName(next.getComponent().getClassName()), next, "then");
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity show(Class<?> type, Intent intent, String step) throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Activity activity = controller.get();
+        print(step, activity);
+        return activity;
+    }
+
+    private void print(String step, Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder out = new StringBuilder();
+        texts(root, out);
+        System.out.println("== " + step + ": " + activity.getClass().getSimpleName() + "\n" + out);
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) out.append("  ").append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+}
