@@ -10,7 +10,8 @@ cd "$(dirname "$0")/.."
 T=${BUILD_DIR:-target}
 LIST=${OUT_LIST:-build/out-of-build.txt}
 ROOT=$PWD
-rm -rf $T/src-in && mkdir -p $T && T=$(cd $T && pwd) && mkdir -p $T/src-in $T/classes $T/test-classes/com/android/tools
+# classes are compiled anew each time: no class of a file that is now left out may stay behind
+rm -rf $T/src-in $T/classes && mkdir -p $T && T=$(cd $T && pwd) && mkdir -p $T/src-in $T/classes $T/test-classes/com/android/tools
 grep -v '^\s*#' "$LIST" | sed '/^\s*$/d' | sed 's/\s*#.*$//' > $T/out-of-build.lst || true
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | grep -vxF -f $T/out-of-build.lst || true) > $T/in-build.lst
 (cd src/main/java && tar cf - -T $T/in-build.lst) | (cd $T/src-in && tar xf -)

@@ -211,8 +211,18 @@ final class PwSession implements State.Peer, Runnable {
                     contacts.add(obj("user_agent", (s.clientType + " " + s.clientName).trim(), "country_iso_code", "",
                             "ip_address", s.socket.getInetAddress().getHostAddress() + ":" + s.socket.getPort()));
                 }
+                // today's calls from the call log: all of them, the answered ones (with talk time) and their seconds
+                long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+                long total = 0, answered = 0, talk = 0;
+                for (JsonObject h : u.history) {
+                    if (h.get("timestamp").getAsLong() < midnight) continue;
+                    total++;
+                    if (h.get("duration").getAsLong() > 0) { answered++; talk += h.get("duration").getAsLong(); }
+                }
                 return merge(r, obj("dnd", u.dnd == 1, "call_forwarding", u.cfOn == 1, "call_forwarding_number", u.cfNumber,
-                        "block_callerid", u.blockCid != 0, "extension_info", obj("contacts", contacts)));
+                        "block_callerid", u.blockCid != 0, "extension_info", obj("contacts", contacts),
+                        "total_calls", String.valueOf(total), "answered_calls", String.valueOf(answered),
+                        "talk_time", String.valueOf(talk), "call_rating_visible", false));
             }
             case "cmd_get_sms_permissions":
                 return merge(r, obj("permissions", u.smsNumber.isEmpty() ? 0 : 2, "sms_number", u.smsNumber));

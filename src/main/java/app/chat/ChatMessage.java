@@ -324,7 +324,7 @@ public class ChatMessage {
                 spanned = App.getInstance()
                         .pjsipManager
                         .getSipController()
-                        .format(spanned);
+                        .formatWithLinks(spanned);
             }
             return spanned;
         }

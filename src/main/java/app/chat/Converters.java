@@ -104,26 +104,26 @@ public class Converters
     }
 
     public static Integer toInteger(SolsaBexContact.ContactType contactType) {
-        return SolsaBexContact.ContactType.Companion.toId(contactType);
+        return contactType == null ? null : contactType.getCode();
     }
 
     public static SolsaBexContact.ContactType integerToStatus(Integer statusId) {
-        return SolsaBexContact.ContactType.Companion.fromId(statusId);
+        return SolsaBexContact.ContactType.Companion.fromCode(statusId);
     }
 
     public static Integer toInteger(SolsaBexContactNumber.NumberType numberType) {
-        return SolsaBexContactNumber.NumberType.Companion.toId(numberType);
+        return numberType == null ? null : numberType.getCode();
     }
 
     public static SolsaBexContactNumber.NumberType integerToType(Integer typeId) {
-        return SolsaBexContactNumber.NumberType.Companion.fromId(typeId);
+        return SolsaBexContactNumber.NumberType.Companion.fromCode(typeId);
     }
 
     public static int toInt(Favorite.FavoriteType favoriteType) {
-        return Favorite.FavoriteType.Companion.toId(favoriteType);
+        return Favorite.FavoriteType.Companion.toValue(favoriteType);
     }
 
     public static Favorite.FavoriteType intToStatus(int statusId) {
-        return Favorite.FavoriteType.Companion.fromId(statusId);
+        return Favorite.FavoriteType.Companion.fromValue(statusId);
     }
 }

@@ -188,10 +188,10 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
         // which may be null.
         if(pickerMode) {
             if(getActivity() instanceof PickContactsActivity) {
-                ((PickContactsActivity) getActivity()).getViewModel().getSelectedContacts()
+                ((PickContactsActivity) getActivity()).getViewModel().getContactInfoList()
                         .observe(getViewLifecycleOwner(), this::setSelectedContacts);
 
-                ((PickContactsActivity) getActivity()).getViewModel().getSelectedExtensions()
+                ((PickContactsActivity) getActivity()).getViewModel().getExtensionList()
                         .observe(getViewLifecycleOwner(), this::setSelectedExtensions);
             }
 
@@ -348,17 +348,17 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
     public void onEntryChecked(Extension extension, boolean isChecked) {
         if(getActivity() instanceof PickContactsActivity) {
             if(isChecked) {
-                ((PickContactsActivity) getActivity()).getViewModel().selectExtension(extension);
-                ((PickContactsActivity) getActivity()).getViewModel().notifySelectionChanged(extension);
+                ((PickContactsActivity) getActivity()).getViewModel().addExtension(extension);
+                ((PickContactsActivity) getActivity()).getViewModel().addBaseContact(extension);
             } else {
-                ((PickContactsActivity) getActivity()).getViewModel().deselectExtension(extension);
+                ((PickContactsActivity) getActivity()).getViewModel().removeExtension(extension);
                 // In single-select mode, unchecking an entry returns the current selection to the
                 // caller straight away. In multi-select mode the entry is only removed from the
                 // selection.
                 if(!multiSelect) {
                     ((PickContactsActivity) getActivity()).returnSelection();
                 } else {
-                    ((PickContactsActivity) getActivity()).getViewModel().removeFromSelection(extension);
+                    ((PickContactsActivity) getActivity()).getViewModel().removeBaseContact(extension);
                 }
             }
         }
@@ -458,16 +458,16 @@ public class FavoritesFragment extends BlankFragment implements FavoritesAdapter
     public void onContactChecked(ContactInfo contactInfo, boolean isChecked) {
         if(getActivity() instanceof PickContactsActivity) {
             if(isChecked) {
-                ((PickContactsActivity) getActivity()).getViewModel().selectContact(contactInfo);
-                ((PickContactsActivity) getActivity()).getViewModel().notifySelectionChanged(contactInfo);
+                ((PickContactsActivity) getActivity()).getViewModel().addContactInfo(contactInfo);
+                ((PickContactsActivity) getActivity()).getViewModel().addBaseContact(contactInfo);
             } else {
-                ((PickContactsActivity) getActivity()).getViewModel().deselectContact(contactInfo);
+                ((PickContactsActivity) getActivity()).getViewModel().removeContactInfo(contactInfo);
                 // Same rule as onEntryChecked: single-select returns at once, multi-select only
                 // removes the contact.
                 if(!multiSelect) {
                     ((PickContactsActivity) getActivity()).returnSelection();
                 } else {
-                    ((PickContactsActivity) getActivity()).getViewModel().removeFromSelection(contactInfo);
+                    ((PickContactsActivity) getActivity()).getViewModel().removeBaseContact(contactInfo);
                 }
             }
         }

@@ -178,7 +178,10 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
 
     @Override
     public void onCallClick(ContactInfo contact) {
-        App.getInstance().pjsipManager.getCallHandler().call(contact.getNumber(), requireContext());
+        // The phone-book components are built on first use and kept.
+        App.getInstance().pjsipManager.initNotificationHelper();
+        App.getInstance().pjsipManager.getNotificationHelper().getSyncController()
+                .callDirectly(requireContext(), contact.getNumber(), contact.getName());
     }
 
     /**

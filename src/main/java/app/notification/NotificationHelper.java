@@ -522,9 +522,9 @@ public class NotificationHelper {
         builder.setStyle(bigStyle);
         builder.setContentIntent(callIntent);
 
-        // The missed-call counter is refreshed and re-rendered only while the call screen is
-        // hidden. MissedCallsChangedEvent is posted either way.
-        if (!App.getInstance().profile.isCallScreenVisible()) {
+        // The missed-call counter is kept here only while the server's call history is off (it
+        // sends the count otherwise). MissedCallsChangedEvent is posted either way.
+        if (!App.getInstance().profile.isCallHistoryEnabled()) {
             App.getInstance().profile.incrementMissedCallCount();
             EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
         }
@@ -575,7 +575,7 @@ public class NotificationHelper {
 
         builder.setContentIntent(callIntent);
 
-        if (!App.getInstance().profile.isCallScreenVisible()) {
+        if (!App.getInstance().profile.isCallHistoryEnabled()) {
             App.getInstance().profile.incrementMissedCallCount();
             EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(App.getInstance().profile.getMissedCallCount()));
         }

@@ -236,11 +236,11 @@ public class AppUtils {
 
             // Numbers longer than seven characters are matched by suffix with a LIKE pattern, so
             // "%38761123456" also finds stored entries that carry any prefix.
-            return App.getInstance().getRoomDb().getContactDao().findByNumberLike("%"+ cleanNum); // without account code
+            return App.getInstance().getRoomDb().getContactDao().findContactByNumber("%"+ cleanNum); // without account code
 
         } else {
             // Seven characters or fewer are matched exactly.
-            return App.getInstance().getRoomDb().getContactDao().findByNumber(numFromRemoteHost);
+            return App.getInstance().getRoomDb().getContactDao().findContactByNumber(numFromRemoteHost);
         }
     }
 
@@ -442,8 +442,8 @@ public class AppUtils {
                 SolsaBexContactWithNumbers contact = AppUtils.lookupContact(number);
                 if(contact != null) {
                     info = new ContactInfo();
-                    info.setId(contact.getContact().getId());
-                    info.setName(contact.getContact().getName());
+                    info.setContactId(contact.getContact().getContactId());
+                    info.setName(contact.getContact().getFullName());
                 }
 
             }
@@ -542,7 +542,7 @@ public class AppUtils {
             } else {
                 SolsaBexContactWithNumbers contact = AppUtils.lookupContact(phoneNumber);
                 if (contact != null) {
-                    callerName = contact.getContact().getName();
+                    callerName = contact.getContact().getFullName();
                 }
             }
         } finally {

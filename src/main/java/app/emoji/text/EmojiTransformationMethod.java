@@ -32,9 +32,9 @@ class EmojiTransformationMethod implements TransformationMethod {
         if (transformationMethod != null) {
             charSequence = transformationMethod.getTransformation(charSequence, view);
         }
-        // Null text passes through. Otherwise processing runs only when d() returns 1, and the
+        // Null text passes through. Otherwise processing runs only once EmojiCompat has loaded (state 1), and the
         // transformed text is returned as-is in every other case.
-        return (charSequence == null || EmojiCompat.get().d() != 1) ? charSequence : EmojiCompat.get().process(charSequence);
+        return (charSequence == null || EmojiCompat.get().getLoadState() != 1) ? charSequence : EmojiCompat.get().process(charSequence);
     }
 
     @Override

@@ -65,7 +65,7 @@ import org.pjsip.call.CallStats;
 import org.pjsip.transport.IpChangeParam;
 import org.pjsip.utils.PjSipException;
 import com.google.gson.JsonArray;
-import app.work.WorkManagerFacade;
+import androidx.work.WorkManager;
 import android.os.Environment;
 import android.text.TextUtils;
 import com.zenvavan.glocomgo.pw.events.CallEvent;
@@ -571,9 +571,9 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // A server id takes precedence over a glocom id. With neither, or with no matching row,
         // nothing is shown.
         if (smsFailedEvent.getServerId() != null) {
-            smsMessage = App.roomDb.getSmsDao().getSmsByServerId(smsFailedEvent.getServerId());
+            smsMessage = App.roomDb.getLogDao().findByIdAlt(smsFailedEvent.getServerId());
         } else if (smsFailedEvent.getGlocomId() != null) {
-            smsMessage = App.roomDb.getSmsDao().getSmsByGlocomId(smsFailedEvent.getGlocomId());
+            smsMessage = App.roomDb.getLogDao().findById(smsFailedEvent.getGlocomId());
         } else {
             smsMessage = null;
         }
@@ -615,7 +615,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 // For this type and slide-type pair, pending work tagged with the message id is
                 // cancelled so it does not run after the message was marked failed.
                 if (smsMessageWithSlide.getType() == 1 && smsMessageWithSlide.getSlideType() == 2) {
-                    WorkManagerFacade.getInstance(App.getInstance()).cancelAllWorkByTag("UNIQUE_SMS_" + smsMessageWithSlide.getSmsId());
+                    WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag("UNIQUE_SMS_" + smsMessageWithSlide.getSmsId());
                 }
 
                 if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
@@ -2348,7 +2348,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 		fetchPresence();
 		// REPLACE swaps out any periodic sync already queued under this name each time a batch is
 		// handled.
-		WorkManagerFacade.getInstance(App.getInstance()).enqueueUniquePeriodicWork(
+		WorkManager.getInstance(App.getInstance()).enqueueUniquePeriodicWork(
 				"CPB_PERIODIC_SYNC",
 				ExistingPeriodicWorkPolicy.REPLACE,
 				SolsaBexContactsFetchWorker.Companion.buildPeriodicRequest()
@@ -4668,7 +4668,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         lifecycleRegistry.onServicePreSuperOnCreate();
         lifecycleRegistry.onServicePreSuperOnStart();
 
-        WorkManagerFacade.getInstance(this).getWorkInfosForUniqueWorkLiveData(ChatFileWorkerManager.WORKER_TAG).observe(this, new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(ChatFileWorkerManager.WORKER_TAG).observe(this, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> chatFileWorkerInfos) {
                 boolean active = false;
@@ -5099,6 +5099,32 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         // Cleared before the pjsua call, so it is reset even if hangupCall throws.
         activeCallId2 = -1;
         pjsua.hangupCall(callId, 0, null);
+    }
+
+    /**
+     * The call the ongoing-call screen shows; it is re-invited after an IP change, like a call
+     * re-invited by reinviteCall.
+     */
+    public void setCurrentCallId(int callId) {
+        activeCallId2 = callId;
+    }
+
+    /**
+     * Hangs up every call pjsua knows. With force, a call that cannot be hung up does not stop
+     * the others from being hung up.
+     */
+    public void hangupAll(boolean force) {
+        Logger.debug(TAG, "hangupAll force=" + force);
+        for (int callId : pjsua.enumCalls()) {
+            try {
+                hangupCall(callId);
+            } catch (PjSipException e) {
+                Logger.warn(TAG, "hangupAll: could not hang up call " + callId + ": " + e);
+                if (!force) {
+                    return;
+                }
+            }
+        }
     }
 
     public void postEvent(Object event) {

@@ -26,6 +26,43 @@ public class DashboardResponse extends PwResponse {
     @SerializedName("extension_info")
     private ExtensionInfo extensionInfo = new ExtensionInfo();
 
+    @SerializedName("total_calls")
+    private String totalCalls;
+
+    @SerializedName("answered_calls")
+    private String answeredCalls;
+
+    @SerializedName("talk_time")
+    private String talkTime;
+
+    @SerializedName("call_rating")
+    private String callRating;
+
+    @SerializedName("call_rating_visible")
+    private boolean callRatingVisible;
+
+    /** Today's calls, as the dashboard's call card shows them. */
+    public String getTotalCalls() {
+        return totalCalls;
+    }
+
+    public String getAnsweredCalls() {
+        return answeredCalls;
+    }
+
+    /** Seconds. */
+    public String getTalkTime() {
+        return talkTime;
+    }
+
+    public String getCallRating() {
+        return callRating;
+    }
+
+    public boolean isCallRatingVisible() {
+        return callRatingVisible;
+    }
+
     public boolean isDndEnabled() {
         return dndEnabled;
     }

@@ -297,7 +297,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
     }
 
     public void openCamera() {
-        Intent intent = ChatCameraActivity.intentFactory.createIntent(this);
+        Intent intent = ChatCameraActivity.Companion.createIntent(this);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 
@@ -435,7 +435,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
                 {
                     CreateSharedGroupAction cs =
                             new CreateSharedGroupAction(groupName, participants);
-                    cs.execute();
+                    cs.post();
                 }
                 else
                 {

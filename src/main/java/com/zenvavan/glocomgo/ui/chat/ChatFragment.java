@@ -664,7 +664,7 @@ public class ChatFragment extends Fragment implements
 
     private void observeMentions() {
         Logger.log(TAG, "chatId: " + chatId + ", profileUserId: " + App.getInstance().profile.getUserId());
-        mentionAdapter.setOnContactClickListener((name, userId) -> onMentionSelected(name, userId));
+        mentionAdapter.setClickListener((name, userId) -> onMentionSelected(name, userId));
         viewModel.messageSearchResults.observe(getViewLifecycleOwner(), results -> onMentionsChanged(results));
         viewModel.contactSearchResults.observe(getViewLifecycleOwner(), list -> onMentionsResult(list));
         composeText.setMentionQueryChangedListener(query -> onMentionQueryChanged(query));
@@ -909,7 +909,7 @@ public class ChatFragment extends Fragment implements
         } else {
             mentionContainer.setVisibility(View.VISIBLE);
         }
-        mentionAdapter.submit(results);
+        mentionAdapter.submitList(results);
         mentionAdapter.notifyDataSetChanged();
     }
 
@@ -1888,7 +1888,7 @@ public class ChatFragment extends Fragment implements
     }
 
     private void updateAdapterPlayback(VoiceMessagePlaybackState state) {
-        messagesAdapter.updatePlaybackState(state);
+        messagesAdapter.onPlayerStateUpdate(state);
     }
 
     private void confirmUnpin() {
@@ -2058,9 +2058,9 @@ public class ChatFragment extends Fragment implements
                         "delivered".equals(messageAndExt.message.status) ||
                         "seen".equals(messageAndExt.message.status))) {
                     if (messageAndExt.message.localFileInfo.getKind().equals("video")) {
-                        openMediaPreview(messageAndExt, Uri.parse(messageAndExt.message.localFileInfo.getFileUri()), MediaPreviewActivity.MediaType2.VIDEO);
+                        openMediaPreview(messageAndExt, Uri.parse(messageAndExt.message.localFileInfo.getFileUri()), MediaPreviewActivity.MediaType.VIDEO);
                     } else if (messageAndExt.message.localFileInfo.getKind().equals("image")) {
-                        openMediaPreview(messageAndExt, Uri.parse(messageAndExt.message.localFileInfo.getFileUri()), MediaPreviewActivity.MediaType2.IMAGE);
+                        openMediaPreview(messageAndExt, Uri.parse(messageAndExt.message.localFileInfo.getFileUri()), MediaPreviewActivity.MediaType.IMAGE);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2139,9 +2139,9 @@ public class ChatFragment extends Fragment implements
             String type = FileInfoResolver.getMimeType(App.getInstance(), uri);
 
             if (type.startsWith("image/")) {
-                openMediaPreview(messageAndExt, uri, MediaPreviewActivity.MediaType2.IMAGE);
+                openMediaPreview(messageAndExt, uri, MediaPreviewActivity.MediaType.IMAGE);
             } else if (type.startsWith("video/")) {
-                openMediaPreview(messageAndExt, uri, MediaPreviewActivity.MediaType2.VIDEO);
+                openMediaPreview(messageAndExt, uri, MediaPreviewActivity.MediaType.VIDEO);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2189,7 +2189,7 @@ public class ChatFragment extends Fragment implements
         }
     }
 
-    private void openMediaPreview(ChatMessageAndExtension msg, Uri data, MediaPreviewActivity.MediaType2 type) {
+    private void openMediaPreview(ChatMessageAndExtension msg, Uri data, MediaPreviewActivity.MediaType type) {
         Intent previewIntent = MediaPreviewActivity.Companion.newIntent(
                 requireContext(),
                 msg.fromExt,
@@ -2890,7 +2890,7 @@ public class ChatFragment extends Fragment implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VoiceProgressEvent event) {
         if (messagesAdapter != null) {
-            messagesAdapter.onVoiceProgress(event.getData());
+            messagesAdapter.onPlayerStateUpdate(event.getData());
         }
     }
 

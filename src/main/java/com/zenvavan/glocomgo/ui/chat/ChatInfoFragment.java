@@ -242,7 +242,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                 // Any accompanying text is sent to the chat before the meeting intent is launched.
                 viewModel.sendTextMessage(result.getMessage(), requireContext());
             }
-            u3(result.getIntent());
+            startActivity(result.getIntent());
         } else {
             Toast.makeText(requireContext(), R.string.failed_to_start_meeting, Toast.LENGTH_LONG).show();
         }
@@ -363,7 +363,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
         }
 
         // The divider is added only when the call settings state is true.
-        if ((Boolean) App.getInstance().profile.callSettings.getState().getValue()) {
+        if ((Boolean) App.getInstance().profile.callSettings.meetingEnabledFlow().getValue()) {
             // divider
             items.add(new DividerItem());
         }
@@ -474,7 +474,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
             canCreateGroup = MessageTypeKt.isInMask(MessageType.CREATE_GROUP, mask);
         }
 
-        if ((Boolean) App.getInstance().profile.callSettings.getState().getValue()) {
+        if ((Boolean) App.getInstance().profile.callSettings.meetingEnabledFlow().getValue()) {
             // divider
             items.add(new DividerItem());
         }

@@ -266,7 +266,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
         }
 
         ContextMenuDialogFragment menuDialog = new ContextMenuDialogFragment();
-        menuDialog.setHeaderView(ContextMenuTitles.instance.chatTitleView(context, session));
+        menuDialog.setHeaderView(ContextMenuTitles.INSTANCE.chatTitleView(context, session));
 
         if (viewModel.canPinSession()) {
             menuDialog.addItem(ContextMenuUtil.INSTANCE.pinChatItem(context, session, () -> rememberPinnedSession(session)));
@@ -325,7 +325,7 @@ public class ChatListFragment extends Fragment implements ChatSessionsAdapter.Ch
     }
 
     private void showReorderPinnedDialog(View v) {
-        new ReorderDialogFragment().P3(getParentFragmentManager(), "ChatListFragment");
+        new ReorderDialogFragment().show(getParentFragmentManager(), "ChatListFragment");
     }
 
     private void showEmptyView() {

@@ -259,7 +259,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                 }
             }
 
-            menuHelper.setHeaderView(ContextMenuTitles.instance.contextMenuTitle(v.getContext(), cme.message.getDisplayBody().toString(), R.drawable.ic_chat_message));
+            menuHelper.setHeaderView(ContextMenuTitles.INSTANCE.contextMenuTitle(v.getContext(), cme.message.getDisplayBody().toString(), R.drawable.ic_chat_message));
             if (replyBucket && cme.message.isSent() && !cme.message.deleted && !cme.message.type.equals("event")) {
                 menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.replyItem(v.getContext(), () -> {
                     listener.onResend(cme.message, cme.fromExt.getName());
@@ -418,7 +418,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                 title = context.getString(R.string.file);
             }
 
-            menuHelper.setHeaderView(ContextMenuTitles.instance.contextMenuTitle(context, title, fileIcon));
+            menuHelper.setHeaderView(ContextMenuTitles.INSTANCE.contextMenuTitle(context, title, fileIcon));
             if (replyBucket && cme.message.isSent() && !cme.message.deleted && !cme.message.type.equals("event")) {
                 menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.replyItem(v.getContext(), () -> {
                     listener.onResend(cme.message, cme.fromExt.getName());
@@ -697,7 +697,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
     private void updatePlayerState(VoiceMessagePlaybackState state) {
         playerState = state;
         // playerState is stored before the notify, so the partial bind reads the new state.
-        updateItemPayload("player_state", state.getAudioTrack2().getUid());
+        updateItemPayload("player_state", state.getVoiceMessageAudioTrack().getMessageId());
     }
 
     /**

@@ -1271,7 +1271,7 @@ public class ChatSyncManager {
                     if ("delivered".equals(newStatus)) {
                         App.getInstance().getRoomDb().getPwEventDao().markDeliveredUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
                     } else if ("seen".equals(newStatus)) {
-                        App.getInstance().getRoomDb().getPwEventDao().markSeenUntil(lastSavedSyncedMessage.chatId, message.getTimestamp());
+                        App.getInstance().getRoomDb().getPwEventDao().markReadUpTo(lastSavedSyncedMessage.chatId, message.getTimestamp());
                     }
                 }
             }

@@ -377,7 +377,7 @@ public class ChatViewModel extends AndroidViewModel
                     && !"-1".equals(chatMessage.message.replyMessageId)
                     && chatMessage.replyMsg == null) {
                 new FetchSingleChatMessageAction(
-                        chatMessage.message.sessionId, chatMessage.message.replyMessageId, chatMessage.message.uid).execute();
+                        chatMessage.message.sessionId, chatMessage.message.replyMessageId, chatMessage.message.uid).post();
             }
 
             // A reply target that is stored but still flagged needsSync triggers a range request

@@ -369,7 +369,7 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 	}
 
 	public void playTone(int digit) {
-		toneGenerator.play(digit, toneDuration);
+		toneGenerator.playTone(digit, toneDuration);
 	}
 
 	@Override
