@@ -40,13 +40,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         String server = System.getProperty("start.server", "127.0.0.1");
         String user = System.getProperty("start.user");
-        StandInServer standIn = null;
+        Process standIn = null;
         if ("127.0.0.1".equals(server) && !"false".equals(System.getProperty("start.standin"))) {
-            standIn = new StandInServer(10009, 443, 80);
-            standIn.start();
-            standIn.trustInThisJvm();
+            standIn = startStandIn();
         }
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -72,8 +71,28 @@ public class StartApp {
                 }
             }
         } finally {
-            if (standIn != null) standIn.stop();
+            if (standIn != null) standIn.destroy();
         }
+    }
+
+    /**
+     * The stand-in server runs in its own JVM: inside Robolectric's sandbox the JDK's TLS server can't start
+     * (the sandbox's security provider lacks parts of elliptic-curve support).
+     */
+    static Process startStandIn() throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "10009", "443", "80")
+                .inheritIO().start();
+        long until = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < until) {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 10009)) {
+                return process;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(200);
+            }
+        }
+        process.destroy();
+        throw new IllegalStateException("the stand-in server did not start");
     }
 
     /** Follows the activities that a screen starts at once (the main screen sends a signed-out user to login). */
