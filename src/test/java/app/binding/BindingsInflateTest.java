@@ -28,7 +28,7 @@ import java.util.function.Function;
 
 /** Each layout of app/binding inflates, in the app theme, through its binding class. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // App is not in the build yet
+@Config(application = android.app.Application.class) // inflating needs no App
 public class BindingsInflateTest {
 
     @Test
@@ -52,6 +52,12 @@ public class BindingsInflateTest {
         bindings.put("DialerContactsSourcesBinding", i -> DialerContactsSourcesBinding.inflate(i, parent, false).getRoot());
         bindings.put("DialerViewBinding", i -> (View) DialerViewBinding.inflate(i, parent, false).callButton.getParent());
         bindings.put("DialogReorderBinding", i -> DialogReorderBinding.inflate(i, parent, false).getRoot());
+        bindings.put("CreateMeetingParticipantItemBinding", i -> CreateMeetingParticipantItemBinding.inflate(i, parent, false).getRoot());
+        bindings.put("ItemReorderChatBinding", i -> ItemReorderChatBinding.inflate(i, parent, false).getRoot());
+        bindings.put("MeetingItemBinding", i -> MeetingItemBinding.inflate(i, parent, false).getRoot());
+        bindings.put("PhoneDialerSearchResultBinding", i -> PhoneDialerSearchResultBinding.inflate(i, parent, false).getRoot());
+        bindings.put("VoicemailItemBinding", i -> VoicemailItemBinding.inflate(i, parent, false).getRoot());
+        bindings.put("ContactItemBinding", i -> binding.ContactItemBinding.inflate(i, parent, false).getRoot());
         bindings.put("EditParticipantsBinding", i -> EditParticipantsBinding.inflate(i, parent, false).getRoot());
         bindings.put("EditPhoneNumberItemBinding", i -> EditPhoneNumberItemBinding.inflate(i, parent, false).getRoot());
         bindings.put("EditPhoneNumbersBinding", i -> EditPhoneNumbersBinding.inflate(i, parent, false).getRoot());

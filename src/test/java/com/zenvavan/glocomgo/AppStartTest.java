@@ -28,6 +28,12 @@ public class AppStartTest {
 
         assertNotNull(App.roomDb);
         assertEquals(0, App.roomDb.getExtensionsDao().getAll().size());
+        // written through a DAO of the app's own RoomDb and read back
+        app.chat.Extension written = new app.chat.Extension();
+        written.setUserId("101");
+        written.setExtension("1001");
+        App.roomDb.getExtensionsDao().insertAll(java.util.Collections.singletonList(written));
+        assertEquals("101", App.roomDb.getExtensionsDao().getByExtension("1001").getUserId());
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
