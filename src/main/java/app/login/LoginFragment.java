@@ -342,7 +342,7 @@ public class LoginFragment extends Fragment {
                             .setPbxVersion(response.getPbxwareVersion())
                             .setProtocolVersion(String.valueOf(response.getProtocolVersion()))
                             .setTenantCode(response.getTenantCode())
-                            .setInternalVersion("7")
+                            .setProxyAuthVersion("7")
                             .setCompleted(true)
                             .setLoggedOut(false)
                             .save();

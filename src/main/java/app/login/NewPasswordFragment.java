@@ -75,7 +75,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
         request.getBody().addProperty("client_name", AppUtils.getAppVersionName());
         request.getBody().addProperty("client_build_number", 290);
         request.getBody().addProperty("skip_init", 1);
-        // This "7" and the one passed to setInternalVersion below are kept equal; change both
+        // This "7" and the one passed to setProxyAuthVersion below are kept equal; change both
         // together.
         request.getBody().addProperty("internal_version", "7");
         request.getBody().addProperty("edition", 8);
@@ -105,9 +105,9 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                                     .setPbxVersion(response.getPbxwareVersion())
                                     .setProtocolVersion(String.valueOf(response.getProtocolVersion()))
                                     .setTenantCode(response.getTenantCode())
-                                    .setInternalVersion("7")
+                                    .setProxyAuthVersion("7")
                                     .setCompleted(true)
-                                    .setPushEnabled(false).save();
+                                    .setLoggedOut(false).save();
 
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             startActivity(intent);

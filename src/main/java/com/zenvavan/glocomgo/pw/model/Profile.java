@@ -72,9 +72,6 @@ public class Profile {
     private int tcpPort = -1;
     private int tlsPort = -1;
     private String pbxVersion = "";
-    private String internalVersion = "";
-    private boolean pushEnabled;
-    private String savedNumber = "";
 
     private String presenceStatusMessage = "";
     private ArrayList<ExtensionPresenceCustomStatus> customStatuses = null;
@@ -151,9 +148,6 @@ public class Profile {
         serverAddress = prefs.getString("serverAddress", "");
         countryCode = prefs.getString("countryCode", "");
         phoneNumber = prefs.getString("phoneNumber", "");
-        internalVersion = prefs.getString("internalVersion", "");
-        pushEnabled = prefs.getBoolean("pushEnabled", false);
-        savedNumber = prefs.getString("savedNumber", "");
         extension = prefs.getString("extension", "");
         secret = prefs.getString("secret", "");
         protocolVersion = prefs.getString("protocolVersion", "");
@@ -452,9 +446,6 @@ public class Profile {
                 .putString("serverAddress", serverAddress)
                 .putString("countryCode", countryCode)
                 .putString("phoneNumber", phoneNumber)
-                .putString("internalVersion", internalVersion)
-                .putBoolean("pushEnabled", pushEnabled)
-                .putString("savedNumber", savedNumber)
                 .putString("extension", extension)
                 .putString("secret", secret)
                 .putString("protocolVersion", protocolVersion)
@@ -1257,35 +1248,6 @@ public class Profile {
 
     public Profile setPbxVersion(String pbxVersion) {
         this.pbxVersion = pbxVersion;
-        return this;
-    }
-
-    /** The client protocol version that signed in ("internal_version" of auth). */
-    public Profile setInternalVersion(String internalVersion) {
-        this.internalVersion = internalVersion;
-        return this;
-    }
-
-    public String getInternalVersion() {
-        return internalVersion;
-    }
-
-    public Profile setPushEnabled(boolean pushEnabled) {
-        this.pushEnabled = pushEnabled;
-        return this;
-    }
-
-    public boolean isPushEnabled() {
-        return pushEnabled;
-    }
-
-    /** The callback number the user picked last. */
-    public String getSavedNumber() {
-        return savedNumber;
-    }
-
-    public Profile setSavedNumber(String savedNumber) {
-        this.savedNumber = savedNumber;
         return this;
     }
 

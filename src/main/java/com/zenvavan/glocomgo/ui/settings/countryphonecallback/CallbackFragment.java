@@ -222,7 +222,7 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
     private void loadCallbackNumber() {
         defaultCallbackNumber = PhoneInfo.INSTANCE.getSimCountryCode(requireContext());
         if (TextUtils.isEmpty(defaultCallbackNumber)) {
-            defaultCallbackNumber = App.getInstance().profile.getSavedNumber();
+            defaultCallbackNumber = App.getInstance().profile.getFormattedNumber();
         }
         String localCallbackNumber = App.getInstance().profile.getPhoneNumber();
         if (TextUtils.isEmpty(defaultCallbackNumber) && !TextUtils.isEmpty(localCallbackNumber)) {
@@ -301,7 +301,7 @@ public class CallbackFragment extends Fragment implements CallbackNumbersAdapter
         showInfoDialog(R.string.select_callback_number, R.string.on_callback_selected_info);
         App.getInstance().roomDb.getCallbackPhoneNumberDao().changeCallbackPhoneNumberAsync(callbackPhoneNumber.getId());
         App.getInstance().profile.setPhoneNumber(callbackPhoneNumber.getPhoneNumber()).save();
-        App.getInstance().profile.setSavedNumber(defaultCallbackNumber).save();
+        App.getInstance().profile.setFormattedNumber(defaultCallbackNumber).save();
         updateCallbackViews();
         EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent(numbersAdapter.getItemCount()));
     }
