@@ -2,12 +2,9 @@ package com.zenvavan.glocomgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Sign-in job: the login screen, filled in, signs in to the stand-in server and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +22,7 @@ public class SignInTest {
         Process server = StartApp.startStandIn();
         try {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText("127.0.0.1");
-            ((EditText) login.findViewById(R.id.fragment_login_email)).setText("alice@example.com");
-            ((EditText) login.findViewById(R.id.fragment_login_password)).setText("alice-secret");
-            login.findViewById(R.id.fragment_login_done).performClick();
-            Intent next = null;
-            for (long until = System.currentTimeMillis() + 60_000; next == null && System.currentTimeMillis() < until; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(100);
-                next = shadowOf(login).getNextStartedActivity();
-            }
+            Intent next = StartApp.signIn(login, "127.0.0.1", "alice@example.com", "alice-secret");
             assertNotNull("no screen opened after sign-in", next);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("1001", App.getInstance().profile.getExtension());

@@ -53,18 +53,7 @@ public class StartApp {
             Activity activity = show(Class.forName(launch.getComponent().getClassName()), launch, "launcher");
             activity = follow(activity);
             if (user != null && activity.findViewById(R.id.fragment_login_email) != null) {
-                ((EditText) activity.findViewById(R.id.fragment_login_serverAddress)).setText(server);
-                ((EditText) activity.findViewById(R.id.fragment_login_email)).setText(user);
-                ((EditText) activity.findViewById(R.id.fragment_login_password))
-                        .setText(System.getProperty("start.password", ""));
-                activity.findViewById(R.id.fragment_login_done).performClick();
-                long until = System.currentTimeMillis() + 60_000;
-                Intent next = null;
-                while (next == null && System.currentTimeMillis() < until) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(100);
-                    next = shadowOf(activity).getNextStartedActivity();
-                }
+                Intent next = signIn(activity, server, user, System.getProperty("start.password", ""));
                 print("after sign-in", activity);
                 if (next != null) {
                     activity = follow(show(Class.forName(next.getComponent().getClassName()), next, "signed-in"));
@@ -73,6 +62,24 @@ public class StartApp {
         } finally {
             if (standIn != null) standIn.destroy();
         }
+    }
+
+    /**
+     * Types the server, user and password into the login screen, presses done and waits (up to a minute) for the
+     * screen that the login starts; null when none starts.
+     */
+    static Intent signIn(Activity login, String server, String user, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText(server);
+        ((EditText) login.findViewById(R.id.fragment_login_email)).setText(user);
+        ((EditText) login.findViewById(R.id.fragment_login_password)).setText(password);
+        login.findViewById(R.id.fragment_login_done).performClick();
+        Intent next = null;
+        for (long until = System.currentTimeMillis() + 60_000; next == null && System.currentTimeMillis() < until; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        return next;
     }
 
     /**
