@@ -63,6 +63,27 @@ final class Certificates {
         keyStore.setKeyEntry("server", pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
     }
 
+    private Certificates(KeyStore keyStore) throws Exception {
+        this.keyStore = keyStore;
+        this.certificate = (X509Certificate) keyStore.getCertificate("server");
+    }
+
+    /** The identity kept in file by an earlier start, else a new one, kept there. */
+    static Certificates saved(File file, String commonName) throws Exception {
+        if (file.isFile()) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                keyStore.load(in, PASSWORD);
+            }
+            return new Certificates(keyStore);
+        }
+        Certificates made = new Certificates(commonName);
+        try (OutputStream out = new FileOutputStream(file)) {
+            made.keyStore.store(out, PASSWORD);
+        }
+        return made;
+    }
+
     /** A TLS context of the JDK's own provider that serves this certificate. */
     SSLContext serverContext() throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -172,7 +172,7 @@ final class PwSession implements State.Peer, Runnable {
         if (!wasOnline) state.presenceChanged(u, this);
         return merge(ok(req), obj("user_id", u.userId, "chat_user_id", u.userId, "extension", u.extension, "name", u.name,
                 "email", u.email, "secret", u.secret, "pin", str(s, "voicemail_pin"), "server_name", str(s, "name"),
-                "server_version", str(s, "version"),
+                "server_version", str(s, "version"), "pbxware_version", str(s, "version"),
                 "protocol_version", num(s, "protocol_version"), "tenant_id", num(s, "tenant_id"),
                 "tenant_code", str(s, "tenant_code"), "license", str(s, "license"), "session_id", state.nextId("pws-")));
     }
@@ -196,7 +196,8 @@ final class PwSession implements State.Peer, Runnable {
                 return r;
             }
             case "sys_info":
-                return merge(r, obj("api_version", num(state.server, "api_version"), "license", str(state.server, "license")));
+                return merge(r, obj("api_version", num(state.server, "api_version"), "license", str(state.server, "license"),
+                        "pbxware_version", str(state.server, "version")));
             case "cmd_sys_features":
                 r.add("features", array(state.server, "features"));
                 return r;

@@ -56,7 +56,9 @@ public final class StandInServer {
     public StandInServer(String seedFile, int... ports) throws Exception {
         state = new State(State.loadSeed(seedFile));
         requested = ports.length == 0 ? new int[]{PW_PORT, 443, 80} : ports.clone();
-        certificates = new Certificates("localhost");
+        // -Dstandin.identity=FILE: one certificate for every start that names the same file
+        String identity = System.getProperty("standin.identity");
+        certificates = identity != null ? Certificates.saved(new File(identity), "localhost") : new Certificates("localhost");
         tls = certificates.serverContext();
     }
 

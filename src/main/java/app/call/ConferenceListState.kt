@@ -35,12 +35,12 @@ class ConferenceListState {
 
     fun updateCallModel(conference: Conference) {
         callModelsState.update {
-            // Matches the model number to the room name, and the last match is replaced. With no
+            // Matches the model number to the conference number, and the last match is replaced. With no
             // match, the same list instance is returned, so StateFlow emits nothing.
             var index: Int? = null
             var new = it
             it.forEachIndexed { i, e ->
-                if(e.number == conference.getRoomName()){
+                if(e.number == conference.number){
                     index = i
                 }
             }

@@ -115,7 +115,7 @@ class DynamicConferencesManager(
     }
 
     /**
-     * Matches the model number against the room name, not the uid, and leaves conferencesFlow
+     * Matches the model number against the conference number, not the uid, and leaves conferencesFlow
      * untouched. With no match, the model list is returned unchanged.
      */
     fun updateDynamicConference(conference: Conference) {
@@ -124,7 +124,7 @@ class DynamicConferencesManager(
                 callModelsState.update { current ->
                     var index: Int? = null
                     current.forEachIndexed { i, e ->
-                        if(e.number == conference.getRoomName()){
+                        if(e.number == conference.number){
                             index = i
                         }
                     }

@@ -75,11 +75,9 @@ class PhoneDialerRepository(
         val contacts = mutableListOf<DialerSearchResult>()
 
         // 1. Central Phone Book Search
-        // Dialer uses "*query*" pattern (contains match)
+        // Dialer uses a contains match on the name (the DAO's LIKE '%' || query || '%')
         if (enable_central_phone_book) {
-            // The query goes into a glob "contains" pattern without escaping, so any glob
-            // characters in it keep their glob meaning.
-            val centralContacts = solsaBexDao.searchContactsForDialer("*$query*")
+            val centralContacts = solsaBexDao.searchContactsForDialer(query)
             val centralResults = centralContacts.map { entity ->
                 val androidContact = ContactMapper.toAndroidContact(entity, context)
                 DialerSearchResult(

@@ -886,7 +886,7 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
             if (navItem.id == 8 && App.getInstance().profile.getUnreadChatMessageCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getUnreadChatMessageCount());
             }
-            if (navItem.id == 10 && App.getInstance().profile.getMissedCallCount() > 0) {
+            if (navItem.id == 4 && App.getInstance().profile.getMissedCallCount() > 0) {
                 drawerItem.setBadgeCount(App.getInstance().profile.getMissedCallCount());
             }
 

@@ -803,7 +803,7 @@ public class NotificationHelper {
                 notificationManager.cancel(sessionId, 7);
             }
         };
-        App.getInstance().getExecutors().mainThread().execute(mainThread);
+        App.getInstance().getExecutors().networkIO().execute(mainThread);
     }
 
     /**
@@ -829,7 +829,7 @@ public class NotificationHelper {
         Runnable runnable = () -> {
             loadChatAvatar(message, chat, isUpdate);
         };
-        App.getInstance().getExecutors().mainThread().execute(runnable);
+        App.getInstance().getExecutors().networkIO().execute(runnable);
     }
 
     public void removeChatMessage(Chat chat, String messageUId) {
@@ -894,7 +894,7 @@ public class NotificationHelper {
             // is not used.
             showChatFromContact(chat, isUpdate, extension, messageUid);
         };
-        App.getInstance().getExecutors().mainThread().execute(mainThread);
+        App.getInstance().getExecutors().networkIO().execute(mainThread);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class NotificationHelper {
 
         // Delete old channels
         notificationManager.deleteNotificationChannel("com.snetconnect.mobile6_CH_CALLS_NOTIFS");
-        notificationManager.deleteNotificationChannel("com.snetconnect.mobile6_CH_INCOMI<NG_CALLS_NOTIFS");
+        notificationManager.deleteNotificationChannel("com.snetconnect.mobile6_CH_INCOMING_CALLS_NOTIFS");
     }
 
     public void createNotificationChannels() {

@@ -58,7 +58,7 @@ data class SmsMessageCount(
 
         if (encoding == SmsEncoding.GSM_7BIT_EX) {
             // Each of these characters adds one extra unit.
-            length += """[\~\^\|\\\{\}\[\]]""".toRegex().findAll(string).count()
+            length += """[\~\^\|\\\{\}\[\]\€]""".toRegex().findAll(string).count()
         }
 
         val limits = ENCODING_LIMITS[encoding]!!

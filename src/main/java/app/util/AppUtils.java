@@ -157,11 +157,6 @@ public class AppUtils {
         String forwardedExt = App.getInstance().prefs.getString("CALLER_ID_NUMBER", "");
         List<String> emails = new ArrayList<>();
 
-        // strip account host id
-        if(phoneNumber.startsWith(accountHostId)) {
-            phoneNumber = phoneNumber.substring(accountHostId.length());
-        }
-
         // strip forwarding prefix followed by the caller id number
         String forwardPrefix = App.getInstance().profile.getCmdCidList() + "*" + forwardedExt + "*";
         if(phoneNumber.startsWith(forwardPrefix)) {

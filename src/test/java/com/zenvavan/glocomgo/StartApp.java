@@ -68,7 +68,7 @@ public class StartApp {
      * Types the server, user and password into the login screen, presses done and waits (up to a minute) for the
      * screen that the login starts; null when none starts.
      */
-    static Intent signIn(Activity login, String server, String user, String password) throws InterruptedException {
+    public static Intent signIn(Activity login, String server, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText(server);
         ((EditText) login.findViewById(R.id.fragment_login_email)).setText(user);
         ((EditText) login.findViewById(R.id.fragment_login_password)).setText(password);
@@ -82,14 +82,22 @@ public class StartApp {
         return next;
     }
 
+    /** Where the stand-in server writes its certificate (a server already running there has written it). */
+    public static final File TRUST_STORE = new File(System.getProperty("java.io.tmpdir"), "standin-trust.p12");
+
     /**
      * The stand-in server runs in its own JVM: inside Robolectric's sandbox the JDK's TLS server can't start
      * (the sandbox's security provider lacks parts of elliptic-curve support).
      */
-    static Process startStandIn() throws Exception {
+    public static Process startStandIn() throws Exception {
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "10009", "443", "80")
-                .inheritIO().start();
+                "-Dstandin.identity=" + new File(TRUST_STORE.getParentFile(), "standin-identity.p12"),
+                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "-truststore", TRUST_STORE.getPath(),
+                "10009", "443", "80").inheritIO().start();
+        // HTTPS clients built from here on (OkHttp, Glide) trust the stand-in's own certificate
+        System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         long until = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < until) {
             try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 10009)) {

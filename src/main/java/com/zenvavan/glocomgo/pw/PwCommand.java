@@ -61,7 +61,7 @@ public class PwCommand<T> implements PwResponseObserver {
             // empty and the match uses action alone.
             if (response.has("actionid")) {
                 actionid = response.get("actionid").getAsString();
-            } else {
+            } else if (action.equals(request.getAction())) {
                 // no actionid in the response, use an empty one
                 request.setActionId("");
             }

@@ -456,6 +456,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             App.getInstance().settingsManagerQ.reset();
             busy = false;
             apiClient = new PwConnection(this, this, handler);
+            registerEvents(); // the connection exists only from here on
         } else {
             Logger.debug(TAG, "Reusing existing PW connection");
         }
@@ -1402,8 +1403,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             }
             AccountInfo accountInfo = pjsua.accountGetInfo(0);
             Logger.d(TAG, "accountInfo=" + accountInfo);
-            if (accountInfo.isOnlineStatus()) {
-                accountInfo.getStatusCode();
+            if (accountInfo.isOnlineStatus() && accountInfo.getStatusCode() == 200) {
+                App.get().sipRegistration.setRegistered(); // the state that connect() reset
             }
         } catch (PjSipException e) {
             e.printStackTrace();
@@ -4662,7 +4663,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        registerEvents();
         // The dispatcher must reach STARTED before the observe(this) call below, because LiveData
         // only delivers to observers whose lifecycle owner is at least STARTED.
         lifecycleRegistry.onServicePreSuperOnCreate();

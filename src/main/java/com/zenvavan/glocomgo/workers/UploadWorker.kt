@@ -28,7 +28,8 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
         val dao = App.roomDb.pwEventDao
         val message = dao.getByUid(uid) ?: return Result.failure()
         message.loadFileInfo()
-        val info = message.localFileInfo
+        val info = message.localFileInfo // loadFileInfo reads "file" messages only; a voice message keeps its file info the same way
+            ?: message.messageInfo?.let { App.getInstance().gson.fromJson(it, com.zenvavan.glocomgo.ui.chat.LocalFileInfo::class.java) }
         if (info == null) {
             ChatFileWorkerManager.getInstance().onUploadFailed(message, "No file")
             return Result.failure()

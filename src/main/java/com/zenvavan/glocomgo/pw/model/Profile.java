@@ -512,6 +512,7 @@ public class Profile {
                 .putBoolean("KEY_MEETING_ENABLED_MODIFY_FLAG", meetingEnabledModify)
                 .putBoolean("KEY_MEETING_ENABLED_FLAG", meetingEnabledFlag)
                 .putBoolean("KEY_MEETING_ENABLED_IN_LICENSE_FLAG", meetingEnabledInLicense)
+                .putBoolean("KEY_MEETING_SEND_INVITE_LINK_IN_CHAT", meetingSendInviteLink)
                 .putBoolean("KEY_PHONE_DIALER_EXTENSION_SOURCE_ENABLED", phoneDialerExtensionSource)
                 .putBoolean("KEY_PHONE_DIALER_LOCAL_PHONE_BOOK_SOURCE_ENABLED", phoneDialerLocalPhoneBookSource)
                 .putBoolean("KEY_PHONE_DIALER_CENTRAL_PHONE_BOOK_SOURCE_ENABLED", phoneDialerSolsaBexSource)

@@ -491,7 +491,7 @@ public class PwEvents {
         public String messageId;
         public String sessionId;
 
-        public PinChatMessage(String messageId, String sessionId) {
+        public PinChatMessage(String sessionId, String messageId) { // the order ChatFragment.pinMessage passes them in
             this.messageId = messageId;
             this.sessionId = sessionId;
         }

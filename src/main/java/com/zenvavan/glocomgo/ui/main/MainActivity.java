@@ -138,14 +138,14 @@ public class MainActivity extends DrawerActivity
 
 
     /**
-     * Returns the first position whose id is 10, the id showTab maps to DashboardFragment, or -1
+     * Returns the first position whose id is 4, the id showTab maps to DashboardFragment, or -1
      * when there is none.
      */
     private int findMissedCallsTabIndex() {
         int tabIndex = -1;
         for (int i = 0; i < App.getInstance().navSettings.getPrimaryItems().size(); i++) {
             NavItem tab = App.getInstance().navSettings.getPrimaryItems().get(i);
-            if (tab.id == 10) {
+            if (tab.id == 4) {
                 tabIndex = i;
                 break;
             }
@@ -763,10 +763,10 @@ public class MainActivity extends DrawerActivity
             case 8:
                 page = new ChatListFragment();
                 break;
-            case 4:
+            case 10:
                 page = SmsListFragment.Factory.create();
                 break;
-            case 10:
+            case 4:
                 page = DashboardFragment.Companion.newInstance();
                 break;
         }
@@ -1336,7 +1336,7 @@ public class MainActivity extends DrawerActivity
                 fragment = createRecentsFragment();
                 break;
 
-            case 10:
+            case 4:
                 fragment = DashboardFragment.Companion.newInstance();
                 break;
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends DrawerActivity
                 fragment = new VoicemailMainFragment();
                 break;
 
-            case 4:
+            case 10:
                 fragment = SmsListFragment.Factory.create();
                 break;
         }

@@ -1,0 +1,66 @@
+package com.zenvavan.glocomgo.ui.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.snetconnect.mobile6.R;
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The login screen's refusals: a malformed email before anything is sent, and the server's refusal of a wrong password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Test
+    public void wrongPasswordShowsTheServersRefusalAndStaysSignedOut() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            LoginActivity login = fill("127.0.0.1", "alice@example.com", "not-" + System.nanoTime());
+            AlertDialog refusal = null;
+            for (long until = System.currentTimeMillis() + 20_000; refusal == null && System.currentTimeMillis() < until; ) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+                if (ShadowDialog.getLatestDialog() instanceof AlertDialog) refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+            }
+            assertNotNull("no refusal shown", refusal);
+            assertEquals("Wrong email or password", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+            assertNull(shadowOf(login).getNextStartedActivity());
+            assertFalse(App.getInstance().profile.isCompleted());
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void malformedEmailIsMarkedOnItsField() {
+        LoginActivity login = fill("127.0.0.1", "alice.example.com", "alice-secret");
+        ShadowLooper.idleMainLooper();
+        assertEquals(login.getString(R.string.not_valid_email_address),
+                String.valueOf(((EditText) login.findViewById(R.id.fragment_login_email)).getError()));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static LoginActivity fill(String server, String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText(server);
+        ((EditText) login.findViewById(R.id.fragment_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.fragment_login_password)).setText(password);
+        login.findViewById(R.id.fragment_login_done).performClick();
+        return login;
+    }
+}
