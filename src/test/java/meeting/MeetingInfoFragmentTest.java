@@ -1,9 +1,9 @@
 package meeting;
 
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,12 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import api.MeetingLaunch;
 import app.renlevia.ConnectorWebSocketClient;
@@ -36,14 +34,6 @@ import app.renlevia.ConnectorWebSocketClient;
 /** The meeting screen, signed in as alice: a scheduled meeting shows its details; starting it is refused for want of a licence. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingInfoFragmentTest {
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > until) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void startingAScheduledMeetingIsRefused() throws Exception {

@@ -1,7 +1,7 @@
 package app.conference;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
-import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.waitFor;
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -1,8 +1,8 @@
 package app.renlevia;
 
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import app.meeting.RequestParticipant;
 import app.meeting.model.ActionResponse;
@@ -36,14 +34,6 @@ import kotlinx.coroutines.BuildersKt;
 /** Meeting events from the service, signed in as alice: bob schedules a meeting with her and she is told. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorWebSocketClientTest {
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > until) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     private static ConnectorWebSocketClient connect(ConnectorWebSocketClient client, String email, String password) throws InterruptedException {
         AtomicBoolean connected = new AtomicBoolean();

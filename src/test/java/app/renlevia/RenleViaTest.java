@@ -1,10 +1,10 @@
 package app.renlevia;
 
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
@@ -15,10 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import app.meeting.model.LicenseInfo;
 
@@ -28,14 +26,6 @@ import app.meeting.model.LicenseInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenleViaTest {
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > until) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     private static boolean meetingsInNavigation() {
         return App.getInstance().navSettings.getPrimaryItems().stream().anyMatch(i -> i.id == 11)

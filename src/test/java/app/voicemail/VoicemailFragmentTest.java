@@ -1,7 +1,7 @@
 package app.voicemail;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
-import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.waitFor;
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 
 import android.view.View;
 import android.widget.TextView;

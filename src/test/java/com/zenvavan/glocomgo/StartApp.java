@@ -82,6 +82,14 @@ public class StartApp {
         return next;
     }
 
+    /** Idles the main looper until done holds, for up to 30 s (the app's work answers on its own threads). */
+    public static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > until) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Where the stand-in server writes its certificate (a server already running there has written it). */
     public static final File TRUST_STORE = new File(System.getProperty("java.io.tmpdir"), "standin-trust.p12");
 

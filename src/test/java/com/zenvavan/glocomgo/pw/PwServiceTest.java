@@ -1,8 +1,8 @@
 package com.zenvavan.glocomgo.pw;
 
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -31,19 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Jobs of the app's connection to the phone-system server (PwService + PwConnection), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class PwServiceTest {
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > until) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     /** Counts the full presence lists the app has applied (each sign-in of the connection fetches one). */
     public static class PresenceLists {

@@ -1,7 +1,6 @@
 package com.zenvavan.glocomgo.ui.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -27,7 +26,6 @@ import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
@@ -110,12 +108,6 @@ public final class ChatTesting {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < until; ) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.getAsBoolean());
+        StartApp.waitFor("a condition", condition);
     }
 }

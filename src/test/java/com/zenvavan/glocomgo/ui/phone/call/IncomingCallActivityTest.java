@@ -1,9 +1,9 @@
 package com.zenvavan.glocomgo.ui.phone.call;
 
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,19 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 /** Incoming call job: a call reaching the SIP stack rings on the incoming-call screen, which answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
-
-    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > until) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
-    }
 
     /**
      * Signs alice in through the login screen and starts the service that keeps her connection and SIP account,

@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.ui.phone.call;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.startNext;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.state;
-import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.waitFor;
+import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
