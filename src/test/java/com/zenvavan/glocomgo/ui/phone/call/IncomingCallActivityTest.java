@@ -45,8 +45,6 @@ public class IncomingCallActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PwService.class), service.onBind(new Intent()));
         waitFor("the connection to sign in", service::isConnected);
-        // connect() resets the connection status, also the SIP registration the stand-in stack answered at once
-        if (!App.getInstance().settingsManagerQ.isSipRegistered()) service.reAddAccount();
         waitFor("the SIP account to register", () -> App.getInstance().settingsManagerQ.isSipRegistered());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens started while signing in are not the ones a test looks for
