@@ -106,9 +106,9 @@ final class Web implements Runnable {
             }
             long start = params.getOrDefault("start", "").matches("\\d+") ? Long.parseLong(params.get("start")) : 0;
             JsonObject answer = new JsonObject();
-            answer.add("global", since(State.array(state.phonebook, "global"), start, 0));
+            answer.add("global", since(State.array(state.phonebook, "global"), start));
             JsonObject personal = state.phonebook.getAsJsonObject("personal");
-            answer.add("personal", since(State.array(personal, u.email), start, PERSONAL_IDS));
+            answer.add("personal", since(State.array(personal, u.email), start));
             json(200, answer);
         } else if (path.startsWith("/calendar/") && path.endsWith(".ics")) {
             State.User u = state.users.get(path.substring("/calendar/".length(), path.length() - 4));
@@ -134,22 +134,9 @@ final class Web implements Runnable {
         }
     }
 
-    /** Personal contacts' ids follow the global ones, so that one user's phone book never has an id twice. */
-    private static final long PERSONAL_IDS = 100_000;
-
-    /**
-     * The entries changed since start; the app reads a contact's id as a number, so the seed's ids ("g1", "p1")
-     * are sent as their digits (1; 100001 for a personal one).
-     */
-    private static JsonArray since(JsonArray entries, long start, long idBase) {
+    private static JsonArray since(JsonArray entries, long start) {
         JsonArray out = new JsonArray();
-        for (JsonElement e : entries) {
-            if (num(e.getAsJsonObject(), "modified") < start) continue;
-            JsonObject contact = e.getAsJsonObject().deepCopy();
-            String digits = contact.has("id") ? contact.get("id").getAsString().replaceAll("\\D", "") : "";
-            contact.addProperty("id", idBase + (digits.isEmpty() ? 0 : Long.parseLong(digits)));
-            out.add(contact);
-        }
+        for (JsonElement e : entries) if (num(e.getAsJsonObject(), "modified") >= start) out.add(e);
         return out;
     }
 
