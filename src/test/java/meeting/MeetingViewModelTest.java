@@ -80,14 +80,14 @@ public class MeetingViewModelTest {
     }
 
     /** Schedules a meeting as CreateMeetingFragment's done button does, with bob invited. */
-    private static MeetingLaunch.Result schedule(MeetingViewModel vm, String title) throws InterruptedException {
+    static MeetingLaunch.Result schedule(MeetingViewModel vm, String title) throws InterruptedException {
         List<RequestParticipant> bob = Collections.singletonList(new RequestParticipant(null, "1002", 10, null, "Bob Baker"));
         return await(c -> vm.createMeeting(1, false, bob, title, "Room 4", 45, inUtc(600_000),
                 "FREQ=WEEKLY;INTERVAL=1;COUNT=3;BYDAY=MO", "", c));
     }
 
     /** The upcoming list as MeetingsFragment shows it for a search. */
-    private static List<MeetingItem> upcoming(MeetingViewModel vm, String query) throws InterruptedException {
+    static List<MeetingItem> upcoming(MeetingViewModel vm, String query) throws InterruptedException {
         PagedList<MeetingItem> before = vm.getUpcomingList().getValue();
         vm.searchUpcomingMeetings(query);
         waitFor("the upcoming list", () -> vm.getUpcomingList().getValue() != before);
@@ -102,7 +102,7 @@ public class MeetingViewModelTest {
         return vm.getMeetingWithParticipants().getValue();
     }
 
-    private static String idOf(MeetingViewModel vm, String title) throws InterruptedException {
+    static String idOf(MeetingViewModel vm, String title) throws InterruptedException {
         List<MeetingItem> found = upcoming(vm, title);
         assertEquals(1, found.size());
         return found.get(0).getMeetingId();

@@ -997,7 +997,7 @@ public class MainActivity extends DrawerActivity
         if (fragment instanceof MeetingsFragment || fragment instanceof CreateMeetingFragment) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        getSupportFragmentManager().popBackStackImmediate();
+        getSupportFragmentManager().popBackStack();
     }
 
 
