@@ -121,6 +121,14 @@ final class Chat {
                 state.event(u, null, "chat_event_session_created", fields(s, "remote", remote.userId));
                 return PwSession.merge(r, fields(s, "remote", remote.userId));
             }
+            case "chat_action_sessions_delete": {
+                for (String id : strings(req, "sessions")) {
+                    Session x = state.chats.get(id);
+                    if (x != null && x.per.containsKey(u.userId)) touch(state, x, u.userId).deleted = true;
+                }
+                state.event(u, null, "chat_event_sessions_deleted", obj("sessions", strings(req, "sessions")));
+                return r;
+            }
             case "chat_action_create_group":
             case "chat_action_create_shared_group": {
                 List<String> ids = new ArrayList<>();
@@ -258,14 +266,6 @@ final class Chat {
                 mine.modified = state.nowNanos();
                 state.event(u, self, "chat_event_session_unread", fields(s));
                 return r;
-            case "chat_action_sessions_delete": {
-                for (String id : strings(req, "sessions")) {
-                    Session x = state.chats.get(id);
-                    if (x != null && x.per.containsKey(u.userId)) touch(state, x, u.userId).deleted = true;
-                }
-                state.event(u, self, "chat_event_sessions_deleted", obj("sessions", strings(req, "sessions")));
-                return r;
-            }
             case "chat_action_mute": {
                 mine.muted = num(req, "muted") != 0;
                 mine.modified = state.nowNanos();

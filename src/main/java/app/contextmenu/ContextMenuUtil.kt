@@ -784,7 +784,7 @@ object ContextMenuUtil {
             .setTitle(R.string.confirm)
             .setMessage(HtmlCompat.fromHtml(confirmText, 0))
             .setPositiveButton(R.string.yes) { _: DialogInterface?, _: Int ->
-                EventBus.getDefault().post(PwEvents.KickChatParticipant(sessionId, item.userId))
+                EventBus.getDefault().post(PwEvents.KickChatParticipant(item.userId, sessionId))
             }
             .setNegativeButton(
                 R.string.no

@@ -737,7 +737,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         if (!text.isEmpty() && this.chatInfo != null && this.chatInfo.chat != null && this.chatInfo.chat.sessionId != null)
         {
             EventBus.getDefault().post(
-                    new PwEvents.RenameGroupSession(this.chatInfo.chat.sessionId, text));
+                    new PwEvents.RenameGroupSession(text, this.chatInfo.chat.sessionId));
         }
     }
 
