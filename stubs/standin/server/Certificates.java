@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone-system server, which can't be had here: its TLS identity. The server's
  * own certificate is self-signed; this builds one at start (RSA 2048, SHA256withRSA, names
- * localhost and 127.0.0.1, valid 20 years) with a small DER writer, since the JDK has no public
- * API for making certificates, and puts it in an in-memory key store.
+ * localhost, 127.0.0.1 and every name that the hosts file of -Djdk.net.hosts.file points at this
+ * machine, such as the app's feedback host; valid 20 years) with a small DER writer, since the JDK
+ * has no public API for making certificates, and puts it in an in-memory key store.
  */
 package standin.server;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -21,7 +23,12 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,7 +50,9 @@ final class Certificates {
         Date to = new Date(now + 20L * 365 * 24 * 3600 * 1000);
         byte[] algorithm = seq(oid(1, 2, 840, 113549, 1, 1, 11), new byte[]{0x05, 0x00});
         byte[] name = seq(set(seq(oid(2, 5, 4, 3), tlv(0x0c, commonName.getBytes(StandardCharsets.UTF_8)))));
-        byte[] altNames = seq(tlv(0x82, "localhost".getBytes(StandardCharsets.US_ASCII)), tlv(0x87, new byte[]{127, 0, 0, 1}));
+        ByteArrayOutputStream names = new ByteArrayOutputStream();
+        for (String host : hostNames()) names.write(tlv(0x82, host.getBytes(StandardCharsets.US_ASCII)));
+        byte[] altNames = seq(names.toByteArray(), tlv(0x87, new byte[]{127, 0, 0, 1}));
         byte[] extensions = tlv(0xa3, seq(seq(oid(2, 5, 29, 17), tlv(0x04, altNames))));
         byte[] tbs = seq(tlv(0xa0, integer(BigInteger.valueOf(2))),
                 integer(new BigInteger(63, new SecureRandom())),
@@ -68,14 +77,29 @@ final class Certificates {
         this.certificate = (X509Certificate) keyStore.getCertificate("server");
     }
 
-    /** The identity kept in file by an earlier start, else a new one, kept there. */
+    /** localhost and the names that the hosts file (-Djdk.net.hosts.file) gives a loopback address. */
+    static Set<String> hostNames() throws java.io.IOException {
+        Set<String> names = new LinkedHashSet<>(Collections.singleton("localhost"));
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts == null || !new File(hosts).isFile()) return names;
+        for (String line : Files.readAllLines(new File(hosts).toPath())) {
+            String[] fields = line.replaceFirst("#.*", "").trim().split("\\s+");
+            if (fields.length > 1 && fields[0].startsWith("127.")) names.addAll(Arrays.asList(fields).subList(1, fields.length));
+        }
+        return names;
+    }
+
+    /** The identity kept in file by an earlier start (if it names every host of hostNames), else a new one, kept there. */
     static Certificates saved(File file, String commonName) throws Exception {
         if (file.isFile()) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (java.io.InputStream in = new java.io.FileInputStream(file)) {
                 keyStore.load(in, PASSWORD);
             }
-            return new Certificates(keyStore);
+            Certificates kept = new Certificates(keyStore);
+            Set<String> named = new LinkedHashSet<>();
+            for (List<?> name : kept.certificate.getSubjectAlternativeNames()) named.add(String.valueOf(name.get(1)));
+            if (named.containsAll(hostNames())) return kept;
         }
         Certificates made = new Certificates(commonName);
         try (OutputStream out = new FileOutputStream(file)) {
@@ -98,14 +122,16 @@ final class Certificates {
         return context;
     }
 
-    /** Writes a PKCS12 trust store (password "standin") holding only this certificate, for HTTPS clients. */
+    /** Writes a PKCS12 trust store (password "standin") holding only this certificate, for HTTPS clients; whole or not at all. */
     void writeTrustStore(File file) throws Exception {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("standin", certificate);
-        try (OutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + "." + ProcessHandle.current().pid());
+        try (OutputStream out = new FileOutputStream(part)) {
             trust.store(out, PASSWORD);
         }
+        Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static byte[] tlv(int tag, byte[] value) {

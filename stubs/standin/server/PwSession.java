@@ -2,7 +2,8 @@
  * Stand-in for the phone-system server, which can't be had here: one JSON-lines connection as
  * the app's pw/PwConnection speaks it. Each line in is a request {"action","actionid",...}; the
  * answer is {"type":"response","action",["actionid"],"success","error_code","message",...},
- * the actionid echoed only when the request had one. "auth" checks the password, "init" answers
+ * the actionid echoed only when the request had one. "auth" checks the password (error 104 while
+ * the seed marks the user's password to be changed, until an auth with new_password stores a new one), "init" answers
  * begin, one response per requested action, end. Phone actions (extensions, presence, SMS,
  * voicemail, call log, call options, calls and conferences) are answered here from the State;
  * chat_* actions go to Chat. Events go out as {"type":"event","event",...} lines.
@@ -163,6 +164,8 @@ final class PwSession implements State.Peer, Runnable {
             return fail(req, 102, "Wrong email or password");
         }
         if (!str(req, "new_password").isEmpty()) u.password = str(req, "new_password");
+        else if (u.mustChangePassword) return fail(req, 104, "The password must be changed");
+        u.mustChangePassword = false;
         boolean wasOnline = state.online(u);
         user = u;
         clientType = str(req, "client_type");
@@ -205,7 +208,7 @@ final class PwSession implements State.Peer, Runnable {
                 r.add("services", array(state.server, "enhanced_services"));
                 return r;
             case "cmd_get_dashboard_data": {
-                JsonArray contacts = new JsonArray();
+                JsonArray contacts = u.devices.deepCopy(); // the seed's registered phones, then the signed-in clients
                 for (State.Peer p : state.peers) {
                     if (p.user() != u || !(p instanceof PwSession)) continue;
                     PwSession s = (PwSession) p;
@@ -274,8 +277,8 @@ final class PwSession implements State.Peer, Runnable {
                 u.statusCode = (int) num(req, "status_code");
                 u.statusIcon = u.statusCode;
                 u.statusMessage = str(req, "status_message");
-                u.statusExpiry = expiration <= 0 ? 0 : expiration > 1_000_000_000L ? expiration : now + expiration;
-                state.presenceChanged(u, this);
+                u.statusExpiry = expiration <= 0 ? 0 : expiration > 1_000_000_000L ? expiration : now + 60 * expiration; // the app sends minutes
+                state.presenceChanged(u, null); // the sender's own session too: the app shows its own presence from the event
                 return r;
             }
             case "cmd_start_stop_events":

@@ -190,8 +190,9 @@ public final class StandInServer {
         if (ports.isEmpty() && System.getProperty("standin.ports") != null) {
             for (String p : System.getProperty("standin.ports").split(",")) ports.add(Integer.parseInt(p.trim()));
         }
-        StandInServer server = new StandInServer(seed, ports.stream().mapToInt(Integer::intValue).toArray()).start();
-        if (trustStore != null) server.writeTrustStore(new File(trustStore));
+        StandInServer server = new StandInServer(seed, ports.stream().mapToInt(Integer::intValue).toArray());
+        if (trustStore != null) server.writeTrustStore(new File(trustStore)); // before the ports open: a client that finds them open trusts it
+        server.start();
         System.out.println("stand-in server on 127.0.0.1 ports " + Arrays.toString(server.ports())
                 + (trustStore != null ? ", trust store " + trustStore : ""));
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

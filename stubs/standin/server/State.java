@@ -3,6 +3,8 @@
  * Seeded from seed.json (users with passwords, extensions, departments, DIDs, voicemail, call
  * log, conference rooms, phone book); everything the app changes (presence, chats, SMS,
  * voicemail folders, call options, files, conferences, meetings) lives here while it runs.
+ * What it takes in that no client reads back (password-reset mails, feedback) is kept in
+ * records and, with -Dstandin.records=FILE, appended to that file as JSON lines.
  * Every request is handled under this object's lock; events for other connections are queued
  * with push() and handed to them by flush() after the request's own answer.
  */
@@ -49,6 +51,8 @@ final class State {
         JsonArray mobilePhones = new JsonArray();
         int dnd, cfOn, blockCid, statusCode, statusIcon;
         String cfNumber = "", statusMessage = "";
+        boolean mustChangePassword;
+        JsonArray devices = new JsonArray();
         long statusExpiry, lastSeen;
         final List<JsonObject> vmNew = new ArrayList<>(), vmOld = new ArrayList<>();
         final Map<String, byte[]> vmAudio = new LinkedHashMap<>();
@@ -83,6 +87,7 @@ final class State {
     final Map<String, JsonObject> meetings = new LinkedHashMap<>();
     final Map<String, JsonArray> meetingParticipants = new LinkedHashMap<>();
     final Set<Peer> peers = new LinkedHashSet<>();
+    final List<JsonObject> records = new ArrayList<>();
     private final List<Object[]> deferred = new ArrayList<>();
     private long lastNanos;
     private int counter = 1000;
@@ -108,6 +113,8 @@ final class State {
             for (JsonElement d : array(o, "departments")) u.departments.add(d.getAsString());
             for (JsonElement d : array(o, "dids")) u.dids.add(d.getAsString());
             u.mobilePhones = array(o, "mobile_phones");
+            u.mustChangePassword = num(o, "must_change_password") != 0;
+            u.devices = array(o, "registered_devices");
             u.lastSeen = o.has("last_seen_minutes_ago") ? now - 60L * num(o, "last_seen_minutes_ago") : 0;
             for (JsonElement v : array(o, "voicemail")) {
                 JsonObject vm = v.getAsJsonObject();
@@ -217,6 +224,24 @@ final class State {
 
     void presenceChanged(User u, PwSession except) {
         eventToAll(except, "event_presence_changed", obj("info", presence(u)));
+    }
+
+    // ---- records
+
+    synchronized JsonObject record(String kind, JsonObject fields) {
+        JsonObject r = obj("kind", kind, "time", System.currentTimeMillis() / 1000);
+        for (Map.Entry<String, JsonElement> f : fields.entrySet()) r.add(f.getKey(), f.getValue());
+        records.add(r);
+        String file = System.getProperty("standin.records");
+        if (file != null) {
+            try {
+                Files.write(new File(file).toPath(), (GSON.toJson(r) + "\n").getBytes(StandardCharsets.UTF_8),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (java.io.IOException e) {
+                System.err.println("stand-in: can't write " + file + ": " + e);
+            }
+        }
+        return r;
     }
 
     // ---- files

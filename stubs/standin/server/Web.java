@@ -4,13 +4,17 @@
  * (POST/GET fss/file, Basic auth, as api/FileService and ApiClient use it; avatars/<id>), the
  * branding lookup (branding/{license}[/{tenant}] of api/ApiService), the phone book
  * (phonebook/contacts?user=&password=&format=json&start=, app/api/SolsaBexApi), the meeting
- * calendar feed, and the upgrade of /ignoows to the meeting web socket (Meetings).
+ * calendar feed, password recovery (POST password-recovery/ with the form field email, as
+ * app/settings/PasswordResetFragment sends it: a known e-mail gets its reset mail recorded, an
+ * unknown one 404), the feedback service (POST feedback, feedback/FeedbackDialogFragment's JSON,
+ * recorded) and the upgrade of /ignoows to the meeting web socket (Meetings).
  */
 package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -110,6 +114,12 @@ final class Web implements Runnable {
             JsonObject personal = state.phonebook.getAsJsonObject("personal");
             answer.add("personal", since(State.array(personal, u.email), start));
             json(200, answer);
+        } else if (path.equals("/password-recovery/") && method.equals("POST")) {
+            State.User u = state.byEmail(params(new String(body, StandardCharsets.UTF_8)).get("email"));
+            if (u == null) json(404, error("not_found"));
+            else json(200, state.record("password_reset_mail", State.obj("to", u.email)));
+        } else if (path.equals("/feedback") && method.equals("POST")) {
+            json(200, state.record("feedback", JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject()));
         } else if (path.startsWith("/calendar/") && path.endsWith(".ics")) {
             State.User u = state.users.get(path.substring("/calendar/".length(), path.length() - 4));
             if (u == null) {

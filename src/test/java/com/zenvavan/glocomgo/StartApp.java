@@ -93,6 +93,9 @@ public class StartApp {
     /** Where the stand-in server writes its certificate (a server already running there has written it). */
     public static final File TRUST_STORE = new File(System.getProperty("java.io.tmpdir"), "standin-trust.p12");
 
+    /** Where the stand-in server appends what it records that no client reads back (reset mails, feedback). */
+    public static final File RECORDS = new File(TRUST_STORE.getParentFile(), "standin-records.jsonl");
+
     /**
      * The stand-in server runs in its own JVM: inside Robolectric's sandbox the JDK's TLS server can't start
      * (the sandbox's security provider lacks parts of elliptic-curve support).
@@ -100,6 +103,7 @@ public class StartApp {
     public static Process startStandIn() throws Exception {
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dstandin.identity=" + new File(TRUST_STORE.getParentFile(), "standin-identity.p12"),
+                "-Dstandin.records=" + RECORDS, "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file", ""),
                 "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "-truststore", TRUST_STORE.getPath(),
                 "10009", "443", "80").inheritIO().start();
         // HTTPS clients built from here on (OkHttp, Glide) trust the stand-in's own certificate

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -19,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The login screen's refusals: a malformed email before anything is sent, and the server's refusal of a wrong password. */
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The login screen's refusals (a malformed email before anything is sent, and the server's refusal of a wrong password)
+ * and its password reset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -44,6 +52,40 @@ public class LoginActivityTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    public void passwordResetIsRecordedForAKnownAddressAndAnUnknownOneShowsTheError() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            long recorded = StartApp.RECORDS.length();
+            assertEquals(text(R.string.dialog_message_password_reset_link_sent), resetMessage("bob@example.com"));
+            String records = new String(Files.readAllBytes(StartApp.RECORDS.toPath()), StandardCharsets.UTF_8).substring((int) recorded);
+            assertTrue(records, records.contains("\"kind\":\"password_reset_mail\",") && records.contains("\"to\":\"bob@example.com\""));
+
+            assertEquals(text(R.string.dialog_message_password_reset_not_found), resetMessage("nobody@example.com"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** Asks for a password reset from the login screen ("forgot password", then the reset dialog's button); the answer's message. */
+    private static String resetMessage(String email) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.fragment_login_email)).setText(email);
+        login.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
+        StartApp.waitFor("the reset dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null);
+        android.app.Dialog reset = ShadowDialog.getLatestDialog();
+        reset.findViewById(R.id.fragment_password_reset_btn).performClick();
+        StartApp.waitFor("the reset's answer", () -> ShadowDialog.getLatestDialog() != reset
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String text(int string) {
+        return RuntimeEnvironment.getApplication().getString(string);
     }
 
     @Test
