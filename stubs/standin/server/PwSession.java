@@ -384,7 +384,7 @@ final class PwSession implements State.Peer, Runnable {
         State.User u = user;
         if (u.smsNumber.isEmpty()) return fail(req, 6, "SMS is not enabled for this extension");
         String to = str(req, "to");
-        if (to.isEmpty()) return fail(req, 7, "No recipient");
+        if (!to.matches("\\+[1-9][0-9]{6,14}")) return fail(req, 7, to.isEmpty() ? "No recipient" : "Malformed number: not E.164");
         int id = Integer.parseInt(state.nextId(""));
         r.addProperty("id", id);
         JsonObject sent = obj("id", id);

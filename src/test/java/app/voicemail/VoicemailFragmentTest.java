@@ -2,7 +2,10 @@ package app.voicemail;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.chat.OtherUser;
+import com.zenvavan.glocomgo.ui.main.MainScreen;
+import com.zenvavan.glocomgo.ui.voicemail.VoicemailPlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,27 @@ public class VoicemailFragmentTest {
             host.getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, VoicemailFragment.newInstance(0, false)).commitNow();
             waitFor("the inbox to list the server's new messages", () -> shows(names(host), expected));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** A tap on the inbox's row opens the player, which shows when the message was left (the server's seconds). */
+    @Test
+    public void playerShowsTheDateTheMessageWasLeft() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser alice = new OtherUser("alice@example.com", "alice-secret")) {
+            long left = alice.request("cmd_vm_list", new JsonObject()).getAsJsonArray("new").get(0).getAsJsonObject().get("timestamp").getAsLong();
+            signInWithPhone();
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, VoicemailFragment.newInstance(0, false)).commitNow();
+            waitFor("the inbox's row", () -> names(host).size() == 1);
+            ((RecyclerView) host.findViewById(R.id.fragment_voice_mail_list)).getChildAt(0).performClick();
+            Intent open = shadowOf(host).getNextStartedActivity();
+            VoicemailPlayActivity player = Robolectric.buildActivity(VoicemailPlayActivity.class, open).setup().get();
+            String date = DateUtils.formatDateTime(player, left * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+            waitFor("the player's date", () -> MainScreen.texts(player.getWindow().getDecorView()).toString().contains(date));
         } finally {
             server.destroy();
         }

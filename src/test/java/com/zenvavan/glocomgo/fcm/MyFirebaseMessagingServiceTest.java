@@ -2,23 +2,33 @@ package com.zenvavan.glocomgo.fcm;
 
 import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.ui.chat.ChatTesting;
+import com.zenvavan.glocomgo.ui.chat.OtherUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -29,8 +39,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import app.chat.Chat;
 
 /** Pushes from the server (chat message, incoming call) reaching the phone while the app's connection is down. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,42 +58,86 @@ public class MyFirebaseMessagingServiceTest {
         return new RemoteMessage(data, null);
     }
 
-    @Test
-    public void pushedChatMessageIsStoredAsUnread() throws Exception {
-        App app = App.getInstance();
-        app.profile.setUserId("101").setSecret(Base64.getEncoder().encodeToString(PUSH_KEY)).setCompleted(true).setLoggedOut(false).save();
-        Chat chat = new Chat();
-        chat.sessionId = "s-push-" + System.nanoTime();
-        chat.type = "chat";
-        chat.remote = "102";
-        chat.id = App.roomDb.getChatDao().insertChat(chat);
+    /** alice's push key: the secret that the stand-in server gives her at sign-in (stubs/standin/server/seed.json). */
+    private static final byte[] ALICE_KEY = Base64.getDecoder().decode("jrUFpSGg3wUXvPn9l9OgZQ==");
 
+    /**
+     * Signed in as alice: a chat push, a missed-call push (SIP is off on mobile data) and a meeting push, encrypted as
+     * the server does under her key, each show their notification; a push under another key is dropped.
+     */
+    @Test
+    public void pushesShowTheirNotificationsAndOneUnderAnotherKeyIsDropped() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
+            ChatTesting.signInAlice();
+            JsonObject create = new JsonObject();
+            create.addProperty("remote", "1001");
+            String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
+            JsonObject first = new JsonObject();
+            first.addProperty("session_id", session);
+            first.addProperty("body", "hi from bob");
+            first.addProperty("msg_type", "text");
+            bob.request("chat_action_send_msg", first);
+            waitFor("bob's chat", () -> App.roomDb.getChatDao().getChatBySession(session) != null);
+
+            MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            service.onMessageReceived(push(chatPush(session, "m-push-1", "Are you there?"), ALICE_KEY));
+            service.onMessageReceived(push(chatPush(session, "m-push-2", "under another key"), PUSH_KEY));
+            App.getInstance().prefs.edit().putBoolean("sipOverMobile", false).apply();
+            ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            JsonObject call = new JsonObject();
+            call.addProperty("what", "call");
+            call.addProperty("from", "\"Bob Baker\" <1002>");
+            service.onMessageReceived(push(call, ALICE_KEY));
+            JsonObject invitation = new JsonObject();
+            invitation.addProperty("meeting_id", "mt-77");
+            invitation.addProperty("name", "Weekly sync");
+            invitation.addProperty("number", "5500");
+            invitation.addProperty("host_extension", "1002");
+            invitation.addProperty("utc_date_time", "2030-01-02 10:30:00");
+            JsonObject meeting = new JsonObject();
+            meeting.addProperty("what", "meeting");
+            meeting.addProperty("payload", invitation.toString());
+            service.onMessageReceived(push(meeting, ALICE_KEY));
+
+            waitFor("the three notifications", () -> shown().contains("Are you there?")
+                    && shown().contains("\"Bob Baker\" (1002)") && shown().contains("Weekly sync"));
+            assertFalse(shown().contains("under another key"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** The texts of the notifications shown: titles, texts and the messages of chat notifications. */
+    private static String shown() {
+        StringBuilder out = new StringBuilder();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            out.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('|').append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('|');
+            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
+            if (style != null) for (NotificationCompat.MessagingStyle.Message m : style.getMessages()) out.append(m.getText()).append('|');
+        }
+        return out.toString();
+    }
+
+    /** A chat push as the server sends it: the session's new message, in "message" as a JSON array string. */
+    private static JsonObject chatPush(String session, String id, String body) {
         JsonObject event = new JsonObject();
         event.addProperty("notif_type", "chat_event_msg");
-        event.addProperty("session_id", chat.sessionId);
-        event.addProperty("msg_id", "m-push-1");
+        event.addProperty("session_id", session);
+        event.addProperty("msg_id", id);
         event.addProperty("msg_type", "text");
-        event.addProperty("body", "Are you there?");
-        event.addProperty("timestamp", 1_700_000_000_000L);
+        event.addProperty("body", body);
+        event.addProperty("timestamp", System.currentTimeMillis() * 1_000_000L);
         JsonArray events = new JsonArray();
         events.add(event);
         JsonObject payload = new JsonObject();
         payload.addProperty("what", "im");
         payload.addProperty("from", "102");
         payload.addProperty("message", events.toString());
-
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(push(payload, PUSH_KEY));
-        // a push under another key is dropped
-        event.addProperty("msg_id", "m-push-2");
-        events.set(0, event);
-        payload.addProperty("message", events.toString());
-        service.onMessageReceived(push(payload, "fedcba9876543210".getBytes(StandardCharsets.US_ASCII)));
-
-        waitFor("the pushed message to be stored as unread",
-                () -> App.roomDb.getChatDao().getChatBySession(chat.sessionId).unreadCount == 1);
-        assertEquals("Are you there?", App.roomDb.getPwEventDao().getByUid("m-push-1").body);
-        assertNull(App.roomDb.getPwEventDao().getByUid("m-push-2"));
+        return payload;
     }
 
     @Test

@@ -90,7 +90,7 @@ public class VoicemailPlayFragment extends Fragment {
         String name = voicemail.getFromName();
         nameText.setText(name != null && !name.isEmpty() ? name : voicemail.getFromExtension());
         detailsText.setText(voicemail.getFromExtension() + "\n"
-                + DateUtils.formatDateTime(requireContext(), voicemail.getTimestamp(),
+                + DateUtils.formatDateTime(requireContext(), voicemail.getTimestamp() * 1000,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)
                 + "\n" + voicemail.getDurationText());
     }
