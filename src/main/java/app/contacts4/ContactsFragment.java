@@ -9,15 +9,21 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 
@@ -27,13 +33,17 @@ import java.util.List;
 import app.contacts.ContactPickerViewModel;
 import app.util.Logger;
 import app.util.PermissionUtils;
+import solsabex.SolsaBexContactWithNumber;
+import ui.contacts.solsabex.SolsaBexAdapter;
+import ui.contacts.solsabex.SolsaBexViewModel;
+import ui.contacts.solsabex.SolsaBexViewModelFactory;
 
 /**
- * The phone's own contacts (the "Contacts" page of the directory and of the contact picker): one
- * row per phone number, sorted by name. In picker mode a tap selects the number for
- * PickContactsActivity; numbers in excludeContacts are left out.
+ * The phone's own contacts and below them the server's phone book (the "Contacts" page of the
+ * directory and of the contact picker): one row per phone number, sorted by name. In picker mode a
+ * tap selects the number for PickContactsActivity; numbers in excludeContacts are left out.
  */
-public class ContactsFragment extends Fragment implements ContactListAdapter.OnContactActionListener {
+public class ContactsFragment extends Fragment implements ContactListAdapter.OnContactActionListener, SolsaBexAdapter.ContactClickListener {
     public static final String TAG = ContactsFragment.class.getSimpleName();
     private static final String EXTRA_EXCLUDE_CONTACTS = "EXTRA_EXCLUDE_CONTACTS";
     private static final String EXTRA_MULTISELECT = "EXTRA_MULTISELECT";
@@ -44,6 +54,8 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
     private boolean multiSelect;
     private boolean pickerMode;
     private ContactListAdapter adapter;
+    private SolsaBexAdapter phoneBookAdapter;
+    private SolsaBexViewModel phoneBook;
     private TextView emptyView;
     private String searchQuery = "";
 
@@ -66,21 +78,51 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
             multiSelect = getArguments().getBoolean(EXTRA_MULTISELECT);
             pickerMode = getArguments().getBoolean(EXTRA_PICKER_MODE);
         }
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(inflater.getContext());
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        emptyView = new TextView(inflater.getContext());
+        emptyView.setGravity(Gravity.CENTER);
+        root.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new ContactListAdapter(getActivity(), this, null, multiSelect);
         adapter.setPickerMode(pickerMode);
-        list.setAdapter(adapter);
-        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        emptyView = new TextView(inflater.getContext());
-        emptyView.setGravity(Gravity.CENTER);
-        root.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        phoneBookAdapter = new SolsaBexAdapter(this, pickerMode, multiSelect);
+        list.setAdapter(new ConcatAdapter(adapter, phoneBookAdapter));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        // The phone book's components are built on first use and kept; it is fetched once per screen.
+        App.getInstance().pjsipManager.initNotificationHelper();
+        phoneBook = new ViewModelProvider(this, new SolsaBexViewModelFactory(App.getInstance().pjsipManager.getNotificationHelper()))
+                .get(SolsaBexViewModel.class);
+        phoneBook.getContacts().observe(getViewLifecycleOwner(), phoneBookAdapter::submitList);
+        if (phoneBook.getFirstLoad()) {
+            phoneBook.setFirstLoad(false);
+            phoneBook.refreshContacts();
+        }
         return root;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_search, menu);
+        ((SearchView) menu.findItem(R.id.menu_item_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                setSearchQuery(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                setSearchQuery(newText);
+                return true;
+            }
+        });
     }
 
     @Override
@@ -118,6 +160,7 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
      */
     public void setSearchQuery(String query) {
         searchQuery = query == null ? "" : query.trim();
+        if (phoneBook != null) phoneBook.setSearchQuery(searchQuery);
         if (adapter != null) {
             adapter.setSearchQuery(searchQuery);
             if (isResumed()) loadContacts();
@@ -179,9 +222,33 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
     @Override
     public void onCallClick(ContactInfo contact) {
         // The phone-book components are built on first use and kept.
-        App.getInstance().pjsipManager.initNotificationHelper();
-        App.getInstance().pjsipManager.getNotificationHelper().getSyncController()
-                .callDirectly(requireContext(), contact.getNumber(), contact.getName());
+        phoneBook.addToContacts(requireContext(), contact.getNumber(), contact.getName());
+    }
+
+    @Override
+    public void onContactClicked(long contactId) {
+        phoneBook.openContact(requireContext(), contactId);
+    }
+
+    @Override
+    public void onContactDetailsClicked(long contactId) {
+        phoneBook.openContact(requireContext(), contactId);
+    }
+
+    @Override
+    public boolean onNumberSelected(ContactInfo item) {
+        return onContactSelect(item);
+    }
+
+    @Override
+    public boolean onContactLongClicked(SolsaBexContactWithNumber item) {
+        phoneBook.updateContact(requireContext(), item.getContactNumber().getNumber(), String.valueOf(item.getContact().getFullName()));
+        return true;
+    }
+
+    @Override
+    public void onPhoneIconClicked(SolsaBexContactWithNumber item) {
+        phoneBook.addToContacts(requireContext(), item.getContactNumber().getNumber(), String.valueOf(item.getContact().getFullName()));
     }
 
     /**
@@ -206,6 +273,7 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
         }
         List<ContactInfo> current = viewModel.getContactInfoList().getValue();
         adapter.setSelectedContacts(current == null ? new ArrayList<>() : current);
+        phoneBookAdapter.setItems(current == null ? new ArrayList<>() : current);
         return !selected;
     }
 }

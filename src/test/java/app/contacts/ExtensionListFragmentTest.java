@@ -1,6 +1,10 @@
 package app.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -15,10 +19,12 @@ import com.zenvavan.glocomgo.ui.main.MainScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.chat.Extension;
 
@@ -46,6 +52,37 @@ public class ExtensionListFragmentTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    public void contactsPageShowsTheServersPhoneBookAndSearchFindsOneByName() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            MainActivity main = MainScreen.signedIn();
+            MainScreen.tab(main, "Contacts").performClick();
+            MainScreen.idle(1000);
+            MainFragment directory = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
+            directory.viewPager.setCurrentItem(1);
+            MainScreen.idle(500);
+            ViewGroup page = (ViewGroup) directory.pagerAdapter.getItem(1).requireView();
+            StartApp.waitFor("the phone book", () -> shown(page).containsAll(Arrays.asList("Grace Hopper", "Front Desk", "Erin J Evans")));
+
+            Toolbar toolbar = directory.getView().findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.menu_item_search).getActionView()).setQuery("hopP", false);
+            // the page searches once typing has paused for half a second
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            StartApp.waitFor("the search", () -> !shown(page).contains("Front Desk"));
+            assertTrue(shown(page).contains("Grace Hopper"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** What the page shows, laid out as a device would draw it. */
+    private static List<String> shown(ViewGroup page) {
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 4000);
+        return MainScreen.texts(page);
     }
 
     @Test

@@ -120,7 +120,7 @@ class QuickActionsModule(
     }
 
     private fun startMeeting() {
-        viewModel.enableMeetingAction(fragment, 2256, false)
+        viewModel.enableMeetingAction(fragment, 2256, true)
     }
 
     private fun setChatVisibility(chatDisabled: Boolean) {

@@ -83,7 +83,7 @@ public class ExtensionPresence {
             // Branches run from oldest to newest, and the first match wins.
             if (diffDays >= 360) {
                 lastSeenOnlineStatus = App.getInstance().getString(R.string.presence_last_seen_a_long_time_ago);
-            } else if (diffDays > 2) {
+            } else if (diffDays > 1) {
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM dd");
                 dateFormatter.setTimeZone(TimeZone.getTimeZone(calendar.getTimeZone().getID()));
                 lastSeenOnlineStatus = App.getInstance().getString(R.string.presence_last_seen_on, dateFormatter.format(date));
