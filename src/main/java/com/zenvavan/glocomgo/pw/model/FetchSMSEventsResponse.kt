@@ -15,7 +15,7 @@ data class FetchSMSEventsResponse(
             val ids = arrayListOf<Int>()
             val serverIds = arrayListOf<Int>()
             for (event in this) {
-                event.parseEvent()
+                if (event.parseEvent()) event.event?.process()
                 // Every id is collected, even when parsing failed; only received SMS add a server
                 // id.
                 ids.add(event.id)

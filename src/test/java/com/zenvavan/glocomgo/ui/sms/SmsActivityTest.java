@@ -84,11 +84,11 @@ public class SmsActivityTest {
     public void smsListShowsTheConversationsAndSearchFindsAMessage() throws Exception {
         Process server = StartApp.startStandIn();
         try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
-            MainActivity main = MainScreen.signedIn();
             JsonObject send = new JsonObject();
             send.addProperty("to", "+15550101001");
             send.addProperty("message", "Hello Alice, call me back");
-            assertEquals(1, bob.request("cmd_send_sms", send).get("success").getAsInt());
+            assertEquals(1, bob.request("cmd_send_sms", send).get("success").getAsInt()); // kept for alice until she signs in
+            MainActivity main = MainScreen.signedIn();
             SmsActivity carol = open("+15550101003");
             send(carol, "Hi Carol");
             carol.finish();
