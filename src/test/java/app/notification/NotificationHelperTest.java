@@ -9,19 +9,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
-
-import com.google.gson.JsonObject;
 
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.StartApp;
-import com.zenvavan.glocomgo.ui.chat.ChatTesting;
-import com.zenvavan.glocomgo.ui.chat.OtherUser;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -103,38 +93,6 @@ public class NotificationHelperTest {
 
         helper.showVoicemailNotification(Collections.emptyList());
         assertNull(shadowOf(manager).getNotification(5));
-    }
-
-    /** Signed in as alice: bob writes, and her answer typed into the chat notification's reply reaches him. */
-    @Test
-    public void replyFromAChatNotificationReachesBob() throws Exception {
-        Process server = StartApp.startStandIn();
-        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
-            ChatTesting.signInAlice();
-            JsonObject create = new JsonObject();
-            create.addProperty("remote", "1001");
-            String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
-            JsonObject message = new JsonObject();
-            message.addProperty("session_id", session);
-            message.addProperty("body", "hi alice");
-            message.addProperty("msg_type", "text");
-            bob.request("chat_action_send_msg", message);
-            StartApp.waitFor("bob's chat", () -> App.roomDb.getChatDao().getChatBySession(session) != null);
-            message.addProperty("body", "are you coming?");
-            bob.request("chat_action_send_msg", message);
-            Notification[] chat = new Notification[1];
-            StartApp.waitFor("bob's chat notification", () -> (chat[0] = shadowOf(manager).getNotification(session, 6)) != null);
-
-            NotificationCompat.Action reply = NotificationCompat.getAction(chat[0], 0);
-            Bundle typed = new Bundle();
-            typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
-            Intent answer = new Intent();
-            RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
-            reply.getActionIntent().send(app, 0, answer);
-            assertEquals(session, OtherUser.str(bob.await(o -> "on my way".equals(OtherUser.str(o, "body"))), "session_id"));
-        } finally {
-            server.destroy();
-        }
     }
 
     private static Voicemail voicemail(String from) {

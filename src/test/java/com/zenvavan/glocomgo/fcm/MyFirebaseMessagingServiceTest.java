@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -40,7 +42,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Pushes from the server (chat message, incoming call) reaching the phone while the app's connection is down. */
+/** Pushes from the server (chat message, missed or incoming call, meeting invitation) reaching the phone while the app's connection is down. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
@@ -70,15 +72,7 @@ public class MyFirebaseMessagingServiceTest {
         Process server = StartApp.startStandIn();
         try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
             ChatTesting.signInAlice();
-            JsonObject create = new JsonObject();
-            create.addProperty("remote", "1001");
-            String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
-            JsonObject first = new JsonObject();
-            first.addProperty("session_id", session);
-            first.addProperty("body", "hi from bob");
-            first.addProperty("msg_type", "text");
-            bob.request("chat_action_send_msg", first);
-            waitFor("bob's chat", () -> App.roomDb.getChatDao().getChatBySession(session) != null);
+            String session = say(bob, "hi from bob");
 
             MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
             service.onMessageReceived(push(chatPush(session, "m-push-1", "Are you there?"), ALICE_KEY));
@@ -108,6 +102,43 @@ public class MyFirebaseMessagingServiceTest {
         } finally {
             server.destroy();
         }
+    }
+
+    /** Signed in as alice: bob writes, and her answer typed into the chat notification's reply reaches him. */
+    @Test
+    public void replyFromAChatNotificationReachesBob() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
+            ChatTesting.signInAlice();
+            String session = say(bob, "hi alice");
+            say(bob, "are you coming?"); // the first message of a new chat makes the chat, the next one a notification
+            Notification[] chat = new Notification[1];
+            waitFor("bob's chat notification", () -> (chat[0] = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(session, 6)) != null);
+
+            NotificationCompat.Action reply = NotificationCompat.getAction(chat[0], 0);
+            Bundle typed = new Bundle();
+            typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
+            Intent answer = new Intent();
+            RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+            reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
+            assertEquals(session, OtherUser.str(bob.await(o -> "on my way".equals(OtherUser.str(o, "body"))), "session_id"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** bob writes in his one-to-one chat with alice (made on first use); returns once alice's app has the chat. */
+    private static String say(OtherUser bob, String text) throws Exception {
+        JsonObject create = new JsonObject();
+        create.addProperty("remote", "1001");
+        String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
+        JsonObject message = new JsonObject();
+        message.addProperty("session_id", session);
+        message.addProperty("body", text);
+        message.addProperty("msg_type", "text");
+        bob.request("chat_action_send_msg", message);
+        waitFor("bob's chat", () -> App.roomDb.getChatDao().getChatBySession(session) != null);
+        return session;
     }
 
     /** The texts of the notifications shown: titles, texts and the messages of chat notifications. */
