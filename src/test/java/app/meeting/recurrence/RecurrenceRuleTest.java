@@ -83,26 +83,26 @@ public class RecurrenceRuleTest {
         assertEquals("Never", new RecurrenceRule().describe(context));
         RecurrenceRule daily = new RecurrenceRule();
         daily.getRepeatType().setValue(1);
-        assertEquals("Everyday", daily.describe(context));
+        assertEquals("Every day", daily.describe(context));
 
-        assertEquals("Repeats every n days 3 For n time 4", custom(0, 3, new RecurrenceSetting(EndType.COUNT, 4L)).describe(context));
-        assertEquals("Repeats daily For one time", custom(0, 1, new RecurrenceSetting(EndType.COUNT, 1L)).describe(context));
+        assertEquals("Repeats every 3 days for 4 occurrences", custom(0, 3, new RecurrenceSetting(EndType.COUNT, 4L)).describe(context));
+        assertEquals("Repeats daily for one occurrence", custom(0, 1, new RecurrenceSetting(EndType.COUNT, 1L)).describe(context));
 
         long until = 1_900_000_000_000L;
         RecurrenceRule nth = custom(2, 1, new RecurrenceSetting(EndType.DATE, until));
         nth.getMonthlyPattern().setValue(new Pair<>(2, "TU"));
-        assertEquals("Repeats monthly Second Tuesday full Until n "
+        assertEquals("Repeats monthly on the second Tuesday until "
                 + new SimpleDateFormat("dd. MMM yyyy.", Locale.getDefault()).format(new Date(until)), nth.describe(context));
         RecurrenceRule last = custom(2, 2, new RecurrenceSetting());
         last.getMonthlyPattern().setValue(new Pair<>(-1, "SU"));
-        assertEquals("Repeats every n months 2 Last Sunday full ", last.describe(context));
+        assertEquals("Repeats every 2 months on the last Sunday ", last.describe(context));
         RecurrenceRule day = custom(2, 1, new RecurrenceSetting());
         day.getMonthlyPattern().setValue(15);
-        assertEquals("Repeats monthly On day n 15 ", day.describe(context));
+        assertEquals("Repeats monthly on day 15 ", day.describe(context));
 
         RecurrenceRule weekly = custom(1, 2, new RecurrenceSetting(EndType.COUNT, 3L));
         weekly.getWeekdays().setValue(new boolean[]{true, false, true, false, false, false, false});
         CharSequence[] names = context.getResources().getTextArray(com.snetconnect.mobile6.R.array.weekdays);
-        assertEquals("Repeats every n weeks 2 On " + names[0] + ", " + names[2] + " For n time 3", weekly.describe(context));
+        assertEquals("Repeats every 2 weeks on " + names[0] + ", " + names[2] + " for 3 occurrences", weekly.describe(context));
     }
 }

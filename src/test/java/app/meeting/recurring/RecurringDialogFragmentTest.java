@@ -49,7 +49,7 @@ public class RecurringDialogFragmentTest {
         ShadowLooper.idleMainLooper();
         // the summary shows the rule being edited
         String summary = ((TextView) root.findViewById(R.id.recurrenceTextView)).getText().toString();
-        assertTrue(summary, summary.startsWith("Repeats every n weeks 2 On ") && summary.endsWith(" For n time 3"));
+        assertTrue(summary, summary.startsWith("Repeats every 2 weeks on ") && summary.endsWith(" for 3 occurrences"));
 
         Toolbar toolbar = root.findViewById(R.id.activity_module_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_done, 0);
