@@ -41,6 +41,7 @@ class ConferenceUtils {
 
     /** Joins the conference of the row. */
     fun callEntry(eventBus: EventBus, context: Context, conference: ConferenceModel) {
+        eventBus.post(PwEvents.JoinConference(conference.number))
         start(context, OngoingCallActivity.createMakeCallIntent(context, conference.number, conference.name, false, true))
     }
 

@@ -87,10 +87,9 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.log(TAG, "onCreate")
         super.onCreate(savedInstanceState)
-        // The host activity must implement CallerIdViewModelProvider. Otherwise viewModel is never
-        // set, and the adapter construction below throws on first access.
-        if (requireActivity() is CallerIdViewModelProvider) {
-            viewModel = (requireActivity() as CallerIdViewModelProvider).getViewModel()
+        // The fragment that shows this dialog (the dashboard) provides the view model.
+        if (parentFragment is CallerIdViewModelProvider) {
+            viewModel = (parentFragment as CallerIdViewModelProvider).getViewModel()
         }
         // Registered here and unregistered in onDestroyView. The isRegistered guard keeps a
         // repeated call from registering twice.
