@@ -4,7 +4,10 @@
 // registration, calls with their invite states, hold, DTMF, transfer and hang-up, codec priorities,
 // the conference bridge slots and WAV recorders. No network traffic and no audio: every REGISTER is
 // answered 200 OK and the remote party of an outgoing call rings and answers at once. Callbacks
-// reach the PjsuaListener on the stack's own worker thread, as the native stack's do.
+// reach the PjsuaListener on the stack's own worker thread, as the native stack's do. The phone
+// system sees the dialogs that pass through it: each call placed (INVITE), transferred (REFER) or
+// ended (BYE) is told, one JSON line each, to the SIP port of the registrar's host (the stand-in
+// server's, stubs/standin/server/Sip); nothing is sent when no server listens there.
 package org.pjsip;
 
 import org.pjsip.call.CallInfo;
@@ -49,6 +52,11 @@ public class Pjsua {
     private static final String[] TRANSPORT_NAMES = {"UNSPECIFIED", "UDP", "TCP", "TLS"};
 
     private final Object lock = new Object();
+    private final ExecutorService signalling = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "pjsua-signalling");
+        t.setDaemon(true);
+        return t;
+    });
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "pjsua-worker");
         t.setDaemon(true);
@@ -305,6 +313,7 @@ public class Pjsua {
             rec = newCall(acc, "<" + uri + ">", "<" + uri + ">", false);
             rec.state = CallInfo.STATE_CALLING;
         }
+        signal(rec, "INVITE", uri);
         final CallInfo calling = rec.snapshot();
         post(l -> {
             l.onCallState(rec.id, calling);
@@ -412,6 +421,7 @@ public class Pjsua {
             if (!isSipUri(destination)) throw new PjSipException("Invalid URI " + destination, PJSIP_EINVALIDURI);
             rec.transferredTo = destination;
         }
+        signal(rec, "REFER", destination);
         final CallInfo info = rec.snapshot();
         post(l -> l.onCallTsxState(rec.id, info));
     }
@@ -427,6 +437,7 @@ public class Pjsua {
                 throw new PjSipException("Both calls must be confirmed", PJ_EINVALIDOP);
             rec.transferredTo = dst.remoteInfo;
         }
+        signal(rec, "REFER", dst.remoteInfo);
         disconnect(rec, 200, "Normal call clearing");
         disconnect(dst, 200, "Normal call clearing");
     }
@@ -704,6 +715,7 @@ public class Pjsua {
             rec.lastStatusText = text;
             info = rec.snapshot();
             calls.remove(rec.id);
+            signal(rec, "BYE", rec.remoteInfo);
             if (rec.confPort > 0) {
                 final int port = rec.confPort;
                 confConnections.removeIf(c -> (int) (c & 0xffffffffL) == port || (int) (c >>> 32) == port);
@@ -713,6 +725,40 @@ public class Pjsua {
             if (stats != null) l.onDisconnectedCallStats(rec.id, stats);
             l.onCallState(rec.id, info);
         });
+    }
+
+    /**
+     * Tells the phone system's SIP port (the registrar's host, port 5060 unless it names one) of a
+     * dialog of this call: {"method", "call_id", "from" (the account's user), "to" (the user part
+     * of the target)}, and waits for its one-line answer, so that the messages arrive in order.
+     */
+    private void signal(CallRec rec, String method, String target) {
+        String registrar = rec.account.account.getRegUri();
+        if (registrar == null || registrar.isEmpty()) return;
+        String hostPort = registrar.replaceAll("^<?sips?:([^@]*@)?([^;>]*).*$", "$2");
+        int colon = hostPort.lastIndexOf(':');
+        String host = colon > 0 ? hostPort.substring(0, colon) : hostPort;
+        int port = colon > 0 ? parseInt(hostPort.substring(colon + 1), 5060) : 5060;
+        com.google.gson.JsonObject m = new com.google.gson.JsonObject();
+        m.addProperty("method", method);
+        m.addProperty("call_id", rec.sipCallId);
+        m.addProperty("from", user(rec.account.account.getId()));
+        m.addProperty("to", user(target));
+        signalling.execute(() -> {
+            try (java.net.Socket s = new java.net.Socket()) {
+                s.connect(new java.net.InetSocketAddress(host, port), 500);
+                s.setSoTimeout(5000);
+                s.getOutputStream().write((m + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine();
+            } catch (IOException noPhoneSystem) {
+                // no server listens on the SIP port: the call stays the stack's own
+            }
+        });
+    }
+
+    /** The user part of a SIP URI ("1002" of "\"Bob\" <sip:1002@pbx>"). */
+    private static String user(String uri) {
+        return uri == null ? "" : uri.replaceAll("^.*?sips?:([^@;>]*)@.*$", "$1");
     }
 
     private String activeCodec() {

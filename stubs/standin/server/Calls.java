@@ -49,42 +49,12 @@ final class Calls {
             case "call": {
                 String number = str(req, "number");
                 if (number.isEmpty()) return PwSession.fail(req, 8, "No number to call");
-                State.User callee = state.byExtension(number);
-                JsonObject call = obj("uid", state.nextId("call-"), "sip_call_id", state.nextId("sip-") + "@standin",
-                        "cdr_uid", state.nextId("cdr-"), "number", number, "connectedName", callee != null ? callee.name : number,
-                        "connectedNum", number, "ctype", callee != null ? 0 : 1, "callrecord", 0, "pbx_user", 1, "state", 1,
-                        "record_state", 0, "conf_number", "", "from_number", str(req, "from_number"));
-                u.calls.add(call);
-                callEvent(state, u, "event_call_started", call, false);
-                if (callee != null && callee != u) {
-                    JsonObject in = PwSession.merge(call.deepCopy(), obj("number", u.extension, "connectedName", u.name, "connectedNum", u.extension));
-                    callee.calls.add(in);
-                    callEvent(state, callee, "event_call_started", in, true);
-                }
-                state.presenceChanged(u, null);
+                JsonObject call = place(state, u, number, state.nextId("sip-") + "@standin", str(req, "from_number"), u.extension);
                 r.addProperty("call_id", str(call, "uid"));
                 return r;
             }
-            case "hangup": {
-                String id = str(req, "call_id");
-                boolean found = false;
-                for (State.User x : state.users.values()) {
-                    for (Iterator<JsonObject> i = x.calls.iterator(); i.hasNext(); ) {
-                        JsonObject c = i.next();
-                        if (!str(c, "uid").equals(id)) continue;
-                        i.remove();
-                        found = true;
-                        callEvent(state, x, "event_call_finished", c, x != u);
-                        JsonObject recent = obj("id", str(c, "cdr_uid") + "-" + x.extension, "remoteNumber", str(c, "connectedNum"),
-                                "remoteName", str(c, "connectedName"), "duration", 0, "timestamp", System.currentTimeMillis() / 1000,
-                                "direction", x == u ? 2 : 0, "type", num(c, "ctype"));
-                        x.history.add(recent);
-                        state.event(x, null, "event_new_call_history_item", obj("call", recent.deepCopy()));
-                        state.presenceChanged(x, null);
-                    }
-                }
-                return found ? r : PwSession.fail(req, 9, "No such call");
-            }
+            case "hangup":
+                return end(state, u, "uid", str(req, "call_id")) ? r : PwSession.fail(req, 9, "No such call");
             case "switch_device":
                 return u.calls.stream().anyMatch(c -> str(c, "uid").equals(str(req, "call_id"))) ? r
                         : PwSession.fail(req, 9, "No such call");
@@ -98,8 +68,7 @@ final class Calls {
                 int recordState = action.endsWith("start") || action.endsWith("resume") ? 1 : action.endsWith("pause") ? 2 : 0;
                 call.addProperty("record_state", recordState);
                 call.addProperty("callrecord", recordState == 0 ? 0 : 1);
-                state.event(u, null, "event_call_record_status", obj("uid", str(call, "uid"), "state", recordState,
-                        "type", action.substring("cmd_record_".length())));
+                state.event(u, null, "event_call_record_status", obj("uid", str(call, "uid"), "state", recordState));
                 return r;
             }
             case "start_conf":
@@ -140,6 +109,48 @@ final class Calls {
             default:
                 return PwSession.fail(req, 2, "Unknown action " + action);
         }
+    }
+
+    /**
+     * A call from u to number, with this SIP Call-ID: u's record and, when the number is a user's,
+     * the callee's, who is shown the call from shownNumber (u's extension, or the caller id chosen).
+     */
+    static JsonObject place(State state, State.User u, String number, String sipCallId, String fromNumber, String shownNumber) {
+        State.User callee = state.byExtension(number);
+        JsonObject call = obj("uid", state.nextId("call-"), "sip_call_id", sipCallId,
+                "cdr_uid", state.nextId("cdr-"), "number", number, "connectedName", callee != null ? callee.name : number,
+                "connectedNum", number, "ctype", callee != null ? 0 : 1, "callrecord", 0, "pbx_user", 1, "state", 1,
+                "record_state", 0, "conf_number", "", "from_number", fromNumber);
+        u.calls.add(call);
+        callEvent(state, u, "event_call_started", call, false);
+        if (callee != null && callee != u) {
+            JsonObject in = PwSession.merge(call.deepCopy(), obj("number", shownNumber, "connectedName", u.name, "connectedNum", shownNumber));
+            callee.calls.add(in);
+            callEvent(state, callee, "event_call_started", in, true);
+        }
+        state.presenceChanged(u, null);
+        return call;
+    }
+
+    /** Ends the records (of both parties) whose field key holds value, u being the one who hangs up; false when none. */
+    static boolean end(State state, State.User u, String key, String value) {
+        boolean found = false;
+        for (State.User x : state.users.values()) {
+            for (Iterator<JsonObject> i = x.calls.iterator(); i.hasNext(); ) {
+                JsonObject c = i.next();
+                if (!str(c, key).equals(value)) continue;
+                i.remove();
+                found = true;
+                callEvent(state, x, "event_call_finished", c, x != u);
+                JsonObject recent = obj("id", str(c, "cdr_uid") + "-" + x.extension, "remoteNumber", str(c, "connectedNum"),
+                        "remoteName", str(c, "connectedName"), "duration", 0, "timestamp", System.currentTimeMillis() / 1000,
+                        "direction", x == u ? 2 : 0, "type", num(c, "ctype"));
+                x.history.add(recent);
+                state.event(x, null, "event_new_call_history_item", obj("call", recent.deepCopy()));
+                state.presenceChanged(x, null);
+            }
+        }
+        return found;
     }
 
     private static JsonObject startConference(State state, State.User u, JsonObject req, JsonObject r) {

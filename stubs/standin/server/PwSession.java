@@ -236,7 +236,7 @@ final class PwSession implements State.Peer, Runnable {
             case "cmd_set_mobile_phones": {
                 u.mobilePhones = array(req, "phones").deepCopy();
                 r.add("phones", u.mobilePhones.deepCopy());
-                state.eventToAll(this, "event_mobile_phones_changed", obj("from", u.extension, "phones", u.mobilePhones));
+                state.eventToAll(null, "event_mobile_phones_changed", obj("from", u.extension, "phones", u.mobilePhones));
                 return r;
             }
             case "cmd_get_callerid_numbers": {

@@ -5,6 +5,7 @@
  * address). Every port takes every protocol: a connection that starts with a TLS handshake is
  * served over TLS with a self-signed certificate made at start; then a first byte '{' means the
  * JSON-lines connection (PwSession), anything else HTTP (Web, which hands /ignoows to Meetings).
+ * The SIP port (5060) takes the SIP stack stand-in's dialogs instead (Sip).
  * State is in memory, seeded from seed.json.
  *
  *   java -cp <classes>:gson.jar standin.server.StandInServer [port ...] [-seed FILE] [-truststore FILE]
@@ -55,7 +56,7 @@ public final class StandInServer {
 
     public StandInServer(String seedFile, int... ports) throws Exception {
         state = new State(State.loadSeed(seedFile));
-        requested = ports.length == 0 ? new int[]{PW_PORT, 443, 80} : ports.clone();
+        requested = ports.length == 0 ? new int[]{PW_PORT, 443, 80, Sip.PORT} : ports.clone();
         // -Dstandin.identity=FILE: one certificate for every start that names the same file
         String identity = System.getProperty("standin.identity");
         certificates = identity != null ? Certificates.saved(new File(identity), "localhost") : new Certificates("localhost");
@@ -137,6 +138,10 @@ public final class StandInServer {
         Socket socket = raw;
         try {
             raw.setTcpNoDelay(true);
+            if (raw.getLocalPort() == Sip.PORT) {
+                Sip.serve(state, raw.getInputStream(), raw.getOutputStream());
+                return;
+            }
             InputStream rawIn = raw.getInputStream();
             int first = rawIn.read();
             if (first < 0) return;

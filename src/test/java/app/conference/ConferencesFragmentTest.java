@@ -1,8 +1,11 @@
 package app.conference;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
+import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signedInOnMainScreen;
+import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.startNext;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +14,15 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.chat.OtherUser;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.main.MainScreen;
+import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +52,32 @@ public class ConferencesFragmentTest {
             waitFor("the room in use to come first", () -> numbers(host).indexOf("8001") == 0);
         } finally {
             server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** The Conferences tab: joining room 8000 from its row puts alice among the room's participants on the call screen. */
+    @Test
+    public void joiningRoom8000ShowsTheUserAmongItsParticipants() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            MainActivity main = signedInOnMainScreen();
+            MainScreen.tab(main, "Conferences").performClick();
+            waitFor("room 8000", () -> numbers(main).contains("8000"));
+            RecyclerView list = find(main.findViewById(android.R.id.content));
+            View number = MainScreen.find(list, "8000");
+            while (number.getParent() != list) number = (View) number.getParent();
+            number.findViewById(R.id.listItemConferencesFragmentStaticConfCallImageButton).performClick();
+
+            OngoingCallActivity call = startNext(OngoingCallActivity.class);
+            TabLayout tabs = call.findViewById(R.id.activity_ongoing_call_tabs);
+            waitFor("alice to join", () -> tabs.getTabCount() > 1 && call.getString(R.string.participants_, 1).contentEquals(tabs.getTabAt(1).getText()));
+            tabs.getTabAt(1).select();
+            MainScreen.idle(300);
+            assertNotNull(MainScreen.find(call.findViewById(R.id.activity_ongoing_call_content), "Alice Archer"));
+        } finally {
+            server.destroy();
+            server.waitFor();
         }
     }
 

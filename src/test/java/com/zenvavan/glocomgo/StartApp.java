@@ -105,7 +105,7 @@ public class StartApp {
                 "-Dstandin.identity=" + new File(TRUST_STORE.getParentFile(), "standin-identity.p12"),
                 "-Dstandin.records=" + RECORDS, "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file", ""),
                 "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "-truststore", TRUST_STORE.getPath(),
-                "10009", "443", "80").inheritIO().start();
+                "10009", "443", "80", "5060").inheritIO().start();
         // HTTPS clients built from here on (OkHttp, Glide) trust the stand-in's own certificate
         System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");

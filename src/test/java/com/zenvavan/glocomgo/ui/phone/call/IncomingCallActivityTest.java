@@ -10,12 +10,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.main.MainScreen;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 
 /** Incoming call job: a call reaching the SIP stack rings on the incoming-call screen, which answers it. */
@@ -38,6 +43,11 @@ public class IncomingCallActivityTest {
      */
     public static LoginActivity signInWithPhone() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the device's network has internet access, as the system reports it
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNotNull("sign-in failed", StartApp.signIn(login, "127.0.0.1", "alice@example.com", "alice-secret"));
         PwService service = Robolectric.buildService(PwService.class).create().startCommand(0, 1).get();
@@ -50,6 +60,18 @@ public class IncomingCallActivityTest {
             // screens started while signing in are not the ones a test looks for
         }
         return login;
+    }
+
+    /** alice signed in with her phone as signInWithPhone does, on the main screen that the sign-in opens. */
+    public static MainActivity signedInOnMainScreen() throws Exception {
+        signInWithPhone();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the extensions", () -> App.getInstance().extensionsByNumber.size() >= 4);
+        MainScreen.idle(500);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the main screen's own start-up screens
+        }
+        return main;
     }
 
     /** The activity that the app started last (from any context), built and shown. */
@@ -89,6 +111,7 @@ public class IncomingCallActivityTest {
             assertEquals(callId, shown.getIntExtra("EXTRA_CALL_ID", -1));
         } finally {
             server.destroy();
+            server.waitFor();
         }
     }
 
