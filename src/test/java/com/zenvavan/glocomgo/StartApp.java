@@ -96,12 +96,16 @@ public class StartApp {
     /** Where the stand-in server appends what it records that no client reads back (reset mails, feedback). */
     public static final File RECORDS = new File(TRUST_STORE.getParentFile(), "standin-records.jsonl");
 
+    private static Process lastStandIn;
+
     /**
      * The stand-in server runs in its own JVM: inside Robolectric's sandbox the JDK's TLS server can't start
      * (the sandbox's security provider lacks parts of elliptic-curve support).
      */
     public static Process startStandIn() throws Exception {
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        // the last test's server may still hold the ports (destroy() does not wait): the probe below would reach it
+        if (lastStandIn != null) lastStandIn.destroyForcibly().waitFor();
+        Process process = lastStandIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dstandin.identity=" + new File(TRUST_STORE.getParentFile(), "standin-identity.p12"),
                 "-Dstandin.records=" + RECORDS, "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file", ""),
                 "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), "-truststore", TRUST_STORE.getPath(),

@@ -25,7 +25,6 @@ import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.main.MainScreen;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +51,6 @@ public class GroupChatTest {
 
     @Before
     public void startServer() throws Exception {
-        // as in a new process: no screen or service of an earlier test still takes the app's events
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = StartApp.startStandIn();
         bob = new OtherUser("bob@example.com", "bob-secret");
         carol = new OtherUser("carol@example.com", "carol-secret");
