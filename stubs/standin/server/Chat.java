@@ -6,7 +6,7 @@
  * seen marks, typing, group changes, pins, mutes and deletions are stored and pushed the same
  * way. Fetches (sessions, messages, single message, participants, message info) and the file
  * sync (a zip with content.json, kept in the file store) are answered from this state.
- * Chat timestamps are nanoseconds.
+ * Chat timestamps are nanoseconds; message info gives its marks in milliseconds, as the app reads them.
  */
 package standin.server;
 
@@ -264,12 +264,12 @@ final class Chat {
             case "chat_action_unread_session":
                 mine.markedUnread = true;
                 mine.modified = state.nowNanos();
-                state.event(u, self, "chat_event_session_unread", fields(s));
+                state.event(u, null, "chat_event_session_unread", fields(s));
                 return r;
             case "chat_action_mute": {
                 mine.muted = num(req, "muted") != 0;
                 mine.modified = state.nowNanos();
-                state.event(u, self, "chat_event_session_muted", fields(s, "muted", mine.muted));
+                state.event(u, null, "chat_event_session_muted", fields(s, "muted", mine.muted));
                 return r;
             }
             case "chat_action_pin_session":
@@ -278,7 +278,7 @@ final class Chat {
                 boolean pin = !action.equals("chat_action_unpin_session");
                 mine.pinned = pin ? (num(req, "timestamp") > 0 ? num(req, "timestamp") : state.nowNanos()) : 0;
                 mine.modified = state.nowNanos();
-                state.event(u, self, pin ? "chat_event_session_pinned" : "chat_event_session_unpinned",
+                state.event(u, null, pin ? "chat_event_session_pinned" : "chat_event_session_unpinned",
                         pin ? fields(s, "timestamp", mine.pinned) : fields(s));
                 return r;
             }
@@ -295,7 +295,7 @@ final class Chat {
                 s.modified = state.nowNanos();
                 JsonObject f = fields(s, "msg_ids", ids);
                 if (everyone) toMembers(state, s, null, "chat_event_msgs_deleted", f);
-                else state.event(u, self, "chat_event_msgs_deleted", f);
+                else state.event(u, null, "chat_event_msgs_deleted", f);
                 return r;
             }
             case "chat_action_pin_message":
@@ -524,7 +524,7 @@ final class Chat {
 
     private static JsonArray marks(Map<String, Long> marks) {
         JsonArray list = new JsonArray();
-        for (Map.Entry<String, Long> e : marks.entrySet()) list.add(obj("user_id", e.getKey(), "timestamp", e.getValue()));
+        for (Map.Entry<String, Long> e : marks.entrySet()) list.add(obj("user_id", e.getKey(), "timestamp", e.getValue() / 1_000_000));
         return list;
     }
 

@@ -173,11 +173,13 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
     }
   }
 
-  /** The chat's incoming messages up to this time are seen. */
+  /** The chat's incoming messages up to this time are seen; the chat keeps the count of those still unread. */
   @Override
   public void markReadUpTo(long sessionId, long timestamp) {
     execute("UPDATE message SET status = ? WHERE chat_id = ? AND timestamp <= ? AND " + UNREAD,
         "seen", sessionId, timestamp);
+    execute("UPDATE chat SET unread = (SELECT COUNT(*) FROM message WHERE chat_id = ? AND " + UNREAD + ") WHERE _id = ?",
+        sessionId, sessionId);
   }
 
   /** The chat's incoming messages up to this time are delivered (seen ones stay seen). */

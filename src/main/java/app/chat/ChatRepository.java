@@ -66,6 +66,8 @@ public abstract class ChatRepository {
 
     public abstract int updateChat(Chat chat);
 
+    public abstract void setUnreadCount(long chatId, int unreadCount);
+
     public abstract int deleteChat(String remote);
 
     public abstract void deleteById(long chatId);

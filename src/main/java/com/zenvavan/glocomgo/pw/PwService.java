@@ -4035,7 +4035,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             if (message instanceof MessageReceivedEvent) {
 
                 MessageReceivedEvent event = (MessageReceivedEvent) message;
-                event.storeAndNotify(App.getInstance().getDatabase().getChatDao(), false, App.getInstance().getDatabase().getPwEventDao(), App.getInstance().profile.getUserId());
+                event.processAsync(false, App.getInstance().getDatabase().getChatDao(), App.getInstance().getDatabase().getPwEventDao(), App.getInstance().profile.getUserId());
                 return;
             }
 

@@ -598,6 +598,12 @@ public final class ChatDaoImpl extends ChatRepository {
     execute("UPDATE chat SET reply_draft_message_uid = ? WHERE session_id = ?", messageId, sessionId);
   }
 
+  /** The chat's unread count alone, so that a chat read before its newest message was stored keeps that message. */
+  @Override
+  public void setUnreadCount(long chatId, int unreadCount) {
+    execute("UPDATE chat SET unread = ? WHERE _id = ?", unreadCount, chatId);
+  }
+
   @Override
   public void setPinnedTimestamp(String sessionId, long timestamp) {
     execute("UPDATE chat SET pinned_timestamp = ? WHERE session_id = ?", timestamp, sessionId);

@@ -112,7 +112,7 @@ public class MessageReceivedEvent {
 
             if (!message.status.equals("seen")) {
                 chat.unreadCount = chatMessageDao.countUnread(chat.id);
-                chatRepository.updateChat(chat);
+                chatRepository.setUnreadCount(chat.id, chat.unreadCount);
             }
 
             // Posted only after saveForChat returns.

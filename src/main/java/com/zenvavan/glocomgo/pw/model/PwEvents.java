@@ -429,7 +429,7 @@ public class PwEvents {
 
         public DeleteChatMessage() {}
 
-        public DeleteChatMessage(String messageId, String sessionId, Boolean forEveryone) {
+        public DeleteChatMessage(String sessionId, String messageId, Boolean forEveryone) {
             this.messageId = messageId;
             this.sessionId = sessionId;
             this.forEveryone = forEveryone;

@@ -2104,7 +2104,7 @@ public class ChatSyncManager {
      */
     private static void refreshUnreadCount(Chat chat) {
         chat.unreadCount = App.getInstance().roomDb.getPwEventDao().countUnread(chat.id);
-        App.getInstance().roomDb.getChatDao().updateChat(chat);
+        App.getInstance().roomDb.getChatDao().setUnreadCount(chat.id, chat.unreadCount);
     }
 
     public void clearThrottles() {
