@@ -94,7 +94,7 @@ public class Chat {
         // A non-null remote always takes priority over the group name. If no extension is found
         // for it, the "unknown" string is kept.
         if (this.remote != null) {
-            Extension ext = App.getInstance().roomDb.getExtensionsDao().getByExtension(this.remote);
+            Extension ext = App.getInstance().roomDb.getExtensionsDao().getByUserId(this.remote);
             if (ext != null) {
                 displayName = ext.getName();
             }

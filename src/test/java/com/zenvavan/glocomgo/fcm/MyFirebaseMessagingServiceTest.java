@@ -111,7 +111,6 @@ public class MyFirebaseMessagingServiceTest {
         try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
             ChatTesting.signInAlice();
             String session = say(bob, "hi alice");
-            say(bob, "are you coming?"); // the first message of a new chat makes the chat, the next one a notification
             Notification[] chat = new Notification[1];
             waitFor("bob's chat notification", () -> (chat[0] = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(session, 6)) != null);
 

@@ -54,7 +54,8 @@ public class MessageReceivedEvent {
 
     /**
      * With no stored chat for the session, nothing is saved and a FetchSingleSession request is
-     * posted instead. SendDelivered is posted in both cases.
+     * posted instead; the message id waits in pendingIds, so the fetched message is notified.
+     * SendDelivered is posted in both cases.
      */
     public void storeAndNotify(ChatRepository chatRepository, boolean isFetched, ChatMessageDao chatMessageDao, String saveId) {
         Chat chat = chatRepository.getChatBySession(sessionId);
@@ -120,6 +121,7 @@ public class MessageReceivedEvent {
         } else {
             PwEvents.FetchSingleSession event = new PwEvents.FetchSingleSession();
             event.setSessionId(sessionId);
+            ChatSyncManager.getInstance().getPendingIds().add(msgId);
             EventBus.getDefault().post(event);
         }
 

@@ -3,10 +3,13 @@ package com.zenvavan.glocomgo.ui.chat;
 import static com.zenvavan.glocomgo.ui.chat.ChatTesting.shows;
 import static com.zenvavan.glocomgo.ui.chat.ChatTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -123,6 +127,35 @@ public class ChatActivityTest {
         MainScreen.idle(500);
         dragDown(pinned, pinned.getChildAt(0));
         waitFor(() -> order().equals(List.of("Bob Baker", "Carol Chen")));
+    }
+
+    @Test
+    public void bobsMessageIsNotifiedUnderHisName() throws Exception {
+        String session = App.getInstance().roomDb.getChatDao().getChatByRemote(bob.userId).sessionId;
+        waitFor(() -> notified(session).contains("hi from bob"));
+        assertEquals("Bob Baker", NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(
+                shadowOf(main.getSystemService(NotificationManager.class)).getNotification(session, 6)).getConversationTitle().toString());
+    }
+
+    /** alice deletes carol's chat; carol writes again in the same session, which alice's app then has to fetch. */
+    @Test
+    public void aMessageInAChatAliceDeletedIsNotified() throws Exception {
+        String session = App.getInstance().roomDb.getChatDao().getChatByRemote(carol.userId).sessionId;
+        longPress(row("Carol Chen"));
+        pick(main, R.string.delete);
+        MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete)).performClick();
+        waitFor(() -> App.getInstance().roomDb.getChatDao().getChatBySession(session) == null);
+        say(carol, "are you there?");
+        waitFor(() -> notified(session).contains("are you there?"));
+    }
+
+    @Test
+    public void theShareMenuOpensByItsButton() throws Exception {
+        ChatActivity chat = open("Bob Baker");
+        View gallery = chat.findViewById(R.id.fab_view_chat_share_galery);
+        assertFalse(gallery.isShown());
+        chat.findViewById(R.id.fab_view_chat_share_menu).performClick();
+        assertTrue(gallery.isShown());
     }
 
     @Test
@@ -336,6 +369,15 @@ public class ChatActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The messages of the chat notification shown for the session. */
+    private String notified(String session) {
+        Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getNotification(session, 6);
+        StringBuilder texts = new StringBuilder();
+        if (shown != null) for (NotificationCompat.MessagingStyle.Message m
+                : NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown).getMessages()) texts.append(m.getText()).append('|');
+        return texts.toString();
     }
 
     /** The message info sheet the chat screen shows, if any. */
