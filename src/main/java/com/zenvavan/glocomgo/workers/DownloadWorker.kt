@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import app.util.FileInfoResolver
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.api.ApiClient
+import com.zenvavan.glocomgo.api.FileUploadResponse
 import com.zenvavan.glocomgo.ui.chat.ChatFileWorkerManager
 import okhttp3.Request
 import okio.buffer
@@ -23,7 +24,8 @@ class DownloadWorker(context: Context, params: WorkerParameters) : Worker(contex
         val dao = App.roomDb.pwEventDao
         val message = dao.getByUid(uid) ?: return Result.failure()
         message.loadFileInfo()
-        val uploaded = message.uploadResponse
+        // a voice message's body is the same upload answer, which loadFileInfo reads for files only
+        val uploaded = message.uploadResponse ?: App.getInstance().gson.fromJson(message.body, FileUploadResponse::class.java)
         if (uploaded == null || uploaded.id.isNullOrEmpty()) {
             ChatFileWorkerManager.getInstance().onDownloadFailed(uid, "No file on the server")
             return Result.failure()

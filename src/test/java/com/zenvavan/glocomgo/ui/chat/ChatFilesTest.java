@@ -2,14 +2,17 @@ package com.zenvavan.glocomgo.ui.chat;
 
 import static com.zenvavan.glocomgo.ui.chat.ChatTesting.openChatWith;
 import static com.zenvavan.glocomgo.ui.chat.ChatTesting.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
@@ -17,20 +20,27 @@ import android.hardware.camera2.CameraManager;
 import android.graphics.Rect;
 import android.graphics.ImageFormat;
 import android.util.Size;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
+import com.zenvavan.glocomgo.service.AudioPlaybackService;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 import com.zenvavan.glocomgo.ui.share.ShareActivity;
 import com.zenvavan.glocomgo.ui.chat.camera.ChatCameraActivity;
+import com.zenvavan.glocomgo.ui.chat.media_preview.MediaPreviewActivity;
 import com.zenvavan.glocomgo.ui.chat.mediapicker.MediaPickerActivity;
 
 import org.junit.Test;
@@ -39,18 +49,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
 import app.camera.CameraFragment;
+import app.chat.ChatMessageAndExtension;
 import media.save.CameraFileInfo;
 
 /**
@@ -207,6 +223,100 @@ public class ChatFilesTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the image as a device does
+    public void bobsFileDownloadsOnATapAndHisImageOpensInThePreview() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
+            // the device is on Wi-Fi, where the chat fetches small images by itself
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ChatTesting.networkUp();
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ChatActivity chat = openChatWith(bob.userId);
+            byte[] pdf = "%PDF-1.4 minutes".getBytes();
+            String file = bobSends(bob, "file", "minutes.pdf", pdf), image = bobSends(bob, "file", "beach.png", PNG);
+
+            message(chat, file).findViewById(R.id.msgBubble).performClick(); // a file downloads on a tap
+            assertArrayEquals(pdf, Files.readAllBytes(new File(downloaded(chat, file)).toPath()));
+            message(chat, image); // an image downloads once its row is drawn
+            assertArrayEquals(PNG, Files.readAllBytes(new File(downloaded(chat, image)).toPath()));
+            message(chat, image).findViewById(R.id.msgBubble).performClick();
+            Intent open = shadowOf(chat).getNextStartedActivity();
+            MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+            waitFor(() -> preview.findViewById(R.id.photoView) != null);
+            ImageView photo = preview.findViewById(R.id.photoView);
+            assertTrue(photo.isShown() && photo.getDrawable().getIntrinsicWidth() == 1);
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void bobsVoiceMessageDownloadsAndItsPlayButtonReachesThePlaybackService() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
+            ChatTesting.networkUp();
+            // the system binds the chat screen's media browser to the playback service (Robolectric's binder would be null)
+            AudioPlaybackService playback = Robolectric.buildService(AudioPlaybackService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
+                    AudioPlaybackService.class), playback.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+            LoginActivity login = ChatTesting.signInAlice();
+            waitFor(() -> App.getInstance().roomDb.getExtensionsDao().getByUserId(bob.userId) != null);
+            ChatActivity.startChatByName(login, bob.userId);
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+            byte[] said = new byte[2048];
+            String voice = bobSends(bob, "voice", "voice-1.m4a", said);
+
+            assertArrayEquals(said, Files.readAllBytes(new File(downloaded(chat, voice)).toPath())); // fetched once its row is drawn
+            View play = message(chat, voice).findViewById(R.id.voiceMessagePlayImageView);
+            assertTrue(play.isShown());
+            play.performClick();
+            ShadowLooper.idleMainLooper();
+            // the chat's player is connected: no "playback failed" (Robolectric's media sessions take no commands, so nothing plays)
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** Bob uploads the file to the server's file store, as the app's upload does, and sends it to alice; the message's id. */
+    private static String bobSends(OtherUser bob, String type, String name, byte[] data) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL("https://127.0.0.1/fss/file?name=" + name).openConnection();
+        upload.setRequestMethod("POST");
+        upload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@example.com:bob-secret".getBytes()));
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(data);
+        JsonObject message = new JsonObject();
+        message.addProperty("remote", App.getInstance().profile.getUserId());
+        message.addProperty("session_id", bob.request("chat_action_create_session", message).get("session_id").getAsString());
+        message.addProperty("msg_type", type);
+        message.addProperty("body", new String(upload.getInputStream().readAllBytes()));
+        // as the app sends them: a voice message through the subtype action
+        return bob.request(type.equals("voice") ? "chat_action_send_subtype_msg" : "chat_action_send_msg", message).get("msg_id").getAsString();
+    }
+
+    /** The row of the chat's message with this id, drawn. */
+    private static View message(ChatActivity chat, String id) throws Exception {
+        waitFor(() -> item(chat, id) != null);
+        return row(chat, R.id.recyclerview_fragment_chat_messages, rows(chat).getCurrentList().indexOf(item(chat, id)));
+    }
+
+    /** Where the app keeps the message's file once the chat shows it downloaded. */
+    private static String downloaded(ChatActivity chat, String id) throws Exception {
+        waitFor(() -> item(chat, id) != null && item(chat, id).message.localFilePath != null);
+        return item(chat, id).message.localFilePath;
+    }
+
+    private static ChatMessageAndExtension item(ChatActivity chat, String id) {
+        for (ChatMessageAndExtension m : rows(chat).getCurrentList()) if (m != null && id.equals(m.message.uid)) return m;
+        return null;
+    }
+
+    private static ChatMessageAdapter rows(ChatActivity chat) {
+        return (ChatMessageAdapter) ((RecyclerView) chat.findViewById(R.id.recyclerview_fragment_chat_messages)).getAdapter();
     }
 
     /** Another app shares into alice's chat with carol: the share screen, carol's row, send. */
