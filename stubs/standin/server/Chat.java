@@ -374,7 +374,7 @@ final class Chat {
             m = new Msg();
             m.id = id;
             m.type = str(req, "msg_type").isEmpty() ? "text" : str(req, "msg_type");
-            m.subtype = str(req, "subtype").isEmpty() ? m.type : str(req, "subtype"); // the app tells a file message from a text by its subtype (ChatFragment.onMessageClick)
+            m.subtype = str(req, "subtype").isEmpty() ? m.type : str(req, "subtype");
             m.replyTo = str(req, "reply_msg_id");
             m.from = u.userId;
             m.body = str(req, "body");

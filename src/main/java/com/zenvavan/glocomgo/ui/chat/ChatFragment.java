@@ -2417,14 +2417,14 @@ public class ChatFragment extends Fragment implements
      */
     @Override
     public void onMessageClick(ChatMessageAndExtension item) {
-        if ("file".equals(item.message.subtype)) {
+        if ("file".equals(item.message.type)) {
             FileUploadResponse uploadResponse = item.message.uploadResponse;
             if (uploadResponse != null && TextUtils.isEmpty(uploadResponse.getId())) {
                 String text = getString(R.string.no_server_file_id);
                 Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show();
             }
             handleFileMessageClick(item);
-        } else if ("text".equals(item.message.subtype) && item.message.status.equals("failed")) {
+        } else if ("text".equals(item.message.type) && item.message.status.equals("failed")) {
             ChatMessage message = item.message;
             if (message.isOutgoing) {
                 resendMessage(message);

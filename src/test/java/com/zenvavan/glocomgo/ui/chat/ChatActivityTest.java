@@ -213,6 +213,22 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aFailedTextIsSentAgainOnATap() throws Exception {
+        ChatActivity chat = open("Bob Baker");
+        RecyclerView messages = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        send(chat, "lost text");
+        String uid = bob.await(o -> "lost text".equals(OtherUser.str(o, "body"))).get("msg_id").getAsString();
+        // as the purge of messages left sending marks it when the answer never came
+        ChatSyncManager.getInstance().notifyFailedMessage(App.getInstance().roomDb.getPwEventDao().getByUid(uid));
+        ChatMessageAdapter rows = (ChatMessageAdapter) messages.getAdapter();
+        waitFor(() -> java.util.stream.IntStream.range(0, rows.getItemCount()).mapToObj(rows::itemAt)
+                .anyMatch(row -> row != null && uid.equals(row.message.uid) && "failed".equals(row.message.status)));
+        bubble(messages, "lost text").performClick();
+        // the server, which has it already, answers the resend: sent again
+        waitFor(() -> App.getInstance().roomDb.getPwEventDao().getByUid(uid).isSent());
+    }
+
+    @Test
     public void deletingForEveryoneTellsBobAndShowsItDeleted() throws Exception {
         ChatActivity chat = open("Bob Baker");
         RecyclerView messages = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
