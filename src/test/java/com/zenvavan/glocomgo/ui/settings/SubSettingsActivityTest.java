@@ -53,6 +53,20 @@ public class SubSettingsActivityTest {
     }
 
     @Test
+    public void opusSampleRatePickedOnItsRowIsSavedAndShown() {
+        OpusConfigActivity opus = Robolectric.buildActivity(OpusConfigActivity.class).setup().get();
+        opus.findViewById(R.id.activity_opus_config_sample_rate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(4), 4, 4);
+        ShadowLooper.idleMainLooper();
+
+        OpusConfigActivity reopened = Robolectric.buildActivity(OpusConfigActivity.class).setup().get();
+        // the row a user taps shows what it sets and its value
+        assertEquals(java.util.List.of("Sample rate (Hz)", "48000"),
+                com.zenvavan.glocomgo.ui.main.MainScreen.texts(reopened.findViewById(R.id.activity_opus_config_sample_rate)));
+    }
+
+    @Test
     public void feedbackTextReachesTheServerAndAnEmptyOneIsMarkedOnItsField() throws Exception {
         Process server = StartApp.startStandIn();
         try {
