@@ -107,6 +107,8 @@ public class ExtensionAdapter extends RecyclerView.Adapter<ExtensionAdapter.Exte
         holder.itemView.setOnClickListener(view -> onItemClick(holder, extension, view));
         holder.itemView.setOnLongClickListener(view -> onItemLongClick(holder, extension));
         if (holder.callButton != null) {
+            // Like the number, the call button shows in the list only.
+            holder.callButton.setVisibility(gridMode ? View.GONE : View.VISIBLE);
             holder.callButton.setOnClickListener(view -> actionListener.onCall(extension));
         }
     }

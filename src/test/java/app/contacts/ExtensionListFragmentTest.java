@@ -2,7 +2,9 @@ package app.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,10 +17,12 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.main.MainScreen;
+import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -49,6 +53,32 @@ public class ExtensionListFragmentTest {
             SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_glocom_search).getActionView();
             search.setQuery("cAR", false);
             assertEquals(Arrays.asList("Carol Chen"), names(list));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** In the list view, a row's call button calls that extension. */
+    @Test
+    public void callButtonOfARowInTheListViewCallsThatExtension() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            MainActivity main = MainScreen.signedIn();
+            MainScreen.tab(main, "Contacts").performClick();
+            MainScreen.idle(1000);
+            main.findViewById(R.id.glocom_right_drawer_viewList).performClick();
+            MainFragment directory = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
+            ViewGroup list = ((ExtensionListFragment) directory.pagerAdapter.getItem(0)).getView().findViewById(R.id.fragment_main_recycler);
+            shown(list);
+            View row = MainScreen.find(list, "Carol Chen");
+            while (row.getParent() != list) row = (View) row.getParent();
+            View callButton = row.findViewById(R.id.list_item_call_button);
+            assertEquals(View.VISIBLE, callButton.getVisibility());
+            callButton.performClick();
+
+            Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(OngoingCallActivity.class.getName(), call.getComponent().getClassName());
+            assertEquals("1003", call.getStringExtra("EXTRA_CALLEE"));
         } finally {
             server.destroy();
         }
