@@ -8,7 +8,7 @@ package com.zenvavan.glocomgo;
  * threads, where a callback's dialog or toast can't be made.
  * Each test's app starts as in a new process: the event bus, WorkManager and FileProvider's roots that an earlier
  * test's app (same JVM) left in static fields are dropped, so no screen or service of that test still takes this
- * one's events or work, and files are shared from this app's own directories.
+ * one's events or work, and files are shared from this app's own directories; its meeting web socket is closed.
  */
 public class TestApp extends App {
     static {
@@ -26,6 +26,8 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        // the earlier app's process ends: its meeting socket stops reconnecting to a server that is gone
+        if (instance != null && instance.pjsipManager != null) instance.pjsipManager.getChatController().disconnect();
         try {
             for (String[] singleton : new String[][]{{"org.greenrobot.eventbus.EventBus", "defaultInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},

@@ -132,9 +132,9 @@ public class OngoingCallActivityTest {
         }
     }
 
-    /** The call's options: transfer puts the other party through, blind to 1004 and supervised to 1002; record starts the server's recording. */
+    /** The call's options: transfer puts the other party through, blind to 1004 and supervised to 1002. */
     @Test
-    public void optionsTransferTheCallAndRecordIt() throws Exception {
+    public void optionsTransferTheCall() throws Exception {
         Process server = StartApp.startStandIn();
         try (OtherUser carol = new OtherUser("carol@example.com", "carol-secret")) {
             signInWithPhone();
@@ -156,7 +156,19 @@ public class OngoingCallActivityTest {
             waitFor("bob to answer", () -> finish.getVisibility() == View.VISIBLE);
             finish.performClick();
             waitFor("carol to be put through to 1002", () -> connectedTo(carol).contains("1002") && sip.callGetCount() == 0);
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
 
+    /** The call's options: record starts the server's recording, which the screen shows. */
+    @Test
+    public void optionsRecordTheCall() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            signInWithPhone();
+            Pjsua sip = App.getInstance().getPjsua();
             new CallUtilsImpl().makeCall(RuntimeEnvironment.getApplication(), "1003", "", false, true, true, null);
             OngoingCallActivity screen = connected("1003");
             waitFor("the server's record of the call", () -> App.getInstance().presenceStore.getCall(sipCallId(sip)) != null);
