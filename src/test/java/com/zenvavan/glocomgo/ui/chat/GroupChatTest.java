@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
+import com.zenvavan.glocomgo.utils.GroupChatIconUtils;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
@@ -91,6 +92,9 @@ public class GroupChatTest {
         JsonObject joined = bob.await(o -> "chat_event_participants_joined".equals(str(o, "event")));
         assertEquals("[\"104\"]", joined.get("participants").toString());
         waitFor(() -> shows(layout(info), chat.getString(R.string.chat_participants) + " (3)"));
+        // with four members the group's icon is drawn from four pictures
+        java.io.File icon = new java.io.File(chat.getDir(GroupChatIconUtils.INSTANCE.getDirectoryName(), android.content.Context.MODE_PRIVATE), session + ".jpeg");
+        waitFor(icon::exists);
     }
 
     @Test
