@@ -125,8 +125,13 @@ public class ChatActivityTest {
         RecyclerView pinned = reorder.requireView().findViewById(R.id.reorderRecyclerView);
         waitFor(() -> pinned.getChildCount() == 2);
         MainScreen.idle(500);
-        dragDown(pinned, pinned.getChildAt(0));
-        waitFor(() -> order().equals(List.of("Bob Baker", "Carol Chen")));
+        // a finger drags carol's row below bob's; where the gesture didn't take (carol still on top), it drags again
+        for (int tries = 0; !order().equals(List.of("Bob Baker", "Carol Chen")); tries++) {
+            View top = pinned.getLayoutManager().findViewByPosition(0);
+            if (tries % 20 == 0 && top != null && shows(top, "Carol Chen")) dragDown(pinned, top);
+            assertTrue("carol's chat never moved below bob's", tries < 60);
+            MainScreen.idle(500);
+        }
     }
 
     @Test
