@@ -317,7 +317,8 @@ final class State {
         JsonPrimitive p = e.getAsJsonPrimitive();
         if (p.isBoolean()) return p.getAsBoolean() ? 1 : 0;
         try {
-            return (long) Double.parseDouble(p.getAsString().trim());
+            // exact for whole numbers: chat timestamps are nanoseconds, beyond a double's precision
+            return new java.math.BigDecimal(p.getAsString().trim()).longValue();
         } catch (NumberFormatException ex) {
             return 0;
         }

@@ -73,9 +73,9 @@ public class ChatActivityTest {
         server = StartApp.startStandIn();
         bob = new OtherUser("bob@example.com", "bob-secret");
         carol = new OtherUser("carol@example.com", "carol-secret");
-        say(carol, "hello from carol");
+        carol.sayToAlice("hello from carol");
         main = MainScreen.signedIn();
-        bobMessage = say(bob, "hi from bob");
+        bobMessage = OtherUser.str(bob.sayToAlice("hi from bob"), "msg_id");
         MainScreen.tab(main, "Chat").performClick();
         waitFor(() -> main.findViewById(R.id.chatListRecyclerView) != null);
         list = main.findViewById(R.id.chatListRecyclerView);
@@ -125,13 +125,8 @@ public class ChatActivityTest {
         RecyclerView pinned = reorder.requireView().findViewById(R.id.reorderRecyclerView);
         waitFor(() -> pinned.getChildCount() == 2);
         MainScreen.idle(500);
-        // a finger drags carol's row below bob's; where the gesture didn't take (carol still on top), it drags again
-        for (int tries = 0; !order().equals(List.of("Bob Baker", "Carol Chen")); tries++) {
-            View top = pinned.getLayoutManager().findViewByPosition(0);
-            if (tries % 20 == 0 && top != null && shows(top, "Carol Chen")) dragDown(pinned, top);
-            assertTrue("carol's chat never moved below bob's", tries < 60);
-            MainScreen.idle(500);
-        }
+        dragDown(pinned, pinned.getChildAt(0));
+        waitFor(() -> order().equals(List.of("Bob Baker", "Carol Chen")));
     }
 
     @Test
@@ -150,7 +145,7 @@ public class ChatActivityTest {
         pick(main, R.string.delete);
         MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete)).performClick();
         waitFor(() -> App.getInstance().roomDb.getChatDao().getChatBySession(session) == null);
-        say(carol, "are you there?");
+        carol.sayToAlice("are you there?");
         waitFor(() -> notified(session).contains("are you there?"));
     }
 
@@ -296,18 +291,6 @@ public class ChatActivityTest {
         bob.request("chat_action_send_msg", message);
         waitFor(() -> shows(list, "Falcon team"));
         return group;
-    }
-
-    /** The other user opens (or reuses) his one-to-one session with alice and writes in it; the message's id. */
-    private static String say(OtherUser from, String text) throws Exception {
-        JsonObject create = new JsonObject();
-        create.addProperty("remote", "1001");
-        String session = from.request("chat_action_create_session", create).get("session_id").getAsString();
-        JsonObject message = new JsonObject();
-        message.addProperty("session_id", session);
-        message.addProperty("body", text);
-        message.addProperty("msg_type", "text");
-        return from.request("chat_action_send_msg", message).get("msg_id").getAsString();
     }
 
     /** Taps the chat's row in the list and shows the chat screen it opens. */
