@@ -128,14 +128,7 @@ public class MyFirebaseMessagingServiceTest {
 
     /** bob writes in his one-to-one chat with alice (made on first use); returns once alice's app has the chat. */
     private static String say(OtherUser bob, String text) throws Exception {
-        JsonObject create = new JsonObject();
-        create.addProperty("remote", "1001");
-        String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
-        JsonObject message = new JsonObject();
-        message.addProperty("session_id", session);
-        message.addProperty("body", text);
-        message.addProperty("msg_type", "text");
-        bob.request("chat_action_send_msg", message);
+        String session = OtherUser.str(bob.sayToAlice(text), "session_id");
         waitFor("bob's chat", () -> App.roomDb.getChatDao().getChatBySession(session) != null);
         return session;
     }

@@ -140,13 +140,8 @@ public class PwServiceTest {
         Process server = StartApp.startStandIn();
         try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
             signInAndConnect();
-            JsonObject create = new JsonObject();
-            create.addProperty("remote", App.getInstance().profile.getUserId());
-            String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
-            JsonObject text = new JsonObject();
-            text.addProperty("session_id", session);
-            text.addProperty("body", "pin me " + System.nanoTime());
-            String message = bob.request("chat_action_send_msg", text).get("msg_id").getAsString();
+            JsonObject said = bob.sayToAlice("pin me " + System.nanoTime());
+            String session = OtherUser.str(said, "session_id"), message = OtherUser.str(said, "msg_id");
 
             // posted as the chat screen posts them (ChatFragment.pinMessage, confirmUnpin)
             EventBus.getDefault().post(new PwEvents.PinChatMessage(session, message));
@@ -168,17 +163,13 @@ public class PwServiceTest {
     public void chatStartedWhileAwayIsSyncedAfterSignIn() throws Exception {
         Process server = StartApp.startStandIn();
         try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
-            JsonObject create = new JsonObject();
-            create.addProperty("remote", "1001");
-            String session = bob.request("chat_action_create_session", create).get("session_id").getAsString();
-            JsonObject text = new JsonObject();
-            text.addProperty("session_id", session);
-            text.addProperty("body", "while you were away " + System.nanoTime());
-            String message = bob.request("chat_action_send_msg", text).get("msg_id").getAsString();
+            String body = "while you were away " + System.nanoTime();
+            JsonObject said = bob.sayToAlice(body);
+            String session = OtherUser.str(said, "session_id"), message = OtherUser.str(said, "msg_id");
 
             signInAndConnect();
             waitFor("the chat sync", () -> App.roomDb.getPwEventDao().getByUid(message) != null);
-            assertEquals(text.get("body").getAsString(), App.roomDb.getPwEventDao().getByUid(message).body);
+            assertEquals(body, App.roomDb.getPwEventDao().getByUid(message).body);
             assertNotNull(App.roomDb.getChatDao().getChatBySession(session));
         } finally {
             server.destroy();

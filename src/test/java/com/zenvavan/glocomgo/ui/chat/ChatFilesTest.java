@@ -205,12 +205,7 @@ public class ChatFilesTest {
         try (OtherUser carol = new OtherUser("carol@example.com", "carol-secret")) {
             ChatTesting.networkUp();
             ChatTesting.signInAlice();
-            JsonObject create = new JsonObject();
-            create.addProperty("remote", App.getInstance().profile.getUserId());
-            JsonObject hello = new JsonObject();
-            hello.addProperty("session_id", carol.request("chat_action_create_session", create).get("session_id").getAsString());
-            hello.addProperty("body", "hi alice");
-            carol.request("chat_action_send_msg", hello);
+            carol.sayToAlice("hi alice");
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             share(new Intent(Intent.ACTION_SEND).setType("text/plain")); // nothing to send

@@ -67,6 +67,20 @@ public final class OtherUser implements AutoCloseable {
         return await(o -> "response".equals(str(o, "type")) && id.equals(str(o, "actionid")));
     }
 
+    /**
+     * Opens (or reuses) this user's one-to-one session with alice (extension 1001) and writes the text in it; the
+     * server's answer, with the session_id and msg_id.
+     */
+    public JsonObject sayToAlice(String text) throws Exception {
+        JsonObject create = new JsonObject();
+        create.addProperty("remote", "1001");
+        JsonObject message = new JsonObject();
+        message.addProperty("session_id", str(request("chat_action_create_session", create), "session_id"));
+        message.addProperty("body", text);
+        message.addProperty("msg_type", "text");
+        return request("chat_action_send_msg", message);
+    }
+
     /** The first line (event or answer) from the server that matches, waiting up to 20 s while the app's main looper runs. */
     public JsonObject await(Predicate<JsonObject> match) throws Exception {
         return await(match, 20_000);
