@@ -178,8 +178,7 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
   public void markReadUpTo(long sessionId, long timestamp) {
     execute("UPDATE message SET status = ? WHERE chat_id = ? AND timestamp <= ? AND " + UNREAD,
         "seen", sessionId, timestamp);
-    execute("UPDATE chat SET unread = (SELECT COUNT(*) FROM message WHERE chat_id = ? AND " + UNREAD + ") WHERE _id = ?",
-        sessionId, sessionId);
+    execute("UPDATE chat SET unread = ? WHERE _id = ?", countUnread(sessionId), sessionId);
   }
 
   /** The chat's incoming messages up to this time are delivered (seen ones stay seen). */
