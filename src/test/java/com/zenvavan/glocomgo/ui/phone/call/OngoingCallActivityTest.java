@@ -140,11 +140,14 @@ public class OngoingCallActivityTest {
             signInWithPhone();
             Pjsua sip = App.getInstance().getPjsua();
             new CallUtilsImpl().makeCall(RuntimeEnvironment.getApplication(), "1003", "", false, true, true, null);
-            option(connected("1003"), R.string.transfer_call);
+            OngoingCallActivity first = connected("1003");
+            option(first, R.string.transfer_call);
             TransferActivity transfer = startNext(TransferActivity.class);
             ((EditText) transfer.findViewById(R.id.activity_transfer_number)).setText("1004");
             transfer.findViewById(R.id.activity_transfer_direct).performClick();
             waitFor("carol to be put through to 1004", () -> connectedTo(carol).contains("1004") && sip.callGetCount() == 0);
+            // as a user sees the call end before the next call: the app has taken the first call's end
+            waitFor("the first call's screen to close", first::isFinishing);
 
             new CallUtilsImpl().makeCall(RuntimeEnvironment.getApplication(), "1003", "", false, true, true, null);
             option(connected("1003"), R.string.transfer_call);
