@@ -42,6 +42,13 @@ public class TestApp extends App {
                 if (field.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) field.get(null)).clear();
                 else field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
+            // the group icons' one thread (a final field of a Kotlin object): an earlier app's icon job may wait for ever
+            // on a main-looper task that the host dropped at that test's end; a new process has a thread of its own
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.lang.reflect.Field icons = Class.forName("com.zenvavan.glocomgo.utils.GroupChatIconUtils").getDeclaredField("executor");
+            unsafe.putObject(unsafe.staticFieldBase(icons), unsafe.staticFieldOffset(icons), java.util.concurrent.Executors.newSingleThreadExecutor());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
