@@ -285,8 +285,7 @@ public class ChatFilesTest {
         upload.setDoOutput(true);
         upload.getOutputStream().write(data);
         JsonObject message = new JsonObject();
-        message.addProperty("remote", App.getInstance().profile.getUserId());
-        message.addProperty("session_id", bob.request("chat_action_create_session", message).get("session_id").getAsString());
+        message.addProperty("session_id", bob.sessionWithAlice());
         message.addProperty("msg_type", type);
         message.addProperty("body", new String(upload.getInputStream().readAllBytes()));
         // as the app sends them: a voice message through the subtype action

@@ -67,15 +67,17 @@ public final class OtherUser implements AutoCloseable {
         return await(o -> "response".equals(str(o, "type")) && id.equals(str(o, "actionid")));
     }
 
-    /**
-     * Opens (or reuses) this user's one-to-one session with alice (extension 1001) and writes the text in it; the
-     * server's answer, with the session_id and msg_id.
-     */
-    public JsonObject sayToAlice(String text) throws Exception {
+    /** Opens (or reuses) this user's one-to-one session with alice (extension 1001); its session_id. */
+    public String sessionWithAlice() throws Exception {
         JsonObject create = new JsonObject();
         create.addProperty("remote", "1001");
+        return str(request("chat_action_create_session", create), "session_id");
+    }
+
+    /** Writes the text in this user's one-to-one session with alice; the server's answer, with the session_id and msg_id. */
+    public JsonObject sayToAlice(String text) throws Exception {
         JsonObject message = new JsonObject();
-        message.addProperty("session_id", str(request("chat_action_create_session", create), "session_id"));
+        message.addProperty("session_id", sessionWithAlice());
         message.addProperty("body", text);
         message.addProperty("msg_type", "text");
         return request("chat_action_send_msg", message);
