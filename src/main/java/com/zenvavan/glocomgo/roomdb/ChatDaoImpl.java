@@ -620,9 +620,10 @@ public final class ChatDaoImpl extends ChatRepository {
     execute("UPDATE chat SET session_id = ? WHERE _id = ?", sessionId, chatId);
   }
 
+  /** The chat's mute flag, from the server's mute event (its only caller); whether a group runs stays as it is. */
   @Override
-  public void setGroupActive(String sessionId, boolean active) {
-    execute("UPDATE chat SET group_active = ? WHERE session_id = ?", active ? 1 : 0, sessionId);
+  public void setGroupActive(String sessionId, boolean muted) {
+    execute("UPDATE chat SET is_muted = ? WHERE session_id = ?", muted ? 1 : 0, sessionId);
   }
 
   @Override

@@ -275,6 +275,18 @@ public class ChatActivityTest {
         assertTrue(got.toString(), OtherUser.str(got, "body").contains("see this"));
     }
 
+    @Test
+    public void mutingAGroupMarksItsRowAndUnmutingKeepsItActive() throws Exception {
+        String group = group();
+        longPress(row("Falcon team"));
+        pick(main, R.string.mute);
+        waitFor(() -> row("Falcon team").findViewById(R.id.imageview_chat_session_item_muted).getVisibility() == View.VISIBLE);
+        longPress(row("Falcon team"));
+        pick(main, R.string.unmute);
+        waitFor(() -> row("Falcon team").findViewById(R.id.imageview_chat_session_item_muted).getVisibility() == View.GONE);
+        assertTrue(App.getInstance().roomDb.getChatDao().getChatBySession(group).groupActive);
+    }
+
     /** Bob makes a group "Falcon team" with alice and carol and writes in it; it shows in alice's list. */
     private String group() throws Exception {
         JsonObject create = new JsonObject();
