@@ -5,9 +5,9 @@
 // the conference bridge slots and WAV recorders. No network traffic and no audio: every REGISTER is
 // answered 200 OK and the remote party of an outgoing call rings and answers at once. Callbacks
 // reach the PjsuaListener on the stack's own worker thread, as the native stack's do. The phone
-// system sees the dialogs that pass through it: each call placed (INVITE), transferred (REFER) or
-// ended (BYE) is told, one JSON line each, to the SIP port of the registrar's host (the stand-in
-// server's, stubs/standin/server/Sip); nothing is sent when no server listens there.
+// system sees the dialogs that pass through it: each call placed or delivered (INVITE), transferred
+// (REFER) or ended (BYE) is told, one JSON line each, to the SIP port of the registrar's host (the
+// stand-in server's, stubs/standin/server/Sip); nothing is sent when no server listens there.
 package org.pjsip;
 
 import org.pjsip.call.CallInfo;
@@ -610,6 +610,7 @@ public class Pjsua {
             rec = newCall(acc, info, info, true);
             rec.state = CallInfo.STATE_INCOMING;
         }
+        signal(rec, "INVITE", rec.remoteInfo, rec.account.account.getId());
         final CallInfo incoming = rec.snapshot();
         post(l -> {
             l.onIncomingCall(accountId, rec.id, incoming, rxDataInfo == null ? "" : rxDataInfo);
@@ -733,6 +734,11 @@ public class Pjsua {
      * of the target)}, and waits for its one-line answer, so that the messages arrive in order.
      */
     private void signal(CallRec rec, String method, String target) {
+        signal(rec, method, rec.account.account.getId(), target);
+    }
+
+    /** As above, from another party: a call that the phone system delivers to the account comes from the remote's user. */
+    private void signal(CallRec rec, String method, String from, String target) {
         String registrar = rec.account.account.getRegUri();
         if (registrar == null || registrar.isEmpty()) return;
         String hostPort = registrar.replaceAll("^<?sips?:([^@]*@)?([^;>]*).*$", "$2");
@@ -742,7 +748,7 @@ public class Pjsua {
         com.google.gson.JsonObject m = new com.google.gson.JsonObject();
         m.addProperty("method", method);
         m.addProperty("call_id", rec.sipCallId);
-        m.addProperty("from", user(rec.account.account.getId()));
+        m.addProperty("from", user(from));
         m.addProperty("to", user(target));
         signalling.execute(() -> {
             try (java.net.Socket s = new java.net.Socket()) {

@@ -77,9 +77,14 @@ final class Calls {
                 JsonObject call = null;
                 for (JsonObject c : u.calls) if (str(c, "uid").equals(str(req, "call_id"))) call = c;
                 if (call == null) return PwSession.fail(req, 9, "No such call");
-                JsonObject conf = newConference(state, null, "");
-                join(state, conf, u.extension, u.name);
-                join(state, conf, str(call, "connectedNum"), str(call, "connectedName"));
+                // a call to a conference (room or dynamic) adds to it; a two-party call becomes a new conference
+                JsonObject conf = byNumber(state, str(call, "connectedNum"));
+                if (conf == null) conf = byNumber(state, str(call, "conf_number"));
+                if (conf == null) {
+                    conf = newConference(state, null, "");
+                    join(state, conf, u.extension, u.name);
+                    join(state, conf, str(call, "connectedNum"), str(call, "connectedName"));
+                }
                 for (String n : strings(req, "numbers")) join(state, conf, n, nameOf(state, n));
                 call.addProperty("conf_number", str(conf, "number"));
                 r.addProperty("conf_number", str(conf, "number"));

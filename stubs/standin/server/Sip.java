@@ -43,10 +43,7 @@ final class Sip {
     }
 
     private static void handle(State state, JsonObject m) {
-        // the caller's SIP user is the extension, after the tenant code on a multi-tenant system
-        String from = str(m, "from"), tenant = str(state.server, "tenant_code");
-        State.User u = state.byExtension(from);
-        if (u == null && from.startsWith(tenant)) u = state.byExtension(from.substring(tenant.length()));
+        State.User u = user(state, str(m, "from"));
         if (u == null) return;
         String callId = str(m, "call_id"), to = str(m, "to");
         switch (str(m, "method")) {
@@ -58,6 +55,8 @@ final class Sip {
                     shown = to.substring(cid.length(), to.indexOf('*', cid.length()));
                     to = to.substring(to.indexOf('*', cid.length()) + 1);
                 }
+                State.User callee = user(state, to);
+                if (callee != null) to = callee.extension;
                 Calls.place(state, u, to, callId, shown, shown);
                 return;
             }
@@ -75,5 +74,12 @@ final class Sip {
                 return;
             default:
         }
+    }
+
+    /** The user whose SIP user this is: the extension, after the tenant code on a multi-tenant system; null for another number. */
+    private static State.User user(State state, String sipUser) {
+        String tenant = str(state.server, "tenant_code");
+        State.User u = state.byExtension(sipUser);
+        return u == null && sipUser.startsWith(tenant) ? state.byExtension(sipUser.substring(tenant.length())) : u;
     }
 }

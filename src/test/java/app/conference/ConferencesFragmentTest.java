@@ -3,10 +3,15 @@ package app.conference;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signedInOnMainScreen;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.startNext;
+import static com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivityTest.laidOut;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +27,14 @@ import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.chat.OtherUser;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.main.MainScreen;
+import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +52,7 @@ public class ConferencesFragmentTest {
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConferencesFragment()).commitNow();
             waitFor("the rooms", () -> numbers(host).contains("8000") && numbers(host).contains("8001"));
 
-            JsonObject start = new JsonObject();
-            start.addProperty("number", "8001");
-            start.add("numbers", new JsonArray());
-            assertEquals(1, bob.request("start_conf", start).get("success").getAsInt());
+            startConference(bob, "8001");
             waitFor("the room in use to come first", () -> numbers(host).indexOf("8001") == 0);
         } finally {
             server.destroy();
@@ -61,24 +65,68 @@ public class ConferencesFragmentTest {
     public void joiningRoom8000ShowsTheUserAmongItsParticipants() throws Exception {
         Process server = StartApp.startStandIn();
         try {
-            MainActivity main = signedInOnMainScreen();
-            MainScreen.tab(main, "Conferences").performClick();
-            waitFor("room 8000", () -> numbers(main).contains("8000"));
-            RecyclerView list = find(main.findViewById(android.R.id.content));
-            View number = MainScreen.find(list, "8000");
-            while (number.getParent() != list) number = (View) number.getParent();
-            number.findViewById(R.id.listItemConferencesFragmentStaticConfCallImageButton).performClick();
-
-            OngoingCallActivity call = startNext(OngoingCallActivity.class);
-            TabLayout tabs = call.findViewById(R.id.activity_ongoing_call_tabs);
-            waitFor("alice to join", () -> tabs.getTabCount() > 1 && call.getString(R.string.participants_, 1).contentEquals(tabs.getTabAt(1).getText()));
-            tabs.getTabAt(1).select();
-            MainScreen.idle(300);
+            OngoingCallActivity call = joinRoom8000(1);
             assertNotNull(MainScreen.find(call.findViewById(R.id.activity_ongoing_call_content), "Alice Archer"));
         } finally {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    /** In room 8000 with bob, Add participants → carol → Invite: carol joins the room, on the call screen and on the server. */
+    @Test
+    public void addingCarolToRoom8000JoinsHerToTheRoom() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser bob = new OtherUser("bob@example.com", "bob-secret")) {
+            startConference(bob, "8000");
+            // the call screen asks for Bluetooth: the user allows it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            OngoingCallActivity call = joinRoom8000(2);
+            call.findViewById(R.id.fragment_call_conference_invite).performClick();
+            Intent picker = shadowOf(call).getNextStartedActivityForResult().intent;
+            PickContactsActivity pick = Robolectric.buildActivity(PickContactsActivity.class, picker).setup().get();
+            View root = pick.getWindow().getDecorView();
+            waitFor("carol in the picker", () -> MainScreen.find(root, "Carol Chen") != null);
+            View row = MainScreen.find(root, "Carol Chen");
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            row.performClick();
+            pick.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+            shadowOf(call).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+            TabLayout tabs = call.findViewById(R.id.activity_ongoing_call_tabs);
+            waitFor("carol to join", () -> call.getString(R.string.participants_, 3).contentEquals(tabs.getTabAt(1).getText())
+                    && MainScreen.find(laidOut(find(call.findViewById(R.id.activity_ongoing_call_content))), "Carol Chen") != null);
+            String room = bob.request("cmd_meetme_list", new JsonObject()).get("conferences").getAsJsonArray().get(0).toString();
+            assertTrue(room, room.contains("\"num\":\"1001\"") && room.contains("\"num\":\"1002\"") && room.contains("\"num\":\"1003\""));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** The other user starts a conference in the room. */
+    private static void startConference(OtherUser user, String room) throws Exception {
+        JsonObject start = new JsonObject();
+        start.addProperty("number", room);
+        start.add("numbers", new JsonArray());
+        assertEquals(1, user.request("start_conf", start).get("success").getAsInt());
+    }
+
+    /** alice, signed in on the main screen, joins room 8000 from its row in the Conferences tab; the call screen's participants page, once it counts them. */
+    private static OngoingCallActivity joinRoom8000(int participants) throws Exception {
+        MainActivity main = signedInOnMainScreen();
+        MainScreen.tab(main, "Conferences").performClick();
+        waitFor("room 8000", () -> numbers(main).contains("8000"));
+        RecyclerView list = find(main.findViewById(android.R.id.content));
+        View number = MainScreen.find(list, "8000");
+        while (number.getParent() != list) number = (View) number.getParent();
+        number.findViewById(R.id.listItemConferencesFragmentStaticConfCallImageButton).performClick();
+
+        OngoingCallActivity call = startNext(OngoingCallActivity.class);
+        TabLayout tabs = call.findViewById(R.id.activity_ongoing_call_tabs);
+        waitFor("alice to join", () -> tabs.getTabCount() > 1 && call.getString(R.string.participants_, participants).contentEquals(tabs.getTabAt(1).getText()));
+        tabs.getTabAt(1).select();
+        MainScreen.idle(300);
+        return call;
     }
 
     /** The conference numbers the list shows, top to bottom. */

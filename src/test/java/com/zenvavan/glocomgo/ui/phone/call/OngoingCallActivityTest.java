@@ -173,20 +173,44 @@ public class OngoingCallActivityTest {
             signInWithPhone();
             Pjsua sip = App.getInstance().getPjsua();
             new CallUtilsImpl().makeCall(RuntimeEnvironment.getApplication(), "1003", "", false, true, true, null);
-            OngoingCallActivity screen = connected("1003");
-            waitFor("the server's record of the call", () -> App.getInstance().presenceStore.getCall(sipCallId(sip)) != null);
-            // last: the recording blinks without end, so the display's frames come only as the clock is advanced
-            ShadowChoreographer.setPaused(true);
-            option(screen, R.string.ongoing_call_recording_title);
-            // the screen shows the recording when the server reports it started
-            waitFor("the recording to show", () -> {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return screen.findViewById(R.id.callRecordingMotionLayout).getVisibility() == View.VISIBLE;
-            });
+            record(connected("1003"), sip);
         } finally {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    /** A call from carol that reaches alice's phone, answered: record starts the server's recording of it, stop ends it. */
+    @Test
+    public void optionsRecordAnIncomingCall() throws Exception {
+        Process server = StartApp.startStandIn();
+        try (OtherUser aliceElsewhere = new OtherUser("alice@example.com", "alice-secret")) {
+            signInWithPhone();
+            Pjsua sip = App.getInstance().getPjsua();
+            sip.receiveCall(0, "\"Carol Chen\" <sip:1003@127.0.0.1>", "");
+            waitFor("the incoming-call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            startNext(IncomingCallActivity.class).findViewById(R.id.activity_incoming_call_answer).performClick();
+            OngoingCallActivity screen = record(connected("1003"), sip);
+            waitFor("the server to record", () -> connectedTo(aliceElsewhere).contains("\"record_state\":1"));
+            screen.findViewById(R.id.callRecordingStopButton).performClick();
+            waitFor("the server to stop recording", () -> connectedTo(aliceElsewhere).contains("\"record_state\":0"));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** Once the server has the call, the call's options: record, which the screen shows when the server reports it started. */
+    private static OngoingCallActivity record(OngoingCallActivity screen, Pjsua sip) throws Exception {
+        waitFor("the server's record of the call", () -> App.getInstance().presenceStore.getCall(sipCallId(sip)) != null);
+        // last: the recording blinks without end, so the display's frames come only as the clock is advanced
+        ShadowChoreographer.setPaused(true);
+        option(screen, R.string.ongoing_call_recording_title);
+        waitFor("the recording to show", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return screen.findViewById(R.id.callRecordingMotionLayout).getVisibility() == View.VISIBLE;
+        });
+        return screen;
     }
 
     /** Two calls: the call screen's calls button lists both; picking the held one brings it back and holds the other. */
