@@ -131,10 +131,8 @@ public class ConferencesFragmentTest {
 
     /** The conference numbers the list shows, top to bottom. */
     private static List<String> numbers(FragmentActivity host) {
-        RecyclerView list = find(host.findViewById(android.R.id.content));
+        RecyclerView list = laidOut(find(host.findViewById(android.R.id.content)));
         List<String> out = new ArrayList<>();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView number = list.getChildAt(i).findViewById(R.id.listItemConferencesFragmentStaticConfNumberTextView);
             if (number == null) number = list.getChildAt(i).findViewById(R.id.listItemConferencesFragmentInstantConfNumberTextView);

@@ -91,14 +91,7 @@ public class IncomingCallActivityTest {
             Pjsua sip = App.getInstance().getPjsua();
             int callId = sip.receiveCall(0, "\"Bob Baker\" <sip:1002@127.0.0.1>", "");
 
-            IncomingCallActivity ringing = null;
-            for (long until = System.currentTimeMillis() + 10_000; ringing == null && System.currentTimeMillis() < until; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(30);
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-                if (next != null) ringing = startNext(IncomingCallActivity.class);
-            }
-            assertNotNull("the incoming-call screen did not open", ringing);
+            IncomingCallActivity ringing = ringing();
             ShadowLooper.idleMainLooper();
             assertEquals("Bob Baker", ((TextView) ringing.findViewById(R.id.activity_incoming_call_caller)).getText().toString());
             assertEquals("1002", ((TextView) ringing.findViewById(R.id.activity_incoming_call_number)).getText().toString());
@@ -113,6 +106,19 @@ public class IncomingCallActivityTest {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    /** The incoming-call screen, once the app has started it for a call that reached the SIP stack (up to 10 s). */
+    public static IncomingCallActivity ringing() throws Exception {
+        IncomingCallActivity ringing = null;
+        for (long until = System.currentTimeMillis() + 10_000; ringing == null && System.currentTimeMillis() < until; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null) ringing = startNext(IncomingCallActivity.class);
+        }
+        assertNotNull("the incoming-call screen did not open", ringing);
+        return ringing;
     }
 
     public static int state(Pjsua sip, int callId) {

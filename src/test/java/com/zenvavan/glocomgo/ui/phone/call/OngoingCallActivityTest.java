@@ -2,6 +2,7 @@ package com.zenvavan.glocomgo.ui.phone.call;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signedInOnMainScreen;
+import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.ringing;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.startNext;
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.state;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
@@ -188,8 +189,7 @@ public class OngoingCallActivityTest {
             signInWithPhone();
             Pjsua sip = App.getInstance().getPjsua();
             sip.receiveCall(0, "\"Carol Chen\" <sip:1003@127.0.0.1>", "");
-            waitFor("the incoming-call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            startNext(IncomingCallActivity.class).findViewById(R.id.activity_incoming_call_answer).performClick();
+            ringing().findViewById(R.id.activity_incoming_call_answer).performClick();
             OngoingCallActivity screen = record(connected("1003"), sip);
             waitFor("the server to record", () -> connectedTo(aliceElsewhere).contains("\"record_state\":1"));
             screen.findViewById(R.id.callRecordingStopButton).performClick();
