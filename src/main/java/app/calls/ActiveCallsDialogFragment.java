@@ -165,6 +165,9 @@ public class ActiveCallsDialogFragment extends DialogFragment implements CallLis
     @Override
     public void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // Width matches the parent and height wraps the content, replacing the dialog theme's
         // window size.
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
