@@ -162,7 +162,9 @@ public class ConferenceFragment extends Fragment implements
             adapter.setParticipants(conf.getParticipants());
         }
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
     }
 
