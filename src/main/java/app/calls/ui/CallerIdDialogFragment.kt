@@ -165,10 +165,8 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
         val profileNumber = viewModel.profileExtension
         val anonymousNumber = requireContext().getString(R.string.anonymous)
         // lift the anonymous block before another caller ID is chosen
-        if (savedCallerIdNumber == anonymousNumber) {
-            viewModel.dashboardResponse?.setCallerIdBlocked(false)
-            EventBus.getDefault().post(PwEvents.BlockCallerId(false, false))
-            EventBus.getDefault().post(CallerIdRefreshEvent())
+        if (savedCallerIdNumber == anonymousNumber && adapter.selectedNumber == profileNumber) {
+            liftAnonymousBlock(requireContext())
         }
         when {
             adapter.selectedNumber == profileNumber -> {
@@ -225,12 +223,14 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
             .setTitle(R.string.caller_id_duration)
             .setMessage(R.string.caller_id_always)
             .setPositiveButton(R.string.always) { _, _ ->
+                liftAnonymousBlock(context)
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", true).apply()
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", true).apply()
                 viewModel.settings.refresh()
                 saveCallerIdNumber()
             }
             .setNegativeButton(R.string.one_time) { _, _ ->
+                liftAnonymousBlock(context)
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", true).apply()
                 viewModel.preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", false).apply()
                 viewModel.settings.refresh()
@@ -240,6 +240,14 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
                 dismiss()
             }
             .show()
+    }
+
+    private fun liftAnonymousBlock(context: Context) {
+        if (viewModel.preferences.getString("CALLER_ID_NUMBER", "") == context.getString(R.string.anonymous)) {
+            viewModel.dashboardResponse?.setCallerIdBlocked(false)
+            EventBus.getDefault().post(PwEvents.BlockCallerId(false, false))
+            EventBus.getDefault().post(CallerIdRefreshEvent())
+        }
     }
 
     private fun unregisterEventBus() {
