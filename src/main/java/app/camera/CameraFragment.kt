@@ -73,6 +73,7 @@ class CameraFragment : Fragment() {
     private var activeRecording: Recording? = null
 
     private var videoPath: String? = null
+    private var orientationListener: OrientationEventListener? = null
 
     private lateinit var cameraExecutor: ExecutorService
     /**
@@ -105,6 +106,8 @@ class CameraFragment : Fragment() {
 
     override fun onDestroyView() {
         broadcastManager.unregisterReceiver(keyEventReceiver)
+        orientationListener?.disable()
+        orientationListener = null
 
         cameraExecutor.shutdown()
         super.onDestroyView()
@@ -214,7 +217,12 @@ class CameraFragment : Fragment() {
             try {
                 // videoPath is set in startRecording. Width and height are 0 when the resolution
                 // is unknown. The host activity must implement CaptureListener; otherwise the cast
-                // fails and the error is only logged.
+                // fails and the error is only logged. A recording whose error left no usable file
+                // is only logged as well.
+                if (videoRecordEvent.hasError() &&
+                    videoRecordEvent.error != VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE &&
+                    videoRecordEvent.error != VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE
+                ) throw IllegalStateException("Recording finalized with error ${videoRecordEvent.error}")
                 val mediaInfo = CameraFileInfo(
                     videoRecordEvent.outputResults.outputUri,
                     videoPath!!,
@@ -432,6 +440,7 @@ class CameraFragment : Fragment() {
                 }
             }
         }
+        orientationListener = orientationEventListener
         if (orientationEventListener.canDetectOrientation()) {
             orientationEventListener.enable()
         }
@@ -509,6 +518,7 @@ class CameraFragment : Fragment() {
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.e("CameraFragment", "Unable to start recording $e")
+            cameraViewModel.setCameraMode(CameraFragmentViewModel.CameraMode.VIDEO)
 
             Toast.makeText(requireContext(), R.string.unable_to_start_recording, Toast.LENGTH_SHORT).show()
         }
