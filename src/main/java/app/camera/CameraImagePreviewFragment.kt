@@ -67,7 +67,7 @@ class CameraImagePreviewFragment : Fragment() {
     }
 
     private fun downloadImage() {
-        this@CameraImagePreviewFragment.lifecycleScope.launch {
+        this@CameraImagePreviewFragment.viewLifecycleOwner.lifecycleScope.launch {
             Toast.makeText(this@CameraImagePreviewFragment.requireContext(),
                 R.string.saving,Toast.LENGTH_SHORT).show()
 
@@ -136,7 +136,7 @@ class CameraImagePreviewFragment : Fragment() {
     }
 
     private fun sendImage() {
-        this@CameraImagePreviewFragment.lifecycleScope.launch {
+        this@CameraImagePreviewFragment.viewLifecycleOwner.lifecycleScope.launch {
             Toast.makeText(this@CameraImagePreviewFragment.requireContext(),
                 R.string.preparing,Toast.LENGTH_SHORT).show()
 
