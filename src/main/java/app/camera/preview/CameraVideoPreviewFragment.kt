@@ -216,7 +216,7 @@ class CameraVideoPreviewFragment : Fragment() {
     }
 
     private fun downloadVideo() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             Toast.makeText(requireContext(), R.string.saving, Toast.LENGTH_SHORT).show()
             // Both buttons stay disabled while the file is copied, so a save and a send cannot
             // overlap. They are re-enabled whatever the result.
@@ -243,7 +243,7 @@ class CameraVideoPreviewFragment : Fragment() {
     }
 
     private fun sendVideo() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             Toast.makeText(requireContext(), R.string.preparing, Toast.LENGTH_SHORT).show()
             disableDownloadClicks()
             disableSendClicks()
