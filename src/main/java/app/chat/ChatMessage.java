@@ -361,7 +361,12 @@ public class ChatMessage {
         } else if ("file".equals(type)) {
             if (uploadResponse == null) {
                 // The parsed response is cached on the message for later calls.
-                uploadResponse = App.getInstance().gson.fromJson(body, FileUploadResponse.class);
+                try {
+                    uploadResponse = App.getInstance().gson.fromJson(body, FileUploadResponse.class);
+                } catch (Exception e) {
+                    uploadResponse = new FileUploadResponse("");
+                    e.printStackTrace();
+                }
             }
             if (uploadResponse != null) {
                 return uploadResponse.getMessage(context);
