@@ -30,7 +30,7 @@ public abstract class ChatParticipantDao {
     @Query("SELECT chat.* FROM chat INNER JOIN chat_participant ON chat.id = chat_participant.chat_id WHERE chat_participant.session_id = :sessionId")
     public abstract LiveData<List<ChatParticipantInfo>> observeParticipantInfos(long sessionId);
 
-    @Query("SELECT session_id FROM chat_participant WHERE chat_id = :chatId")
+    @Query("SELECT user_id FROM chat_participant WHERE chat_id = :chatId")
     public abstract List<String> getUserIds(long chatId);
 
     public boolean existsBySessionId(String sessionId) {
@@ -70,7 +70,7 @@ public abstract class ChatParticipantDao {
             "e.org_name AS cOrgName, " +
             "e.ext_flags AS cExtFlags " +
             "FROM chat_participant AS x " +
-            "LEFT JOIN contact_store AS e ON e.owner = x.user_id AND e.owner = (SELECT login FROM profile) " +
+            "LEFT JOIN contact_store AS e ON e.session_id = x.user_id AND e.owner = (SELECT login FROM profile) " +
             "WHERE x.chat_id = :chatId " +
             "AND ((e.name LIKE (:like)) OR (x.user_id LIKE (:like)) OR (:like IS NULL)) " +
             "ORDER BY e.live_status DESC, e.name ASC")
@@ -98,9 +98,9 @@ public abstract class ChatParticipantDao {
             "e.org_name AS cOrgName, " +
             "e.ext_flags AS cExtFlags " +
             "FROM chat_participant AS x " +
-            "LEFT JOIN contact_store AS e ON e.owner = x.user_id AND e.owner = (SELECT login FROM profile) " +
+            "LEFT JOIN contact_store AS e ON e.session_id = x.user_id AND e.owner = (SELECT login FROM profile) " +
             "WHERE x.chat_id = :chatId " +
-            "AND x.session_id = (SELECT user_id FROM chat_participant WHERE chat_participant.session_id = :room) " +
+            "AND x.user_id = (SELECT user_id FROM chat_participant WHERE chat_participant.session_id = :room) " +
             "AND ((e.name LIKE (:filter)) OR (x.user_id LIKE (:filter)) OR (:filter IS NULL)) " +
             "ORDER BY e.live_status DESC, e.name ASC")
     public abstract DataSource.Factory<Integer, ParticipantWithExtension> getPagedParticipantsFiltered(long chatId, String room, String filter);
@@ -126,9 +126,9 @@ public abstract class ChatParticipantDao {
             "e.org_name AS cOrgName, " +
             "e.ext_flags AS cExtFlags " +
             "FROM chat_participant AS x " +
-            "LEFT JOIN contact_store AS e ON e.owner = x.user_id AND e.owner = (SELECT login FROM profile) " +
+            "LEFT JOIN contact_store AS e ON e.session_id = x.user_id AND e.owner = (SELECT login FROM profile) " +
             "WHERE x.chat_id = :chatId " +
-            "AND x.session_id = (SELECT user_id FROM chat_participant WHERE chat_participant.session_id = :room) " +
+            "AND x.user_id = (SELECT user_id FROM chat_participant WHERE chat_participant.session_id = :room) " +
             "AND ((e.name LIKE (:filter)) OR (x.user_id LIKE (:filter)) OR (:filter IS NULL)) " +
             "ORDER BY e.live_status DESC, e.name ASC")
     public abstract LiveData<List<ParticipantWithExtension>> observeParticipants(long chatId, String room, String filter);
