@@ -49,7 +49,7 @@ public class Converters
         for (String contacts : contactsArray) {
             // Each entry is "number:label" and only the first two pieces are used: "201:Work"
             // gives number 201 with label Work.
-            String[] phoneNumberArray = contacts.split(":");
+            String[] phoneNumberArray = contacts.split(":", -1);
             returnValue.add(new PhoneNumber(phoneNumberArray[0], phoneNumberArray[1]));
         }
 
