@@ -237,8 +237,8 @@ public class Extension implements Parcelable, NamedItem {
 
     @Override
     public int hashCode() {
-        // The hash uses userId alone, and a null userId hashes to 0.
-        return userId != null ? userId.hashCode() : 0;
+        // The hash uses the extension string alone, and a null extension hashes to 0.
+        return extension != null ? extension.hashCode() : 0;
     }
 
     @Override
