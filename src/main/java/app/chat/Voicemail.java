@@ -123,6 +123,13 @@ public class Voicemail implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (timestamp ^ (timestamp >>> 32));
+        result = 31 * result + (fromExtension != null ? fromExtension.hashCode() : 0);
+        return result;
+    }
+
     public String getFileName() {
         return fileName;
     }
