@@ -73,6 +73,8 @@ class SendChatMessageAction(
                 val errorMessage = App.getInstance().getString(R.string.action_not_yet_supported)
                 Toast.makeText(App.getInstance(), errorMessage, Toast.LENGTH_LONG).show()
                 ChatSyncManager.getInstance().notifyFailedMessage(chatMessage)
+            } else {
+                ChatSyncManager.getInstance().notifyFailedMessage(chatMessage)
             }
         }
     }
