@@ -246,7 +246,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (pickerMode) {
                             final boolean wasSelected = contacts.contains(contact);
                             listener.onContactChecked(contact, wasSelected);
-                            h.checkedIndicator.setSelected(wasSelected);
+                            h.checkedIndicator.setSelected(contacts.contains(contact));
                         } else {
                             listener.onContactTapped(contact, h.itemView);
                         }
