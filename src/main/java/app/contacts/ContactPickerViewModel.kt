@@ -10,15 +10,15 @@ class ContactPickerViewModel(
     profile: Profile
 ) : ViewModel() {
 
-    private val pickerPhoneNumbers = MutableLiveData<List<PhoneNumberItem>>()
-    private val extensions = MutableLiveData<List<Extension>>()
-    private val contactInfos = MutableLiveData<List<ContactInfo>>()
-    private val extensionPhoneNumbers = MutableLiveData<List<ExtensionPhoneNumber>>()
-    private val baseContacts = MutableLiveData<List<NamedItem>>()
+    private val pickerPhoneNumbers = MutableLiveData<List<PhoneNumberItem>>(emptyList())
+    private val extensions = MutableLiveData<List<Extension>>(emptyList())
+    private val contactInfos = MutableLiveData<List<ContactInfo>>(emptyList())
+    private val extensionPhoneNumbers = MutableLiveData<List<ExtensionPhoneNumber>>(emptyList())
+    private val baseContacts = MutableLiveData<List<NamedItem>>(emptyList())
 
     /**
-     * postValue delivers later on the main thread. Right after construction every value is still
-     * null, so the has and contains methods return null.
+     * postValue delivers later on the main thread. Every value already starts as an empty list,
+     * so these posts only run if a value is unset.
      */
     init {
         if (pickerPhoneNumbers.value == null) {
@@ -40,29 +40,24 @@ class ContactPickerViewModel(
 
     fun addContactInfo(contactInfo: ContactInfo) {
         // The list is copied, so observers holding the old list never see it change. Duplicates
-        // are kept, and adding while value is still null yields null.
+        // are kept.
         val list = contactInfos.value?.toMutableList()?.apply { add(contactInfo) }
-        // Setting value right after posting needs the main thread and makes the list readable at
-        // once. Observers are notified again when the post lands.
-        contactInfos.postValue(list)
+        // Setting value needs the main thread and makes the list readable at once.
         contactInfos.value = list
     }
 
     fun addExtension(extension: Extension) {
         val list = extensions.value?.toMutableList()?.apply { add(extension) }
-        extensions.postValue(list)
         extensions.value = list
     }
 
     fun addBaseContact(baseContact: NamedItem) {
         val list = baseContacts.value?.toMutableList()?.apply { add(baseContact) }
-        baseContacts.postValue(list)
         baseContacts.value = list
     }
 
     fun addPickerPhoneNumber(pickerPhoneNumber: PhoneNumberItem) {
         val list = pickerPhoneNumbers.value?.toMutableList()?.apply { add(pickerPhoneNumber) }
-        pickerPhoneNumbers.postValue(list)
         pickerPhoneNumbers.value = list
     }
 
@@ -70,7 +65,6 @@ class ContactPickerViewModel(
         val list = extensionPhoneNumbers.value?.toMutableList()?.apply {
             add(extensionPhoneNumber)
         }
-        extensionPhoneNumbers.postValue(list)
         extensionPhoneNumbers.value = list
     }
 
@@ -107,7 +101,6 @@ class ContactPickerViewModel(
 
     fun removeBaseContact(baseContact: NamedItem) {
         val list = baseContacts.value?.toMutableList()?.apply { remove(baseContact) }
-        baseContacts.postValue(list)
         baseContacts.value = list
     }
 
