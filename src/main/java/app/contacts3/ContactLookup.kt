@@ -64,18 +64,18 @@ class ContactLookup {
                 selection, selectionArgs(contactKey), null
             )
             contactsCursor?.let {
-                // Only the first matching row is used.
+                // Only the first matching row is used, and one without a number gives null.
                 if (it.moveToFirst()) {
                     val contactId = it.getLong(it.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID))
                     val contactName = it.getString(it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                     val contactNumber = normalizeNumber(it.getString(it.getColumnIndex(
-                        numberColumn)))
+                        numberColumn)) ?: "")
                     val contactType = it.getString(it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))
                     val avatarUri = it.getString(it.getColumnIndex(
                         ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI
                     ))
 
-                    result = ContactInfo(contactId, avatarUri, contactName, contactNumber, contactType)
+                    if (contactNumber.isNotEmpty()) result = ContactInfo(contactId, avatarUri, contactName, contactNumber, contactType)
                 }
                 it.close()
             }
