@@ -78,13 +78,13 @@ public class ContactInfo implements Parcelable, NamedItem {
         // Requires the exact runtime class, so a subclass instance never equals a ContactInfo.
         if (o == null || ContactInfo.class != o.getClass()) return false;
         ContactInfo that = (ContactInfo) o;
-        // This instance's name, number and numberType must be non-null, or equals throws
-        // NullPointerException. Equal objects always share contactId, which keeps hashCode
+        // A null name, number or numberType equals only a null one. Equal objects always share
+        // contactId, which keeps hashCode
         // consistent.
         return contactId == that.contactId &&
-                Objects.requireNonNull(this.name).equals(that.name) &&
-                Objects.requireNonNull(this.number).equals(that.number) &&
-                Objects.requireNonNull(this.numberType).equals(that.numberType);
+                Objects.equals(this.name, that.name) &&
+                Objects.equals(this.number, that.number) &&
+                Objects.equals(this.numberType, that.numberType);
     }
 
     public long getContactId() {
