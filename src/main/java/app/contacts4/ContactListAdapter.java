@@ -278,8 +278,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         } else {
             idColumnIndex = -1;
             cursorValid = false;
-            // cursorValid is already false, so getItemCount() returns 0 and r receives (0, 0).
-            notifyItemRangeChanged(0, getItemCount());
+            // cursorValid is now false, so getItemCount() returns 0 and every shown row is dropped.
+            notifyDataSetChanged();
         }
         return oldCursor;
     }
