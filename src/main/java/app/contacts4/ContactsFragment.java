@@ -58,6 +58,7 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
     private SolsaBexViewModel phoneBook;
     private TextView emptyView;
     private String searchQuery = "";
+    private boolean permissionRequested;
 
     public static ContactsFragment newInstance(ArrayList<String> excludeContacts, boolean multiSelect, boolean pickerMode) {
         Bundle args = new Bundle();
@@ -133,7 +134,10 @@ public class ContactsFragment extends Fragment implements ContactListAdapter.OnC
         } else {
             emptyView.setText("Allow access to contacts to see them here");
             emptyView.setVisibility(View.VISIBLE);
-            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
+            }
         }
     }
 
