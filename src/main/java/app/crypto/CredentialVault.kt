@@ -98,7 +98,7 @@ object CredentialVault {
             Pair(encryptor?.cipherText, encryptor?.iv)
         } catch (e: Exception) {
             e.printStackTrace()
-            Pair(byteArrayOf(), byteArrayOf())
+            Pair(null, null)
         }
     }
 
@@ -126,6 +126,7 @@ object CredentialVault {
                     App.getInstance().profile.passwordIv = encodedIv
                 }
             }
+            App.getInstance().profile.save()
         } catch (e: Exception) {
             e.printStackTrace()
         }
