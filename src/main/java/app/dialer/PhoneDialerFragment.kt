@@ -423,6 +423,8 @@ class PhoneDialerFragment : Fragment() {
         val args = arguments
         if(args!=null){
             handleArguments(args)
+            args.remove(EXTRA_SHOW_NUMBER)
+            args.remove(EXTRA_SHOW_RECENT_CALLS)
         }
     }
 
