@@ -352,7 +352,7 @@ class PhoneDialerRepository(
     override fun showAlert(context: Context, number: String) {
         makeCallUtils.makeCall(
             context, number, "",
-            forceLocal = false, isReady = phoneUtils.isReady(), isLoggedOn = profile.isLoggedOut()
+            forceLocal = false, isReady = phoneUtils.isReady(), isLoggedOn = !profile.isLoggedOut()
         )
     }
 
