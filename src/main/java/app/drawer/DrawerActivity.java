@@ -657,8 +657,8 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
 
     /**
      * The order of these arrays is relied on by index in onRequestPermissionsResult: 0
-     * RECORD_AUDIO, 2 WRITE_CONTACTS, READ_CONTACTS at 3 (4 entries) or 4 (5 or 6 entries), and
-     * BLUETOOTH_CONNECT at 5.
+     * RECORD_AUDIO, WRITE_CONTACTS at 2 (4 entries) or 3 (5 or 6 entries), READ_CONTACTS at 3
+     * (4 entries) or 4 (5 or 6 entries), and BLUETOOTH_CONNECT at 5.
      */
     private void requestRuntimePermissions() {
         Logger.info(TAG, "requestPermissions");
@@ -1709,8 +1709,10 @@ public class DrawerActivity extends AppCompatActivity implements DrawerLayout.Dr
                     PermissionUtils.saveFlag(this, "don't ask again record audio", true);
                 }
             }
-            // Index 2 is WRITE_CONTACTS in every array, and granting it adds the app's account.
-            if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            // WRITE_CONTACTS is at index 3 above O and at index 2 otherwise, and granting it adds
+            // the app's account.
+            int writeContactsIndex = Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? 3 : 2;
+            if (grantResults.length > 0 && grantResults[writeContactsIndex] == PackageManager.PERMISSION_GRANTED) {
                 Logger.info(TAG, "onRequestPermissionsResult addNewAccount");
                 addAccount2("com.snetconnect.mobile6", "Full access");
             }
