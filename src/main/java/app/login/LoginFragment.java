@@ -320,6 +320,9 @@ public class LoginFragment extends Fragment {
             @Override
             public void onError(Throwable error) {
                 AppLogger.debug(TAG, "ACTION_AUTH call.enqueue onError " + error);
+                dismissProgress();
+                if (!isAdded()) return;
+                AppUtils.showAlertDialog(getContext(), getString(R.string.error), error.getMessage());
             }
 
             @Override
