@@ -88,6 +88,9 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                         // Progress is dismissed first in both callbacks so it never stays over the
                         // result dialog.
                         dismissProgress();
+                        if (!isAdded()) {
+                            return;
+                        }
                         AppUtils.showAlertDialog(getContext(), getString(R.string.error), error.getMessage());
                     }
 
@@ -96,6 +99,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                         Logger.info(TAG, "ACTION_AUTH call.enqueue onCompleted: " + response);
                         dismissProgress();
                         if (response.isSuccess()) {
+                            CredentialVault.INSTANCE.setPassword(newPassword);
                             // The profile is saved with logged-in set and push off before
                             // MainActivity starts.
                             App.getInstance().profile
@@ -109,11 +113,16 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                                     .setCompleted(true)
                                     .setLoggedOut(false).save();
 
+                            if (!isAdded()) {
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             startActivity(intent);
                             // Finishing after startActivity keeps this screen out of the back
                             // stack.
                             getActivity().finish();
+                        } else if (!isAdded()) {
+                            return;
                         } else if (response.getErrorCode() == 102) {
                             new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
                                     .setTitle(R.string.android_edition_not_allowed)
@@ -289,9 +298,12 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             okCi.setImageResource(R.drawable.ic_check_black_24dp);
         }
 
-        // The dialog is built once and reused; later calls give it a freshly inflated view with
-        // current results.
-        if (criteriaDialog == null) {
+        // The dialog is rebuilt on each call with a freshly inflated view showing current
+        // results.
+        if (criteriaDialog != null) {
+            criteriaDialog.dismiss();
+        }
+        {
             criteriaDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
                     .setTitle(R.string.password_criteria_info)
                     .setView(view)
@@ -302,9 +314,6 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
                         }
                     })
                     .show();
-        } else {
-            criteriaDialog.setView(view);
-            criteriaDialog.show();
         }
     }
 
@@ -435,13 +444,11 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
             } else {
                 showProgress(getString(R.string.changing_password));
                 CredentialVault vault = CredentialVault.INSTANCE;
-                // oldPassword must be read before setPassword below. The vault holds the new
-                // password as soon as the request starts, before any reply, while the request
-                // still carries the previous one.
+                // The vault takes the new password only after the server accepts it, so the
+                // request carries the current one.
                 String oldPassword = vault.getPassword();
                 String newPassword = newPasswordInput.getText().toString();
                 changePasswordWhenConnected(oldPassword, newPassword);
-                vault.setPassword(newPassword);
             }
         }
         if (view.getId() == R.id.fragment_new_password_visibility_toggle) {
