@@ -46,6 +46,8 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
 
     private static final String BUNDLE_FREE_SPACE_COUNT = "BUNDLE_FREE_SPACE_COUNT";
     private static final String BUNDLE_IS_MULTISELECT = "BUNDLE_IS_MULTISELECT";
+    private static final String BUNDLE_BUCKET_ID = "BUNDLE_BUCKET_ID";
+    private static final String BUNDLE_BUCKET_NAME = "BUNDLE_BUCKET_NAME";
 
     private MediaPickerFileAdapter adapter;
 
@@ -71,6 +73,15 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
         // selection.
         viewModel = new ViewModelProvider(
                 requireActivity()).get(MediaPickerViewModel.class);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (bucketId == null) {
+                bucketId = args.getString(BUNDLE_BUCKET_ID);
+            }
+            if (bucketName == null) {
+                bucketName = args.getString(BUNDLE_BUCKET_NAME);
+            }
+        }
     }
 
     /**
@@ -112,8 +123,8 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
 
 
     /**
-     * Only the free-space count and the multi-select flag go into the arguments Bundle. Bucket id
-     * and name are held in plain fields.
+     * Bucket id and name, the free-space count and the multi-select flag go into the arguments
+     * Bundle, so they survive recreation of the fragment.
      */
     public static MediaPickerFileFragment newInstance(String bucketId, String bucketName,
                                                       int freeSpaceCount,
@@ -125,6 +136,8 @@ public class MediaPickerFileFragment extends Fragment implements MediaPickerFile
         Bundle args = new Bundle();
         args.putInt(BUNDLE_FREE_SPACE_COUNT, freeSpaceCount);
         args.putBoolean(BUNDLE_IS_MULTISELECT, isMultiSelect);
+        args.putString(BUNDLE_BUCKET_ID, bucketId);
+        args.putString(BUNDLE_BUCKET_NAME, bucketName);
         // Register the fragments arguments
         fragment.setArguments(args);
         return fragment;
