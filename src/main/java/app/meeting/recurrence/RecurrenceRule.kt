@@ -272,16 +272,16 @@ class RecurrenceRule() {
     }
 
     /**
-     * Each field gets a new LiveData object. Anything still observing the previous objects keeps
-     * their old values and gets no update.
+     * Each field keeps its LiveData object and gets its default value back, so anything
+     * observing the fields sees the reset.
      */
     fun reset() {
-        repeatType = MutableLiveData(0) // 0: Never, 1: Daily, 2: Custom
-        repeatUnit = MutableLiveData(0) // 0: Day, 1: Week, 2: Month
-        repeatEvery = MutableLiveData(1)
-        end = MutableLiveData(RecurrenceSetting())
-        weekdays = MutableLiveData(BooleanArray(7))
-        monthlyPattern = MutableLiveData<Any?>(null) // Int or Pair<Int, String>
+        repeatType.value = 0 // 0: Never, 1: Daily, 2: Custom
+        repeatUnit.value = 0 // 0: Day, 1: Week, 2: Month
+        repeatEvery.value = 1
+        end.value = RecurrenceSetting()
+        weekdays.value = BooleanArray(7)
+        monthlyPattern.value = null // Int or Pair<Int, String>
     }
 
     companion object EndCondition {
