@@ -366,7 +366,7 @@ public class NotificationHelper {
                 answerIntentBroadcast.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
                 answerIntentBroadcast.putExtra("CALL_ID", callInfo.getId());
                 answerIntentBroadcast.putExtra("NID", notificationID);
-                // Answer and Decline both use request code 0. Their PendingIntents stay distinct
+                // Answer uses request code 0. Its PendingIntent stays distinct from Decline
                 // because the intents differ in action or target. A newer call therefore replaces
                 // the previous call's answer intent.
                 callIntent = PendingIntent.getBroadcast(context, 0, answerIntentBroadcast, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -381,11 +381,11 @@ public class NotificationHelper {
 
             PendingIntent hangupIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // FLAG_UPDATE_CURRENT keeps the same Decline PendingIntent but refreshes its
-                // CALL_ID and NID extras to the latest call.
-                hangupIntent = PendingIntent.getBroadcast(context, 0, acceptBroadcast, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                // The notification id as request code gives each call its own Decline
+                // PendingIntent. FLAG_UPDATE_CURRENT refreshes its CALL_ID and NID extras.
+                hangupIntent = PendingIntent.getBroadcast(context, notificationID, acceptBroadcast, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                hangupIntent = PendingIntent.getBroadcast(context, 0, acceptBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+                hangupIntent = PendingIntent.getBroadcast(context, notificationID, acceptBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             builder.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), callIntent);
@@ -702,11 +702,14 @@ public class NotificationHelper {
     }
 
     /**
-     * The conversation must be non-null, because its id, display name and number are read
+     * Nothing is shown without a conversation, because its id, display name and number are read
      * directly.
      */
     public void showSmsFailedNotification(final SmsMessage message, SmsConversationWithLastMessage conversation, Bitmap bitmap) {
         if (App.getInstance().profile.isLoggedOut()) {
+            return;
+        }
+        if (conversation == null) {
             return;
         }
 
@@ -1505,7 +1508,7 @@ public class NotificationHelper {
     }
 
     public void showLoggedOutNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.snetconnect.mobile6_CH_OTHER_NOTIFS");
         builder.setTicker(context.getString(R.string.app_logged_out));
         builder.setContentTitle(context.getString(R.string.app_has_logged_out));
         builder.setContentText(context.getString(R.string.logged_in_elsewhere));
