@@ -367,12 +367,17 @@ class ConnectorWebSocketClient(
         }
     }
 
-    // Queued requests stay in the queue until their response has been handled
+    // Queued requests stay in the queue until their response has been handled; one whose caller
+    // gave up (its handler is gone) is dropped instead of sent again
     private fun flushQueuedRequests() {
         queuedRequests.forEach {
-            sendText(
-                gson.toJson(it)
-            )
+            if (pendingRequests.containsKey(it.actionId)) {
+                sendText(
+                    gson.toJson(it)
+                )
+            } else {
+                queuedRequests.remove(it)
+            }
         }
     }
 
