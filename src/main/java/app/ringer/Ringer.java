@@ -197,7 +197,7 @@ public class Ringer {
                 return;
 
             if (msg.arg1 == 0) {
-                synchronized (stopped) {
+                synchronized (this) {
                     if (stopped) {
                         ringtone.stop();
                         ringtone = null;
