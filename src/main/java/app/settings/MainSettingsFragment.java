@@ -340,9 +340,13 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
         // The two flags are handled independently. Each factory sets one of them, and a bare
         // constructor sets neither.
         if (showGeneral) {
+            showGeneral = false;
+            getArguments().putBoolean(EXTRA_SHOW_GENERAL, false);
             SubSettingsActivity.start(activity, source.get(0));
         }
         if (showFeedback) {
+            showFeedback = false;
+            getArguments().putBoolean(EXTRA_SHOW_FEEDBACK, false);
             showFeedback();
         }
     }
