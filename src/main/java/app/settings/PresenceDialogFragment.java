@@ -305,7 +305,11 @@ public class PresenceDialogFragment extends DialogFragment {
             // to this week's Monday, and +7 gives next Monday. Seconds and milliseconds stay equal
             // on both calendars, so the difference is whole minutes. Wednesday 10:00 gives 4 × 24
             // + 14 = 110 hours = 6600 minutes.
-            weekEnd.add(Calendar.DAY_OF_MONTH, Calendar.MONDAY - weekEnd.get(Calendar.DAY_OF_WEEK));
+            int daysBack = Calendar.MONDAY - weekEnd.get(Calendar.DAY_OF_WEEK);
+            if (daysBack > 0) {
+                daysBack -= 7;
+            }
+            weekEnd.add(Calendar.DAY_OF_MONTH, daysBack);
             weekEnd.add(Calendar.DAY_OF_MONTH, 7);
             weekEnd.set(Calendar.HOUR_OF_DAY, 0);
             weekEnd.set(Calendar.MINUTE, 0);
