@@ -463,10 +463,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 preference.getKey().equals("QOS_ENABLED") ||
                 preference.getKey().equals("WEB_RTC_EC")) {
             // restart pjsua so the changed settings take effect
+            final SubSettingsActivity host = (SubSettingsActivity) getActivity();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PwService pwService = ((SubSettingsActivity) getActivity()).getPwService();
+                    PwService pwService = host.getPwService();
                     if (pwService != null) {
                         pwService.restartPjsua(false);
                     }
@@ -517,7 +518,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 summary = getString(R.string.prefs_silent);
             } else {
                 Uri myUri = Uri.parse(newValue.toString());
-                summary = RingtoneManager.getRingtone(activity, myUri).getTitle(activity);
+                Ringtone picked = RingtoneManager.getRingtone(activity, myUri);
+                summary = picked != null ? picked.getTitle(activity) : "";
                 prefs.edit().putString("ringtoneUri", myUri.toString()).apply();
             }
             preference.setSummary(summary);
