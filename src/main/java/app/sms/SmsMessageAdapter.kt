@@ -176,7 +176,7 @@ class SmsMessageAdapter(
         override fun bind(sms: SmsMessageWithSlide, contactSource: ConversationWithExtension?, highlightText: String?, actionListener: MessageActionListener?) {
             super.bind(sms, contactSource, highlightText, actionListener)
 
-            val isOutgoingAndPushed: Boolean = sms.status == 2 && sms.status == 3
+            val isOutgoingAndPushed: Boolean = sms.status == 2 || sms.status == 3
             val hasName = !TextUtils.isEmpty(sms.slideFileName)
             if (hasName) {
                 bubbleText?.text = sms.slideFileName
