@@ -576,7 +576,7 @@ public class AppUtils {
                                     },
                                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
 
-                    if (emailCursor != null && emailCursor.getCount() > 0) {
+                    if (emailCursor != null) {
                         try {
                             while (emailCursor.moveToNext()) {
                                 String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
