@@ -51,7 +51,7 @@ class DebugLogAppender(
         // The list does not yet hold the file just created, so this counts only the older files
         // and deletes one only when there are exactly MAX_LOG_FILES of them.
         if (logFilesState.value.size == MAX_LOG_FILES) {
-            val leaseLogFile = logFilesState.value.last()
+            val leaseLogFile = logFilesState.value.first()
             deleteLogFile(leaseLogFile.uid)
         }
 
@@ -124,6 +124,10 @@ class DebugLogAppender(
                     runBlocking {
                         channel.send(false)
                     }
+                }
+            } else {
+                runBlocking {
+                    channel.send(false)
                 }
             }
         } catch (e: Exception) {
