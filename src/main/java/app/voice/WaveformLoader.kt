@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import linc.com.amplituda.Amplituda
+import linc.com.amplituda.exceptions.AmplitudaException
 
 class WaveformLoader(
     context: Context,
@@ -82,6 +83,9 @@ class WaveformLoader(
             } catch (e: UnsupportedOperationException) {
                 e.printStackTrace()
                 Logger.log("VoiceMessageUtils", "Unsupported operation exception")
+            } catch (e: AmplitudaException) {
+                e.printStackTrace()
+                Logger.log("VoiceMessageUtils", "Audio decoding failed")
             }
         }
     }
