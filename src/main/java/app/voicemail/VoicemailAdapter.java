@@ -354,7 +354,7 @@ public class VoicemailAdapter extends PagedListAdapter<Voicemail, VoicemailAdapt
             ArrayList<Long> ids = getSelectedIds();
             Intent i = new Intent(context, VoicemailPlayActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("EXTRA_CURRENT_POSITION", getAdapterPosition());
+            i.putExtra("EXTRA_CURRENT_POSITION", ids.indexOf(getItemId()));
             i.putExtra("EXTRA_VOICEMAIL_IDS", ids);
             context.startActivity(i);
         }
