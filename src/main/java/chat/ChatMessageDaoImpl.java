@@ -19,6 +19,7 @@ import app.chat.ChatMessageDao;
 import app.chat.Converters;
 import app.chat.Extension;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -347,6 +348,10 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
@@ -603,11 +608,11 @@ public final class ChatMessageDaoImpl extends ChatMessageDao {
         "sending", "file", "voice");
   }
 
-  /** The user's unsent messages older than the limits: text before the first time, files before the second. */
+  /** The user's unsent messages older than the limits: text before the first time, file and voice messages before the second. */
   @Override
   public List<ChatMessage> getStuckMessages(long textSentBefore, long fileSentBefore) {
-    return queryList("SELECT * FROM message WHERE is_outgoing = 1 AND status = ? AND ((type = ? AND timestamp < ?) OR (type = ? AND timestamp < ?)) ORDER BY timestamp ASC, _id ASC",
-        "sending", "text", textSentBefore, "file", fileSentBefore);
+    return queryList("SELECT * FROM message WHERE is_outgoing = 1 AND status = ? AND ((type = ? AND timestamp < ?) OR (type IN (?, ?) AND timestamp < ?)) ORDER BY timestamp ASC, _id ASC",
+        "sending", "text", textSentBefore, "file", "voice", fileSentBefore);
   }
 
   /** The chat's newest message before this time. */

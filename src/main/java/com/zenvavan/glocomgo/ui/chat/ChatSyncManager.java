@@ -2020,7 +2020,7 @@ public class ChatSyncManager {
 
     /**
      * Values are in nanoseconds: 60 000 000 000 is 60 s, 600 000 000 000 is 10 min and 1 200 000
-     * 000 000 is 20 min. Stuck text messages are failed at once. Stuck file messages are failed
+     * 000 000 is 20 min. Stuck text messages are failed at once. Stuck file and voice messages are failed
      * only when sent more than 20 minutes ago, and their transfer entry in p is passed the uid as
      * well.
      */
@@ -2032,10 +2032,11 @@ public class ChatSyncManager {
                 long expired = now - 1200000000000L;
                 List<ChatMessage> messages = App.getInstance().roomDb.getPwEventDao().getStuckMessages(now - 60000000000L, now - 600000000000L);
                 for (ChatMessage message : messages) {
-                    if ("text".equals(message.type) || ("file".equals(message.type) &&
+                    boolean upload = "file".equals(message.type) || "voice".equals(message.type);
+                    if ("text".equals(message.type) || (upload &&
                             message.sentTimestamp < expired)) {
                         notifyFailedMessage(message);
-                        if ("file".equals(message.type)) {
+                        if (upload) {
                             WorkManager.getInstance(App.getInstance()).cancelUniqueWork(message.uid);
                         }
                     }
