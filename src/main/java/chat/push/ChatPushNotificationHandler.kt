@@ -73,9 +73,9 @@ class ChatPushNotificationHandler : ChatEventProcessor {
 
         val from = decryptedJson["from"].asString
         val pushEventJson = msgArray[0].asJsonObject
-        val notifType = pushEventJson["notif_type"].asString ?: return
+        val notifType = pushEventJson["notif_type"]?.takeUnless { it.isJsonNull }?.asString ?: return
 
-        val sessionId = pushEventJson["session_id"].asString ?: return
+        val sessionId = pushEventJson["session_id"]?.takeUnless { it.isJsonNull }?.asString ?: return
 
         // The chat is looked up once for every type and may be null. Each handler decides what a
         // missing chat means.
