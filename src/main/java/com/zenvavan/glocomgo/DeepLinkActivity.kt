@@ -429,9 +429,14 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
                             if (!formatted.isBlank() && formatted.isNotEmpty()) {
                                 numbersFormatted.add(
                                     PhoneNumberUtils2.normalize(
-                                        number
+                                        formatted
                                     )
                                 )
+                            }
+                        } else {
+                            val normalized = PhoneNumberUtils2.normalize(number)
+                            if (!normalized.isBlank() && normalized.isNotEmpty()) {
+                                numbersFormatted.add(normalized)
                             }
                         }
                     } else {
