@@ -155,12 +155,14 @@ public class PwCommand<T> implements PwResponseObserver {
                     // On a write failure the observer is removed before the error is posted.
                     responsePipe.removeListener(PwCommand.this);
 
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            PwCommand.this.listener.onError(t);
-                        }
-                    });
+                    if (listener != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                PwCommand.this.listener.onError(t);
+                            }
+                        });
+                    }
                 }
             });
 
