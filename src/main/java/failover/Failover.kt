@@ -274,12 +274,24 @@ class Failover {
             val ciphers: Array<String> = sslParams.cipherSuites
             val cipherList = ciphers.toList().toMutableList()
             val ciphersToRetain = listOf(
+                "TLS_AES_128_GCM_SHA256",
+                "TLS_AES_256_GCM_SHA384",
+                "TLS_CHACHA20_POLY1305_SHA256",
+                "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+                "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+                "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+                "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+                "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256",
+                "TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256",
+                "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
+                "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
                 "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
                 "TLS_RSA_WITH_AES_256_CBC_SHA"
             )
             cipherList.retainAll(ciphersToRetain)
             sslParams.cipherSuites = cipherList.toTypedArray()
+            sslParams.endpointIdentificationAlgorithm = "HTTPS"
 
             val connectingSocket = sslContext.socketFactory.createSocket() as SSLSocket
             connectingSocket.sslParameters = sslParams

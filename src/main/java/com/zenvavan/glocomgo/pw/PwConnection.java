@@ -194,12 +194,24 @@ public class PwConnection {
             Logger.debug(TAG, "ciphers: " + cipher_suites);
 
             List<String> useSuites = Arrays.asList(new String[]{
+                    "TLS_AES_128_GCM_SHA256",
+                    "TLS_AES_256_GCM_SHA384",
+                    "TLS_CHACHA20_POLY1305_SHA256",
+                    "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+                    "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+                    "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+                    "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+                    "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256",
+                    "TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256",
+                    "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
+                    "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256",
                     "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
                     "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
                     "TLS_RSA_WITH_AES_256_CBC_SHA"});
 
             cipher_suites.retainAll(useSuites);
             params.setCipherSuites(cipher_suites.toArray(new String[cipher_suites.size()]));
+            params.setEndpointIdentificationAlgorithm("HTTPS");
             socket = (SSLSocket) ssf.createSocket(host, port);
             socket.setSSLParameters(params);
             requestPipe = new PwRequestPipe(socket);
