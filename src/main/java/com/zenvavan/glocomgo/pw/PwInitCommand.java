@@ -42,7 +42,7 @@ public class PwInitCommand extends PwCommand {
         // While collecting, every response that is not init is stored. The init "end" response
         // becomes the result, carries the stored list and ends listening.
         if (collecting) {
-            if (response.get("action").getAsString().equals("init")) {
+            if (response.has("action") && response.get("action").getAsString().equals("init")) {
                 if (response.get("state").getAsString().equals("end")) {
                     collecting = false;
 
