@@ -9,9 +9,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust for the TLS link to the phone-system server. Phone systems often run with a certificate
- * of their own making, so a chain the platform does not know is still taken when its server
- * certificate is within its validity dates; an expired or not yet valid one is refused.
+ * Trust for the TLS link to the phone-system server. A chain the platform does not trust is
+ * refused; the server certificate must also be within its validity dates.
  */
 public class PwTrustManager implements X509TrustManager {
 
@@ -46,12 +45,8 @@ public class PwTrustManager implements X509TrustManager {
             throw new CertificateException("Empty server certificate chain");
         }
         if (platform != null) {
-            try {
-                platform.checkServerTrusted(chain, authType);
-                return;
-            } catch (CertificateException unknownIssuer) {
-                // fall through to the server's own certificate
-            }
+            platform.checkServerTrusted(chain, authType);
+            return;
         }
         chain[0].checkValidity();
     }
