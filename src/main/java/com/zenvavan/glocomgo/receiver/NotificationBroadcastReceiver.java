@@ -58,7 +58,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // Returns null when the intent carries no inline reply, and then nothing is sent.
             Bundle bundle = RemoteInput.getResultsFromIntent(intent);
             if (bundle != null) {
-                String replyText = bundle.getString("KEY_REPLY_CHAT_NOTIFICATION");
+                CharSequence replyChars = bundle.getCharSequence("KEY_REPLY_CHAT_NOTIFICATION");
+                String replyText = replyChars != null ? replyChars.toString() : null;
                 long chatId = intent.getLongExtra("chat_id", -1);
                 String sessionId = intent.getStringExtra("chat_session_id");
                 String lastMessageId = intent.getStringExtra("chat_last_message_id");
