@@ -365,7 +365,7 @@ public final class RecentDao_Impl extends RecentDao {
   public List<Recent> getAllRecents() {
     // SELECT * is read through CursorUtil.e lookups by column name, so the order of columns in the
     // table does not matter to this mapping.
-    final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE type = 0 AND emails IS NULL OR emails = ''", 0);
+    final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM recent WHERE type = 0 AND (emails IS NULL OR emails = '')", 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _sql, false, null);
     try {
