@@ -98,10 +98,11 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
      */
     private void showParticipantKickedToast(PwEvents.ChatParticipantKicked event) {
 
+        Extension kicked = App.getInstance().roomDb.getExtensionsDao().getByExtension(
+                event.getParticipantNumber());
         String message = getString(
                 R.string.event_participant_kicked_text,
-                App.getInstance().roomDb.getExtensionsDao().getByExtension(
-                        event.getParticipantNumber()).getName());
+                kicked != null ? kicked.getName() : event.getParticipantNumber());
 
         runOnUiThread(() -> showToast(message));
     }
@@ -496,6 +497,10 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
 
     @Override
     public void onBackPressed() {
+        if (this.getSupportFragmentManager().findFragmentByTag("info") != null) {
+            this.getSupportFragmentManager().popBackStackImmediate();
+            return;
+        }
         // When this is the only activity in the task, the main screen is launched first so leaving
         // the chat does not leave the app.
         if (isTaskRoot())
