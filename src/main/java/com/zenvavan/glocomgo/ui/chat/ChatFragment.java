@@ -399,7 +399,7 @@ public class ChatFragment extends Fragment implements
         if (viewModel.draft.getMessageId() == null) {
             App.getInstance().getExecutors().mainThread().execute(() -> updatePreviewSeek(progress, position));
         } else {
-            updateAdapterPlayback(viewModel.meetingHandler);
+            App.getInstance().getExecutors().mainThread().execute(() -> updateAdapterPlayback(viewModel.meetingHandler));
         }
     }
 
@@ -994,8 +994,10 @@ public class ChatFragment extends Fragment implements
     private void scrollToMessage(ChatMessage msg) {
         if (msg == null) return;
         if (messagesAdapter != null && messagesRecycler != null) {
-            int position = App.roomDb.getPwEventDao().countUpTo(msg.chatId, msg.sentTimestamp);
-            App.getInstance().getExecutors().mainThread().execute(() -> scrollToIndex(position, msg));
+            App.getInstance().getExecutors().networkIO().execute(() -> {
+                int position = App.roomDb.getPwEventDao().countUpTo(msg.chatId, msg.sentTimestamp);
+                App.getInstance().getExecutors().mainThread().execute(() -> scrollToIndex(position, msg));
+            });
         }
     }
 
@@ -1342,9 +1344,15 @@ public class ChatFragment extends Fragment implements
      */
     private void showReplyForMessage(String msgUid) {
         ChatMessage msg = App.roomDb.getPwEventDao().getByUid(msgUid);
-        onResend(msg, App.getInstance().profile.getUserId().equals(msg.from)
-                ? App.getInstance().profile.getName()
-                : App.roomDb.getExtensionsDao().getByUserId(msg.from).getName());
+        if (msg == null) {
+            return;
+        }
+        if (App.getInstance().profile.getUserId().equals(msg.from)) {
+            onResend(msg, App.getInstance().profile.getName());
+        } else {
+            Extension ext = App.roomDb.getExtensionsDao().getByUserId(msg.from);
+            onResend(msg, ext == null ? null : ext.getName());
+        }
     }
 
     /**
