@@ -212,7 +212,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
                     // admin changed, update participant set
                 }
 
-                if (participantsChanged) {
+                if (participantsChanged && items != null) {
                     items.clear();
                     // Rebuilds from the incoming session, because chatSession still holds the old
                     // one at this point.
@@ -226,7 +226,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     }
 
     private void onChatIdChanged(Long id) {
-        if (chatSession != null && chatSession.chat != null) {
+        if (items != null && chatSession != null && chatSession.chat != null) {
             items.clear();
             loadItems(chatSession );
         }
@@ -288,7 +288,8 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.ItemCl
     /**
      * Build list items based on session data
      */
-    private void buildItems(String name, String type, ChatDisplay session, String admin, boolean muted, boolean isActive, int count, Extension extension) {
+    private synchronized void buildItems(String name, String type, ChatDisplay session, String admin, boolean muted, boolean isActive, int count, Extension extension) {
+        items.clear();
         // Without a display name nothing is added, so after a clear the list stays empty.
         if (name == null) {
             return;
