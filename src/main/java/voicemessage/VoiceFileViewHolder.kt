@@ -101,7 +101,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
                         "event" != cme.message.type)) {
                     menuSheet.addItemSorted(
                         ContextMenuUtil.replyItem(context) {
-                            adapterListener.onResend(cme.message, cme.fromExt.name); null
+                            adapterListener.onResend(cme.message, cme.fromExt?.name); null
                         }
                     )
                 }

@@ -2951,7 +2951,7 @@ public class ChatFragment extends Fragment implements
         @Override
         public void onSwipeReply(int position) {
             ChatMessageAndExtension item = messagesAdapter.itemAt(position);
-            onResend(item.message, item.fromExt.getName());
+            onResend(item.message, item.fromExt != null ? item.fromExt.getName() : null);
         }
     }
 

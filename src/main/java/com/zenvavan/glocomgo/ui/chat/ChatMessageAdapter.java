@@ -209,6 +209,8 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                     } else {
                         replyTitleText.setText(R.string.unknown);
                     }
+                } else {
+                    replyTitleText.setText(R.string.unknown);
                 }
                 if (cme.replyMsg != null) {
                     String previewText = cme.replyMsg.getPreviewText(replyTitleText.getContext());
@@ -217,6 +219,9 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
                     } else {
                         replyContentText.setText(R.string.message_unavailable);
                     }
+                    replyContentText.setTypeface(null, Typeface.ITALIC);
+                } else {
+                    replyContentText.setText(R.string.message_unavailable);
                     replyContentText.setTypeface(null, Typeface.ITALIC);
                 }
             }
@@ -262,7 +267,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             menuHelper.setHeaderView(ContextMenuTitles.INSTANCE.contextMenuTitle(v.getContext(), cme.message.getDisplayBody().toString(), R.drawable.ic_chat_message));
             if (replyBucket && cme.message.isSent() && !cme.message.deleted && !cme.message.type.equals("event")) {
                 menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.replyItem(v.getContext(), () -> {
-                    listener.onResend(cme.message, cme.fromExt.getName());
+                    listener.onResend(cme.message, cme.fromExt != null ? cme.fromExt.getName() : null);
                     return null;
                 }));
             }
@@ -421,7 +426,7 @@ public class ChatMessageAdapter extends PagedListAdapter<ChatMessageAndExtension
             menuHelper.setHeaderView(ContextMenuTitles.INSTANCE.contextMenuTitle(context, title, fileIcon));
             if (replyBucket && cme.message.isSent() && !cme.message.deleted && !cme.message.type.equals("event")) {
                 menuHelper.addItemSorted(ContextMenuUtil.INSTANCE.replyItem(v.getContext(), () -> {
-                    listener.onResend(cme.message, cme.fromExt.getName());
+                    listener.onResend(cme.message, cme.fromExt != null ? cme.fromExt.getName() : null);
                     return null;
                 }));
             }
