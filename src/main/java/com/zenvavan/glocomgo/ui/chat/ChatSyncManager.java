@@ -1259,7 +1259,7 @@ public class ChatSyncManager {
                         EventFetchedChatMessage event = (EventFetchedChatMessage) responseSession.getMessage();
                         Logger.debug(TAG, "TypeEvent: " + event);
                         if (event.getData().has("status")) {
-                            newStatus = event.getData().get("status").toString();
+                            newStatus = event.getData().get("status").getAsString();
                         }
                         break;
                 }
