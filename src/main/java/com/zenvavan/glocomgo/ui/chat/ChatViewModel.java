@@ -208,7 +208,9 @@ public class ChatViewModel extends AndroidViewModel
         String yesterday = dateFormat.format(calendar.getTime());
 
         DataSource.Factory datasource = messageRepository.getWithExtension(sessionId).mapByPage((list) -> {
-            return formatMessages(date, dateFormat, today, yesterday, timeFormat, sessionId, list);
+            synchronized (date) {
+                return formatMessages(date, dateFormat, today, yesterday, timeFormat, sessionId, list);
+            }
         });
 
         PagedList.Config config = new PagedList.Config.Builder()
