@@ -85,7 +85,8 @@ class GroupChatCreateSheet : BottomSheetDialogFragment() {
                 if (binding.groupNameEditText.getText().isEmpty()) requireContext().getString(R.string.group) else binding.groupNameEditText.getText()
                     .toString()
             val isShared = binding.allowFullHistorySwitch.isChecked
-            if (groupChatCreateCallback != null) groupChatCreateCallback?.onGroupChatCreate(isShared, name)
+            (groupChatCreateCallback ?: parentFragment as? GroupChatCreateCallback ?: activity as? GroupChatCreateCallback)
+                ?.onGroupChatCreate(isShared, name)
             // Dismisses whether or not a callback was set.
             dismiss()
         }

@@ -60,7 +60,7 @@ import org.pjsip.call.CallInfo;
  * ContactPickerViewModel. The result goes back through setResult() under the public
  * EXTRA_SELECTED_* keys, or the group-chat keys when a chat is being created.
  */
-public class PickContactsActivity extends AppCompatActivity implements View.OnClickListener, PwService.CallInfoListener, SelectedContactAdapter.OnContactClickListener, AddPhoneNumberDialog.PhoneNumberListener {
+public class PickContactsActivity extends AppCompatActivity implements View.OnClickListener, PwService.CallInfoListener, SelectedContactAdapter.OnContactClickListener, AddPhoneNumberDialog.PhoneNumberListener, GroupChatCreateSheet.GroupChatCreateCallback {
 
     public static final String TAG = PickContactsActivity.class.getSimpleName();
 
@@ -467,6 +467,11 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
         intent.putExtra(EXTRA_CONFERENCE_NUMBER, conferenceNumber);
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    public void onGroupChatCreate(boolean isShared, String name) {
+        returnGroupChatResult(isShared, name);
     }
 
     /**
