@@ -22,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelStore;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -105,6 +106,8 @@ public class MainActivity extends DrawerActivity
      * This is the store handed out by getViewModelStore and emptied by onResume3 (HostActivity's name for clearing it).
      */
     private ViewModelStore viewModelStore = new ViewModelStore();
+    private LiveData<Integer> chatCountLive;
+    private LiveData<Integer> voicemailCountLive;
 
 
     /**
@@ -807,11 +810,14 @@ public class MainActivity extends DrawerActivity
 
 
     private void observeChatCount() {
+        if (chatCountLive != null) {
+            chatCountLive.removeObservers(this);
+        }
         App.getInstance();
-        App.roomDb
+        chatCountLive = App.roomDb
                 .getChatDao()
-                .getUnreadCountLive()
-                .observe(this, this::onChatCountChanged);
+                .getUnreadCountLive();
+        chatCountLive.observe(this, this::onChatCountChanged);
     }
 
 
@@ -829,11 +835,14 @@ public class MainActivity extends DrawerActivity
 
 
     private void observeVoicemailCount() {
+        if (voicemailCountLive != null) {
+            voicemailCountLive.removeObservers(this);
+        }
         App.getInstance();
-        App.roomDb
+        voicemailCountLive = App.roomDb
                 .getRegistrationDao()
-                .getUnseenCount()
-                .observe(this, this::onVoicemailCountChanged);
+                .getUnseenCount();
+        voicemailCountLive.observe(this, this::onVoicemailCountChanged);
     }
 
 
