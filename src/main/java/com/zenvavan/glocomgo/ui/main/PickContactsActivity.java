@@ -259,8 +259,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Everything in this block is read only when EXTRA_EXCLUDE_EXTENSIONS is present. Without it,
-     * callId stays -1, the exclude lists stay empty, fromChat stays false and chatLaunchScreen
-     * stays null.
+     * the exclude lists stay empty, fromChat stays false and chatLaunchScreen stays null.
      */
     private void readIntentExtras() {
         if (getIntent().hasExtra(EXTRA_EXCLUDE_EXTENSIONS)) {
@@ -278,8 +277,9 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
                 chatLaunchScreen = PickContactsActivity.ChatLaunchScreen.values()[fromChatLaunchScreen];
             }
         }
-        // Read after the block, so these three always reflect the intent, with false as the
+        // Read after the block, so these always reflect the intent, with -1 or false as the
         // default.
+        callId = getIntent().getIntExtra(EXTRA_CALL_ID, -1);
         showOnlyContacts = getIntent().getBooleanExtra(EXTRA_SHOW_ONLY_CONTACTS, false);
         multiSelect = getIntent().getBooleanExtra(EXTRA_MULTISELECT, false);
         pickerMode = getIntent().getBooleanExtra(EXTRA_PICKERMODE, false);
