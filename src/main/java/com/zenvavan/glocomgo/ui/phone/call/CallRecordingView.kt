@@ -297,15 +297,21 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
 
         if (!pauseButtonVisible) {
             pauseResumeButton.visibility = View.GONE
+        } else {
+            pauseResumeButton.visibility = View.VISIBLE
         }
 
         if (!stopButtonVisible) {
             stopButton.visibility = View.GONE
+        } else {
+            stopButton.visibility = View.VISIBLE
         }
 
         // With neither control shown there is nothing to expand, so the toggle is hidden too.
         if (!pauseButtonVisible && !stopButtonVisible) {
             expandButton.visibility = View.GONE
+        } else {
+            expandButton.visibility = View.VISIBLE
         }
     }
 
