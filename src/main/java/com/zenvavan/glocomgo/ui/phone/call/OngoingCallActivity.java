@@ -831,6 +831,10 @@ public class OngoingCallActivity extends AppCompatActivity
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
+        if (proximityWakeLock != null && proximityLockHeld) {
+            proximityWakeLock.release();
+            proximityLockHeld = false;
+        }
         super.onDestroy();
     }
 
