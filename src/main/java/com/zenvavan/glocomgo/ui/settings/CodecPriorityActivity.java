@@ -108,13 +108,18 @@ public class CodecPriorityActivity extends AppCompatActivity {
 
             boolean codecsChanged = false;
 
-            List<CodecEntry> libCodecEntries = App.getInstance().pwService.getVideoCodecs();
+            List<CodecEntry> libCodecEntries = App.getInstance().pwService.getAudioCodecs();
 
             // These lookups rely on CodecEntry.equals, which matches by codecId alone.
             for (int i = 0; i < libCodecEntries.size(); i++) {
-                if (currentCodecEntries.contains(libCodecEntries.get(i))) {
+                if (!currentCodecEntries.contains(libCodecEntries.get(i))) {
                     codecsChanged = true;
                     break;
+                }
+            }
+            for (int i = 0; !codecsChanged && i < currentCodecEntries.size(); i++) {
+                if (!libCodecEntries.contains(currentCodecEntries.get(i))) {
+                    codecsChanged = true;
                 }
             }
 
