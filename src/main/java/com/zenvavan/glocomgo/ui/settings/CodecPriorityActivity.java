@@ -306,6 +306,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 @Override
                 public void onClick(final View view) {
 
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (codecs.get(holder.getAdapterPosition()).isEnabled()) {
 
                         PopupMenu popup = new PopupMenu(context, view);

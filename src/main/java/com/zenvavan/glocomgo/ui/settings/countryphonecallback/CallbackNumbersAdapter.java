@@ -82,7 +82,7 @@ public class CallbackNumbersAdapter extends RecyclerView.Adapter<CallbackNumbers
                 // The position is read at click time because the position captured at bind time
                 // can be stale after the list changes.
                 int k = holder.getAdapterPosition();
-                if (listener != null && items != null && items.size() > k) {
+                if (listener != null && items != null && k >= 0 && items.size() > k) {
                     listener.onCallbackNumberSelected(items.get(k));
                 }
             }
