@@ -1056,7 +1056,7 @@ class ShareActivity : AppCompatActivity(), SessionAdapter.SessionAdapterListener
         App.getInstance().executors.diskIO().execute {
             val session: Chat = App.roomDb.chatDao
                 .getChatBySession(sessionCreatedEvent.sessionId)
-            if (sessionCount == 1) {
+            if (sessionCount == 1 || (pendingRemote != null && session.remote == pendingRemote)) {
                 dispatchIntent(intent, session.id, session.sessionId, session.lastMsgId, session.remote)
 
                 if (session.remote == pendingRemote) {
