@@ -163,7 +163,7 @@ public class CircleProgressBar extends View {
                 min - strokeWidth / 2,
                 min - strokeWidth / 2);
         // Inset by a fifth of each side; a 100x100 view gives 20..80.
-        drawableBounds.set(width / 5, height / 5, min - (width / 5), min - (height / 5));
+        drawableBounds.set(min / 5, min / 5, min - (min / 5), min - (min / 5));
         if (innerPaint != null) {
             innerRadius = min/2;
             centerX = centerY = innerRadius;
@@ -205,7 +205,7 @@ public class CircleProgressBar extends View {
 
     public void setProgressWithAnimation(float progress) {
         ObjectAnimator objectAnimator = ObjectAnimator
-                .ofFloat(this, "circularProgress", progress);
+                .ofFloat(this, "progress", progress);
         objectAnimator.setDuration(500);
         objectAnimator.setInterpolator(new DecelerateInterpolator());
         objectAnimator.start();
