@@ -90,7 +90,7 @@ public final class ImageUtils {
         final Context appContext = context.getApplicationContext();
         WORKER.execute(() -> {
             try {
-                Bitmap bitmap = decode(appContext, source);
+                Bitmap bitmap = decodeForAvatar(appContext, source);
                 if (bitmap == null) {
                     throw new IOException("Cannot decode " + source);
                 }
@@ -103,7 +103,7 @@ public final class ImageUtils {
                 File out = new File(appContext.getCacheDir(), "resized_" + System.currentTimeMillis() + ".jpg");
                 write(scaled, out.getAbsolutePath());
                 MAIN.post(() -> callback.onResized(Uri.fromFile(out)));
-            } catch (IOException | SecurityException e) {
+            } catch (IOException | SecurityException | OutOfMemoryError e) {
                 MAIN.post(() -> callback.onError(e.getMessage()));
             }
         });
@@ -139,6 +139,27 @@ public final class ImageUtils {
     private static Bitmap decode(Context context, Uri source) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(source)) {
             return in == null ? null : BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** Decodes the image subsampled by a power of two while its longer side stays at least the avatar size. */
+    private static Bitmap decodeForAvatar(Context context, Uri source) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(source)) {
+            if (in == null) {
+                return null;
+            }
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= AVATAR_SIZE) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        try (InputStream in = context.getContentResolver().openInputStream(source)) {
+            return in == null ? null : BitmapFactory.decodeStream(in, null, options);
         }
     }
 
