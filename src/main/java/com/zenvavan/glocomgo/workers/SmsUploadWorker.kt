@@ -43,7 +43,17 @@ class SmsUploadWorker(context: Context, params: WorkerParameters) : Worker(conte
             val call = ApiClient.getInstance().fileService().uploadFile(fileUpload.fileName, fileBody)
             fileBody.setCall(call)
 
-            val response = call.execute()
+            val response = try {
+                call.execute()
+            } catch (e: IOException) {
+                // A user cancel (cancelSms) has already reset the slides and the SMS.
+                if (isStopped) return Result.failure()
+                App.roomDb.callHistoryDao.markFailed(fileUpload.progress)
+
+                // In case of error: update to error status
+                App.roomDb.logDao.countUnreadById(uid, 4)
+                return Result.success()
+            }
             // The first failure stops the loop, so later files are not sent. The error goes to the
             // database, and success is returned so WorkManager does not retry.
             if (!response.isSuccessful || response.body() == null) {
