@@ -59,7 +59,7 @@ class RecentCallsRepository(
 
 	val isAppFeatureEnabled: Boolean get() = app.isNetworkAvailable()
 
-	val isProfileConferenceEnabled: Boolean get() = profile.isLoggedOut
+	val isProfileConferenceEnabled: Boolean get() = !profile.isLoggedOut
 
 	// Type 3 is a dynamic conference
 	fun makeCall(context: Context, recentCall: RecentCall, conferenceMap: Map<String, Conference>?) {
