@@ -73,7 +73,7 @@ class MediaSaver : CameraDownloadUtils {
     // For other orientations the stored width and height are swapped
     private fun widthColumn(orientation: Int): String {
         return when (orientation) {
-            0, 2 -> MediaStore.Images.ImageColumns.WIDTH
+            0, 180 -> MediaStore.Images.ImageColumns.WIDTH
             else -> MediaStore.Images.ImageColumns.HEIGHT
         }
     }
@@ -83,7 +83,7 @@ class MediaSaver : CameraDownloadUtils {
      */
     private fun heightColumn(orientation: Int): String {
         return when (orientation) {
-            0, 2 -> MediaStore.Images.ImageColumns.HEIGHT
+            0, 180 -> MediaStore.Images.ImageColumns.HEIGHT
             else -> MediaStore.Images.ImageColumns.WIDTH
         }
     }
