@@ -33,12 +33,14 @@ class MeetingListAdapter(
         holder.bind(getItem(position))
 
     /**
-     * Clears the in-progress label and the avatar so a reused row does not show the previous
-     * meeting's state. bind sets the avatar only when a host contact is found.
+     * Clears the in-progress label, the organizer name and the avatar so a reused row does not
+     * show the previous meeting's state. bind sets the name and avatar only when a host contact
+     * is found.
      */
     override fun onViewRecycled(holder: ViewHolder) {
         super.onViewRecycled(holder)
         holder.binding.inProgressTextView.isGone = true
+        holder.binding.nameTextView.text = ""
         holder.binding.contactIconView.refreshAvatar()
     }
 
