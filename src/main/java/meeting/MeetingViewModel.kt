@@ -67,6 +67,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository2) : ViewModel() {
     private val pastListMutable = MutableLiveData<PagedList<MeetingItem>>()
     val pastList: LiveData<PagedList<MeetingItem>> get() = pastListMutable
 
+    private var meetingWithParticipantsJob: Job? = null
     private var meetingWithParticipantsMutable = MutableLiveData<MeetingWithParticipantsState>()
     val meetingWithParticipants: LiveData<MeetingWithParticipantsState> get() = meetingWithParticipantsMutable
 
@@ -158,6 +159,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository2) : ViewModel() {
         // pending page loads stop.
         upcomingListMutable.value?.dataSource?.invalidate()
         upcomingQuery = query
+        upcomingJob?.cancel()
         upcomingJob = SupervisorJob()
         // This scope is not tied to viewModelScope, which is why onCleared cancels the jobs
         // itself.
@@ -168,6 +170,7 @@ class MeetingViewModel(meetingRepository: MeetingRepository2) : ViewModel() {
     fun searchPastMeetings(query: String) {
         pastListMutable.value?.dataSource?.invalidate()
         pastQuery = query
+        pastJob?.cancel()
         pastJob = SupervisorJob()
         val scope = CoroutineScope(Dispatchers.IO + pastJob!!)
         loadMeeting(query, MeetingListType.PAST, pastJob!!, scope)
@@ -205,7 +208,8 @@ class MeetingViewModel(meetingRepository: MeetingRepository2) : ViewModel() {
     }
 
     fun retrieveMeetingWithParticipants(meetingId: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        meetingWithParticipantsJob?.cancel()
+        meetingWithParticipantsJob = viewModelScope.launch(Dispatchers.IO) {
             repository.observeMeeting(meetingId).collect { outcome ->
                 when (outcome) {
                     is Outcome.Idle -> meetingWithParticipantsMutable.postValue(
