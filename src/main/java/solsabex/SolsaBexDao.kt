@@ -64,7 +64,7 @@ interface SolsaBexDao {
     @Query("SELECT DISTINCT central_phonebook_contacts.contactId, central_phonebook_contacts.full_name, central_phonebook_contact_numbers.number, " +
             "central_phonebook_contacts.contact_type, central_phonebook_contacts.email, central_phonebook_contact_numbers.number_type FROM " +
             "central_phonebook_contacts " +
-            "LEFT JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId " +
+            "INNER JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId " +
             "WHERE full_name LIKE '%' || :searchQuery || '%' " +
             "OR email LIKE :searchQuery || '%' " +
             "OR number LIKE :searchQuery || '%'")

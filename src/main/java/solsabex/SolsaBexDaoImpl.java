@@ -211,7 +211,7 @@ public final class SolsaBexDaoImpl implements SolsaBexDao {
   @Override
   public Object searchContactsForDialer(final String searchQuery,
       final Continuation<? super List<SolsaBexContactForDialerSearch>> continuation) {
-    final String _sql = "SELECT DISTINCT central_phonebook_contacts.contactId, central_phonebook_contacts.full_name, central_phonebook_contact_numbers.number, central_phonebook_contacts.contact_type, central_phonebook_contacts.email, central_phonebook_contact_numbers.number_type FROM central_phonebook_contacts LEFT JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId WHERE full_name LIKE '%' || ? || '%' OR email LIKE ? || '%' OR number LIKE ? || '%'";
+    final String _sql = "SELECT DISTINCT central_phonebook_contacts.contactId, central_phonebook_contacts.full_name, central_phonebook_contact_numbers.number, central_phonebook_contacts.contact_type, central_phonebook_contacts.email, central_phonebook_contact_numbers.number_type FROM central_phonebook_contacts INNER JOIN central_phonebook_contact_numbers ON central_phonebook_contacts.contactId = central_phonebook_contact_numbers.cpbContactId WHERE full_name LIKE '%' || ? || '%' OR email LIKE ? || '%' OR number LIKE ? || '%'";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     for (int i = 1; i <= 3; i++) {
       if (searchQuery == null) {
