@@ -98,7 +98,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                         sendPinUpdate(startPosition, dragTo)
                     }
                     //else same place no need to send update
-                } else {
+                } else if (startPosition != RecyclerView.NO_POSITION) {
                     val message = getString(R.string.check_network_connection)
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
                     // When offline, the move is reverted by moving the item from dragTo back to
