@@ -288,7 +288,7 @@ class VoiceFileViewHolder(context: Context, itemView: View, adapterListener: Cha
             val file = holder.currentItem!!.message.localFilePath
             // A deleted file is reported to the user and to the waveform loader instead of being
             // played.
-            if (!File(file).exists()) {
+            if (file == null || !File(file).exists()) {
                 Toast.makeText(
                         context, R.string.voice_message_deleted,
                         Toast.LENGTH_SHORT
