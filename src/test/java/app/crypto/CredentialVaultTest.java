@@ -27,6 +27,7 @@ public class CredentialVaultTest {
         assertEquals("älice-secret", CredentialVault.INSTANCE.getPassword());
         assertFalse(profile.getEmail().contains("alice"));
         assertFalse(profile.getPassword().contains("secret"));
+        assertEquals("stored for the next start", profile.getPassword(), new Profile(App.getInstance()).getPassword());
         profile.reset();
         assertEquals("signed out", "", CredentialVault.INSTANCE.getPassword());
         assertEquals("alice@example.com", CredentialVault.INSTANCE.getEmail());

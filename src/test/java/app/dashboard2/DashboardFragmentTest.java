@@ -32,6 +32,7 @@ import com.zenvavan.glocomgo.ui.phone.recent.RecentInfoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,12 +99,16 @@ public class DashboardFragmentTest {
             MainActivity main = MainScreen.signedIn();
             dashboard(main).requireView().findViewById(R.id.quickActionsDashboardModuleViewNewChat).performClick();
             ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-            PickContactsActivity picker = Robolectric.buildActivity(PickContactsActivity.class, pick.intent).setup().get();
+            ActivityController<PickContactsActivity> pickerScreen = Robolectric.buildActivity(PickContactsActivity.class, pick.intent).setup();
+            PickContactsActivity picker = pickerScreen.get();
             MainScreen.idle(500);
             RecyclerView rows = picker.findViewById(R.id.fragment_extensions_departments_recycler);
             row(rows, "Bob Baker").performClick();
             row(rows, "Carol Chen").performClick();
             picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+            MainScreen.idle(300);
+            // the phone is turned while the sheet is up
+            picker = pickerScreen.recreate().get();
             MainScreen.idle(300);
             DialogFragment sheet = null;
             for (Fragment f : picker.getSupportFragmentManager().getFragments()) if (f instanceof GroupChatCreateSheet) sheet = (DialogFragment) f;

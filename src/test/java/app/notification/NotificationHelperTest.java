@@ -95,6 +95,22 @@ public class NotificationHelperTest {
         assertNull(shadowOf(manager).getNotification(5));
     }
 
+    /** Two calls ring at once: Decline on the first call's notification ends that call, not the second. */
+    @Test
+    public void declineOnEachRingingCallCarriesItsOwnCall() {
+        helper.createNotificationChannels();
+        helper.showOngoingCallNotification(ringing(1, "<sip:1002@127.0.0.1>"));
+        helper.showOngoingCallNotification(ringing(2, "<sip:1003@127.0.0.1>"));
+        Notification first = shadowOf(manager).getNotification("<sip:1002@127.0.0.1>".hashCode());
+        assertEquals(app.getString(R.string.decline), first.actions[1].title.toString());
+        assertEquals(1, shadowOf(first.actions[1].actionIntent).getSavedIntent().getIntExtra("CALL_ID", -1));
+    }
+
+    private static CallInfo ringing(int id, String from) {
+        return new CallInfo(id, 0, "c-" + id, "<sip:1001@127.0.0.1>", "", from, "", CallInfo.STATE_INCOMING, 180,
+                "Ringing", false, false, false, 0, 0, 0, -1);
+    }
+
     private static Voicemail voicemail(String from) {
         Voicemail voicemail = new Voicemail();
         voicemail.setFromName(from);

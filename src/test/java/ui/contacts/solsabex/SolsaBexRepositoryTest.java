@@ -57,9 +57,13 @@ public class SolsaBexRepositoryTest {
         SolsaBexDao dao = dao();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> dao.insertContactsWithNumbers(Arrays.asList(
                 contact(1, "Grace Hopper", "grace@supplier.example", "+15552000001"),
-                contact(2, "Front Desk", null, "+15550100000")), c));
+                contact(2, "Front Desk", null, "+15550100000"),
+                new SolsaBexContactWithNumbers(new SolsaBexContact(3, SolsaBexContact.ContactType.GLOBAL, "Grace Field", null, ""),
+                        Collections.emptyList())), c));
 
         assertEquals(new TreeSet<>(Collections.singletonList("Grace Hopper +15552000001")), found(dao, "HOP"));
+        // a contact without numbers is left out
+        assertEquals(new TreeSet<>(Collections.singletonList("Grace Hopper +15552000001")), found(dao, "Grace"));
         assertEquals(new TreeSet<>(Collections.singletonList("Front Desk +15550100000")), found(dao, "+1555010"));
         assertEquals(new TreeSet<>(Collections.singletonList("Grace Hopper +15552000001")), found(dao, "grace@"));
         // a number or email is matched from its start only

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.SpannableString;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -121,6 +122,13 @@ public class MyFirebaseMessagingServiceTest {
             RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
             reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
             assertEquals(session, OtherUser.str(bob.await(o -> "on my way".equals(OtherUser.str(o, "body"))), "session_id"));
+
+            // a keyboard may hand the typed text back styled
+            typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), new SpannableString("and bringing cake"));
+            answer = new Intent();
+            RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+            reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
+            assertEquals(session, OtherUser.str(bob.await(o -> "and bringing cake".equals(OtherUser.str(o, "body"))), "session_id"));
         } finally {
             server.destroy();
         }

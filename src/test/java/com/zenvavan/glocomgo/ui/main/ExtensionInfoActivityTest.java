@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.chat.Extension;
+import app.settings.PhoneNumber;
 import app.conference.FavoritesFragment;
 
 /** An extension's info screen, signed in as alice: starring and unstarring favorites, the last-seen line. */
@@ -65,6 +66,19 @@ public class ExtensionInfoActivityTest {
         } finally {
             server.destroy();
         }
+    }
+
+    /** A phone number stored without a label, as the server may give it, is read back with the extension. */
+    @Test
+    public void aPhoneNumberWithoutALabelIsReadBackWithItsExtension() {
+        Extension erin = new Extension();
+        erin.setExtension("1005");
+        erin.setUserId("105");
+        erin.setPhoneNumbers(Arrays.asList(new PhoneNumber("201", "")));
+        App.getInstance().getRoomDb().getExtensionsDao().insertAll(Arrays.asList(erin));
+        PhoneNumber stored = App.getInstance().getRoomDb().getExtensionsDao().getByExtension("1005").getPhoneNumbers().get(0);
+        assertEquals("201", stored.phoneNumber);
+        assertEquals("", stored.label);
     }
 
     private static ActivityController<ExtensionInfoActivity> info(String number) throws InterruptedException {
