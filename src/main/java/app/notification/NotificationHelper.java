@@ -372,20 +372,19 @@ public class NotificationHelper {
                 callIntent = PendingIntent.getBroadcast(context, 0, answerIntentBroadcast, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
-            // Despite the variable name, this intent carries the DECLINE action. It backs
-            // hangupIntent.
-            Intent acceptBroadcast = new Intent(App.getInstance().getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
-            acceptBroadcast.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
-            acceptBroadcast.putExtra("CALL_ID", callInfo.getId());
-            acceptBroadcast.putExtra("NID", notificationID);
+            // This intent carries the DECLINE action. It backs hangupIntent.
+            Intent declineBroadcast = new Intent(App.getInstance().getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
+            declineBroadcast.setAction("com.zenvavan.glocomgo.ACTION_DECLINE");
+            declineBroadcast.putExtra("CALL_ID", callInfo.getId());
+            declineBroadcast.putExtra("NID", notificationID);
 
             PendingIntent hangupIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The notification id as request code gives each call its own Decline
                 // PendingIntent. FLAG_UPDATE_CURRENT refreshes its CALL_ID and NID extras.
-                hangupIntent = PendingIntent.getBroadcast(context, notificationID, acceptBroadcast, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                hangupIntent = PendingIntent.getBroadcast(context, notificationID, declineBroadcast, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                hangupIntent = PendingIntent.getBroadcast(context, notificationID, acceptBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+                hangupIntent = PendingIntent.getBroadcast(context, notificationID, declineBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             builder.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), callIntent);

@@ -20,7 +20,7 @@ public class TextFetchedChatMessage extends BaseFetchedChatMessage {
 
     /**
      * Requires body to be non-null and a profile to be loaded. The message counts as sent by this
-     * user only when body's sender equals the profile username exactly. The body's deleted flag is
+     * user only when body's sender equals the profile's user id exactly. The body's deleted flag is
      * not passed on, and the attachment argument is always null.
      */
     public ChatMessage toChatMessage(long chatId) {
