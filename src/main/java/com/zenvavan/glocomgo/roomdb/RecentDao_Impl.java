@@ -330,26 +330,26 @@ public final class RecentDao_Impl extends RecentDao {
   }
 
   @Override
-  public void updateRemoteInfo(final String number, final String name, final String avatar) {
+  public void updateRemoteInfo(final String name, final String avatar, final String number) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRemoteInfo.acquire();
     int _argIndex = 1;
-    if (number == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, number);
-    }
-    _argIndex = 2;
     if (name == null) {
       _stmt.bindNull(_argIndex);
     } else {
       _stmt.bindString(_argIndex, name);
     }
-    _argIndex = 3;
+    _argIndex = 2;
     if (avatar == null) {
       _stmt.bindNull(_argIndex);
     } else {
       _stmt.bindString(_argIndex, avatar);
+    }
+    _argIndex = 3;
+    if (number == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, number);
     }
     __db.beginTransaction();
     try {
