@@ -59,12 +59,10 @@ public class CallLogger {
   }
 
   private static void saveCallRecord(Recent r) {
-    App.getInstance();
     App.roomDb.getSmsDao().insertRecent(r);
   }
 
   private static void saveCallRecordDeferred(Recent r) {
-    App.getInstance();
     App.roomDb.getSmsDao().insertRecent(r);
   }
 

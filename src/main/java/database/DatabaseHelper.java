@@ -29,43 +29,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   private void clearTables(SQLiteDatabase db) {
     db.delete(ExtensionsFavoritesSchema.ExtensionFavAnnotation.TABLE, null, null);
     db.delete(FavoriteContactsTable.FavoriteContactAnnotation.TABLE, null, null);
-    App.getInstance();
     App.roomDb.getChatSessionDao().clear();
-    App.getInstance();
     App.roomDb.getFileDao().clearAll();
-    App.getInstance();
     App.roomDb.getPwEventDao().clearAll();
-    App.getInstance();
     App.roomDb.getVoicemailDao().deleteAllParticipants();
-    App.getInstance();
     App.roomDb.getChatDao().clearAll();
-    App.getInstance();
     App.roomDb.getChatMessageDao().clear();
-    App.getInstance();
     App.roomDb.getRegistrationDao().deleteAll();
-    App.getInstance();
     App.roomDb.getSmsDao().deleteAll();
-    App.getInstance();
     App.roomDb.getServerInfoDao().clear();
-    App.getInstance();
     App.roomDb.getExtensionDao().deleteAll();
-    App.getInstance();
     App.roomDb.getLogDao().clearMessages();
-    App.getInstance();
     App.roomDb.getMeetingDao().deleteAll();
-    App.getInstance();
     App.roomDb.getPresenceDao().clearAll();
-    App.getInstance();
     App.roomDb.getCallbackPhoneNumberDao().deleteAllAsync();
-    App.getInstance();
     App.roomDb.getExtensionsDao().clearAll();
-    App.getInstance();
     App.roomDb.getSettingsDao().deleteAll();
-    App.getInstance();
     App.roomDb.getCallHistoryDao().deleteAll();
-    App.getInstance();
     App.roomDb.getContactDao().clearContacts();
-    App.getInstance();
     App.roomDb.getAttachmentDao().deleteAll();
   }
 

@@ -23,7 +23,6 @@ class ChatAvatarRunnable implements Runnable {
 
     @Override
     public void run() {
-        App.getInstance();
         Extension extension = App.roomDb.getExtensionsDao().getByUserId(chat.remote);
 
         // Without a named extension, no image is loaded and nothing is shown.

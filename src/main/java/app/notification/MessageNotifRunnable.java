@@ -24,7 +24,6 @@ class MessageNotifRunnable implements Runnable {
             return;
         }
 
-        App.getInstance();
         Chat chat = App.roomDb.getChatDao().getChatBySession(message.sessionId);
         if (chat == null) {
             return;

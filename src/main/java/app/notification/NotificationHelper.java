@@ -764,7 +764,6 @@ public class NotificationHelper {
      * If the sender has no extension, or the extension has no name, no notification is shown.
      */
     private void loadChatAvatar(ChatMessage message, Chat chat, boolean isUpdate) {
-        App.getInstance();
         Extension extension = App.roomDb.getExtensionsDao().getByUserId(message.from);
 
         if (extension != null && extension.getName() != null) {
@@ -1338,7 +1337,6 @@ public class NotificationHelper {
         if (TextUtils.isEmpty(meetingNotification.getMeetingId())) {
             return;
         }
-        App.getInstance();
         Extension extension = App.roomDb.getExtensionsDao().getByExtension(meetingNotification.getHostExtension());
         RequestBuilder<Bitmap> bmpRequest = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
         if (extension != null && !TextUtils.isEmpty(extension.getAvatar())) {

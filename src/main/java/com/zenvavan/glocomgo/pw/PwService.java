@@ -1178,7 +1178,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     }
 
     private static void handleCallEvent(CallEvent event) {
-        App.getInstance();
         App.roomDb.getSmsDao().insertRecent(event.getCall());
     }
 
@@ -1259,7 +1258,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      * The database is replaced before the in-memory list, in that order.
      */
     private static void storeExtensions(List extensions, List removedExtensions) {
-        App.getInstance();
         App.roomDb.getExtensionsDao().replaceAll(extensions, removedExtensions);
         App.getInstance().cacheExtensions(extensions);
     }
@@ -1304,7 +1302,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
     // Stores the fetched voicemails and returns the newly inserted ones that are still unheard
     private List<Voicemail> syncVoicemails(VoicemailResponse response) {
-        App.getInstance();
         VoicemailDao voicemailDao = App.roomDb.getRegistrationDao();
         List<Voicemail> voicemails = response.getNewMessages();
         // Appends to the list the response returned, so the inbox list is modified.
@@ -1517,7 +1514,6 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
      * only. Matching is by exact number key, and emails is a one-item JSON list.
      */
     private void refreshRecentCallAvatars() {
-        App.getInstance();
         List<Recent> recentCalls = App.roomDb.getSmsDao().getAllRecents();
 
         Logger.d(TAG, "Updating recent calls without avatar after extensions are loaded" + recentCalls);
@@ -1529,18 +1525,15 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
                 List<String> emails = new ArrayList<>();
                 emails.add(extension.getEmail());
                 recent.setEmailsJson(App.getInstance().gson.toJson(emails));
-                App.getInstance();
                 App.roomDb.getSmsDao().update(recent);
             }
         }
-        App.getInstance();
         for (Recent recent : App.roomDb.getSmsDao().getAllRecents()) {
             Extension extension = App.getInstance().extensionsByNumber.get(recent.getNumber());
             if (extension != null) {
                 List<String> emails = new ArrayList<>();
                 emails.add(extension.getEmail());
                 recent.setEmailsJson(App.getInstance().gson.toJson(emails));
-                App.getInstance();
                 App.roomDb.getSmsDao().update(recent);
             }
         }

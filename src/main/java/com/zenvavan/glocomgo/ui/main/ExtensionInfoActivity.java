@@ -426,7 +426,6 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     // LiveData handling
 
     private void observeUnreadCount() {
-        App.getInstance();
 
         // The observer is bound to this activity's lifecycle, so it stops on destroy without
         // manual removal.
@@ -574,7 +573,6 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
                 finish();
                 break;
             case R.id.activity_extension_info_chat:
-                App.getInstance();
 
                 // An existing chat with a session id is opened by its id. Otherwise a chat is
                 // started from the extension's user id.

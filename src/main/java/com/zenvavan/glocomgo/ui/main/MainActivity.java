@@ -813,7 +813,6 @@ public class MainActivity extends DrawerActivity
         if (chatCountLive != null) {
             chatCountLive.removeObservers(this);
         }
-        App.getInstance();
         chatCountLive = App.roomDb
                 .getChatDao()
                 .getUnreadCountLive();
@@ -838,7 +837,6 @@ public class MainActivity extends DrawerActivity
         if (voicemailCountLive != null) {
             voicemailCountLive.removeObservers(this);
         }
-        App.getInstance();
         voicemailCountLive = App.roomDb
                 .getRegistrationDao()
                 .getUnseenCount();

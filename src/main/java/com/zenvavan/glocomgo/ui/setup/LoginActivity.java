@@ -100,7 +100,6 @@ public class LoginActivity extends AppCompatActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			App.getInstance();
 			if (!App.inForeground)
 			{
 				AppLogger.debug(TAG, "handleMessage: app not it foreground so finish");
