@@ -24,11 +24,11 @@ public interface VoicemailDao {
 
     List<Voicemail> getByIds(List<Long> ids);
 
-    void deleteByIds(List<Long> ids);
+    void archiveByIds(List<Long> ids);
 
     void deleteById(long id);
 
-    void markAsSeen(List<Long> ids);
+    void deleteByIds(List<Long> ids);
 
     LiveData<Integer> getUnseenCount();
 

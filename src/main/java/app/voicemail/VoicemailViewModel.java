@@ -63,7 +63,7 @@ public class VoicemailViewModel extends AndroidViewModel {
 
             @Override
             public void run() {
-                App.getInstance().roomDb.getRegistrationDao().deleteByIds(ids);
+                App.getInstance().roomDb.getRegistrationDao().archiveByIds(ids);
             }
         });
     }
@@ -73,7 +73,7 @@ public class VoicemailViewModel extends AndroidViewModel {
 
             @Override
             public void run() {
-                App.getInstance().roomDb.getRegistrationDao().markAsSeen(ids);
+                App.getInstance().roomDb.getRegistrationDao().deleteByIds(ids);
             }
         });
     }

@@ -273,11 +273,11 @@ public final class VoicemailDaoImpl implements VoicemailDao {
     }
 
     @Override
-    public void deleteByIds(List<Long> ids) {
+    public void archiveByIds(List<Long> ids) {
         this.database.assertNotSuspendingTransaction();
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        // Matched rows are kept, not removed. Each matched id moves to folder 1 and has seen set
-        // to 1, so getPagedByFolder(1) lists these rows afterwards.
+        // Each matched id moves to folder 1 and has seen set to 1, so getPagedByFolder(1) lists
+        // these rows afterwards.
         _stringBuilder.append("UPDATE voicemail SET folder = 1,seen = 1 WHERE id IN (");
         final int _inputSize = ids.size();
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
@@ -770,10 +770,9 @@ public final class VoicemailDaoImpl implements VoicemailDao {
     }
 
     @Override
-    public void markAsSeen(List<Long> ids) {
+    public void deleteByIds(List<Long> ids) {
         this.database.assertNotSuspendingTransaction();
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        // This removes the matched rows from the table outright; the seen flag plays no part.
         _stringBuilder.append("DELETE FROM voicemail WHERE id IN (");
         final int _inputSize = ids.size();
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
