@@ -172,7 +172,7 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public void clearSession(final String sessionId) {
+  public void removeIcon(final String sessionId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteIcon.acquire();
     int _argIndex = 1;
@@ -243,7 +243,7 @@ public final class ChatIconDao implements GroupChatIconStore {
   }
 
   @Override
-  public void removeIcon(final String sessionId) {
+  public void clearSession(final String sessionId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteParticipants.acquire();
     int _argIndex = 1;

@@ -15,11 +15,11 @@ interface GroupChatIconStore {
     }
 
     /**
-     * Deletes the icon row, then inserts participants. Participant rows already stored for the
-     * session are not removed here.
+     * Deletes the participant rows stored for the session, then inserts participants. The icon
+     * row stays.
      */
     fun saveSessionParticipants(sessionId: String, participants: List<GroupChatIconParticipant>) {
-        removeIcon(sessionId)
+        clearSession(sessionId)
         saveParticipants(participants)
     }
 

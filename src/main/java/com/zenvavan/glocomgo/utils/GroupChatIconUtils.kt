@@ -71,7 +71,7 @@ object GroupChatIconUtils {
     private fun deleteIconFile(sessionId: String, groupChatIconDao: GroupChatIconStore, deleteFile: Boolean, context: Context) {
 
         Logger.debug(TAG, "Leaving group $sessionId")
-        groupChatIconDao.clearSession(sessionId)
+        groupChatIconDao.removeIcon(sessionId)
         if (deleteFile) {
             val root = context.getDir(avatarDirName, Context.MODE_PRIVATE)
             // This path must match the ones used in generateGroupIcon and getIconUri.
