@@ -3287,27 +3287,27 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
             }
             List<CodecPriorityActivity.CodecEntry> list = Arrays.asList(codecs);
 
-            List<CodecPriorityActivity.CodecEntry> videoCodecs = getVideoCodecs();
+            List<CodecPriorityActivity.CodecEntry> legacyCodecs = getLegacyCodecs();
 
             // enabled codecs get descending priority by position, disabled ones 0
             for (int i = 0; i < list.size(); i++)
                 pjsua.setCodecPriority(list.get(i).codecId, list.get(i).isEnabled() ? 128 - i : 0);
 
-            for (int i = 0; i < videoCodecs.size(); i++) {
-                pjsua.setCodecPriority(videoCodecs.get(i).codecId, videoCodecs.get(i).priority);
+            for (int i = 0; i < legacyCodecs.size(); i++) {
+                pjsua.setCodecPriority(legacyCodecs.get(i).codecId, legacyCodecs.get(i).priority);
             }
 
             pjsua.getCodecsInfo();
 
         } else {
             List<CodecPriorityActivity.CodecEntry> defaultAudioCodecs = getAudioCodecs();
-            List<CodecPriorityActivity.CodecEntry> videoCodecs = getVideoCodecs();
+            List<CodecPriorityActivity.CodecEntry> legacyCodecs = getLegacyCodecs();
 
             for (int i = 0; i < defaultAudioCodecs.size(); i++)
                 pjsua.setCodecPriority(defaultAudioCodecs.get(i).codecId, defaultAudioCodecs.get(i).priority);
 
-            for (int i = 0; i < videoCodecs.size(); i++) {
-                pjsua.setCodecPriority(videoCodecs.get(i).codecId, videoCodecs.get(i).priority);
+            for (int i = 0; i < legacyCodecs.size(); i++) {
+                pjsua.setCodecPriority(legacyCodecs.get(i).codecId, legacyCodecs.get(i).priority);
             }
         }
     }
@@ -4274,7 +4274,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
         return lifecycleRegistry.getLifecycle();
     }
 
-    public List<CodecPriorityActivity.CodecEntry> getVideoCodecs() {
+    public List<CodecPriorityActivity.CodecEntry> getLegacyCodecs() {
         if (codecPriorities == null) {
             setupLegacyCodecs();
         }
