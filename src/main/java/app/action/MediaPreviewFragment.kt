@@ -49,8 +49,8 @@ class MediaPreviewFragment : Fragment() {
         viewModel.getContact().observe(viewLifecycleOwner) {
             showName(it)
         }
-        viewModel.getControlsVisible().observe(viewLifecycleOwner) {
-            onLoadingChanged(it)
+        viewModel.getControlsHidden().observe(viewLifecycleOwner) {
+            onControlsHiddenChanged(it)
         }
     }
 
@@ -78,9 +78,9 @@ class MediaPreviewFragment : Fragment() {
      * The bottom bar shows only when deletion is allowed and controls are hidden. For example,
      * deleteAllowed true and show false gives VISIBLE; show true gives GONE.
      */
-    private fun updateVisibility(show: Boolean) {
+    private fun updateVisibility(hidden: Boolean) {
         if (viewModel.isDeleteAllowed()) {
-            if (show) {
+            if (hidden) {
                 bindingNonNull.bottomBar.visibility = View.GONE
             } else {
                 bindingNonNull.bottomBar.visibility = View.VISIBLE
@@ -100,10 +100,10 @@ class MediaPreviewFragment : Fragment() {
     }
 
     /**
-     * Receives the controls-visible flag from getControlsVisible.
+     * Receives the controls-hidden flag from getControlsHidden.
      */
-    private fun onLoadingChanged(isLoading: Boolean) {
-        updateVisibility(isLoading)
+    private fun onControlsHiddenChanged(hidden: Boolean) {
+        updateVisibility(hidden)
     }
 
     override fun onCreateView(

@@ -186,7 +186,7 @@ class MediaPreviewFragment2 : Fragment() {
     }
 
     private fun observeViewModel() = with(viewModel) {
-        getControlsVisible().observe(viewLifecycleOwner, ::updateChromeVisibility)
+        getControlsHidden().observe(viewLifecycleOwner, ::updateChromeVisibility)
         getContact().observe(viewLifecycleOwner, ::showMediaName)
         getShowSaveButton().observe(viewLifecycleOwner, ::applyMuteState)
     }
@@ -220,16 +220,16 @@ class MediaPreviewFragment2 : Fragment() {
             }
         }
 
-    private fun setHeaderVisible(visible: Boolean) {
-        if (visible) {
+    private fun setBottomBarHidden(hidden: Boolean) {
+        if (hidden) {
             binding.bottomBar.visibility = View.GONE
         } else {
             binding.bottomBar.visibility = View.VISIBLE
         }
     }
 
-    private fun setToolbarVisible(visible: Boolean) {
-        if (visible) {
+    private fun setPlayPauseHidden(hidden: Boolean) {
+        if (hidden) {
             binding.playPauseButton.visibility = View.GONE
         } else {
             binding.playPauseButton.visibility = View.VISIBLE
@@ -244,9 +244,9 @@ class MediaPreviewFragment2 : Fragment() {
         }
     }
 
-    private fun updateChromeVisibility(visible: Boolean) {
-        setHeaderVisible(visible)
-        setToolbarVisible(visible)
+    private fun updateChromeVisibility(hidden: Boolean) {
+        setBottomBarHidden(hidden)
+        setPlayPauseHidden(hidden)
     }
 
     override fun onCreateView(

@@ -32,7 +32,7 @@ class MediaPreviewViewModel(private val repository: ActionHandler) :
     /**
      * Starts non-null, so toggleControls can negate it. false becomes true on the first tap.
      */
-    private val controlsVisible = MutableLiveData<Boolean>(false)
+    private val controlsHidden = MutableLiveData<Boolean>(false)
 
     private val contact = MutableLiveData<Extension>()
     private val chatName = MutableLiveData<String>("")
@@ -44,8 +44,8 @@ class MediaPreviewViewModel(private val repository: ActionHandler) :
     private val mediaType = MutableLiveData<MediaPreviewActivity.MediaType>()
     private val showSave = MutableLiveData(true)
 
-    private val controlsVisibleData: LiveData<Boolean>
-        get() = controlsVisible
+    private val controlsHiddenData: LiveData<Boolean>
+        get() = controlsHidden
 
     fun getMediaUri() = mediaUri
 
@@ -73,8 +73,8 @@ class MediaPreviewViewModel(private val repository: ActionHandler) :
         return repository.isSupported()
     }
 
-    fun getControlsVisible(): LiveData<Boolean> {
-        return controlsVisibleData
+    fun getControlsHidden(): LiveData<Boolean> {
+        return controlsHiddenData
     }
 
     fun getShowSaveButton(): LiveData<Boolean> {
@@ -127,11 +127,11 @@ class MediaPreviewViewModel(private val repository: ActionHandler) :
     }
 
     fun toggleControls() {
-        controlsVisible.value = !controlsVisible.value!!
+        controlsHidden.value = !controlsHidden.value!!
     }
 
     fun setShowControls(showControls: Boolean) {
-        // Drives the save-button LiveData, not controlsVisible.
+        // Drives the save-button LiveData, not controlsHidden.
         showSave.value = showControls
     }
 

@@ -284,7 +284,7 @@ class MediaPreviewActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.getControlsVisible().observe(this) { hide ->
+        viewModel.getControlsHidden().observe(this) { hide ->
             toggleSystemBars(hide)
         }
 
