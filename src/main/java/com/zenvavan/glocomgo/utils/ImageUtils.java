@@ -115,7 +115,7 @@ public final class ImageUtils {
             return false;
         }
         try {
-            Bitmap bitmap = decode(context, source);
+            Bitmap bitmap = decode(context, source, null);
             if (bitmap == null) {
                 return false;
             }
@@ -136,9 +136,9 @@ public final class ImageUtils {
         return url == null ? null : Uri.parse(url);
     }
 
-    private static Bitmap decode(Context context, Uri source) throws IOException {
+    private static Bitmap decode(Context context, Uri source, BitmapFactory.Options options) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(source)) {
-            return in == null ? null : BitmapFactory.decodeStream(in);
+            return in == null ? null : BitmapFactory.decodeStream(in, null, options);
         }
     }
 
@@ -146,21 +146,14 @@ public final class ImageUtils {
     private static Bitmap decodeForAvatar(Context context, Uri source) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (InputStream in = context.getContentResolver().openInputStream(source)) {
-            if (in == null) {
-                return null;
-            }
-            BitmapFactory.decodeStream(in, null, options);
-        }
+        decode(context, source, options);
         int sample = 1;
         while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= AVATAR_SIZE) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        try (InputStream in = context.getContentResolver().openInputStream(source)) {
-            return in == null ? null : BitmapFactory.decodeStream(in, null, options);
-        }
+        return decode(context, source, options);
     }
 
     private static void write(Bitmap bitmap, String path) throws IOException {
