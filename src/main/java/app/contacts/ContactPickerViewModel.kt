@@ -16,28 +16,6 @@ class ContactPickerViewModel(
     private val extensionPhoneNumbers = MutableLiveData<List<ExtensionPhoneNumber>>(emptyList())
     private val baseContacts = MutableLiveData<List<NamedItem>>(emptyList())
 
-    /**
-     * postValue delivers later on the main thread. Every value already starts as an empty list,
-     * so these posts only run if a value is unset.
-     */
-    init {
-        if (pickerPhoneNumbers.value == null) {
-            pickerPhoneNumbers.postValue(emptyList())
-        }
-        if (extensions.value == null) {
-            extensions.postValue(emptyList())
-        }
-        if (contactInfos.value == null) {
-            contactInfos.postValue(emptyList())
-        }
-        if (extensionPhoneNumbers.value == null) {
-            extensionPhoneNumbers.postValue(emptyList())
-        }
-        if (baseContacts.value == null) {
-            baseContacts.postValue(emptyList())
-        }
-    }
-
     fun addContactInfo(contactInfo: ContactInfo) {
         // The list is copied, so observers holding the old list never see it change. Duplicates
         // are kept.
@@ -73,7 +51,7 @@ class ContactPickerViewModel(
     }
 
     /**
-     * Matches by equals, and returns null while the list is unset.
+     * Matches by equals.
      */
     fun containsContactInfo(contactInfo: ContactInfo): Boolean? {
         return contactInfos.value?.contains(contactInfo)

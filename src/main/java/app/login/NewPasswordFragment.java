@@ -303,18 +303,16 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
         if (criteriaDialog != null) {
             criteriaDialog.dismiss();
         }
-        {
-            criteriaDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
-                    .setTitle(R.string.password_criteria_info)
-                    .setView(view)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .show();
-        }
+        criteriaDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setTitle(R.string.password_criteria_info)
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .show();
     }
 
     /**

@@ -165,7 +165,7 @@ class CallerIdDialogFragment : DialogFragment(), CallerIdAdapter.CallerIdClickLi
         val profileNumber = viewModel.profileExtension
         val anonymousNumber = requireContext().getString(R.string.anonymous)
         // lift the anonymous block before another caller ID is chosen
-        if (savedCallerIdNumber == anonymousNumber && adapter.selectedNumber == profileNumber) {
+        if (adapter.selectedNumber == profileNumber) {
             liftAnonymousBlock(requireContext())
         }
         when {

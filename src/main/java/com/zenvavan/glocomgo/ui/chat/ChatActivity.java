@@ -509,11 +509,7 @@ public class ChatActivity extends DrawerActivity implements EditTextDialogFragme
         }
 
         if (!isFinishing()) {
-            // An open "info" fragment is closed instead of finishing the chat.
-            if (this.getSupportFragmentManager().findFragmentByTag("info") != null)
-                this.getSupportFragmentManager().popBackStackImmediate();
-            else
-                this.finish();
+            this.finish();
         }
         super.onBackPressed();
     }
