@@ -79,8 +79,7 @@ public class ContactInfo implements Parcelable, NamedItem {
         if (o == null || ContactInfo.class != o.getClass()) return false;
         ContactInfo that = (ContactInfo) o;
         // A null name, number or numberType equals only a null one. Equal objects always share
-        // contactId, which keeps hashCode
-        // consistent.
+        // contactId, which keeps hashCode consistent.
         return contactId == that.contactId &&
                 Objects.equals(this.name, that.name) &&
                 Objects.equals(this.number, that.number) &&

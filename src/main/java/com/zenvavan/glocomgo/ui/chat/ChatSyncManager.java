@@ -2020,9 +2020,9 @@ public class ChatSyncManager {
 
     /**
      * Values are in nanoseconds: 60 000 000 000 is 60 s, 600 000 000 000 is 10 min and 1 200 000
-     * 000 000 is 20 min. Stuck text messages are failed at once. Stuck file and voice messages are failed
-     * only when sent more than 20 minutes ago, and their transfer entry in p is passed the uid as
-     * well.
+     * 000 000 is 20 min. Stuck text messages are failed at once. Stuck file and voice messages are
+     * failed only when sent more than 20 minutes ago, and their transfer entry in p is passed the
+     * uid as well.
      */
     public void purgeStaleMessages() {
         App.getInstance().getExecutors().background().execute(new Runnable() {
