@@ -119,7 +119,7 @@ class ConnectorWebSocketClient(
         this.userEmail = userEmail
         this.userPassword = userPassword
         socketRequest = if (regexUtils.isIpv4(serverAddress)) {
-            Request.Builder().url("ws://$serverAddress/ignoows").build()
+            Request.Builder().url("wss://$serverAddress/ignoows").build()
         } else {
             Request.Builder().url("wss://$serverAddress/ignoows").build()
         }

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -80,6 +83,26 @@ public class ConnectorWebSocketClientTest {
             if (bob != null) bob.disconnect();
             App.getInstance().pjsipManager.flushChatController();
             server.destroy();
+        }
+    }
+
+    @Test
+    public void signInToAServerGivenByItsAddressStartsWithTls() throws Exception {
+        // started and stopped at once: an earlier test's stand-in frees port 443, and the trust settings are made
+        StartApp.startStandIn().destroyForcibly().waitFor();
+        ServerSocket server = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"));
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectorWebSocketClient client = new ConnectorWebSocketClient(new IpAddressValidator(),
+                NotificationHelper.getInstance(context), new ConcurrentHashMap<>(), context);
+        try {
+            client.connectWithCredentials("bob@example.com", "bob-secret", "127.0.0.1");
+            server.setSoTimeout(15_000);
+            try (Socket socket = server.accept()) {
+                assertEquals("a TLS handshake record", 0x16, socket.getInputStream().read());
+            }
+        } finally {
+            client.disconnect();
+            server.close();
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The meeting service's socket: ws:// for a server given as an IPv4 address, wss:// for a host name. */
+/** Whether the server that the meeting service's socket is given is an IPv4 address. */
 public class IpAddressValidatorTest {
 
     @Test
