@@ -94,6 +94,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Logger.info(TAG, "requestPasswordRest onResponse " + response.body());
                 dismissProgressDialog();
+                if (!isAdded()) return;
 
                 final int responseCode = response.code();
                 Logger.debug(TAG, "responseCode: " + responseCode);
@@ -122,6 +123,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Logger.info(TAG, "requestPasswordRest onFailure " + t);
                 dismissProgressDialog();
+                if (!isAdded()) return;
 
                 // The throwable's message is shown as is, without mapping to a resource string.
                 showErrorMessageText(t.getMessage());

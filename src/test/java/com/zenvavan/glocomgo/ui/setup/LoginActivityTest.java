@@ -15,12 +15,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
+import com.zenvavan.glocomgo.ui.main.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,6 +66,19 @@ public class LoginActivityTest {
             assertTrue(records, records.contains("\"kind\":\"password_reset_mail\",") && records.contains("\"to\":\"bob@example.com\""));
 
             assertEquals(text(R.string.dialog_message_password_reset_not_found), resetMessage("nobody@example.com"));
+
+            // the screen turns while the request is out: the answer reaches the reset dialog that was shown before
+            ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class).setup();
+            ((EditText) turned.get().findViewById(R.id.fragment_login_serverAddress)).setText("127.0.0.1");
+            ((EditText) turned.get().findViewById(R.id.fragment_login_email)).setText("bob@example.com");
+            turned.get().findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
+            StartApp.waitFor("the reset dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null);
+            long before = StartApp.RECORDS.length();
+            ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+            turned.recreate();
+            StartApp.waitFor("the reset mail", () -> StartApp.RECORDS.length() > before);
+            MainScreen.idle(1000);
         } finally {
             server.destroy();
         }
