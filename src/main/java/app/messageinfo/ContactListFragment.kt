@@ -13,7 +13,7 @@ import com.snetconnect.mobile6.R
 /**
  * Shows one contact list, or emptyString in its place when the list has no entries.
  */
-class ContactListFragment(val list: List<ExtensionWithTimestamp>, val emptyString: String) : Fragment() {
+class ContactListFragment(val list: List<ExtensionWithTimestamp> = emptyList(), val emptyString: String = "") : Fragment() {
 
     private lateinit var contactsRecyclerView: RecyclerView
     private lateinit var emptyTextView: TextView
