@@ -22,6 +22,14 @@ class ChatListAdapter(
         return chats
     }
 
+    /**
+     * Moves one chat within the list as well as on screen, so later binds and drags read the order shown.
+     */
+    fun moveChat(from: Int, to: Int) {
+        chats = chats.toMutableList().apply { add(to, removeAt(from)) }
+        notifyItemMoved(from, to)
+    }
+
     interface DragStartListener {
         fun onDragStart(holder: ChatViewHolder)
     }

@@ -75,7 +75,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                     startPosition = dragFrom
                 }
 
-                adapter.notifyItemMoved(dragFrom, dragTo)
+                adapter.moveChat(dragFrom, dragTo)
                 Logger.log(
                     tag,
                     "initFrom: $startPosition, from: $dragFrom, to: $dragTo"
@@ -103,7 +103,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
                     // When offline, the move is reverted by moving the item from dragTo back to
                     // startPosition.
-                    adapter.notifyItemMoved(dragTo, startPosition)
+                    adapter.moveChat(dragTo, startPosition)
                 }
                 // Reset so the next drag records its own starting point.
                 startPosition = RecyclerView.NO_POSITION
@@ -124,7 +124,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                 val newTimestamp = when {
                     //when chat moved to bottom we need to set new oldest
                     to == adapter.getChats().size - 1 -> {
-                        adapter.getChats()[to].pinnedTimestamp - 1
+                        adapter.getChats()[to - 1].pinnedTimestamp - 1
                     }
                     //when chat moved down the new timestamp should be previous
                     from < to -> {
@@ -132,7 +132,7 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                     }
                     //when chat moved up the new timestamp should be next
                     from > to -> {
-                        adapter.getChats()[to].pinnedTimestamp + 1
+                        adapter.getChats()[to + 1].pinnedTimestamp + 1
                     }
 
                     else -> -1L
@@ -141,8 +141,8 @@ class ReorderDialogFragment : DialogFragment(), ChatListAdapter.DragStartListene
                 //means no change we return without sending update
                 if (newTimestamp == -1L) return
 
-                // The chat is taken at index from, using the list as it stands when this runs.
-                val chat = adapter.getChats()[from]
+                // onMove has moved the chat in the list already, so it stands at index to.
+                val chat = adapter.getChats()[to]
 
                 Logger.log(
                     "ReorderAdapter",

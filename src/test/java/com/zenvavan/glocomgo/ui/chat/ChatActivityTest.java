@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,7 @@ import java.util.List;
 import app.chat.ChatMessageAndExtension;
 import app.contextmenu.ContextMenuDialogFragment;
 import app.contextmenu.ContextMenuItem;
+import ui.chat.reorder.ChatListAdapter;
 import ui.chat.reorder.ReorderDialogFragment;
 
 /**
@@ -125,7 +127,9 @@ public class ChatActivityTest {
         RecyclerView pinned = reorder.requireView().findViewById(R.id.reorderRecyclerView);
         waitFor(() -> pinned.getChildCount() == 2);
         MainScreen.idle(500);
-        dragDown(pinned, pinned.getChildAt(0));
+        // while it is held, the rows are bound from the order shown
+        dragDown(pinned, pinned.getChildAt(0), () -> assertEquals("Bob Baker",
+                ((ChatListAdapter) pinned.getAdapter()).getChats().get(0).remoteExtensionName));
         waitFor(() -> order().equals(List.of("Bob Baker", "Carol Chen")));
     }
 
@@ -257,6 +261,9 @@ public class ChatActivityTest {
         longPress(bubble(chat.findViewById(R.id.recyclerview_fragment_chat_messages), "status check"));
         pick(chat, R.string.info);
         waitFor(() -> sheet(chat) != null && shows(sheet(chat), chat.getString(R.string.seen) + " (1)") && shows(sheet(chat), "Bob Baker"));
+        // turning the screen rebuilds the sheet's pages
+        shown.recreate();
+        MainScreen.idle(300);
     }
 
     @Test
@@ -306,13 +313,17 @@ public class ChatActivityTest {
     }
 
     /** Taps the chat's row in the list and shows the chat screen it opens. */
+    /** The chat screen that open started. */
+    private ActivityController<ChatActivity> shown;
+
     private ChatActivity open(String name) throws Exception {
         row(name).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         // Robolectric binds services with a null binder, on which MediaBrowser fails: playback (not a job here) stays unbound
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioPlaybackService.class));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = shown.get();
         waitFor(() -> chat.findViewById(R.id.recyclerview_fragment_chat_messages) != null
                 && ((RecyclerView) chat.findViewById(R.id.recyclerview_fragment_chat_messages)).getChildCount() > 0);
         return chat;
@@ -407,8 +418,8 @@ public class ChatActivityTest {
         return null;
     }
 
-    /** Drags the row down past the one below it, as a finger on the row would. */
-    private static void dragDown(RecyclerView rows, View row) throws Exception {
+    /** Drags the row down past the one below it, as a finger on the row would; held runs before the finger lifts. */
+    private static void dragDown(RecyclerView rows, View row, Runnable held) throws Exception {
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long at = SystemClock.uptimeMillis();
         rows.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -417,6 +428,7 @@ public class ChatActivityTest {
             rows.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, x, y + row.getHeight() * step, 0));
             MainScreen.idle(200);
         }
+        held.run();
         rows.dispatchTouchEvent(MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.6f, 0));
         MainScreen.idle(300);
     }
