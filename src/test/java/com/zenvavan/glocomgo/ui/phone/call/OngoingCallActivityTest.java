@@ -42,6 +42,7 @@ import org.pjsip.call.CallInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -353,6 +354,16 @@ public class OngoingCallActivityTest {
 
     private static String expected(String typed, String dialled) {
         return RuntimeEnvironment.getApplication().getString(com.snetconnect.mobile6.R.string.dialed_number_, typed, dialled);
+    }
+
+    /** The transfer screen brought forward for a second call (it is reordered to the front) transfers that call. */
+    @Test
+    public void transferScreenBroughtBackForAnotherCallTransfersThatCall() {
+        ActivityController<TransferActivity> transfer = Robolectric.buildActivity(TransferActivity.class,
+                TransferActivity.createIntent(RuntimeEnvironment.getApplication(), 1)).setup();
+        transfer.newIntent(TransferActivity.createIntent(RuntimeEnvironment.getApplication(), 2));
+        transfer.get().findViewById(R.id.activity_transfer_select_contact_wrapper).performClick();
+        assertEquals(2, shadowOf(transfer.get()).getNextStartedActivity().getIntExtra("EXTRA_CALL_ID", -1));
     }
 
     /** The number to dial from what the user typed, seen through the dry-run setting (typed and dialled number shown). */
