@@ -2,6 +2,7 @@ package app.voicemail;
 
 import static com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivityTest.signInWithPhone;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
+import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
 import com.zenvavan.glocomgo.ui.chat.OtherUser;
 import com.zenvavan.glocomgo.ui.main.MainScreen;
@@ -47,6 +49,8 @@ public class VoicemailFragmentTest {
             host.getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, VoicemailFragment.newInstance(0, false)).commitNow();
             waitFor("the inbox to list the server's new messages", () -> shows(names(host), expected));
+            waitFor("the count of new messages", () -> App.getInstance().profile.getVoicemailCount() != 0);
+            assertEquals(fresh.size(), App.getInstance().profile.getVoicemailCount());
         } finally {
             server.destroy();
         }

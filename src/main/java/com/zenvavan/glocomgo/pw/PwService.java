@@ -1303,8 +1303,8 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
     // Stores the fetched voicemails and returns the newly inserted ones that are still unheard
     private List<Voicemail> syncVoicemails(VoicemailResponse response) {
         VoicemailDao voicemailDao = App.roomDb.getRegistrationDao();
-        List<Voicemail> voicemails = response.getNewMessages();
-        // Appends to the list the response returned, so the inbox list is modified.
+        // A copy, so the response's new-messages list keeps only the new ones.
+        List<Voicemail> voicemails = new ArrayList<>(response.getNewMessages());
         voicemails.addAll(response.getOldMessages());
         // One timestamp for the whole run: saved on the profile, stamped on every voicemail and
         // passed to deleteNotSyncedSince after all inserts and updates.
