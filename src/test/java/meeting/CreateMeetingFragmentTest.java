@@ -76,6 +76,7 @@ public class CreateMeetingFragmentTest {
             repeat.requireView().findViewById(R.id.everydayRadioButton).performClick();
             ((Toolbar) repeat.requireView().findViewById(R.id.activity_module_toolbar)).getMenu().performIdentifierAction(R.id.menu_item_done, 0);
             waitFor("the recurrence", () -> !repeat.isAdded());
+            assertEquals(main.getString(R.string.schedule_meeting), String.valueOf(main.getSupportActionBar().getTitle()));
 
             shadowOf(main).clickMenuItem(R.id.menu_item_done);
             waitFor("the answer", () -> main.getString(R.string.meeting_successfully_scheduled).equals(ShadowToast.getTextOfLatestToast()));

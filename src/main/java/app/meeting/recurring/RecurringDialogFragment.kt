@@ -25,6 +25,7 @@ import app.meeting.recurrence.RecurrenceSetting
 import app.util.Logger
 import com.zenvavan.glocomgo.App
 import com.snetconnect.mobile6.R
+import meeting.CreateMeetingFragment
 import meeting.HostActivity
 import meeting.MeetingViewModel
 import meeting.MeetingViewModelFactory
@@ -69,6 +70,8 @@ class RecurringDialogFragment : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        // The form that opened this dialog takes its action bar and notification area back.
+        (parentFragment as? CreateMeetingFragment)?.setupToolbar()
     }
 
     override fun onCreateView(
