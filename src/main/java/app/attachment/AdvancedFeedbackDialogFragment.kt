@@ -166,13 +166,13 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
     }
 
     private fun showIdleState() {
-        feedbackBinding.progressBar.visibility = View.VISIBLE
+        feedbackBinding.progressBar.visibility = View.GONE
         feedbackBinding.progressBarLabel.visibility = View.GONE
         feedbackBinding.feedbackInfoTextView.visibility = View.GONE
     }
 
     private fun showUploadStatus(state: WorkInfo.State) {
-        feedbackBinding.progressBar.visibility = View.GONE
+        feedbackBinding.progressBar.visibility = View.VISIBLE
         feedbackBinding.progressBarLabel.visibility = View.VISIBLE
         feedbackBinding.feedbackInfoTextView.visibility = View.VISIBLE
         // Only RUNNING and ENQUEUED reach here. Any other state would show empty text.
