@@ -4,12 +4,13 @@ import androidx.recyclerview.widget.DiffUtil
 import dialer.search.DialerSearchResult
 
 /**
- * Found-character positions are compared nowhere, so a change in highlighting alone does not count
- * as a content change.
+ * Found-character positions count as content, so a change in highlighting alone rebinds the row.
  */
 class SearchResultDiffCallback : DiffUtil.ItemCallback<DialerSearchResult>() {
     override fun areContentsTheSame(oldItem: DialerSearchResult, newItem: DialerSearchResult): Boolean {
-        return oldItem.name == newItem.name && oldItem.number == newItem.number && oldItem.avatarUrl == newItem.avatarUrl
+        return oldItem.name == newItem.name && oldItem.number == newItem.number && oldItem.avatarUrl == newItem.avatarUrl &&
+                oldItem.nameFoundCharactersPositions == newItem.nameFoundCharactersPositions &&
+                oldItem.numberFoundCharactersPositions == newItem.numberFoundCharactersPositions
     }
 
     /**
