@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.zenvavan.glocomgo.App;
 import com.snetconnect.mobile6.R;
 
-import java.util.Objects;
-
 /**
  * A chat with a remote or a group session. toString leaves out createdTime, lastError, pinnedNote,
  * draftText, label and sharing.
@@ -84,9 +82,8 @@ public class Chat {
 
         Chat chat = (Chat) o;
 
-        // Equal when the ids match or the sessionIds match. Two chats with different ids and both
-        // sessionIds null therefore count as equal.
-        return (this.id == chat.id || Objects.equals(this.sessionId, chat.sessionId));
+        // Equal when the ids match or the sessionIds match; a null sessionId matches none.
+        return (this.id == chat.id || (this.sessionId != null && this.sessionId.equals(chat.sessionId)));
     }
 
     public String getDisplayName() {
