@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone-system server that the app signs in to, which can't be had here.
  * It listens on 127.0.0.1 only, on one or more ports (default 10009, 443 and 80: the app's
- * JSON-lines port without SRV records, its https:// file/phone-book address and the ws:// meeting
- * address). Every port takes every protocol: a connection that starts with a TLS handshake is
+ * JSON-lines port without SRV records, its https:// file/phone-book and wss:// meeting address,
+ * and plain http://). Every port takes every protocol: a connection that starts with a TLS handshake is
  * served over TLS with a self-signed certificate made at start; then a first byte '{' means the
  * JSON-lines connection (PwSession), anything else HTTP (Web, which hands /ignoows to Meetings).
  * The SIP port (5060) takes the SIP stack stand-in's dialogs instead (Sip).

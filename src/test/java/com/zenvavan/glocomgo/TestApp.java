@@ -6,10 +6,11 @@ package com.zenvavan.glocomgo;
  * and Retrofit set up as on a device: it picks its platform once, from the VM's name, and only on the device's
  * VM ("Dalvik") hands the app's callbacks to the main thread; under the JVM's name they would run on OkHttp's
  * threads, where a callback's dialog or toast can't be made.
- * Each test's app starts as in a new process: the event bus, WorkManager, FileProvider's roots and the app's own
- * singletons (notifications, chat sync, audio routing...) that an earlier test's app (same JVM) left in static fields
- * are dropped, so no screen or service of that test still takes this one's events or work, notifications go to this
- * app's manager, and files are shared from this app's own directories; its meeting web socket is closed.
+ * Each test's app starts as in a new process: the event bus, WorkManager (and its network tracker), FileProvider's
+ * roots and the app's own singletons (notifications, chat sync, audio routing...) that an earlier test's app (same JVM)
+ * left in static fields are dropped, so no screen or service of that test still takes this one's events or work,
+ * notifications go to this app's manager, and files are shared from this app's own directories; its meeting web socket
+ * is closed.
  */
 public class TestApp extends App {
     static {
@@ -32,6 +33,7 @@ public class TestApp extends App {
         try {
             for (String[] singleton : new String[][]{{"org.greenrobot.eventbus.EventBus", "defaultInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                    {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"},
                     {"androidx.core.content.FileProvider", "sCache"}, {"app.notification.NotificationHelper", "instance"},
                     {"app.notification.NotificationHelper", "initialized"}, {"com.zenvavan.glocomgo.ui.chat.ChatSyncManager", "instance"},
                     {"com.zenvavan.glocomgo.ui.chat.ChatFileWorkerManager", "instance"}, {"app.bluetooth.audio.CallAudioRouter", "instance"},
