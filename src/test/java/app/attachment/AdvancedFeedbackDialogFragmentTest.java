@@ -38,17 +38,11 @@ public class AdvancedFeedbackDialogFragmentTest {
             Menu menu = ((Toolbar) view.findViewById(R.id.feedbackToolbar)).getMenu();
             // Robolectric's network is never CONNECTED, so the upload stays queued
             menu.performIdentifierAction(R.id.menu_feedback_submit, 0);
-            waitFor("the upload queued", () -> {
-                ShadowLooper.idleMainLooper();
-                return view.findViewById(R.id.feedbackInfoTextView).getVisibility() == View.VISIBLE;
-            });
+            waitFor("the upload queued", () -> view.findViewById(R.id.feedbackInfoTextView).getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, view.findViewById(R.id.progressBar).getVisibility());
 
             menu.performIdentifierAction(R.id.menu_feedback_submit, 0); // now Cancel
-            waitFor("the upload cancelled", () -> {
-                ShadowLooper.idleMainLooper();
-                return view.findViewById(R.id.feedbackInfoTextView).getVisibility() == View.GONE;
-            });
+            waitFor("the upload cancelled", () -> view.findViewById(R.id.feedbackInfoTextView).getVisibility() == View.GONE);
             assertEquals(View.GONE, view.findViewById(R.id.progressBar).getVisibility());
         } finally {
             server.destroy();

@@ -69,13 +69,9 @@ public class LoginActivityTest {
 
             // the screen turns while the request is out: the answer reaches the reset dialog that was shown before
             ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class).setup();
-            ((EditText) turned.get().findViewById(R.id.fragment_login_serverAddress)).setText("127.0.0.1");
-            ((EditText) turned.get().findViewById(R.id.fragment_login_email)).setText("bob@example.com");
-            turned.get().findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
-            StartApp.waitFor("the reset dialog", () -> ShadowDialog.getLatestDialog() != null
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null);
+            android.app.Dialog reset = resetDialog(turned.get(), "bob@example.com");
             long before = StartApp.RECORDS.length();
-            ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+            reset.findViewById(R.id.fragment_password_reset_btn).performClick();
             turned.recreate();
             StartApp.waitFor("the reset mail", () -> StartApp.RECORDS.length() > before);
             MainScreen.idle(1000);
@@ -86,17 +82,21 @@ public class LoginActivityTest {
 
     /** Asks for a password reset from the login screen ("forgot password", then the reset dialog's button); the answer's message. */
     private static String resetMessage(String email) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        android.app.Dialog reset = resetDialog(Robolectric.buildActivity(LoginActivity.class).setup().get(), email);
+        reset.findViewById(R.id.fragment_password_reset_btn).performClick();
+        StartApp.waitFor("the reset's answer", () -> ShadowDialog.getLatestDialog() != reset
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Types the stand-in's address and the email into the login screen and opens the reset dialog ("forgot password"). */
+    private static android.app.Dialog resetDialog(LoginActivity login, String email) throws Exception {
         ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.fragment_login_email)).setText(email);
         login.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
         StartApp.waitFor("the reset dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null);
-        android.app.Dialog reset = ShadowDialog.getLatestDialog();
-        reset.findViewById(R.id.fragment_password_reset_btn).performClick();
-        StartApp.waitFor("the reset's answer", () -> ShadowDialog.getLatestDialog() != reset
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(int string) {
