@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLParameters
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -344,10 +345,12 @@ class Failover {
             }
 
             val jobList = arrayListOf<Job>()
+            // Each job gets a thread of its own; all of them are closed once the sockets are sorted out.
+            val threadContexts = arrayListOf<ExecutorCoroutineDispatcher>()
             val connectedSocketsMap = ConcurrentHashMap<SRVRecord, SSLSocket>()
 
             val primaryRecordSocketConnectionTestJob =
-                launch(newSingleThreadContext("test-${dnsRecords[0].target}-primary")) {
+                launch(newSingleThreadContext("test-${dnsRecords[0].target}-primary").also { threadContexts.add(it) }) {
                     Logger.log(
                         TAG,
                         "ResolveSrvAndGetConnectedSocket primaryRecordSocketConnectionTestJob launched. Testing connection to ${dnsRecords[0]} at thread ${Thread.currentThread()}"
@@ -370,7 +373,7 @@ class Failover {
 
             for ((index, record) in dnsRecords.subList(1, dnsRecords.size).withIndex()) {
                 jobList.add(
-                    launch(newSingleThreadContext("test-${record.target}-$index")) {
+                    launch(newSingleThreadContext("test-${record.target}-$index").also { threadContexts.add(it) }) {
                         Logger.log(
                             TAG,
                             "ResolveSrvAndGetConnectedSocket dnsRecordSocketConnectionTestJob launched. Testing connection to $record at thread ${Thread.currentThread()}"
@@ -470,7 +473,7 @@ class Failover {
 
             for ((index, socket) in connectedSocketsThatNeedToBeClosed.withIndex()) {
                 closeConnectedSocketsJobList.add(
-                    launch(newSingleThreadContext("closing-${socket.localAddress}-$index")) {
+                    launch(newSingleThreadContext("closing-${socket.localAddress}-$index").also { threadContexts.add(it) }) {
                         Logger.log(
                             TAG,
                             "ResolveSrvAndGetConnectedSocket closing socket $socket at thread ${Thread.currentThread()}"
@@ -494,6 +497,7 @@ class Failover {
                 TAG,
                 "ResolveSrvAndGetConnectedSocket connected sockets list after closing sockets $connectedSocketsThatNeedToBeClosed"
             )
+            threadContexts.forEach { it.close() }
 
             selectedConnectedSocketRecordPair
         }
