@@ -168,7 +168,7 @@ class CallForwardingDialogFragment : DialogFragment() {
     fun onEnhancedServicesUpdated(event: PwEvents.EnhancedServicesUpdated) {
         Logger.log("CallOptionsRepo", "onEnhancedServicesUpdated")
         if (!PbxwareConfig.getInstance(context).isEnhancedServiceEnabled("call_forward")) {
-            dismiss()
+            dismissAllowingStateLoss()
         }
     }
 

@@ -7,6 +7,7 @@ import static com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivityTest.connec
 import static com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivityTest.laidOut;
 import static com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
@@ -25,18 +26,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.snetconnect.mobile6.R;
 import com.zenvavan.glocomgo.StartApp;
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.pw.model.PbxwareConfig;
+import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.ui.chat.OtherUser;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.main.MainScreen;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.AddPhoneNumberActivity;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
 
 import app.call.CallUtilsImpl;
 
@@ -70,6 +78,27 @@ public class CallForwardingDialogFragmentTest {
             JsonObject off = new JsonObject();
             off.addProperty("on", 0);
             alice.request("cmd_call_forwarding", off);
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** Forwarding turned off on the PBX while the app is in the background closes the open forwarding dialog. */
+    @Test
+    public void dialogOpenInTheBackgroundClosesWhenForwardingIsTurnedOff() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            signInWithPhone();
+            PbxwareConfig.getInstance(App.getInstance()).setEnabledEnhancedServices(new HashSet<>()); // the PBX turns forwarding off
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            new CallForwardingDialogFragment().show(host.get().getSupportFragmentManager(), "forwarding");
+            ShadowLooper.idleMainLooper();
+            host.pause().stop();
+            EventBus.getDefault().post(new PwEvents.EnhancedServicesUpdated());
+            host.start().resume();
+            ShadowLooper.idleMainLooper();
+            assertNull(host.get().getSupportFragmentManager().findFragmentByTag("forwarding"));
         } finally {
             server.destroy();
             server.waitFor();
