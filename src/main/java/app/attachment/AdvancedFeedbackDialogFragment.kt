@@ -239,6 +239,8 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), AttachmentAdapter.Attac
 
     private fun restoreDraft(feedback: Feedback): Job {
         return GlobalScope.launch(Dispatchers.Main) {
+            // The form may have been closed while the draft was read.
+            if (binding == null) return@launch
             // 0 means bug and any other value means feature, mirroring collectFeedback.
             if (feedback.type == 0) {
                 feedbackBinding.bugRadioButton.isChecked = true

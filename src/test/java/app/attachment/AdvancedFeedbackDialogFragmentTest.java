@@ -2,6 +2,7 @@ package app.attachment;
 
 import static com.zenvavan.glocomgo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.Menu;
 import android.view.View;
@@ -11,13 +12,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.snetconnect.mobile6.R;
+import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.StartApp;
+import com.zenvavan.glocomgo.ui.main.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import feedback.FeedbackEntity;
 
 /** The feedback form's upload: its spinner turns only while the upload is queued, not before it nor once it is cancelled. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,29 @@ public class AdvancedFeedbackDialogFragmentTest {
             waitFor("the upload cancelled", () -> view.findViewById(R.id.feedbackInfoTextView).getVisibility() == View.GONE);
             assertEquals(View.GONE, view.findViewById(R.id.progressBar).getVisibility());
         } finally {
+            server.destroy();
+        }
+    }
+
+    /** A form closed before its saved draft is read back closes quietly. */
+    @Test
+    public void formClosedBeforeItsDraftIsReadBackDoesNotCrash() throws Exception {
+        Process server = StartApp.startStandIn();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            FeedbackEntity draft = new FeedbackEntity();
+            draft.setQuestion1("Calls drop");
+            App.roomDb.getSettingsDao().saveFeedback(draft);
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            AdvancedFeedbackDialogFragment form = new AdvancedFeedbackDialogFragment();
+            form.showNow(host.getSupportFragmentManager(), "feedback");
+            host.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
+            MainScreen.idle(1000);
+            assertNull(crash.get());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
             server.destroy();
         }
     }
