@@ -4837,7 +4837,7 @@ public class PwService extends Service implements PwConnection.MessageSink, PwCo
 
         // Auto-answer only when the answer-after header is present and this is the only call. A
         // second call always goes through the ringing or waiting path.
-        if (extractValue(rxDataInfo, answerAfterHeader).contains(answerAfterHeader) && cs.length == 1) {
+        if (rxDataInfo.contains(answerAfterHeader) && cs.length == 1) {
             Logger.debug(TAG, "Analytics don't register auto answer events");
             Logger.debug(TAG, "Answering call automatically...");
 

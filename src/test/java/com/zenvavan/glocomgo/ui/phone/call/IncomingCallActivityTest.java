@@ -108,6 +108,21 @@ public class IncomingCallActivityTest {
         }
     }
 
+    /** A call that the PBX marks for auto-answer (answer-after=0 in its Call-Info) connects without a tap. */
+    @Test
+    public void callMarkedForAutoAnswerConnectsAtOnce() throws Exception {
+        Process server = StartApp.startStandIn();
+        try {
+            signInWithPhone();
+            Pjsua sip = App.getInstance().getPjsua();
+            int callId = sip.receiveCall(0, "\"Bob Baker\" <sip:1002@127.0.0.1>", "Call-Info: <sip:127.0.0.1>;answer-after=0\r\n");
+            waitFor("the call to connect", () -> state(sip, callId) == CallInfo.STATE_CONFIRMED);
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
     /** The incoming-call screen, once the app has started it for a call that reached the SIP stack (up to 10 s). */
     public static IncomingCallActivity ringing() throws Exception {
         IncomingCallActivity ringing = null;
