@@ -240,7 +240,7 @@ class SmsMessageAdapter(
         private val playButton: ImageButton = itemView.findViewById(R.id.playControlimageButton)
 
         /**
-         * If any cause is an HTTP 410, the chat extension row for this slideId is deleted.
+         * If any cause is an HTTP 410, the slide row for this slideId is marked deleted.
          */
         private fun createGlideListener(sms: SmsMessageWithSlide): RequestListener<Drawable> {
             return object : RequestListener<Drawable> {
@@ -249,7 +249,7 @@ class SmsMessageAdapter(
                         if (cause is HttpException) {
                             // 410: the file is gone from the server
                             if (cause.statusCode == 410) {
-                                App.roomDb.callHistoryDao.markFailed(sms.slideId!!)
+                                App.roomDb.callHistoryDao.markDeleted(sms.slideId!!)
                             }
                         }
                     }

@@ -125,10 +125,10 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) : Worker(con
                 scanMediaFile(fileTo) // Save to gallery
                 return Result.success()
             } else {
-                // HTTP 410 deletes the rows for fileUpload.progress. Every non-success response
+                // HTTP 410 marks the slide fileUpload.progress deleted. Every non-success response
                 // returns without cleanupSlide.
                 if (response.code == 410) {
-                    App.roomDb.callHistoryDao.markFailed(fileUpload.progress)
+                    App.roomDb.callHistoryDao.markDeleted(fileUpload.progress)
                 }
                 return Result.failure()
             }
