@@ -312,10 +312,10 @@ public class ChatActivityTest {
         return group;
     }
 
-    /** Taps the chat's row in the list and shows the chat screen it opens. */
     /** The chat screen that open started. */
     private ActivityController<ChatActivity> shown;
 
+    /** Taps the chat's row in the list and shows the chat screen it opens. */
     private ChatActivity open(String name) throws Exception {
         row(name).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
